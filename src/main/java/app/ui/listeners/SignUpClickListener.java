@@ -1,0 +1,32 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.ralsadex.tv.tclchannel.ui.account.AccountSignUpActivity;
+
+/**
+ * 按 kind 将点击事件分派给 AccountSignUpActivity 的处理方法
+ */
+public final class SignUpClickListener implements View.OnClickListener {
+    /**
+     * kind is fixed at construction. Every value other than 0 opens the address sign-up with
+     * password.
+     */
+    public final AccountSignUpActivity activity; public final int kind;
+
+    public SignUpClickListener(AccountSignUpActivity activity, int kind) {
+        this.activity = activity; this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                AccountSignUpActivity.openPrivacyPolicyFromCreate(activity, view);
+                break;
+            default:
+                AccountSignUpActivity.openAddressSignUpWithPassword(activity, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.ralsadex.tv.tclchannel.ui.account.AccountSignUpActivity;
+import com.ralsadex.tv.tclchannel.ui.account.EmailInputActivity;
+
+/**
+ * 按 kind 将焦点变化分派给对应界面的处理方法
+ */
+public final class SignUpFocusListener implements View.OnFocusChangeListener {
+    /**
+     * Only kind is stored. Every value other than 0 goes to EmailInputActivity.setViewSelected.
+     */
+    public final int kind;
+
+    public SignUpFocusListener(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean value) {
+        switch (kind) {
+            case 0:
+                AccountSignUpActivity.onFirstSelectionChanged(view, value);
+                break;
+            default:
+                EmailInputActivity.setViewSelected(view, value);
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.ralsadex.tv.tclchannel.analytics.dispatchers;
+
+import app.common.Unit;
+
+import com.ralsadex.tv.tclchannel.analytics.events.BaseAnalyticsEvent;
+import com.ralsadex.tv.tclchannel.analytics.types.EventAnalytics;
+
+import nd.Function1;
+
+import od.BooleanRef;
+import od.Intrinsics;
+import od.Lambda;
+
+final class OnEventCallback extends Lambda implements Function1 {
+    final BooleanRef eventSent;
+    final BaseAnalyticsEvent event;
+
+    public OnEventCallback(BooleanRef eventSent, BaseAnalyticsEvent event) {
+        super(1);
+        this.eventSent = eventSent;
+        this.event = event;
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        // Bridges the untyped Function1 call; a non-EventAnalytics argument throws
+        // ClassCastException.
+        invoke((EventAnalytics) o);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(EventAnalytics it) {
+        Intrinsics.f(it, "it");
+        // && short-circuits: once one analytics returns false, the remaining ones are skipped and
+        // never see this event.
+        eventSent.element = eventSent.element && it.onEvent(event);
+    }
+}

@@ -1,0 +1,35 @@
+package com.ralsadex.tv.tclchannel.analytics.events;
+
+import od.Intrinsics;
+
+public final class ChannelEnd extends BaseAnalyticsEvent {
+    private final String page;
+    private final String channelId;
+
+    public ChannelEnd(String page, String channelId) {
+        Intrinsics.f(page, "page");
+        Intrinsics.f(channelId, "channelId");
+        // Mask 16368 also blanks movieId and name (bits 16 and 32), so both nulls become "" and
+        // only page and channelId carry data.
+        super(
+                page,
+                BaseAnalyticsEvent.Category.Essential,
+                BaseAnalyticsEvent.Action.channelEnd,
+                channelId,
+                null,
+                null,
+                0,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                0,
+                16368,
+                null
+        );
+        this.page = page;
+        this.channelId = channelId;
+    }
+}

@@ -1,0 +1,34 @@
+package com.ralsadex.tv.tclchannel.analytics.events;
+
+import od.Intrinsics;
+
+public final class ChannelPreviewEnd extends BaseAnalyticsEvent {
+    private final String page;
+    private final String channelId;
+
+    public ChannelPreviewEnd(String page, String channelId) {
+        Intrinsics.f(page, "page");
+        Intrinsics.f(channelId, "channelId");
+        // Mask 16368 also blanks movieId and name (bits 16 and 32), so both nulls become "" and
+        // only page and channelId carry data.
+        super(
+                page,
+                BaseAnalyticsEvent.Category.Essential,
+                BaseAnalyticsEvent.Action.channelPreviewEnd,
+                channelId,
+                null, null,
+                0,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                0,
+                16368,
+                null
+        );
+        this.page = page;
+        this.channelId = channelId;
+    }
+}

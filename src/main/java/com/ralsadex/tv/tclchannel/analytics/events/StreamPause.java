@@ -1,0 +1,36 @@
+package com.ralsadex.tv.tclchannel.analytics.events;
+
+import internal.Intrinsics;
+
+public final class StreamPause extends BaseAnalyticsEvent {
+    private final String page;
+    private final String channelOrVod;
+    private final String bundleId;
+    private final String name;
+    private final String duration;
+
+    /**
+     * Same argument layout as StreamEnd, differing only in the streamPause action. duration is
+     * forwarded as given and must be non-null.
+     */
+    public StreamPause(String page, String channelOrVod, String bundleId, String name, String duration) {
+        super(
+                page,
+                BaseAnalyticsEvent.Category.Essential,
+                BaseAnalyticsEvent.Action.streamPause,
+                channelOrVod,
+                bundleId,
+                name,
+                0, null, null, null, duration, null, null, 0, 15296, null);
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(channelOrVod, "channelOrVod");
+        Intrinsics.checkNotNullParameter(bundleId, "bundleId");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(duration, "duration");
+        this.page = page;
+        this.channelOrVod = channelOrVod;
+        this.bundleId = bundleId;
+        this.name = name;
+        this.duration = duration;
+    }
+}

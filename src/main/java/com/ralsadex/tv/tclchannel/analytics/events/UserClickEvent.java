@@ -1,0 +1,6 @@
+package com.ralsadex.tv.tclchannel.analytics.events;
+
+public enum UserClickEvent {
+    OnDNT,
+    OffDNT
+}

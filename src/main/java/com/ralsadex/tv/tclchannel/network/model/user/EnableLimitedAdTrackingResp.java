@@ -1,0 +1,88 @@
+package com.ralsadex.tv.tclchannel.network.model.user;
+
+import textutil.HashMath;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import json.JsonField;
+
+import runtime.DefaultConstructorMarker;
+import runtime.Intrinsics;
+
+/**
+ * Response holding a single message string.
+ */
+public final class EnableLimitedAdTrackingResp implements Parcelable {
+    public static final Parcelable.Creator<EnableLimitedAdTrackingResp> CREATOR = new Creator();
+    public static final int $stable = 8;
+    @JsonField("message")
+    private String message;
+
+    public static final class Creator implements Parcelable.Creator<EnableLimitedAdTrackingResp> {
+        public final EnableLimitedAdTrackingResp createFromParcel(Parcel p) {
+            Intrinsics.f(p, "parcel");
+            return new EnableLimitedAdTrackingResp(p.readString());
+        }
+
+        public final EnableLimitedAdTrackingResp[] newArray(int size) {
+            return new EnableLimitedAdTrackingResp[size];
+        }
+    }
+
+    /**
+     * Passes mask 1, which leaves message as the empty string rather than null.
+     */
+    public EnableLimitedAdTrackingResp() {
+        this((String) null, 1, (DefaultConstructorMarker) null);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof EnableLimitedAdTrackingResp)) {
+            return false;
+        }
+        return Intrinsics.a(this.message, ((EnableLimitedAdTrackingResp) other).message);
+    }
+
+    public final String getMessage() {
+        return this.message;
+    }
+
+    /**
+     * Calls hashCode on message directly, relying on the constructor having stored a non-null
+     * value.
+     */
+    public int hashCode() {
+        return this.message.hashCode();
+    }
+
+    public String toString() {
+        return HashMath.i(new StringBuilder("EnableLimitedAdTrackingResp(message="), this.message, ')');
+    }
+
+    public void writeToParcel(Parcel parcel, int flags) {
+        Intrinsics.f(parcel, "out");
+        parcel.writeString(this.message);
+    }
+
+    /**
+     * Also used by createFromParcel, so a parcel string passes through the same check as a direct
+     * call.
+     */
+    public EnableLimitedAdTrackingResp(String message) {
+        Intrinsics.f(message, "message");
+        this.message = message;
+    }
+
+    // Bit 0 of the mask selects the default empty message.
+    public EnableLimitedAdTrackingResp(String str, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        this((i & 1) != 0 ? "" : str);
+    }
+}

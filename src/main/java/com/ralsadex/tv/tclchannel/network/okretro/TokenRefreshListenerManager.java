@@ -1,0 +1,52 @@
+package com.ralsadex.tv.tclchannel.network.okretro;
+
+import cf.a_2;
+
+import java.util.ArrayList;
+
+import od.Intrinsics;
+
+/**
+ * Listeners are one-shot: each gets a single result, then the list is cleared.
+ */
+public final class TokenRefreshListenerManager {
+  public static final TokenRefreshListenerManager INSTANCE = new TokenRefreshListenerManager();
+
+  private static final ArrayList<TokenRefreshListener> tokenRefreshListeners = new ArrayList<>();
+  private static RefreshStatusListener refreshStatusListener;
+
+  private TokenRefreshListenerManager() {}
+
+  public final void addTokenRefreshListener(TokenRefreshListener listener) {
+    Intrinsics.checkNotNullParameter(listener, "listener");
+    tokenRefreshListeners.add(listener);
+  }
+
+  public final void setRefreshStatusListener(RefreshStatusListener listener) {
+    Intrinsics.checkNotNullParameter(listener, "listener");
+    refreshStatusListener = listener;
+  }
+
+  public final void triggerRefreshListener(boolean isSuccess) {
+    if (refreshStatusListener != null) {
+      // Receives the refresh result, the same value later passed to onEndNotify.
+      refreshStatusListener.onStartNotify(isSuccess);
+    }
+    final ArrayList<TokenRefreshListener> listeners = tokenRefreshListeners;
+    int size = listeners.size();
+    a_2.a.d("triggerRefreshListener: isSuccess: " + isSuccess + ", size: " + size);
+    // With no listeners, onStartNotify still fires but onEndNotify does not.
+    if (size <= 0) {
+      return;
+    }
+    for (final Object element : listeners) {
+      TokenRefreshListener it = (TokenRefreshListener) element;
+      it.onRefresh(isSuccess);
+    }
+    // Listeners must be added again to hear the next refresh.
+    tokenRefreshListeners.clear();
+    if (refreshStatusListener != null) {
+      refreshStatusListener.onEndNotify(isSuccess);
+    }
+  }
+}

@@ -1,0 +1,53 @@
+package com.ralsadex.tv.tclchannel.ttsplayer;
+
+import android.os.AsyncTask;
+
+import java.util.Map;
+
+import logging.Logger2;
+
+/**
+ * Base task for TTS playback. Subclasses supply releaseAudio.
+ */
+public
+abstract class IdeoTtsPlayer extends AsyncTask<Map<String, ? extends String>, byte[], Void> {
+
+    private Listener listener;
+
+    public interface Listener {
+        void onTaskCompleted();
+
+        void onTtsFailure(String error);
+    }
+
+    public IdeoTtsPlayer(Listener listener) {
+        this.listener = listener;
+        Logger2.INSTANCE.i("onCreate ..." + hashCode());
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        Logger2.INSTANCE.i("onPostExecute ..." + hashCode());
+    }
+
+
+    /**
+     * The listener is cleared first so no callback fires after cancelling. If cancel returns false
+     * the task has already finished or been cancelled and onCancelled won't run, so audio is
+     * released here directly.
+     */
+    public void cancelAudio() {
+        Logger2.INSTANCE.i("cancelAudio ....");
+        listener = null;
+        if (!cancel(true)) {
+            releaseAudio();
+        }
+    }
+
+    public final IdeoTtsPlayer.Listener getListener() {
+        return this.listener;
+    }
+
+    public abstract void releaseAudio();
+}

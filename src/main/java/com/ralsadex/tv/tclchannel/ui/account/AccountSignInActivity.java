@@ -1,0 +1,163 @@
+package com.ralsadex.tv.tclchannel.ui.account;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralsadex.tv.plus.R;
+import com.ralsadex.tv.tclchannel.IdeoApp;
+import com.ralsadex.tv.tclchannel.Utils;
+import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager;
+import com.ralsadex.tv.tclchannel.ui.policy.WebViewActivity;
+
+import app.ui.listeners.AccountFocusListener;
+import app.ui.listeners.AccountSignInClickListener;
+import app.ui.listeners.MultiScreenFocusListener;
+
+import handlers.ButtonClickListener;
+import handlers.PrivacyClickListener;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Sign-in screen that shows the first Google account found on the device and routes to email
+ * entry, terms of use or the privacy page.
+ */
+public final class AccountSignInActivity extends AbsAccountActivity {
+
+  private TextView mContinue, mDifferent;
+  private TextView userEmail;
+  private String TAG = "AccountSignIn";
+  private String userEmailContent = "";
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.create_sign_dialog);
+    View view = this.mContinue;
+    if (view != null) {
+      view.requestFocus();
+    }
+    this.mContinue = (TextView) findViewById(R.id.btn_continue);
+    this.mDifferent = (TextView) findViewById(R.id.btn_different_email);
+    userEmail = (TextView) findViewById(R.id.user_email);
+    initAccount();
+    View view2 = this.mContinue;
+    if (view2 != null) {
+      view2.setOnClickListener(new AccountSignInClickListener(this, 0));
+    }
+
+    View view3 = this.mDifferent;
+    if (view3 != null) {
+      view3.setOnClickListener(new PrivacyClickListener(this, 2));
+    }
+
+    TextView policy = (TextView) findViewById(R.id.tv_privacy_button);
+    policy.setOnFocusChangeListener(new AccountFocusListener(0));
+    policy.setOnClickListener(new ButtonClickListener(this, 1));
+
+    TextView terms = (TextView) findViewById(R.id.tv_term_of_use);
+    terms.setOnFocusChangeListener(new MultiScreenFocusListener(0));
+    terms.setOnClickListener(new AccountSignInClickListener(this, 1));
+  }
+
+  /**
+   * Opens email entry with no extra, so the user types an address instead of reusing the device
+   * account.
+   */
+  public static final void onDifferentEmailClick(AccountSignInActivity this$0, View v) {
+    Intrinsics.f(this$0, "this$0");
+    this$0.startActivity(new Intent(this$0, EmailInputActivity.class));
+  }
+
+  /**
+   * SINGLE_TOP reuses an EmailInputActivity already on top instead of stacking another. The value
+   * sent is whatever initAccount stored, which is "null" when no account exists.
+   */
+  public static final void onContinueClick(AccountSignInActivity this$0, View view) {
+    Intrinsics.f(this$0, "this$0");
+    Intent intent = new Intent(this$0, EmailInputActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    intent.putExtra("parental_password", this$0.userEmailContent);
+    this$0.startActivity(intent);
+  }
+
+  /**
+   * Selection mirrors focus so selected-state styling follows the D-pad.
+   */
+  public static final void onTermsFocusChange(View view, boolean z) {
+    view.setSelected(z);
+  }
+
+  public static final void onTermsClick(AccountSignInActivity this$0, View v) {
+    Intrinsics.f(this$0, "this$0");
+    Intent intent = new Intent(this$0, WebViewActivity.class);
+    intent.putExtra("key_type", "https://cdn.example/policy/Terms+of+Use+Serivces.html");
+    this$0.startActivity(intent);
+  }
+
+  public static final void onPrivacyFocusChange(View view, boolean z) {
+    view.setSelected(z);
+  }
+
+  /**
+   * Null when the device has no "com.google" account; with several accounts only the first is
+   * used.
+   */
+  private final Account getAccount(AccountManager accountManager) {
+    Account[] accountsByType = accountManager.getAccountsByType("com.google");
+    Intrinsics.e(accountsByType, "accountManager.getAccoun\u2026Util.GOOGLE_ACCOUNT_TYPE)");
+    return accountsByType.length == 0 ? null : accountsByType[0];
+  }
+
+  /**
+   * May return null, so callers must handle a missing email.
+   */
+  private final String getEmail(Context context) {
+    AccountManager accountManager = AccountManager.get(context);
+    Intrinsics.e(accountManager, "get(context)");
+    Account account = getAccount(accountManager);
+    if (account != null) {
+      return account.name;
+    }
+    return null;
+
+  }
+
+  public static final void onPrivacyClick(AccountSignInActivity this$0, View v) {
+    Intrinsics.f(this$0, "this$0");
+    Intent intent = new Intent(this$0, WebViewActivity.class);
+    intent.putExtra("key_type", "https://cdn.example/policy/Personal+Information+We+Collect+About+You.html");
+    this$0.startActivity(intent);
+  }
+
+
+  /**
+   * String.valueOf turns a null email into the text "null", which is why the check below rejects
+   * "null" as well as empty. In either case the email view keeps its layout text and a toast asks
+   * for a Google account.
+   */
+  private final void initAccount() {
+    String valueOf = String.valueOf(getEmail(IdeoApp.Companion.getContext()));
+    this.userEmailContent = valueOf;
+    if (!Intrinsics.a(valueOf, "null") && !TextUtils.isEmpty(this.userEmailContent)) {
+      TextView textView = this.userEmail;
+      if (textView != null) {
+        textView.setText(getEmail(IdeoApp.Companion.getContext()));
+      }
+    } else {
+      Utils.Companion.showToast("Please enter your Google account to log in");
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    TalkBackManager.Companion.resetTalkBackStatus();
+  }
+}

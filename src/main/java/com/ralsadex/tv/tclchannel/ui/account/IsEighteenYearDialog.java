@@ -1,0 +1,45 @@
+package com.ralsadex.tv.tclchannel.ui.account;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralsadex.tv.plus.R;
+
+import handlers.PrivacyClickListener;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Blocking notice that can only be closed with its okay button.
+ */
+public final class IsEighteenYearDialog extends Dialog {
+
+  private TextView mOkay;
+
+  public IsEighteenYearDialog(Context context) {
+    super(context, 0);
+    Intrinsics.f(context, "context");
+    initView();
+  }
+
+  public static final void onOkayClick(IsEighteenYearDialog this$0, View view) {
+    Intrinsics.f(this$0, "this$0");
+    this$0.dismiss();
+  }
+
+  /**
+   * Back and outside taps are disabled, so the okay button's dismiss is the only way out.
+   */
+  private final void initView() {
+    setContentView(R.layout.show_birth_dialog);
+    setCanceledOnTouchOutside(false);
+    setCancelable(false);
+    TextView textView = (TextView) findViewById(R.id.btn_age_okay);
+    this.mOkay = textView;
+    if (textView != null) {
+      textView.setOnClickListener(new PrivacyClickListener(this, 6));
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.ralsadex.tv.tclchannel.ui.cache
+
+import a7.a_2
+import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
+import com.ralsadex.tv.tclchannel.player.SingletonHolder
+import app.tv.TvSeries
+import timber.log.Timber
+
+/**
+ * Holds up to 60 series and evicts the 4 oldest when full.
+ */
+class VodSeriesManager: NetCapabilityCache<TvSeries>(60, 4) {
+    companion object {
+        val instance: VodSeriesManager
+            get() = singletonHolder.getInstance(Unit)
+        private val singletonHolder = SingletonHolder<VodSeriesManager, Unit> { VodSeriesManager() }
+    }
+    override suspend fun fromNetwork(key: List<String>, bundle: Map<String, Any>?): NetResult<TvSeries> {
+        // Only the first key is requested. An empty key list throws here.
+        val resp = NetworkUtils.tclChannelApiService.getVodTVSeri(seriesId = key[0])
+        val resultResp = resp.execute()
+        if (DEBUG) Timber.i(" request vod series ..start ...")
+        if (resultResp != null && resultResp.isSuccessful) {
+            val data = resultResp.body()
+            // A successful response without a body yields an empty success.
+            return if(data!=null){
+                NetResult(a_2.Q(arrayOf(data)))
+            }else
+                NetResult(emptyList())
+        } else {
+            if(DEBUG)Timber.e("request vod series ..fail ... ${resultResp.errorBody()?.string()}")
+            return NetResult(
+                error = NetError(600, "${resultResp.code()}-${resultResp.errorBody()?.string()}")
+            )
+        }
+    }
+}

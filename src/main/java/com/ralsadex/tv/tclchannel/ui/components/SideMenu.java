@@ -1,0 +1,45 @@
+package com.ralsadex.tv.tclchannel.ui.components;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import k.IconButton;
+
+/**
+ * Groups the views of one side menu entry: its icon, label and containing layout.
+ */
+public final class SideMenu {
+    private final String title;
+
+    private final IconButton icon;
+    private final TextView textView;
+    private final ViewGroup itemLayout;
+    /**
+     * Unlike the other fields this flag is not final.
+     */
+    private boolean allowGainFocus;
+
+    public SideMenu(String title, IconButton icon, TextView textView, ViewGroup itemLayout, boolean allowGainFocus) {
+        this.title = title;
+        this.icon = icon;
+        this.textView = textView;
+        this.itemLayout = itemLayout;
+        this.allowGainFocus = allowGainFocus;
+    }
+
+    public final IconButton getIcon() {
+        return  icon;
+    }
+
+    public final ViewGroup getItemLayout() {
+        return itemLayout;
+    }
+
+    public final TextView getTextView() {
+        return textView;
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+}

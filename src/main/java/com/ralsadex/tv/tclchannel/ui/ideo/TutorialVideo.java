@@ -1,0 +1,257 @@
+package com.ralsadex.tv.tclchannel.ui.ideo;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.DialogFragment;
+
+import cf.Logger2;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.ralsadex.tv.plus.R;
+import com.ralsadex.tv.tclchannel.IdeoApp;
+
+import h8.v_2;
+
+import m4.f0_2;
+import m4.i1_2;
+import m4.l1_2;
+import m4.l_2;
+import m4.o_2;
+import m4.r0_2;
+
+/**
+ * Full-screen dialog that streams one fixed playlist. It closes itself when playback ends, when
+ * the player fails, or when Skip is pressed. Each teardown path notifies the listener.
+ */
+public final class TutorialVideo extends DialogFragment {
+    private PlayerView mPlayerView;
+    private o_2 exoplayer;
+    private ProgressBar progress;
+    private Button skipButton;
+    private final String test_tutorial = "https://media.example/demo/faq-video/playlist.m3u8";
+    private Listener listener;
+    private String TAG = "TutorialVideo";
+
+
+    public interface Listener {
+        void onSurfaceDestroyed();
+    }
+
+
+    /**
+     * The listener is dereferenced in releasePlayer and onDestroy without a null check, so it must
+     * not be null. Skip or end followed by destroy notifies it twice.
+     */
+    public TutorialVideo(Listener listener){
+        this.listener = listener;
+    }
+
+    @SuppressLint("MissingInflatedId")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.tutorial_container, container, false);
+        // getDialog() is null when the fragment is not shown as a dialog. The title and cancel
+        // settings then apply only in dialog mode.
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().setCancelable(true);
+        }
+        mPlayerView = (PlayerView) v.findViewById(R.id.video_view_tutorial);
+        progress = (ProgressBar)v.findViewById(R.id.progressBar);
+        skipButton = (Button)v.findViewById(R.id.tutorial_button_skip);
+        if (skipButton != null) {
+            skipButton.setOnClickListener(view -> {
+                dismissAndReleasePlayer(this,view);
+            });
+        }
+        mPlayerView.setControllerAutoShow(false);
+        if (mPlayerView.k != null) {
+            mPlayerView.k.c();
+        }
+        // The spinner stays visible until the player reports the ready state (case 3), which hides
+        // it.
+        if (progress != null) {
+            progress.setVisibility(View.VISIBLE);
+        }
+        // This must run after the view lookups, because initializePlayer attaches the player to
+        // mPlayerView.
+        initializePlayer();
+        return v;
+    }
+
+    private void initializePlayer() {
+        // Any earlier instance is stopped and dropped first, so the fragment never holds two
+        // players.
+        if (exoplayer != null){
+            resetPlayer();
+        }
+        o_2.b_2 builder = new o_2.b_2(IdeoApp.Companion.getContext());
+        l_2 renderersFactory = new l_2(IdeoApp.Companion.getContext());
+        renderersFactory.setEnableDecoderFallback(true);
+        builder.setRenderersFactory(renderersFactory);
+        exoplayer = builder.build();
+
+        r0_2 mediaItem = r0_2.a(test_tutorial);
+
+        if (exoplayer != null) {
+            exoplayer.setMediaItems(v_2.B(mediaItem));
+        }
+        if (exoplayer != null) {
+            exoplayer.prepare();
+        }
+        if (exoplayer != null) {
+            exoplayer.addListener(playerListener);
+        }
+        if (exoplayer != null) {
+            exoplayer.setPlayWhenReady(true);
+            mPlayerView.setPlayer(exoplayer);
+            exoplayer.play();
+        }
+    }
+
+    private final l1_2.c_2 playerListener = new l1_2.c_2() {
+        @Override
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            // These codes follow the player state numbering: 1 idle, 2 buffering, 3 ready, 4
+            // ended, matching the log texts.
+            switch (playbackState) {
+                case 3:
+                    if (progress != null) {
+                        progress.setVisibility(View.GONE);
+                    }
+                    mPlayerView.f(mPlayerView.e());
+                    // requestFocus Skip button
+                    if (skipButton != null) {
+                        // This is done only once ready, after the spinner is gone, so Skip holds
+                        // focus while the video plays.
+                        skipButton.requestFocus();
+                    }
+                    logi("onPlayerStateChanged: STATE_READY");
+                    break;
+                case 2:
+                    logi("onPlayerStateChanged: STATE_BUFFERING");
+                    break;
+                case 1:
+                    logi("onPlayerStateChanged: Player.STATE_IDLE ");
+                    break;
+                case 4:
+                    logi("onPlayerStateChanged: STATE_ENDED");
+                    Dialog dialog = getDialog();
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                    // Dismissing triggers onDestroy later, which touches the player again, because
+                    // releasePlayer leaves the field set.
+                    releasePlayer();
+                    break;
+                default:
+                    logi("onPlayerStateChanged: else");
+            }
+        }
+
+        @Override
+        public void onPlayerError(i1_2 error) {
+            logi("onPlayerError: error%s", error);
+            // resetPlayer nulls the field, so later releasePlayer or onDestroy calls skip the
+            // player but still notify the listener.
+            resetPlayer();
+            Dialog dialog = getDialog();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+
+
+    };
+
+    /**
+     * Dismisses before releasing. releasePlayer notifies the listener even when no player exists.
+     */
+    private static final void dismissAndReleasePlayer(TutorialVideo video,View view) {
+        Dialog dialog = video.getDialog();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        video.releasePlayer();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        logi("onDestroy: destroy");
+            if (exoplayer != null && exoplayer.isPlaying()) {
+                exoplayer.stop();
+            }
+
+        // The listener is told before the final player call, while the field may still be set.
+        listener.onSurfaceDestroyed();
+        if (exoplayer != null) {
+            ((f0_2) exoplayer).s();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Dialog dialog = getDialog();
+        Window window = dialog.getWindow();
+        setShowsDialog(true);
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            // Clearing the decor background and padding lets the MATCH_PARENT size below fill the
+            // screen with no inset frame.
+            window.getDecorView().setBackground(null);
+            window.getDecorView().setPadding(0, 0, 0, 0);
+            params.windowAnimations = R.style.FullScreenDialog;
+            params.gravity = Gravity.BOTTOM;
+            params.alpha = 1.0f;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            window.setAttributes(params);
+        }
+    }
+
+    public final void releasePlayer() {
+            if (exoplayer != null && exoplayer.isPlaying()) {
+                exoplayer.stop();
+            }
+            if (exoplayer != null) {
+                ((f0_2) exoplayer).s();
+            }
+
+        listener.onSurfaceDestroyed();
+    }
+
+    /**
+     * Unlike releasePlayer, this clears the field and never notifies the listener, so
+     * initializePlayer can build a fresh instance.
+     */
+    public final void resetPlayer() {
+        if (exoplayer != null){
+            exoplayer.setPlayWhenReady(false);
+            exoplayer.stop();
+            ((f0_2) exoplayer).s();
+            exoplayer = null;
+        }
+    }
+
+    // Logs an info line tagged with this dialog's TAG.
+    private void logi(String message, Object... args) {
+        Logger2.Tree logger = Logger2.TREE;
+        logger.tag(TAG);
+        logger.i(message, args);
+    }
+
+}

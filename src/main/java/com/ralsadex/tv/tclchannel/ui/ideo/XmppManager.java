@@ -1,0 +1,329 @@
+package com.ralsadex.tv.tclchannel.ui.ideo;
+
+import cf.Logger;
+
+import com.ralsadex.tv.tclchannel.Utils;
+import com.ralsadex.tv.tclchannel.network.model.ideo.XmppMessage;
+import com.ralsadex.tv.tclchannel.ui.DebugSwitchs;
+
+import ga.GsonHelper;
+
+import java.util.Objects;
+
+import lombok.SneakyThrows;
+
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.muc.MucEnterConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.ParticipantStatusListener;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.FormField;
+
+import re.EntityFullJid;
+import re.Jid;
+
+import se.JidCreate;
+
+import te.Localpart;
+import te.Resourcepart;
+
+public abstract class XmppManager implements ConnectionListener {
+    static final String TAG = XmppManager.class.getSimpleName();
+
+    private XMPPTCPConnection xmpp;
+    private String domain;
+    private boolean user_connected;
+
+    private String getUSER_ID() {
+        return Utils.Companion.getUSER_ID();
+    }
+
+    // The password is the first ten characters of the user id.
+    private String getPASSWORD() {
+        return getUSER_ID().substring(0, 10);
+    }
+
+    private String getROOM_ID() {
+        return getUSER_ID();
+    }
+
+    private String getROOM_JID() {
+        return getROOM_ID() + "@conference." + domain;
+    }
+
+    public MultiUserChat muc;
+
+    public final MultiUserChat getMuc() {
+        return muc;
+    }
+
+    public final void setMuc(MultiUserChat muc) {
+        this.muc = muc;
+    }
+
+
+    private boolean checkRoomExist(MultiUserChatManager mucManager) {
+
+        return false;
+    }
+
+    private void createAccount() {
+        try {
+            AccountManager accountManager = AccountManager.getInstance(xmpp);
+            accountManager.sensitiveOperationOverInsecureConnection(true);
+            accountManager.createAccount(Localpart.b(this.getUSER_ID()), this.getPASSWORD());
+        } catch (Exception e) {
+            Logger.logger.error("create accout fail. " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private void joinChatroom() {
+        try {
+            MultiUserChatManager mucManager = MultiUserChatManager.getInstanceFor(xmpp);
+            boolean isRoomCreated = this.checkRoomExist(mucManager);
+            muc = mucManager.getMultiUserChat(JidCreate.entityBareFrom(getROOM_JID()));
+
+            internalJoinCharRoom();
+
+            //debug: del muc/chat room, used for chat room error debug.
+            if (isRoomCreated && DebugSwitchs.Companion.destoryChatRoomFirst()) {
+                Logger.logger.debug("#start del room.");
+                muc.destroy("Deleting room", null);
+
+                Logger.logger.debug("#after del room. will start creat room.");
+                internalJoinCharRoom();
+            }
+
+            Form form = muc.getConfigurationForm();
+            // create new instant room.
+            Form submitForm = form.createAnswerForm();
+            for (FormField field : form.getFields()) {
+                if (field.getType() != FormField.Type.hidden && field.getVariable() != null) {
+                    submitForm.setDefaultAnswer(field.getVariable());
+                }
+            }
+            submitForm.setAnswer("muc#roomconfig_persistentroom", false);
+            muc.sendConfigurationForm(submitForm);
+
+            muc.addMessageListener(message -> {
+                if (message.getBody() == null || message.getBody().isEmpty()) {
+                    Logger.logger.error("#FIXME, muc message receive ,but message.body is null.");
+                    return;
+                }
+
+                onXmppMessage(message);
+            });
+
+            // Log participants joining, leaving or being kicked.
+            muc.addParticipantStatusListener(new ParticipantStatusListener() {
+                @Override
+                public void joined(EntityFullJid participant) {
+                    Logger.logger.setTag(TAG);
+                    Logger.logger.error(participant + " joined");
+                }
+
+                @Override
+                public void kicked(EntityFullJid participant, Jid actor, String reason) {
+                    Logger.logger.setTag(TAG);
+                    Logger.logger.error(participant + " kicked");
+                }
+
+                @Override
+                public void left(EntityFullJid participant) {
+                    Logger.logger.setTag(TAG);
+                    Logger.logger.error(participant + " left");
+                }
+
+                @Override
+                public void banned(EntityFullJid participant, Jid actor, String reason) {
+
+                }
+
+                @Override
+                public void membershipGranted(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void membershipRevoked(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void moderatorGranted(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void moderatorRevoked(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void ownershipGranted(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void ownershipRevoked(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void adminGranted(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void adminRevoked(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void voiceGranted(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void voiceRevoked(EntityFullJid participant) {
+
+                }
+
+                @Override
+                public void nicknameChanged(EntityFullJid participant, Resourcepart newNickname) {
+
+                }
+            });
+
+            this.pingServer();
+        } catch (Exception e) {
+            Logger.logger.error("joinChatroom .. fail. " + e);
+            e.printStackTrace();
+        }
+    }
+
+    // Joins the room without history, using the room JID as nickname.
+    private void internalJoinCharRoom() throws Exception {
+        MucEnterConfiguration enterConfiguration = muc.getEnterConfigurationBuilder(Resourcepart.b(this.getROOM_JID()))
+                .requestNoHistory()
+                .build();
+        muc.join(enterConfiguration);
+    }
+
+    public abstract void onUserConnectReq(String payload);
+
+    public abstract void onChatacterSwithInd(String payload);
+
+    public abstract void onUserTalkStartInd(String payload);
+
+    public abstract void onUserTalkInd(String payload);
+
+    private void onXmppMessage(Message message) {
+        Jid from = message.getFrom();
+
+        String body = message.getBody();
+        Logger.logger.setTag(TAG);
+        Logger.logger.error("Receive message from Chatroom：" + body + " (from " + from + ")");
+        try {
+            XmppMessage cmd = new GsonHelper().fromJson(XmppMessage.class, body);
+            Logger.logger.setTag(TAG);
+            Logger.logger.error("message type: " + cmd.getType() + ", body:" + cmd.getPayload());
+
+            String type = cmd.getType();
+            if (Objects.equals(type, XmppMessage.MessageType.USER_CONNECT_REQ.toString())) {
+                Logger.logger.setTag(TAG);
+                Logger.logger.error("USER_CONNECT_REQ");
+                this.user_connected = true;
+
+                String user_connect_payload = cmd.getPayload();
+                if (user_connect_payload != null) {
+                    this.onUserConnectReq(user_connect_payload);
+                }
+            } else if (Objects.equals(type, XmppMessage.MessageType.CHARACTER_SWITCH_IND.toString())) {
+                String character_switch_payload = cmd.getPayload();
+                if (character_switch_payload != null) {
+                    this.onChatacterSwithInd(character_switch_payload);
+                }
+            } else if (Objects.equals(type, XmppMessage.MessageType.USER_TALK_START_IND.toString())) {
+                String user_talk_start_payload = cmd.getPayload();
+                if (user_talk_start_payload != null) {
+                    this.onUserTalkStartInd(user_talk_start_payload);
+                }
+            } else if (Objects.equals(type, XmppMessage.MessageType.USER_TALK_IND.toString())) {
+                String user_talk_payload = cmd.getPayload();
+                if (user_talk_payload != null) {
+                    this.onUserTalkInd(user_talk_payload);
+                }
+            }
+        } catch (Exception e) {
+            Logger.logger.error("xmpp exception. " + e);
+        }
+    }
+
+    private void pingServer() {
+        Logger.logger.debug("start ping server.....");
+
+        PingManager pingManager = PingManager.getInstanceFor(xmpp);
+
+        // Ping the server every 60 seconds
+        pingManager.setPingInterval(60);
+        pingManager.registerPingFailedListener(() -> {
+            Logger.logger.setTag(TAG);
+            Logger.logger.error("Ping Failed");
+        });
+    }
+
+
+    @Override
+    @SneakyThrows
+    public void connected(XMPPConnection connection) {
+        createAccount();
+        Logger.logger.debug("after create account, do login.");
+
+        xmpp.login(getUSER_ID(), getPASSWORD());
+        Logger.logger.debug("after create account, do login.");
+    }
+
+    @Override
+    public void authenticated(XMPPConnection connection, boolean resumed) {
+        Logger.logger.debug("has authenticated . will do join chat room");
+        joinChatroom();
+    }
+
+    @Override
+    public void connectionClosed() {
+        Logger.logger.setTag(TAG);
+        Logger.logger.error("connectionClosed");
+    }
+
+    @Override
+    public void connectionClosedOnError(Exception e) {
+        Logger.logger.setTag(TAG);
+        Logger.logger.error("connectionClosedOnError");
+    }
+
+    @Override
+    public void reconnectingIn(int seconds) {
+        Logger.logger.setTag(TAG);
+        Logger.logger.error("reconnectingIn");
+    }
+
+    @Override
+    public void reconnectionSuccessful() {
+        Logger.logger.setTag(TAG);
+        Logger.logger.error("reconnectionSuccessful");
+    }
+
+    @Override
+    public void reconnectionFailed(Exception e) {
+        Logger.logger.setTag(TAG);
+        Logger.logger.error("reconnectionFailed");
+    }
+}

@@ -1,0 +1,20 @@
+package com.ralsadex.tv.tclchannel.ui.live;
+
+import android.view.View;
+
+import androidx.leanback.widget.c_2;
+
+import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine;
+
+/**
+ * List of IAbsLine items that reports when item views appear, disappear or are removed.
+ */
+public interface IItemVisibleList<T extends IAbsLine> {
+	T getItemForAdapterPos(int i);
+
+	c_2 getListView();
+
+	void onItemViewRemoved(String str);
+
+	void onItemViewVisibleChange(T t, int i, boolean z, View view);
+}

@@ -1,0 +1,27 @@
+package com.ralsadex.tv.tclchannel.ui.live;
+
+public interface ILivetvCategoryListener {
+    void onMenuClicked(UICategoryItem uICategoryItem);
+
+    void onMenuFocused(UICategoryItem uICategoryItem);
+
+    void onOutMenuFromLeft();
+
+    void onFocusCurrentCategory();
+
+    void onOutMenuFromRight();
+
+    boolean onOutMenuFromUp();
+
+    /**
+     * Empty defaults for two callbacks, so implementers that need no action there can delegate
+     * here.
+     */
+    final class DefaultImpls {
+        public static void onFocusCurrentCategory(ILivetvCategoryListener iLivetvCategoryListener) {
+        }
+
+        public static void onOutMenuFromRight(ILivetvCategoryListener iLivetvCategoryListener) {
+        }
+    }
+}

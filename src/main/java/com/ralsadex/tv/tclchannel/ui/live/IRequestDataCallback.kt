@@ -1,0 +1,10 @@
+package com.ralsadex.tv.tclchannel.ui.live
+
+/**
+ * Result callback for data requests; reqType can tell apart requests of different kinds.
+ */
+interface IRequestDataCallback<T> {
+    fun onRequestDataDone(value: MutableList<T>?, reqType: Any? = null)
+    fun onRequestDataFail(reason: String)
+    fun onRequestDataNotSupport(reason: String)
+}

@@ -1,0 +1,7 @@
+package com.ralsadex.tv.tclchannel.ui.live;
+
+/**
+ * Marker interface with no members; implementers share only the type.
+ */
+public interface IResponseState {
+}

@@ -1,0 +1,23 @@
+package com.ralsadex.tv.tclchannel.ui.live
+
+import com.ralsadex.tv.tclchannel.utils.Cost
+
+import kotlin.jvm.internal.Ref.ObjectRef
+
+private fun ProgramGuideManager<*>.loadFavorites(
+    bundleSet: ObjectRef<List<Boolean>>
+): Cost {
+    val costLoadFav = Cost("loadFav")
+    // Both caches are cleared first so removed favorites don't linger after the reload.
+    ProgramGuideManager.favoriteManager.clearFavVod()
+    ProgramGuideManager.favoriteManager.clearFavMap()
+
+    // The result goes back through bundleSet because the Cost is the return value.
+    bundleSet.element = loadFavChannels(countWatchTime = true)
+
+    loadFavPrograms()
+
+    costLoadFav.end()
+
+    return costLoadFav
+}

@@ -1,0 +1,20 @@
+package com.ralsadex.tv.tclchannel.ui.parental;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import k.k_2;
+
+/**
+ * An image button that never takes focus.
+ */
+
+public final class CustomImageButton extends k_2 {
+
+    public CustomImageButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // Both flags are cleared so neither D-pad nor touch mode can focus it.
+        this.setFocusable(false);
+        this.setFocusableInTouchMode(false);
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralsadex.tv.tclchannel.ui.player
+
+import cf.Logger2
+import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
+import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApiService
+import com.ralsadex.tv.tclchannel.network.model.Channel
+import retrofit2.Response
+
+/**
+ * Sets channelFetchFromProgram to the first channel returned. Errors and exceptions are only
+ * logged and leave it unchanged.
+ */
+suspend fun LiveTVPlayerFragment.getChannelDetail(id:String){
+    try {
+        val detailRsp:Response<List<Channel>> = NetworkUtils.tclChannelApiService.getChannelDetailSuspend(
+            channelIds = id
+        )
+
+        if(detailRsp.isSuccessful){
+            val channelList = detailRsp.body()
+            Logger2.e("getChannelDetail -> $channelList   $id")
+            // An empty list only logs. A null body goes to the else branch and sets
+            // channelFetchFromProgram to null.
+            if(channelList != null && channelList.isEmpty()){
+                Logger2.e("get channel detail failed  $id")
+                TCLChannelApiService.printCommMap()
+            }else{
+                channelFetchFromProgram = channelList?.get(0)
+            }
+        }else{
+            Logger2.e("get channel detail failed  $id")
+        }
+    }catch (ex:Exception){
+        Logger2.e("get channel detail ex: $ex")
+    }
+}

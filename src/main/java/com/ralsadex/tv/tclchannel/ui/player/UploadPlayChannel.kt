@@ -1,0 +1,16 @@
+package com.ralsadex.tv.tclchannel.ui.player
+
+import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
+import com.ralsadex.tv.tclchannel.network.model.user.LastWatchedChannelRequest
+
+/**
+ * Only the response code is logged; a failing code is not retried, and exceptions reach the
+ * caller.
+ */
+internal suspend fun LiveTVPlayerFragment<*>.uploadPlayChannel(data: LastWatchedChannelRequest) {
+    val ideoUserService = NetworkUtils.getIdeoUserService()
+    val r = ideoUserService.setLastWatchedChannel(request = data)
+    val logger = cf.a.a
+    logger.a("LivePlayerFragment")
+    logger.i("setLastWatchedChannel. code=" + r.code())
+}

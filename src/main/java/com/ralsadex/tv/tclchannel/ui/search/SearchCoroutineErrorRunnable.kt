@@ -1,0 +1,34 @@
+package com.ralsadex.tv.tclchannel.ui.search
+
+import cf.a_2
+import com.ralsadex.tv.plus.R
+import com.ralsadex.tv.tclchannel.Utils
+
+/**
+ * Runs on the UI thread after a search request fails.
+ */
+internal class SearchCoroutineErrorRunnable(
+                                            val fragment: SearchFragment,
+                                            val throwable: Throwable,
+) : Runnable{
+    override fun run() {
+        with(fragment) {
+            controlVisibilityShown()
+            dataRequestDown = true
+            // When connected, trending results are loaded under a no-results heading. When
+            // offline, only the network-lost toast is shown.
+            val label = if (Utils.isNetWorkConnected(fragment.requireContext())) {
+                searchResultType = 2
+                fragment.requestTrending()
+                mostSearch?.text = resources.getString(R.string.no_results_matching)
+                resources.getString(R.string.load_Search_content_fail)
+            } else {
+                resources.getString(R.string.error_network_lost)
+            }
+            Utils.showToast(label)
+            a_2.a.a(SearchFragment.TAG)
+            a_2.a.e("load_Search_content_fail： %s", throwable.message)
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.ralsadex.tv.tclchannel.ui.search
+
+import cf.a_2
+import com.ralsadex.tv.plus.R
+import com.ralsadex.tv.tclchannel.Utils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun SearchFragment.fetchChannelDataFromServer(bundleId: String) {
+    channelList.add(bundleId)
+    requestChannelData()
+    // secondRequestDown is set on both paths, so clicks on search results are accepted again after
+    // either outcome.
+    channelsResponse?.let {
+        // Only the first returned channel is used
+        for (channel in it) {
+            mChannelProgram = null
+            drm = channel.drm
+            mCurrentFocusedChannel = channel
+            a_2.a.also { l ->
+                l.a(SearchFragment.TAG)
+                l.i("requestChannelDataFromServer: %s", channel)
+            }
+            getEPGByChannelId(channel.serverId)
+            secondRequestDown = true
+            break
+        }
+    }?: run {
+        secondRequestDown = true
+        a_2.a.also { l ->
+            l.a(SearchFragment.TAG)
+            l.e("requestChannelDataFromServer data exception")
+        }
+        // The toast is shown on Main because this suspend function may be running on another
+        // dispatcher.
+        withContext(Dispatchers.Main){
+            val message: String = resources.getString(R.string.data_request_fail)
+            Utils.showToast(message)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.ralsadex.tv.tclchannel.ui.search
+
+import androidx.leanback.widget.b_2
+import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteItemBridgeAdapter
+
+class SearchItemBridgeAdapter(presenter: b_2, private val fragment: SearchFragment) :
+    FavoriteItemBridgeAdapter(presenter, true) {
+
+    /**
+     * Each read builds a new listener bound to this fragment; no instance is kept.
+     */
+    override val onItemViewClickedListener: OnItemViewClickedListener
+        get() = SearchItemViewClickedListener(fragment)
+
+    override val onItemFocusChangedListener: OnItemFocusChangedListener
+        get() = SearchItemFocusChangedListener(fragment)
+
+}

@@ -1,0 +1,44 @@
+package common;
+
+import internal.Intrinsics;
+import markers.UNINITIALIZED;
+
+import java.io.Serializable;
+
+// Lazy (unsafe / single-threaded): initialize on first getValue() call
+public final class UnsafeLazyImpl<T> implements Lazy<T>, Serializable {
+    public functions.Function0<? extends T> initializer;
+    public Object value;
+
+    public UnsafeLazyImpl(functions.Function0<? extends T> initializer) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
+        this.initializer = initializer;
+        this.value = UNINITIALIZED.INSTANCE;
+    }
+
+    /**
+     * Concurrent first calls may each run the initializer and overwrite value. If invoke throws,
+     * nothing changes and the next call retries.
+     */
+    public final T getValue() {
+        if (this.value == UNINITIALIZED.INSTANCE) {
+            functions.Function0<? extends T> localLazy = this.initializer;
+            Intrinsics.checkNotNull(localLazy);
+            T value = localLazy.invoke();
+            this.value = value;
+            // The value check above keeps this null reference from being reached again.
+            this.initializer = null;
+            return value;
+        } else {
+            return (T) this.value;
+        }
+    }
+
+    public final String toString() {
+        if (this.value != UNINITIALIZED.INSTANCE) {
+            return String.valueOf(getValue());
+        } else {
+            return "Lazy value not initialized yet.";
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package crypto.aescmac;
+
+import com.google.errorprone.annotations.Immutable;
+
+import java.security.GeneralSecurityException;
+
+import primitives.Mac;
+
+@Immutable
+public final class AesCmacFipsCheck implements Mac {
+
+  /**
+   * Throws when ALGORITHM_NOT_FIPS reports itself incompatible, so no instance is ever built in
+   * that case.
+   */
+  public AesCmacFipsCheck() throws GeneralSecurityException {
+    if (!fips.FipsUtil.AlgorithmCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
+      throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
+    }
+  }
+}
