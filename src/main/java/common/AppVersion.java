@@ -1,7 +1,7 @@
 package common;
 
-import internal.Intrinsics;
-import ranges.ValueRange;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 public final class AppVersion implements Comparable {
     public static final AppVersion CURRENT = new AppVersion();
@@ -16,9 +16,9 @@ public final class AppVersion implements Comparable {
         patch = 21;
         // Each component must stay within 0..255 so the packed fields cannot overlap. Only the
         // upper bound is compared here.
-        boolean check1 = 1 <= new ValueRange(0, 255).last;
-        boolean check2 = 7 <= new ValueRange(0, 255).last;
-        boolean isRangeValid = (check1 && check2 && 21 <= new ValueRange(0, 255).last) ? true : false;
+        boolean check1 = 1 <= new IntRange(0, 255).getLast();
+        boolean check2 = 7 <= new IntRange(0, 255).getLast();
+        boolean isRangeValid = (check1 && check2 && 21 <= new IntRange(0, 255).getLast()) ? true : false;
         
         if (isRangeValid) {
             // Each component takes one byte. For example, 1.7.21 gives 65536 + 1792 + 21 = 67349.

@@ -1,7 +1,8 @@
 package common;
 
-import internal.Intrinsics;
-import markers.UNINITIALIZED;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
@@ -14,35 +15,35 @@ public final class SafePublicationLazy<T> implements Lazy<T>, Serializable {
     public static final AtomicReferenceFieldUpdater<SafePublicationLazy<?>, Object> updater =
             (AtomicReferenceFieldUpdater) AtomicReferenceFieldUpdater.newUpdater(SafePublicationLazy.class, Object.class, "c");
 
-    public volatile functions.Function0<? extends T> initializer;
+    public volatile kotlin.jvm.functions.Function0<? extends T> initializer;
     // Looked up by name through the field updater.
     public volatile Object c;
 
-    public SafePublicationLazy(functions.Function0<? extends T> initializer) {
+    public SafePublicationLazy(kotlin.jvm.functions.Function0<? extends T> initializer) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this.c = UNINITIALIZED.INSTANCE;
+        this.c = UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
     public T getValue() {
         Object result = this.c;
-        if (result != UNINITIALIZED.INSTANCE) {
+        if (result != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) result;
         }
 
-        functions.Function0<? extends T> init = this.initializer;
+        kotlin.jvm.functions.Function0<? extends T> init = this.initializer;
         // A null initializer means a winner already published, so c already holds the value.
         if (init != null) {
             // This runs outside any lock, so the initializer must tolerate running more than once.
             Object newValue = init.invoke();
             while (true) {
                 boolean done;
-                if (updater.compareAndSet(this, UNINITIALIZED.INSTANCE, newValue)) {
+                if (updater.compareAndSet(this, UNINITIALIZED_VALUE.INSTANCE, newValue)) {
                     done = true;
                 } else {
                     // Retry while no other thread has published a value yet.
-                    if (updater.get(this) == UNINITIALIZED.INSTANCE) continue;
+                    if (updater.get(this) == UNINITIALIZED_VALUE.INSTANCE) continue;
                     done = false;
                 }
                 if (done) {
@@ -58,6 +59,6 @@ public final class SafePublicationLazy<T> implements Lazy<T>, Serializable {
 
     @Override
     public String toString() {
-        return (this.c != UNINITIALIZED.INSTANCE) ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+        return (this.c != UNINITIALIZED_VALUE.INSTANCE) ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }

@@ -1,19 +1,20 @@
 package common;
 
-import internal.Intrinsics;
-import markers.UNINITIALIZED;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
 
 import java.io.Serializable;
 
 public final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
-    public functions.Function0<? extends T> initializer;
+    public kotlin.jvm.functions.Function0<? extends T> initializer;
     public volatile Object value;
     public final Object lock;
 
-    public SynchronizedLazyImpl(functions.Function0 initializer) {
+    public SynchronizedLazyImpl(kotlin.jvm.functions.Function0 initializer) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this.value = UNINITIALIZED.INSTANCE;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
         // It locks on the instance itself, so outside code synchronizing on this object contends
         // with initialization.
         this.lock = this;
@@ -25,14 +26,14 @@ public final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
      */
     public final T getValue() {
         Object localLazy = this.value;
-        if (localLazy != UNINITIALIZED.INSTANCE) {
+        if (localLazy != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) localLazy;
         } else {
             Object localSyncLazy;
             synchronized (this.lock) {
                 localSyncLazy = this.value;
-                if (localSyncLazy == UNINITIALIZED.INSTANCE) {
-                    functions.Function0<? extends T> init = this.initializer;
+                if (localSyncLazy == UNINITIALIZED_VALUE.INSTANCE) {
+                    kotlin.jvm.functions.Function0<? extends T> init = this.initializer;
                     Intrinsics.checkNotNull(init);
                     localSyncLazy = init.invoke();
                     this.value = localSyncLazy;
@@ -46,6 +47,6 @@ public final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     }
 
     public final String toString() {
-        return (this.value != UNINITIALIZED.INSTANCE) ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+        return (this.value != UNINITIALIZED_VALUE.INSTANCE) ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }

@@ -1,19 +1,20 @@
 package common;
 
-import internal.Intrinsics;
-import markers.UNINITIALIZED;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
 
 import java.io.Serializable;
 
 // Lazy (unsafe / single-threaded): initialize on first getValue() call
 public final class UnsafeLazyImpl<T> implements Lazy<T>, Serializable {
-    public functions.Function0<? extends T> initializer;
+    public kotlin.jvm.functions.Function0<? extends T> initializer;
     public Object value;
 
-    public UnsafeLazyImpl(functions.Function0<? extends T> initializer) {
+    public UnsafeLazyImpl(kotlin.jvm.functions.Function0<? extends T> initializer) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this.value = UNINITIALIZED.INSTANCE;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
     }
 
     /**
@@ -21,8 +22,8 @@ public final class UnsafeLazyImpl<T> implements Lazy<T>, Serializable {
      * nothing changes and the next call retries.
      */
     public final T getValue() {
-        if (this.value == UNINITIALIZED.INSTANCE) {
-            functions.Function0<? extends T> localLazy = this.initializer;
+        if (this.value == UNINITIALIZED_VALUE.INSTANCE) {
+            kotlin.jvm.functions.Function0<? extends T> localLazy = this.initializer;
             Intrinsics.checkNotNull(localLazy);
             T value = localLazy.invoke();
             this.value = value;
@@ -35,7 +36,7 @@ public final class UnsafeLazyImpl<T> implements Lazy<T>, Serializable {
     }
 
     public final String toString() {
-        if (this.value != UNINITIALIZED.INSTANCE) {
+        if (this.value != UNINITIALIZED_VALUE.INSTANCE) {
             return String.valueOf(getValue());
         } else {
             return "Lazy value not initialized yet.";

@@ -3,12 +3,12 @@ package app.crypto;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import app.security.Digest;
+import de.measite.minidns.dnssec.DigestCalculator;
 
 /**
- * An implementation of {@link Digest} based on a given {@link MessageDigest}.
+ * An implementation of {@link DigestCalculator} based on a given {@link MessageDigest}.
  */
-public final class DigestAdapter implements Digest {
+public final class DigestAdapter implements DigestCalculator {
 
     public final MessageDigest digest;
 

@@ -11,7 +11,7 @@ import java.security.PublicKey;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 
-import app.security.CryptoException;
+import de.measite.minidns.dnssec.DNSSECValidationFailedException;
 
 /**
  * An implementation of {@link SignatureVerifier} using DSA signatures and SHA1 as the digest
@@ -52,7 +52,7 @@ public final class DsaSignatureVerifier extends SignatureVerifierBase {
             BigInteger yValue = new BigInteger(1, y);
             return keyFactory.generatePublic(new DSAPublicKeySpec(yValue, pValue, qValue, gValue));
         } catch (IOException | InvalidKeySpecException e) {
-            throw new CryptoException("Invalid public key!", e);
+            throw new DNSSECValidationFailedException("Invalid public key!", e);
         }
     }
 
@@ -90,7 +90,7 @@ public final class DsaSignatureVerifier extends SignatureVerifierBase {
             }
             signatureWriter.write(s);
         } catch (IOException e) {
-            throw new CryptoException("Invalid signature!", e);
+            throw new DNSSECValidationFailedException("Invalid signature!", e);
         }
 
         return signatureStream.toByteArray();

@@ -7,8 +7,8 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 
-import app.security.CryptoException;
-import app.security.SignatureVerifier;
+import de.measite.minidns.dnssec.DNSSECValidationFailedException;
+import de.measite.minidns.dnssec.SignatureVerifier;
 
 /**
  * An implementation of common logic of using a {@link SignatureVerifier}.
@@ -49,7 +49,7 @@ public abstract class SignatureVerifierBase implements SignatureVerifier {
             // unexpected.
             throw new IllegalStateException();
         } catch (InvalidKeyException | SignatureException | ArithmeticException e) {
-            throw new CryptoException("Validating signature failed", e);
+            throw new DNSSECValidationFailedException("Validating signature failed", e);
         }
     }
 

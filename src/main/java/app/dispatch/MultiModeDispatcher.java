@@ -7,56 +7,76 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
-import androidx.leanback.widget.e1;
+import androidx.leanback.widget.ViewHolderTask;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import com.ralsadex.tv.tclchannel.ui.live.LiveNewFragment;
 
-import app.dispatch.j_2;
-import app.dispatch.r_2;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import m4.f0_2;
-import m4.k0_2;
-import m4.l1_2;
-import m4.n0_2;
-import m4.o1_2;
-import m4.r0_2;
-import m4.x1_2;
-import m4.z1_2;
+import com.google.android.exoplayer2.Bundleable;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoTimeoutException;
+import com.google.android.exoplayer2.HeartRating;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ThumbRating;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.metadata.id3.Id3Decoder;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+import com.google.android.exoplayer2.util.Consumer;
+import com.google.android.exoplayer2.util.ListenerSet;
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.SecretKeyAccess;
+import com.google.crypto.tink.aead.AesEaxKey;
+import com.google.crypto.tink.aead.AesEaxParameters;
+import com.google.crypto.tink.internal.KeyParser;
+import com.google.crypto.tink.internal.ParametersParser;
+import com.google.crypto.tink.internal.ProtoKeySerialization;
+import com.google.crypto.tink.internal.Serialization;
+import com.google.crypto.tink.util.SecretBytes;
+import com.google.firebase.crashlytics.internal.model.serialization.CrashlyticsReportJsonTransform;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
 
-import n6.h0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import q5.o0_2;
 
-import w8.i0_2;
+import com.google.crypto.tink.proto.OutputPrefixType;
 
 /**
  * One instance serves many callback interfaces. apply, b, f and i branch on kind, while the other
  * methods ignore it and behave the same for every instance.
  */
-public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_2, n6.f_2, q4.j_2.b_2, t4.f_2.a_2.a_3, l5.g_2.a_2, f5.r_2.f_2, r8.b_2.a_2, r8.p_2.a_2, fa.f_2.a_2, l9.a_2.a_3, e1 {
+public final class MultiModeDispatcher implements SQLiteEventStore.Function, ListenerSet.Event, Bundleable.Creator, Consumer, DrmSessionManager.DrmSessionReference, DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier, Id3Decoder.FramePredicate, MediaCodecUtil.ScoreProvider, KeyParser.KeyParsingFunction, ParametersParser.ParametersParsingFunction, LibraryVersionComponent.VersionExtractor, CrashlyticsReportJsonTransform.ObjectParser, ViewHolderTask {
     public final int kind;
 
     public MultiModeDispatcher(int kind) { this.kind = kind; }
 
     @Override
-    public final java.lang.reflect.Constructor a() throws java.lang.ClassNotFoundException, java.lang.NoSuchMethodException {
-        // reading the field initializes its class
-        int[] table = t4.f_2.c;
+    public final java.lang.reflect.Constructor getConstructor() throws java.lang.ClassNotFoundException, java.lang.NoSuchMethodException {
         // ClassNotFoundException and NoSuchMethodException are not caught here, so they reach the
-        // caller. The result is restricted to subclasses of t4.h_2 with a public no-argument
+        // caller. The result is restricted to subclasses of Extractor with a public no-argument
         // constructor.
-        return java.lang.Class.forName("com.google.android.exoplayer2.decoder.midi.MidiExtractor").asSubclass(t4.h_2.class).getConstructor();
+        return java.lang.Class.forName("com.google.android.exoplayer2.decoder.midi.MidiExtractor").asSubclass(Extractor.class).getConstructor();
     }
 
     @Override
     public final void accept(Object o) {
-        ((q4.i_2.a_2)o).c();
+        ((DrmSessionEventListener.EventDispatcher)o).drmKeysRemoved();
     }
 
     @Override
@@ -64,9 +84,9 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
         switch (kind) {
             case 0: {
                 Throwable cause = (Throwable)o;
-                // This branch never returns. Every input is rethrown as j4.a_2 with the original
+                // This branch never returns. Every input is rethrown as SynchronizationException with the original
                 // throwable kept as its cause.
-                throw new j4.a_2("Timed out while trying to open db.", cause);
+                throw new SynchronizationException("Timed out while trying to open db.", cause);
             }
             default: {
                 Cursor cursor = (Cursor)o;
@@ -76,13 +96,13 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
                 // here. Column 0 is skipped and columns 1 to 3 fill the builder. An empty cursor
                 // yields an empty list.
                 while(cursor.moveToNext()) {
-                    b4.j_2.a_2 builder = b4.r_2.a();
-                    builder.b(cursor.getString(1));
-                    builder.c(l4.a_2.b(cursor.getInt(2)));
+                    TransportContext.Builder builder = TransportContext.builder();
+                    builder.setBackendName(cursor.getString(1));
+                    builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
                     String backendExtra = cursor.getString(3);
                     // A null column stays null instead of being decoded. Flag 0 is Base64.DEFAULT.
-                    builder.b = backendExtra == null ? null : Base64.decode(backendExtra, 0);
-                    results.add(builder.a());
+                    builder.setExtras(backendExtra == null ? null : Base64.decode(backendExtra, 0));
+                    results.add(builder.build());
                 }
 
                 return results;
@@ -91,7 +111,7 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
     }
 
     @Override
-    public final Object b(android.util.JsonReader in) throws java.io.IOException {
+    public final Object parse(android.util.JsonReader in) throws java.io.IOException {
         switch (kind) {
             // Only kind 22 reads through l9.a_2.b; every other kind uses l9.a_2.a.
             case 22: return l9.a_2.b(in);
@@ -100,123 +120,62 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
     }
 
     @Override
-    public final int c(Object o) {
-        f5.n codecInfo = (f5.n)o;
-        // reading the field initializes its class
-        Pattern pattern = f5.r_2.a;
-        String name = codecInfo.a;
+    public final int getScore(Object o) {
+        MediaCodecInfo codecInfo = (MediaCodecInfo)o;
+        String name = codecInfo.name;
         // Names starting with "OMX.google" or "c2.android" score 1. "OMX.MTK.AUDIO.DECODER.RAW"
-        // scores -1 only while h0_2.a is below 26, and everything else scores 0.
-        return !(name.startsWith("OMX.google")) && !(name.startsWith("c2.android")) ? ((h0_2.a < 26) && name.equals("OMX.MTK.AUDIO.DECODER.RAW") ? -1 : 0) : 1;
+        // scores -1 only while Util.SDK_INT is below 26, and everything else scores 0.
+        return !(name.startsWith("OMX.google")) && !(name.startsWith("c2.android")) ? ((Util.SDK_INT < 26) && name.equals("OMX.MTK.AUDIO.DECODER.RAW") ? -1 : 0) : 1;
     }
 
     @Override
-    public final String d(Context context) {
+    public final String extract(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // Returns an empty string rather than throwing when no application info is available.
         return applicationInfo != null ? String.valueOf(applicationInfo.minSdkVersion) : "";
     }
 
     @Override
-    public final boolean e(int src, int version, int b_len, int magic, int type) {
-        // reading the field initializes its class
-        MultiModeDispatcher predicate = a5.d.u;
+    public final boolean evaluate(int src, int version, int b_len, int magic, int type) {
         // Two exact combinations of version, b_len and magic are accepted. When src is 2 the type
         // check is skipped, so (2, 67, 79, 77, any type) returns true.
         return (version == 67 && b_len == 79 && magic == 77) && (type == 77 || src == 2) || (version == 77 && b_len == 76 && magic == 76) && (type == 84 || src == 2);
     }
 
     @Override
-    public final m4.g_2 f(Bundle bundle) {
+    public final Bundleable fromBundle(Bundle bundle) {
         switch (kind) {
             case 3: {
-                String flagKey = n0_2.f;
-                n6.a_2.b(bundle.getInt(o1_2.a, -1) == 0);
-                // A missing flag reads as false, so the no-argument constructor is used; the
-                // second boolean is read only when the flag is set.
-                return bundle.getBoolean(n0_2.f, false) ? new n0_2(bundle.getBoolean(n0_2.g, false)) : new n0_2();
+                return HeartRating.CREATOR.fromBundle(bundle);
             }
             case 4: {
-                r0_2.h_2.a_2 builder = new r0_2.h_2.a_2();
-                // Any absent key leaves its builder field null.
-                builder.a = (Uri)bundle.getParcelable(r0_2.h_2.e);
-                builder.b = bundle.getString(r0_2.h_2.f);
-                builder.c = bundle.getBundle(r0_2.h_2.g);
-                return new r0_2.h_2(builder);
+                return MediaItem.RequestMetadata.CREATOR.fromBundle(bundle);
             }
             case 6: {
-                String flagKey = x1_2.f;
-                n6.a_2.b(bundle.getInt(o1_2.a, -1) == 3);
-                return bundle.getBoolean(x1_2.f, false) ? new x1_2(bundle.getBoolean(x1_2.g, false)) : new x1_2();
+                return ThumbRating.CREATOR.fromBundle(bundle);
             }
             case 7: {
-                String groupKey = z1_2.a_2.g;
-                j_2 groupCreator = o0_2.i;
-                Bundle groupBundle = bundle.getBundle(z1_2.a_2.g);
-                // getClass() turns a missing group bundle into an immediate NullPointerException.
-                groupBundle.getClass();
-                o0_2 trackGroup = (o0_2)groupCreator.f(groupBundle);
-                int[] storedInts = bundle.getIntArray(z1_2.a_2.h);
-                int[] ints;
-                // A missing array becomes a zero-filled array of length trackGroup.a, so both
-                // arrays match the group size.
-                if (storedInts == null) {
-                    int length = trackGroup.a;
-                    ints = new int[length];
-                } else {
-                    ints = storedInts;
-                }
-
-                boolean[] storedFlags = bundle.getBooleanArray(z1_2.a_2.i);
-                boolean[] flags;
-                if (storedFlags == null) {
-                    int length = trackGroup.a;
-                    flags = new boolean[length];
-                } else {
-                    flags = storedFlags;
-                }
-
-                boolean flag = bundle.getBoolean(z1_2.a_2.j, false);
-                return new z1_2.a_2(trackGroup, flag, ints, flags);
+                return Tracks.Group.CREATOR.fromBundle(bundle);
             }
             default: {
-                Bundle groupBundle = bundle.getBundle(k6.k_2.d);
-                groupBundle.getClass();
-                o0_2 trackGroup = (o0_2)o0_2.i.f(groupBundle);
-                int[] trackIndices = bundle.getIntArray(k6.k_2.e);
-                // The index array is required: a missing key fails here with a
-                // NullPointerException.
-                trackIndices.getClass();
-                List indexList;
-                List trackList;
-                // An empty array maps to the shared immutable empty list instead of a wrapper.
-                if (trackIndices.length == 0) {
-                    trackList = Collections.emptyList();
-                } else {
-                    indexList = new j8.a_2.a_3(0, trackIndices.length, trackIndices);
-                    trackList = (List)indexList;
-                }
-
-                return new k6.k_2(trackGroup, (List)trackList);
+                return TrackSelectionOverride.CREATOR.fromBundle(bundle);
             }
         }
     }
 
     @Override
-    public final k8.e_2 h(r8.u_2 serialized) throws java.security.GeneralSecurityException {
-        r8.s_2 tinkKey = (r8.s_2)serialized;
-        // reading the field initializes its class
-        r8.m_2 serializer = l8.j_2.a;
+    public final Key parseKey(Serialization serialized, SecretKeyAccess access) throws java.security.GeneralSecurityException {
+        ProtoKeySerialization tinkKey = (ProtoKeySerialization)serialized;
         // The type URL is checked before any bytes are parsed.
-        if (!(tinkKey.a.equals("type.googleapis.com/google.crypto.tink.AesEaxKey"))) {
+        if (!(tinkKey.getTypeUrl().equals("type.googleapis.com/google.crypto.tink.AesEaxKey"))) {
             throw new java.lang.IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters");
         } else {
-            w8.i_2 keyProto;
+            com.google.crypto.tink.proto.AesEaxKey keyProto;
             try {
-                w8.i_2 parsed = w8.i_2.L(tinkKey.c, com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.a());
+                com.google.crypto.tink.proto.AesEaxKey parsed = com.google.crypto.tink.proto.AesEaxKey.parseFrom(tinkKey.getValue(), com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry());
                 // This GeneralSecurityException is not an InvalidProtocolBufferException, so it
                 // escapes the catch below unchanged.
-                if (parsed.J() != 0) {
+                if (parsed.getVersion() != 0) {
                     throw new java.security.GeneralSecurityException("Only version 0 keys are accepted");
                 }
 
@@ -230,10 +189,10 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
             if (keyProto == null) {
                 throw new java.security.GeneralSecurityException("Parsing AesEaxcKey failed");
             } else {
-                l8.i_2.a_2 variant = l8.i_2.a_2.d;
+                AesEaxParameters.Variant variant = AesEaxParameters.Variant.NO_PREFIX;
 
                 Integer keySize;
-                int size = keyProto.H().size();
+                int size = keyProto.getKeyValue().size();
                 // Only 16-, 24- and 32-byte keys pass.
                 switch (size) {
                     case 16:
@@ -247,7 +206,7 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
                 }
 
                 Integer ivSize;
-                int ivLen = keyProto.I().G();
+                int ivLen = keyProto.getParams().getIvSize();
                 // Only 12- and 16-byte IVs pass.
                 switch (ivLen) {
                     case 12:
@@ -260,15 +219,15 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
 
                 // The tag size is always 16 bytes; nothing in the serialized key changes it.
                 Integer tagSize = 16;
-                i0_2 prefixType = tinkKey.e;
+                OutputPrefixType prefixType = tinkKey.getOutputPrefixType();
                 int ordinal = prefixType.ordinal();
                 // Ordinals 2 and 4 map to the same variant. Ordinal 0 and any other value throw,
                 // so the initial value of variant is always overwritten.
                 switch (ordinal) {
-                    case 1 -> variant = l8.i_2.a_2.b;
-                    case 2 -> variant = l8.i_2.a_2.c;
-                    case 3 -> variant = l8.i_2.a_2.d;
-                    case 4 -> variant = l8.i_2.a_2.c;
+                    case 1 -> variant = AesEaxParameters.Variant.TINK;
+                    case 2 -> variant = AesEaxParameters.Variant.CRUNCHY;
+                    case 3 -> variant = AesEaxParameters.Variant.NO_PREFIX;
+                    case 4 -> variant = AesEaxParameters.Variant.CRUNCHY;
                     default -> throw new java.security.GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.getNumber());
                 }
 
@@ -279,20 +238,20 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
                 } else if (tagSize == null) {
                     throw new java.security.GeneralSecurityException("Tag size is not set");
                 } else {
-                    l8.i_2 parameters = new l8.i_2(keySize, ivSize, tagSize, variant);
-                    l8.g_2.a_2 keyBuilder = new l8.g_2.a_2();
-                    keyBuilder.a = parameters;
-                    byte[] keyBytes = keyProto.H().p();
-                    keyBuilder.b = new y8.b_2(y8.a_2.a(keyBytes));
-                    keyBuilder.c = tinkKey.f;
-                    return keyBuilder.a();
+                    AesEaxParameters parameters = AesEaxParameters.builder().setKeySizeBytes(keySize).setIvSizeBytes(ivSize).setTagSizeBytes(tagSize).setVariant(variant).build();
+                    AesEaxKey.Builder keyBuilder = AesEaxKey.builder();
+                    keyBuilder.setParameters(parameters);
+                    byte[] keyBytes = keyProto.getKeyValue().toByteArray();
+                    keyBuilder.setKeyBytes(SecretBytes.copyFrom(keyBytes, access));
+                    keyBuilder.setIdRequirement(tinkKey.getIdRequirementOrNull());
+                    return keyBuilder.build();
                 }
             }
         }
     }
 
     @Override
-    public final void i(RecyclerView.d0_2 viewHolder) {
+    public final void run(RecyclerView.ViewHolder viewHolder) {
         switch (kind) {
             case 24: LiveNewFragment.Z(viewHolder); break;
             default: LiveNewFragment.a0(viewHolder); break;
@@ -301,13 +260,11 @@ public final class MultiModeDispatcher implements r_2.a_2, n6.q_2.a_2, m4.g_2.a_
 
     @Override
     public final void invoke(Object o) {
-        l1_2.c_2 listener = (l1_2.c_2)o;
-        // reading the field initializes its class
-        int classInit = f0_2.k0;
+        Player.Listener listener = (Player.Listener)o;
         // Each call builds a fresh exception and error object for the listener; nothing is kept
         // between calls.
-        k0_2 timeoutException = new k0_2(1);
-        listener.onPlayerError(new m4.n(2, timeoutException, 1003));
+        ExoTimeoutException timeoutException = new ExoTimeoutException(1);
+        listener.onPlayerError(ExoPlaybackException.createForUnexpected(timeoutException, 1003));
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public final class Season implements Parcelable {
     /**
@@ -18,89 +18,89 @@ public final class Season implements Parcelable {
      */
     public static final Parcelable.Creator<Season> CREATOR = new SeasonCreator();
 
-    @JsonField("id")
+    @SerializedName("id")
     public final String id;
 
-    @JsonField("origin_id")
+    @SerializedName("origin_id")
     public final String originId;
 
-    @JsonField("title")
+    @SerializedName("title")
     public final String title;
 
-    @JsonField("trailer")
+    @SerializedName("trailer")
     public final String trailer;
 
-    @JsonField("genre")
+    @SerializedName("genre")
     public final List<String> genre;
 
-    @JsonField("tags")
+    @SerializedName("tags")
     public final List<String> tags;
 
-    @JsonField("language")
+    @SerializedName("language")
     public final String language;
 
-    @JsonField("ava_areas")
+    @SerializedName("ava_areas")
     public final List<String> avaAreas;
 
-    @JsonField("desc")
+    @SerializedName("desc")
     public final String desc;
 
-    @JsonField("short_desc")
+    @SerializedName("short_desc")
     public final String shortDesc;
 
-    @JsonField("release_year")
+    @SerializedName("release_year")
     public final String releaseYear;
 
-    @JsonField("is_pay")
+    @SerializedName("is_pay")
     public final String isPay;
 
-    @JsonField("directors")
+    @SerializedName("directors")
     public final List<String> directors;
 
-    @JsonField("actors")
+    @SerializedName("actors")
     public final List<String> actors;
 
     /**
      * Boxed so the season number can be absent; the parcel marks that with a leading flag.
      */
-    @JsonField("season_number")
+    @SerializedName("season_number")
     public final Integer seasonNumber;
 
-    @JsonField("episode_total")
+    @SerializedName("episode_total")
     public final String episodeTotal;
 
-    @JsonField("update_total")
+    @SerializedName("update_total")
     public final String updateTotal;
 
-    @JsonField("schedule_update_time")
+    @SerializedName("schedule_update_time")
     public final String scheduleUpdateTime;
 
-    @JsonField("series_id")
+    @SerializedName("series_id")
     public final String seriesId;
 
     /**
      * Must not be null, because hashCode and writeToParcel call methods on it directly, and the
      * parcel always reads a list back.
      */
-    @JsonField("episodes")
+    @SerializedName("episodes")
     public final ArrayList<Program> episodes;
 
-    @JsonField("poster_v_large")
+    @SerializedName("poster_v_large")
     public final String posterVLarge;
 
-    @JsonField("poster_h_large")
+    @SerializedName("poster_h_large")
     public final String posterHLarge;
 
-    @JsonField("poster_v_medium")
+    @SerializedName("poster_v_medium")
     public final String posterVMedium;
 
-    @JsonField("poster_h_medium")
+    @SerializedName("poster_h_medium")
     public final String posterHMedium;
 
-    @JsonField("poster_v_small")
+    @SerializedName("poster_v_small")
     public final String posterVSmall;
 
-    @JsonField("poster_h_small")
+    @SerializedName("poster_h_small")
     public final String posterHSmall;
 
     /**

@@ -1,6 +1,6 @@
 package app.tv;
 
-import util.HashMath;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -10,7 +10,7 @@ import com.ralsadex.tv.tclchannel.ui.cache.StringKey;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -23,64 +23,64 @@ public final class TvSeries implements Parcelable, StringKey {
      * it up by name when rebuilding a TvSeries from a parcel.
      */
     public static final Creator<TvSeries> CREATOR = new SeriesCreator();
-    @JsonField("id")
+    @SerializedName("id")
     public final String id;
-    @JsonField("origin_id")
+    @SerializedName("origin_id")
     public final String originId;
-    @JsonField("title")
+    @SerializedName("title")
     public final String title;
 
-    @JsonField("caption")
+    @SerializedName("caption")
     public final String caption;
 
-    @JsonField("trailer")
+    @SerializedName("trailer")
     public final String trailer;
 
-    @JsonField("genre")
+    @SerializedName("genre")
     public final List<String> genre;
 
-    @JsonField("tags")
+    @SerializedName("tags")
     public final List<String> tags;
 
-    @JsonField("language")
+    @SerializedName("language")
     public final String language;
 
-    @JsonField("ava_areas")
+    @SerializedName("ava_areas")
     public final List<String> avaAreas;
 
-    @JsonField("desc")
+    @SerializedName("desc")
     public final String desc;
-    @JsonField("short_desc")
+    @SerializedName("short_desc")
     public final String shortDesc;
-    @JsonField("release_year")
+    @SerializedName("release_year")
     public final Integer releaseYear;
-    @JsonField("directors")
+    @SerializedName("directors")
     public final List<String> directors;
-    @JsonField("actors")
+    @SerializedName("actors")
     public final List<String> actors;
-    @JsonField("rating")
+    @SerializedName("rating")
     public final String rating;
-    @JsonField("is_pay")
+    @SerializedName("is_pay")
     public final String isPay;
-    @JsonField("season_total")
+    @SerializedName("season_total")
     public final String seasonTotal;
-    @JsonField("source")
+    @SerializedName("source")
     public final String source;
-    @JsonField("provider")
+    @SerializedName("provider")
     public final String provider;
-    @JsonField("seasons")
+    @SerializedName("seasons")
     public final ArrayList<Season> seasons;
-    @JsonField("poster_v_large")
+    @SerializedName("poster_v_large")
     public final String posterVLarge;
-    @JsonField("poster_h_large")
+    @SerializedName("poster_h_large")
     public final String posterHLarge;
-    @JsonField("poster_v_medium")
+    @SerializedName("poster_v_medium")
     public final String posterVMedium;
-    @JsonField("poster_h_medium")
+    @SerializedName("poster_h_medium")
     public final String posterHMedium;
-    @JsonField("poster_v_small")
+    @SerializedName("poster_v_small")
     public final String posterVSmall;
-    @JsonField("poster_h_small")
+    @SerializedName("poster_h_small")
     public final String posterHSmall;
 
     /**
@@ -360,7 +360,7 @@ public final class TvSeries implements Parcelable, StringKey {
         sb.append(", posterVSmall=");
         sb.append(this.posterVSmall);
         sb.append(", posterHSmall=");
-        return HashMath.i(sb, this.posterHSmall, ')');
+        return HashMath.appendClosing(sb, this.posterHSmall, ')');
     }
 
     @Override

@@ -1,6 +1,6 @@
 package codec.bitstream;
 
-import bitio.BitWriter;
+import com.google.zxing.common.BitArray;
 
 /**
  * A run of bits with length {@code bitCount}, given by {@code (value & ~(-1 << bitCount))}.
@@ -16,8 +16,8 @@ public final class BitsStep extends Step {
   }
 
   @Override
-  public final void write(BitWriter writer, byte[] input) {
-    writer.writeBits(value, bitCount);
+  public final void write(BitArray writer, byte[] input) {
+    writer.appendBits(value, bitCount);
   }
 
   @Override

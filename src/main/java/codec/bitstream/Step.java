@@ -1,6 +1,6 @@
 package codec.bitstream;
 
-import bitio.BitWriter;
+import com.google.zxing.common.BitArray;
 
 /**
  * One link in a chain of steps.
@@ -21,5 +21,5 @@ public abstract class Step {
     this.parent = parent;
   }
 
-  public abstract void write(BitWriter writer, byte[] input);
+  public abstract void write(BitArray writer, byte[] input);
 }

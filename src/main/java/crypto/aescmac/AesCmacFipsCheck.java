@@ -4,7 +4,7 @@ import com.google.errorprone.annotations.Immutable;
 
 import java.security.GeneralSecurityException;
 
-import primitives.Mac;
+import com.google.crypto.tink.Mac;
 
 @Immutable
 public final class AesCmacFipsCheck implements Mac {
@@ -14,7 +14,7 @@ public final class AesCmacFipsCheck implements Mac {
    * that case.
    */
   public AesCmacFipsCheck() throws GeneralSecurityException {
-    if (!fips.FipsUtil.AlgorithmCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
+    if (!com.google.crypto.tink.config.internal.TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
       throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
     }
   }

@@ -2,7 +2,7 @@ package app.ui.support;
 
 import android.widget.TextView;
 
-import logging.Logger;
+import logging.Logger2;
 
 import org.xmlpull.mxp1.MXParser;
 
@@ -51,7 +51,7 @@ public final class CommonUtils {
     /**
      * Only the tag is logged. The msg is not logged and only seeds the returned builder.
      */
-    public static StringBuilder logAndBuild(Logger.Writer logger, String tag, String msg) {
+    public static StringBuilder logAndBuild(Logger2 logger, String tag, String msg) {
         logger.log(tag);
         return new StringBuilder(msg);
     }

@@ -8,7 +8,7 @@ import com.ralsadex.tv.tclchannel.ui.player.LiveTVPlayerFragment;
 import com.ralsadex.tv.tclchannel.ui.policy.AboutFragment;
 import com.ralsadex.tv.tclchannel.ui.search.SearchFragment;
 
-import functions.PlayerCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One observer class serves several screens. The kind picks the handler, and the target must match
@@ -32,7 +32,7 @@ public final class FragmentDispatchObserver implements Observer {
                 FavoriteEmptyFragment.onChannelCardChanged((FavoriteEmptyFragment) target, (Channel) value);
                 return;
             case 1:
-                LiveTVPlayerFragment.invokeProgramCallback((PlayerCallback) target, value);
+                LiveTVPlayerFragment.invokeProgramCallback((Function1) target, value);
                 return;
             case 2:
                 AboutFragment.onShowDidChanged((AboutFragment) target, (Boolean) value);

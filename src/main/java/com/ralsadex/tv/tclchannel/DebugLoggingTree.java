@@ -1,11 +1,11 @@
 package com.ralsadex.tv.tclchannel;
 
-import logging.Logger2;
+import timber.log.Timber;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class DebugLoggingTree extends Logger2.Tree {
+public final class DebugLoggingTree extends Timber.DebugTree {
     public static final Companion Companion = new Companion(null);
     private static final String TAG;
 

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel;
 
-import util.DeferredUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.os.Build;
 
@@ -9,8 +9,8 @@ import com.ralsadex.tv.tclchannel.ui.DebugSwitchs;
 import java.util.List;
 import java.util.Map;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Platform values are fixed once at class load from getAreFiretv(); a later change to that result
@@ -115,22 +115,39 @@ public final class FlavorConstants {
         }
     }
 
-    private static final String APP_STORE_URL;
+    public static final String APP_STORE_URL;
     public static final Companion Companion;
-    private static final List<String> FIREHOSE_STREAM_DEV;
+    public static final List<String> FIREHOSE_STREAM_DEV;
     private static final String FIREHOSE_PLATFORM;
     private static final String FIREHOSE_PLATFORM_EXP = "FireTV_exp";
-    private static final List<String> FIREHOSE_STREAM_PROD;
-    private static final List<String> FIREHOSE_STREAM_TEST;
+    public static final List<String> FIREHOSE_STREAM_PROD;
+    public static final List<String> FIREHOSE_STREAM_TEST;
     private static final String FORMAT_URL_PLATFORM;
-    private static final boolean IS_LITE = false;
+    public static final boolean IS_LITE = false;
     /**
      * 0x5265C00 is 86,400,000 ms, which is 24 × 60 × 60 × 1000.
      */
     private static final long ONE_DAY = 0x5265C00;
-    private static final String TYPE_TV;
+    public static final String TYPE_TV;
     private static long startedTime;
     private static final boolean isEnableSelfKill;
+
+    // Static forms of the companion's functions, for Kotlin callers.
+    public static void fillPlatform(Map<String, String> params, boolean exposure) {
+        Companion.fillPlatform(params, exposure);
+    }
+
+    public static void hasNormalStarted() {
+        Companion.hasNormalStarted();
+    }
+
+    public static boolean isEnableSelfKill() {
+        return Companion.isEnableSelfKill();
+    }
+
+    public static boolean needNormalStart() {
+        return Companion.needNormalStart();
+    }
 
     static {
         Companion = new Companion(null);
@@ -138,9 +155,9 @@ public final class FlavorConstants {
         APP_STORE_URL = (companion.getAreFiretv() ? "https%3A%2F%2Fwww.amazon.com%2FExample-Vendor-tv%2Fdp%2FYOUR_APP_ID" : "https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3DYOUR_APP_ID");
         FORMAT_URL_PLATFORM = (companion.getAreFiretv() ? "FireTV" : "GoogleTV");
         // Every list has two entries; on Fire TV both positions hold the same stream.
-        FIREHOSE_STREAM_DEV = companion.getAreFiretv() ? DeferredUtils.listOf(new String[]{"tclplus-multi-plat-stream-dev", "tclplus-multi-plat-stream-dev"}) : DeferredUtils.listOf(new String[]{"dev-tcl-channel-mobile-firehose", "dev-tcl-channel-tv-exposure-firehose"});
-        FIREHOSE_STREAM_TEST = companion.getAreFiretv() ? DeferredUtils.listOf(new String[]{"tclplus-multi-plat-stream-test", "tclplus-multi-plat-stream-test"}) : DeferredUtils.listOf(new String[]{"test-tcl-channel-mobile-firehose", "prod-tcl-channel-tv-exposure-firehose"});
-        FIREHOSE_STREAM_PROD = (companion.getAreFiretv() ? DeferredUtils.listOf(new String[]{"tclplus-multi-plat-stream-prod", "tclplus-multi-plat-stream-prod"}) : DeferredUtils.listOf(new String[]{"prod-tcl-channel-mobile-firehose", "prod-tcl-channel-tv-exposure-firehose"}));
+        FIREHOSE_STREAM_DEV = companion.getAreFiretv() ? CollectionsKt.listOf(new String[]{"tclplus-multi-plat-stream-dev", "tclplus-multi-plat-stream-dev"}) : CollectionsKt.listOf(new String[]{"dev-tcl-channel-mobile-firehose", "dev-tcl-channel-tv-exposure-firehose"});
+        FIREHOSE_STREAM_TEST = companion.getAreFiretv() ? CollectionsKt.listOf(new String[]{"tclplus-multi-plat-stream-test", "tclplus-multi-plat-stream-test"}) : CollectionsKt.listOf(new String[]{"test-tcl-channel-mobile-firehose", "prod-tcl-channel-tv-exposure-firehose"});
+        FIREHOSE_STREAM_PROD = (companion.getAreFiretv() ? CollectionsKt.listOf(new String[]{"tclplus-multi-plat-stream-prod", "tclplus-multi-plat-stream-prod"}) : CollectionsKt.listOf(new String[]{"prod-tcl-channel-mobile-firehose", "prod-tcl-channel-tv-exposure-firehose"}));
         FIREHOSE_PLATFORM = (companion.getAreFiretv() ? "FireTV" : "google");
         // Only off Fire TV, below API 31, and with the debug switch on.
         isEnableSelfKill = !companion.getAreFiretv() && (Build.VERSION.SDK_INT < 31) && (DebugSwitchs.Companion.debugKillSelf()) ? true : false;

@@ -12,10 +12,10 @@ import android.net.NetworkCapabilities
 import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
-import androidx.media3.common.C
-import androidx.media3.common.Player
-import androidx.media3.common.Tracks
-import androidx.media3.exoplayer.ExoPlayer
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.ExoPlayer
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.google.gson.Gson
@@ -72,9 +72,9 @@ class Utils {
                         .build()
                 }
                 return EncryptedSharedPreferences.create(
-                    context!!.packageName,
-                    masterKey!!.keyAlias,
                     IdeoApp.appContext,
+                    context!!.packageName,
+                    masterKey!!,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
@@ -92,7 +92,7 @@ class Utils {
                 )
             }
         }
-        suspend fun getVodAdUrlList(context: Context, program: Program): Program {
+        suspend fun getVodAdUrlList(context: Context, program: Program): Program? {
             return DeviceProfile.getInstance(context).updateVodAdUrlList(program)
         }
 
@@ -236,7 +236,7 @@ class Utils {
 
         fun getProgramType(currentObject: AbstractPlayerFragment): String {
             val programType = when (currentObject) {
-                is LiveTVPlayerFragment -> {
+                is LiveTVPlayerFragment<*> -> {
                     "channel"
                 }
 

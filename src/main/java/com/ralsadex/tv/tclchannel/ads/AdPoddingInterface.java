@@ -23,9 +23,9 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.player.AdvertManager;
 
-import playback.BasePlayer;
-import playback.Player;
-import playback.PlayerImpl;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * One shared instance runs IMA ad pods over a player and swaps visibility between the player view
@@ -79,11 +79,11 @@ public class AdPoddingInterface implements AdErrorEvent.AdErrorListener,
 
                 // Reports not ready while an ad shows, without a player, or before a duration is
                 // known (≤ 0).
-                if (mIsAdDisplayed || player==null || ((PlayerImpl)player).getDuration() <= 0) {
+                if (mIsAdDisplayed || player==null || ((ExoPlayer)player).getDuration() <= 0) {
                     return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
                 }
-                return new VideoProgressUpdate(((PlayerImpl)player).getCurrentPosition(),
-                        ((PlayerImpl)player).getDuration());
+                return new VideoProgressUpdate(((ExoPlayer)player).getCurrentPosition(),
+                        ((ExoPlayer)player).getDuration());
 
 
             }

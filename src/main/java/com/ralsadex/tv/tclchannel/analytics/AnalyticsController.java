@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.analytics;
 
 import android.content.Context;
 
-import app.common.Lazy;
+import kotlin.Lazy;
 
 import app.auth.CognitoProviderSource;
 
@@ -14,10 +14,10 @@ import com.ralsadex.tv.tclchannel.analytics.types.EventAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import nd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import od.Intrinsics;
-import od.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Routes every event through one dispatcher. The analytics list is fixed at construction and holds
@@ -31,13 +31,13 @@ public final class AnalyticsController implements EventAnalytics {
     private final Lazy<EventAnalyticsDispatcher> eventAnalyticsDispatcher;
 
     public AnalyticsController(Context context, CognitoProviderSource awsCognitoCredentialsProvider) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(awsCognitoCredentialsProvider, "awsCognitoCredentialsProvider");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(awsCognitoCredentialsProvider, "awsCognitoCredentialsProvider");
         this.context = context;
         this.awsCognitoCredentialsProvider = awsCognitoCredentialsProvider;
-        this.analytics = a7.a_2.L(new FirehoseAnalytics(context, awsCognitoCredentialsProvider));
+        this.analytics = kotlin.collections.CollectionsKt.listOf(new FirehoseAnalytics(context, awsCognitoCredentialsProvider));
         // The factory reads analytics, so it has to be created after that field is set.
-        this.eventAnalyticsDispatcher = z8.a_2.E(new EventAnalyticsDispatcherFactory());
+        this.eventAnalyticsDispatcher = kotlin.LazyKt.lazy(new EventAnalyticsDispatcherFactory());
     }
 
     final class EventAnalyticsDispatcherFactory extends Lambda<EventAnalyticsDispatcher> implements Function0<EventAnalyticsDispatcher> {
@@ -66,7 +66,7 @@ public final class AnalyticsController implements EventAnalytics {
 
     @Override
     public boolean onEvent(BaseAnalyticsEvent event) {
-        Intrinsics.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Returns false as soon as any analytics reports the event as not sent.
         return getEventAnalyticsDispatcher().onEvent(event);
     }

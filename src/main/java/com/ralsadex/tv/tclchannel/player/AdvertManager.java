@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger2;
 
-import logtext.LogText;
+import app.ui.support.CommonUtils;
 
-import m4.m1_2;
+import com.google.android.exoplayer2.PlayerMessage;
 
 /**
  * Holds advert schedules per program, keyed by programId. Companion.getAdvertManager hands out the
@@ -38,7 +38,7 @@ public final class AdvertManager {
          * Keyed by start time as looked up in getProgramPlayerMessgae. Stays null until
          * setAdvertProgramTimeMap is called.
          */
-        private Map<Long, m1_2> advertProgramTimeMap;
+        private Map<Long, PlayerMessage> advertProgramTimeMap;
 
         public final void setSet(Boolean set) {
             isSet = set;
@@ -56,11 +56,11 @@ public final class AdvertManager {
 
         private Boolean isSet;
 
-        public final Map<Long, m1_2> getAdvertProgramTimeMap() {
+        public final Map<Long, PlayerMessage> getAdvertProgramTimeMap() {
             return this.advertProgramTimeMap;
         }
 
-        public final void setAdvertProgramTimeMap(Map<Long, m1_2> advertProgramTimeMap) {
+        public final void setAdvertProgramTimeMap(Map<Long, PlayerMessage> advertProgramTimeMap) {
             this.advertProgramTimeMap = advertProgramTimeMap;
         }
 
@@ -187,12 +187,12 @@ public final class AdvertManager {
      * Returns null when the program is unknown, when it has no time map, or when no entry matches
      * startTime exactly. startTime is boxed to Long for the lookup.
      */
-    public final m1_2 getProgramPlayerMessgae(String programId, long startTime) {
+    public final PlayerMessage getProgramPlayerMessgae(String programId, long startTime) {
         Intrinsics.checkNotNullParameter(programId, "programId");
         if (advertProgramMap != null) {
             AdvertProgram program = advertProgramMap.get(programId);
             if (program != null) {
-                Map<Long, m1_2> timeMap = program.getAdvertProgramTimeMap();
+                Map<Long, PlayerMessage> timeMap = program.getAdvertProgramTimeMap();
                 if (timeMap != null) {
                     return timeMap.get(startTime);
                 }
@@ -236,7 +236,7 @@ public final class AdvertManager {
         List<VASTAdvertTime> list = new ArrayList<>();
 
         // list is still empty at this point, so this always logs 0.
-        Logger2.INSTANCE.i(LogText.tagged(Logger2.INSTANCE, "Ads__", "parseVASTNoDurationAdvert :")
+        Logger2.INSTANCE.i(CommonUtils.logAndBuild(Logger2.INSTANCE, "Ads__", "parseVASTNoDurationAdvert :")
                 .append(list.size()).toString());
 
         for (int i = 0; i < timeList.size(); i++) {

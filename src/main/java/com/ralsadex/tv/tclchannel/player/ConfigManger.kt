@@ -91,7 +91,7 @@ class ConfigManger {
     private fun getVersionName(context: Context): String {
         var versionStr = "0.0.0"
         try {
-            versionStr = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            versionStr = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: versionStr
             // Drops a suffix after the first underscore, so "3.2.1_beta" becomes "3.2.1". An
             // underscore at index 0 is kept because the check needs index > 0.
             if (versionStr.indexOf("_") > 0) {
@@ -261,17 +261,17 @@ class ConfigManger {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Returning false lets Glide go on with its default handling.
                         return false
                     }
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         Timber.tag("GuideView").i("onResourceReady ->  " + isFirstResource + ",  datasource: "+dataSource?.name)
@@ -374,7 +374,9 @@ class ConfigManger {
     companion object {
         private val TAG = "ConfigManger"
 
-        private var configManger: ConfigManger? = null
+        @get:JvmName("configMangerValue")
+        var configManger: ConfigManger? = null
+            private set
 
         /**
          * Creates the instance lazily on first call. After that, the same instance is always

@@ -2,10 +2,10 @@ package com.ralsadex.tv.tclchannel.player;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import m6.b0_2;
-import m6.u_2;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 
-public final class ErrorHandlingPolicy extends u_2 {
+public final class ErrorHandlingPolicy extends DefaultLoadErrorHandlingPolicy {
 
     /**
      * Load retries never run out in practice.
@@ -16,7 +16,7 @@ public final class ErrorHandlingPolicy extends u_2 {
     }
 
     @Override
-    public long getRetryDelayMsFor(b0_2.c_2 loadErrorInfo) {
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         Intrinsics.checkNotNullParameter(loadErrorInfo, "loadErrorInfo");
         return 1000;
     }

@@ -26,6 +26,10 @@ class FavoriteManager private constructor() {
             return singletonHolder.getInstance(Unit)
         }
 
+        @get:JvmName("instanceValue")
+        val instance: FavoriteManager
+            get() = getInstance()
+
         /**
          * A name longer than 65 characters is cut to 62 characters plus "...", so the result is
          * exactly 65. A 70-character title becomes its first 62 characters followed by "...".
@@ -356,7 +360,7 @@ class FavoriteManager private constructor() {
     private fun fillChannelDetailsToMap(bundleIds: List<String>): MutableMap<String, Channel>? {
         val map = mapOf<String, Channel>().toMutableMap()
         try {
-            val response = NetworkUtils.getTclChannelApiService().getChannelListByBundleIds(bundleIds).execute()
+            val response = NetworkUtils.getTclChannelApiService().getChannelListByBundleIds(bundleIds = bundleIds).execute()
 
             Timber.i("request fill fav channel title...")
 
@@ -387,7 +391,7 @@ class FavoriteManager private constructor() {
         val map = mapOf<String, Program>().toMutableMap()
         try {
 
-            val response = NetworkUtils.getTclChannelApiService().getVodListByBundleIds(bundleIds).execute()
+            val response = NetworkUtils.getTclChannelApiService().getVodListByBundleIds(bundleIds = bundleIds).execute()
 
             Timber.i(" request fill fav vod title...")
 

@@ -144,14 +144,18 @@ class HistoryManager {
         private val DEF_SERIES_NO_EPISODE_NUM = -1; //series-episode number
         private val DEF_SERIES_NO_HISTORY = listOf<Int>(DEF_SERIES_NO_SEASON_NUM, DEF_SERIES_NO_EPISODE_NUM);
 
-        private var instance: HistoryManager? = null
+        private var sInstance: HistoryManager? = null
         fun getInstance(): HistoryManager {
-            return instance ?: synchronized(this) {
-                instance ?: HistoryManager().also { instance = it }
+            return sInstance ?: synchronized(this) {
+                sInstance ?: HistoryManager().also { sInstance = it }
             }
         }
 
-        private const val MAX_HISTORY = 30
+        @get:JvmName("instanceValue")
+        val instance: HistoryManager
+            get() = getInstance()
+
+        const val MAX_HISTORY = 30
         fun getMAX_HISTORY(): Int {
             return MAX_HISTORY
         }
@@ -588,7 +592,7 @@ class HistoryManager {
             try {
                 // execute() blocks the calling thread until the response arrives. Any failure
                 // leaves vodNameMap unchanged for these ids.
-                val result = NetworkUtils.tclChannelApiService.getChannelListByBundleIds(all).execute()
+                val result = NetworkUtils.tclChannelApiService.getChannelListByBundleIds(bundleIds = all).execute()
                 Timber.d("  load live history ids...");
                 if (result.isSuccessful) {
                     val data = result.body()
@@ -611,7 +615,7 @@ class HistoryManager {
             Timber.i("start request for vod list : $vodList");
 
             try {
-                val result = NetworkUtils.tclChannelApiService.getVodListByBundleIds(vodList).execute()
+                val result = NetworkUtils.tclChannelApiService.getVodListByBundleIds(bundleIds = vodList).execute()
                 Timber.i("  load vod history ids...");
                 if (result.isSuccessful) {
                     val data = result.body() as? List<Program>
@@ -783,7 +787,7 @@ class HistoryManager {
                     Timber.d("sync series history ok!");
                 }
 
-                override fun onFail(e: Exception, t: Int) {
+                override fun onFail(e: Exception?, t: Int) {
                     Timber.e("sync series history fail,  ex:$e, t:$t!");
                 }
 
@@ -808,7 +812,7 @@ class HistoryManager {
             if (program.isChannel) { // notify data , pos: -1
                 // Channel entries need the cached Channel to build the notify cell. Without one,
                 // this method returns before notifying or writing.
-                val vod = CacheManager.ChannelCache.getCache(program.bundleId!!) as Channel?
+                val vod = CacheManager.ChannelCache.INSTANCE.getCache(program.bundleId!!) as Channel?
                 if (vod == null) {
                     Timber.e(" for history, not found cached chl, ignore. " + program.bundleId);
                     return;
@@ -845,7 +849,7 @@ class HistoryManager {
                         Timber.d("sync history ok!");
                     }
 
-                    override fun onFail(e: Exception, t: Int) {
+                    override fun onFail(e: Exception?, t: Int) {
                         Timber.e("sync history fail,  ex:$e, t:$t!");
                     }
 
@@ -870,7 +874,7 @@ class HistoryManager {
     }
 
     fun addCachedChlForHistory(chl: Channel) {
-        CacheManager.ChannelCache.putCache(chl.cacheKey, chl)
+        CacheManager.ChannelCache.INSTANCE.putCache(chl.cacheKey, chl)
     }
 
     fun getSeriesSNumENum(pid: String?): List<Int> {
@@ -921,7 +925,7 @@ class HistoryManager {
             return;
         }
         Timber.d("fillChannelCellByBundleId: $channelIds")
-        val data = TCLChannelApis.blockExecute(tclApiService.getChannelListByBundleIds(channelIds))
+        val data = TCLChannelApis.blockExecute(tclApiService.getChannelListByBundleIds(bundleIds = channelIds))
         (data as? List<Channel>?)?.let { r ->
             mutexLock.withLock {
                 r.forEach {
@@ -940,7 +944,7 @@ class HistoryManager {
             return;
         }
         Timber.d("fillVodDetailCellByBundleId: start, $vodIds")
-        val data = TCLChannelApis.blockExecute(tclApiService.getVodListByBundleIds(vodIds)) as? List<Program>?
+        val data = TCLChannelApis.blockExecute(tclApiService.getVodListByBundleIds(bundleIds = vodIds)) as? List<Program>?
             ?: return ;
 
         val limitScope = mutableSetOf<String>()
@@ -971,7 +975,7 @@ class HistoryManager {
         }
 
         Timber.d("fillVodSeriesByEpisodeIds: start, $seriesIds")
-        val data = TCLChannelApis.blockExecute(tclApiService.getEpisodeProgramlsByIds(seriesIds)) as? List<Program>? ?: return;
+        val data = TCLChannelApis.blockExecute(tclApiService.getEpisodeProgramlsByIds(bundleIds = seriesIds)) as? List<Program>? ?: return;
 
         mutexLock.withLock {
             // 填补series

@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.player;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 public final class Language {
     private final String name;

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.player
 
-import cf.a_2
+import timber.log.Timber
 
 import com.google.ads.interactivemedia.pal.ConsentSettings
 import com.google.ads.interactivemedia.pal.NonceLoader
@@ -50,8 +50,8 @@ class PALManager {
          */
         private fun doPalTask(bundleId: String, afterGetNonce: ((String) -> Unit)?) {
             if (DBG) {
-                a_2.a(TAG_NONCE)
-                a_2.e("doing task#${bundleId}")
+                Timber.tag(TAG_NONCE)
+                Timber.e("doing task#${bundleId}")
             }
 
             val now = System.currentTimeMillis()
@@ -73,8 +73,8 @@ class PALManager {
                 .willAdPlayMuted(false)
                 .build()
             if (DBG) {
-                a_2.a(TAG_NONCE)
-                a_2.e("create Request.cost#${System.currentTimeMillis() - now}")
+                Timber.tag(TAG_NONCE)
+                Timber.e("create Request.cost#${System.currentTimeMillis() - now}")
             }
             // The load is launched as a separate coroutine on Main, so the mutex held by the
             // caller is released without waiting for the load.
@@ -98,8 +98,8 @@ class PALManager {
                 doingMutex.withLock {
                     doingPal = synchronousQueue.poll()
                     if (DBG) {
-                        a_2.a(TAG_NONCE)
-                        a_2.e("#OK poll next task. ${doingPal?.first}, size:${synchronousQueue.size}")
+                        Timber.tag(TAG_NONCE)
+                        Timber.e("#OK poll next task. ${doingPal?.first}, size:${synchronousQueue.size}")
                     }
                     doingPal?.let {
                         doPalTask(it.first, it.second)
@@ -119,8 +119,8 @@ class PALManager {
                 nonceLoader.loadNonceManager(request)?.let {
                     it.addOnSuccessListener { nonceManager: NonceManager ->
                         if (DBG) {
-                            a_2.a(TAG_NONCE)
-                            a_2.e("#OK ${if (useMain) "MAIN" else "NON_MAIN"},loadNonce#$bundleId cost:${System.currentTimeMillis() - now}")
+                            Timber.tag(TAG_NONCE)
+                            Timber.e("#OK ${if (useMain) "MAIN" else "NON_MAIN"},loadNonce#$bundleId cost:${System.currentTimeMillis() - now}")
                         }
                         val currentNonce = nonceManager.nonce!!
                         noncePAL = currentNonce
@@ -129,8 +129,8 @@ class PALManager {
 
                     }?.addOnFailureListener { exception: Exception ->
                         if (DBG) {
-                            a_2.a(TAG_NONCE)
-                            a_2.e("#Fail ${if (useMain) "MAIN" else "NON_MAIN"}, loadNonce#$bundleId,use lastNonce. cost:${System.currentTimeMillis() - now}")
+                            Timber.tag(TAG_NONCE)
+                            Timber.e("#Fail ${if (useMain) "MAIN" else "NON_MAIN"}, loadNonce#$bundleId,use lastNonce. cost:${System.currentTimeMillis() - now}")
                         }
                         // On failure the caller gets the last nonce that loaded successfully,
                         // which is an empty string until one load has succeeded.
@@ -146,8 +146,8 @@ class PALManager {
          */
         fun disableGooglePALNonce() {
             nonceLoader = null
-            a_2.a(TAG_NONCE)
-            a_2.i("disable GooglePALNonce.")
+            Timber.tag(TAG_NONCE)
+            Timber.i("disable GooglePALNonce.")
         }
 
         suspend fun getGooglePALNonce(
@@ -158,8 +158,8 @@ class PALManager {
             // queued.
             if (nonceLoader == null) {
                 if (DBG) {
-                    a_2.a(TAG_NONCE)
-                    a_2.i("nonce loader is null.")
+                    Timber.tag(TAG_NONCE)
+                    Timber.i("nonce loader is null.")
                 }
                 afterGetNonce?.invoke("")
                 return
@@ -167,15 +167,15 @@ class PALManager {
             doingMutex.withLock {
                 if (doingPal == null) {
                     if (DBG) {
-                        a_2.a(TAG_NONCE)
-                        a_2.e("will doing pal:${bundleId}")
+                        Timber.tag(TAG_NONCE)
+                        Timber.e("will doing pal:${bundleId}")
                     }
                     doingPal = Pair(bundleId, afterGetNonce)
                     doPalTask(bundleId, afterGetNonce)
                 } else {
                     if (DBG) {
-                        a_2.a(TAG_NONCE)
-                        a_2.e("cache task#${bundleId}")
+                        Timber.tag(TAG_NONCE)
+                        Timber.e("cache task#${bundleId}")
                     }
                     synchronousQueue.add(Pair(bundleId, afterGetNonce))
                 }

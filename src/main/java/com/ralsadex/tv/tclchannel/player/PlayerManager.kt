@@ -5,10 +5,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
-import android.telephony.TelephonyManager
-import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -29,29 +29,28 @@ import com.ralsadex.tv.tclchannel.network.model.macro.StreamUrlResponse
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs
 import java.util.Collections
-import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
-import k6.f_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import m4.e_2
-import m4.f0_2
-import m4.h_2
-import m4.i1_2
-import m4.j_2
-import m4.l1_2
-import m4.o_2
-import m4.r0_2
-import m6.n
-import m6.p_2
-import m6.r_2
-import n6.h0_2
-import o4.d
+import com.google.android.exoplayer2.BasePlayer
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.DefaultLivePlaybackSpeedControl
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.EventLogger
+import com.google.android.exoplayer2.audio.AudioAttributes
 import timber.log.Timber
 
 /**
@@ -60,7 +59,7 @@ import timber.log.Timber
  */
 class PlayerManager private constructor() {
     var totalPlayDuration: Long = 0
-    private var currentPlayer: o_2? = null
+    private var currentPlayer: ExoPlayer? = null
     private var currentPlayerView: StyledPlayerView? = null
     private var currentProgram: Program? = null
     private var streamProgram: Program? = null
@@ -72,7 +71,7 @@ class PlayerManager private constructor() {
      * as the expired-DRM path; hasStartFirstPlay reads only this.
      */
     private var firstPlay = -1
-    private var mediaSessionConnector: s4.a_2? = null
+    private var mediaSessionConnector: MediaSessionConnector? = null
     private var corGlobal: Job? = null
     private var DBG = DebugSwitchs.debugFlag()
     private var toast: Toast? = null
@@ -182,7 +181,7 @@ class PlayerManager private constructor() {
      */
     fun playNext(media : String) {
         currentPlayer?.let { player ->
-            (player as f0_2).stop()
+            (player as ExoPlayer).stop()
             setMediaSource(player, media)
             player.prepare()
             player.setPlayWhenReady(false)
@@ -207,8 +206,8 @@ class PlayerManager private constructor() {
     fun releasePlayer() {
         Timber.tag("PlayerManager").e("releasePlayer On Destroy")
         currentPlayer?.let { player ->
-            (player as e_2).pause()
-            (player as f0_2).s()
+            (player as BasePlayer).pause()
+            (player as ExoPlayer).release()
         }
 
         timerHistory?.cancel()
@@ -242,7 +241,7 @@ class PlayerManager private constructor() {
      */
     fun retryForError(p: Program?, drm: Drm?, b: Boolean) {
         getPlayer()?.let { player ->
-            val playerImpl = player as f0_2
+            val playerImpl = player as ExoPlayer
             Timber.e(" retry for error. start . " + playerImpl.currentPosition)
             playerImpl.stop()
             play(p, true, b, false, drm, null)
@@ -340,7 +339,7 @@ class PlayerManager private constructor() {
                     }
                     // Only a player that already exists is loaded. play never creates one, so
                     // before getPlayer has been called the request only updates program state.
-                    val player: o_2? = currentPlayer
+                    val player: ExoPlayer? = currentPlayer
                     if (player != null) {
                         if (currentProgram != null) {
                             try {
@@ -371,7 +370,7 @@ class PlayerManager private constructor() {
                                         Timber.i("no same url . ")
                                     }
                                 }
-                                (player as f0_2).stop()
+                                (player as ExoPlayer).stop()
                                 // DRM content needs the DASH source with a license setup;
                                 // everything else goes through the HLS builder.
                                 if (isDrmProgram) {
@@ -403,11 +402,11 @@ class PlayerManager private constructor() {
                                         }
                                         return@Runnable
                                     } else {
-                                        Timber.i("no same url2 . " + (player as e_2).isPlaying() + ". " + (player as f0_2).getPlaybackState())
+                                        Timber.i("no same url2 . " + (player as BasePlayer).isPlaying() + ". " + (player as ExoPlayer).getPlaybackState())
                                     }
                                 }
 
-                                (player as f0_2).stop()
+                                (player as ExoPlayer).stop()
                                 if (isDrmProgram) {
                                     Timber.i("is drm set drm media source " + currentProgram?.bundleId)
                                     setDrmMediaSource(
@@ -426,7 +425,7 @@ class PlayerManager private constructor() {
                             }
                             Timber.i("prepare will play. " + currentProgram?.bundleId)
 
-                            (player as f0_2).prepare()
+                            (player as ExoPlayer).prepare()
                             // The history position is applied after prepare and before play, so
                             // playback starts from the saved point and not from zero.
                             if (fullscreen) {
@@ -529,7 +528,7 @@ class PlayerManager private constructor() {
      * same view again reattaches currentPlayer, which may have been recreated in the meantime.
      */
     fun setPlayerView(v: StyledPlayerView?) {
-        Timber.i(", setPlayerView-: " + v?.hashCode() + ", view:" + v?.videoSurfaceView + " setPlayer: " + currentPlayer?.hashCode() + ", sate: " + (currentPlayer as f0_2?)?.playbackState)
+        Timber.i(", setPlayerView-: " + v?.hashCode() + ", view:" + v?.videoSurfaceView + " setPlayer: " + currentPlayer?.hashCode() + ", sate: " + (currentPlayer as ExoPlayer?)?.playbackState)
         if (currentPlayerView != v) {
             currentPlayerView?.player = null
             currentPlayerView = v
@@ -541,7 +540,7 @@ class PlayerManager private constructor() {
         } else {
             currentPlayerView?.keepScreenOn = true
             currentPlayerView?.player = currentPlayer
-            Timber.i("same StyledPlayerView  no reset\uff0c player.state:" + (currentPlayer as f0_2?)?.playbackState)
+            Timber.i("same StyledPlayerView  no reset\uff0c player.state:" + (currentPlayer as ExoPlayer?)?.playbackState)
         }
     }
 
@@ -647,13 +646,13 @@ class PlayerManager private constructor() {
         try {
             Timber.d("writeHistory -> forPlayEnd:$forPlayEnd,  currentProgram:${program?.toString()}")
             val bundledId = program?.bundleId
-            val player: o_2? = getPlayer()
+            val player: ExoPlayer? = getPlayer()
             if (bundledId != null && player != null) {
                 // Channels keep -1, because a position means nothing for live content.
                 var duration: Long = -1
                 program?.let { p ->
                     if (!p.isChannel) {
-                        duration = if (forPlayEnd) -200L else (player as f0_2).currentPosition
+                        duration = if (forPlayEnd) -200L else (player as ExoPlayer).currentPosition
                     }
                 }
 
@@ -682,84 +681,62 @@ class PlayerManager private constructor() {
      * Created lazily on first use and cached until releasePlayer. All later calls return the same
      * instance with the same listener.
      */
-    fun getPlayer(): o_2? {
+    fun getPlayer(): ExoPlayer? {
         if (currentPlayer == null) {
             Timber.tag("PLAYERIMG").d("create  player#" + currentPlayer?.hashCode())
-            val allocator = n(16)
-            j_2.j(5000, 0, "bufferForPlaybackMs", "0")
-            j_2.j(2500, 0, "bufferForPlaybackAfterRebufferMs", "0")
-            j_2.j(50000, 5000, "minBufferMs", "bufferForPlaybackMs")
-            j_2.j(50000, 2500, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-            j_2.j(50000, 50000, "maxBufferMs", "minBufferMs")
+            val allocator = DefaultAllocator(true, 16)
             // the load control is built but not handed to the player builder
-            j_2(allocator, 50000, 50000, 5000, 2500, -1, true)
+            DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(50000, 50000, 5000, 2500)
+                .setTargetBufferBytes(-1)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .build()
 
-            val trackSelector = f_2()
-            val selectionParameters: f_2.c_2 = synchronized(trackSelector.c) {
-                trackSelector.g
-            }
-            val builderSelectionParameters: f_2.c_2.a_2 =
-                f_2.c_2.a_2(selectionParameters)
-            builderSelectionParameters.H =
-                true
-            builderSelectionParameters.I =
-                true
-            builderSelectionParameters.F =
-                true
-            builderSelectionParameters.G =
-                true
-            builderSelectionParameters.J =
-                true
-            builderSelectionParameters.E =
-                true
-            builderSelectionParameters.C =
-                true
-            builderSelectionParameters.B =
-                true
-            builderSelectionParameters.A =
-                true
-            builderSelectionParameters.D =
-                true
-            builderSelectionParameters.y.clear()
-            trackSelector.f(f_2.c_2(builderSelectionParameters))
+            val trackSelector = DefaultTrackSelector(IdeoApp.context)
+            val selectionParameters: DefaultTrackSelector.Parameters = trackSelector.parameters
+            val builderSelectionParameters: DefaultTrackSelector.Parameters.Builder =
+                selectionParameters.buildUpon()
+            builderSelectionParameters.setAllowAudioMixedChannelCountAdaptiveness(true)
+            builderSelectionParameters.setAllowAudioMixedDecoderSupportAdaptiveness(true)
+            builderSelectionParameters.setAllowAudioMixedMimeTypeAdaptiveness(true)
+            builderSelectionParameters.setAllowAudioMixedSampleRateAdaptiveness(true)
+            builderSelectionParameters.setConstrainAudioChannelCountToDeviceCapabilities(true)
+            builderSelectionParameters.setExceedAudioConstraintsIfNecessary(true)
+            builderSelectionParameters.setAllowVideoNonSeamlessAdaptiveness(true)
+            builderSelectionParameters.setAllowVideoMixedMimeTypeAdaptiveness(true)
+            builderSelectionParameters.setExceedVideoConstraintsIfNecessary(true)
+            builderSelectionParameters.setAllowVideoMixedDecoderSupportAdaptiveness(true)
+            builderSelectionParameters.clearOverrides()
+            trackSelector.setParameters(builderSelectionParameters.build())
 
-            val audioAttributes = d(3, 0, 1, 1, 0)
-            val builder2: o_2.b_2 =
-                o_2.b_2(IdeoApp.context)
-            n6.a_2.e(!builder2.u)
-            builder2.e =
-                m4.p_2(trackSelector, 0)
-            n6.a_2.e(!builder2.u)
-            builder2.j = audioAttributes
-            builder2.k = true
+            val audioAttributes = AudioAttributes.Builder()
+                .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+                .setUsage(C.USAGE_MEDIA)
+                .build()
+            val builder2: ExoPlayer.Builder =
+                ExoPlayer.Builder(IdeoApp.context)
+            builder2.setTrackSelector(trackSelector)
+            builder2.setAudioAttributes(audioAttributes, true)
             val position: Long =
                 Constants.SEEK_FORWARD_INCREMENT
-            n6.a_2.b(position > 0)
-            n6.a_2.e(!builder2.u)
-            builder2.p =
-                position
+            builder2.setSeekForwardIncrementMs(position)
             // Both seek increments use SEEK_FORWARD_INCREMENT, so forward and back steps are
             // equal.
             val backPosition: Long =
                 Constants.SEEK_FORWARD_INCREMENT
-            n6.a_2.b(backPosition > 0)
-            n6.a_2.e(!builder2.u)
-            builder2.o =
-                backPosition
+            builder2.setSeekBackIncrementMs(backPosition)
             val speedControl =
-                m4.i_2(
-                    1.04f,
-                    h0_2.L(20L),
-                    h0_2.L(500L),
-                    0.999f
-                )
-            n6.a_2.e(!builder2.u)
-            builder2.q = speedControl
-            n6.a_2.e(!builder2.u)
-            builder2.u = true
-            currentPlayer = f0_2(builder2)
-            val eventLogger = n6.j_2()
-            (currentPlayer as f0_2).r.B(eventLogger)
+                DefaultLivePlaybackSpeedControl.Builder()
+                    .setFallbackMaxPlaybackSpeed(1.04f)
+                    .setMaxLiveOffsetErrorMsForUnitSpeed(20L)
+                    .setTargetLiveOffsetIncrementOnRebufferMs(500L)
+                    .setMinPossibleLiveOffsetSmoothingFactor(0.999f)
+                    .build()
+            builder2.setLivePlaybackSpeedControl(speedControl)
+            currentPlayer = builder2.build()
+            val eventLogger = EventLogger()
+            (currentPlayer as ExoPlayer).addAnalyticsListener(eventLogger)
             // Caption state comes from the stored "Key_is_cc_enable" preference with English as
             // the language, and is applied once per player instance.
             Utils.changePlayerSubtitle(
@@ -773,17 +750,17 @@ class PlayerManager private constructor() {
             // The listener is added only here, on creation, so each player instance carries
             // exactly one copy.
             if (currentPlayer != null) {
-                (currentPlayer as f0_2).addListener(playerListener)
+                (currentPlayer as ExoPlayer).addListener(playerListener)
             }
             // A media session is set up only on API 31 and above. On earlier versions
             // mediaSessionConnector stays null.
             if (Build.VERSION.SDK_INT >= 31) {
-                val player: o_2? = currentPlayer
+                val player: ExoPlayer? = currentPlayer
                 if (player != null) {
                     val mediaSession = MediaSessionCompat(IdeoApp.context, IdeoApp.context.packageName)
-                    mediaSessionConnector = s4.a_2(mediaSession)
-                    mediaSessionConnector!!.e(player)
-                    mediaSessionConnector?.a?.c(true)
+                    mediaSessionConnector = MediaSessionConnector(mediaSession)
+                    mediaSessionConnector!!.setPlayer(player)
+                    mediaSessionConnector?.mediaSession?.setActive(true)
                 }
             }
         }
@@ -794,9 +771,9 @@ class PlayerManager private constructor() {
     /**
      * While HDMI is reported removed the source stays prepared but is not started.
      */
-    private fun internalPlay (player: o_2?) {
+    private fun internalPlay (player: ExoPlayer?) {
         if (!IdeoApp.isHdmiRemoved) {
-            (player as f0_2).setPlayWhenReady(true)
+            (player as ExoPlayer).setPlayWhenReady(true)
             player.play()
         }else {
             Timber.i(" play but is hdmi removed, ignore ")
@@ -808,26 +785,23 @@ class PlayerManager private constructor() {
      * An empty or null URL only logs, so after the caller's stop the player keeps its previous
      * items.
      */
-    private fun setMediaSource(player2: o_2, url: String?) {
-        val player = player2 as f0_2
+    private fun setMediaSource(player2: ExoPlayer, url: String?) {
+        val player = player2 as ExoPlayer
         if (url == null || url.isEmpty()) {
             Timber.tag("PlayerManager").e("player program media url is null")
         } else {
-            val hsl = r0_2.a(url)
-            val hlsDataSourceFactory: r_2.a_2 =
-                r_2.a_2()
-            hlsDataSourceFactory.c = EXOPLAYER_USER_AGENT
-            hlsDataSourceFactory.e =
-                60000
+            val hsl = MediaItem.fromUri(url)
+            val hlsDataSourceFactory: DefaultHttpDataSource.Factory =
+                DefaultHttpDataSource.Factory()
+            hlsDataSourceFactory.setUserAgent(EXOPLAYER_USER_AGENT)
+            hlsDataSourceFactory.setReadTimeoutMs(60000)
             val hlsMediaSourceFactory = HlsMediaSource.Factory(hlsDataSourceFactory)
-            hlsMediaSourceFactory.g = ErrorHandlingPolicy()
-            hlsMediaSourceFactory.h = true
+            hlsMediaSourceFactory.setLoadErrorHandlingPolicy(ErrorHandlingPolicy())
+            hlsMediaSourceFactory.setAllowChunklessPreparation(true)
             val mediaSource: HlsMediaSource =
-                hlsMediaSourceFactory.b(hsl)
-            player.E()
-            val mediaSources = Collections.singletonList(mediaSource)
-            player.E()
-            player.w(mediaSources)
+                hlsMediaSourceFactory.createMediaSource(hsl)
+            val mediaSources = Collections.singletonList<MediaSource>(mediaSource)
+            player.setMediaSources(mediaSources)
         }
     }
 
@@ -835,73 +809,51 @@ class PlayerManager private constructor() {
      * Builds a DASH source with a license URL from drm. A null license_url leaves the license URI
      * null.
      */
-    private fun setDrmMediaSource(player2: o_2, url: String?, drm: Drm?) {
-        val player = player2 as f0_2
+    private fun setDrmMediaSource(player2: ExoPlayer, url: String?, drm: Drm?) {
+        val player = player2 as ExoPlayer
         if (url == null || url.isEmpty()) {
             Timber.tag("PlayerManager").e("player drm program media url is null")
         } else {
-            val httpDataSourceFactory: r_2.a_2 =
-                r_2.a_2()
-            httpDataSourceFactory.c = EXOPLAYER_USER_AGENT
+            val httpDataSourceFactory: DefaultHttpDataSource.Factory =
+                DefaultHttpDataSource.Factory()
+            httpDataSourceFactory.setUserAgent(EXOPLAYER_USER_AGENT)
             val context = IdeoApp.context
-            val applicationContext = context?.applicationContext
-            var networkCountryIso: String? = null
             // The network country is preferred; devices without telephony, or with an empty value,
             // fall back to the locale country.
-            val telephonyManager = context?.getSystemService("phone") as TelephonyManager?
-            if (telephonyManager != null) {
-                networkCountryIso = telephonyManager.networkCountryIso
-            }
-            if (TextUtils.isEmpty(networkCountryIso)) {
-                networkCountryIso = Locale.getDefault().country
-            }
             // initial bitrate estimates for the network country's groups
-            val countryGroups = p_2.i(g8.h_2.i(networkCountryIso))
             // Keys 2 and 7 share the same estimate, and key 0 is fixed at 1,000,000.
-            val initialBitrateEstimates = HashMap<Int, Long>(8)
-            initialBitrateEstimates[0] = 1000000L
-            val wifiEstimates = p_2.n
-            initialBitrateEstimates[2] = wifiEstimates[countryGroups[0]] as Long
-            initialBitrateEstimates[3] = p_2.o[countryGroups[1]] as Long
-            initialBitrateEstimates[4] = p_2.p[countryGroups[2]] as Long
-            initialBitrateEstimates[5] = p_2.q[countryGroups[3]] as Long
-            initialBitrateEstimates[10] = p_2.r[countryGroups[4]] as Long
-            initialBitrateEstimates[9] = p_2.s[countryGroups[5]] as Long
-            initialBitrateEstimates[7] = wifiEstimates[countryGroups[0]] as Long
-            httpDataSourceFactory.b = p_2(applicationContext, initialBitrateEstimates, 2000, n6.c_2.a, false)
+            httpDataSourceFactory.setTransferListener(DefaultBandwidthMeter.Builder(context).setResetOnNetworkTypeChange(false).build())
             val dashChunkSourceFactory =
                 DefaultDashChunkSource.Factory(httpDataSourceFactory)
-            val httpDataSourceFactory1: r_2.a_2 =
-                r_2.a_2()
-            httpDataSourceFactory1.c = EXOPLAYER_USER_AGENT
+            val httpDataSourceFactory1: DefaultHttpDataSource.Factory =
+                DefaultHttpDataSource.Factory()
+            httpDataSourceFactory1.setUserAgent(EXOPLAYER_USER_AGENT)
             // If the DASH/DRM source cannot be built, the same URL is loaded as plain HLS with no
             // DRM configuration.
             val mediaSource = try {
                 val dashMediaSourceFactory = DashMediaSource.Factory(dashChunkSourceFactory, httpDataSourceFactory1)
-                val mediaItemBuilder = r0_2.a_2()
-                mediaItemBuilder.b = Uri.parse(url)
-                val drmConfigurationBuilder = r0_2.d.a_2(drmSchemeUuid)
+                val mediaItemBuilder = MediaItem.Builder()
+                mediaItemBuilder.setUri(Uri.parse(url))
+                val drmConfigurationBuilder = MediaItem.DrmConfiguration.Builder(drmSchemeUuid)
                 val licenseUrl = drm?.license_url
-                drmConfigurationBuilder.b = if (licenseUrl == null) null else Uri.parse(licenseUrl)
-                mediaItemBuilder.e = r0_2.d.a_2(r0_2.d(drmConfigurationBuilder))
-                mediaItemBuilder.i = null
-                dashMediaSourceFactory.b(mediaItemBuilder.a())
+                drmConfigurationBuilder.setLicenseUri(if (licenseUrl == null) null else Uri.parse(licenseUrl))
+                mediaItemBuilder.setDrmConfiguration(drmConfigurationBuilder.build())
+                mediaItemBuilder.setAdsConfiguration(null)
+                dashMediaSourceFactory.createMediaSource(mediaItemBuilder.build())
             } catch (e: Exception) {
                 Timber.tag("PlayerManager").e("drmManagerSource exception \uff1a %s", e)
-                val mediaItem = r0_2.a(url)
-                val hlsDataSourceFactory: r_2.a_2 =
-                    r_2.a_2()
-                hlsDataSourceFactory.c = EXOPLAYER_USER_AGENT
-                hlsDataSourceFactory.e = 60000
+                val mediaItem = MediaItem.fromUri(url)
+                val hlsDataSourceFactory: DefaultHttpDataSource.Factory =
+                    DefaultHttpDataSource.Factory()
+                hlsDataSourceFactory.setUserAgent(EXOPLAYER_USER_AGENT)
+                hlsDataSourceFactory.setReadTimeoutMs(60000)
                 val hlsMediaSourceFactory = HlsMediaSource.Factory(hlsDataSourceFactory)
-                hlsMediaSourceFactory.g = ErrorHandlingPolicy()
-                hlsMediaSourceFactory.h = true
-                hlsMediaSourceFactory.b(mediaItem)
+                hlsMediaSourceFactory.setLoadErrorHandlingPolicy(ErrorHandlingPolicy())
+                hlsMediaSourceFactory.setAllowChunklessPreparation(true)
+                hlsMediaSourceFactory.createMediaSource(mediaItem)
             }
-            player.E()
-            val mediaSources = Collections.singletonList(mediaSource)
-            player.E()
-            player.w(mediaSources)
+            val mediaSources = Collections.singletonList<MediaSource>(mediaSource)
+            player.setMediaSources(mediaSources)
         }
     }
 
@@ -944,7 +896,7 @@ class PlayerManager private constructor() {
      * pause adds the closed segment to totalPlayDuration.
      */
     private val playerListener =
-        object : l1_2.c_2 {
+        object : Player.Listener {
             var startTimeMillis = -1L
                 private set
             var resumeTimeMillis = -1L
@@ -1023,7 +975,7 @@ class PlayerManager private constructor() {
             override fun onPlayWhenReadyChanged(b: Boolean, i: Int) {
 
                 if (DebugSwitchs.debugFlag()) {
-                    val currentMediaUri = (currentPlayer as e_2?)?.currentMediaItem?.c?.a.toString()
+                    val currentMediaUri = (currentPlayer as BasePlayer?)?.currentMediaItem?.localConfiguration?.uri.toString()
                     Timber.tag("PlayerManager").i("playerListener onPlayWhenReadyChanged currentMediaUri = $currentMediaUri")
                 }
                 val playbackState = currentPlayer?.playbackState
@@ -1061,7 +1013,7 @@ class PlayerManager private constructor() {
 
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (DebugSwitchs.debugFlag()) {
-                    val currentMediaUri = (currentPlayer as e_2?)?.currentMediaItem?.c?.a.toString()
+                    val currentMediaUri = (currentPlayer as BasePlayer?)?.currentMediaItem?.localConfiguration?.uri.toString()
                     Timber.tag("PlayerManager").i("playerListener onPlaybackStateChanged currentMediaUri = $currentMediaUri")
                 }
                 val playWhenReady = currentPlayer?.playWhenReady
@@ -1148,9 +1100,9 @@ class PlayerManager private constructor() {
 
             // Every item change, including the one forced by releasePlayer, ends the stream for
             // analytics.
-            override fun onMediaItemTransition(mediaItem: r0_2?, reason: Int) {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 if (DebugSwitchs.debugFlag()) {
-                    val currentMediaUri = (currentPlayer as e_2?)?.currentMediaItem?.c?.a.toString()
+                    val currentMediaUri = (currentPlayer as BasePlayer?)?.currentMediaItem?.localConfiguration?.uri.toString()
                     Timber.tag("PlayerManager").i("playerListener onMediaItemTransition currentMediaUri = $currentMediaUri")
                 }
 
@@ -1159,8 +1111,8 @@ class PlayerManager private constructor() {
                 handleStreamStoped()
             }
 
-            override fun onPlayerError(error: i1_2) {
-                Timber.e("playerListener onPlayerError, errorCodeName=" + error.a() + ", errorCode=" + error.a)
+            override fun onPlayerError(error: PlaybackException) {
+                Timber.e("playerListener onPlayerError, errorCodeName=" + error.errorCodeName + ", errorCode=" + error.errorCode)
                 handleStreamError()
             }
         }
@@ -1212,7 +1164,7 @@ class PlayerManager private constructor() {
         var EXOPLAYER_USER_AGENT : String
 
         // Widevine DRM scheme
-        private val drmSchemeUuid: UUID = h_2.d
+        private val drmSchemeUuid: UUID = C.WIDEVINE_UUID
 
         /**
          * Runs once at class load. Unless IdeoApp.areFiretv is set, the agent string includes the
@@ -1228,8 +1180,11 @@ class PlayerManager private constructor() {
         }
 
 
+        @get:JvmName("instanceValue")
         val instance: PlayerManager
             get() = singletonHolder.getInstance(Unit)
+
+        fun getInstance(): PlayerManager = instance
     }
 
     /**
@@ -1257,7 +1212,7 @@ class PlayerManager private constructor() {
                     Timber.d("trySeekToHistory no history,nothing do.")
 
                 currentPlayer?.let { player ->
-                    (player as e_2).d(5, 0L)
+                    (player as BasePlayer).seekTo(0L)
                 }
             }else if (historySeekTime == (-200L)) {
                 // -200 is the end marker from onPlayEnd, so a finished item starts again from 0.
@@ -1265,7 +1220,7 @@ class PlayerManager private constructor() {
                     Timber.d("play end, try seek to start. ")
                 }
                 currentPlayer?.let { player ->
-                    (player as e_2).d(5, 0L)
+                    (player as BasePlayer).seekTo(0L)
                 }
             }    else if (historySeekTime >= 0L) {
                 // Game movies never resume from a saved position, which matches writeHistory
@@ -1273,14 +1228,14 @@ class PlayerManager private constructor() {
                 if(!program.isGameMovie) {
                     currentPlayer?.let { player ->
 
-                        (player as e_2).d(5, historySeekTime)
+                        (player as BasePlayer).seekTo(historySeekTime)
                     }
                 }
             } else {
                 // Any other negative value, including -1, is treated as no usable position, so 0
                 // is passed.
                 currentPlayer?.let { player ->
-                    (player as e_2).d(5, 0L)
+                    (player as BasePlayer).seekTo(0L)
                 }
             }
             return true

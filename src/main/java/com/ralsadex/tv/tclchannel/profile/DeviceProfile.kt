@@ -73,7 +73,14 @@ class DeviceProfile private constructor(private val context: Context) {
                 return (if (IdeoApp.context == null) instance.dnt else instance.dnt).toString()
             }
         var limitAdTracking = false
+        @JvmField
         var kidsMode = false
+
+        fun getKidsMode(): Boolean = kidsMode
+
+        fun setKidsMode(mode: Boolean) {
+            kidsMode = mode
+        }
         /**
          * Both debug switches are read once, when the companion is first loaded.
          */
@@ -246,7 +253,7 @@ class DeviceProfile private constructor(private val context: Context) {
         val start = System.currentTimeMillis()
         try {
             val jdoc =
-                NetworkUtils.getTclChannelApiService().formatStreamUrl(streamUrlRequest = streamUrlRequest)
+                NetworkUtils.getTclChannelApiService().formatStreamUrl(body = streamUrlRequest)
             val response = jdoc.execute()
             streamUrlResponse = response.body()
             // Retrofit gives a null body for non-2xx responses, so the status code is logged from
@@ -255,7 +262,7 @@ class DeviceProfile private constructor(private val context: Context) {
                 val rawResp = response.raw()
                 val errorReason: StringBuilder =
                     StringBuilder("#formatStreamUrl body is null, ")
-                errorReason.append("code=").append(rawResp.code()).append(", ")
+                errorReason.append("code=").append(rawResp.code).append(", ")
                     .append(response.errorBody())
                 Timber.tag("DeviceProfile").e(errorReason.toString())
             }

@@ -22,7 +22,7 @@ final class ElevenLabsTtsPlayer$doInBackground$1 extends Lambda implements Funct
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(value, "value");
 
-        this.requestBuilder.b(key, value);
+        this.requestBuilder.header(key, value);
       }
 
 

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger2;
 
-import me.b_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -95,16 +95,16 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
                     "  url:" + param.get("url"));
 
 
-            b_2 networkInterceptor = new b_2();
+            HttpLoggingInterceptor networkInterceptor = new HttpLoggingInterceptor();
             // logging level
-            networkInterceptor.c = 1;
+            networkInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(RefreshTokenIntercepter.Companion.getInstance())
-                    .a(networkInterceptor)
+                    .addInterceptor(RefreshTokenIntercepter.Companion.getInstance())
+                    .addInterceptor(networkInterceptor)
                     .build();
 
-            MediaType mediaType = MediaType.Companion.a("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.Companion.get("application/json; charset=utf-8");
 
             String jsonBody = new Gson().toJson(ttsRequest);
 
@@ -118,7 +118,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             LoggedInUser user = Constants.Companion.getUSER();
             String tokenType = user != null ? user.getTokenType() : null;
             LoggedInUser user1 = Constants.Companion.getUSER();
-            requestBuilder.b("Authorization", tokenType +
+            requestBuilder.header("Authorization", tokenType +
                     " " + (user1 != null ? user1.getAccessToken() : null));
 
             // Each query-map entry goes through the same builder call as Authorization, so it is

@@ -5,7 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 
-import logger.Logger2
+import logging.Logger2
 
 import com.google.gson.Gson
 
@@ -110,10 +110,10 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
 
         val request = Request.Builder()
         request.url(url).method("POST", requestBody)
-        request.b("Authorization", "" + Constants.USER?.tokenType + " " + Constants.USER?.accessToken)
+        request.header("Authorization", "" + Constants.USER?.tokenType + " " + Constants.USER?.accessToken)
 
         for ((key, value) in TCLChannelApiService.queryMap) {
-            request.b(key, value)
+            request.header(key, value)
         }
 
         val r = request.build()

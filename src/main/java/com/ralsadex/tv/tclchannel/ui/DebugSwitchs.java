@@ -35,6 +35,87 @@ public final class DebugSwitchs {
    */
   public static final Companion Companion = new Companion();
 
+  // Kotlin callers reach the companion members through the class itself.
+  public static boolean debugFlag() {
+    return Companion.debugFlag();
+  }
+
+  public static boolean isFormatStreamUrl() {
+    return Companion.isFormatStreamUrl();
+  }
+
+  public static int useTtsType() {
+    return Companion.useTtsType();
+  }
+
+  public static boolean showNonce() {
+    return Companion.showNonce();
+  }
+
+  public static boolean debugProgramAdapter() {
+    return Companion.debugProgramAdapter();
+  }
+
+  public static boolean enableLiveCountDown() {
+    return Companion.enableLiveCountDown();
+  }
+
+  public static boolean enableGoFullScreen() {
+    return Companion.enableGoFullScreen();
+  }
+
+  public static long getEpgCache() {
+    return Companion.getEpgCache();
+  }
+
+  public static int getDebugIdeoPostion() {
+    return Companion.getDebugIdeoPostion();
+  }
+
+  public static String getTtsText() {
+    return Companion.getTtsText();
+  }
+
+  public static int getTabConfigType() {
+    return Companion.getTabConfigType();
+  }
+
+  public static boolean debugBookNotifyQuick() {
+    return Companion.debugBookNotifyQuick();
+  }
+
+  public static boolean keepLiveInValid() {
+    return Companion.keepLiveInValid();
+  }
+
+  public static boolean debugRemoteConfig() {
+    return Companion.debugRemoteConfig();
+  }
+
+  public static int getRemoteConfigType() {
+    return Companion.getRemoteConfigType();
+  }
+
+  public static boolean mockRecommendData() {
+    return Companion.mockRecommendData();
+  }
+
+  public static boolean debugTtsStreamDownLoadTime() {
+    return Companion.debugTtsStreamDownLoadTime();
+  }
+
+  public static boolean showUserId() {
+    return Companion.showUserId();
+  }
+
+  public static boolean showDeviceId() {
+    return Companion.showDeviceId();
+  }
+
+  public static boolean showChlBundleId() {
+    return Companion.showChlBundleId();
+  }
+
   public static final class Companion {
     private Companion() {
     }

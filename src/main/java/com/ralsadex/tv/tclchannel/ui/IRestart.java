@@ -17,7 +17,7 @@ public interface IRestart {
             // A missing user and a user without an access token are both treated as signed out.
             if (Constants.Companion.getUSER() == null || Constants.Companion.getUSER().getAccessToken() == null) {
                 Intent intent = new Intent(baseContext, PolicyActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 baseContext.startActivity(intent);
                 // Finishing the activity keeps it from running on after the redirect.
                 baseContext.finish();

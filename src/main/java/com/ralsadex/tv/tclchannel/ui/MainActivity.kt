@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.FlavorConstants
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -41,7 +41,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 
 class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChangeListener,
     NavigationMenuCallback, ExitRetentionDialog.IExitRetentionListener {
@@ -85,8 +85,8 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
 
     private fun fragmentReplacer(tag: Int, tabFragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.f(tag, tabFragment)
-        transaction.i();
+        transaction.replace(tag, tabFragment)
+        transaction.commit();
     }
 
     /**
@@ -231,8 +231,8 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
             Logger2.t(TAG).i("getExitRetentionData: previous set data success")
             showExitRetentionDialog(exitRetentionResponse)
         } else {
-            CoroutineScope(m0_2.b + retentionCoroutineExceptionHandler).launch {
-                val retention = tclApiService.getExitRetention().l().b as ExitRetention?
+            CoroutineScope(Dispatchers.IO + retentionCoroutineExceptionHandler).launch {
+                val retention = tclApiService.getExitRetention().execute().body() as ExitRetention?
                 exitRetentionResponse = retention
 
                 // The dialog is shown even with a null response, so back can still lead to exit
@@ -265,7 +265,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
         }
 
 
-    private val tclApiService: TCLChannelApiService by lazy { NetworkUtils.getTclChannelApiService() }
+    private val tclApiService: TCLChannelApiService by lazy { NetworkUtils.tclChannelApiService }
 
     private fun showExitRetentionDialog(retentionFragment: ExitRetention?) {
         val exitRetentionDialog = ExitRetentionDialog(this, tabFragment)
@@ -505,13 +505,13 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
      * currentSelectedFragment. Picking the screen already shown only calls backFromMenu for Home
      * (true) and favorite (false). Unknown names do nothing.
      */
-    override fun switchFragment(menuItem: String?, param2: Bundle?) {
+    override fun switchFragment(menuItem: String, param2: Bundle?) {
         when (menuItem) {
             "Home" -> {
                 if (currentSelectedFragment != "Home") {
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.e(tabFragment);
-                    transaction.i();
+                    transaction.remove(tabFragment);
+                    transaction.commit();
                     Logger2.t("HOMELIFE").i(" before new, remove old. tab.");
                     val newContainer =
                         newInstanceFragment(param2)
@@ -528,8 +528,8 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
             "favorite" -> {
                 if (currentSelectedFragment != "favorite") {
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.e(tabFragment);
-                    transaction.i();
+                    transaction.remove(tabFragment);
+                    transaction.commit();
                     tabFragment = FavoriteFragment();
                     val args = Bundle()
                     tabFragment.arguments = args;
@@ -544,8 +544,8 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
             "Settings" -> {
                 if (currentSelectedFragment != "Settings") {
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.e(tabFragment);
-                    transaction.i();
+                    transaction.remove(tabFragment);
+                    transaction.commit();
                     tabFragment = PolicyFragment();
                     fragmentReplacer(main_FL.id, tabFragment)
                     onBackListeners = tabFragment;
@@ -556,8 +556,8 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
             "search" -> {
                 if (currentSelectedFragment != "search") {
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.e(tabFragment);
-                    transaction.i();
+                    transaction.remove(tabFragment);
+                    transaction.commit();
                     tabFragment = SearchFragment()
                     val args = Bundle()
                     tabFragment.arguments = args;
@@ -570,8 +570,8 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
             "User" -> {
                 if (currentSelectedFragment != "User") {
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.e(tabFragment);
-                    transaction.i();
+                    transaction.remove(tabFragment);
+                    transaction.commit();
                     tabFragment = UserFragment();
                     fragmentReplacer(main_FL.id, tabFragment)
                     onBackListeners = tabFragment;
@@ -584,8 +584,8 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
     private fun fragmentReplacerUser(eventType: String) {
         val bundle1 = Bundle()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.e(tabFragment);
-        transaction.i();
+        transaction.remove(tabFragment);
+        transaction.commit();
         tabFragment = UserFragment()
         // key_kid is only passed for the exact string "true". Otherwise UserFragment gets no
         // arguments.

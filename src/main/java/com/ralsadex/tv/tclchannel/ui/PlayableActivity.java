@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.player.PlayerManager;
 
-import logging.Logger;
-import media.Player;
+import logging.Logger2;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Base activity that pauses and resumes the shared PlayerManager player along with the activity
@@ -46,16 +46,16 @@ public class PlayableActivity extends FragmentActivity implements IRestart {
 
     @Override
     public void onPause() {
-        Logger.logger.i("onPause");
+        Logger2.logger.i("onPause");
         super.onPause();
 
         // The player is shared through PlayerManager, so pausing any such activity pauses the same
         // playback.
         if (!interceptOnPause()) {
             PlayerManager instance = PlayerManager.Companion.getInstance();
-            Player player = instance.getPlayer();
+            ExoPlayer player = instance.getPlayer();
             if (player != null) {
-                Logger.logger.i("call player pause");
+                Logger2.logger.i("call player pause");
                 player.pause();
             }
         }
@@ -63,21 +63,21 @@ public class PlayableActivity extends FragmentActivity implements IRestart {
 
     @Override
     public void onResume() {
-        Logger.logger.i("onResume");
+        Logger2.logger.i("onResume");
         super.onResume();
         if (!interceptOnResume()) {
 
             // Playback is not restarted while HDMI is removed, even if a player exists.
             if (IdeoApp.Companion.isHdmiRemoved()) {
-                Logger.logger.i(" is hdmi removed come full screen resume not do play.");
+                Logger2.logger.i(" is hdmi removed come full screen resume not do play.");
                 return;
             }
 
             if (PlayerManager.Companion.getInstance().getPlayer() != null) {
-                Logger.logger.tag("IdeoApp");
-                Logger.logger.i(" play for on resume.");
+                Logger2.logger.tag("IdeoApp");
+                Logger2.logger.i(" play for on resume.");
                 // The player is fetched again and null-checked before play() is called.
-                Player player = PlayerManager.Companion.getInstance().getPlayer();
+                ExoPlayer player = PlayerManager.Companion.getInstance().getPlayer();
                 if (player != null) {
                     player.play();
                 }

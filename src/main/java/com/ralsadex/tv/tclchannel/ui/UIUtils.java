@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import logging.Logger;
+import logging.Logger2;
 
 import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.Utils;
@@ -23,6 +23,27 @@ import com.ralsadex.tv.tclchannel.Utils;
  */
 public final class UIUtils {
   public static final Companion Companion = new Companion();
+
+  // Kotlin callers reach the companion members through the class itself.
+  public static int getDp2pixSize(int dimemsion) {
+    return Companion.getDp2pixSize(dimemsion);
+  }
+
+  public static String getShortDesc(String str1, String str2) {
+    return Companion.getShortDesc(str1, str2);
+  }
+
+  public static String getTimeString(long duration) {
+    return Companion.getTimeString(duration);
+  }
+
+  public static void noExceptionShowDialog(FragmentManager supportFragmentManager, Fragment fragment, String tagName) {
+    Companion.noExceptionShowDialog(supportFragmentManager, fragment, tagName);
+  }
+
+  public static CharSequence getEmailSpannaleString(String email, String frontString, String endString, int color) {
+    return Companion.getEmailSpannaleString(email, frontString, endString, color);
+  }
 
   public static final class Companion {
     private Companion() {
@@ -74,7 +95,7 @@ public final class UIUtils {
           timeStringBuilder.append(minutes).append("m");
         }
       } catch (Exception e) {
-        Logger.logger.e("favorite format time failure, exception::%s", e);
+        Logger2.logger.e("favorite format time failure, exception::%s", e);
       }
       String timeString = timeStringBuilder.toString();
       return timeString;

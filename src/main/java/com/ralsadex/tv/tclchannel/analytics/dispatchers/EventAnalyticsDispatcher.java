@@ -5,19 +5,19 @@ import com.ralsadex.tv.tclchannel.analytics.types.EventAnalytics;
 
 import java.util.List;
 
-import od.BooleanRef;
-import od.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EventAnalyticsDispatcher extends AnalyticsDispatcher<EventAnalytics> implements EventAnalytics {
 
     public EventAnalyticsDispatcher(List<? extends EventAnalytics> analytics) {
         super(analytics);
-        Intrinsics.f(analytics, "analytics");
+        Intrinsics.checkNotNullParameter(analytics, "analytics");
     }
 
     @Override
     public boolean onEvent(BaseAnalyticsEvent event) {
-        Intrinsics.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
 
         BooleanRef eventSent = new BooleanRef();
         // Starts true, so an empty list counts as sent; each analytics can only clear it, never

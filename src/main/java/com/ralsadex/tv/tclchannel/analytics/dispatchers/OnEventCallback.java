@@ -1,15 +1,15 @@
 package com.ralsadex.tv.tclchannel.analytics.dispatchers;
 
-import app.common.Unit;
+import kotlin.Unit;
 
 import com.ralsadex.tv.tclchannel.analytics.events.BaseAnalyticsEvent;
 import com.ralsadex.tv.tclchannel.analytics.types.EventAnalytics;
 
-import nd.Function1;
+import kotlin.jvm.functions.Function1;
 
-import od.BooleanRef;
-import od.Intrinsics;
-import od.Lambda;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class OnEventCallback extends Lambda implements Function1 {
     final BooleanRef eventSent;
@@ -30,7 +30,7 @@ final class OnEventCallback extends Lambda implements Function1 {
     }
 
     public final void invoke(EventAnalytics it) {
-        Intrinsics.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // && short-circuits: once one analytics returns false, the remaining ones are skipped and
         // never see this event.
         eventSent.element = eventSent.element && it.onEvent(event);

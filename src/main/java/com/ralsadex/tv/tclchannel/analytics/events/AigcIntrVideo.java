@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AigcIntrVideo extends BaseAnalyticsEvent {
     private final String finished;
@@ -11,12 +11,6 @@ public final class AigcIntrVideo extends BaseAnalyticsEvent {
     private final String played;
 
     public AigcIntrVideo(String finished, String playType, String nodeId, String contentName, String bundleId, String played) {
-        Intrinsics.f(finished, "finished");
-        Intrinsics.f(playType, "playType");
-        Intrinsics.f(nodeId, "nodeId");
-        Intrinsics.f(contentName, "contentName");
-        Intrinsics.f(bundleId, "bundleId");
-        Intrinsics.f(played, "played");
         // finished fills the page slot, playType channelId, nodeId movieId; bundleId and played
         // land in extraInfo1 and extraInfo2. Mask 13248 leaves bits 1024 and 2048 clear to keep
         // those two and defaults the rest.
@@ -36,6 +30,12 @@ public final class AigcIntrVideo extends BaseAnalyticsEvent {
                 13248,
                 null
         );
+        Intrinsics.checkNotNullParameter(finished, "finished");
+        Intrinsics.checkNotNullParameter(playType, "playType");
+        Intrinsics.checkNotNullParameter(nodeId, "nodeId");
+        Intrinsics.checkNotNullParameter(contentName, "contentName");
+        Intrinsics.checkNotNullParameter(bundleId, "bundleId");
+        Intrinsics.checkNotNullParameter(played, "played");
         this.finished = finished;
         this.playType = playType;
         this.nodeId = nodeId;

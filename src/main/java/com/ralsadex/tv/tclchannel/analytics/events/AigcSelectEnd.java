@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AigcSelectEnd extends BaseAnalyticsEvent {
     private final String page;
@@ -9,10 +9,6 @@ public final class AigcSelectEnd extends BaseAnalyticsEvent {
     private final String contentName;
 
     public AigcSelectEnd(String page, String nodeId, String selectId, String contentName) {
-        Intrinsics.f(page, "page");
-        Intrinsics.f(nodeId, "nodeId");
-        Intrinsics.f(selectId, "selectId");
-        Intrinsics.f(contentName, "contentName");
         // selectId goes in the movieId slot. Mask 16320 defaults logVersion to 2, later strings to
         // "", the advertising ID from DeviceProfile and the stream type to the default.
         super(
@@ -31,6 +27,10 @@ public final class AigcSelectEnd extends BaseAnalyticsEvent {
                 16320,
                 null
         );
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(nodeId, "nodeId");
+        Intrinsics.checkNotNullParameter(selectId, "selectId");
+        Intrinsics.checkNotNullParameter(contentName, "contentName");
         this.page = page;
         this.nodeId = nodeId;
         this.selectId = selectId;

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AigcStart extends BaseAnalyticsEvent {
     private final String page;
@@ -9,10 +9,6 @@ public final class AigcStart extends BaseAnalyticsEvent {
     private final String contentName;
 
     public AigcStart(String page, String nodeId, String bundleId, String contentName) {
-        Intrinsics.f(page, "page");
-        Intrinsics.f(nodeId, "nodeId");
-        Intrinsics.f(bundleId, "bundleId");
-        Intrinsics.f(contentName, "contentName");
         // bundleId goes in the movieId slot. Mask 16320 defaults logVersion to 2, every later
         // string to "" and the stream type to the default, so the 0s and nulls passed are never
         // used.
@@ -32,6 +28,10 @@ public final class AigcStart extends BaseAnalyticsEvent {
                 16320,
                 null
         );
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(nodeId, "nodeId");
+        Intrinsics.checkNotNullParameter(bundleId, "bundleId");
+        Intrinsics.checkNotNullParameter(contentName, "contentName");
         this.page = page;
         this.nodeId = nodeId;
         this.bundleId = bundleId;

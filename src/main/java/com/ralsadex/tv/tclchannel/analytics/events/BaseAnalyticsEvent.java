@@ -1,12 +1,10 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import android.support.v4.media.session.c_2;
-
 import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the fields every analytics event carries. Subclasses mostly go through the mask
@@ -111,18 +109,18 @@ public abstract class BaseAnalyticsEvent {
      * into "" before reaching here.
      */
     public BaseAnalyticsEvent(String page, Category category, Action action, String channelId, String movieId, String name, int logVersion, String bundleType, String bundleType2, String advertisingID, String extraInfo1, String extraInfo2, String extraInfo3, int firehoseStreamType) {
-        Intrinsics.f(page, "page");
-        Intrinsics.f(category, "category");
-        Intrinsics.f(action, "action");
-        Intrinsics.f(channelId, "channelId");
-        Intrinsics.f(movieId, "movieId");
-        Intrinsics.f(name, "name");
-        Intrinsics.f(bundleType, "bundleType");
-        Intrinsics.f(bundleType2, "bundleType2");
-        Intrinsics.f(advertisingID, "advertisingID");
-        Intrinsics.f(extraInfo1, "extraInfo1");
-        Intrinsics.f(extraInfo2, "extraInfo2");
-        Intrinsics.f(extraInfo3, "extraInfo3");
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
+        Intrinsics.checkNotNullParameter(movieId, "movieId");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(bundleType, "bundleType");
+        Intrinsics.checkNotNullParameter(bundleType2, "bundleType2");
+        Intrinsics.checkNotNullParameter(advertisingID, "advertisingID");
+        Intrinsics.checkNotNullParameter(extraInfo1, "extraInfo1");
+        Intrinsics.checkNotNullParameter(extraInfo2, "extraInfo2");
+        Intrinsics.checkNotNullParameter(extraInfo3, "extraInfo3");
         this.page = page;
         this.category = category;
         this.action = action;
@@ -147,7 +145,7 @@ public abstract class BaseAnalyticsEvent {
      * Not final, unlike most getters here, so a subclass may report a different action, channelId,
      * page or dataId.
      */
-    public String getAction$tv_plus_3_3_5_649_androidRelease() {
+    public String getAction() {
         return this.action.name();
     }
 
@@ -159,15 +157,15 @@ public abstract class BaseAnalyticsEvent {
         return this.bundleType2;
     }
 
-    public final Category getCategory$tv_plus_3_3_5_649_androidRelease() {
+    public final Category getCategory() {
         return this.category;
     }
 
-    public final String getCategoryName$tv_plus_3_3_5_649_androidRelease() {
+    public final String getCategoryName() {
         return this.category.name();
     }
 
-    public String getChannelId$tv_plus_3_3_5_649_androidRelease() {
+    public String getChannelId() {
         return this.channelId;
     }
 
@@ -194,19 +192,19 @@ public abstract class BaseAnalyticsEvent {
         return this.firehoseStreamType;
     }
 
-    public final String getMovieId$tv_plus_3_3_5_649_androidRelease() {
+    public final String getMovieId() {
         return this.movieId;
     }
 
-    public final String getName$tv_plus_3_3_5_649_androidRelease() {
+    public final String getName() {
         return this.name;
     }
 
-    public String getPage$tv_plus_3_3_5_649_androidRelease() {
+    public String getPage() {
         return this.page;
     }
 
-    public final int getVersion$tv_plus_3_3_5_649_androidRelease() {
+    public final int getVersion() {
         return this.logVersion;
     }
 
@@ -220,16 +218,9 @@ public abstract class BaseAnalyticsEvent {
 
     // Fills in defaults for the arguments whose bits are set in mask.
     public BaseAnalyticsEvent(String page, Category category, Action action, String channelId, String movieId, String name, int logVersion, String bundleType, String bundleType2, String advertisingID, String extraInfo1, String extraInfo2, String extraInfo3, int firehoseStreamType, int mask, DefaultConstructorMarker marker) {
-        String resolvedAdvertisingID;
         // Bit n stands for the n-th parameter, counting page as bit 0: 512 is advertisingID, 8192
         // firehoseStreamType. A defaulted advertising ID is read at construction, and a null from
         // DeviceProfile becomes "".
-        if ((mask & 512) != 0) {
-            String deviceAdvertisingID = DeviceProfile.Companion.getAdvertisingID();
-            resolvedAdvertisingID = deviceAdvertisingID == null ? "" : deviceAdvertisingID;
-        } else {
-            resolvedAdvertisingID = advertisingID;
-        }
         // Example: 16320 = 64+128+256+512+1024+2048+4096+8192 defaults logVersion through
         // firehoseStreamType and keeps channelId, movieId and name. 16368 adds 16 and 32, blanking
         // movieId and name too. Bits 1, 2 and 4 are never tested, so page, category and action are
@@ -240,7 +231,7 @@ public abstract class BaseAnalyticsEvent {
                 (mask & 64) != 0 ? VER_FIREHOSE_STREAM_TYPE_DEF : logVersion,
                 (mask & 128) != 0 ? "" : bundleType,
                 (mask & 256) != 0 ? "" : bundleType2,
-                resolvedAdvertisingID,
+                resolveAdvertisingID((mask & 512) != 0, advertisingID),
                 (mask & 1024) != 0 ? "" : extraInfo1,
                 (mask & 2048) != 0 ? "" : extraInfo2,
                 (mask & 4096) != 0 ? "" : extraInfo3,
@@ -272,8 +263,21 @@ public abstract class BaseAnalyticsEvent {
     public String toString() {
         // Only page, category, action, channelId, movieId and name go into the text; advertising
         // ID, bundle types and extra info are left out.
-        return c_2.g(new StringBuilder("(page='").append(page).append("', category=").append(category)
+        return new StringBuilder("(page='").append(page).append("', category=").append(category)
                 .append(", action=").append(action).append(", channelId='").append(channelId).append("', movieId='")
-                .append(movieId).append("', contentName='"), name, "')");
+                .append(movieId).append("', contentName='").append(name).append("')").toString();
     }
+
+    // Resolves the advertising ID argument of the mask constructor.
+    private static String resolveAdvertisingID(boolean useDefault, String advertisingID) {
+        String resolvedAdvertisingID;
+        if (useDefault) {
+            String deviceAdvertisingID = DeviceProfile.Companion.getAdvertisingID();
+            resolvedAdvertisingID = deviceAdvertisingID == null ? "" : deviceAdvertisingID;
+        } else {
+            resolvedAdvertisingID = advertisingID;
+        }
+        return resolvedAdvertisingID;
+    }
+
 }

@@ -3,8 +3,8 @@ package com.ralsadex.tv.tclchannel.analytics.events;
 import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exposure events always get logVersion VER_FIREHOSE_STREAM_TYPE_EXPOSURE (3) and the exposure
@@ -25,18 +25,6 @@ public class BaseExposureEvent extends BaseAnalyticsEvent {
     private final Category category;
 
     public BaseExposureEvent(String page, Action action, String bundleId, String positionInfo, String contentName, String bundleType, String bundleType2, String extraInfo1, String extraInfo2, String extraInfo3, String advertisingID, Category category) {
-        Intrinsics.f(page, "page");
-        Intrinsics.f(action, "action");
-        Intrinsics.f(bundleId, "bundleId");
-        Intrinsics.f(positionInfo, "positionInfo");
-        Intrinsics.f(contentName, "contentName");
-        Intrinsics.f(bundleType, "bundleType");
-        Intrinsics.f(bundleType2, "bundleType2");
-        Intrinsics.f(extraInfo1, "extraInfo1");
-        Intrinsics.f(extraInfo2, "extraInfo2");
-        Intrinsics.f(extraInfo3, "extraInfo3");
-        Intrinsics.f(advertisingID, "advertisingID");
-        Intrinsics.f(category, "category");
         // positionInfo goes in the channelId slot and bundleId in the movieId slot, so base
         // getters return them under those names.
         super(
@@ -55,6 +43,18 @@ public class BaseExposureEvent extends BaseAnalyticsEvent {
                 extraInfo3,
                 Constants.Companion.getFIREHOSE_STREAM_TYPE_EXPOSURE()
         );
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(bundleId, "bundleId");
+        Intrinsics.checkNotNullParameter(positionInfo, "positionInfo");
+        Intrinsics.checkNotNullParameter(contentName, "contentName");
+        Intrinsics.checkNotNullParameter(bundleType, "bundleType");
+        Intrinsics.checkNotNullParameter(bundleType2, "bundleType2");
+        Intrinsics.checkNotNullParameter(extraInfo1, "extraInfo1");
+        Intrinsics.checkNotNullParameter(extraInfo2, "extraInfo2");
+        Intrinsics.checkNotNullParameter(extraInfo3, "extraInfo3");
+        Intrinsics.checkNotNullParameter(advertisingID, "advertisingID");
+        Intrinsics.checkNotNullParameter(category, "category");
         this.page = page;
         this.action = action;
         this.bundleId = bundleId;
@@ -71,25 +71,30 @@ public class BaseExposureEvent extends BaseAnalyticsEvent {
 
     // Fills in defaults for the arguments whose bits are set in mask.
     public BaseExposureEvent(String page, Action action, String bundleId, String positionInfo, String contentName, String bundleType, String bundleType2, String extraInfo1, String extraInfo2, String extraInfo3, String advertisingID, Category category, int mask, DefaultConstructorMarker marker) {
-        String resolvedAdvertisingID;
         // Bits follow this constructor's own parameter order: 1 page to "Unknown", 16 contentName,
         // 64 bundleType2, 128 to 512 the extra info, 1024 advertising ID from DeviceProfile (null
         // becomes ""), 2048 category to Essential. action, bundleId, positionInfo and bundleType
         // have no default.
-        if ((mask & 1024) != 0) {
-            String deviceAdvertisingID = DeviceProfile.Companion.getAdvertisingID();
-            resolvedAdvertisingID = deviceAdvertisingID == null ? "" : deviceAdvertisingID;
-        } else {
-            resolvedAdvertisingID = advertisingID;
-        }
         this((mask & 1) != 0 ? "Unknown" : page, action, bundleId, positionInfo,
                 (mask & 16) != 0 ? "" : contentName, bundleType,
                 (mask & 64) != 0 ? "" : bundleType2,
                 (mask & 128) != 0 ? "" : extraInfo1,
                 (mask & 256) != 0 ? "" : extraInfo2,
                 (mask & 512) != 0 ? "" : extraInfo3,
-                resolvedAdvertisingID,
+                resolveAdvertisingID((mask & 1024) != 0, advertisingID),
                 (mask & 2048) != 0 ? Category.Essential : category);
+    }
+
+    // Resolves the advertising ID argument of the mask constructor.
+    private static String resolveAdvertisingID(boolean useDefault, String advertisingID) {
+        String resolvedAdvertisingID;
+        if (useDefault) {
+            String deviceAdvertisingID = DeviceProfile.Companion.getAdvertisingID();
+            resolvedAdvertisingID = deviceAdvertisingID == null ? "" : deviceAdvertisingID;
+        } else {
+            resolvedAdvertisingID = advertisingID;
+        }
+        return resolvedAdvertisingID;
     }
 
 }

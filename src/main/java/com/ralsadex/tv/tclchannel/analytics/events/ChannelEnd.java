@@ -1,14 +1,12 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChannelEnd extends BaseAnalyticsEvent {
     private final String page;
     private final String channelId;
 
     public ChannelEnd(String page, String channelId) {
-        Intrinsics.f(page, "page");
-        Intrinsics.f(channelId, "channelId");
         // Mask 16368 also blanks movieId and name (bits 16 and 32), so both nulls become "" and
         // only page and channelId carry data.
         super(
@@ -29,6 +27,8 @@ public final class ChannelEnd extends BaseAnalyticsEvent {
                 16368,
                 null
         );
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
         this.page = page;
         this.channelId = channelId;
     }

@@ -1,14 +1,12 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChannelPreviewEnd extends BaseAnalyticsEvent {
     private final String page;
     private final String channelId;
 
     public ChannelPreviewEnd(String page, String channelId) {
-        Intrinsics.f(page, "page");
-        Intrinsics.f(channelId, "channelId");
         // Mask 16368 also blanks movieId and name (bits 16 and 32), so both nulls become "" and
         // only page and channelId carry data.
         super(
@@ -28,6 +26,8 @@ public final class ChannelPreviewEnd extends BaseAnalyticsEvent {
                 16368,
                 null
         );
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
         this.page = page;
         this.channelId = channelId;
     }

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChannelPreviewStart extends BaseAnalyticsEvent {
     private final String page;
@@ -9,10 +9,6 @@ public final class ChannelPreviewStart extends BaseAnalyticsEvent {
     private final String programIndexInfo;
 
     public ChannelPreviewStart(String page, String channelId, String channelName, String programIndexInfo) {
-        Intrinsics.f(page, "page");
-        Intrinsics.f(channelId, "channelId");
-        Intrinsics.f(channelName, "channelName");
-        Intrinsics.f(programIndexInfo, "programIndexInfo");
         // programIndexInfo goes in the movieId slot and channelName in the name slot. Mask 16320
         // keeps both and defaults every field from logVersion on.
         super(
@@ -32,6 +28,10 @@ public final class ChannelPreviewStart extends BaseAnalyticsEvent {
                 16320,
                 null
         );
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
+        Intrinsics.checkNotNullParameter(channelName, "channelName");
+        Intrinsics.checkNotNullParameter(programIndexInfo, "programIndexInfo");
         this.page = page;
         this.channelId = channelId;
         this.channelName = channelName;

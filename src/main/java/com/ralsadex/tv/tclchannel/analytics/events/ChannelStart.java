@@ -2,8 +2,8 @@ package com.ralsadex.tv.tclchannel.analytics.events;
 
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Essential channel-start event. The current DNT value is read once, when the event is

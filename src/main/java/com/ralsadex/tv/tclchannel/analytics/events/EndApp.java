@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Essential app-end event that carries only the page.

@@ -1,7 +1,7 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exposure of an item on a page. All six string arguments must be non-null.

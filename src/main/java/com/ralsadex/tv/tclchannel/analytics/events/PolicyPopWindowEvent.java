@@ -1,17 +1,17 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import com.ralsadex.tv.tclchannel.FlavorConstants;
 import com.ralsadex.tv.tclchannel.analytics.impl.FirehoseAnalytics;
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.LinkedHashMap;
 
-import internal.Intrinsics;
-import text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * NonEssential pop-window event with an empty page. It builds its own pipe-joined record in
@@ -60,20 +60,20 @@ public final class PolicyPopWindowEvent extends BaseAnalyticsEvent {
         params.putAll(
                 FirehoseAnalytics.Companion.getDefaultParamsWith(
                         "event",
-                        getPage$tv_plus_3_3_5_649_androidRelease(),
+                        getPage(),
                         getDataId()
                 )
         );
 
-        params.put("eventCategory", getCategoryName$tv_plus_3_3_5_649_androidRelease());
-        params.put("eventAction", getAction$tv_plus_3_3_5_649_androidRelease());
+        params.put("eventCategory", getCategoryName());
+        params.put("eventAction", getAction());
         // channelId, movieId and countryInfo are always empty but keep their places. The joined
         // record carries no keys, so each value is known only by its position.
         params.put("channelId", "");
         params.put("movieId", "");
-        params.put("name", getName$tv_plus_3_3_5_649_androidRelease());
+        params.put("name", getName());
         params.put("countryInfo", "");
-        params.put("LogVersion", String.valueOf(getVersion$tv_plus_3_3_5_649_androidRelease()));
+        params.put("LogVersion", String.valueOf(getVersion()));
         params.put("adid", getADId());
 
         params.put("extraInfo1", getExtraInfo1());
@@ -87,18 +87,17 @@ public final class PolicyPopWindowEvent extends BaseAnalyticsEvent {
         String paramsString = CollectionsKt.joinToString(
                 params.values(),
                 "|",
-                null,
-                null,
+                "",
+                "", -1, "...",
                 new Function1<String, CharSequence>() {
                     @Override
                     public final CharSequence invoke(String it) {
                         // A null value in params is rejected here, so every getter above must
                         // return non-null.
                         Intrinsics.checkNotNullParameter(it, "it");
-                        return StringsKt.replace(it, "|", "-");
+                        return StringsKt.replace(it, "|", "-", false);
                     }
-                },
-                30
+                }
         );
 
         // With the debug flag off and push enabled, the record is returned without printing the

@@ -1,7 +1,7 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Retention event. Unlike Click and Exposure, every default except page is an empty string.

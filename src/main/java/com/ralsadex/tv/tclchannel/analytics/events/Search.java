@@ -1,7 +1,7 @@
 package com.ralsadex.tv.tclchannel.analytics.events;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Search extends BaseExposureEvent {
     /**

@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.analytics.events;
 
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VODStart extends BaseAnalyticsEvent {
     private final String page;

@@ -6,7 +6,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import app.auth.CognitoProviderSource
-import logging.Logger
+import logging.Logger2
 import com.amazonaws.logging.LogFactory
 import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisFirehoseRecorder
 import com.ralsadex.tv.tclchannel.Constants
@@ -47,7 +47,7 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
         // stop AWS sdk print log
         LogFactory.setLevel(LogFactory.Level.ERROR)
 
-        Logger.info("init fire hose event.")
+        Logger2.info("init fire hose event.")
 
         val credentialsProvider = cognitoCredentials.credentialsProvider
         // Saved records are kept under the app cache directory until a submit sends them.
@@ -60,8 +60,8 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
         // The country code is read once, at construction. An empty or absent stored value becomes
         // "".
         countryCode = if (!TextUtils.isEmpty(IdeoApp.getStringData("countryCode"))) IdeoApp.getStringData("countryCode") else ""
-        Logger.setTag("KinesisSender")
-        Logger.info("countryCode: %s", countryCode)
+        Logger2.setTag("KinesisSender")
+        Logger2.info("countryCode: %s", countryCode)
     }
 
     /**
@@ -129,7 +129,7 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
 
             // 曝光事件最多2.4秒内发起一次请求
             if (addExposure && SystemClock.elapsedRealtime() - longLastPush < 2400) {
-                Logger.info("delay push event... ")
+                Logger2.info("delay push event... ")
                 return
             }
 
@@ -179,7 +179,7 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
         params["bundleType2"] = event.bundleType2
         params["position"] = event.channelId
         params["contentName"] = event.name
-        params["adid"] = event.ADId
+        params["adid"] = event.adId
         params["extraInfo1"] = event.extraInfo1
         params["extraInfo2"] = event.extraInfo2
         params["extraInfo3"] = event.extraInfo3
@@ -223,7 +223,7 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
             map["countryInfo"] = countryCode.toString()
             map["LogVersion"] = version.toString()
 
-            map["adid"] = event.ADId
+            map["adid"] = event.adId
             map["extraInfo1"] = event.extraInfo1
             // This puts extraInfo2 in its column position. The overwrites below keep that position
             // because a linked map keeps a key's first insertion slot.

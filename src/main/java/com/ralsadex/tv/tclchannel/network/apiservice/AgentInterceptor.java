@@ -14,7 +14,7 @@ public class AgentInterceptor implements Interceptor {
      * plus device, product and OS release.
      */
     public Request.Builder addAgent(Request originalRequest) {
-        Request.Builder requestBuilder1 = new Request.Builder(originalRequest);
+        Request.Builder requestBuilder1 = originalRequest.newBuilder();
         requestBuilder1.header("User-Agent", "ExampleApp/3.3.5.649_android.649/release/TV/" + Build.DEVICE + "/" + Build.PRODUCT + "/" + Build.VERSION.RELEASE);
         return requestBuilder1;
     }

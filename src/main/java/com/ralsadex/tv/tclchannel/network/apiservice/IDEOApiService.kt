@@ -45,7 +45,7 @@ interface IDEOApiService {
         time: Long,
 
         @retrofit2.http.Query("roomId")
-        roomId: String = Utils.USER_ID,
+        roomId: String = Utils.getUSER_ID(),
 
         @retrofit2.http.Query("bundle_id")
         bundleId: String
@@ -86,11 +86,11 @@ interface IDEOApiService {
 
         // Chosen once, when the companion object is first used; any server type other than DEV or
         // PROD falls back to the test gateway.
-        private val BASE_URL = when(Constants.SERVER_TYPE) {
+        private val BASE_URL = NetworkUtils.serverUrl(when(Constants.SERVER_TYPE) {
             Constants.Companion.Server.DEV -> BASE_URL_DEV
             Constants.Companion.Server.PROD -> BASE_URL_GATEWAY_PROD
             else -> BASE_URL_GATEWAY_TEST
-        }
+        })
 
         // Builds a new client on every call; NetworkUtils keeps a single shared instance.
         fun createService(host: String = BASE_URL): IDEOApiService {

@@ -39,11 +39,11 @@ interface IDEOQnaApiService {
         private val BASE_URL_GATEWAY_TEST = "https://gateway-test.example/api/platform/proxy/"
         private val BASE_URL_GATEWAY_PROD = "https://gateway-prod.example/api/platform/proxy/"
 
-        private val BASE_URL = when(Constants.SERVER_TYPE) {
+        private val BASE_URL = NetworkUtils.serverUrl(when(Constants.SERVER_TYPE) {
             Constants.Companion.Server.DEV -> BASE_URL_DEV
             Constants.Companion.Server.PROD -> BASE_URL_GATEWAY_PROD
             else -> BASE_URL_GATEWAY_TEST
-        }
+        })
 
         fun createService(host: String = BASE_URL): IDEOQnaApiService {
 

@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.network.apiservice
 
-import bf.Body
-import bf.DELETE
-import bf.GET
-import bf.Header
-import bf.Path
-import bf.POST
-import bf.PUT
-import bf.Query
-import bf.QueryMap
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -35,21 +35,21 @@ import com.ralsadex.tv.tclchannel.player.ConfigManger
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs
 
-import cf.Timber
+import timber.log.Timber
 
-import ga.Gson
+import com.google.gson.Gson
 
-import ye.Call
-import ye.Callback
-import ye.Response
-import ye.Retrofit
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
 
-import zd.OkHttpClient
-import zd.ResponseBody
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 
-import me.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 
-import ze.GsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Keeps the generated Java signatures free of wildcard types, which Retrofit rejects in parameter
@@ -83,17 +83,17 @@ interface IDEOUserApiService {
          * does not move them.
          */
         init {
-            BASE_URL = when (Constants.SERVER_TYPE) {
+            BASE_URL = NetworkUtils.serverUrl(when (Constants.SERVER_TYPE) {
                 Constants.Companion.Server.DEV -> BASE_URL_DEV
                 Constants.Companion.Server.PROD -> BASE_URL_GATEWAY_PROD
                 else -> BASE_URL_GATEWAY_TEST
-            }
+            })
 
-            SSE_SERVER = when (Constants.SERVER_TYPE) {
+            SSE_SERVER = NetworkUtils.serverUrl(when (Constants.SERVER_TYPE) {
                 Constants.Companion.Server.DEV -> SSE_SERVER_DEV
                 Constants.Companion.Server.PROD -> SSE_SERVER_PROD
                 else -> SSE_SERVER_TEST
-            }
+            })
         }
 
         /**
@@ -142,9 +142,9 @@ interface IDEOUserApiService {
                 if (includeDeviceId) {
                     put("device_id", IdeoApp.getDeviceId())
                 }
-                put("device_type", DeviceProfile.getDeviceType() ?: "")
-                put("device_model", DeviceProfile.getDeviceModel() ?: "")
-                put("app_version", DeviceProfile.getAppVersion() ?: "")
+                put("device_type", DeviceProfile.deviceType ?: "")
+                put("device_model", DeviceProfile.deviceModel ?: "")
+                put("app_version", DeviceProfile.appVersion ?: "")
             }
         }
 
@@ -230,7 +230,7 @@ interface IDEOUserApiService {
     ): Response<ResendResponse>
 
     @GET("user/pubkey")
-    @AuthToken(false)
+    @AuthToken(needAuthToken = false)
     suspend fun getPubKey(
         @Header("Authorization") token: String = Constants.header,
         @QueryMap queryMap: Map<String, String> = getQueryMap(false),
@@ -297,7 +297,7 @@ interface IDEOUserApiService {
      * @param refreshToken refresh token
      * @return [LoginResponse] and refreshed token.
      * */
-    @AuthToken(false)
+    @AuthToken(needAuthToken = false)
     @POST("user/refresh_token")
     suspend fun refreshTokenSuspend(
         @Header("Authorization") token: String = Constants.header,

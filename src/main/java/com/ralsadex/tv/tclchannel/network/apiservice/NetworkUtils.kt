@@ -1,5 +1,8 @@
 package com.ralsadex.tv.tclchannel.network.apiservice
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
 class NetworkUtils {
 
     companion object {
@@ -7,17 +10,45 @@ class NetworkUtils {
          * Each service is built once, on first access, so its base URL and log level stay fixed
          * from then on.
          */
+        @get:JvmName("tclChannelApiService")
         val tclChannelApiService: TCLChannelApiService by lazy {
             TCLChannelApiService.createService()
         }
+        @get:JvmName("ideoApiService")
         val ideoApiService: IDEOApiService by lazy {
             IDEOApiService.createService()
         }
+        @get:JvmName("ideoUserService")
         val ideoUserService: IDEOUserApiService by lazy {
             IDEOUserApiService.createService()
         }
+        @get:JvmName("ideoQnaService")
         val ideoQnaService: IDEOQnaApiService by lazy {
             IDEOQnaApiService.createService()
         }
+
+        fun getTclChannelApiService() = tclChannelApiService
+        fun getIdeoApiService() = ideoApiService
+        fun getIdeoUserService() = ideoUserService
+        fun getIdeoQnaService() = ideoQnaService
+
+        /**
+         * The server setting: with the system property "tclchannel.server" set to a base URL
+         * (such as a stand-in server on this machine), the url keeps its path but goes to that
+         * scheme, host and port. Unset, the url stays as it is.
+         */
+        fun serverUrl(url: String): String {
+            val server = System.getProperty("tclchannel.server")?.toHttpUrlOrNull() ?: return url
+            return url.toHttpUrl().newBuilder().scheme(server.scheme).host(server.host).port(server.port).build().toString()
+        }
     }
 }
+
+/**
+ * The services as top-level values; each is the NetworkUtils one, taken on first use.
+ */
+@get:JvmName("tclChannelApiService")
+val tclChannelApiService: TCLChannelApiService by lazy { NetworkUtils.tclChannelApiService }
+val ideoUserService: IDEOUserApiService by lazy { NetworkUtils.ideoUserService }
+
+fun getTclChannelApiService() = tclChannelApiService

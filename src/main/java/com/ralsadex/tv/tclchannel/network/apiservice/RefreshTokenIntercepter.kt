@@ -1,11 +1,10 @@
 package com.ralsadex.tv.tclchannel.network.apiservice
 
-import a0.d
+import kotlinx.coroutines.runBlocking
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import cd.l_2
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.network.okretro.AuthToken
@@ -15,10 +14,10 @@ import com.ralsadex.tv.tclchannel.network.okretro.TokenRefreshListenerManager
 import com.ralsadex.tv.tclchannel.ui.components.RefreshTokenDialogActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
-import ye.k_2
-import zd.c0_2
-import zd.t_2
-import zd.y_2
+import retrofit2.Invocation
+import okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Request
 
 /**
  * refresh token
@@ -37,7 +36,9 @@ class RefreshTokenIntercepter private constructor() : AgentInterceptor(), Refres
      * registration in init exist only once.
      */
     companion object {
+        @get:JvmName("instance")
         val instance: RefreshTokenIntercepter by lazy (LazyThreadSafetyMode.SYNCHRONIZED) { RefreshTokenIntercepter() }
+        fun getInstance() = instance
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -49,9 +50,9 @@ class RefreshTokenIntercepter private constructor() : AgentInterceptor(), Refres
         TokenRefreshListenerManager.setRefreshStatusListener(this)
     }
 
-    private fun isNeedAuthToken(request: y_2): Boolean {
+    private fun isNeedAuthToken(request: Request): Boolean {
         var token: AuthToken? = null
-        k_2::class.java.cast(request.e[k_2::class.java])?.a?.annotations?.forEach {
+        request.tag(Invocation::class.java)?.method()?.annotations?.forEach {
             if (it is AuthToken) {
                 token = it
                 return@forEach
@@ -61,40 +62,40 @@ class RefreshTokenIntercepter private constructor() : AgentInterceptor(), Refres
         return token?.needAuthToken ?: true
     }
 
-    private fun newRequest(request: y_2): y_2 {
+    private fun newRequest(request: Request): Request {
         // The header is read from Constants.USER on every call, so a retry after a refresh carries
         // the new access token.
-        return addAgent(request).b("Authorization", "${Constants.USER?.tokenType} ${Constants.USER?.accessToken}").a()
+        return addAgent(request).header("Authorization", "${Constants.USER?.tokenType} ${Constants.USER?.accessToken}").build()
     }
 
     private fun refreshToken(requestUrl: String) {
-        d.i0 {
-            a_2.a.d("refreshToken: before do refresh.")
+        runBlocking {
+            Timber.d("refreshToken: before do refresh.")
             // execute sync-refresh-token call
             val refreshToken = Constants.USER!!.refreshToken
             val result = ideoUserService
                 .refreshTokenSuspend(refreshToken = refreshToken)
-            val loginResponse = result.b
-            if (result.a() && loginResponse != null) {
-                a_2.a.d("refreshToken: success, requestUrl: $requestUrl.")
+            val loginResponse = result.body()
+            if (result.isSuccessful && loginResponse != null) {
+                Timber.d("refreshToken: success, requestUrl: $requestUrl.")
                 // if success, update accessToken.
                 IdeoApp.updateUserAccessToken(loginResponse, Constants.USER!!.userId, Constants.USER!!.dataId)
                 if (!IdeoApp.step3_getCognitoToken()) {
-                    a_2.a.w("refreshToken: FIXME, refresh cognito token fail.")
+                    Timber.w("refreshToken: FIXME, refresh cognito token fail.")
                 }
                 // after refresh finish, start retry request.
                 TokenRefreshListenerManager.triggerRefreshListener(true)
             } else {
-                a_2.a.w("refreshToken: FIXME, refresh token fail. ${result.a.e} : ${result.a.d}")
+                Timber.w("refreshToken: FIXME, refresh token fail. ${result.raw().code} : ${result.raw().message}")
                 // if fail, show the dialog.
                 showDialog()
             }
-            a_2.a.d("refreshToken: after do refresh.")
+            Timber.d("refreshToken: after do refresh.")
         }
     }
 
     private fun showDialog() {
-        a_2.a.d("showDialog")
+        Timber.d("showDialog")
         /**
          * Trigger RefreshTokenDialogActivity to display a dialog
          */
@@ -109,10 +110,10 @@ class RefreshTokenIntercepter private constructor() : AgentInterceptor(), Refres
     }
 
     // start request refresh token or wait finish refresh task.
-    private fun tryRefreshToken(chain: t_2.a_2, requestUrl: String) {
+    private fun tryRefreshToken(chain: Interceptor.Chain, requestUrl: String) {
         // Without a user there is nothing to refresh, and the request goes ahead unchanged.
         if (Constants.USER == null) {
-            a_2.a.w("tryRefreshToken: FiX me want do refresh, but user is null.")
+            Timber.w("tryRefreshToken: FiX me want do refresh, but user is null.")
         } else {
             // Only the caller that flips the flag from false to true starts a refresh. Every other
             // caller blocks in waitRefreshing until the refresh result is broadcast.
@@ -125,59 +126,59 @@ class RefreshTokenIntercepter private constructor() : AgentInterceptor(), Refres
     }
 
     // wait finish refresh token task.
-    private fun waitRefreshing(chain: t_2.a_2, requestUrl: String) {
-        a_2.a.d("waitRefreshing: requestUrl -> $requestUrl")
+    private fun waitRefreshing(chain: Interceptor.Chain, requestUrl: String) {
+        Timber.d("waitRefreshing: requestUrl -> $requestUrl")
         // A count of 1 releases this thread on the first onRefresh call. await has no timeout, so
         // the thread stays blocked until the listeners are triggered.
         val countDownLatch = CountDownLatch(1)
         TokenRefreshListenerManager.addTokenRefreshListener(object : TokenRefreshListener {
             override fun onRefresh(isSuccess: Boolean) {
-                a_2.a.d("waitRefreshing: onRefresh: chain: ${chain.hashCode()}, isSuccess: $isSuccess, requestUrl -> $requestUrl")
+                Timber.d("waitRefreshing: onRefresh: chain: ${chain.hashCode()}, isSuccess: $isSuccess, requestUrl -> $requestUrl")
                 countDownLatch.countDown()
             }
         })
 
         try {
             countDownLatch.await()
-            a_2.a.w("waitRefreshing: await end: chain: ${chain.hashCode()}, requestUrl -> $requestUrl")
+            Timber.w("waitRefreshing: await end: chain: ${chain.hashCode()}, requestUrl -> $requestUrl")
         } catch (e: InterruptedException) {
-            a_2.a.w("waitRefreshing: interrupted: $requestUrl")
+            Timber.w("waitRefreshing: interrupted: $requestUrl")
         }
     }
 
-    override fun intercept(chain: t_2.a_2): c0_2 {
-        val request = chain.n()
-        val requestUrl = l_2.D0(request.a.f)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val requestUrl = request.url.pathSegments.last()
         if (isNeedAuthToken(request)) {
             // Proactive path: refresh before sending, so an expired token is not sent first.
             if (Constants.isUserTokenExpired()) { // refresh token
-                a_2.a.e("-> intercept: \n-> need refresh token, chain: ${chain.hashCode()}, requestUrl: $requestUrl, isRefreshingToken: $isRefreshingToken")
+                Timber.e("-> intercept: \n-> need refresh token, chain: ${chain.hashCode()}, requestUrl: $requestUrl, isRefreshingToken: $isRefreshingToken")
                 tryRefreshToken(chain, requestUrl)
             }
-            val response = chain.a(newRequest(request))
-            a_2.a.w("-> intercept: token normal, chain: ${chain.hashCode()}, response code: ${response.e}, requestUrl: $requestUrl")
+            val response = chain.proceed(newRequest(request))
+            Timber.w("-> intercept: token normal, chain: ${chain.hashCode()}, response code: ${response.code}, requestUrl: $requestUrl")
             // The first response is closed before the retry, which is sent at most once. The
             // retry's response is returned as is, even if it is another 401.
-            if (response.e == 401) {
+            if (response.code == 401) {
                 response.close()
                 // try to refresh and then request
                 tryRefreshToken(chain, requestUrl)
                 // retry with the refreshed token.
-                return chain.a(newRequest(request))
+                return chain.proceed(newRequest(request))
             }
             return response
         } else { // don't need auth token api, do normal request.
-            a_2.a.d("intercept: didn't need auth token, requestUrl ->: $requestUrl")
+            Timber.d("intercept: didn't need auth token, requestUrl ->: $requestUrl")
             // Requests that need no token still get the agent headers, but never an Authorization
             // header.
-            return chain.a(addAgent(request).a())
+            return chain.proceed(addAgent(request).build())
         }
     }
 
     override fun onStartNotify(isStart: Boolean) {
         // This is the only place the flag is cleared, so a later expiry can start a new refresh.
         isRefreshingToken.set(false)
-        a_2.a.i("onStartNotify: isRefreshingToken: $isRefreshingToken")
+        Timber.i("onStartNotify: isRefreshingToken: $isRefreshingToken")
     }
 
     override fun onEndNotify(isEnd: Boolean) {

@@ -237,11 +237,11 @@ interface TCLChannelApiService {
 
     // Chosen once, when the companion initializes. A later change to SERVER_TYPE does not reach
     // getInstance.
-    private var BASE_URL = when (SERVER_TYPE) {
+    private var BASE_URL = NetworkUtils.serverUrl(when (SERVER_TYPE) {
       Server.DEV -> BASE_URL_DEV
       Server.PROD -> BASE_URL_GATEWAY_PROD
       else -> BASE_URL_GATEWAY_TEST
-    }
+    })
 
     // A new map is built on every read, so kids mode, region and user changes apply to the next
     // request.
@@ -251,9 +251,9 @@ interface TCLChannelApiService {
         // Null fields become "" because Retrofit throws on a null value inside a @QueryMap.
         commonQuery["userId"] = USER?.userId?:""
         commonQuery["device_id"] =IdeoApp.getDeviceId()
-        commonQuery["device_type"] =DeviceProfile.getDeviceType() ?: ""
-        commonQuery["device_model"] =DeviceProfile.getDeviceModel() ?: ""
-        commonQuery["app_version"] =DeviceProfile.getAppVersion() ?: ""
+        commonQuery["device_type"] =DeviceProfile.deviceType ?: ""
+        commonQuery["device_model"] =DeviceProfile.deviceModel ?: ""
+        commonQuery["app_version"] =DeviceProfile.appVersion ?: ""
         // Falls back to "US" and "unknown" when nothing is stored under these keys.
         commonQuery["country_code"] =getStringData("countryCode","US")
         commonQuery["kids_mode"] =DeviceProfile.getKidsMode().toString()
@@ -263,7 +263,7 @@ interface TCLChannelApiService {
 
       // Logs only device and locale fields. The user id and device id are left out.
       fun printCommMap(){
-           Timber.i("COMM QUERY: "+DeviceProfile.getDeviceType() +"."+DeviceProfile.getDeviceModel() +","+DeviceProfile.getAppVersion() +", "+getStringData("countryCode","US")+"  "+DeviceProfile.getKidsMode() +" ")
+           Timber.i("COMM QUERY: "+DeviceProfile.deviceType +"."+DeviceProfile.deviceModel +","+DeviceProfile.appVersion +", "+getStringData("countryCode","US")+"  "+DeviceProfile.kidsMode +" ")
       }
 
     // The instance is created on the first call and reused afterwards, so it stays bound to the
@@ -293,7 +293,7 @@ interface TCLChannelApiService {
         addInterceptor(logging)
         addInterceptor(RefreshTokenIntercepter.getInstance())
         // maxRetry = 1 allows one further attempt after the first.
-        addInterceptor(RetryInterceptor(maxRetry = 1))
+        addInterceptor(RetryInterceptor(1))
       }
 
       var xustvRetrofit: Retrofit

@@ -187,7 +187,7 @@ data class Channel(
                 channel.phBackground, channel.phLarge, channel.phMedium,
                 channel.source, channel.provider, null, null,
                 "", false, false, null,
-                isNewRecommend = channel.isConvertedUrl
+                isConvertedUrl = channel.isConvertedUrl
             )
         }
 
@@ -304,8 +304,7 @@ data class Channel(
     /**
      * interface stable key
      */
-    override val cacheKey: String
-        get() = bundleId
+    override fun getCacheKey(): String = bundleId
 
     override fun describeContents(): Int {
         return 0
@@ -460,6 +459,9 @@ data class Channel(
             return id
         }
     }
+
+    val normalId: String?
+        @JvmName("normalIdProp") get() = getNormalId()
 
     // Returns the same result as chlname: name if set, else chlName, else "".
     fun goodName(): String {

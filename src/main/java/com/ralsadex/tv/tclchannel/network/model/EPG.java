@@ -3,12 +3,12 @@ package com.ralsadex.tv.tclchannel.network.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import od.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable model of one EPG category and its channels. Fields are written and read in one fixed
@@ -18,29 +18,29 @@ public final class EPG implements Parcelable {
     public static final Parcelable.Creator<EPG> CREATOR = new Creator();
     public static final int $stable = 8;
 
-    @b_2("category")
+    @SerializedName("category")
     private String category;
-    @b_2("active_icon")
+    @SerializedName("active_icon")
     private String activeIcon;
-    @b_2("normal_icon")
+    @SerializedName("normal_icon")
     private String normalIcon;
-    @b_2("channels")
+    @SerializedName("channels")
     private List<Channel> channels;
-    @b_2("category_id")
+    @SerializedName("category_id")
     private final String serverId;
-    @b_2("type")
+    @SerializedName("type")
     private final String type;
-    @b_2("index")
+    @SerializedName("index")
     private int index;
 
     public EPG(String category, String activeIcon, String normalIcon,
                List<Channel> channels, String serverId, String type, int index) {
-        i_2.f(category, "category");
-        i_2.f(activeIcon, "activeIcon");
-        i_2.f(normalIcon, "normalIcon");
-        i_2.f(channels, "channels");
-        i_2.f(serverId, "serverId");
-        i_2.f(type, "type");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(activeIcon, "activeIcon");
+        Intrinsics.checkNotNullParameter(normalIcon, "normalIcon");
+        Intrinsics.checkNotNullParameter(channels, "channels");
+        Intrinsics.checkNotNullParameter(serverId, "serverId");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.category = category;
         this.activeIcon = activeIcon;
         this.normalIcon = normalIcon;
@@ -80,7 +80,7 @@ public final class EPG implements Parcelable {
     }
 
     public final void setCategory(String category) {
-        i_2.f(category, "<set-?>");
+        Intrinsics.checkNotNullParameter(category, "<set-?>");
         this.category = category;
     }
 
@@ -113,12 +113,12 @@ public final class EPG implements Parcelable {
             return false;
         }
         EPG epg = (EPG) obj;
-        return i_2.a(this.category, epg.category) && i_2.a(this.activeIcon, epg.activeIcon) && i_2.a(this.normalIcon, epg.normalIcon) && i_2.a(this.channels, epg.channels) && i_2.a(this.serverId, epg.serverId) && i_2.a(this.type, epg.type) && this.index == epg.index;
+        return Intrinsics.areEqual(this.category, epg.category) && Intrinsics.areEqual(this.activeIcon, epg.activeIcon) && Intrinsics.areEqual(this.normalIcon, epg.normalIcon) && Intrinsics.areEqual(this.channels, epg.channels) && Intrinsics.areEqual(this.serverId, epg.serverId) && Intrinsics.areEqual(this.type, epg.type) && this.index == epg.index;
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.category);
         out.writeString(this.activeIcon);
         out.writeString(this.normalIcon);
@@ -139,7 +139,7 @@ public final class EPG implements Parcelable {
     public static final class Creator implements Parcelable.Creator<EPG> {
         @Override
         public final EPG createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             String category = parcel.readString();
             String activeIcon = parcel.readString();
             String normalIcon = parcel.readString();

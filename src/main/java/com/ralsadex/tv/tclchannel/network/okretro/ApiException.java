@@ -1,7 +1,7 @@
 package com.ralsadex.tv.tclchannel.network.okretro;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries a code and message; equals and hashCode use both fields, so instances with the same pair

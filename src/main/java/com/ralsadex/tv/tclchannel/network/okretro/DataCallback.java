@@ -1,17 +1,21 @@
 package com.ralsadex.tv.tclchannel.network.okretro;
 
-import cf.a_2;
+import timber.log.Timber;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import ye.Call;
-import ye.Callback;
-import ye.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public abstract class DataCallback<T> implements Callback<T> {
 
   private final IMonitor monitor;
+
+  public DataCallback() {
+    this(null);
+  }
 
   public DataCallback(IMonitor monitor) {
     this.monitor = monitor;
@@ -45,7 +49,7 @@ public abstract class DataCallback<T> implements Callback<T> {
     if (iMonitor != null) {
       iMonitor.plugOut();
     }
-    a_2.a.e(" onfalilure, " + t.getLocalizedMessage());
+    Timber.e(" onfalilure, " + t.getLocalizedMessage());
     // Mask 1 defaults code to -1; only the throwable's message is kept.
     onFailure(new ApiException(0, t.getMessage(), 1, null));
   }

@@ -7,10 +7,10 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import cf.a_2;
+import timber.log.Timber;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * While plugged in, runs the callback on the main thread after 20 seconds unless plugOut or owner
@@ -30,7 +30,7 @@ public final class NetMonitor extends IMonitor implements DefaultLifecycleObserv
 
     @Override
     public void run() {
-      a_2.a.i("invoked");
+      Timber.i("invoked");
       invoke();
     }
   }
@@ -59,7 +59,7 @@ public final class NetMonitor extends IMonitor implements DefaultLifecycleObserv
     if (this.callback == null) {
       return;
     }
-    a_2.a.d("plugIn");
+    Timber.d("plugIn");
     callback.plugIn();
     // Registered so onDestroy can unplug if the owner dies mid-request.
     this.lifecycle.addObserver(this);
@@ -78,7 +78,7 @@ public final class NetMonitor extends IMonitor implements DefaultLifecycleObserv
     if (this.callback == null) {
       return;
     }
-    a_2.a.d("plugOut");
+    Timber.d("plugOut");
     this.callback.plugOut();
     this.lifecycle.removeObserver(this);
     Handler handler = this.handler;

@@ -1,14 +1,12 @@
 package com.ralsadex.tv.tclchannel.network.okretro;
 
-import ae.b_2;
-
 import java.util.concurrent.TimeUnit;
 
-import nd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import od.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import zd.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds the client held in SSEClient.clientLazy, using the same zero durations as newEventSource.
@@ -23,10 +21,10 @@ final class OkHttpClientFactory extends Lambda<OkHttpClient> implements Function
   @Override
   public final OkHttpClient invoke() {
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-    builder.b(0L, TimeUnit.SECONDS);
-    builder.w = b_2.b(0L, TimeUnit.SECONDS);
-    builder.c(0L, TimeUnit.MINUTES);
-    builder.z = b_2.b(0L, TimeUnit.MINUTES);
+    builder.connectTimeout(0L, TimeUnit.SECONDS);
+    builder.callTimeout(0L, TimeUnit.SECONDS);
+    builder.readTimeout(0L, TimeUnit.MINUTES);
+    builder.writeTimeout(0L, TimeUnit.MINUTES);
     return builder.build();
   }
 }

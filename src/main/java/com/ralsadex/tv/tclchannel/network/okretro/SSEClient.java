@@ -1,23 +1,21 @@
 package com.ralsadex.tv.tclchannel.network.okretro;
 
-import ae.b_2;
-
-import app.common.Lazy;
+import kotlin.Lazy;
 
 import java.util.concurrent.TimeUnit;
 
-import ke.RealEventSource;
+import okhttp3.internal.sse.RealEventSource;
 
-import ne.EventSource;
-import ne.EventSourceListener;
+import okhttp3.sse.EventSource;
+import okhttp3.sse.EventSourceListener;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import z8.a_2;
+import kotlin.LazyKt;
 
-import zd.OkHttpClient;
-import zd.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class SSEClient {
 
@@ -25,10 +23,14 @@ public final class SSEClient {
   /**
    * getInstance returns the value held here, built by SSEClientFactory.
    */
-  private static final Lazy<SSEClient> instanceLazy = a_2.E(SSEClientFactory.INSTANCE);
+  private static final Lazy<SSEClient> instanceLazy = LazyKt.lazy(SSEClientFactory.INSTANCE);
 
-  private static final Lazy<OkHttpClient> clientLazy = a_2.E(OkHttpClientFactory.INSTANCE);
+  private static final Lazy<OkHttpClient> clientLazy = LazyKt.lazy(OkHttpClientFactory.INSTANCE);
 
+
+  public static SSEClient getInstance() {
+    return instanceLazy.getValue();
+  }
 
   public final EventSource newEventSource(String url, EventSourceListener eventSourceListener) {
     Intrinsics.checkNotNullParameter(url, "url");
@@ -37,10 +39,10 @@ public final class SSEClient {
     Request request = builder.build();
     // A new client is built for each event source, with zero durations throughout.
     OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-    clientBuilder.b(0L, TimeUnit.SECONDS);
-    clientBuilder.w = b_2.b(0L, TimeUnit.SECONDS);
-    clientBuilder.c(0L, TimeUnit.MINUTES);
-    clientBuilder.z = b_2.b(0L, TimeUnit.MINUTES);
+    clientBuilder.connectTimeout(0L, TimeUnit.SECONDS);
+    clientBuilder.callTimeout(0L, TimeUnit.SECONDS);
+    clientBuilder.readTimeout(0L, TimeUnit.MINUTES);
+    clientBuilder.writeTimeout(0L, TimeUnit.MINUTES);
     OkHttpClient client = clientBuilder.build();
     // An Accept header already on the request is kept; text/event-stream is added only when none
     // is present.

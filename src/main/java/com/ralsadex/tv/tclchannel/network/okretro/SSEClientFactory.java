@@ -1,8 +1,8 @@
 package com.ralsadex.tv.tclchannel.network.okretro;
 
-import nd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import od.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the SSEClient instance behind SSEClient.getInstance.

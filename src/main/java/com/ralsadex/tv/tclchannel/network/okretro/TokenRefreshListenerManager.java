@@ -1,10 +1,10 @@
 package com.ralsadex.tv.tclchannel.network.okretro;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listeners are one-shot: each gets a single result, then the list is cleared.
@@ -17,24 +17,24 @@ public final class TokenRefreshListenerManager {
 
   private TokenRefreshListenerManager() {}
 
-  public final void addTokenRefreshListener(TokenRefreshListener listener) {
+  public static void addTokenRefreshListener(TokenRefreshListener listener) {
     Intrinsics.checkNotNullParameter(listener, "listener");
     tokenRefreshListeners.add(listener);
   }
 
-  public final void setRefreshStatusListener(RefreshStatusListener listener) {
+  public static void setRefreshStatusListener(RefreshStatusListener listener) {
     Intrinsics.checkNotNullParameter(listener, "listener");
     refreshStatusListener = listener;
   }
 
-  public final void triggerRefreshListener(boolean isSuccess) {
+  public static void triggerRefreshListener(boolean isSuccess) {
     if (refreshStatusListener != null) {
       // Receives the refresh result, the same value later passed to onEndNotify.
       refreshStatusListener.onStartNotify(isSuccess);
     }
     final ArrayList<TokenRefreshListener> listeners = tokenRefreshListeners;
     int size = listeners.size();
-    a_2.a.d("triggerRefreshListener: isSuccess: " + isSuccess + ", size: " + size);
+    Timber.d("triggerRefreshListener: isSuccess: " + isSuccess + ", size: " + size);
     // With no listeners, onStartNotify still fires but onEndNotify does not.
     if (size <= 0) {
       return;

@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.network.qrlogin;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 /**
  * Value type whose equality and hash both depend on clientId and qrCode together.

@@ -58,12 +58,12 @@ class QRLoginManager : LifecycleEventObserver {
 
     interface IQRCallback {
         fun onGetQRAddressOk(qrCode: String)
-        fun onGetQRAddressFail(code: Int, message: String, ex: Throwable? = null)
-        fun onWebQRLoginFail(code: Int, message: String, ex: Throwable? = null)
+        fun onGetQRAddressFail(code: Int, message: String?, ex: Throwable? = null)
+        fun onWebQRLoginFail(code: Int, message: String?, ex: Throwable? = null)
         fun onWebQRLoginOk(loginUser: String, loginData: LoginResponse)
         fun onFullLoginOk()
 
-        fun onFullLoginFail(code: Int, message: String, ex: Throwable? = null)
+        fun onFullLoginFail(code: Int, message: String?, ex: Throwable? = null)
     }
 
     /**
@@ -305,7 +305,7 @@ class QRLoginManager : LifecycleEventObserver {
                     onFullLoginOk()
                 }
 
-                override fun onFail(ex: Exception, code: Int) {
+                override fun onFail(ex: Exception?, code: Int) {
                     Timber.e("step3_getCognitoToken: get cognito fail. $code, ex: $ex, $retryMaxNum")
                     // Counter 0, 1, 2 gives up to three attempts; the failure is reported only
                     // after the third.
@@ -343,7 +343,7 @@ class QRLoginManager : LifecycleEventObserver {
         deleteClientId()
     }
 
-    private fun onFullLoginFail(ex: Exception) {
+    private fun onFullLoginFail(ex: Exception?) {
         if (isScreenNotDestory()) {
             qrCallback?.onFullLoginFail(-102, "step3_getCognitoToken", ex)
         } else {

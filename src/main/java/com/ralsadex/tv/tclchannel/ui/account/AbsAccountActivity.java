@@ -3,11 +3,11 @@ package com.ralsadex.tv.tclchannel.ui.account;
 import android.app.Activity;
 import android.os.Bundle;
 
-import activity.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralsadex.tv.tclchannel.ui.IRestart;
 
-public class AbsAccountActivity extends CompatActivity implements IRestart {
+public class AbsAccountActivity extends AppCompatActivity implements IRestart {
 
     public void checkRestart(Activity activity) {
         IRestart.DefaultImpls.checkRestart(this, activity);

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.plus.R
 
 class AccountAdapter : ListAdapter<String, RecyclerView.ViewHolder>(MainDiffCallback()) {

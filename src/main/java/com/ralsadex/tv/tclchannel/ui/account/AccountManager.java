@@ -5,11 +5,19 @@ import android.content.res.Resources;
 
 import com.ralsadex.tv.plus.R;
 
-import text.TextUtilsKt;
+import kotlin.text.StringsKt;
 
 public final class AccountManager {
 
   public static final Companion Companion = new Companion();
+
+  public static String getSignUpErrorMsg(Context context, String str) {
+    return Companion.getSignUpErrorMsg(context, str);
+  }
+
+  public static String getSignInErrorMsg(Context context, String str) {
+    return Companion.getSignInErrorMsg(context, str);
+  }
 
   public static final class Companion {
     private Companion() {
@@ -26,7 +34,7 @@ public final class AccountManager {
 
       // Both the tag and the message are resource strings, so matching follows the current
       // locale's text for the tag.
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res =
                 resources.getString(R.string.msg_user_register_authorization_client_info_error);
@@ -36,7 +44,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_register_authorization_in_header_cannot_be_null);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_register_authorization_in_header_cannot_be_null);
         return msg_res;
@@ -45,7 +53,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_register_please_provide_a_valid_email_address);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res =
                 resources.getString(R.string.msg_user_register_please_provide_a_valid_email_address);
@@ -55,7 +63,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_register_password_format_error);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_register_password_format_error);
         return msg_res;
@@ -64,7 +72,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_register_username_can_not_be_null);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_register_username_can_not_be_null);
         return msg_res;
@@ -73,7 +81,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_register_password_can_not_be_null);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_register_password_can_not_be_null);
         return msg_res;
@@ -82,7 +90,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_register_email_already_exist);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_register_email_already_exist);
         return msg_res;
@@ -94,7 +102,7 @@ public final class AccountManager {
       t = resources.getString(R.string.tag_user_register_duplicate_user);
 
       resources = context.getResources();
-      String msg_res = TextUtilsKt.contains(str,t) ? resources.getString(R.string.msg_user_register_duplicate_user)
+      String msg_res = StringsKt.contains(str, t, false) ? resources.getString(R.string.msg_user_register_duplicate_user)
               : resources.getString(R.string.msg_user_register_server_error);
       return msg_res;
     }
@@ -107,7 +115,7 @@ public final class AccountManager {
       Resources resources = context.getResources();
       String t = resources.getString(R.string.tag_user_authenticate_authorization_client_info_error);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_authenticate_authorization_client_info_error);
         return msg_res;
@@ -116,7 +124,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_authenticate_authorization_in_header_cannot_be_null);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res =
                 resources.getString(R.string.msg_user_authenticate_authorization_in_header_cannot_be_null);
@@ -126,7 +134,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_authenticate_please_activate_your_account);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_authenticate_please_activate_your_account);
         return msg_res;
@@ -135,7 +143,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_authenticate_user_not_found);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_authenticate_user_not_found);
         return msg_res;
@@ -144,7 +152,7 @@ public final class AccountManager {
       resources = context.getResources();
       t = resources.getString(R.string.tag_user_authenticate_bad_credentials);
 
-      if (TextUtilsKt.contains(str,t)) {
+      if (StringsKt.contains(str, t, false)) {
         resources = context.getResources();
         String msg_res = resources.getString(R.string.msg_user_authenticate_bad_credentials);
         return msg_res;
@@ -156,7 +164,7 @@ public final class AccountManager {
       t = resources.getString(R.string.tag_user_authenticate_account_locked);
 
       resources = context.getResources();
-      String msg_res = TextUtilsKt.contains(str,t) ? resources.getString(R.string.msg_user_authenticate_account_locked)
+      String msg_res = StringsKt.contains(str, t, false) ? resources.getString(R.string.msg_user_authenticate_account_locked)
               : resources.getString(R.string.msg_user_authenticate_server_error);
       return msg_res;
     }

@@ -19,9 +19,6 @@ import app.ui.listeners.AccountFocusListener;
 import app.ui.listeners.AccountSignInClickListener;
 import app.ui.listeners.MultiScreenFocusListener;
 
-import handlers.ButtonClickListener;
-import handlers.PrivacyClickListener;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -54,12 +51,12 @@ public final class AccountSignInActivity extends AbsAccountActivity {
 
     View view3 = this.mDifferent;
     if (view3 != null) {
-      view3.setOnClickListener(new PrivacyClickListener(this, 2));
+      view3.setOnClickListener(v -> onDifferentEmailClick(this, v));
     }
 
     TextView policy = (TextView) findViewById(R.id.tv_privacy_button);
     policy.setOnFocusChangeListener(new AccountFocusListener(0));
-    policy.setOnClickListener(new ButtonClickListener(this, 1));
+    policy.setOnClickListener(v -> onPrivacyClick(this, v));
 
     TextView terms = (TextView) findViewById(R.id.tv_term_of_use);
     terms.setOnFocusChangeListener(new MultiScreenFocusListener(0));
@@ -71,19 +68,21 @@ public final class AccountSignInActivity extends AbsAccountActivity {
    * account.
    */
   public static final void onDifferentEmailClick(AccountSignInActivity this$0, View v) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     this$0.startActivity(new Intent(this$0, EmailInputActivity.class));
   }
 
   /**
-   * SINGLE_TOP reuses an EmailInputActivity already on top instead of stacking another. The value
-   * sent is whatever initAccount stored, which is "null" when no account exists.
+   * SINGLE_TOP reuses an EmailInputActivity already on top instead of stacking another. The email
+   * handed on is whatever initAccount stored, which is "null" when no account exists; email entry
+   * reads it from "register_Email" when opened with key_login TYPE_EMAIL.
    */
   public static final void onContinueClick(AccountSignInActivity this$0, View view) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     Intent intent = new Intent(this$0, EmailInputActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    intent.putExtra("parental_password", this$0.userEmailContent);
+    IdeoApp.Companion.writeString("register_Email", this$0.userEmailContent);
+    intent.putExtra("key_login", InputConfirmActivity.Companion.getTYPE_EMAIL());
     this$0.startActivity(intent);
   }
 
@@ -95,7 +94,7 @@ public final class AccountSignInActivity extends AbsAccountActivity {
   }
 
   public static final void onTermsClick(AccountSignInActivity this$0, View v) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     Intent intent = new Intent(this$0, WebViewActivity.class);
     intent.putExtra("key_type", "https://cdn.example/policy/Terms+of+Use+Serivces.html");
     this$0.startActivity(intent);
@@ -111,7 +110,7 @@ public final class AccountSignInActivity extends AbsAccountActivity {
    */
   private final Account getAccount(AccountManager accountManager) {
     Account[] accountsByType = accountManager.getAccountsByType("com.google");
-    Intrinsics.e(accountsByType, "accountManager.getAccoun\u2026Util.GOOGLE_ACCOUNT_TYPE)");
+    Intrinsics.checkNotNullExpressionValue(accountsByType, "accountManager.getAccoun\u2026Util.GOOGLE_ACCOUNT_TYPE)");
     return accountsByType.length == 0 ? null : accountsByType[0];
   }
 
@@ -120,7 +119,7 @@ public final class AccountSignInActivity extends AbsAccountActivity {
    */
   private final String getEmail(Context context) {
     AccountManager accountManager = AccountManager.get(context);
-    Intrinsics.e(accountManager, "get(context)");
+    Intrinsics.checkNotNullExpressionValue(accountManager, "get(context)");
     Account account = getAccount(accountManager);
     if (account != null) {
       return account.name;
@@ -130,7 +129,7 @@ public final class AccountSignInActivity extends AbsAccountActivity {
   }
 
   public static final void onPrivacyClick(AccountSignInActivity this$0, View v) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     Intent intent = new Intent(this$0, WebViewActivity.class);
     intent.putExtra("key_type", "https://cdn.example/policy/Personal+Information+We+Collect+About+You.html");
     this$0.startActivity(intent);
@@ -145,7 +144,7 @@ public final class AccountSignInActivity extends AbsAccountActivity {
   private final void initAccount() {
     String valueOf = String.valueOf(getEmail(IdeoApp.Companion.getContext()));
     this.userEmailContent = valueOf;
-    if (!Intrinsics.a(valueOf, "null") && !TextUtils.isEmpty(this.userEmailContent)) {
+    if (!Intrinsics.areEqual(valueOf, "null") && !TextUtils.isEmpty(this.userEmailContent)) {
       TextView textView = this.userEmail;
       if (textView != null) {
         textView.setText(getEmail(IdeoApp.Companion.getContext()));

@@ -25,7 +25,7 @@ import json.GsonHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 
 class AccountSignUpActivity : AbsAccountActivity() {
     private var mEmailAddress: TextView? = null
@@ -75,7 +75,7 @@ class AccountSignUpActivity : AbsAccountActivity() {
         mDatePick?.setOnClickListener {
             setSignUpErrorState(false)
             // true only when the date field exists and is still empty
-            Constants.setData = mDatePick?.text?.isEmpty() == true
+            Constants.isSetData = mDatePick?.text?.isEmpty() == true
 
             val dateIntent = Intent(this, AddressSignUpActivity::class.java)
             dateIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -158,16 +158,16 @@ class AccountSignUpActivity : AbsAccountActivity() {
                     )
                     // The result holds the first attempt. It is replaced only if the key-refresh
                     // retry below runs, and there is never more than one retry.
-                    var resultResponse = NetworkUtils.getIdeoUserService()
+                    var resultResponse = NetworkUtils.ideoUserService
                         .registerSuspend(Constants.header, signupRequest)
                     // a 406 means the public key is stale: refresh it and retry once
-                    if (!resultResponse.isSuccess() && resultResponse.response.code() == 406) {
+                    if (!resultResponse.isSuccessful && resultResponse.code() == 406) {
                         // If fetching the key fails, the original failed response is kept and
                         // reported below.
-                        val pubResult = NetworkUtils.getIdeoUserService().getPubKey()
-                        if (pubResult.isSuccess()) {
+                        val pubResult = NetworkUtils.ideoUserService.getPubKey()
+                        if (pubResult.isSuccessful) {
                             val publicKeyInfo: PublicKeyInfo? =
-                                pubResult.getData() as PublicKeyInfo?
+                                pubResult.body() as PublicKeyInfo?
                             Constants.PUB_KEY = publicKeyInfo?.publicKey
 
                             // encrypt the password again with the new key
@@ -193,10 +193,10 @@ class AccountSignUpActivity : AbsAccountActivity() {
                                 defaultUsername1, IdeoApp.getusernameforlog()
                             )
                             resultResponse =
-                                NetworkUtils.getIdeoUserService().registerSuspend(
+                                NetworkUtils.ideoUserService.registerSuspend(
                                     Constants.header, signupRequest1
                                 )
-                            Logger.d("account sign up pub key updated ,retry get")
+                            Logger2.d("account sign up pub key updated ,retry get")
                         }
                     }
                     resultResponse
@@ -208,8 +208,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
                     mErrorTextMsg =
                         applicationContext.resources
                             .getString(R.string.msg_user_register_server_error)
-                    Logger.tag(TAG)
-                    Logger.e("sign up,get pub fail! ")
+                    Logger2.tag(TAG)
+                    Logger2.e("sign up,get pub fail! ")
                     msg.obj = false
                     RegisterHandler(mainLooper)
                         .sendMessage(msg)
@@ -218,16 +218,16 @@ class AccountSignUpActivity : AbsAccountActivity() {
 
                 // After success the in-memory password and the stored "register_American" birthday
                 // are cleared, so a later sign-up starts empty.
-                if (result.isSuccess()) {
+                if (result.isSuccessful) {
                     Constants.currentPassword = ""
                     IdeoApp.writeString("register_American", "")
-                    Logger.tag(TAG)
-                    Logger.i("initTextview: signUp successful")
+                    Logger2.tag(TAG)
+                    Logger2.i("initTextview: signUp successful")
                 } else {
                     // The error body is read once into a string. It stays "" when there is no
                     // body.
                     var errorResponse: String = ""
-                    result.errorBody?.let {
+                    result.errorBody()?.let {
                         errorResponse = it.string()
                     }
                     val loginErrorResponse: SignErrorResponse =
@@ -249,8 +249,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
                                 errorMsg
                             )
                     }
-                    Logger.tag(TAG)
-                    Logger.i(
+                    Logger2.tag(TAG)
+                    Logger2.i(
                         "loginErrorResponse, errorJson " + errorMsg + " , textMsg: "
                                 + mErrorTextMsg
                     )
@@ -258,7 +258,7 @@ class AccountSignUpActivity : AbsAccountActivity() {
                 // A Boolean is sent in every case. The handler casts msg.obj to Boolean, so any
                 // other type would fail there.
                 val msg: Message = Message.obtain()
-                msg.obj = result.isSuccess()
+                msg.obj = result.isSuccessful
                 RegisterHandler(mainLooper)
                     .sendMessage(msg)
             }
@@ -339,8 +339,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
         // The default of -1 means no type was given. Fields are then filled only by onResume, and
         // email gets focus.
         val signUpType: Int = intent.getIntExtra("key_register", -1)
-        Logger.tag(TAG)
-        Logger.i("onCreate:AccountSignUpActivity flag%s", signUpType)
+        Logger2.tag(TAG)
+        Logger2.i("onCreate:AccountSignUpActivity flag%s", signUpType)
 
         when (signUpType) {
             0 -> {
@@ -430,12 +430,12 @@ class AccountSignUpActivity : AbsAccountActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Logger.i("onActivityResult : $requestCode $resultCode");
+        Logger2.i("onActivityResult : $requestCode $resultCode");
         when (requestCode) {
             // Returning from ResendEmailActivity ends both the input screen and this one.
             Constants.REQUEST_CODE_SIGIN_UP -> {
                 finishActivity(Constants.REQUEST_CODE_SIGINUP_INPUT)
-                Logger.i(
+                Logger2.i(
                     "onActivityResult ....   finish "
                             + Constants.REQUEST_CODE_SIGINUP_INPUT + " "
                 )
@@ -453,8 +453,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
      */
     fun setSignUpErrorState(error: Boolean) {
         if (error) {
-            Logger.tag(TAG)
-            Logger.d("setSignInErrorState mErrorTextMsg::%s", mErrorTextMsg)
+            Logger2.tag(TAG)
+            Logger2.d("setSignInErrorState mErrorTextMsg::%s", mErrorTextMsg)
             val isEmailRegistered =
                 mErrorTextMsg == resources.getString(R.string.msg_user_register_email_already_exist)
             val isDuplicateSystem =
@@ -513,8 +513,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             var obj = msg.obj
-            Logger.tag(TAG)
-            Logger.i("handleMessage:result %s", obj)
+            Logger2.tag(TAG)
+            Logger2.i("handleMessage:result %s", obj)
             if ((obj as Boolean)) {
                 val homeIntent = Intent(IdeoApp.getContext(), ResendEmailActivity::class.java)
                 homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -370,8 +370,9 @@ class AddressSignUpActivity : AbsAccountActivity() {
             }
 
             val intent = Intent(activity, AccountSignUpActivity::class.java)
-            // The password travels as an extra and is not written to IdeoApp here. Unlike mode 2,
-            // birth is forwarded only when non-empty.
+            // The password travels as an extra and is also stored, for the sign-up retry after a
+            // key refresh. Unlike mode 2, birth is forwarded only when non-empty.
+            IdeoApp.writeString("register_Password", trimmed)
             intent.putExtra("register_Password", trimmed)
             intent.putExtra("key_register", 1)
             if (intentBirth != null && intentBirth.isNotEmpty()) {

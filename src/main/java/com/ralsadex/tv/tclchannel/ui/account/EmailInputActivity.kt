@@ -165,7 +165,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
         findViewById<LinearLayout>(R.id.login_in_circle)?.visibility = View.VISIBLE
     }
 
-    private fun loginSuccess() {
+    fun loginSuccess() {
         // keyIdeo is a one-shot flag. It is cleared and the user goes back instead of opening
         // MainActivity.
         if (Constants.keyIdeo) {
@@ -270,10 +270,10 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
                     val encryptedPassword = Utils.encryptByRSAPublicKey(currentPassword)
                     val loginRequest = LoginRequest(email, encryptedPassword)
                     var loginResponse =
-                        NetworkUtils.getIdeoUserService().loginSuspend(Constants.header, loginRequest)
+                        NetworkUtils.ideoUserService.loginSuspend(Constants.header, loginRequest)
                     // 406: the public key is outdated, refresh it and retry once
                     if (!loginResponse.isSuccessful && loginResponse.code() == 406) {
-                        val pubKeyResponse = NetworkUtils.getIdeoUserService().getPubKey()
+                        val pubKeyResponse = NetworkUtils.ideoUserService.getPubKey()
                         // If the key refresh itself fails, the original 406 response drops through
                         // to the error handling below. The login is retried at most once.
                         if (pubKeyResponse.isSuccessful) {
@@ -282,7 +282,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
                             Constants.PUB_KEY = pubKeyResponse.body()?.publicKey
                             val retryPassword = Utils.encryptByRSAPublicKey(currentPassword)
                             val retryRequest = LoginRequest(email, retryPassword)
-                            loginResponse = NetworkUtils.getIdeoUserService()
+                            loginResponse = NetworkUtils.ideoUserService
                                 .loginSuspend(Constants.header, retryRequest)
                             Timber.d("login pub key updated ,retry get")
                         }
@@ -541,7 +541,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
                 getString(R.string.scan_qr_link_fail),
                 { _, _ -> doGetQRCode() },
                 { _, _ -> imgQRScanView?.visibility = View.GONE },
-                positiveText = getString(R.string.go_to_setting_ok)
+                positiveBtnName = getString(R.string.go_to_setting_ok)
             )
         }
     }
@@ -599,8 +599,8 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
         //  Resent mEmail
         mResend.setOnClickListener {
             CoroutineScope(Dispatchers.IO + IdeoApp.coroutineExceptionHandler).launch {
-                val result = NetworkUtils.getIdeoUserService().resendEmailActiveLink(
-                    email = resendEmail!!
+                val result = NetworkUtils.ideoUserService.resendEmailActiveLink(
+                    username = resendEmail!!
                 )
                 if (result.isSuccessful) {
                     // On success the dialog is closed here, and the handler below toasts the

@@ -19,10 +19,10 @@ public final class EmailInputTask implements Runnable {
         EmailInputActivity emailInputActivity = this.activity;
         switch (i) {
             case 0:
-                EmailInputActivity.CustomerHandler.openMainAfterLogin(emailInputActivity);
+                emailInputActivity.loginSuccess();
                 return;
             default:
-                EmailInputActivity.showLoginFailDialog(emailInputActivity);
+                emailInputActivity.onFullLoginFail(0, null, null);
                 return;
         }
     }

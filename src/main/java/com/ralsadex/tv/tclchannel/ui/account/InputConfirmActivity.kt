@@ -24,8 +24,8 @@ import com.ralsadex.tv.tclchannel.network.model.user.RecoverPasswordRequest
 import com.ralsadex.tv.tclchannel.ui.UIUtils
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager
 import com.ralsadex.tv.tclchannel.ui.policy.WebViewActivity
-import ga.GsonHelper
-import cf.Logger2
+import json.GsonHelper
+import logging.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -264,7 +264,7 @@ class InputConfirmActivity : Activity() {
   CoroutineScope(Dispatchers.IO).launch {
    try {
     val request = RecoverPasswordRequest(emailString, System.currentTimeMillis())
-    val response = NetworkUtils.getIdeoUserService().resetPasswordEmail(request = request)
+    val response = NetworkUtils.ideoUserService.resetPasswordEmail(recoverPasswordRequest = request)
     if (response != null && response.isSuccessful){
      withContext(Dispatchers.Main){
       showNoticieDialog(UIUtils.getEmailSpannaleString(emailString, getString(R.string.notice_dialog_resetpassword_content_part1),

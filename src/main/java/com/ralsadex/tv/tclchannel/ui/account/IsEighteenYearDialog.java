@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import com.ralsadex.tv.plus.R;
 
-import handlers.PrivacyClickListener;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,12 +18,12 @@ public final class IsEighteenYearDialog extends Dialog {
 
   public IsEighteenYearDialog(Context context) {
     super(context, 0);
-    Intrinsics.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     initView();
   }
 
   public static final void onOkayClick(IsEighteenYearDialog this$0, View view) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     this$0.dismiss();
   }
 
@@ -39,7 +37,7 @@ public final class IsEighteenYearDialog extends Dialog {
     TextView textView = (TextView) findViewById(R.id.btn_age_okay);
     this.mOkay = textView;
     if (textView != null) {
-      textView.setOnClickListener(new PrivacyClickListener(this, 6));
+      textView.setOnClickListener(view -> onOkayClick(this, view));
     }
   }
 }

@@ -16,16 +16,16 @@ final class MainDiffCallback extends DiffUtil.ItemCallback<String> {
   @Override
   // androidx.recyclerview.widget.DiffUtil.ItemCallback
   public boolean areContentsTheSame(String oldItem, String newItem) {
-    Intrinsics.f(oldItem, "oldItem");
-    Intrinsics.f(newItem, "newItem");
-    return Intrinsics.a(oldItem, newItem);
+    Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+    Intrinsics.checkNotNullParameter(newItem, "newItem");
+    return Intrinsics.areEqual(oldItem, newItem);
   }
 
   @Override
   // androidx.recyclerview.widget.DiffUtil.ItemCallback
   public boolean areItemsTheSame(String oldItem, String newItem) {
-    Intrinsics.f(oldItem, "oldItem");
-    Intrinsics.f(newItem, "newItem");
-    return Intrinsics.a(oldItem, newItem);
+    Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+    Intrinsics.checkNotNullParameter(newItem, "newItem");
+    return Intrinsics.areEqual(oldItem, newItem);
   }
 }

@@ -15,8 +15,6 @@ import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.IdeoApp;
 
-import handlers.ClickAction;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -30,7 +28,7 @@ public final class ParentalSignFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Intrinsics.f(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     return inflater.inflate(R.layout.parental_sign_right, container, false);
   }
 
@@ -39,7 +37,7 @@ public final class ParentalSignFragment extends Fragment {
    * startActivity so the new screen sees which entry point was used.
    */
   public static final void onSignInClick(ParentalSignFragment this$0, View view) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     Context context = IdeoApp.Companion.getContext();
     EmailInputActivity emailInputActivity = new EmailInputActivity();
     Intent intent = new Intent(context, EmailInputActivity.class);
@@ -55,14 +53,14 @@ public final class ParentalSignFragment extends Fragment {
    */
   private final void initSignIn() {
     View findViewById = this.root.findViewById(R.id.tv_sign_in);
-    Intrinsics.e(findViewById, "root.findViewById(R.id.tv_sign_in)");
+    Intrinsics.checkNotNullExpressionValue(findViewById, "root.findViewById(R.id.tv_sign_in)");
     this.signIn = (TextView) findViewById;
-    ((LinearLayoutCompat) this.root.findViewById(R.id.ll_sign_in)).setOnClickListener(new ClickAction(this, 4));
+    ((LinearLayoutCompat) this.root.findViewById(R.id.ll_sign_in)).setOnClickListener(v -> onSignInClick(this, v));
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    Intrinsics.f(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     this.root = view;
     initSignIn();
   }

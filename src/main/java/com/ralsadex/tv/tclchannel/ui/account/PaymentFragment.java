@@ -20,7 +20,7 @@ public final class PaymentFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Intrinsics.f(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     return inflater.inflate(R.layout.payment_right, container, false);
   }
 
@@ -32,7 +32,7 @@ public final class PaymentFragment extends Fragment {
    */
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    Intrinsics.f(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     this.root = view;
     initPayment();
   }

@@ -26,6 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import json.GsonHelper
+import timber.log.Timber
 
 class ResendEmailActivity : AbsAccountActivity() {
     private var term: TextView? = null
@@ -80,7 +82,7 @@ class ResendEmailActivity : AbsAccountActivity() {
             val intent = Intent(IdeoApp.getContext(), EmailInputActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
-            cf.a.i(" Send email for sign up " +
+            Timber.i(" Send email for sign up " +
                         " Ok, finish self and parent.")
             // RESULT_OK lets the activity that started this one know the sign-up step is done
             // before this screen closes.
@@ -122,11 +124,11 @@ class ResendEmailActivity : AbsAccountActivity() {
             // The app's exception handler is attached, so an exception thrown by the network call
             // goes to that handler rather than to the default one.
             CoroutineScope(Dispatchers.IO + IdeoApp.coroutineExceptionHandler).launch {
-                val response = NetworkUtils.getIdeoUserService()
+                val response = NetworkUtils.ideoUserService
                     .resendEmailActiveLink(
-                        email = email!!
+                        username = email!!
                     )
-                if (response.a()) {
+                if (response.isSuccessful) {
                     val restart = Intent(IdeoApp.getContext(), EmailInputActivity::class.java)
                     restart.flags =
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -135,19 +137,19 @@ class ResendEmailActivity : AbsAccountActivity() {
                     finish()
                     Log.i(
                         TAG,
-                        "initResendContent: success, finish" + response.a.d
+                        "initResendContent: success, finish" + response.raw().message
                     )
                 } else {
-                    val errorBody = response.c
+                    val errorBody = response.errorBody()
                     if (errorBody != null) {
-                        val errorJson = errorBody.e()
+                        val errorJson = errorBody.string()
                         val jsonData = errorJson ?: ""
                         val resendResponse =
-                            ga.h().c(ResendResponse::class.java, jsonData)
+                            GsonHelper().fromJson(ResendResponse::class.java, jsonData)
                         val errorMessage = resendResponse.errorMessage
                         // The account is already active: show the hint instead of resending
                         if (errorJson != null && errorMessage != null && errorMessage.contains("this user has activated")) {
-                            cf.a.i("resend activate ,but account is valid.")
+                            Timber.i("resend activate ,but account is valid.")
                             // Views may only be changed on the main thread, so the text and
                             // visibility updates switch context here.
                             withContext(Dispatchers.Main) {
@@ -183,12 +185,12 @@ class ResendEmailActivity : AbsAccountActivity() {
                             return@launch
                         }
                     }
-                    Log.i(TAG, "initResendContent: failure" + response.a.d)
+                    Log.i(TAG, "initResendContent: failure" + response.raw().message)
                 }
-                // Both success and other failures end up here. The result of response.a() is
+                // Both success and other failures end up here. The result of response.isSuccessful is
                 // carried as the message object, and the handler casts it back to Boolean.
                 val result = Message.obtain()
-                result.obj = response.a()
+                result.obj = response.isSuccessful
                 // The handler is bound to the main looper, so the toast is shown on the UI thread,
                 // not on the IO dispatcher.
                 val handler = RegisterHandler(this@ResendEmailActivity.mainLooper)
@@ -201,8 +203,8 @@ class ResendEmailActivity : AbsAccountActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val isSuccess = msg.obj
-            cf.a.a(TAG)
-            cf.a.i("handleMessage:result %s", isSuccess)
+            Timber.tag(TAG)
+            Timber.i("handleMessage:result %s", isSuccess)
             Utils.showToast(if (isSuccess as Boolean) "resend Email successful" else "resend Email fail")
         }
     }

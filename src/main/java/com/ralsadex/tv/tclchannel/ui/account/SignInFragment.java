@@ -15,9 +15,6 @@ import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.IdeoApp;
 
-import handlers.ClickAction;
-import handlers.PrivacyClickListener;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SignInFragment extends Fragment {
@@ -29,7 +26,7 @@ public final class SignInFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Intrinsics.f(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     return inflater.inflate(R.layout.create_sign_right, container, false);
   }
 
@@ -38,10 +35,11 @@ public final class SignInFragment extends Fragment {
    * flag. Both are set before startActivity so the new screen reads the new values.
    */
   public static final void onSignInClick(SignInFragment this$0, View view) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     Context context = IdeoApp.Companion.getContext();
     EmailInputActivity emailInputActivity = new EmailInputActivity();
-    Intent intent = new Intent(context, EmailInputActivity.class);
+    // The device-account screen comes first; it leads on to email entry.
+    Intent intent = new Intent(context, AccountSignInActivity.class);
     Constants.Companion companion = Constants.Companion;
     companion.setSignRoute(true);
     companion.setKeyIdeo(false);
@@ -52,7 +50,7 @@ public final class SignInFragment extends Fragment {
    * Sign-up goes straight to AccountSignUpActivity and leaves the Constants flags untouched.
    */
   public static final void onSignUpClick(SignInFragment this$0, View view) {
-    Intrinsics.f(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     Context context = IdeoApp.Companion.getContext();
     AccountSignUpActivity accountSignUpActivity = new AccountSignUpActivity();
     this$0.startActivity(new Intent(context, AccountSignUpActivity.class));
@@ -64,13 +62,13 @@ public final class SignInFragment extends Fragment {
    */
   private final void initSignIn() {
     View findViewById = this.root.findViewById(R.id.tv_sign_in);
-    Intrinsics.e(findViewById, "root.findViewById(R.id.tv_sign_in)");
+    Intrinsics.checkNotNullExpressionValue(findViewById, "root.findViewById(R.id.tv_sign_in)");
     this.signIn = (TextView) findViewById;
     View findViewById2 = this.root.findViewById(R.id.tv_sign_up);
-    Intrinsics.e(findViewById2, "root.findViewById(R.id.tv_sign_up)");
+    Intrinsics.checkNotNullExpressionValue(findViewById2, "root.findViewById(R.id.tv_sign_up)");
     this.signUp = (TextView) findViewById2;
-    ((LinearLayoutCompat) this.root.findViewById(R.id.ll_sign_in)).setOnClickListener(new PrivacyClickListener(this, 7));
-    ((LinearLayoutCompat) this.root.findViewById(R.id.ll_sign_up)).setOnClickListener(new ClickAction(this, 6));
+    ((LinearLayoutCompat) this.root.findViewById(R.id.ll_sign_in)).setOnClickListener(v -> onSignInClick(this, v));
+    ((LinearLayoutCompat) this.root.findViewById(R.id.ll_sign_up)).setOnClickListener(v -> onSignUpClick(this, v));
   }
 
   /**
@@ -78,7 +76,7 @@ public final class SignInFragment extends Fragment {
    */
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    Intrinsics.f(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     this.root = view;
     initSignIn();
   }

@@ -19,7 +19,7 @@ import com.ralsadex.tv.tclchannel.profile.DeviceProfile
 import com.ralsadex.tv.tclchannel.ui.MainActivity
 import com.ralsadex.tv.tclchannel.ui.components.CommDoingDialog
 import com.ralsadex.tv.tclchannel.ui.live.ProgramGuideManager
-import cf.Logger2
+import logging.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,7 +54,7 @@ internal class SignOutFragment : Fragment() {
         // In kids mode the sign-out row is hidden, so its click listener cannot fire.
         ll_sign_out.visibility = if (DeviceProfile.kidsMode) View.GONE else View.VISIBLE
         val email = root.findViewById<TextView>(R.id.user_sign_email)
-        val userId = Constants.Companion.USER?.userId
+        val userId = Constants.USER?.userId
         // With no user id, a placeholder address is shown instead.
         var userEmail = if (userId == null || TextUtils.isEmpty(userId)) "username@gmail.com" else userId
         email.text = Utils.getSecurityEmail(userEmail)
@@ -117,7 +117,7 @@ internal class SignOutFragment : Fragment() {
                 // Invalidate the program guide data
                 ProgramGuideManager.getInstance().invalidData()
                 // Reload the history
-                HistoryManager.instance.loadHistory()
+                HistoryManager.getInstance().loadHistory()
                 withContext(Dispatchers.Main) {
                     doingDialog?.dismiss()
                     // Back to main activity.

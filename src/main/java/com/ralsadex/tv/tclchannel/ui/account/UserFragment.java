@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralsadex.tv.plus.R;
@@ -37,7 +37,7 @@ public final class UserFragment extends MenuLaunchableFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    Intrinsics.f(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     return inflater.inflate(R.layout.create_sign_account, container, false);
   }
 
@@ -47,10 +47,10 @@ public final class UserFragment extends MenuLaunchableFragment {
    */
   private final void initRecyclerview() {
     Ref.BooleanRef status = new Ref.BooleanRef();
-    status.a = Utils.Companion.isLoginByEmail();
+    status.element = Utils.Companion.isLoginByEmail();
     Timber.Forest logger = Timber.Forest;
     logger.tag(TAG);
-    logger.i("initRecyclerview: status%s", status.a);
+    logger.i("initRecyclerview: status%s", status.element);
     // Two entries give rows 0 and 1.
     ArrayList<String> objs = new ArrayList();
     for (int i = 0; i < 2; i++) {
@@ -67,7 +67,7 @@ public final class UserFragment extends MenuLaunchableFragment {
       string = null;
     }
     // When a "key_kid" argument matches "1", the list opens on row 1.
-    if (string != null && StringsKt.L0(string, "1", true)) {
+    if (string != null && StringsKt.equals(string, "1", true)) {
       recyclerView.scrollToPosition(1);
     }
     accountAdapter.submitList(objs);
@@ -80,7 +80,7 @@ public final class UserFragment extends MenuLaunchableFragment {
         // row 1 gets parental controls or the parental sign-in prompt, depending on login state.
         if(view != null && view.isFocused() == true) {
           if (i == 0) {
-            if (status.a) {
+            if (status.element) {
               UF = UserFragment.this;
               ParentalSignFragment = new SignOutFragment();
             } else {
@@ -88,7 +88,7 @@ public final class UserFragment extends MenuLaunchableFragment {
               ParentalSignFragment = new SignInFragment();
             }
           } else if (i == 1) {
-            if (status.a) {
+            if (status.element) {
               UF = UserFragment.this;
               ParentalSignFragment = new ParentalFragment();
             } else {
@@ -121,21 +121,21 @@ public final class UserFragment extends MenuLaunchableFragment {
    */
   final void replaceFragment(Fragment fragment) {
     FragmentManager childFragmentManager = getChildFragmentManager();
-    BackStackRecord transaction = null;
+    FragmentTransaction transaction = null;
     if (childFragmentManager != null) {
-      transaction = new BackStackRecord(childFragmentManager);
+      transaction = childFragmentManager.beginTransaction();
     }
     if (transaction != null) {
-      transaction.f(R.id.sign_fragment, fragment);
-      transaction.c();
-      transaction.i();
+      transaction.replace(R.id.sign_fragment, fragment);
+      transaction.disallowAddToBackStack();
+      transaction.commit();
     }
 
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    Intrinsics.f(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     this.root = view;
     initRecyclerview();
   }

@@ -112,7 +112,7 @@ open class Cache<T : StringKey> (private val max: Int, private var delIfFull: In
     /**
      * bundle is not used for lookup.
      */
-    fun getFromCache(key: String, bundle: Map<String, Any>?): T? {
+    fun getFromCache(key: String, bundle: Map<String, *>?): T? {
         if (DEBUG) Timber.i(" get  $key , all data.size: (${data.size}), ")
         return data[key]
     }

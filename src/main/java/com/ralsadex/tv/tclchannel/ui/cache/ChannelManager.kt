@@ -1,6 +1,5 @@
 package com.ralsadex.tv.tclchannel.ui.cache
 
-import cd.l_2
 import com.ralsadex.tv.tclchannel.Utils
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.network.model.Channel
@@ -37,22 +36,22 @@ class ChannelManager(private var minCache: Long = TimeUnit.HOURS.toMillis(3))
         }
     }
 
-    override fun checkCache(data: Channel, bundle: Map<String, Any>?) {
+    override fun checkCache(data: Channel, bundle: Map<String, *>?) {
     }
 
-    override suspend fun fromNetwork(key: List<String>, bundle: Map<String, Any>?): NetResult<Channel> {
-        if (DEBUG) Timber.i(" fromNetwork  key:${l_2.F0(key)}")
+    override suspend fun fromNetwork(key: List<String>, bundle: Map<String, *>?): NetResult<Channel> {
+        if (DEBUG) Timber.i(" fromNetwork  key:${key.lastOrNull()}")
         // The "hours" entry must be a Long, or the cast below throws. It defaults to 3 hours.
         val hours = bundle?.get("hours") ?: 3L
         val hoursInterval = (hours as Long).toInt()
         Timber.i("fromNetwork key: hours.interval: $hoursInterval")
         val timePairs = Utils.getEpgRequestTime(hoursInterval)
-        val resp = NetworkUtils.tclChannelApiService.getEPGByChannelId(startTime = timePairs[0], endTime = timePairs[1], channelIds = key)
-        if (DEBUG) Timber.i(" fromNetwork  key:${l_2.F0(key).toString()}, getEPGByChannelId")
+        val resp = NetworkUtils.tclChannelApiService.getEPGByChannelId(start = timePairs[0], end = timePairs[1], bundleIds = key)
+        if (DEBUG) Timber.i(" fromNetwork  key:${key.lastOrNull().toString()}, getEPGByChannelId")
         if (DEBUG) Timber.tag("NetCapabilityCache").i("fromNetwork -> work ${Thread.currentThread().name}")
         // Retrofit execute() blocks the calling thread until the response arrives.
         val respResult = resp.execute()
-        if (DEBUG) Timber.i(" fromNetwork  key:${l_2.F0(key).toString()}, getEPGByChannelId done")
+        if (DEBUG) Timber.i(" fromNetwork  key:${key.lastOrNull().toString()}, getEPGByChannelId done")
 
         return if (respResult.isSuccessful) {
             val respList = respResult.body()
@@ -61,7 +60,7 @@ class ChannelManager(private var minCache: Long = TimeUnit.HOURS.toMillis(3))
             if (respList == null) {
                 NetResult(emptyList())
             } else {
-                if (DEBUG) Timber.i(" fromNetwork  key:${l_2.F0(key).toString()}, getEPGByChannelId done, respList != null")
+                if (DEBUG) Timber.i(" fromNetwork  key:${key.lastOrNull().toString()}, getEPGByChannelId done, respList != null")
                 val currentTimeInMillis = System.currentTimeMillis()
                 for (channel in respList) {
                     channel.filterStartTime(currentTimeInMillis)
@@ -74,11 +73,11 @@ class ChannelManager(private var minCache: Long = TimeUnit.HOURS.toMillis(3))
             // the message.
             val msg = "${respResult.code()}-${respResult.errorBody()}"
             Timber.e("gain data fail, $msg")
-            NetResult(error = NetError(600, msg))
+            NetResult(null, NetError(600, msg))
         }
     }
 
-    override fun getItem(key: String, back: ICacheCallBack<Channel>?, bundle: Map<String, Any>?) {
+    override fun getItem(key: String, back: ICacheCallBack<Channel>?, bundle: Map<String, *>?) {
         super.getItem(key, back, bundle)
     }
 
@@ -86,7 +85,7 @@ class ChannelManager(private var minCache: Long = TimeUnit.HOURS.toMillis(3))
      * Filters the programs in place before checking. On the last attempt any non-null channel is
      * accepted; otherwise it must have a playing program.
      */
-    override fun isDataValid(item: Channel?, last: Boolean, bundle: Map<String, Any>?): Boolean {
+    override fun isDataValid(item: Channel?, last: Boolean, bundle: Map<String, *>?): Boolean {
         if (item != null) {
             item.filterStartTime(System.currentTimeMillis())
         }
@@ -100,8 +99,8 @@ class ChannelManager(private var minCache: Long = TimeUnit.HOURS.toMillis(3))
     override fun mergeNewToOld(old: Channel, item: Channel) {
         if (DEBUG) Timber.i(" mergeNewToOld ${old.shortName()},, new :${item.shortName()} all data.size: (${data.size}) ")
 
-        val oldLastProgram = old.programs?.let { l_2.D0(it) }
-        val newLastProgram = item.programs?.let { l_2.D0(it) }
+        val oldLastProgram = old.programs?.let { it.last() }
+        val newLastProgram = item.programs?.let { it.last() }
         // Old adopts the new programs only when old has none, or when the new compared program
         // ends later and the ids differ. Otherwise old's list stays.
         if (oldLastProgram == null) {

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.cache;
 
-import od.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Carries a failure code, an optional message and the exception that caused it.
@@ -20,9 +20,9 @@ public final class NetError {
     /**
      * All error codes are negative; callers read them through the Companion getters.
      */
-    private final static int ERROR_BASIC = -50000;
-    private final static int HTTP_EXCEPTION = -20001;
-    private final static int UNKNOWN_ERROR = -20000;
+    public final static int ERROR_BASIC = -50000;
+    public final static int HTTP_EXCEPTION = -20001;
+    public final static int UNKNOWN_ERROR = -20000;
     public static final Companion Companion = new Companion(null);
     public final static int $stable = 8;
 
@@ -30,6 +30,10 @@ public final class NetError {
         this.code = code;
         this.msg = msg;
         this.ex = ex;
+    }
+
+    public NetError(int code, String msg) {
+        this(code, msg, null);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.cache;
 
 import java.util.List;
 
-import od.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class NetResult<T> {
 
@@ -25,6 +25,10 @@ public final class NetResult<T> {
      */
     public NetResult() {
         this(null, null, 3, null);
+    }
+
+    public NetResult(List<? extends T> list) {
+        this(list, null);
     }
 
     public NetResult(List<? extends T> list, NetError netError) {

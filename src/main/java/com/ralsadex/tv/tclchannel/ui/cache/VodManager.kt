@@ -14,7 +14,7 @@ class VodManager: NetCapabilityCache<Program>(200, 10) {
             get() = singletonHolder.getInstance(Unit)
         private val singletonHolder = SingletonHolder<VodManager, Unit> { VodManager() }
     }
-    override suspend fun fromNetwork(key: List<String>, bundle: Map<String, Any>?): NetResult<Program> {
+    override suspend fun fromNetwork(key: List<String>, bundle: Map<String, *>?): NetResult<Program> {
         val resp = NetworkUtils.tclChannelApiService.getVodListByBundleIds(bundleIds = key)
         val resultResp = resp.execute()
         if (DEBUG) Timber.i(" request from net resp...")
@@ -32,7 +32,7 @@ class VodManager: NetCapabilityCache<Program>(200, 10) {
             val errorBody = resultResp.errorBody()
             if (DEBUG) Timber.e("request from net resp... " + " fail. ${errorBody?.string()}")
             NetResult(
-                    error = NetError(600, "${resultResp.code()}-${errorBody?.string()}")
+                    null, NetError(600, "${resultResp.code()}-${errorBody?.string()}")
             )
         }
     }

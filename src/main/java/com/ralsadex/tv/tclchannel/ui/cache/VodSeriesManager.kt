@@ -1,6 +1,5 @@
 package com.ralsadex.tv.tclchannel.ui.cache
 
-import a7.a_2
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.player.SingletonHolder
 import app.tv.TvSeries
@@ -15,22 +14,22 @@ class VodSeriesManager: NetCapabilityCache<TvSeries>(60, 4) {
             get() = singletonHolder.getInstance(Unit)
         private val singletonHolder = SingletonHolder<VodSeriesManager, Unit> { VodSeriesManager() }
     }
-    override suspend fun fromNetwork(key: List<String>, bundle: Map<String, Any>?): NetResult<TvSeries> {
+    override suspend fun fromNetwork(key: List<String>, bundle: Map<String, *>?): NetResult<TvSeries> {
         // Only the first key is requested. An empty key list throws here.
-        val resp = NetworkUtils.tclChannelApiService.getVodTVSeri(seriesId = key[0])
+        val resp = NetworkUtils.tclChannelApiService.getVodTVSeri(seri_id = key[0])
         val resultResp = resp.execute()
         if (DEBUG) Timber.i(" request vod series ..start ...")
         if (resultResp != null && resultResp.isSuccessful) {
             val data = resultResp.body()
             // A successful response without a body yields an empty success.
             return if(data!=null){
-                NetResult(a_2.Q(arrayOf(data)))
+                NetResult(mutableListOf(data))
             }else
                 NetResult(emptyList())
         } else {
             if(DEBUG)Timber.e("request vod series ..fail ... ${resultResp.errorBody()?.string()}")
             return NetResult(
-                error = NetError(600, "${resultResp.code()}-${resultResp.errorBody()?.string()}")
+                null, NetError(600, "${resultResp.code()}-${resultResp.errorBody()?.string()}")
             )
         }
     }

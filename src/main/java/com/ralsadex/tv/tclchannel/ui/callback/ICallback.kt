@@ -15,5 +15,5 @@ interface ICallback{
     /**
      * Without an explicit code, failures are reported as ERROR_NORMAL.
      */
-    fun onFail(exception: Exception, code: Int = ERROR_NORMAL)
+    fun onFail(exception: Exception?, code: Int = ERROR_NORMAL)
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.ralsadex.tv.plus.R;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CommDoingDialog extends Dialog {
 
@@ -14,7 +14,7 @@ public final class CommDoingDialog extends Dialog {
 
     public CommDoingDialog(Context context) {
         super(context);
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         setContentView(R.layout.comm_doing_dialog);
     }
 

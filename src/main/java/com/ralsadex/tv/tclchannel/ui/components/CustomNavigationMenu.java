@@ -9,15 +9,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.ExtfunKt;
 
-import cf.a_2;
+import timber.log.Timber;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CustomNavigationMenu extends ConstraintLayout {
     public CustomNavigationMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.f(context, "context");
-        Intrinsics.f(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class CustomNavigationMenu extends ConstraintLayout {
             return super.focusSearch(focused, direction);
         }
 
-        a_2.a.d("focusSearch: focused view: " + focused + ", direction: " + direction);
+        Timber.d("focusSearch: focused view: " + focused + ", direction: " + direction);
         Integer focusedViewId = focused != null ? focused.getId() : null;
         if (focusedViewId != null && focusedViewId == R.id.user_IB) {
             // 33 is View.FOCUS_UP and 130 is View.FOCUS_DOWN; up from the top item keeps focus

@@ -57,7 +57,7 @@ class MarqueeView(context: Context) : View(context) {
     private var duration = 200L
 
     override fun isFocused() = false
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // With no pending pair, this frame draws nothing.
         if (workList.isEmpty()) return
         workList.poll().also {

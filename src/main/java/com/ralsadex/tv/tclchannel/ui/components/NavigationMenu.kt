@@ -20,7 +20,7 @@ import com.ralsadex.tv.tclchannel.profile.DeviceProfile
 import com.ralsadex.tv.tclchannel.ui.callback.FragmentChangeListener
 import com.ralsadex.tv.tclchannel.ui.callback.NavigationStateListener
 import logging.Logger2
-import widget.IconButton
+import androidx.appcompat.widget.AppCompatImageButton
 
 /**
  * Collapsible side menu. While collapsed only the icons show; expanding shows the labels and makes
@@ -34,11 +34,11 @@ class NavigationMenu : Fragment() {
     private lateinit var searchMenu: SideMenu
     private lateinit var settingMenu: SideMenu
 
-    private lateinit var home_IB: IconButton
-    private lateinit var user_IB: IconButton
-    private lateinit var favorite_IB: IconButton
-    private lateinit var search_IB: IconButton
-    private lateinit var settings_IB: IconButton
+    private lateinit var home_IB: AppCompatImageButton
+    private lateinit var user_IB: AppCompatImageButton
+    private lateinit var favorite_IB: AppCompatImageButton
+    private lateinit var search_IB: AppCompatImageButton
+    private lateinit var settings_IB: AppCompatImageButton
 
     private lateinit var home_TV: TextView
     private lateinit var user_TV: TextView

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
-import com.ralsadex.tv.tclchannel.network.apiservice.ideoUserService
+import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils.Companion.ideoUserService
 import com.ralsadex.tv.tclchannel.network.model.user.LoginResponse
 import com.ralsadex.tv.tclchannel.network.okretro.TokenRefreshListenerManager
 import kotlinx.coroutines.CoroutineScope

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.ui.components;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import k.IconButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Groups the views of one side menu entry: its icon, label and containing layout.
@@ -11,7 +11,7 @@ import k.IconButton;
 public final class SideMenu {
     private final String title;
 
-    private final IconButton icon;
+    private final AppCompatImageButton icon;
     private final TextView textView;
     private final ViewGroup itemLayout;
     /**
@@ -19,7 +19,7 @@ public final class SideMenu {
      */
     private boolean allowGainFocus;
 
-    public SideMenu(String title, IconButton icon, TextView textView, ViewGroup itemLayout, boolean allowGainFocus) {
+    public SideMenu(String title, AppCompatImageButton icon, TextView textView, ViewGroup itemLayout, boolean allowGainFocus) {
         this.title = title;
         this.icon = icon;
         this.textView = textView;
@@ -27,7 +27,7 @@ public final class SideMenu {
         this.allowGainFocus = allowGainFocus;
     }
 
-    public final IconButton getIcon() {
+    public final AppCompatImageButton getIcon() {
         return  icon;
     }
 

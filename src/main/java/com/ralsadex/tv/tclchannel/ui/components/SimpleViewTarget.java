@@ -3,15 +3,15 @@ package com.ralsadex.tv.tclchannel.ui.components;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import app.common.Unit;
+import kotlin.Unit;
 
-import cf.a_2;
+import timber.log.Timber;
 
-import nd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import t3.ImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 public final class SimpleViewTarget extends ImageViewTarget<Drawable> {
     private Function0<Unit> callback;
@@ -20,7 +20,7 @@ public final class SimpleViewTarget extends ImageViewTarget<Drawable> {
 
     public SimpleViewTarget(ImageView imageView) {
         super(imageView);
-        Intrinsics.f(imageView, "imageView");
+        Intrinsics.checkNotNullParameter(imageView, "imageView");
         this.imageView = imageView;
     }
 
@@ -38,7 +38,7 @@ public final class SimpleViewTarget extends ImageViewTarget<Drawable> {
      */
     @Override
     public void setResource(Drawable resource) {
-        a_2.a.d("setResource: resource: " + resource);
+        Timber.d("setResource: resource: " + resource);
         ((ImageView) this.view).setImageDrawable(resource);
         Function0<Unit> function0 = this.callback;
         if (function0 != null) {

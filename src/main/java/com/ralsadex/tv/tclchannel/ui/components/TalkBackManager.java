@@ -5,12 +5,12 @@ import android.view.accessibility.AccessibilityManager;
 
 import androidx.fragment.app.Fragment;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.tclchannel.ui.live.ILivetvCategoryListener;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * TalkBack flag and focus markers are static and shared by the whole process, while listener and
@@ -19,7 +19,7 @@ import od.Intrinsics;
 public final class TalkBackManager {
     public static final Companion Companion = new Companion(null);
     public static final int $stable = 8;
-    private static TalkBackManager talkBackManager;
+    public static TalkBackManager talkBackManager;
     private static boolean isTalkBackEnabled;
     private static boolean isInit;
 
@@ -33,7 +33,7 @@ public final class TalkBackManager {
     }
 
     private static AccessibilityFocus currentAccessibilityFocus;
-    private static AccessibilityFocus lastAccessibilityFocus;
+    public static AccessibilityFocus lastAccessibilityFocus;
     private ILivetvCategoryListener listener;
     private NavigationMenu navigationFragment;
     private Fragment resetCountFragment;
@@ -58,6 +58,23 @@ public final class TalkBackManager {
         this.resetCountFragment = fragment;
     }
 
+
+    // Kotlin callers reach the companion members through the class itself.
+    public static TalkBackManager getTalkBackManager() {
+        return Companion.getTalkBackManager();
+    }
+
+    public static boolean isTalkBackEnabled(Context context) {
+        return Companion.isTalkBackEnabled(context);
+    }
+
+    public static void resetTalkBackStatus() {
+        Companion.resetTalkBackStatus();
+    }
+
+    public static void setCurrentAccessibilityFocus(AccessibilityFocus accessibilityFocus) {
+        Companion.setCurrentAccessibilityFocus(accessibilityFocus);
+    }
 
     public static final class Companion {
         private Companion() {
@@ -92,13 +109,13 @@ public final class TalkBackManager {
          * before that.
          */
         public final boolean isTalkBackEnabled(Context context) {
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (!isInited()) {
                 AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
                 // A missing AccessibilityManager yields null here rather than false.
                 Boolean enabled = accessibilityManager != null ? accessibilityManager.isEnabled() : null;
-                Intrinsics.c(enabled);
+                Intrinsics.checkNotNull(enabled);
                 TalkBackManager.isTalkBackEnabled = enabled;
                 setInit(true);
             }
@@ -110,12 +127,12 @@ public final class TalkBackManager {
          * Makes the next isTalkBackEnabled call query the system again.
          */
         public final void resetTalkBackStatus() {
-            a_2.a.d("reset talkback status current class");
+            Timber.d("reset talkback status current class");
             setInit(false);
         }
 
         public final void setCurrentAccessibilityFocus(AccessibilityFocus accessibilityFocus) {
-            Intrinsics.f(accessibilityFocus, "<set-?>");
+            Intrinsics.checkNotNullParameter(accessibilityFocus, "<set-?>");
             TalkBackManager.currentAccessibilityFocus = accessibilityFocus;
         }
 
@@ -128,7 +145,7 @@ public final class TalkBackManager {
         }
 
         public final void setLastAccessibilityFocus(AccessibilityFocus accessibilityFocus) {
-            Intrinsics.f(accessibilityFocus, "<set-?>");
+            Intrinsics.checkNotNullParameter(accessibilityFocus, "<set-?>");
             TalkBackManager.lastAccessibilityFocus = accessibilityFocus;
         }
     }

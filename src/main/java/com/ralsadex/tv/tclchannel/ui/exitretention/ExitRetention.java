@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.ralsadex.tv.tclchannel.network.model.Channel;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -23,11 +23,11 @@ public final class ExitRetention implements Parcelable {
      */
     public static final Parcelable.Creator<ExitRetention> CREATOR = new ExitRetention.Creator();
 
-    @JsonField("channels")
+    @SerializedName("channels")
     private ArrayList<Channel> channels;
-    @JsonField("title")
+    @SerializedName("title")
     private String title;
-    @JsonField("type")
+    @SerializedName("type")
     private String type;
 
 

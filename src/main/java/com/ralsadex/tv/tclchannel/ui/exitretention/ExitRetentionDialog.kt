@@ -20,8 +20,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.get
 import androidx.fragment.app.DialogFragment
-import androidx.leanback.widget.b_2
-import androidx.leanback.widget.h0_2
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ItemBridgeAdapter
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.ralsadex.tv.plus.R
@@ -307,9 +307,9 @@ class ExitRetentionDialog(
      * A new adapter is built on every emission.
      */
     private val dataObserver = Observer<LinkedList<ChannelDataObject>> {
-        val bridgeAdapter: b_2?
+        val bridgeAdapter: ArrayObjectAdapter?
         val adapter = ExitRetentionDialogAdapter()
-        bridgeAdapter = b_2(adapter)
+        bridgeAdapter = ArrayObjectAdapter(adapter)
         Timber.tag(TAG)
         Timber.i("ChannelDataObject size  %s", it.size)
         val size = it.size
@@ -331,7 +331,7 @@ class ExitRetentionDialog(
 
                     override fun onItemFocusChanged(
                         itemView: View?,
-                        viewHolder: h0_2.a_2?,
+                        viewHolder: ItemBridgeAdapter.ViewHolder?,
                         item: Any?,
                         hasFocus: Boolean,
                         position: Int,
@@ -340,7 +340,7 @@ class ExitRetentionDialog(
                             if (item is ChannelDataObject) {
                                 item.channel?.let {
                                     drm = it.drm
-                                    mChannelCardData.m(it)
+                                    mChannelCardData.value = it
                                     mCurrentFocusedChannel = it
                                 }
                             }
@@ -363,7 +363,7 @@ class ExitRetentionDialog(
         }
         exitRetentionGridView?.setAdapter(retentionItemBridgeAdapter)
         exitRetentionGridView?.setColumnWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
-        bridgeAdapter.d(it)
+        bridgeAdapter.addAll(0, it)
 
     }
 
@@ -540,7 +540,7 @@ class ExitRetentionDialog(
             }
             Timber.tag(TAG)
             Timber.i("postRetention: exitList size %s", exitList.size)
-            listMutableLiveData.m(exitList)
+            listMutableLiveData.value = exitList
         } else {
             // No channels hides the title and the recommendation area entirely.
             controlVisibility()

@@ -10,8 +10,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
-import imageloading.ImageRequestOptions
-import l3.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import imageloader.GlideUtils
 
 /**
  * Leanback presenter that loads a horizontal poster for ChannelDataObject items. Other item types
@@ -52,19 +52,19 @@ class ExitRetentionDialogAdapter : Presenter() {
                 if(item.channelResultData()){
                     if(item.postHorizontalSmall.isNotEmpty()){
                         requestBuilder = Glide.with(context!!.applicationContext)
-                            .applyDefaultRequestOptions(ImageRequestOptions.defaultOptions())
+                            .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                             .load(Constants.getPosterUrl(item.postHorizontalSmall))
-                            .j()
+                            .optionalCenterCrop()
                             .override(viewHolder.view.width,viewHolder.view.height)
                             .placeholder(R.drawable.placeholder_h)
                             .error(R.drawable.placeholder_error_h)
                     }
                     else {
                         requestBuilder =Glide.with(context!!.applicationContext)
-                                .applyDefaultRequestOptions(ImageRequestOptions.defaultOptions())
+                                .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                                 .load(R.drawable.offline_h_w512)
                                 .override(viewHolder.view.width,viewHolder.view.height)
-                                .b()
+                                .centerInside()
                     }
 
                 }else{
@@ -74,15 +74,15 @@ class ExitRetentionDialogAdapter : Presenter() {
                     val channel = item.channel?:return
                     val ph =  Constants.getPosterUrl(channel.phSmall)
                     requestBuilder = Glide.with(context!!.applicationContext)
-                            .applyDefaultRequestOptions(ImageRequestOptions.defaultOptions())
+                            .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                             .load(ph)
-                            .j()
+                            .optionalCenterCrop()
                             .override(viewHolder.view.width, viewHolder.view.height)
                             .placeholder(R.drawable.placeholder_h)
                             .error(R.drawable.placeholder_error_h)
                 }
 
-                requestBuilder.transition(c_2.b())
+                requestBuilder.transition(DrawableTransitionOptions.withCrossFade())
                     .into(viewHolder.imageView!!)
 
         }

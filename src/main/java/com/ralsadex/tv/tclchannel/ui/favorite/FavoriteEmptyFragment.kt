@@ -16,7 +16,7 @@ import androidx.leanback.widget.FocusHighlightHelper
 import androidx.leanback.widget.Presenter
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
@@ -175,7 +175,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
             mGridView?.adapter = itemBridgeAdapter
             FocusHighlightHelper.setupBrowseItemFocusHighlight(itemBridgeAdapter, 2, false)
 
-            presenter.d(hybridList)
+            presenter.addAll(0, hybridList)
         }
 
     private val coroutineExceptionHandler: CoroutineExceptionHandler =
@@ -319,8 +319,8 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
         // shows the empty tip.
         val scope = CoroutineScope(Dispatchers.IO + coroutineExceptionHandler)
         scope.launch {
-            val trendingResult = NetworkUtils.tclChannelApiService.getTrending().l()
-            val trending: Trending? = trendingResult.b as Trending?
+            val trendingResult = NetworkUtils.tclChannelApiService.getTrending().execute()
+            val trending: Trending? = trendingResult.body() as Trending?
             if (trending != null) {
                 requestTrendingData(trending)
             } else {
@@ -370,17 +370,17 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
                 if (chBundleIds.isNotEmpty()) {
                     NetworkUtils.tclChannelApiService.getChannelListByBundleIds(
                         bundleIds = chBundleIds
-                    ).l()
+                    ).execute()
                 } else null
 
             var vodsResult =
                 if (vodBundleIds.isNotEmpty()) {
                     NetworkUtils.tclChannelApiService.getVodListByBundleIds(
                         bundleIds = vodBundleIds
-                    ).l()
+                    ).execute()
                 } else null
 
-            val channels = channelsResult?.b as List<Channel>?
+            val channels = channelsResult?.body() as List<Channel>?
             if (channels != null) {
                 for (channel in channels) {
                     val `object`: FavoriteFragment.HybridObject = FavoriteFragment.HybridObject()
@@ -393,7 +393,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
                     hybridList.add(`object`)
                 }
             }
-            val programs = vodsResult?.b as List<Program>?
+            val programs = vodsResult?.body() as List<Program>?
             if (programs != null) {
                 for (program in programs) {
                     val `object`: FavoriteFragment.HybridObject = FavoriteFragment.HybridObject()

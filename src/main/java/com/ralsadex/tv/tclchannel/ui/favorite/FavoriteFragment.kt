@@ -22,7 +22,7 @@ import com.ralsadex.tv.tclchannel.ui.live.ProgramGuideManager
 import com.ralsadex.tv.tclchannel.ui.live.UICategoryItem
 import com.ralsadex.tv.tclchannel.ui.tab.CommDialog
 
-import cf.a_2
+import timber.log.Timber
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +81,7 @@ class FavoriteFragment : MenuLaunchableFragment(), IRequestDataCallback<UICatego
         }
 
     override fun backFromMenu(itemChanged: Boolean) {
-        a_2.a.i("backFromMenu")
+        Timber.i("backFromMenu")
         if (isEmptyFavorites) {
             mFavoriteEmptyFragment?.resetCountDown()
         } else {
@@ -200,8 +200,8 @@ class FavoriteFragment : MenuLaunchableFragment(), IRequestDataCallback<UICatego
 
     override fun onRequestDataDone(itemlist: List<UICategoryItem>, extra: Any?) {
         val fv = FavoriteNormalFragment.TAG
-        a_2.a.a(fv)
-        a_2.a.i("onRequestDataDone: item list%s", itemlist)
+        Timber.tag(fv)
+        Timber.i("onRequestDataDone: item list%s", itemlist)
         if (!isFragmentAlive) {
             return
         }
@@ -211,15 +211,15 @@ class FavoriteFragment : MenuLaunchableFragment(), IRequestDataCallback<UICatego
 
     override fun onRequestDataFail(msg: String) {
         val fv = FavoriteNormalFragment.TAG
-        a_2.a.a(fv)
-        a_2.a.i("onRequestDataFail: fail%s", msg)
+        Timber.tag(fv)
+        Timber.i("onRequestDataFail: fail%s", msg)
         if (!isFragmentAlive) {
             return
         }
         val fManager = parentFragmentManager
         // When the lookup gives null a new CommDialog(false) is made; its retry action dismisses
         // it and calls loadData, which shows progress and requests again.
-        val dialog = (fManager.D("network_err", Bundle()) ?: CommDialog(false)) as CommDialog
+        val dialog = (fManager.getFragment(Bundle(), "network_err") ?: CommDialog(false)) as CommDialog
         noticeDialog = dialog
         with(dialog) {
             runnable = Runnable {
@@ -232,8 +232,8 @@ class FavoriteFragment : MenuLaunchableFragment(), IRequestDataCallback<UICatego
     }
 
     override fun onRequestDataNotSupport(msg: String) {
-        a_2.a.a(TAG)
-        a_2.a.i("not support, msg: $msg")
+        Timber.tag(TAG)
+        Timber.i("not support, msg: $msg")
     }
 
     override fun onResume() {
@@ -261,7 +261,7 @@ class FavoriteFragment : MenuLaunchableFragment(), IRequestDataCallback<UICatego
     }
 
     override fun cancelCountDown() {
-        a_2.a.i("cancelCountDown")
+        Timber.i("cancelCountDown")
         if (isEmptyFavorites) {
             mFavoriteEmptyFragment?.cancelCountDown()
         } else {

@@ -387,7 +387,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
         mGridView?.adapter = itemBridgeAdapter
         // Leanback zoom factor 2 is the medium zoom, with no dimming.
         FocusHighlightHelper.setupBrowseItemFocusHighlight(itemBridgeAdapter, 2, false)
-        hybridObjectAdapter.d(it)
+        hybridObjectAdapter.addAll(0, it)
         mParentActivity!!.navMenuToggle(false, 30)
 
     }

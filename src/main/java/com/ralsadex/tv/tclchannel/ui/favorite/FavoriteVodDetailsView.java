@@ -17,11 +17,11 @@ import com.ralsadex.tv.plus.R;
 
 import java.util.List;
 
-import p1.m_2;
+import androidx.core.view.ViewCompat;
 
-import q1.d;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import vd.i_2;
+import kotlin.text.StringsKt;
 
 /**
  * Vertical block with the title, the description and one horizontal row in movie_genre. The row
@@ -61,8 +61,8 @@ public final class FavoriteVodDetailsView extends LinearLayout {
         // Returning false leaves every key event unconsumed, so it continues to the normal key
         // handling.
         setOnKeyListener((view, i, event) -> false);
-        m_2.i(this, d.a_2.d,
-                context.getString(R.string.accessibility_action_null));
+        ViewCompat.replaceAccessibilityAction(this, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK,
+                context.getString(R.string.accessibility_action_null), null);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class FavoriteVodDetailsView extends LinearLayout {
                     TextView rate_tv = new TextView(getContext());
                     rate_tv.setGravity(Gravity.CENTER);
                     rate_tv.setBackgroundResource(R.drawable.round_label);
-                    rate_tv.setText(i_2.J0(genre));
+                    rate_tv.setText(StringsKt.capitalize(genre));
                     rate_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0F);
                     rate_tv.setTextColor(Color.parseColor("#ffffff"));
                     rate_tv.setPadding((int) rate_tv.getContext()

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.favorite
 
-import ac.g_2
+import imageloader.GlideUtils
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -14,9 +14,8 @@ import com.bumptech.glide.Glide
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 
-import l3.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import s3.e_2
 
 open class HybridFavoriteGridPresenter : Presenter() {
     private var context: Context? = null
@@ -41,11 +40,11 @@ open class HybridFavoriteGridPresenter : Presenter() {
             if (hybrid.isOfflineItem) {
                 Glide
                     .with(context!!.applicationContext)
-                    .a(g_2.f() as e_2)
+                    .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                     .load(R.drawable.offline_h_w512)
                     .override(512, 288)
-                    .b()
-                    .transition(c_2.b())
+                    .centerInside()
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imageView!!)
             }
             val channel = hybrid.channel
@@ -53,12 +52,12 @@ open class HybridFavoriteGridPresenter : Presenter() {
                 val imgUrl = Constants.getPosterUrl(channel.phSmall)
                 Glide
                     .with(context!!.applicationContext)
-                    .a(g_2.f() as e_2)
+                    .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                     .load(imgUrl)
-                    .j()
-                    .s(R.drawable.placeholder_h)
-                    .i(R.drawable.placeholder_error_h)
-                    .transition(c_2.b())
+                    .optionalCenterCrop()
+                    .placeholder(R.drawable.placeholder_h)
+                    .error(R.drawable.placeholder_error_h)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imageView!!)
             }
             // Each branch loads into the same image view, so when several apply the last one wins:
@@ -68,12 +67,12 @@ open class HybridFavoriteGridPresenter : Presenter() {
                 val imgUrl = Constants.getPosterUrl(program.phSmall)
                 Glide
                     .with(context!!.applicationContext)
-                    .a(g_2.f() as e_2)
+                    .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                     .load(imgUrl)
-                    .j()
-                    .s(R.drawable.placeholder_h)
-                    .i(R.drawable.placeholder_error_h)
-                    .transition(c_2.b())
+                    .optionalCenterCrop()
+                    .placeholder(R.drawable.placeholder_h)
+                    .error(R.drawable.placeholder_error_h)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imageView!!)
             }
         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 
-import cf.a_2
+import timber.log.Timber
 
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -25,12 +25,12 @@ import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity
 import com.ralsadex.tv.tclchannel.ui.tab.AbstractTabFragment
 
-import m4.e_2
-import m4.i1_2
-import m4.l1_2
-import m4.o_2
+import com.google.android.exoplayer2.BasePlayer
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
 
-abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
+abstract class ForyouBaseFragment : AbstractTabFragment(), Player.Listener {
     companion object {
         private const val TAG = "ForyouBaseFragment"
     }
@@ -58,8 +58,8 @@ abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
             IdeoApp.LogFireHoseEvent(messageItem)
             currentPreviewProgram = null
         } else {
-            a_2.a.apply {
-                a(TAG)
+            Timber.apply {
+                tag(TAG)
                 i("resetTrackEvent, currentPreviewProgram is null")
             }
         }
@@ -113,8 +113,8 @@ abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
                 )
             }
         } else {
-            a_2.a.apply {
-                a(TAG)
+            Timber.apply {
+                tag(TAG)
                 d("same program, program.bundleId = " + program.bundleId)
             }
             return
@@ -145,7 +145,7 @@ abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
 
     override fun cancelCountDown() {
         video_preview_view?.cancelCountDown()
-        a_2.a.i("cancel count down.")
+        Timber.i("cancel count down.")
     }
 
     fun continuePlaybackActivity(program: Program?, indexInfo: String? = null, setHometabResp: Boolean = false) {
@@ -190,21 +190,21 @@ abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
     }
 
     override fun onDestroy() {
-        a_2.a.i("onDestroy")
+        Timber.i("onDestroy")
         super.onDestroy()
     }
 
-    open fun onErrorOfPlaying(error: i1_2?) {
+    open fun onErrorOfPlaying(error: PlaybackException?) {
         val instance: PlayerManager = PlayerManager.Companion.instance
-        val errorOfPlaying: o_2? = instance.player
-        val errorCode: Int? = error?.a
-        a_2.a.apply {
-            a("PError")
-            i("onPlayerError  impl, error:" + error?.a())
+        val errorOfPlaying: ExoPlayer? = instance.getPlayer()
+        val errorCode: Int? = error?.errorCode
+        Timber.apply {
+            tag("PError")
+            i("onPlayerError  impl, error:" + error?.errorCodeName)
         }
         if (errorCode == 1002) { // BEHIND_LIVE_WINDOW 表明播放器无法追赶上实时播放列表的窗口
-            a_2.a.apply {
-                a("PError")
+            Timber.apply {
+                tag("PError")
                 e("ERROR_CODE_BEHIND_LIVE_WINDOW -> reset to default position and prepare.")
             }
             if (errorOfPlaying != null) {
@@ -228,8 +228,8 @@ abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
                 isRetry = true
         } else
             isRetry = true
-        a_2.a.apply {
-            a("PError")
+        Timber.apply {
+            tag("PError")
             if (isRetry) {
                 e(" -> other error, retry play.")
                 // Retries with the tracked preview program and the drm property, not the drm
@@ -250,26 +250,26 @@ abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
         PlayerManager.Companion.instance.lastPlayType = PlayerManager.PlayType.VOD
         // Drops the reference so TalkBackManager stops counting down through this fragment while
         // paused. onResume sets it again.
-        TalkBackManager.Companion.talkBackManager?.resetCountFragment = null
+        TalkBackManager.talkBackManager?.resetCountFragment = null
         video_preview_view?.onPause(this)
         // Pairs the start logged during preview with an end when the page is left.
         resetTrackEvent()
     }
 
-    override fun onPlayerError(error: i1_2) {
+    override fun onPlayerError(error: PlaybackException) {
         onErrorOfPlaying(error)
     }
 
     override fun onResume() {
         super.onResume()
-        a_2.a.i("onResume")
-        TalkBackManager.Companion.talkBackManager?.resetCountFragment = this
+        Timber.i("onResume")
+        TalkBackManager.talkBackManager?.resetCountFragment = this
         video_preview_view?.onResume(this, false)
         IdeoApp.LogFireHoseEvent(PageView(javaClass.simpleName))
     }
 
     override fun onStop() {
-        a_2.a.i("onStop")
+        Timber.i("onStop")
         super.onStop()
     }
 
@@ -277,19 +277,19 @@ abstract class ForyouBaseFragment : AbstractTabFragment(), l1_2.c_2 {
         loadingImage: String?,
         program: Program? = null,
         drm: Drm?,
-        callback: ((StreamUrlResponse?) -> Unit)? = null
+        callback: ((StreamUrlResponse) -> Unit)? = null
     ) {
         // The countdown restarts on every call, even when nothing new is played.
         video_preview_view?.resetCountDown(resetCountDown)
 
         val instance: PlayerManager = PlayerManager.Companion.instance
-        val playerManager: o_2? = instance.player
+        val playerManager: ExoPlayer? = instance.getPlayer()
         if (playerManager != null) {
             // A duplicate program keeps the current playback and only refreshes the loading image.
             if (!instance.getIsDuplicateProgram(program)) {
                 // streamProgram is set before the media items are cleared and play starts.
-                instance.streamProgram = program
-                (playerManager as e_2).clearMediaItems()
+                instance.setStreamProgram(program)
+                (playerManager as BasePlayer).clearMediaItems()
                 if (loadingImage != null) {
                     video_preview_view?.show_player_loading_image(loadingImage)
                 }

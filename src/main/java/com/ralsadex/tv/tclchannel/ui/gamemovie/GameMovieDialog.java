@@ -22,7 +22,7 @@ import androidx.leanback.widget.HorizontalGridView;
 
 import logging.Logger2;
 
-import text.StringHelper;
+import app.ui.support.CommonUtils;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.network.model.gamemovie.GameMoveDetail;
@@ -31,7 +31,7 @@ import com.ralsadex.tv.tclchannel.network.model.gamemovie.GameMovieContent;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bottom-anchored dialog for one node of a game movie. It shows either the choice row for the next
@@ -204,7 +204,7 @@ public final class GameMovieDialog extends DialogFragment {
             // Cancelling the dialog also finishes the host activity, so backing out of any node
             // leaves the whole screen.
             getDialog().setOnCancelListener(di -> {
-                Logger2.Tree log = Logger2.TREE;
+                Logger2 log = Logger2.TREE;
                 log.tag(TAG);
                 log.i("setOnCancelListener KEYCODE_BACK");
                 dismiss();
@@ -222,7 +222,7 @@ public final class GameMovieDialog extends DialogFragment {
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                             case KeyEvent.KEYCODE_DPAD_DOWN:
                             case KeyEvent.KEYCODE_DPAD_CENTER:
-                                Logger2.Tree log = Logger2.TREE;
+                                Logger2 log = Logger2.TREE;
                                 log.tag(TAG);
                                 log.i("GameMovieDialog finish event = %s", event);
                                 if (di != null) {
@@ -286,8 +286,8 @@ public final class GameMovieDialog extends DialogFragment {
 
             ArrayList<GameMovieContent> gameMovieNext = gameMoveDetail.getNext();
             String question = gameMoveDetail.getQuestion();
-            Logger2.Tree log = Logger2.TREE;
-            log.i(StringHelper.taggedBuilder(TAG, "TAG", log, TAG, "gameMoveNext.size = ").append(gameMovieNext.size()).toString());
+            Logger2 log = Logger2.TREE;
+            log.i(CommonUtils.logAndBuild(log, TAG, "gameMoveNext.size = ").append(gameMovieNext.size()).toString());
             // Sizing runs before the adapter is attached, so the row has its final width and
             // margins when the items are bound.
             adjustLayoutWidth(layoutType, gameMovieNext.size());
@@ -342,7 +342,7 @@ public final class GameMovieDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.Tree log = Logger2.TREE;
+        Logger2 log = Logger2.TREE;
         log.tag(TAG);
         log.i("onDestroy");
         if (gameMovieDialogAdapter != null) {
@@ -361,7 +361,7 @@ public final class GameMovieDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger2.Tree log = Logger2.TREE;
+        Logger2 log = Logger2.TREE;
         log.tag(TAG);
         log.i("onResume");
         Dialog dialog = getDialog();

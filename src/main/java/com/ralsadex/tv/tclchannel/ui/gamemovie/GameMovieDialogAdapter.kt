@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.gamemovie
 
-import imageloader.ImageRequestOptions
+import imageloader.GlideUtils
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -10,13 +10,13 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import logger.Logger2
+import logging.Logger2
 import com.bumptech.glide.Glide
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.network.model.gamemovie.GameMoveDetail
 import com.ralsadex.tv.tclchannel.network.model.gamemovie.GameMovieContent
-import transform.RoundCornerTransformation
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -103,13 +103,13 @@ class GameMovieDialogAdapter(
         val gameImagePath = gameMovieContent.choiceImageLink
 
         Glide.with(context)
-            .applyDefaultRequestOptions(ImageRequestOptions.defaultOptions())
+            .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
             .load(Constants.getPosterUrl(gameImagePath))
             .override(width, height)
-            .b()
+            .centerCrop()
             .placeholder(R.drawable.placeholder_h)
             .error(R.drawable.placeholder_error_h)
-            .transform(RoundCornerTransformation(radius), true)
+            .transform(RoundedCorners(radius))
             .into(holder.ivSmallImage)
 
         // Cancelling here keeps the countdown from selecting a second time after a manual choice.

@@ -19,8 +19,8 @@ import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodFragment;
 
 import json.GsonHelper;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.listeners.ContextClickListener;
 

@@ -7,7 +7,7 @@ import java.util.LinkedList
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 import timber.log.Timber
 
 class GameMovieManager {
@@ -158,7 +158,7 @@ class GameMovieManager {
     fun getIntroductionByNodeId(nodeId: String?) {
         // A null id sends no request and never calls the callback.
         nodeId?.let {
-            CoroutineScope(m0_2.b + coroutineExceptionHandler).launch {
+            CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
                 // execute() is a blocking Retrofit call, so it runs inside the launched coroutine,
                 // not on the caller's thread.
                 val ideoResult = NetworkUtils.ideoApiService.getIntroductionByNodeId(nodeId = nodeId).execute()
@@ -184,7 +184,7 @@ class GameMovieManager {
 
     fun getPlayNodesOneByBundleId(bundleId: String?) {
         bundleId?.let {
-            CoroutineScope(m0_2.b + coroutineExceptionHandler).launch {
+            CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
                 val ideoResult =
                     NetworkUtils.ideoApiService.getPlayNodesOneByBundleId(bundleId = bundleId).execute()
                 if (ideoResult.isSuccessful) {
@@ -210,7 +210,7 @@ class GameMovieManager {
      */
     fun getPlayNodesOneByNodeId(teasherGuid: String?) {
         teasherGuid?.let {
-            CoroutineScope(m0_2.b + coroutineExceptionHandler).launch {
+            CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
                 val ideoResult =
                     NetworkUtils.ideoApiService.getPlayNodesOneByNodeId(nodeId = teasherGuid).execute()
                 if (ideoResult.isSuccessful) {

@@ -416,7 +416,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                 .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                 .load(Constants.getPosterUrl(gameMoveDetail.getBackgroundImageLink()))
                 .override(requireContext().resources.displayMetrics.widthPixels,  requireContext().resources.displayMetrics.heightPixels)
-                .j()
+                .fitCenter()
                 .into(this)
         }
     }
@@ -505,7 +505,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                 .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                 .load(Constants.getPosterUrl(backgroundImgLink))
                 .override(requireContext().resources.displayMetrics.widthPixels, requireContext().resources.displayMetrics.heightPixels)
-                .j()
+                .fitCenter()
                 .into(this)
 
             val animatorX = ObjectAnimator.ofFloat(this, View.SCALE_X, 0.5F, 1F)
@@ -721,7 +721,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                         Glide.with(requireContext())
                             .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                             .load(Constants.getPosterUrl(introductionDetail.getAvatarSelected()))
-                            .j()
+                            .fitCenter()
                             .into(this)
                     }
                     avatarImage?.requestFocus()
@@ -731,7 +731,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                             Glide.with(requireContext())
                                 .applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                                 .load(Constants.getPosterUrl(if (hasFocus) introductionDetail.getAvatarSelected() else introductionDetail.getAvatarUnselected()))
-                                .j()
+                                .fitCenter()
                                 .into(this)
                         }
                     }

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.network.model.ideo.Characters;
@@ -105,9 +106,9 @@ public final class FirstUseIdeoView extends RelativeLayout {
     public void setCharacter(Characters character) {
         this.mCharacters = character;
         RequestManager requestManager =Glide.with(getContext().getApplicationContext());
-        requestManager.a(new s3.e_2().r(770, 770));
+        requestManager.applyDefaultRequestOptions(new RequestOptions().override(770, 770));
 
-        requestManager.e(mCharacters!=null?mCharacters.getAvatarConversation():null).I(avatar_conversation);
+        requestManager.load(mCharacters!=null?mCharacters.getAvatarConversation():null).into(avatar_conversation);
         // The default is used when either the character or its nickname is null.
         String characterName="Ideo";
         if (mCharacters!=null&& mCharacters.getNickName()!=null) {

@@ -16,9 +16,9 @@ import com.ralsadex.tv.tclchannel.ttsplayer.ElevenLabsTtsPlayer
 import com.ralsadex.tv.tclchannel.ttsplayer.IdeoTtsPlayer
 import com.ralsadex.tv.tclchannel.ttsplayer.ResembleTtsPlayer
 import json.GsonHelper
-import http.ApiResult
-import http.Call
-import http.Callback
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
     companion object {
@@ -179,10 +179,10 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
                 }
                 override fun onResponse(
                     call: Call<QnaResponse>,
-                    response: ApiResult<QnaResponse>
+                    response: Response<QnaResponse>
                 ) {
                     if (response.isSuccessful()) {
-                        val res: QnaResponse? = response.body
+                        val res: QnaResponse? = response.body()
                         // An HTTP success with no body is still reported as a QnA failure.
                         if (res == null) {
                             listener?.onQnaIndFail(cid, qnaRequest.text, "respon body is null")
@@ -196,8 +196,8 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
                     } else {
                         Logger2.setTag(TAG)
                         Logger2.d("onFailure: ${Utils.responseFailString(response)}, cid:$cid")
-                        sendIdeoMessage(XmppMessage.MessageType.USER_QNA_ERR, "http error:"+response.raw.message)
-                        listener?.onQnaIndFail(cid, qnaRequest.text, response.raw.message.toString())
+                        sendIdeoMessage(XmppMessage.MessageType.USER_QNA_ERR, "http error:"+response.raw().message)
+                        listener?.onQnaIndFail(cid, qnaRequest.text, response.raw().message.toString())
                     }
 
                 }

@@ -155,7 +155,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
      * no longer reference this fragment.
      */
     override fun onDestroy() {
-        listRowAdapter?.e()
+        listRowAdapter?.clear()
         listRowAdapter = null
 
         if (::vod_control_button.isInitialized) {
@@ -163,11 +163,11 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
         }
         video_preview_view?.cancelCountDown()
         video_preview_view?.setCountDownListener(null)
-        rowsAdapter.e()
+        rowsAdapter.clear()
         if (this::rowsSupportFragment.isInitialized) {
             rowsSupportFragment.setAdapter(null)
-            rowsSupportFragment.Z(null)
-            rowsSupportFragment.a0(null)
+            rowsSupportFragment.setOnItemViewClickedListener(null)
+            rowsSupportFragment.setOnItemViewSelectedListener(null)
         }
         cardPresenter = null
         playedGuessCard = null
@@ -255,7 +255,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
         if (itemViewHolder != null && itemViewHolder.view != null) {
             val listRow = row as ListRow
             val adapter = listRow.adapter as ArrayObjectAdapter
-            curSelectedPosition = adapter.f(item)
+            curSelectedPosition = adapter.indexOf(item)
         }
     }
 
@@ -264,7 +264,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
         val adapter = listRow.adapter as ArrayObjectAdapter
         // The position is stored before the debounced handler runs, because that handler reads
         // indexOfItem.
-        indexOfItem = adapter.f(item)
+        indexOfItem = adapter.indexOf(item)
         itemViewHolder?.view?.let { debounceCardClicked.invoke(it) }
     }
 
@@ -296,8 +296,8 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
 
         rowsSupportFragment = getChildFragmentManager().findFragmentById(R.id.row1) as RowsSupportFragment
         rowsSupportFragment.setAdapter(rowsAdapter)
-        rowsSupportFragment.Z(this)
-        rowsSupportFragment.a0(this)
+        rowsSupportFragment.setOnItemViewClickedListener(this)
+        rowsSupportFragment.setOnItemViewSelectedListener(this)
         rowsSupportFragment.verticalGridView?.isFocusable = false
 
 
@@ -351,7 +351,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
      * Clears the rows first, so a program with no recommendations shows no stale row.
      */
     private fun onVodProgramChanged(vodEntity: VodEntity) {
-        rowsAdapter.e()
+        rowsAdapter.clear()
         val recommendItems = vodEntity.recommendList.value as MutableList<Program>?
         var shouldHideBorder = true
         if (recommendItems != null && !recommendItems.isEmpty()) {
@@ -359,9 +359,9 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
             // row.
             rowsSupportFragment.verticalGridView?.isFocusable = true
 
-            listRowAdapter = ArrayObjectAdapter(cardPresenter).also { it.d(recommendItems) }
+            listRowAdapter = ArrayObjectAdapter(cardPresenter).also { it.addAll(0, recommendItems) }
             val rowHeader = HeaderItem(0, "Guess you may like")
-            rowsAdapter.c(ListRow(rowHeader, listRowAdapter))
+            rowsAdapter.add(ListRow(rowHeader, listRowAdapter))
             shouldHideBorder = false
         } else {
             rowsSupportFragment.verticalGridView?.isFocusable = false
@@ -496,8 +496,8 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
      */
     private fun removeObservers() {
         for (vodEntity in vodEntities) {
-            if (vodEntity.vodProgram.e()) {
-                vodEntity.vodProgram.j(vodProgramliveDataObserver)
+            if (vodEntity.vodProgram.hasObservers()) {
+                vodEntity.vodProgram.removeObserver(vodProgramliveDataObserver)
             }
         }
     }

@@ -16,6 +16,8 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import logging.Logger2;
@@ -255,7 +257,7 @@ public final class IdeoSpeechRecognizer {
             Logger2.log.e("Voice recognition is not available on this device.");
         }
         // 检查是否已经有录音权限
-        if (g1.a_2.a(fragment.requireContext(), Manifest.permission.RECORD_AUDIO) !=
+        if (ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             // 请求录音权限
             fragment.requestPermissions(
@@ -283,12 +285,12 @@ public final class IdeoSpeechRecognizer {
             Logger2.log.e("Voice recognition is not available on this device.");
         }
         // 检查是否已经有录音权限
-        if (g1.a_2.a(activity, Manifest.permission.RECORD_AUDIO) !=
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             // 请求录音权限
-            f1.a_2.b(PERMISSIONS_REQUEST_RECORD_AUDIO,
-                    activity,
-                    new String[]{Manifest.permission.RECORD_AUDIO});
+            ActivityCompat.requestPermissions(activity,
+                    new String[]{Manifest.permission.RECORD_AUDIO},
+                    PERMISSIONS_REQUEST_RECORD_AUDIO);
         } else {
             // 已经有录音权限，可以启动录音或进行其他相关操作
             initSpeechRecognizer(activity);

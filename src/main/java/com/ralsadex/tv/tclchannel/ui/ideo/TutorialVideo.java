@@ -14,20 +14,19 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.DialogFragment;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.IdeoApp;
 
-import h8.v_2;
+import com.google.common.collect.ImmutableList;
 
-import m4.f0_2;
-import m4.i1_2;
-import m4.l1_2;
-import m4.l_2;
-import m4.o_2;
-import m4.r0_2;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Full-screen dialog that streams one fixed playlist. It closes itself when playback ends, when
@@ -35,7 +34,7 @@ import m4.r0_2;
  */
 public final class TutorialVideo extends DialogFragment {
     private PlayerView mPlayerView;
-    private o_2 exoplayer;
+    private ExoPlayer exoplayer;
     private ProgressBar progress;
     private Button skipButton;
     private final String test_tutorial = "https://media.example/demo/faq-video/playlist.m3u8";
@@ -76,9 +75,7 @@ public final class TutorialVideo extends DialogFragment {
             });
         }
         mPlayerView.setControllerAutoShow(false);
-        if (mPlayerView.k != null) {
-            mPlayerView.k.c();
-        }
+        mPlayerView.hideController();
         // The spinner stays visible until the player reports the ready state (case 3), which hides
         // it.
         if (progress != null) {
@@ -96,16 +93,16 @@ public final class TutorialVideo extends DialogFragment {
         if (exoplayer != null){
             resetPlayer();
         }
-        o_2.b_2 builder = new o_2.b_2(IdeoApp.Companion.getContext());
-        l_2 renderersFactory = new l_2(IdeoApp.Companion.getContext());
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(IdeoApp.Companion.getContext());
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(IdeoApp.Companion.getContext());
         renderersFactory.setEnableDecoderFallback(true);
         builder.setRenderersFactory(renderersFactory);
         exoplayer = builder.build();
 
-        r0_2 mediaItem = r0_2.a(test_tutorial);
+        MediaItem mediaItem = MediaItem.fromUri(test_tutorial);
 
         if (exoplayer != null) {
-            exoplayer.setMediaItems(v_2.B(mediaItem));
+            exoplayer.setMediaItems(ImmutableList.of(mediaItem));
         }
         if (exoplayer != null) {
             exoplayer.prepare();
@@ -120,7 +117,7 @@ public final class TutorialVideo extends DialogFragment {
         }
     }
 
-    private final l1_2.c_2 playerListener = new l1_2.c_2() {
+    private final Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // These codes follow the player state numbering: 1 idle, 2 buffering, 3 ready, 4
@@ -130,7 +127,7 @@ public final class TutorialVideo extends DialogFragment {
                     if (progress != null) {
                         progress.setVisibility(View.GONE);
                     }
-                    mPlayerView.f(mPlayerView.e());
+                    mPlayerView.showController();
                     // requestFocus Skip button
                     if (skipButton != null) {
                         // This is done only once ready, after the spinner is gone, so Skip holds
@@ -161,7 +158,7 @@ public final class TutorialVideo extends DialogFragment {
         }
 
         @Override
-        public void onPlayerError(i1_2 error) {
+        public void onPlayerError(PlaybackException error) {
             logi("onPlayerError: error%s", error);
             // resetPlayer nulls the field, so later releasePlayer or onDestroy calls skip the
             // player but still notify the listener.
@@ -198,7 +195,7 @@ public final class TutorialVideo extends DialogFragment {
         // The listener is told before the final player call, while the field may still be set.
         listener.onSurfaceDestroyed();
         if (exoplayer != null) {
-            ((f0_2) exoplayer).s();
+            exoplayer.release();
         }
     }
 
@@ -228,7 +225,7 @@ public final class TutorialVideo extends DialogFragment {
                 exoplayer.stop();
             }
             if (exoplayer != null) {
-                ((f0_2) exoplayer).s();
+                exoplayer.release();
             }
 
         listener.onSurfaceDestroyed();
@@ -242,14 +239,14 @@ public final class TutorialVideo extends DialogFragment {
         if (exoplayer != null){
             exoplayer.setPlayWhenReady(false);
             exoplayer.stop();
-            ((f0_2) exoplayer).s();
+            exoplayer.release();
             exoplayer = null;
         }
     }
 
     // Logs an info line tagged with this dialog's TAG.
     private void logi(String message, Object... args) {
-        Logger2.Tree logger = Logger2.TREE;
+        Logger2 logger = Logger2.TREE;
         logger.tag(TAG);
         logger.i(message, args);
     }

@@ -1,12 +1,12 @@
 package com.ralsadex.tv.tclchannel.ui.ideo;
 
-import android.support.v4.media.b_2;
+import hashing.HashMath;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Objects;
 
-import vd.HeaderCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Immutable view of the first 36 bytes of a RIFF/WAVE header, laid out as in the standard format.
@@ -71,7 +71,7 @@ public final class WavHeader {
 
         @Override
         public int hashCode() {
-                return Short.hashCode(this.bitsPerSample) + ((Short.hashCode(this.blockAlign) + ((Integer.hashCode(this.byteRate) + ((Integer.hashCode(this.sampleRate) + ((Short.hashCode(this.numChannels) + ((Short.hashCode(this.audioFormat) + ((Integer.hashCode(this.formatChunkSize) + b_2.g(this.formatChunk, b_2.g(this.format, (Integer.hashCode(this.fileSize) + (this.fileType.hashCode() * 31)) * 31, 31), 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
+                return Short.hashCode(this.bitsPerSample) + ((Short.hashCode(this.blockAlign) + ((Integer.hashCode(this.byteRate) + ((Integer.hashCode(this.sampleRate) + ((Short.hashCode(this.numChannels) + ((Short.hashCode(this.audioFormat) + ((Integer.hashCode(this.formatChunkSize) + HashMath.accumulate(this.formatChunk, HashMath.accumulate(this.format, (Integer.hashCode(this.fileSize) + (this.fileType.hashCode() * 31)) * 31, 31), 31)) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
         }
 
         @Override
@@ -98,7 +98,7 @@ public final class WavHeader {
                 sb.append(", blockAlign=");
                 sb.append(this.blockAlign);
                 sb.append(", bitsPerSample=");
-                return b_2.j(sb, this.bitsPerSample, ')');
+                return HashMath.appendClosing(sb, this.bitsPerSample, ')');
         }
 
         public static final class Companion {
@@ -115,10 +115,10 @@ public final class WavHeader {
                         // fields are signed shorts, so FF FF reads as -1, and four-byte values
                         // above 0x7FFFFFFF come out negative.
                         return new WavHeader(
-                                new String(headerData, 0, 4, HeaderCharsets.DEFAULT), // fileType
+                                new String(headerData, 0, 4, Charsets.UTF_8), // fileType
                                 ByteBuffer.wrap(headerData, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(), // fileSize
-                                new String(headerData, 8, 4, HeaderCharsets.DEFAULT), // format
-                                new String(headerData, 12, 4, HeaderCharsets.DEFAULT), // formatChunk
+                                new String(headerData, 8, 4, Charsets.UTF_8), // format
+                                new String(headerData, 12, 4, Charsets.UTF_8), // formatChunk
                                 ByteBuffer.wrap(headerData, 16, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(), // formatChunkSize
                                 ByteBuffer.wrap(headerData, 20, 2).order(ByteOrder.LITTLE_ENDIAN).getShort(), // audioFormat
                                 ByteBuffer.wrap(headerData, 22, 2).order(ByteOrder.LITTLE_ENDIAN).getShort(), // numChannels

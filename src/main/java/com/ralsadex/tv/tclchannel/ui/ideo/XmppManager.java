@@ -1,12 +1,12 @@
 package com.ralsadex.tv.tclchannel.ui.ideo;
 
-import cf.Logger;
+import logging.Logger2;
 
 import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.network.model.ideo.XmppMessage;
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs;
 
-import ga.GsonHelper;
+import json.GsonHelper;
 
 import java.util.Objects;
 
@@ -25,13 +25,13 @@ import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.FormField;
 
-import re.EntityFullJid;
-import re.Jid;
+import org.jxmpp.jid.EntityFullJid;
+import org.jxmpp.jid.Jid;
 
-import se.JidCreate;
+import org.jxmpp.jid.impl.JidCreate;
 
-import te.Localpart;
-import te.Resourcepart;
+import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.jid.parts.Resourcepart;
 
 public abstract class XmppManager implements ConnectionListener {
     static final String TAG = XmppManager.class.getSimpleName();
@@ -77,9 +77,9 @@ public abstract class XmppManager implements ConnectionListener {
         try {
             AccountManager accountManager = AccountManager.getInstance(xmpp);
             accountManager.sensitiveOperationOverInsecureConnection(true);
-            accountManager.createAccount(Localpart.b(this.getUSER_ID()), this.getPASSWORD());
+            accountManager.createAccount(Localpart.from(this.getUSER_ID()), this.getPASSWORD());
         } catch (Exception e) {
-            Logger.logger.error("create accout fail. " + e);
+            Logger2.logger.error("create accout fail. " + e);
             e.printStackTrace();
         }
     }
@@ -94,10 +94,10 @@ public abstract class XmppManager implements ConnectionListener {
 
             //debug: del muc/chat room, used for chat room error debug.
             if (isRoomCreated && DebugSwitchs.Companion.destoryChatRoomFirst()) {
-                Logger.logger.debug("#start del room.");
+                Logger2.logger.debug("#start del room.");
                 muc.destroy("Deleting room", null);
 
-                Logger.logger.debug("#after del room. will start creat room.");
+                Logger2.logger.debug("#after del room. will start creat room.");
                 internalJoinCharRoom();
             }
 
@@ -114,7 +114,7 @@ public abstract class XmppManager implements ConnectionListener {
 
             muc.addMessageListener(message -> {
                 if (message.getBody() == null || message.getBody().isEmpty()) {
-                    Logger.logger.error("#FIXME, muc message receive ,but message.body is null.");
+                    Logger2.logger.error("#FIXME, muc message receive ,but message.body is null.");
                     return;
                 }
 
@@ -125,20 +125,20 @@ public abstract class XmppManager implements ConnectionListener {
             muc.addParticipantStatusListener(new ParticipantStatusListener() {
                 @Override
                 public void joined(EntityFullJid participant) {
-                    Logger.logger.setTag(TAG);
-                    Logger.logger.error(participant + " joined");
+                    Logger2.logger.setTag(TAG);
+                    Logger2.logger.error(participant + " joined");
                 }
 
                 @Override
                 public void kicked(EntityFullJid participant, Jid actor, String reason) {
-                    Logger.logger.setTag(TAG);
-                    Logger.logger.error(participant + " kicked");
+                    Logger2.logger.setTag(TAG);
+                    Logger2.logger.error(participant + " kicked");
                 }
 
                 @Override
                 public void left(EntityFullJid participant) {
-                    Logger.logger.setTag(TAG);
-                    Logger.logger.error(participant + " left");
+                    Logger2.logger.setTag(TAG);
+                    Logger2.logger.error(participant + " left");
                 }
 
                 @Override
@@ -204,14 +204,14 @@ public abstract class XmppManager implements ConnectionListener {
 
             this.pingServer();
         } catch (Exception e) {
-            Logger.logger.error("joinChatroom .. fail. " + e);
+            Logger2.logger.error("joinChatroom .. fail. " + e);
             e.printStackTrace();
         }
     }
 
     // Joins the room without history, using the room JID as nickname.
     private void internalJoinCharRoom() throws Exception {
-        MucEnterConfiguration enterConfiguration = muc.getEnterConfigurationBuilder(Resourcepart.b(this.getROOM_JID()))
+        MucEnterConfiguration enterConfiguration = muc.getEnterConfigurationBuilder(Resourcepart.from(this.getROOM_JID()))
                 .requestNoHistory()
                 .build();
         muc.join(enterConfiguration);
@@ -229,17 +229,17 @@ public abstract class XmppManager implements ConnectionListener {
         Jid from = message.getFrom();
 
         String body = message.getBody();
-        Logger.logger.setTag(TAG);
-        Logger.logger.error("Receive message from Chatroom：" + body + " (from " + from + ")");
+        Logger2.logger.setTag(TAG);
+        Logger2.logger.error("Receive message from Chatroom：" + body + " (from " + from + ")");
         try {
             XmppMessage cmd = new GsonHelper().fromJson(XmppMessage.class, body);
-            Logger.logger.setTag(TAG);
-            Logger.logger.error("message type: " + cmd.getType() + ", body:" + cmd.getPayload());
+            Logger2.logger.setTag(TAG);
+            Logger2.logger.error("message type: " + cmd.getType() + ", body:" + cmd.getPayload());
 
             String type = cmd.getType();
             if (Objects.equals(type, XmppMessage.MessageType.USER_CONNECT_REQ.toString())) {
-                Logger.logger.setTag(TAG);
-                Logger.logger.error("USER_CONNECT_REQ");
+                Logger2.logger.setTag(TAG);
+                Logger2.logger.error("USER_CONNECT_REQ");
                 this.user_connected = true;
 
                 String user_connect_payload = cmd.getPayload();
@@ -263,20 +263,20 @@ public abstract class XmppManager implements ConnectionListener {
                 }
             }
         } catch (Exception e) {
-            Logger.logger.error("xmpp exception. " + e);
+            Logger2.logger.error("xmpp exception. " + e);
         }
     }
 
     private void pingServer() {
-        Logger.logger.debug("start ping server.....");
+        Logger2.logger.debug("start ping server.....");
 
         PingManager pingManager = PingManager.getInstanceFor(xmpp);
 
         // Ping the server every 60 seconds
         pingManager.setPingInterval(60);
         pingManager.registerPingFailedListener(() -> {
-            Logger.logger.setTag(TAG);
-            Logger.logger.error("Ping Failed");
+            Logger2.logger.setTag(TAG);
+            Logger2.logger.error("Ping Failed");
         });
     }
 
@@ -285,45 +285,45 @@ public abstract class XmppManager implements ConnectionListener {
     @SneakyThrows
     public void connected(XMPPConnection connection) {
         createAccount();
-        Logger.logger.debug("after create account, do login.");
+        Logger2.logger.debug("after create account, do login.");
 
         xmpp.login(getUSER_ID(), getPASSWORD());
-        Logger.logger.debug("after create account, do login.");
+        Logger2.logger.debug("after create account, do login.");
     }
 
     @Override
     public void authenticated(XMPPConnection connection, boolean resumed) {
-        Logger.logger.debug("has authenticated . will do join chat room");
+        Logger2.logger.debug("has authenticated . will do join chat room");
         joinChatroom();
     }
 
     @Override
     public void connectionClosed() {
-        Logger.logger.setTag(TAG);
-        Logger.logger.error("connectionClosed");
+        Logger2.logger.setTag(TAG);
+        Logger2.logger.error("connectionClosed");
     }
 
     @Override
     public void connectionClosedOnError(Exception e) {
-        Logger.logger.setTag(TAG);
-        Logger.logger.error("connectionClosedOnError");
+        Logger2.logger.setTag(TAG);
+        Logger2.logger.error("connectionClosedOnError");
     }
 
     @Override
     public void reconnectingIn(int seconds) {
-        Logger.logger.setTag(TAG);
-        Logger.logger.error("reconnectingIn");
+        Logger2.logger.setTag(TAG);
+        Logger2.logger.error("reconnectingIn");
     }
 
     @Override
     public void reconnectionSuccessful() {
-        Logger.logger.setTag(TAG);
-        Logger.logger.error("reconnectionSuccessful");
+        Logger2.logger.setTag(TAG);
+        Logger2.logger.error("reconnectionSuccessful");
     }
 
     @Override
     public void reconnectionFailed(Exception e) {
-        Logger.logger.setTag(TAG);
-        Logger.logger.error("reconnectionFailed");
+        Logger2.logger.setTag(TAG);
+        Logger2.logger.error("reconnectionFailed");
     }
 }

@@ -7,7 +7,7 @@ import com.ralsadex.tv.tclchannel.ui.callback.ICallback
 
 class AddFavChannelCallback(val program: Program, val callback: ICallback?) : ICallback {
 
-    override fun onFail(e: Exception , code :Int) {
+    override fun onFail(e: Exception? , code :Int) {
         this.callback?.onFail(e)
     }
 

@@ -41,7 +41,7 @@ final class CacheLinkCallback extends Lambda implements Function1 {
      */
     public final void invoke(StreamUrlResponse streamUrlResponse) {
         if (streamUrlResponse.getHasConvert()) {
-            Logger2.Printer iLogger = Logger2.logger;
+            Logger2 iLogger = Logger2.logger;
             iLogger.info(CommonUtils.logAndBuild(iLogger, "LINK", "cache link,  ").append(this.channel.getBundleId()).toString());
             Program program = this.requestProgram.element;
             // The converted media and flag are copied onto the channel and every one of its
@@ -63,13 +63,13 @@ final class CacheLinkCallback extends Lambda implements Function1 {
                 z = false;
             }
             if (z) {
-                Logger2.Printer iLogger2 = Logger2.logger;
+                Logger2 iLogger2 = Logger2.logger;
                 iLogger2.info(CommonUtils.logAndBuild(iLogger2, "LINK", "use converted link update cache link,  ").append(this.channel.getBundleId()).toString());
                 ChannelManager.Companion.getInstance().updateChannelLink(this.channel.getBundleId(), program.getMedia());
             }
             return;
         }
-        Logger2.Printer iLogger3 = Logger2.logger;
+        Logger2 iLogger3 = Logger2.logger;
         iLogger3.info(CommonUtils.logAndBuild(iLogger3, "LINK", "cache link  fail,  ").append(this.channel.getBundleId()).toString());
     }
 }

@@ -3,8 +3,8 @@ package com.ralsadex.tv.tclchannel.ui.live;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CategoryManager {
     public final static Companion Companion = new Companion(null);

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,8 +16,8 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine
 import com.ralsadex.tv.tclchannel.ui.live.item.ProgramItemListener
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil
-import ga.h_2
-import cf.a_2
+import json.GsonHelper
+import timber.log.Timber
 
 @SuppressLint("ParcelCreator")
 class ChannelListView @JvmOverloads constructor(
@@ -42,14 +43,14 @@ class ChannelListView @JvmOverloads constructor(
     private val START_UPDATE = -99
     private val STOP_UPDATE = -199
     private var iItemShowing: IItemShowing<ChannelLine>? = null
-    private var itemVisibleHelper: ItemVisibleHelper<ChannelLine>
+    private lateinit var itemVisibleHelper: ItemVisibleHelper<ChannelLine>
     private var listener: ProgramItemListener? = null
     lateinit var programGuideManager: ProgramGuideManager<Program>
     private var liveLineManager: LiveLineManager
     private var hasOnLayoutDone = false
     var stateStartUp = false
     val checkListItemVisiableTask = Runnable {
-        a_2.a.i("on post for scroll to postion.")
+        Timber.i("on post for scroll to postion.")
         itemVisibleHelper.checkItemVisiable()
     }
 
@@ -60,7 +61,7 @@ class ChannelListView @JvmOverloads constructor(
         setInitialPrefetchItemCount(6)
         uiHandler = Handler(Looper.getMainLooper())
         itemVisibleHelper = ItemVisibleHelper(this, true)
-        liveLineManager = LiveLineManager.getInstance()
+        liveLineManager = LiveLineManager.instance
         myAdapter = ChannelListViewAdapter(context)
         adapter = myAdapter
         // Unchecked cast; the shared manager is assumed to hold Program items.
@@ -73,13 +74,13 @@ class ChannelListView @JvmOverloads constructor(
 
     fun clearChannelPlayingState(line: ChannelLine?) {
         // Recommend rows have no playing or selected state to clear, so they are skipped.
-        if (line == null || line.isRecommendV2Row()) {
-            a_2.a.i("clear channel sel, but null or old is recommend ${line?.lineId} ignore.")
+        if (line == null || line.isRecommendV2Row) {
+            Timber.i("clear channel sel, but null or old is recommend ${line?.lineId} ignore.")
             return
         }
         val channelPos = findChannelIndex(line, false)
         if (channelPos < 0) {
-            a_2.a.i("clear channel sel, but channel not found,  ignore.")
+            Timber.i("clear channel sel, but channel not found,  ignore.")
             return
         }
         val holder = findViewHolderForAdapterPosition(channelPos)
@@ -87,7 +88,7 @@ class ChannelListView @JvmOverloads constructor(
             if (holder is ChannelListViewAdapter.ItemChannelHolder) {
                 holder.clearPlayingState()
             } else {
-                a_2.a.e("clear channel sel, but  is not  channel  item holder,  ignore.")
+                Timber.e("clear channel sel, but  is not  channel  item holder,  ignore.")
             }
         } else {
             // The row is not attached, so a partial change with payload 1001 is sent instead. The
@@ -97,13 +98,13 @@ class ChannelListView @JvmOverloads constructor(
     }
 
     fun clearChannelSelected(line: ChannelLine?) {
-        if (line == null || line.isRecommendV2Row()) {
-            a_2.a.i("clear channel sel, but null or old is recommend. ${line?.isRecommendV2Row()} ignore, ")
+        if (line == null || line.isRecommendV2Row) {
+            Timber.i("clear channel sel, but null or old is recommend. ${line?.isRecommendV2Row} ignore, ")
             return
         }
         val channelPos = findChannelIndex(line, false)
         if (channelPos < 0) {
-            a_2.a.i("clear channel sel, but channel not found,  ignore.")
+            Timber.i("clear channel sel, but channel not found,  ignore.")
             return
         }
         val holder = findViewHolderForAdapterPosition(channelPos)
@@ -111,7 +112,7 @@ class ChannelListView @JvmOverloads constructor(
             if (holder is ChannelListViewAdapter.ItemChannelHolder) {
                 holder.setChannelSelected(false)
             } else {
-                a_2.a.e("clear channel sel, but channel right,  ignore.")
+                Timber.e("clear channel sel, but channel right,  ignore.")
             }
         } else {
             myAdapter.notifyItemChanged(channelPos, 1001)
@@ -139,7 +140,7 @@ class ChannelListView @JvmOverloads constructor(
             }
         }
         if (useFirst && foundIndex < 0) {
-            a_2.a.i("not found , use first")
+            Timber.i("not found , use first")
             foundIndex = firstChannelIndex
         }
         return foundIndex
@@ -153,7 +154,7 @@ class ChannelListView @JvmOverloads constructor(
     fun findChannelCurrentPlayingProgram(channel: String?): Program? {
         val playingChannel = allData?.firstOrNull { it.lineId == channel }
         if (playingChannel == null) {
-            a_2.a.i("find specification  line : $channel, but null")
+            Timber.i("find specification  line : $channel, but null")
             return null
         }
         return findLinePlayingProgram(playingChannel)
@@ -183,7 +184,7 @@ class ChannelListView @JvmOverloads constructor(
             // error.
         }
         if (allData == null) {
-            a_2.a.i("allData is null " + chl.lineId + ", " + chl.category.name)
+            Timber.i("allData is null " + chl.lineId + ", " + chl.category.name)
         }
 
         return 0
@@ -197,13 +198,13 @@ class ChannelListView @JvmOverloads constructor(
             // programs [0,50), [50,90), [120,180), no program contains now, so [50,90) is
             // returned. Drm is copied from the line only on the current program.
             11 -> {
-                val playingChannel = firstChannel.programs?.let {
+                val playingChannel = firstChannel.getPrograms()?.let {
                     var old: Program? = null;
                     for (program in it) {
                         if (program.startTime <= now) {
                             if (now < program.endTime) {
                                 if (program.drm == null) program.drm = firstChannel.drm
-                                return program.program
+                                return program.getProgram()
                             } else {
                                 old = program
                             }
@@ -211,32 +212,32 @@ class ChannelListView @JvmOverloads constructor(
                     }
                     old
                 }
-                return playingChannel?.program
+                return playingChannel?.getProgram()
             }
             12 -> {
-                a_2.a.i("findChannelCurrentPlayingProgram -> but line is recommend.")
+                Timber.i("findChannelCurrentPlayingProgram -> but line is recommend.")
                 // Recommend lines are expected to carry a prompt; a null prompt throws here. A VOD
                 // prompt is returned as is. A channel prompt resolves to the current program of
                 // the line.
                 val prompt = firstChannel.prompt!!
                 if (prompt.isVod()) {
-                    a_2.a.i("findChannelCurrentPlayingProgram -> return " + h_2().i(prompt) + ".")
+                    Timber.i("findChannelCurrentPlayingProgram -> return " + GsonHelper().toJson(prompt) + ".")
                     return prompt
                 }
                 if (prompt.isChannel()) {
-                    firstChannel.programs?.takeIf { it.size > 0 }?.let { programs ->
-                        programs.firstOrNull { it.isCurrentProgram() }
+                    firstChannel.getPrograms()?.takeIf { it.size > 0 }?.let { programs ->
+                        programs.firstOrNull { it.isCurrentProgram }
                             ?.let {
                                 // set for adapter
                                 if (it.drm == null) it.drm = firstChannel.drm
                                 return it
-                            } ?: a_2.a.e("find Channe lCurrentPlaying Program fail. type:12, bundle:${prompt.bundleId} ")
+                            } ?: Timber.e("find Channe lCurrentPlaying Program fail. type:12, bundle:${prompt.bundleId} ")
                     }
                 }
-                a_2.a.i("findChannelCurrentPlayingProgram -> but line is recommend channel.")
+                Timber.i("findChannelCurrentPlayingProgram -> but line is recommend channel.")
             }
             else -> {
-                a_2.a.i("findChannelCurrentPlayingProgram -> but line unknown.")
+                Timber.i("findChannelCurrentPlayingProgram -> but line unknown.")
             }
         }
         return null
@@ -290,21 +291,21 @@ class ChannelListView @JvmOverloads constructor(
 
     fun getFocusViewChannelLine(): ChannelLine? {
         getFocusedChild()?.let {
-            a_2.a.d("get focus channel.  ${getFocusedChild()}")
+            Timber.d("get focus channel.  ${getFocusedChild()}")
             val pos = getChildAdapterPosition(it)
             // A focused child that is being removed or not yet bound has no adapter position.
             if (pos < 0) {
-                a_2.a.i("has focus child, but child pos not in adapter. return null")
+                Timber.i("has focus child, but child pos not in adapter. return null")
                 return null
             }
             return myAdapter.getItem(pos)
         } ?: run {
-            a_2.a.d("#FIXME, focus channel are null!")
+            Timber.d("#FIXME, focus channel are null!")
             return null
         }
     }
 
-    override fun getItemForAdapterPos(pos: Int): ChannelLine {
+    override fun getItemForAdapterPos(pos: Int): ChannelLine? {
         return myAdapter.getItem(pos)
     }
 
@@ -313,7 +314,7 @@ class ChannelListView @JvmOverloads constructor(
     }
 
     fun getPlayingChannel(): ChannelLine? {
-        return liveLineManager.getPlayingLine()
+        return liveLineManager.playingLine
     }
     fun hasPendingFocusChannel(): Boolean {
         return myAdapter.hasPendingFocus()
@@ -331,41 +332,41 @@ class ChannelListView @JvmOverloads constructor(
 
     fun isPlayingHasFocus(): Boolean {
         if (!hasFocus()) {
-            a_2.a.i("list not has focus.")
+            Timber.i("list not has focus.")
             return false
         }
         getFocusedChild() ?: run {
-            a_2.a.i("list.focus child is null.")
+            Timber.i("list.focus child is null.")
             return false
         }
 
-        if (liveLineManager.getPlayingLine() == liveLineManager.getFocusLine()
+        if (liveLineManager.playingLine == liveLineManager.focusLine
         ) {
 
             // A playing recommend line counts as focused only when the focused row is a recommend
             // row holding that same line. Other lines defer to the focus state of the program
             // rows.
-            if (liveLineManager.getPlayingLine()?.type == 12) {
+            if (liveLineManager.playingLine?.type == 12) {
                 getFocusedChild()?.let {
                     if (ChannelListViewAdapter.checkViewIsType(it, 12)) {
                         val pos = getChildAdapterPosition(getFocusedChild())
                         if (pos == NO_POSITION) {
-                            a_2.a.i("playing line == focus, but recommend item not found position")
+                            Timber.i("playing line == focus, but recommend item not found position")
                             return false
                         } else {
                             val line = getItemForAdapterPos(pos)
-                            return line == liveLineManager.getPlayingLine()
+                            return line == liveLineManager.playingLine
                         }
                     }
                 }
 
 
             } else {
-                a_2.a.i("isPlayingItemHasFocus  ")
+                Timber.i("isPlayingItemHasFocus  ")
                 return ProgramsAdapter.isPlayingItemHasFocus()
             }
         }
-        a_2.a.i("playing line ${liveLineManager.getPlayingLine()?.lineId} , focus: ${liveLineManager.getFocusLine()?.lineId}")
+        Timber.i("playing line ${liveLineManager.playingLine?.lineId} , focus: ${liveLineManager.focusLine?.lineId}")
         return false
     }
 
@@ -393,7 +394,7 @@ class ChannelListView @JvmOverloads constructor(
         // Drops queued visibility checks and post-layout scrolls, so none of them runs against a
         // detached list.
         uiHandler.removeCallbacksAndMessages(null)
-        a_2.a.d("remove all message.")
+        Timber.d("remove all message.")
         itemVisibleHelper.reset()
         // The manager is unbound here and bound again in setData.
         liveLineManager.unbindView()
@@ -420,12 +421,12 @@ class ChannelListView @JvmOverloads constructor(
     }
 
     fun onViewShowingChange() {
-        a_2.a.i("onview showing ...")
+        Timber.i("onview showing ...")
         itemVisibleHelper.checkItemVisiable()
     }
 
     fun printPending() {
-        a_2.a.i("pending line : ${myAdapter.getPendingChannel()?.type}, ProgramsAdapter: ${ProgramsAdapter.pending == null}")
+        Timber.i("pending line : ${myAdapter.pendingChannel?.type}, ProgramsAdapter: ${ProgramsAdapter.getPending() == null}")
     }
 
     fun resetItemVisibleHelper() {
@@ -462,25 +463,25 @@ class ChannelListView @JvmOverloads constructor(
             }
         }
 
-        a_2.a.d("scrollToCategory,  ${uiCategoryItem.id},  channel pos: $findIndex")
+        Timber.d("scrollToCategory,  ${uiCategoryItem.id},  channel pos: $findIndex")
         this.scrollToPosition(findIndex)
     }
 
     fun scrollToChannel(channelId: ChannelLine) {
         // not have data, just skip scroll.
         if (allData.isNullOrEmpty()) {
-            a_2.a.i("scroll to channel but data is empty, ignore")
+            Timber.i("scroll to channel but data is empty, ignore")
             return
         }
 
         val lastFocusView = this.getFocusedChild()
         val lastPos = this.getChildAdapterPosition(lastFocusView)
-        a_2.a.d(
+        Timber.d(
                 "scroll to channel," +
                         "hasPending:${this.hasPendingAdapterUpdates()}, firstLayout:${hasOnLayoutDone}, pos: ${lastPos}, curr focus programsView : $lastFocusView,  ")
 
         if (lastFocusView != null && lastPos != -1) {
-            a_2.a.d("channel list item has focus. ${"#" + lastFocusView.getTag(R.id.livetv_channel_listview_item_channel_logo)?.toString()}")
+            Timber.d("channel list item has focus. ${"#" + lastFocusView.getTag(R.id.livetv_channel_listview_item_channel_logo)?.toString()}")
             val currentFocusChild = lastFocusView.findViewById<View>(R.id.livetv_channel_listview_item_channel_programs) as ProgramsView?
             if (currentFocusChild != null && currentFocusChild.getChannel() != null) {
                 // If the focused row already holds this channel, the row is not scrolled. When its
@@ -490,7 +491,7 @@ class ChannelListView @JvmOverloads constructor(
                     val subFist = currentFocusChild.findViewHolderForLayoutPosition(0)
                     if (subFist != null
                             && ProgramGuideUtil.isViewCompleteVisible(subFist.itemView)) {
-                        a_2.a.i("found focus channel, and full show, just request focus for :${currentFocusChild.getChannel()?.shortName()}")
+                        Timber.i("found focus channel, and full show, just request focus for :${currentFocusChild.getChannel()?.shortName()}")
                         subFist.itemView.requestFocus()
                         // Removing before posting keeps at most one queued visibility check,
                         // however many scrolls arrive in one frame.
@@ -498,25 +499,25 @@ class ChannelListView @JvmOverloads constructor(
                         uiHandler.post(checkListItemVisiableTask)
                         return;
                     }
-                    a_2.a.i("found focus channel, and same playing channel. set pending, and call scroll")
+                    Timber.i("found focus channel, and same playing channel. set pending, and call scroll")
                     myAdapter.setPendingFocus(currentFocusChild.getChannel()!!)
                     currentFocusChild.scrollToPosition(0)
                     return;
                 } else {
-                    a_2.a.i("found focus channel, but not playing channel.")
+                    Timber.i("found focus channel, but not playing channel.")
                 }
             } else {
                 if (currentFocusChild == null) {
-                    a_2.a.i("program view   is null!")
+                    Timber.i("program view   is null!")
                 } else if (currentFocusChild.getChannel() == null) {
-                    a_2.a.e("program view  channel is null!")
+                    Timber.e("program view  channel is null!")
                 }
             }
         } else {
-            a_2.a.i("channel list item not gain focus. ")
+            Timber.i("channel list item not gain focus. ")
         }
         val findChannelIndex = findChannelIndex(channelId, true)
-        a_2.a.i("findChannelIndex $findChannelIndex for ${channelId.getLineTitle()} ${channelId.getItemBundleId()}")
+        Timber.i("findChannelIndex $findChannelIndex for ${channelId.getLineTitle()} ${channelId.itemBundleId}")
 
         // findChannelIndex is called with useFirst, so when the channel is missing this takes the
         // first non-category line instead.
@@ -532,23 +533,23 @@ class ChannelListView @JvmOverloads constructor(
         // next completed layout. The listener removes itself so it runs once. The index is looked
         // up again inside the post because the data may have changed meanwhile.
         if (!hasOnLayoutDone) {
-            a_2.a.i("### not layout down, add listener.")
-            addOnLayoutCompletedListener(object : BaseGridView.OnLayoutCompletedListener {
-                override fun onLayoutCompleted(state: RecyclerView.State) {
-                    a_2.a.i("### on layout done, will start do scroll. ")
-                    removeOnLayoutCompletedListener(this);
+            Timber.i("### not layout down, add listener.")
+            viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    Timber.i("### on layout done, will start do scroll. ")
+                    viewTreeObserver.removeOnGlobalLayoutListener(this);
                     uiHandler.post {
-                        a_2.a.i("### on layout done, start do scroll. ")
+                        Timber.i("### on layout done, start do scroll. ")
                         if (focusItem != null) {
                             val pos = findChannelIndex(focusItem, true)
                             scrollToPosition(pos)
-                            a_2.a.i("### on layout done, end do scroll.  " + pos + "，" + focusItem.lineId + " ")
+                            Timber.i("### on layout done, end do scroll.  " + pos + "，" + focusItem.lineId + " ")
                         }
                     }
                 }
             })
         } else {
-            a_2.a.i("layout done, scroll to pos: $findChannelIndex")
+            Timber.i("layout done, scroll to pos: $findChannelIndex")
             // After layout, focus is requested on the row's own view once the selection reaches
             // it, so the target row takes focus rather than only scrolling into view.
             setSelectedPosition(findChannelIndex) { viewHolder ->
@@ -570,7 +571,7 @@ class ChannelListView @JvmOverloads constructor(
         liveLineManager.setCurrentFocusChannel(chl!!)
     }
 
-    fun setData(list: MutableList<ChannelLine>?, listener: ProgramItemListener) {
+    fun setData(list: List<ChannelLine>?, listener: ProgramItemListener) {
         // The manager is bound before the adapter data is set, so the adapter sees the bound
         // manager.
         liveLineManager.bindView(this, listener)
@@ -592,8 +593,8 @@ class ChannelListView @JvmOverloads constructor(
     }
 
     fun startUpdate() {
-        a_2.a.a("UPDATE")
-        a_2.a.d("#start  update")
+        Timber.tag("UPDATE")
+        Timber.d("#start  update")
         this.updateChildViewsByType(START_UPDATE)
         startVisiableTrack()
     }
@@ -606,8 +607,8 @@ class ChannelListView @JvmOverloads constructor(
     }
 
     fun stopUpdate() {
-        a_2.a.a("UPDATE")
-        a_2.a.d("#stop  update")
+        Timber.tag("UPDATE")
+        Timber.d("#stop  update")
         updateChildViewsByType(STOP_UPDATE);
         stopVisiableTrack()
     }
@@ -630,11 +631,11 @@ class ChannelListView @JvmOverloads constructor(
         liveLineManager.setCurrentFocusChannel(chl)
         val playingChannel = liveLineManager.getPlayingChannel()!!
         val newFocusPos = liveLineManager.getChannelIndex(playingChannel.lineId!!)
-        a_2.a.i("new chl id: " + newFocusPos + ", " + playingChannel.shortName())
+        Timber.i("new chl id: " + newFocusPos + ", " + playingChannel.shortName())
         // notify first focus change
         oldFocus?.let {
             val oldFocusPos = liveLineManager.getChannelIndex(it.lineId!!)
-            a_2.a.i("old chl id: " + oldFocusPos + ", " + it.shortName())
+            Timber.i("old chl id: " + oldFocusPos + ", " + it.shortName())
             // Same position: nothing is rebound. Otherwise the old row is rebound first, then the
             // new one.
             if (newFocusPos == oldFocusPos) {

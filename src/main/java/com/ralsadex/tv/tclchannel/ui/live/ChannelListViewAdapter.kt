@@ -7,7 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.get
-import androidx.leanback.widget.k0_2
+import androidx.leanback.widget.setFocusOutAllowed
+import androidx.leanback.widget.setFocusOutSideAllowed
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -77,7 +78,7 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
     private var programItemListener: ProgramItemListener? = null
     private var programGuideManager: ProgramGuideManager<Program> = ProgramGuideManager.getInstance() as ProgramGuideManager<Program>
     private var favoriteManager: FavoriteManager = FavoriteManager.getInstance()
-    private var liveLineManager: LiveLineManager = LiveLineManager.getInstance()
+    private var liveLineManager: LiveLineManager = LiveLineManager.instance
     var pendingChannel: ChannelLine? = null
         private set
     // 设置 focused Line 的时间，超过 1800ms 后 needResetPending() 返回 true;
@@ -181,9 +182,9 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
                     .error(R.drawable.svg_landing)
                     .transform(RoundedCorners(radius)) // 圆角
                     .into(holder.logoView)
-                holder.programsListView.setData(line, line.programs, position, holder)
-                k0_2.b(holder.programsListView, true, true)
-                k0_2.a(holder.programsListView, true, true)
+                holder.programsListView.setData(line, line.getPrograms(), position, holder)
+                holder.programsListView.setFocusOutSideAllowed(true, true)
+                holder.programsListView.setFocusOutAllowed(true, true)
             }
         }
     }
@@ -234,7 +235,7 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
                 holder.promptyView.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
                     if (hasFocus) programItemListener?.onFocusPromt(category, program, distance, channelLine)
                 }
-                Glide.with(context).load(Constants.getPosterUrl(program.banner)).j().override(livePromptBannerW, livePromptBannerH)
+                Glide.with(context).load(Constants.getPosterUrl(program.banner)).centerCrop().override(livePromptBannerW, livePromptBannerH)
                     .placeholder(R.drawable.recommend)
                     .error(R.drawable.recommend)
                     .into(holder.promptyView)
@@ -291,7 +292,7 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
      * ProgramsAdapter.
      */
     fun hasPendingFocus(): Boolean {
-        return pendingChannel != null || ProgramsAdapter.pending != null
+        return pendingChannel != null || ProgramsAdapter.getPending() != null
     }
 
     fun needResetPending(): Boolean {
@@ -312,7 +313,7 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
             val program = it.prompt;
             if (program != null && program.isSeries) {
                 val item = HistoryManager.getInstance().find(program.bundleId);
-                copyFrom(program, item)
+                program.copyFrom(item)
             }
         }
         notifyDataSetChanged();
@@ -376,7 +377,7 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
     fun resetPendingFocusLine() {
         this.pendingChannel = null;
         this.setPendingFocusLineTime = 0L;
-        ProgramsAdapter.pendingLine = null;
+        ProgramsAdapter.setPendingLine(null);
     }
 
     /**
@@ -388,7 +389,7 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
         if (channelId.type == 11) {
             this.setPendingFocusLineTime = 0L;
             // 直接放置在 Program 上;
-            ProgramsAdapter.pendingLine = channelId;
+            ProgramsAdapter.setPendingLine(channelId);
             Timber.tag("focus-program").i("setPendingFocus1. chl:" + channelId.channel?.shortName())
         } else if (channelId.type == 12 || channelId.type == 13) {
             pendingChannel = channelId;

@@ -10,7 +10,7 @@ class DelFavChannelCallback(
     val callback: ICallback?
 ) : ICallback {
 
-    override fun onFail(e: Exception , code :Int) {
+    override fun onFail(e: Exception? , code :Int) {
         Timber.tag("AWSTCL")
         Timber.e("del fav channel fail,  " + channel.bundleId)
         callback?.onFail(e)

@@ -9,7 +9,7 @@ class DelFavVodCallback(val program: Program, val callback: ICallback?) : ICallb
     /**
      * The error code is dropped and only the exception is forwarded.
      */
-    override fun onFail(e: Exception , code :Int) {
+    override fun onFail(e: Exception? , code :Int) {
         Timber.tag("AWSTCL")
         Timber.e("del fav channel fail")
         callback?.onFail(e)

@@ -1,24 +1,24 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import af.c_2
+import timber.log.Timber
 
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import ye.b_2
+import retrofit2.Call
 
 suspend fun ProgramGuideManager<*>.fetchProgramDetails(
-    callProgramDetail: b_2,
+    callProgramDetail: Call<List<Program>>,
     program: Program,
 ) {
     try {
-        callProgramDetail.x(
-            RequestProgramDetailsCallback(this, program)
+        callProgramDetail.enqueue(
+            RequestGetProgramDetailsCallback(this, program)
         )
     } catch (e: Exception) {
-        cf.a_2.a.e("get epg program detail fail. ${c_2.L(e)}")
+        Timber.e("get epg program detail fail. ${e.stackTraceToString()}")
         // Pending callbacks for this program are failed on the main dispatcher, not the caller's
         // context.
         withContext(Dispatchers.Main) {

@@ -30,7 +30,7 @@ import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
-import logging.Logger
+import logging.Logger2
 import java.lang.ref.WeakReference
 
 /**
@@ -69,7 +69,7 @@ class GuideView @JvmOverloads constructor(
         guideListener: IGuideListener,
 
         ) {
-        Logger.i("add guide view. duration: $duration")
+        Logger2.i("add guide view. duration: $duration")
         this.guideListener = guideListener
         parentHandler = (anchor.parent as ConstraintLayout).handler ?: Handler(Looper.getMainLooper())
         // These bounds are one pixel outside the anchor on each side, so height is the anchor
@@ -101,7 +101,7 @@ class GuideView @JvmOverloads constructor(
         // One tenth of the height, in sp. For example, a 184 px anchor gives a height of 186 and a
         // size of 18.6.
         val textSize: Float = height * 1.0f / 10f
-        Logger.i("text size: $textSize,  view: $width,  height: $height")
+        Logger2.i("text size: $textSize,  view: $width,  height: $height")
         val backImage = ImageView(context).apply {
             setPadding(0, 0, 0, 0)
             scaleType = ImageView.ScaleType.FIT_XY
@@ -127,29 +127,29 @@ class GuideView @JvmOverloads constructor(
                         // Returning true stops Glide from applying its own error handling, so the
                         // default background is set here by hand.
                         backImage.setImageResource(R.drawable.guide_recommend_row_bg)
-                        Logger.i("on load failed....")
+                        Logger2.i("on load failed....")
                         imageHasReady(rightPanel)
                         return true
                     }
 
                     override fun onResourceReady(
                         resource: Drawable,
-                        model: Any?,
-                        target: Target<Drawable?>?,
-                        dataSource: DataSource?,
+                        model: Any,
+                        target: Target<Drawable>?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
-                        Logger.tag("GuideView")
-                        Logger.i("onResourceReady  $isFirstResource")
+                        Logger2.tag("GuideView")
+                        Logger2.i("onResourceReady  $isFirstResource")
                         imageHasReady(rightPanel)
                         // Returning false lets Glide put the loaded drawable into backImage.
                         return false
                     }
                 })
                 .into(backImage)
-            Logger.i("load image path.$imagePath")
+            Logger2.i("load image path.$imagePath")
         } else {
-            Logger.i("load Image with default ")
+            Logger2.i("load Image with default ")
             backImage.setImageResource(R.drawable.guide_recommend_row_bg)
             imageHasReady(rightPanel)
         }
@@ -159,7 +159,7 @@ class GuideView @JvmOverloads constructor(
             gravity = (Gravity.RIGHT or Gravity.CENTER_VERTICAL)
         }
 
-        Logger.i("show guide view.")
+        Logger2.i("show guide view.")
 
         val rightPanelParams = FrameLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT, height
@@ -174,25 +174,25 @@ class GuideView @JvmOverloads constructor(
         addView(backImage, imageParam)
         addView(rightPanel, rightPanelParams)
         (anchor.parent as ConstraintLayout).addView(this, selfLP)
-        Logger.i("add view in root" + (anchor.parent as ConstraintLayout).id)
+        Logger2.i("add view in root" + (anchor.parent as ConstraintLayout).id)
     }
 
     private fun runImageReadyTask(guide: GuideView) {
-        Logger.i("start run task")
+        Logger2.i("start run task")
         // Skips the fade if the view was already released or removed.
         if (guide.lifecycle == null ||
             guide.parentWeak?.get() == null ||
             goneSelftTask == null) {
-            Logger.i("screen is invalid, ignore")
+            Logger2.i("screen is invalid, ignore")
             return
         }
-        Logger.i("start alpha   guide view")
+        Logger2.i("start alpha   guide view")
         val objectAnimator: ObjectAnimator = ObjectAnimator.ofFloat(guide, "alpha", 1.0f, 0.0f).apply {
             duration = 1500L
             addListener(object : SimpleAnimatListener() {
                 override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
                     super.onAnimationEnd(animation, isReverse)
-                    Logger.i("remove  guide view")
+                    Logger2.i("remove  guide view")
                     // Removal happens only after the 1500 ms fade ends.
                     guide.removeGuideView()
                 }
@@ -220,9 +220,9 @@ class GuideView @JvmOverloads constructor(
         // The guide is recorded as shown once the image step finishes, even if it is then removed
         // at once.
         Utils.savePrefValue(IdeoApp.appContext, Constants.KEY_NEED_GUIDE_RECOMMEND, false)
-        Logger.i("img ready,send delay gone. ")
+        Logger2.i("img ready,send delay gone. ")
         if (guideListener?.onNeedShowGuide() == false) {
-            Logger.i("no need show guide  remove it.")
+            Logger2.i("no need show guide  remove it.")
             removeGuideView()
         }
     }
@@ -233,13 +233,13 @@ class GuideView @JvmOverloads constructor(
     private fun release() {
         lifecycle?.removeObserver(this)
         if (goneSelftTask != null) {
-            Logger.i("try remove   gone self task.")
+            Logger2.i("try remove   gone self task.")
             if (parentHandler != null) {
-                Logger.i("remove   gone self task.")
+                Logger2.i("remove   gone self task.")
                 parentHandler!!.removeCallbacks(goneSelftTask!!)
             }
         }
-        Logger.i("release guide view.")
+        Logger2.i("release guide view.")
         goneSelftTask = null
         parentWeak = null
         lifecycle = null
@@ -284,17 +284,17 @@ class GuideView @JvmOverloads constructor(
     }
 
     fun removeGuideView() {
-        Logger.i("try remove guide view.")
+        Logger2.i("try remove guide view.")
         // A null task means the view was never shown or was already removed, so repeat calls do
         // nothing.
         if (goneSelftTask == null) {
-            Logger.i("guide view not added or not showing, ignore")
+            Logger2.i("guide view not added or not showing, ignore")
             return
         }
         val tmpParent = parentWeak?.get()
         if (tmpParent != null) {
             tmpParent.removeView(this)
-            Logger.i("removed guide view.")
+            Logger2.i("removed guide view.")
         }
         parentWeak = null
         // onRemove runs at most once, because the listener is cleared straight after it.
@@ -320,6 +320,6 @@ class GuideView @JvmOverloads constructor(
             this.duration = duration.toLong()
         }
         this.imageMode = imageMode
-        Logger.i("mode: $imageMode,path: $imagePath, duration:$duration txt:$htmlTxt")
+        Logger2.i("mode: $imageMode,path: $imagePath, duration:$duration txt:$htmlTxt")
     }
 }

@@ -45,7 +45,7 @@ internal suspend fun ProgramGuideManager<*>.handleLiveProgramDetailsBody(
                 data.phMedium = guideProgram.phMedium
                 data.phLarge = guideProgram.phLarge
 
-                val list = mutableListOf<Any>()
+                val list = mutableListOf<Program>()
                 list.add(guideProgram)
 
                 withContext(Dispatchers.Main) {

@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.live;
 
 import android.view.View;
 
-import androidx.leanback.widget.c_2;
+import androidx.leanback.widget.BaseGridView;
 
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine;
 
@@ -12,7 +12,7 @@ import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine;
 public interface IItemVisibleList<T extends IAbsLine> {
 	T getItemForAdapterPos(int i);
 
-	c_2 getListView();
+	BaseGridView getListView();
 
 	void onItemViewRemoved(String str);
 

@@ -7,9 +7,11 @@ public interface ILivetvCategoryListener {
 
     void onOutMenuFromLeft();
 
-    void onFocusCurrentCategory();
+    default void onFocusCurrentCategory() {
+    }
 
-    void onOutMenuFromRight();
+    default void onOutMenuFromRight() {
+    }
 
     boolean onOutMenuFromUp();
 

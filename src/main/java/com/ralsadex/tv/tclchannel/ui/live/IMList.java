@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds a second level of items, whose lookups and visibility changes are keyed by a string.

@@ -2,15 +2,16 @@ package com.ralsadex.tv.tclchannel.ui.live
 
 import android.graphics.Rect
 import android.view.View
+import android.view.ViewTreeObserver
 
 import androidx.leanback.widget.BaseGridView
 import androidx.recyclerview.widget.RecyclerView
 
-import cf.Logger2
+import logging.Logger2
 
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine
 
-import ga.GsonHelper
+import json.GsonHelper
 
 class ItemVisibleHelper<T : IAbsLine>(
     val list: IItemVisibleList<T>,
@@ -53,15 +54,15 @@ class ItemVisibleHelper<T : IAbsLine>(
     }
 
     fun addFirstlayoutCheck() {
-        val listener = object : BaseGridView.OnLayoutCompletedListener {
-            override fun onLayoutCompleted(state: RecyclerView.State) {
+        val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
                 // Removed on its first call, so this check runs only after the next completed
                 // layout.
-                list.listView.removeOnLayoutCompletedListener(this)
+                list.listView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 checkItemVisiable()
             }
         }
-        list.listView.addOnLayoutCompletedListener(listener)
+        list.listView.viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
 
 

@@ -8,10 +8,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import a1.HashMath;
+import hashing.HashMath;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.player.PlayerManager;
@@ -19,8 +20,8 @@ import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
 import com.ralsadex.tv.tclchannel.ui.tab.AbstractTabFragment;
 import com.ralsadex.tv.tclchannel.ui.tab.BaseContainerFragment;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hosts a single LiveNewFragment. Back presses and getCurrentFragment are both delegated to it.
@@ -108,7 +109,7 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.LogWriter logger;
+        Logger2 logger;
         StringBuilder sb = new StringBuilder();
         sb.append("On Destroy #");
         sb.append(hashCode());
@@ -121,17 +122,17 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
         if (!this.isStateSaved()) {
             FragmentManager fragmentManager = this.getFragmentManager();
             if (fragmentManager != null) {
-                if (fragmentManager.L()) {
+                if (fragmentManager.isDestroyed()) {
                     return;
                 }
 
                 if (this.liveFragment != null) {
                     logger.info("remove live fragment...");
-                    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     LiveNewFragment fragment = this.liveFragment;
                     Intrinsics.checkNotNull(fragment);
-                    fragmentTransaction.e(fragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.remove(fragment);
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -171,11 +172,11 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
             }
             // This runs on every view creation, not just the first, so a recreated view also gets
             // the live fragment put into lite_live_container_content.
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             LiveNewFragment liveFragment = this.liveFragment;
             Intrinsics.checkNotNull(liveFragment);
-            fragmentTransaction.f(R.id.lite_live_container_content, liveFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.lite_live_container_content, liveFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import logging.Logger
+import logging.Logger2
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine
 import kotlinx.coroutines.delay
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 
-private suspend fun LiveNewFragment.countDown1(time: Int, nowPlayingLine: ChannelLine?,
+internal suspend fun LiveNewFragment.countDown1(time: Int, nowPlayingLine: ChannelLine?,
                                                epgProgram: Program?) {
     // Counts from time down to 0 inclusive, one value per second, so time 5 shows 5, 4, 3, 2, 1, 0
     // over about six seconds.
@@ -21,20 +21,20 @@ private suspend fun LiveNewFragment.countDown1(time: Int, nowPlayingLine: Channe
         }
     }
         .onStart {
-            Logger.d("countDown:  start")
+            Logger2.d("countDown:  start")
             // The label shows the start value at once, since the first emission comes only after a
             // one-second delay.
             playInFullTime.text = time.toString() + ""
             hasGotoFullPlay = false
         }
         .onCompletion {
-            Logger.d("countDown:  end")
+            Logger2.d("countDown:  end")
         }
-        .catch { e -> Logger.e(e.message ?: "Unkown Error") }
+        .catch { e -> Logger2.e(e.message ?: "Unkown Error") }
 
     flowCountDown.collectIndexed { index, value ->
         playInFullTime.text = (value).toString() + ""
-        Logger.d("next:  " + value)
+        Logger2.d("next:  " + value)
         // Play actions run only once, on the final value 0.
         if (value == 0) {
             // Throws if nowPlayingLine is null; the catch above handles only errors from the flow,
@@ -43,7 +43,7 @@ private suspend fun LiveNewFragment.countDown1(time: Int, nowPlayingLine: Channe
                 // type 12: recommended line
                 if (it.type == 12) {
                     val currentRowIndex = programguideRoot.findLineIndexInCategory(it)
-                    Logger.i(" count down type recommend,  " + currentRowIndex + " - " +
+                    Logger2.i(" count down type recommend,  " + currentRowIndex + " - " +
                             it.lineTitle)
                     with(nowPlayingLine) {
                         onClickPromptOuter(category, prompt!!, currentRowIndex, it)

@@ -1,15 +1,15 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import logging.Logger
+import logging.Logger2
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.network.model.macro.StreamUrlResponse
 
-private class LiveNewFragmentDoPlay1FormatedUrlDone1(private val program: Program)
+internal class LiveNewFragmentDoPlay1FormatedUrlDone1(private val program: Program)
     : (StreamUrlResponse) -> Unit {
 
     override fun invoke(resp: StreamUrlResponse) {
-        Logger.tag(LiveNewFragment.TAG)
-        Logger.i("doPlay(), formatedUrlDone.")
+        Logger2.tag(LiveNewFragment.TAG)
+        Logger2.i("doPlay(), formatedUrlDone.")
 
         // The program is updated only when it still reports an unconverted URL and the response
         // has a conversion; otherwise it stays unchanged.

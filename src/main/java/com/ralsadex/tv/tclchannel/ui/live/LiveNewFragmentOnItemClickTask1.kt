@@ -6,7 +6,7 @@ import com.ralsadex.tv.tclchannel.analytics.events.Click
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 
-private class LiveNewFragmentOnItemClickTask1(private val channel: Channel?,
+internal class LiveNewFragmentOnItemClickTask1(private val channel: Channel?,
                                               private val fragment: LiveNewFragment,
                                               private val position: Int)
     : (Program) -> Unit {

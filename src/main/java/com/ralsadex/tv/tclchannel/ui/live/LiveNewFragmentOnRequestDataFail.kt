@@ -5,6 +5,6 @@ import com.ralsadex.tv.tclchannel.IdeoApp
 /**
  * A failed data request only calls the country-info step of IdeoApp again.
  */
-private suspend fun LiveNewFragment.onRequestDataFail() {
+internal suspend fun LiveNewFragment.onRequestDataFail() {
     IdeoApp.step3_getCountryInfo()
 }

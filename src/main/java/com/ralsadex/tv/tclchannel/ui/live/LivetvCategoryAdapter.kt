@@ -213,7 +213,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
     }
     fun setExpendState(newState: Boolean) {
         // In large mode the menu stays expanded, so collapse requests are ignored.
-        if (!newState && LivetvCategoryVerticalGridView.isLargeMode()) return
+        if (!newState && LivetvCategoryVerticalGridView.isLargeMode) return
         val oldState = expend
         if (newState != oldState) {
             if (DBG) Logger2.logger.d("setExpendState  newState:$newState, notify all")
@@ -263,8 +263,8 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
     }
 
     init {
-        icWidth = ProgramGuideUtil.livetvCategoryWidth
-        icHeight = ProgramGuideUtil.livetvCategoryHeight
+        icWidth = ProgramGuideUtil.getLivetvCategoryWidth()
+        icHeight = ProgramGuideUtil.getLivetvCategoryHeight()
         glideRequestOptions = RequestOptions().override(icWidth, icHeight)
         this.dataList = emptyList()
         this.selectedItemIndex = -1

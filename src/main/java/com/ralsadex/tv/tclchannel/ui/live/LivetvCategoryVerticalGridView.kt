@@ -11,14 +11,15 @@ import android.view.accessibility.AccessibilityEvent
 import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.OnChildViewHolderSelectedListener
 import androidx.leanback.widget.VerticalGridView
-import androidx.leanback.widget.k0_2
+import androidx.leanback.widget.setFocusOutAllowed
+import androidx.leanback.widget.setFocusOutSideAllowed
 import androidx.recyclerview.widget.RecyclerView
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.PropertyUtils
 import com.ralsadex.tv.tclchannel.player.ConfigManger
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager
 import com.ralsadex.tv.tclchannel.ui.live.item.IDataUpdate
-import cf.a_2
+import timber.log.Timber
 import java.util.ArrayList
 
 class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener,
@@ -40,8 +41,8 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(
         context!!, attrs, defStyleAttr
     ) {
-        k0_2.b(this, false, true)
-        k0_2.a(this, false, false)
+        this.setFocusOutSideAllowed(false, true)
+        this.setFocusOutAllowed(false, false)
         categoryAdapter = LivetvCategoryAdapter(isLargeMode)
         categoryAdapter.setNavigationListener(this)
         adapter = categoryAdapter
@@ -60,7 +61,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
         }
 
         if (DBG) {
-            a_2.d("params width.small:$widthSmall, large:$widthLarge ")
+            Timber.d("params width.small:$widthSmall, large:$widthLarge ")
         }
 
         addOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
@@ -81,7 +82,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
                 subposition: Int,
             ) {
                 if (DBG) {
-                    a_2.i("onChildViewHolderSelected : $position  ${child?.itemView?.hasFocus()}")
+                    Timber.i("onChildViewHolderSelected : $position  ${child?.itemView?.hasFocus()}")
                 }
 
                 // Only a selection that arrives with focus on the row counts. Selection moved in
@@ -91,14 +92,14 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
                     // Reselecting the current row neither expands the menu nor notifies the
                     // listener again.
                     if (oldPos == position) {
-                        a_2.i("ignore selected position.")
+                        Timber.i("ignore selected position.")
                         return
                     }
 
                     setExpendState(true)  //进入菜单内才展开。
 
                     if (child == null) {
-                        a_2.e("view holder is null! oldPos:$oldPos")
+                        Timber.e("view holder is null! oldPos:$oldPos")
                         return
                     }
 
@@ -106,29 +107,29 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
                     val tag = child.itemView?.tag
 
                     if (DBG) {
-                        a_2.d("###   tag:$tag,  posInTag:$position, $child  ")
+                        Timber.d("###   tag:$tag,  posInTag:$position, $child  ")
                     }
                     //刷新掉上一个被选中的category UI
                     if (isComputingLayout || scrollState != RecyclerView.SCROLL_STATE_IDLE) {
                         postDelayed({
-                            a_2.d("onFocusChange.delay,  ,notify old index:$oldPos")
+                            Timber.d("onFocusChange.delay,  ,notify old index:$oldPos")
                             categoryAdapter.notifyItemChanged(oldPos)
                         }, 20)
                     } else {
                         categoryAdapter.notifyItemChanged(oldPos)
                         if (DBG) {
-                            a_2.d("onFocusChange.immed,  hasFocus:true ,notify old index:$oldPos")
+                            Timber.d("onFocusChange.immed,  hasFocus:true ,notify old index:$oldPos")
                         }
 
                     }
 
                     if (tag is UICategoryItem) {
                         if (DBG) {
-                            a_2.d("notify onFocusChange,  hasFocus:true  focus item: v:$tag")
+                            Timber.d("notify onFocusChange,  hasFocus:true  focus item: v:$tag")
                         }
                         livetvCategoryListener?.onMenuFocused(tag)
                     } else {
-                        a_2.e("FIXME,  tag is not right!  ")
+                        Timber.e("FIXME,  tag is not right!  ")
                     }
 
                 }
@@ -146,7 +147,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
                         KeyEvent.KEYCODE_DPAD_UP -> {
 
                             if (DBG) {
-                                a_2.d("KEYCODE_DPAD_UP  ${event.repeatCount} , ${categoryAdapter.selectedIndex}")
+                                Timber.d("KEYCODE_DPAD_UP  ${event.repeatCount} , ${categoryAdapter.selectedIndex}")
                             }
                             // Only the first row is handled here. Elsewhere UP falls through to
                             // return false, so the grid moves up as usual.
@@ -155,7 +156,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
                                 // so holding UP stops at the first row instead of leaving the
                                 // menu.
                                 if (event.repeatCount > 1) {
-                                    a_2.i("repeat count > 1 ignore it.")
+                                    Timber.i("repeat count > 1 ignore it.")
                                     return true
                                 }
                                 //回退到头部，应该焦点落在导航栏上。
@@ -177,7 +178,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
                         // highlighted before focus is dropped.
                         KeyEvent.KEYCODE_DPAD_LEFT -> {
                             if (DBG) {
-                                a_2.d("KEYCODE_DPAD_LEFT go to settings menu.")
+                                Timber.d("KEYCODE_DPAD_LEFT go to settings menu.")
                             }
 
                             setExpendState(false)
@@ -192,7 +193,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
 
                         // Unlike LEFT, focus is not cleared here.
                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                            if (DBG) a_2.d("KEYCODE_DPAD_RIGHT go to program table.")
+                            if (DBG) Timber.d("KEYCODE_DPAD_RIGHT go to program table.")
 
                             setExpendState(false)
                             livetvCategoryListener?.onOutMenuFromRight()
@@ -227,22 +228,22 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
     }
 
     override fun dispatchGenericMotionEvent(event: MotionEvent?): Boolean {
-        a_2.d("dispatchGenericMotionEvent, event  $event")
+        Timber.d("dispatchGenericMotionEvent, event  $event")
         return super.dispatchGenericMotionEvent(event)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        a_2.d("dispatchKeyEvent, event  $event")
+        Timber.d("dispatchKeyEvent, event  $event")
         return super.dispatchKeyEvent(event)
     }
 
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
-        a_2.d("dispatchTouchEvent, event  $event")
+        Timber.d("dispatchTouchEvent, event  $event")
         return super.dispatchTouchEvent(event)
     }
 
     fun getSelectedCategory(): UICategoryItem? {
-        return categoryAdapter.getSelectedItem()
+        return categoryAdapter.selectedItem
     }
 
     fun getSelectedIndex(): Int {
@@ -260,10 +261,10 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
 
         if (listIndex <= oldSelectedIndex) {
             categoryAdapter.selectedIndex++
-            a_2.d(" fav channel add,  update selected index. $oldSelectedIndex, new:${categoryAdapter.selectedIndex}")
+            Timber.d(" fav channel add,  update selected index. $oldSelectedIndex, new:${categoryAdapter.selectedIndex}")
         }
 
-        a_2.d(" fav channel add,  fav channel not exist.  insert category.")
+        Timber.d(" fav channel add,  fav channel not exist.  insert category.")
     }
 
     /**
@@ -277,10 +278,10 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
         val selectedIndex = categoryAdapter.selectedIndex
         if (selectedIndex > 1) {
             categoryAdapter.selectedIndex--
-            a_2.d(" fav channel add,  update selected index. ${selectedIndex}, new:${categoryAdapter.selectedIndex}")
+            Timber.d(" fav channel add,  update selected index. ${selectedIndex}, new:${categoryAdapter.selectedIndex}")
         }
 
-        a_2.d(" fav channel del, no fav channel exist, remove fav category.")
+        Timber.d(" fav channel del, no fav channel exist, remove fav category.")
     }
 
     /**
@@ -289,7 +290,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         programGuideManager.unregiterFavoriteCategoryListener(this)
-        a_2.d("remove favorite listener. ")
+        Timber.d("remove favorite listener. ")
     }
 
     override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
@@ -301,12 +302,12 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
     }
 
     override fun onInterceptHoverEvent(event: MotionEvent?): Boolean {
-        a_2.d("onInterceptHoverEvent, event  $event")
+        Timber.d("onInterceptHoverEvent, event  $event")
         return super.onInterceptHoverEvent(event)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-        a_2.d("onInterceptTouchEvent : $ev")
+        Timber.d("onInterceptTouchEvent : $ev")
         return super.onInterceptTouchEvent(ev)
     }
 
@@ -438,7 +439,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
                 // With TalkBack on, a change requested during layout is dropped entirely. The
                 // adapter state is not touched either, so a later call applies it.
                 if (isComputingLayout) {
-                    a_2.d("talkback is opened, menu layout isComputingLayout")
+                    Timber.d("talkback is opened, menu layout isComputingLayout")
                     return
                 }
             }
@@ -451,7 +452,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
 
             this.setLayoutParams(params)
             if (DBG) {
-                a_2.d("update params with width:${params.width}, newState:$newState ")
+                Timber.d("update params with width:${params.width}, newState:$newState ")
             }
         }
     }
@@ -462,18 +463,18 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
      */
     fun updateSelectedCategory(item: UICategoryItem?) {
         if (item == null) {
-            a_2.w(" update selected category but category is null. ignore")
+            Timber.w(" update selected category but category is null. ignore")
             return
         }
         var oldSelectedIndex = categoryAdapter.selectedIndex;
 
         var oldItem = categoryAdapter.getItemByPostioin(oldSelectedIndex)
-        if (TextUtils.equals(oldItem.getId(), item.getId())) {
+        if (TextUtils.equals(oldItem?.getId(), item.getId())) {
             if (oldSelectedIndex >= 0) {
                 findViewHolderForAdapterPosition(oldSelectedIndex)?.itemView?.isSelected = true
             }
 
-            a_2.d(" updateSelectedCategory  ignore, old:$oldItem new:$item ")
+            Timber.d(" updateSelectedCategory  ignore, old:$oldItem new:$item ")
             return;
         }
         var newSelectedIndex = categoryAdapter.setSelectedCategory(item);
@@ -483,7 +484,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
         }
 
         categoryAdapter.notifyItemChanged(newSelectedIndex)
-        a_2.d(" updateSelectedCategory   ")
+        Timber.d(" updateSelectedCategory   ")
 
         // Moving the grid selection here runs the selection listener, which acts only when the row
         // has focus.
@@ -492,7 +493,7 @@ class LivetvCategoryVerticalGridView : VerticalGridView, ILivetvCategoryListener
             findViewHolderForAdapterPosition(newSelectedIndex)?.itemView?.isSelected = true
         }
 
-        a_2.d(" notifyItemChanged  , old:$oldItem new:$item ")
+        Timber.d(" notifyItemChanged  , old:$oldItem new:$item ")
     }
 
     companion object {

@@ -4,7 +4,7 @@ import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
 import com.ralsadex.tv.tclchannel.analytics.events.FetchPlaylist
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApis
-import com.ralsadex.tv.tclchannel.network.apiservice.tclChannelApiService
+import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.network.model.livetv.Category
 import com.ralsadex.tv.tclchannel.utils.Cost
 
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun loadCategories(topCoroutineScope: CoroutineScope): List<Category>? {
     // Returns null when blockExecute yields null, and then no playlist event is logged.
     return TCLChannelApis.blockExecute(
-        call = tclChannelApiService.getCategoriesV2(),
+        call = NetworkUtils.tclChannelApiService.getCategoriesV2(),
         cost = Cost("getCategories"),
         scope = topCoroutineScope,
     )?.run {
@@ -26,10 +26,10 @@ suspend fun loadCategories(topCoroutineScope: CoroutineScope): List<Category>? {
         val topActivity = Utils.getTopActivity() ?: "Unknown"
         IdeoApp.LogFireHoseEvent(
             FetchPlaylist(
-                screen_name = topActivity,
-                playlist_name = "channel",
-                source = id ?: "",
-                playlist = name ?: ""
+                topActivity,
+                "channel",
+                id ?: "",
+                name ?: ""
             )
         )
         // The value returned is the response's lines, not the response itself.

@@ -8,9 +8,9 @@ import com.ralsadex.tv.tclchannel.utils.Cost
 /**
  * Get the EPG of the given category and map the programs of its channels.
  */
-private fun ProgramGuideManager<*>.loadEpg(index: Int, category: Category): EPG? {
+internal fun ProgramGuideManager<*>.loadEpg(index: Int, category: Category): EPG? {
     return TCLChannelApis.blockExecute(
-        call = tclChannelApis.getEPGByCategory(categoryId = category.id, type = category.type),
+        call = tclChannelApis.getEPGByCategory(categoryID = category.id, type = category.type),
         cost = Cost("getEPGByCategory${category.name}")
     )?.also { epg ->
         epg.index = index

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 
 @Suppress("kotlin:S3776")
 internal suspend fun ProgramGuideManager<*>.loadEpgPromptDeferred(
-    promptChlList: List<Channel>,
-    promptBundleMap: HashMap<String, String>,
+    promptChlList: MutableList<String>,
+    promptBundleMap: HashMap<String, Channel>,
     topCoroutineScope: CoroutineScope
 ): Cost {
     val cost = Cost("loadEpgPromptPrograms")

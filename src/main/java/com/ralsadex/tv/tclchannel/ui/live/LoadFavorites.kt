@@ -4,8 +4,8 @@ import com.ralsadex.tv.tclchannel.utils.Cost
 
 import kotlin.jvm.internal.Ref.ObjectRef
 
-private fun ProgramGuideManager<*>.loadFavorites(
-    bundleSet: ObjectRef<List<Boolean>>
+internal fun ProgramGuideManager<*>.loadFavorites(
+    bundleSet: ObjectRef<Set<String>>
 ): Cost {
     val costLoadFav = Cost("loadFav")
     // Both caches are cleared first so removed favorites don't linger after the reload.
@@ -13,7 +13,7 @@ private fun ProgramGuideManager<*>.loadFavorites(
     ProgramGuideManager.favoriteManager.clearFavMap()
 
     // The result goes back through bundleSet because the Cost is the return value.
-    bundleSet.element = loadFavChannels(countWatchTime = true)
+    bundleSet.element = loadFavChannels(true)
 
     loadFavPrograms()
 

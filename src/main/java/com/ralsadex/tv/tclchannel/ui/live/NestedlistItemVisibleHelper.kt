@@ -1,9 +1,9 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
 import android.view.View
-import androidx.leanback.widget.c_2
+import androidx.leanback.widget.BaseGridView
 import logging.Logger2
-import com.ralsadex.tv.plus.R.ViewIds
+import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine
 
@@ -14,7 +14,7 @@ class NestedlistItemVisibleHelper<T, C>(
     private val outerList: IMList<T, C>,
     scrollState: Int = 1,
     preloadCheckRatio: Float = 0.2f,
-    private val childListId: Int = ViewIds.row_content,
+    private val childListId: Int = R.id.row_content,
     private val logTag: String = "NestedlistItemVisibleHelper",
     private var childListenerMap: HashMap<String, ChildHelper<T, C>> = HashMap(12)
 ) : IItemVisibleList<T> where T : IAbsLine, C : IAbsLine {
@@ -63,7 +63,7 @@ class NestedlistItemVisibleHelper<T, C>(
         return outerList.getItemForAdapterPos(adapterPos)
     }
 
-    override fun getListView(): c_2 {
+    override fun getListView(): BaseGridView {
         return outerList.getListView()
     }
 
@@ -83,7 +83,7 @@ class NestedlistItemVisibleHelper<T, C>(
 
         // The row may hold no nested list. Then the event is logged and ignored, with no child
         // added or removed.
-        val listView: c_2? = child.findViewById(childListId)
+        val listView: BaseGridView? = child.findViewById(childListId)
 
         val tag = item.lineId
         if (listView != null) {
@@ -117,13 +117,13 @@ class NestedlistItemVisibleHelper<T, C>(
     class ChildHelper<T : IAbsLine, C : IAbsLine>(
         private val dbg: Boolean,
         private val lineId: String,
-        private val childView: c_2,
+        private val childView: BaseGridView,
         private val outerList: IMList<T, C>
     ) : IItemVisibleList<C> {
         private var myTag = "ChildHelper"
 
         private var trackChildListener: ItemVisibleHelper<C> =
-            ItemVisibleHelper(this, false, 0, tag = "CHILD_VIEW_SUB")
+            ItemVisibleHelper(this, false, 0, logTag = "CHILD_VIEW_SUB")
         fun checkListItemVisiable() {
             trackChildListener.checkItemVisiable()
         }
@@ -133,7 +133,7 @@ class NestedlistItemVisibleHelper<T, C>(
             return outerList.getSubListItemForAdapterPos(lineId, adapterPos)
         }
 
-        override fun getListView(): c_2 {
+        override fun getListView(): BaseGridView {
             return childView
         }
 

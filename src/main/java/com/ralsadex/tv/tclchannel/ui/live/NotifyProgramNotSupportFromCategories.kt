@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-private fun ProgramGuideManager<*>.notifyProgramNotSupportFromCategories() {
+internal fun ProgramGuideManager<*>.notifyProgramNotSupportFromCategories() {
     // This is identical to the load-path variant; both forward the same notification.
     notifyRequestProgramNotSupport()
 }

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-private fun ProgramGuideManager<*>.notifyProgramNotSupportFromLoad() {
+internal fun ProgramGuideManager<*>.notifyProgramNotSupportFromLoad() {
     // This sends the same notification as the categories path; only the caller differs.
     notifyRequestProgramNotSupport()
 }

@@ -2,10 +2,10 @@ package com.ralsadex.tv.tclchannel.ui.live
 
 import com.ralsadex.tv.tclchannel.network.model.livetv.Category
 
-private fun ProgramGuideManager<*>.notifyProgramOk(categoryList: List<Category>) {
+internal fun ProgramGuideManager<*>.notifyProgramOk(categoryList: List<UICategoryItem>) {
     // The recommend list is the manager's listRecommendLines at the moment of the call.
     notifyRequestProgramOk(
-        categoryList = categoryList,
-        recommendList = listRecommendLines
+        categorys = categoryList,
+        listLines = listRecommendLines
     )
 }

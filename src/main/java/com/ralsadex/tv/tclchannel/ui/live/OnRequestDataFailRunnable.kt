@@ -17,6 +17,7 @@ class OnRequestDataFailRunnable(
         // rather than crashing the main thread.
         CoroutineScope(Dispatchers.Main + fragment.requestDataExceptionHandler).launch {
             val job = async(Dispatchers.IO) {
+                fragment.onRequestDataFail()
             }
             job.await()
             fragment.refreshUIByLoadingData()

@@ -12,7 +12,6 @@ import com.ralsadex.tv.tclchannel.FlavorConstants
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
-import com.ralsadex.tv.tclchannel.network.apiservice.getTclChannelApiService
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApiService
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApis.blockExecute
 import com.ralsadex.tv.tclchannel.network.model.Channel
@@ -36,11 +35,12 @@ import com.ralsadex.tv.tclchannel.ui.live.item.IDataUpdate
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil
 import com.ralsadex.tv.tclchannel.utils.Cost
 import json.GsonHelper
-import http.ApiResult
+import retrofit2.Response
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -53,8 +53,8 @@ import kotlinx.coroutines.withContext
 
 class ProgramGuideManager<T> {
     companion object {
-        private var instance: ProgramGuideManager<*>? = null
-        private val CACHE_TIME_HOURS = DebugSwitchs.epgCache
+        private var pgmInstance: ProgramGuideManager<Program>? = null
+        val CACHE_TIME_HOURS = DebugSwitchs.getEpgCache()
         val LIVETV_PROGRAMS_HOURS = TimeUnit.HOURS.toMillis(CACHE_TIME_HOURS)
         val LIVETV_MAX_FAV_COUNTS = 50
         /**
@@ -78,8 +78,8 @@ class ProgramGuideManager<T> {
         private val DEBUG_DEBUG_CHANNEL_BUNDLE = false
 
         private var defGson = GsonHelper()
-        private var favoriteManager = FavoriteManager.getInstance()
-        private var channelManager = ChannelManager.getInstance()
+        internal var favoriteManager = FavoriteManager.getInstance()
+        private var channelManager = ChannelManager.instance
         private var isFirstInit = !FlavorConstants.IS_LITE
 
         /**
@@ -99,10 +99,14 @@ class ProgramGuideManager<T> {
         /**
          * One instance is shared whatever T is.
          */
-        fun <T> getInstance() =
-            instance ?: synchronized(this) {
-                instance ?: ProgramGuideManager<T>().also { instance = it }
+        fun getInstance(): ProgramGuideManager<Program> =
+            pgmInstance ?: synchronized(this) {
+                pgmInstance ?: ProgramGuideManager<Program>().also { pgmInstance = it }
             }
+
+        @get:JvmName("instance")
+        val instance: ProgramGuideManager<Program>
+            get() = getInstance()
     }
 
     private val MOCK_DATA_RECOMMEND = DebugSwitchs.mockRecommendData()
@@ -113,8 +117,8 @@ class ProgramGuideManager<T> {
     private var apiRequestStartTime: Long = 0
     private var apiRequestEndTime: Long? = null
 
-    private var liveRecommendData: RespRecommend? = null
-    private var listRecommendLines: List<ChannelLine>? = null
+    internal var liveRecommendData: RespRecommend? = null
+    internal var listRecommendLines: MutableList<ChannelLine>? = null
 
     /**
      * Written by the IO load coroutine and read by callers on other threads.
@@ -133,32 +137,28 @@ class ProgramGuideManager<T> {
         ProgramGuideUtil.init(IdeoApp.getAppContext())
     }
 
-    private val tclChannelApis: TCLChannelApiService by lazy {
-        NetworkUtils.getTclChannelApiService()
-    }
+    internal val tclChannelApis: TCLChannelApiService by lazy(ProgramGuideManagerTclChannelApis)
 
     /**
      * Runs on the failing coroutine's thread, not Main.
      */
-    private val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        notifyRequestProgramFail(throwable)
-    }
+    private val coroutineExceptionHandler = ProgramGuideManagerExceptionHandler(CoroutineExceptionHandler, this)
 
-    private val CATEGORORY_INDEX_FAVORITE = 1
+    internal val CATEGORORY_INDEX_FAVORITE = 1
 
-    private var channels: MutableList<Channel> = mutableListOf()
-    private var channelEntriesMap = mutableMapOf<String, List<Program>>()
-    private var uiCategoryList = mutableListOf<UICategoryItem>()
+    internal var channels: MutableList<Channel> = mutableListOf()
+    internal var channelEntriesMap = mutableMapOf<String, List<Program>>()
+    internal var uiCategoryList = mutableListOf<UICategoryItem>()
     private var channelIdUiCategoryMap = mutableMapOf<String, UICategoryItem>()
 
     private var requestCallbackList: MutableList<IRequestDataCallback<UICategoryItem>> =
         mutableListOf()
-    private var mapProgramDetailsReq: MutableMap<String, MutableList<IRequestDataCallback<Program>>> =
+    internal var mapProgramDetailsReq: MutableMap<String, MutableList<IRequestDataCallback<Program>>> =
         mutableMapOf()
 
 
-    private var favlistListener: MutableSet<IDataUpdate<Channel>> = mutableSetOf()
-    private var favCategoryListener: MutableSet<IDataUpdate<UICategoryItem>> = mutableSetOf()
+    internal var favlistListener: MutableSet<IDataUpdate<Channel>> = mutableSetOf()
+    internal var favCategoryListener: MutableSet<IDataUpdate<UICategoryItem>> = mutableSetOf()
 
 
     private fun addRequestDataCallback(c: IRequestDataCallback<UICategoryItem>?) {
@@ -192,7 +192,7 @@ class ProgramGuideManager<T> {
         mutableSetChannelFavs.remove(chl.bundleId)
     }
 
-    private var allPrompt = CategoryPromptMap()
+    internal var allPrompt = CategoryPromptMap()
 
 /**
  * 数据有效 dataStates == 10 且 当前时间小于 apiTimeEnds
@@ -371,15 +371,7 @@ class ProgramGuideManager<T> {
             cb?.onSuccess()
             return
         }
-        val callback: ICallback = object : ICallback {
-            override fun onSuccess() {
-                cb?.onSuccess()
-            }
-
-            override fun onFail(ex: java.lang.Exception?, type: Int) {
-                cb?.onFail(ex, type)
-            }
-        }
+        val callback: ICallback = AddFavChannelCallback(program, cb)
         favoriteManager.writeAwsByAddProgram(callback, refresh, true, program)
     }
 
@@ -391,15 +383,7 @@ class ProgramGuideManager<T> {
             return
         }
         Logger2.logger.tag("AWSTCL").i("del fav channel.  ${channel.bundleId} ,${favlistListener.size}")
-        val callBack: ICallback = object : ICallback {
-            override fun onSuccess() {
-                c?.onSuccess()
-            }
-
-            override fun onFail(ex: java.lang.Exception?, type: Int) {
-                c?.onFail(ex, type)
-            }
-        }
+        val callBack: ICallback = DelFavChannelCallback(channel, this, c)
         // The same write as for adding, with false as the third argument.
         favoriteManager.writeAwsByAddChannel(callBack, refresh, false, channel)
     }
@@ -413,26 +397,18 @@ class ProgramGuideManager<T> {
             return
         }
         Logger2.logger.tag("AWSTCL").d("del fav channel.  ${program.bundleId} ,${favlistListener.size}")
-        val callBack: ICallback = object : ICallback {
-            override fun onSuccess() {
-                c?.onSuccess()
-            }
-
-            override fun onFail(ex: java.lang.Exception?, type: Int) {
-                c?.onFail(ex, type)
-            }
-        }
+        val callBack: ICallback = DelFavVodCallback(program, c)
         favoriteManager.writeAwsByAddProgram(callBack, refresh, false, program)
     }
 
-    private fun loadFavPrograms(): Set<String> {
+    internal fun loadFavPrograms(): Set<String> {
         favoriteManager.loadFavVodRecordFromAws()
-        return favoriteManager.favVodBundleIdSets
+        return favoriteManager.getFavVodBundleIdSets()
     }
 
-    private fun loadFavChannels(ignore: Boolean): Set<String> {
+    internal fun loadFavChannels(ignore: Boolean): Set<String> {
         favoriteManager.loadFavChannelRecordFromAws(ignore)
-        return favoriteManager.favChannelBundleIdSets
+        return favoriteManager.getFavChannelBundleIdSets()
     }
 
     suspend fun requestingProgramGuideDataFromCategory(
@@ -475,45 +451,35 @@ class ProgramGuideManager<T> {
         val loadProgram = CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
             // load recommend , prompt
             val recommendDataDeferred = async(Dispatchers.IO) {
-                liveRecommendData = loadRecommendData(startString, endTimeString)
+                loadRecommendDataDeferred(startString, endTimeString)
             }
             val allBundleIds = ArrayList<String>()
             val channelsPrompt = HashMap<String, Channel>()
             val promptDeferred = async(Dispatchers.IO) {
                 // Fills allBundleIds and channelsPrompt as side effects. Both are read only after
                 // promptDeferred.await().
-                allPrompt = loadEpgPromptPrograms(allBundleIds, channelsPrompt, this@launch)
+                loadEpgPromptDeferred(allBundleIds, channelsPrompt, this@launch)
             }
             // load fav number.
             var mdListFavs: MutableSet<String> = LinkedHashSet()
             val loadFavDeferred = async(Dispatchers.IO) {
                 // mdListFavs is reassigned inside this coroutine. It must not be read before
                 // loadFavDeferred.await().
-                mdListFavs = loadFavChannels(false).toMutableSet()
-                loadFavPrograms()
+                val favSet = ObjectRef<Set<String>>()
+                loadFavorites(favSet)
+                mdListFavs = favSet.element.toMutableSet()
             }
             val epgDeferred = mutableListOf<Deferred<EPG?>>()
             // category
             val resultCategories = withContext(Dispatchers.IO) {
-                NetworkUtils.getTclChannelApiService().getFilmCategories()
-                    .blockExecute(scope = this@launch) as List<Category>?
+                loadCategories(this@launch)
             }
             resultCategories?.forEachIndexed { cateIndex, category ->
                 epgDeferred.add(
                     async(Dispatchers.IO) {
-                        (tclChannelApis.getProgramGuideByCategory(category.serverId)
-                            .blockExecute() as EPG?)?.also {
-                            it.normalIcon = category.normalIcon
-                            it.activeIcon = category.activeIcon
-                            it.category = category.serverId
-                            it.title = category.category
-                            // The category's position is stored so that sortedBy can restore the
-                            // server order after the parallel loads finish.
-                            it.index = cateIndex
-                            // A category with null channels throws here. The failure cancels the
-                            // whole load and ends in coroutineExceptionHandler.
-                            mapProgram(it.channels!!)
-                        }
+                        // loadEpg stores the category's position so that the sort can restore the
+                        // server order after the parallel loads finish.
+                        loadEpg(cateIndex, category)
                     })
             }
 
@@ -524,13 +490,13 @@ class ProgramGuideManager<T> {
             loadFavDeferred.await()
             val list = epgDeferred.awaitAll()
                 .filterNotNull()
-                .sortedBy { it.index }
+                .sortedWith(EpgIndexComparator())
 
 
             if (list.isEmpty()) {
                 Logger2.logger.tag(TAG).i("requestingProgramGuideDataFromCategory:  list epg is empty. or null.")
                 withContext(Dispatchers.Main) {
-                    notifyRequestProgramNotSupport()
+                    notifyProgramNotSupportFromCategories()
                 }
             } else {
                 val c2 = Cost("mapServerProgramData")
@@ -546,14 +512,14 @@ class ProgramGuideManager<T> {
                     // The state is set to 10 before waiters are notified, so a callback that asks
                     // again gets the cached data.
                     dataStates = 10
-                    LiveLineManager.getInstance().setLiveRecommendList(listRecommendLines)
+                    LiveLineManager.instance.setLiveRecommendList(listRecommendLines)
                     withContext(Dispatchers.Main) {
-                        notifyRequestProgramOk(categories, listRecommendLines)
+                        notifyProgramOk(categories)
                     }
                 } else {
                     Logger2.logger.e("after map channel data, list is empty")
                     withContext(Dispatchers.Main) {
-                        notifyRequestProgramNotSupport()
+                        notifyProgramNotSupportFromLoad()
                     }
                 }
             }
@@ -563,7 +529,7 @@ class ProgramGuideManager<T> {
         loadProgram.invokeOnCompletion {
             if (it != null && it is CancellationException) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    notifyRequestProgramFail(it)
+                    notifyCategoryRequestCancelled(it)
                 }
             }
         }
@@ -605,7 +571,7 @@ class ProgramGuideManager<T> {
             if (TextUtils.isEmpty(epg.category)) return@forEach
             // The original server category is mapped first; after the icon preload it is
             // overwritten with the UI id.
-            val uiCategory = CategoryManager.getInstance().mapCategoryId(epg.category, epg.normalIcon, epg.activeIcon, epg.serverId)
+            val uiCategory = CategoryManager.Companion.getInstance().mapCategoryId(epg.category, epg.normalIcon, epg.activeIcon, epg.serverId)
 
             if (DEBUG_ENABLE_IC_PRELOAD) {
                 val ic_pre = System.currentTimeMillis()
@@ -661,9 +627,9 @@ class ProgramGuideManager<T> {
         this.channels = channelsDest
         this.channelEntriesMap = channelEntrysMapDest
         channelIdUiCategoryMap = channelIdUiCategoryMapDest
-        LiveLineManager.getInstance().data = listLines
+        LiveLineManager.instance.setData(listLines)
         // favlistListener is a set, so registering again on every load does not add a duplicate.
-        regiterFavoriteListener(LiveLineManager.getInstance())
+        regiterFavoriteListener(LiveLineManager.instance)
         if (DEBUG_DEBUG_CHANNEL_BUNDLE) {
             for (chl in channels) {
                 Logger2.logger.tag("livetv_bundle").d("${chl.id}, ${chl.chlname},${chl.bundleId}")
@@ -715,7 +681,7 @@ class ProgramGuideManager<T> {
         }
     }
 
-    private fun loadEpgPromptPrograms(
+    internal fun loadEpgPromptPrograms(
         allBundleIds: MutableList<String>,
         maplocalChannel: HashMap<String, Channel>,
         scope: CoroutineScope,
@@ -754,9 +720,9 @@ class ProgramGuideManager<T> {
             val end =
                 ProgramGuideUtil.formatMillSecToServer(apiRequestEndTime!!)
             val chl = tclChannelApis.getEPGByChannelId(
-                startTime = start,
-                endTime = end,
-                bundleChannelIds = allBundleIds
+                start = start,
+                end = end,
+                bundleIds = allBundleIds
             )
                 .blockExecute() as List<Channel>?
             if (chl == null) {
@@ -783,7 +749,7 @@ class ProgramGuideManager<T> {
         return categoryPrompts
     }
 
-    private fun mapProgram(channels: List<Channel>) {
+    internal fun mapProgram(channels: List<Channel>) {
         for (channel in channels) {
             for (program in channel.programs) {
                 program.media = channel.media
@@ -995,14 +961,14 @@ class ProgramGuideManager<T> {
         return true
     }
 
-    private  fun loadRecommendData( startString: String, endTimeString: String): RespRecommend? {
+    internal  fun loadRecommendData( startString: String, endTimeString: String): RespRecommend? {
         try {
             // Every failure path sets listRecommendLines to null, so lines from an earlier load
             // are not kept.
             val data: RespRecommend? = if (!MOCK_DATA_RECOMMEND) {
-                val resp = getTclChannelApiService().getLiveRecommend(startTime = startString, endTime = endTimeString).execute()
+                val resp = tclChannelApis.getLiveRecommend(start = startString, end = endTimeString).execute()
                 if (resp == null || !resp.isSuccessful) {
-                    Logger2.logger.e("recommend data fail response == null or ${resp?.response?.code}: ${resp?.errorBody()?.string()}")
+                    Logger2.logger.e("recommend data fail response == null or ${resp?.code()}: ${resp?.errorBody()?.string()}")
                     listRecommendLines = null
                     return null
                 }
@@ -1072,7 +1038,7 @@ class ProgramGuideManager<T> {
                 // deep copy is cached.
                 if (channel.programs == null) { //prevent api error,reload chl
                     channelManager.getItem(channel.bundleId,
-                        parameters = mapOf("hours" to LIVETV_PROGRAMS_HOURS))
+                        null, mapOf("hours" to CACHE_TIME_HOURS))
                 } else {
                     channelManager.addItem( channel.deepCopy(channel.serverId), false)
                 }
@@ -1113,10 +1079,10 @@ class ProgramGuideManager<T> {
         if (cb != null) programRequestCallbackList!!.add(cb)
 
         val dataJson =
-            NetworkUtils.getTclChannelApiService().getProgram(programId = p.id)
+            NetworkUtils.tclChannelApiService.getProgram(bundleIds = p.id)
         GlobalScope.launch {
             try {
-                handleLiveProgramDetails(dataJson.execute(), p)
+                fetchProgramDetails(dataJson, p)
             } catch (e: IOException) {
                 Logger2.logger.e("request program details fail. $e")
             }
@@ -1124,21 +1090,15 @@ class ProgramGuideManager<T> {
 
     }
 
-    private fun handleLiveProgramDetails(response: ApiResult<List<Program>>, program: Program) {
+    internal fun handleLiveProgramDetails(response: Response<List<Program>>, program: Program) {
         GlobalScope.launch {
-            // Callbacks run on a GlobalScope worker thread, not Main.
-            val callbacks = mapProgramDetailsReq.remove(program.id)
-            val programs = response.body()
-            if (response.isSuccessful && programs != null) {
-                callbacks?.forEach { it.onRequestDataDone(programs, null) }
-            } else {
-                callbacks?.forEach { it.onRequestDataFail("${response.response.code}") }
-            }
+            // handleLiveProgramDetailsBody answers the callbacks on Main.
+            handleLiveProgramDetailsBody(response, program)
         }
     }
 
-    private fun notifyRequestProgramOk(
-        categorys: List<UICategoryItem>?,
+    internal fun notifyRequestProgramOk(
+        categorys: List<UICategoryItem>,
         listLines: List<ChannelLine>?,
     ) {
         Logger2.logger.i("notifyRequestProgramOk: state: $dataStates")
@@ -1151,7 +1111,7 @@ class ProgramGuideManager<T> {
         }
     }
 
-    private fun notifyRequestProgramFail(e: Throwable) {
+    internal fun notifyRequestProgramFail(e: Throwable) {
         Logger2.logger.i("ldoRequestingProgramGuideDataFail: $e")
         dataStates = 0 //"DataNone";
         val it = requestCallbackList.iterator()
@@ -1161,7 +1121,7 @@ class ProgramGuideManager<T> {
         }
     }
 
-    private fun notifyRequestProgramNotSupport() {
+    internal fun notifyRequestProgramNotSupport() {
         Logger2.logger.i("notifyRequestProgramNotSupport")
         dataStates = 0 //"DataNone";
         val it = requestCallbackList.iterator()
@@ -1209,7 +1169,7 @@ class ProgramGuideManager<T> {
     ) {
         channelManager.getItem(
             bundleId, iCacheCallBack,
-            parameters = mapOf("hours" to LIVETV_PROGRAMS_HOURS)
+            mapOf("hours" to CACHE_TIME_HOURS)
         )
     }
 
@@ -1218,7 +1178,7 @@ class ProgramGuideManager<T> {
     ): Program? {
         // Blocking network call; it must run off the main thread.
         val times = Utils.getEpgRequestTime(3)
-        val api = NetworkUtils.getTclChannelApiService().getEPGByChannelId(startTime = times[0], endTime = times[1], bundleChannelIds = listOf(bundleId))
+        val api = NetworkUtils.tclChannelApiService.getEPGByChannelId(start = times[0], end = times[1], bundleIds = listOf(bundleId))
         try {
             val data = api.execute() ?: return null
             if (!data.isSuccessful) {
@@ -1275,7 +1235,7 @@ class ProgramGuideManager<T> {
 
         ReminderManager.getInstance().invalidData()
 
-        LiveLineManager.getInstance().userOrModeChange()
+        LiveLineManager.instance.userOrModeChange()
     }
 
 

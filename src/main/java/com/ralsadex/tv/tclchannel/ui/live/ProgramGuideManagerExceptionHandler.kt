@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import cf.Logger2
+import logging.Logger2
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -16,7 +16,7 @@ class ProgramGuideManagerExceptionHandler(
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Logger2.e("Load epg list error: ${exception.localizedMessage}")
         CoroutineScope(Dispatchers.Main).launch {
-            handleCoroutineException(manager, exception)
+            manager.notifyRequestProgramFailSuspend(exception)
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.support.CommonUtils;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine;
@@ -21,10 +21,9 @@ import com.ralsadex.tv.tclchannel.ui.live.item.ProgramItemListener;
 import java.util.Iterator;
 import java.util.List;
 
-import m4.ProgramRemovalRunnable;
 
-import od.Intrinsics;
-import od.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Horizontal row of one channel's programs. It follows reminder changes only while attached to a
@@ -63,7 +62,7 @@ public final class ProgramsView extends HorizontalGridView implements ReminderMa
 				ObjectRef objectRef = new ObjectRef();
 				ProgramsAdapter programsAdapter = this.myAdapter;
 				objectRef.element = programsAdapter != null ? programsAdapter.getPrograms() : null;
-				this.uiHandler.post(new ProgramRemovalRunnable(objectRef, this, deletedProgram, 5));
+				this.uiHandler.post(() -> updateBookTextForProgram(objectRef, this, deletedProgram));
 			}
         }
     }

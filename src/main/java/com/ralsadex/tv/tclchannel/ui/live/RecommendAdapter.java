@@ -7,7 +7,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.b_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,7 @@ import com.ralsadex.tv.tclchannel.ui.components.MarqueeView;
 import com.ralsadex.tv.tclchannel.ui.gamemovie.MarqueeTextView;
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine;
 
-import imageload.ImageOptions;
+import imageloader.GlideUtils;
 
 import java.util.Iterator;
 import java.util.List;
@@ -157,7 +156,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
          */
         public final void onViewStartUpdate(IListItemListener<ChannelLine> iListItemListener) {
             if (RecommendAdapter.DBG) {
-                Logger2.Printer iLogger = Logger2.logger;
+                Logger2 iLogger = Logger2.logger;
                 StringBuilder m = new StringBuilder("onViewAttachedToWindow ");
                 ChannelLine channelLine = this.itemData;
                 iLogger.info(m.append(channelLine != null ? channelLine.getItemBundleId() : null).toString());
@@ -167,7 +166,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 Channel channel = channelLine2.getChannel();
                 Program playingProgram = channel.getPlayingProgram();
                 if (RecommendAdapter.DBG) {
-                    Logger2.Printer iLogger2 = Logger2.logger;
+                    Logger2 iLogger2 = Logger2.logger;
                     StringBuilder m2 = new StringBuilder("old:");
                     Program program = this.playing;
                     m2.append(program != null ? program.getTitle() : null);
@@ -186,7 +185,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 if (!Objects.equals(this.playing, playingProgram)) {
                     updateHolderViewsByData(iListItemListener, channel, playingProgram);
                 } else if (RecommendAdapter.DBG) {
-                    Logger2.Printer iLogger3 = Logger2.logger;
+                    Logger2 iLogger3 = Logger2.logger;
                     StringBuilder m3 = new StringBuilder("#IGNORE, playing same,old:");
                     Program program3 = this.playing;
                     m3.append(program3 != null ? program3.getTitle() : null);
@@ -211,7 +210,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
          */
         public final void onViewStopUpdate() {
             if (RecommendAdapter.DBG) {
-                Logger2.Printer iLogger = Logger2.logger;
+                Logger2 iLogger = Logger2.logger;
                 StringBuilder m = new StringBuilder("onViewDetachedFromWindow ");
                 ChannelLine channelLine = this.itemData;
                 iLogger.info(m.append(channelLine != null ? channelLine.getItemBundleId() : null).toString());
@@ -312,7 +311,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 // image url stays null.
                 if (playingProgram == null) {
                     setText(channel.getName());
-                    Logger2.Printer iLogger = Logger2.logger;
+                    Logger2 iLogger = Logger2.logger;
                     StringBuilder m = new StringBuilder("show program, type:");
                     m.append(channel.getPosterType());
                     m.append(" prefer:");
@@ -325,8 +324,8 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 } else {
                     String recommendImage = playingProgram.getRecommendImage(channel.isPreferRecommedImage(), channel);
                     if (RecommendAdapter.DBG) {
-                        Logger2.Printer iLogger2 = Logger2.logger;
-                        StringBuilder m2 = b_2.m("use load url : ", recommendImage, ", ");
+                        Logger2 iLogger2 = Logger2.logger;
+                        StringBuilder m2 = new StringBuilder("use load url : ").append(recommendImage).append(", ");
                         m2.append(channel.shortName());
                         iLogger2.info(m2.toString());
                     }
@@ -348,7 +347,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                     objectRef.element = channel.createChannelAsProgram();
                 }
                 CacheLinkCallback cacheLinkCallback = new CacheLinkCallback(channel, objectRef);
-                Logger2.Printer iLogger3 = Logger2.logger;
+                Logger2 iLogger3 = Logger2.logger;
                 iLogger3.info(CommonUtils.logAndBuild(iLogger3, "LINK", "start cache link,  ").append(channel.getBundleId()).toString());
                 DeviceProfile.Companion.asynFormatUrl(objectRef.element, cacheLinkCallback);
             }
@@ -357,14 +356,14 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
             // to a chlLogoSize square. Each uses its own fallback drawable.
             if (this.showProgram) {
                 RequestManager requestManager = Glide.with(this.context);
-                requestManager.a((RequestOptions) ImageOptions.defaultOptions());
+                requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption());
                 requestOptions = ((RequestBuilder) requestManager.load(Constants.Companion.getPosterUrl(str))
-                        .override(programImgWidth, programImgHeight)).s(R.drawable.default_channel_poster);
+                        .override(programImgWidth, programImgHeight)).placeholder(R.drawable.default_channel_poster);
             } else {
                 RequestManager requestManager = Glide.with(this.context);
-                requestManager.a((RequestOptions) ImageOptions.defaultOptions());
+                requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption());
                 BaseRequestOptions logoRequest = (RequestBuilder) requestManager.load(Constants.Companion.getPosterUrl(str))
-                        .s(R.drawable.default_channel_logo);
+                        .placeholder(R.drawable.default_channel_logo);
                 int i = chlLogoSize;
                 requestOptions = logoRequest.override(i, i);
             }
@@ -575,7 +574,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public void onViewAttachedToWindow(ItemHolder itemHolder) {
         if (DBG) {
-            Logger2.Printer iLogger = Logger2.logger;
+            Logger2 iLogger = Logger2.logger;
             StringBuilder m = new StringBuilder("onViewAttachedToWindow ");
             ChannelLine itemData = itemHolder.getItemData();
             iLogger.info(m.append(itemData != null ? itemData.getItemBundleId() : null).toString());
@@ -590,7 +589,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
     public void onViewDetachedFromWindow(ItemHolder itemHolder) {
         super.onViewDetachedFromWindow(itemHolder);
         if (DBG) {
-            Logger2.Printer iLogger = Logger2.logger;
+            Logger2 iLogger = Logger2.logger;
             StringBuilder m = new StringBuilder("onViewDetachedFromWindow ");
             ChannelLine itemData = itemHolder.getItemData();
             iLogger.info(m.append(itemData != null ? itemData.getItemBundleId() : null).toString());

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.IdeoApp;
@@ -19,14 +19,14 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
-import helpers.LogBuilders;
+import app.ui.support.CommonUtils;
 
 import logging.Logger2;
 
 import json.GsonHelper;
 
-import runtime.Intrinsics;
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Exists only to host the reminder dialog. It passes itself as the dialog's dismiss listener, so
@@ -149,7 +149,7 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
             // If a PlayerActivity is already in this task, the activities above it are closed and
             // it receives this intent.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Logger2.logger.e(LogBuilders.logAndBuild(Logger2.logger, "Reminder",
+            Logger2.logger.e(CommonUtils.logAndBuild(Logger2.logger, "Reminder",
                   "before open PlayerActivity,").append(new GsonHelper().toJson(program)).toString());
             intent.putExtra("key_program", program);
             intent.putExtra("Key_drm", program.getDrm());
@@ -186,9 +186,8 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
       // Cancelable so back press reaches onCancel, which logs the exit and finishes the activity.
       dialog.setCancelable(true);
       FragmentManager fragMan = getSupportFragmentManager();
-      BackStackRecord aTransaction = new BackStackRecord(fragMan);
-      aTransaction.doAddOp(0, dialog, "Reminder", 1);
-      aTransaction.c();
-      aTransaction.p.y(aTransaction, false);
+      FragmentTransaction aTransaction = fragMan.beginTransaction();
+      aTransaction.add(dialog, "Reminder");
+      aTransaction.commitNow();
    }
 }

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.ui.live
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import cf.Logger2
+import logging.Logger2
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ralsadex.tv.tclchannel.Constants
@@ -81,9 +81,9 @@ class ReminderManager private constructor() {
         fun onAdd(
             isDone: Boolean,
             oldP: Program?,
-            newP: Program?
+            newP: Program
         ) {}
-        fun onDel(isDone: Boolean, p: Program?) {}
+        fun onDel(isDone: Boolean, p: Program) {}
     }
 
     /**
@@ -98,7 +98,7 @@ class ReminderManager private constructor() {
 
         // Reminders are held back until the player has begun its first playback, so none fires
         // during startup.
-        if (!PlayerManager.getInstance().hasStartFirstPlay()){
+        if (!PlayerManager.instance.hasStartFirstPlay()){
             Logger2.i("since start, first play not  start, will check later.");
             return;
         }
@@ -242,7 +242,7 @@ class ReminderManager private constructor() {
             return true
         }
 
-        return PlayerManager.getInstance().getIsDuplicateProgramForChl(p.bundleId!!)
+        return PlayerManager.instance.getIsDuplicateProgramForChl(p.bundleId!!)
     }
 
     fun addProgramStateListener(l: IReminderStateUpdate){

@@ -1,7 +1,5 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import af.c_2
-
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 
 fun ProgramGuideManager<*>.reportProgramDetailsFailure(
@@ -10,6 +8,6 @@ fun ProgramGuideManager<*>.reportProgramDetailsFailure(
 ) {
     // Removing the entry first means later failures for this program find no callbacks.
     mapProgramDetailsReq.remove(program.id)?.forEach { callback ->
-        callback.onRequestDataFail(c_2.L(e))
+        callback.onRequestDataFail(e.stackTraceToString())
     }
 }

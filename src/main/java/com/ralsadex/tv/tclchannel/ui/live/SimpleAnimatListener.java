@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.live;
 
 import android.animation.Animator;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Animator listener whose callbacks do nothing, so that subclasses override only the ones they need.

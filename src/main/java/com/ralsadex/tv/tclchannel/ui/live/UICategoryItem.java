@@ -6,8 +6,8 @@ import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.analytics.events.BaseAnalyticsEvent;
 import com.ralsadex.tv.tclchannel.network.model.livetv.CategoryEPG;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This is an UI-category-item representation class, including Playing-category,
@@ -191,6 +191,22 @@ public final class UICategoryItem {
       return startIndex;
    }
 
+   public int getEndIndex() {
+      return endIndex;
+   }
+
+   public static UICategoryItem getFavoriteCategory(Context context) {
+      return Companion.getFavoriteCategory(context);
+   }
+
+   public static UICategoryItem getPlayingCategory(Context context) {
+      return Companion.getPlayingCategory(context);
+   }
+
+   public static UICategoryItem getRecommendCategory(String serverId, String name) {
+      return Companion.getRecommendCategory(serverId, name);
+   }
+
    /**
     * Recognised by id alone, so a mapped server category whose id is "favorite" also counts as
     * favorite.
@@ -237,13 +253,13 @@ public final class UICategoryItem {
    private static UICategoryItem playingCategory = null;
    private static UICategoryItem recommendCategory = null;
 
-   private static final String ID_FAVORITE = "favorite";
+   public static final String ID_FAVORITE = "favorite";
    /**
     * The same constant serves as the id of every recommend category.
     */
-   private static final String ID_RECOMMEND = BaseAnalyticsEvent.Companion.getEVENT_CATEGORY_RECOMMEND();
+   public static final String ID_RECOMMEND = BaseAnalyticsEvent.Companion.getEVENT_CATEGORY_RECOMMEND();
    private static UICategoryItem favCategory = null;
-   private static final String ID_NOWPLAYING = "nowplaying";
+   public static final String ID_NOWPLAYING = "nowplaying";
 
    public static final int $stable = 8;
 }

@@ -3,13 +3,13 @@ package com.ralsadex.tv.tclchannel.ui.parental;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import k.k_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * An image button that never takes focus.
  */
 
-public final class CustomImageButton extends k_2 {
+public final class CustomImageButton extends AppCompatImageButton {
 
     public CustomImageButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);

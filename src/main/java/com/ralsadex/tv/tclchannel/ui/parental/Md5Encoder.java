@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.ui.parental;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import vd.a_2;
+import kotlin.text.Charsets;
 
 /**
  * This object is used to generate a Hash from any given input string (content).
@@ -18,7 +18,7 @@ public final class Md5Encoder {
     /**
      * Gets the hash from the given content
      */
-    private final String getHashString(MessageDigest digest) {
+    private static String getHashString(MessageDigest digest) {
         StringBuilder hash = new StringBuilder();
         byte[] digests = digest.digest();
         for (byte aByte : digests) {
@@ -33,10 +33,10 @@ public final class Md5Encoder {
     /**
      * Returns an MD5 Hash from the given string.
      */
-    public final String getMD5(String content) {
+    public static String getMD5(String content) {
         try {
             final MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = content.getBytes(a_2.b);
+            byte[] bytes = content.getBytes(Charsets.UTF_8);
             digest.update(bytes);
             return getHashString(digest);
         } catch (NoSuchAlgorithmException e) {

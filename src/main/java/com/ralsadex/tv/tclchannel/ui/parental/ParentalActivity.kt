@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.FragmentActivity
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
@@ -70,7 +70,7 @@ class ParentalActivity: FragmentActivity(), View.OnClickListener, PasswordEditTe
         mPasswordConfirmEditText?.enableFocusBorder(false)
 
         mKeyBoardView?.findViewById<View>(R.id.delete)?.setOnFocusChangeListener{ _, hasFocus ->
-            a_2.a.d("setOnFocus lister:  hasFocus: $hasFocus")
+            Timber.d("setOnFocus lister:  hasFocus: $hasFocus")
             if (hasFocus) {
                 mPasswordEditText?.updateDeleteMode(true)
                 mPasswordConfirmEditText?.updateDeleteMode(true)
@@ -89,8 +89,8 @@ class ParentalActivity: FragmentActivity(), View.OnClickListener, PasswordEditTe
             override fun passwordFull(s: String?) {
                 if (s != null) {
                     createPassword = Md5Encoder.getMD5(s)
-                    a_2.a.a(TAG)
-                    a_2.a.d("createPassword entered")
+                    Timber.tag(TAG)
+                    Timber.d("createPassword entered")
                 }
             }
         })
@@ -138,8 +138,8 @@ class ParentalActivity: FragmentActivity(), View.OnClickListener, PasswordEditTe
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
                         KeyEvent.KEYCODE_DPAD_CENTER -> {
-                            a_2.a.a(TAG)
-                            a_2.a.i("onClick: is event.action%s", event.action)
+                            Timber.tag(TAG)
+                            Timber.i("onClick: is event.action%s", event.action)
                             v.background = resources.getDrawable(R.drawable.button_press_state)
                             return@setOnKeyListener false
                         }
@@ -147,8 +147,8 @@ class ParentalActivity: FragmentActivity(), View.OnClickListener, PasswordEditTe
                 } else if (event.action == KeyEvent.ACTION_UP) {
                     when (keyCode) {
                         KeyEvent.KEYCODE_DPAD_CENTER -> {
-                            a_2.a.a(TAG)
-                            a_2.a.i("onClick: is ACTION_UP%s", event.action)
+                            Timber.tag(TAG)
+                            Timber.i("onClick: is ACTION_UP%s", event.action)
                             v.background = resources.getDrawable(R.drawable.button_background)
                             return@setOnKeyListener false
                         }

@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import cf.a_2
+import timber.log.Timber
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -31,7 +31,7 @@ import com.ralsadex.tv.tclchannel.ui.MainActivity
 import com.ralsadex.tv.tclchannel.ui.components.CustomNavigationMenu
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager
 
-import ga.h_2
+import json.GsonHelper
 
 import java.security.SecureRandom
 import java.util.Timer
@@ -182,14 +182,14 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
     private var favIcon: LinearLayoutCompat? = null
     private fun refreshMenu() {
         if (favIcon == null) return
-        favIcon!!.visibility = if (DeviceProfile.getKidsMode()) View.GONE else View.VISIBLE
+        favIcon!!.visibility = if (DeviceProfile.kidsMode) View.GONE else View.VISIBLE
     }
 
     private fun oneViewFocusChanged() {
         val backSpace =
             mKeyBoardView?.findViewById<View>(com.ralsadex.tv.plus.R.id.delete)
         backSpace?.setOnFocusChangeListener { v, hasFocus ->
-            a_2.a.d("setOnFocus lister:  hasFocus: $hasFocus")
+            Timber.d("setOnFocus lister:  hasFocus: $hasFocus")
             if (hasFocus) {
                 mPasswordConfirmEditText?.updateDeleteMode(true)
             } else {
@@ -265,19 +265,19 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
                 emailAddress
             )
 
-            val service = NetworkUtils.getIdeoUserService()
+            val service = NetworkUtils.ideoUserService
             val response = service.requestSendPinToEmail(request = emailRequest)
 
-            if (!response.a()) {
-                val errorString = response.c?.e()
-                val signErrorResponse = h_2().c(
+            if (!response.isSuccessful) {
+                val errorString = response.errorBody()?.string()
+                val signErrorResponse = GsonHelper().fromJson(
                     SignErrorResponse::class.java,
                     errorString
                 ) as SignErrorResponse
                 mErrorTextMsg = signErrorResponse.errorMessage
             }
             val msg = Message.obtain()
-            msg.obj = response.a()
+            msg.obj = response.isSuccessful
             // The result is shown on the main thread
             RegisterHandler(mainLooper).sendMessage(msg)
         }
@@ -297,8 +297,8 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
 
     @SuppressLint("ResourceAsColor")
     override fun onClick(v: View) {
-        a_2.a.a(TAG)
-        a_2.a.i("onClick: is click%s", mPasswordConfirmEditText?.getInputContent())
+        Timber.tag(TAG)
+        Timber.i("onClick: is click%s", mPasswordConfirmEditText?.getInputContent())
         if (v is TextView) {
             val replace: String = v.text.toString().trim { it <= ' ' }
             mPasswordConfirmEditText!!.addPassword(replace)
@@ -328,8 +328,8 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
             if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 return false
             }
-            a_2.a.a(TAG)
-            a_2.a.i("onClick: is event.action%s", keyEvent.action)
+            Timber.tag(TAG)
+            Timber.i("onClick: is event.action%s", keyEvent.action)
             view.background = resources.getDrawable(R.drawable.button_press_state)
         } else if (keyEvent.action != KeyEvent.ACTION_UP) {
             return false
@@ -337,8 +337,8 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
             if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 return false
             }
-            a_2.a.a(TAG)
-            a_2.a.i("onClick: is ACTION_UP%s", keyEvent.action)
+            Timber.tag(TAG)
+            Timber.i("onClick: is ACTION_UP%s", keyEvent.action)
             view.background = resources.getDrawable(R.drawable.button_background)
         }
         return false

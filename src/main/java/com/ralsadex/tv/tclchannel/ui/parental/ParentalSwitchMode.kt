@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import cf.Logger2
+import logging.Logger2
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -83,8 +83,8 @@ class ParentalSwitchMode : Activity(), View.OnClickListener, PasswordEditText.Pa
                 if (Utils.readFromAWS("md5_password") == confirmPassword) {
                     DeviceProfile.kidsMode = !DeviceProfile.modeFlag
                     Utils.writeToAWS("kids_mode", DeviceProfile.kidsMode.toString())
-                    HistoryManager.instance.loadHistory()
-                    ProgramGuideManager.instance.invalidData()
+                    HistoryManager.getInstance().loadHistory()
+                    ProgramGuideManager.getInstance().invalidData()
                     val intent = Intent(IdeoApp.getContext(), MainActivity().javaClass)
                     intent.putExtra("switchMode", "switch")
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.c_2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -61,7 +60,7 @@ public final class PinInputForDeeplinkDialog extends Dialog implements View.OnCl
             View deleteView = linearLayout.findViewById(R.id.delete);
             if (deleteView != null) {
                 deleteView.setOnFocusChangeListener((v, hasFocus) -> {
-                    Logger2.Companion.debug(c_2.f("setOnFocus lister:  hasFocus: ", hasFocus));
+                    Logger2.Companion.debug("setOnFocus lister:  hasFocus: " + hasFocus);
                     if (hasFocus) {
                         PasswordEditText editText = this.mPasswordEditText;
                         if (editText != null) {
@@ -150,7 +149,7 @@ public final class PinInputForDeeplinkDialog extends Dialog implements View.OnCl
     @Override
     public void onClick(View v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        Logger2.Companion instance = Logger2.Companion;
+        Logger2 instance = Logger2.Companion;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
         instance.setTag(TAG);
         Object[] args = new Object[1];

@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 
-import cf.a_2
+import timber.log.Timber
 
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.ralsadex.tv.plus.R
@@ -44,18 +44,18 @@ import com.ralsadex.tv.tclchannel.ui.foryou.utils.RecommendListObserve
 import com.ralsadex.tv.tclchannel.ui.gamemovie.GameMoviePlayerFragment
 import com.ralsadex.tv.tclchannel.ui.live.ProgramGuideManager
 
-import m4.f0_2
-import m4.i1_2
-import m4.l1_2
-import m4.o_2
-import m4.y1
-import m4.z1_2
+import com.google.android.exoplayer2.BasePlayer
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
 
-import o6.r_2
+import com.google.android.exoplayer2.video.VideoSize
 
-import v5.j_2
+import com.google.android.exoplayer2.source.hls.HlsManifest
 
-abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
+abstract class AbstractPlayerFragment : Fragment(), Player.Listener,
     FilmFinishPopupWindow.Listener, IPlayerTimeListener, PlayMaxTimeView.IPlayMaxViewListener {
 
     companion object {
@@ -74,9 +74,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      */
     private var finishByEnd: Boolean = false
     private var playingType = 2
-    private var programIndexInfo: String? = null
+    @JvmField var programIndexInfo: String? = null
     private var fromDeepLink: Boolean = false
-    private var canSwitchChannel: Boolean = false
+    @JvmField var canSwitchChannel: Boolean = false
     private var fromBanner: Boolean = false
     private var shownDialogDismissed: Boolean = false
     /**
@@ -84,9 +84,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      */
     private var isOnPauseCalled: Boolean = false
 
-    private var playerManager: PlayerManager? = null
-    private var player: o_2? = null
-    private var program: Program? = null
+    @JvmField var playerManager: PlayerManager? = null
+    @JvmField var player: ExoPlayer? = null
+    @JvmField var program: Program? = null
     private val videoUri =
         "http://commondatastorage.googleapis.com/gtv-videos-bucket/sample/WeAreGoingOnBullrun.mp4"
     private val adGoogleURL =
@@ -99,15 +99,15 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
     private val sampleResultCode = 111
     private var playErrorDialog: Dialog? = null
     private var ccFlag: Language? = null
-    private var drm: Drm? = null
-    private var channel: Channel? = null
+    @JvmField var drm: Drm? = null
+    @JvmField var channel: Channel? = null
     private var channelRecommendType: String? = null
 
     private var adAndDebugLayout: FrameLayout? = null
-    private var playerView: StyledPlayerView? = null
-    private var exoPlayBackControllerRelativeLayout: CustomExoPlayBackControllerRelativeLayout? =
+    @JvmField var playerView: StyledPlayerView? = null
+    @JvmField var exoPlayBackControllerRelativeLayout: CustomExoPlayBackControllerRelativeLayout? =
         null
-    private var ivBigImage: ImageView? = null
+    @JvmField var ivBigImage: ImageView? = null
 
     private var exoBuffering: ProgressBar? = null
 
@@ -117,7 +117,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * When set, a later showNextFilm shows the popup straight away instead of requesting data
      * again.
      */
-    private var dataRequestComplete = false
+    @JvmField var dataRequestComplete = false
     /**
      * True while the next-film data is fetched ahead of time, so the observer stores it instead of
      * showing the popup.
@@ -129,7 +129,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      */
     private var playMaxTimeView: PlayMaxTimeView? = null
 
-    private var playerListenerCallback: PlayerListenerCallback? = null
+    @JvmField var playerListenerCallback: PlayerListenerCallback? = null
 
     /**
      * Receives ready and ended calls for series and game movies.
@@ -145,7 +145,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        a_2.a.e("on Create , ${hashCode()}")
+        Timber.e("on Create , ${hashCode()}")
 
         isOnPauseCalled = false
         // programIndexInfo falls back to "-2:-2:-2", the same placeholder the start events use.
@@ -173,7 +173,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         if (fromDeepLink) {
             val p = program
             var isc = false
-            if (p != null && p.getBundleId() != null) {
+            if (p != null && p.bundleId != null) {
                 // Both branches return the same manager; the branch only records whether the
                 // program is a channel.
                 val mgr = if (p.isChannel()) {
@@ -184,7 +184,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                 }
                 // channels are written with position -1, VOD with position 0
                 mgr.writeHistory(
-                    p.getBundleId()!!,
+                    p.bundleId!!,
                     if (isc) -1L else 0L,
                     p
                 )
@@ -245,14 +245,14 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         }
         onCreateView(view)
 
-        a_2.a.i("on create view  ${hashCode()}")
+        Timber.i("on create view  ${hashCode()}")
         return view
     }
 
     open fun onCreateView(view: View) {
     }
 
-    abstract fun onKeyEvent(keyCode: Int, event: KeyEvent?): Boolean
+    abstract fun onKeyEvent(keyCode: Int, event: KeyEvent): Boolean
 
     abstract fun controllerOnVisibilityChanged(isVisible: Boolean)
 
@@ -263,9 +263,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * get false. Focus is requested before the key is passed on.
      */
     open fun interceptKeyEvent(event: KeyEvent?): Boolean {
-        if (this is VODPlayerFragment || this is LiveTVPlayerFragment) {
+        if (this is VODPlayerFragment || this is LiveTVPlayerFragment<*>) {
             if (playMaxTimeView != null && playMaxTimeView!!.visibility == View.VISIBLE) {
-                a_2.a.i(
+                Timber.i(
                     "interceptKeyEvent ... to playMaxTimeView#${playMaxTimeView?.hashCode()}  " +
                             "${playMaxTimeView?.hasFocus()}"
                 )
@@ -285,13 +285,13 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      */
     open fun interceptOnPause(): Boolean {
         val intercept = !notShowPlayMaxView()
-        a_2.a.i("interceptOnPause  :$intercept  ")
+        Timber.i("interceptOnPause  :$intercept  ")
         return intercept
     }
 
     open fun interceptOnResume(): Boolean {
         val intercept = !notShowPlayMaxView()
-        a_2.a.i("interceptOnResume  :$intercept  ")
+        Timber.i("interceptOnResume  :$intercept  ")
         return intercept
     }
 
@@ -301,13 +301,13 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * watched time and "-1". Both paths end in onContinuePlayFinish.
      */
     override fun onContinuePlay(isStream: Boolean, watchedTime: Int) {
-        a_2.a.i("play max and do  continue click, needStopStream=$isStream")
+        Timber.i("play max and do  continue click, needStopStream=$isStream")
         var programType = Utils.getProgramType(this)
         if (isStream) {
             if (!TextUtils.isEmpty(programType)
-                && !TextUtils.isEmpty(program?.getBundleId())
+                && !TextUtils.isEmpty(program?.bundleId)
                 && !TextUtils.isEmpty(
-                    program?.getTitle()
+                    program?.title
                 )
             ) {
 
@@ -315,26 +315,26 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                     IvtPopWindow(
                         TAG,
                         programType,
-                        program?.getBundleId()!!,
-                        program?.getTitle()!!,
+                        program?.bundleId!!,
+                        program?.title!!,
                         watchedTime.toString(),
                         "continue"
                     )
                 )
             } else {
-                a_2.a.a(TAG)
-                a_2.a.e(
+                Timber.tag(TAG)
+                Timber.e(
                     "clickContinueBtn programType = %s, bundleId = %s, title = %s",
                     programType,
-                    program?.getBundleId(),
-                    program?.getTitle()
+                    program?.bundleId,
+                    program?.title
                 )
             }
         } else {
             if (!TextUtils.isEmpty(programType)
-                && !TextUtils.isEmpty(program?.getBundleId())
+                && !TextUtils.isEmpty(program?.bundleId)
                 && !TextUtils.isEmpty(
-                    program?.getTitle()
+                    program?.title
                 )
             ) {
 
@@ -342,19 +342,19 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                     IvtPopWindow(
                         TAG,
                         programType,
-                        program?.getBundleId()!!,
-                        program?.getTitle()!!,
+                        program?.bundleId!!,
+                        program?.title!!,
                         "-1",
                         "continue"
                     )
                 )
             } else {
-                a_2.a.a(TAG)
-                a_2.a.e(
+                Timber.tag(TAG)
+                Timber.e(
                     "clickContinueBtn programType = %s, bundleId = %s, title = %s",
                     programType,
-                    program?.getBundleId(),
-                    program?.getTitle()
+                    program?.bundleId,
+                    program?.title
                 )
             }
         }
@@ -379,7 +379,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         onContinuePlayRetry()
 
         playerManager?.getPlayer()?.let {
-            (it as f0_2).addListener(playerListener)
+            (it as ExoPlayer).addListener(playerListener)
         }
 
         logFirehoseEventForPlayStart(false)
@@ -404,11 +404,11 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
             playMaxTimeView?.setPlayMaxViewEventListener(null)
         }
 
-        a_2.a.e("On Pause ${hashCode()}")
+        Timber.e("On Pause ${hashCode()}")
         if (!finishByEnd) {
             playerManager?.let { it.onPauseWriteHistory() }
         } else {
-            a_2.a.d("is finish by end, not write history")
+            Timber.d("is finish by end, not write history")
         }
         super.onPause()
 
@@ -427,9 +427,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         cp?.let {
             ccFlag = null
             val ll = Utils.getLanguagesFromTrackInfo(it)
-            a_2.a.e("ccEN lang list  = $ll")
+            Timber.e("ccEN lang list  = $ll")
             ccFlag = ll?.firstOrNull { l -> l.code == "en" }
-            a_2.a.e("ccEN found = $ccFlag")
+            Timber.e("ccEN found = $ccFlag")
 
         }
     }
@@ -439,7 +439,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * continue action logs it in onContinuePlayFinish.
      */
     override fun onResume() {
-        a_2.a.e("On Resume ${hashCode()}")
+        Timber.e("On Resume ${hashCode()}")
 
         isOnPauseCalled = false
         val showStop = notShowPlayMaxView()
@@ -504,60 +504,60 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         val pm = PlayerManager.getInstance()
         if (DebugSwitchs.debugFlag()) {
             val playerUri =
-                (pm.getPlayer() as m4.e_2?)?.currentMediaItem?.c?.a.toString()
-            val mediaOfProgram = program?.getMedia()
+                (pm.getPlayer() as BasePlayer?)?.currentMediaItem?.localConfiguration?.uri.toString()
+            val mediaOfProgram = program?.media
 
-            a_2.a.a(TAG)
-            a_2.a.i("startPlay playerUri = $playerUri")
-            a_2.a.a(TAG)
-            a_2.a.i("startPlay mediaOfProgram = $mediaOfProgram")
+            Timber.tag(TAG)
+            Timber.i("startPlay playerUri = $playerUri")
+            Timber.tag(TAG)
+            Timber.i("startPlay mediaOfProgram = $mediaOfProgram")
         }
 
 
         if (playingType == PLAYING_TYPE_START_NEW) {
-            a_2.a.d("play start ... ")
+            Timber.d("play start ... ")
             pm.getPlayer()?.let { p ->
                 if (!pm.getIsDuplicateProgram(program)) {
-                    a_2.a.d("play start ... no same id.")
-                    (p as f0_2).stop()
+                    Timber.d("play start ... no same id.")
+                    (p as ExoPlayer).stop()
                     pm.doStreamStopedEvent()
                 }
                 if (program != null && program!!.isGameMovie()) {
-                    (p as m4.e_2).d(5, 0L)
+                    (p as BasePlayer).seekTo(0L)
                 }
 
                 //重新加onplayerListener
-                (p as f0_2).addListener(playerListener)
+                (p as ExoPlayer).addListener(playerListener)
 
-                pm.play(program, autoPlay = true, drm = drm)
+                pm.play(program, fullscreen = true, drm = drm)
             }
 
         } else if (playingType == PLAYING_TYPE_CONTINUE) {
-            a_2.a.d("play start ... PLAYING_TYPE_CONTINUE")
+            Timber.d("play start ... PLAYING_TYPE_CONTINUE")
             pm.getPlayer()?.let { p ->
                 if (!pm.getIsDuplicateProgram(program)) {
-                    a_2.a.d("play start ... PLAYING_TYPE_CONTINUE no same id.")
-                    (p as f0_2).stop()
+                    Timber.d("play start ... PLAYING_TYPE_CONTINUE no same id.")
+                    (p as ExoPlayer).stop()
                     pm.doStreamStopedEvent()
                 }
 
                 if (program != null && program!!.isGameMovie()) {
-                    (p as m4.e_2).d(5, 0L)
+                    (p as BasePlayer).seekTo(0L)
                 }
 
                 //重新加onplayerListener
-                (p as f0_2).addListener(playerListener)
-                pm.play(program, autoPlay = true, continu = true, drm = drm)
+                (p as ExoPlayer).addListener(playerListener)
+                pm.play(program, fullscreen = true, typeContinue = true, drm = drm)
             }
 
         }
     }
 
-    private val playerListener = object : l1_2.c_2 {
-        override fun onEvents(player: l1_2, events: l1_2.b_2) {
-            val s1 = events.a
-            for (i in 0 until s1.b()) {
-                a_2.a.e("event = " + s1.a(i))
+    private val playerListener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) {
+            val s1 = events
+            for (i in 0 until s1.size()) {
+                Timber.e("event = " + s1.get(i))
             }
 
             /**
@@ -576,17 +576,17 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
             }
         }
 
-        // Builds a newline-separated list for the debug text. When the manifest is not a j_2, the
+        // Builds a newline-separated list for the debug text. When the manifest is not an HlsManifest, the
         // text is cleared.
-        override fun onTimelineChanged(timeline: y1, reason: Int) {
-            a_2.a.i("timeLine = $timeline reason = $reason")
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+            Timber.i("timeLine = $timeline reason = $reason")
 
             var uri = ""
             val manifest = player?.currentManifest
-            if (manifest is j_2) {
-                val lp = manifest.a
+            if (manifest is HlsManifest) {
+                val lp = manifest.multivariantPlaylist
                 lp?.let { alp ->
-                    alp.d?.let { ad ->
+                    alp.mediaPlaylistUrls?.let { ad ->
                         for (x in ad) {
 
                             uri += x.toString() + '\n'
@@ -597,9 +597,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
             adAndDebugLayout?.findViewById<TextView>(R.id.tv_debug)?.setText(uri)
         }
 
-        override fun onVideoSizeChanged(videoSize: r_2) {
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
             val tvDebug = adAndDebugLayout?.findViewById<TextView>(R.id.tv_debug)
-            a_2.a.i("onVideoSizeChanged height = ${videoSize.c} width = ${videoSize.a}  ratio = ${videoSize.e}")
+            Timber.i("onVideoSizeChanged height = ${videoSize.height} width = ${videoSize.width}  ratio = ${videoSize.pixelWidthHeightRatio}")
         }
 
         // State 4 is handled as the end of playback (it logs "on End"), and each branch returns
@@ -611,7 +611,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
             val stateString = when (state) {
                 2 -> "on Buffer"
                 4 -> {
-                    a_2.a.e("on End ${hashCode()}")
+                    Timber.e("on End ${hashCode()}")
                     playerManager?.let { pm ->
                         pm.onPlayEnd()
                     }
@@ -619,17 +619,17 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                     // history write and onDestroyView skip onDestoryFullScreen.
                     finishByEnd = true
                     activity?.run {
-                        a_2.a.a(TAG)
-                        a_2.a.i(
+                        Timber.tag(TAG)
+                        Timber.i(
                             "STATE_ENDED playbackState = " +
-                                    (playerManager?.getPlayer() as f0_2?)?.playbackState +
+                                    (playerManager?.getPlayer() as ExoPlayer?)?.playbackState +
                                     " ,playWhenReady = " +
-                                    (playerManager?.getPlayer() as f0_2?)?.playWhenReady
+                                    (playerManager?.getPlayer() as ExoPlayer?)?.playWhenReady
                         )
 
                         if (program != null && program!!.isSeries() && !isSeasonLastEpisode()) {
                             removePlayListener()
-                            playerView?.b()
+                            playerView?.hideController()
                             this@AbstractPlayerFragment.playerListenerCallback?.playerStateEnded()
                             return
                         }
@@ -637,11 +637,11 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                         intent.putExtra("key_playing_progress", true)
                         setResult(sampleResultCode, intent)
                         if (program != null && program!!.isGameMovie()) {
-                            playerView?.b()
+                            playerView?.hideController()
                             this@AbstractPlayerFragment.playerListenerCallback?.playerStateEnded()
                             return
                         } else if (program != null && program!!.isChannel()) {
-                            a_2.a.i("play is channel receive STATE_ENDED, ignore")
+                            Timber.i("play is channel receive STATE_ENDED, ignore")
                             return
                         }
                         removePlayListener()
@@ -650,10 +650,10 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                             && program!!.isSeries()
                             && isSeasonLastEpisode()
                         ) {
-                            a_2.a.i("play is series, and is season last episode.")
+                            Timber.i("play is series, and is season last episode.")
                         } else {
-                            (playerManager?.getPlayer() as m4.e_2?)?.d(5, 0L)
-                            (playerManager?.getPlayer() as m4.e_2?)?.pause()
+                            (playerManager?.getPlayer() as BasePlayer?)?.seekTo(0L)
+                            (playerManager?.getPlayer() as BasePlayer?)?.pause()
                         }
                         var isNextShowing = false
                         if (showNextFilmFragment?.dialog?.isShowing == true) {
@@ -664,22 +664,22 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                         // other entry finishes.
                         if (!isNextShowing) {
                             if (fromDeepLink) {
-                                a_2.a.i("play end deep link, go screen back")
+                                Timber.i("play end deep link, go screen back")
                                 this@AbstractPlayerFragment.activity?.onBackPressed()
                             } else {
-                                a_2.a.i("play end and show next film not showing, finish self")
+                                Timber.i("play end and show next film not showing, finish self")
                                 finish()
                             }
 
                         } else {
-                            a_2.a.i("play end and show next film showing,set  cancel callback: ${fromDeepLink}")
+                            Timber.i("play end and show next film showing,set  cancel callback: ${fromDeepLink}")
                             showNextFilmFragment?.dialog?.setOnCancelListener {
                                 if (fromDeepLink) {
-                                    a_2.a.i("play end deep link, on cancel go screen back")
+                                    Timber.i("play end deep link, on cancel go screen back")
                                     this@AbstractPlayerFragment.activity?.onBackPressed()
 
                                 } else {
-                                    a_2.a.i("in cancel listener, will do finish")
+                                    Timber.i("in cancel listener, will do finish")
                                     finish()
                                 }
                             }
@@ -719,29 +719,29 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
 
 
         override fun onPositionDiscontinuity(
-            oldPosition: l1_2.d, newPosition: l1_2.d, reason: Int
+            oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int
         ) {
-            a_2.a.i("onPositionDiscontinuity old  = ${oldPosition.g} new = ${newPosition.g}")
+            Timber.i("onPositionDiscontinuity old  = ${oldPosition.positionMs} new = ${newPosition.positionMs}")
         }
 
-        override fun onPlayerError(error: i1_2) {
+        override fun onPlayerError(error: PlaybackException) {
             onErrorOfPlaying(error)
         }
 
-        override fun onTracksChanged(tracks: z1_2) {
-            a_2.a.i("ccEN On Track Changed")
+        override fun onTracksChanged(tracks: Tracks) {
+            Timber.i("ccEN On Track Changed")
             getCCFlag()
         }
     }
 
     private fun removePlayListener() {
-        a_2.a.i("removePlayListener #${playerListener.hashCode()}")
-        player?.let { it as f0_2 }?.let { it.removeListener(playerListener) }
+        Timber.i("removePlayListener #${playerListener.hashCode()}")
+        player?.let { it as ExoPlayer }?.let { it.removeListener(playerListener) }
     }
 
 
 
-    abstract fun onErrorOfPlaying(error: i1_2)
+    abstract fun onErrorOfPlaying(error: PlaybackException?)
 
     /**
      * Set before the request so that vodProgramDataObserver keeps the data instead of showing the
@@ -759,12 +759,12 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * Only stops the player; no end event is sent here.
      */
     override fun onShowStopStreamView() {
-        a_2.a.i("show  stop view")
+        Timber.i("show  stop view")
         if(playerManager != null){
             player?.let{
-                (it as f0_2).stop()
+                (it as ExoPlayer).stop()
             }
-            a_2.a.i("send end event for  stop view showing.")
+            Timber.i("send end event for  stop view showing.")
         }
     }
 
@@ -795,8 +795,8 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
 
             // Only the accessibility-focused event type is acted on.
             if (t == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED){
-                a_2.a.d("onRequestSendAccessibilityEvent TYPE_VIEW_ACCESSIBILITY_FOCUSED")
-                playerView?.g()
+                Timber.d("onRequestSendAccessibilityEvent TYPE_VIEW_ACCESSIBILITY_FOCUSED")
+                playerView?.showController()
             }
         }
 
@@ -805,7 +805,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
     /**
      * INVISIBLE is ignored; only VISIBLE and GONE reach controllerOnVisibilityChanged.
      */
-    private var playerControlViewListener: StyledPlayerView.b_2 = object : StyledPlayerView.b_2 {
+    private var playerControlViewListener: StyledPlayerView.ControllerVisibilityListener = object : StyledPlayerView.ControllerVisibilityListener {
         override fun onVisibilityChanged(visibility: Int) {
             when (visibility) {
                 View.VISIBLE -> controllerOnVisibilityChanged(true)
@@ -824,7 +824,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      */
     open fun doPause(userOp: Boolean) {
         AdPoddingInterface.getAdPoddingInterface().setPlayStatus(false)
-        (player as m4.e_2?)?.pause()
+        (player as BasePlayer?)?.pause()
         if (IdeoApp.isFireTv()) {
             playerView?.setKeepScreenOn(false)
         }
@@ -839,8 +839,8 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         AdPoddingInterface.getAdPoddingInterface().setPlayStatus(true)
         var threadAlive = false
         try{
-            (player as f0_2?)?.let {
-                it.k.k?.thread?.let {thread->
+            (player as ExoPlayer?)?.let {
+                it.playbackLooper?.thread?.let {thread->
 
                     if (thread.isAlive) {
                         threadAlive = true
@@ -849,10 +849,10 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
 
             }
             if (threadAlive) {
-                (player as m4.e_2?)?.play()
+                (player as BasePlayer?)?.play()
             } else {
-                a_2.a.a(TAG)
-                a_2.a.e("playback thread dead")
+                Timber.tag(TAG)
+                Timber.e("playback thread dead")
                 //restart player.
                 playerManager?.releasePlayer()
                 playerManager = PlayerManager.getInstance()
@@ -863,8 +863,8 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                 }
             }
         } catch (e:Exception){
-            a_2.a.a(TAG)
-            a_2.a.e("play exception : %s", e.toString())
+            Timber.tag(TAG)
+            Timber.e("play exception : %s", e.toString())
             playerManager?.retryForError(this.program, this.drm, true)
         }
 
@@ -877,7 +877,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * The popup's listener is cleared and the player listener is removed after super.
      */
     override fun onDestroyView() {
-        a_2.a.i("on onDestroy. ${hashCode()}")
+        Timber.i("on onDestroy. ${hashCode()}")
 
         if (!finishByEnd) {
             playerManager?.let { pm ->
@@ -913,9 +913,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                     IdeoApp.LogFireHoseEvent(
                         ChannelStart(
                             this.javaClass.simpleName,
-                            program?.getBundleId()?: "-1",
-                            program?.getTitle() ?: "-1",
-                            programIndexInfo?: "-2:-2:-2"
+                            program?.bundleId?: "-1",
+                            program?.title ?: "-1",
+                            programIndexInfo?: "-2:-2:-2", ""
                         )
                     )
 
@@ -924,9 +924,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                 }
             } else{
                 val bundleId = if(p.isSeries()){
-                    p.getEpisodeId() ?: "-1"
+                    p.episodeId ?: "-1"
                 }else {
-                    p.getBundleId()?: "-1"
+                    p.bundleId?: "-1"
                 }
 
                 if(this !is GameMoviePlayerFragment) {
@@ -934,7 +934,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                         VODStart(
                             this.javaClass.simpleName,
                             bundleId,
-                            p.getTitle() ?: "",
+                            p.title ?: "",
                             programIndexInfo ?: "-2:-2:-2",
                             watchNextFilm
                         )
@@ -953,16 +953,16 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
             if(Utils.isTVProgram(p)){
                 if (fromBanner == true) {
                     IdeoApp.LogFireHoseEvent(
-                        ChannelEnd(this.javaClass.simpleName, program?.getBundleId()?: "-1")
+                        ChannelEnd(this.javaClass.simpleName, program?.bundleId?: "-1")
                     )
                 }else{
                     logEndEvent()
                 }
             } else{
                 val bundleId = if(p.isSeries()){
-                    p.getEpisodeId()?: "-1"
+                    p.episodeId?: "-1"
                 }else {
-                    p.getBundleId()?: "-1"
+                    p.bundleId?: "-1"
                 }
                 if(this !is GameMoviePlayerFragment) {
                     IdeoApp.LogFireHoseEvent(
@@ -980,25 +980,25 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * already visible, so a stop happens only once per showing.
      */
     override fun onPlayMax(playMaxStartTime: Int) {
-        a_2.a.i("on play max ...is view disable: ${isDisablePlayMaxView()}, " +
+        Timber.i("on play max ...is view disable: ${isDisablePlayMaxView()}, " +
                 "type:${playMaxStartTime}")
         if(isOnPauseCalled
             || isRemoving() || isDetached() || isHidden()){
-            a_2.a.i("on play max but screen is not valid ignore. " +
+            Timber.i("on play max but screen is not valid ignore. " +
                     "${isOnPauseCalled} ${isRemoving()}, ${isDetached()} ${isHidden()}")
             return
         }
-        if(playMaxStartTime == IPlayerTimeListener.TYPE_ADD_FAV_PLAY_MAX){
+        if(playMaxStartTime == IPlayerTimeListener.Companion.INSTANCE.getTYPE_ADD_FAV_PLAY_MAX()){
             if(!enableNoticeAddFav()){
-                a_2.a.i("ignore play max for add fav.")
+                Timber.i("ignore play max for add fav.")
             } else{
-                a_2.a.i("on play max for add fav.")
+                Timber.i("on play max for add fav.")
                 playLongTimeNoticeAddFav()
             }
             return
         }
 
-        a_2.a.i("on play max ...is view disable: ${isDisablePlayMaxView()}")
+        Timber.i("on play max ...is view disable: ${isDisablePlayMaxView()}")
         if(isDisablePlayMaxView()) {
             return
         }
@@ -1007,38 +1007,38 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         }
 
         playerManager?.let {pm->
-            a_2.a.i("play max start")
+            Timber.i("play max start")
             pm.getPlayer()?.let {
-                (it as f0_2).stop()
-                a_2.a.i("play max start do stop")
+                (it as ExoPlayer).stop()
+                Timber.i("play max start do stop")
                 pm.setStreamProgram(program)
                 pm.doStreamStopedEvent()
-                playerView?.b()
+                playerView?.hideController()
                 if (playMaxTimeView != null) {
                     playMaxTimeView!!.visibility = View.VISIBLE
 
                     var programType = Utils.getProgramType(this)
                     if (!TextUtils.isEmpty(programType)
-                        && !TextUtils.isEmpty(program?.getBundleId())
-                        && !TextUtils.isEmpty(program?.getTitle())
+                        && !TextUtils.isEmpty(program?.bundleId)
+                        && !TextUtils.isEmpty(program?.title)
                     ) {
                         IdeoApp.LogFireHoseEvent(
                             IvtPopWindow(
                                 TAG,
                                 programType,
-                                program?.getBundleId()!!,
-                                program?.getTitle()!!,
+                                program?.bundleId!!,
+                                program?.title!!,
                                 "",
                                 "pop"
                             )
                         )
                     } else {
-                        a_2.a.a(TAG)
-                        a_2.a.e(
+                        Timber.tag(TAG)
+                        Timber.e(
                             "clickContinueBtn programType = %s, bundleId = %s, title = %s",
                             programType,
-                            program?.getBundleId(),
-                            program?.getTitle()
+                            program?.bundleId,
+                            program?.title
                         )
                     }
 
@@ -1058,16 +1058,16 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
             if (showNextFilmFragment != null && showNextFilmFragment!!.isVisible) {
                 //remove next film window.
                 showNextFilmFragment!!.dismiss()
-                a_2.a.i("dismiss next film ")
+                Timber.i("dismiss next film ")
                 return
             }
             if (playErrorDialog != null) {
                 //remove error dialog if showing.
                 playErrorDialog?.dismiss()
-                a_2.a.i("dismiss play error dialog.")
+                Timber.i("dismiss play error dialog.")
             }
 
-            a_2.a.i("play max end")
+            Timber.i("play max end")
 
         }
 
@@ -1086,25 +1086,25 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
         // first channel whose bundle id matches, used when no channel id matches
         var bundleMatched: IndexedValue<Channel>? = null
         val found = channelsList?.withIndex()?.firstOrNull {
-            if (it.value.getId() == program.getChannelId()) {
-                a_2.a.i("found , ${it.value.getId()}, p.chlid${program.getChannelId()}, ${it.index}")
+            if (it.value.id == program.channelId) {
+                Timber.i("found , ${it.value.id}, p.chlid${program.channelId}, ${it.index}")
                 true
             } else {
                 // Only the first bundle match is kept. Items after an id match are never visited
                 // because firstOrNull stops there.
-                if (bundleMatched == null && it.value.getBundleId() == program.getBundleId()) {
+                if (bundleMatched == null && it.value.bundleId == program.bundleId) {
                     bundleMatched = it
                 }
                 false
             }
         }
-        a_2.a.i(
-            "find channel.id  ==  ${program.getChannelId()}: ${found?.index}, " +
+        Timber.i(
+            "find channel.id  ==  ${program.channelId}: ${found?.index}, " +
                     "channelsList.size:${channelsList?.size}, " +
                     "all:size  ${ProgramGuideManager.getInstance().getAllChannels().size} "
         )
         if (found == null) {
-            a_2.a.i("bundle matched : ${bundleMatched?.index},${bundleMatched?.value?.getBundleId()}")
+            Timber.i("bundle matched : ${bundleMatched?.index},${bundleMatched?.value?.bundleId}")
             return bundleMatched
         }
         return found
@@ -1117,25 +1117,25 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
     abstract fun getNextSeasonFirstSEIndexArray(): IntArray?
 
     private val vodProgramDataObserver: Observer<Program> = Observer {
-        if (vodEntities.last().getRecommendList().d().isNullOrEmpty()) {
-            a_2.a.a("customFragment")
-            a_2.a.e("recommendList.value is null")
+        if (vodEntities.last().recommendList.value.isNullOrEmpty()) {
+            Timber.tag("customFragment")
+            Timber.e("recommendList.value is null")
             return@Observer
         }
 
         @Suppress("UNCHECKED_CAST")
-        val list = vodEntities.last().getRecommendList()
-            .d() as List<Program>
+        val list = vodEntities.last().recommendList
+            .value as List<Program>
         val programList = ArrayList<Program>()
         programList.addAll(list)
 
         if (program != null && program!!.isSeries() && isSeasonLastEpisode()) {
             val nextSeasonFirstEpisode = getNextSeasonFirstEpisode()
             if (nextSeasonFirstEpisode == null) {
-                a_2.a.i("show next film. next season first episode is null.")
+                Timber.i("show next film. next season first episode is null.")
                 showNextFilmFragment?.setData(programList)
             } else {
-                a_2.a.i("show next film. next season first episode is not null")
+                Timber.i("show next film. next season first episode is not null")
                 // For the last episode of a season, the next season's first episode is put at
                 // index 0, ahead of the recommendations.
                 programList.add(0, nextSeasonFirstEpisode)
@@ -1147,7 +1147,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                         nextSeasonFirstEpisode
                     )
                 } else {
-                    a_2.a.i("show next film. next season first episode is not null, seIndexArray is null.")
+                    Timber.i("show next film. next season first episode is not null, seIndexArray is null.")
                     showNextFilmFragment?.setData(programList)
                 }
             }
@@ -1163,7 +1163,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                     "FilmFinishPopupWindow"
                 )
             } else {
-                a_2.a.i("in max time showing. ignore show next film.")
+                Timber.i("in max time showing. ignore show next film.")
             }
         } else {
             dataRequestComplete = true
@@ -1176,7 +1176,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      * observer entry to vodEntities.
      */
     fun showNextFilm(program:Program?){
-        a_2.a.i("showNextFilm, isAdded ${showNextFilmFragment?.isAdded}  " +
+        Timber.i("showNextFilm, isAdded ${showNextFilmFragment?.isAdded}  " +
                 "data: ${dataRequestComplete}")
         if(showNextFilmFragment?.isAdded == false) {
             if (dataRequestComplete) {
@@ -1187,22 +1187,22 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
                         "FilmFinishPopupWindow"
                     )
                 } else {
-                    a_2.a.i("in max time showing. ignore show next film.")
+                    Timber.i("in max time showing. ignore show next film.")
                 }
 
             } else {
                 vodEntities.add(RecommendListObserve(program!!))
-                vodEntities.last().getVodProgram()
-                    .f(requireActivity(), vodProgramDataObserver)
+                vodEntities.last().vodProgram
+                    .observe(requireActivity(), vodProgramDataObserver)
 
                 val b = Bundle()
                 b.putString("key_program_indexinfo", Constants.infoStr)
-                b.putString("key_program", program.getProgram()?.getId())
+                b.putString("key_program", program.getProgram().id)
                 showNextFilmFragment?.setArguments(b)
             }
         } else{
-            a_2.a.a("showNextFilmFragment")
-            a_2.a.i("showNextFilm ->  showNextFilmFragment?.isAdded")
+            Timber.tag("showNextFilmFragment")
+            Timber.i("showNextFilm ->  showNextFilmFragment?.isAdded")
         }
     }
 
@@ -1211,9 +1211,9 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
      */
     fun removeObservers(){
         for (item in vodEntities) {
-            item.getVodProgram()?.let {
-                if (it.e()) {
-                    it.j(vodProgramDataObserver)
+            item.vodProgram?.let {
+                if (it.hasObservers()) {
+                    it.removeObserver(vodProgramDataObserver)
                 }
             }
         }
@@ -1228,7 +1228,7 @@ abstract class AbstractPlayerFragment : Fragment(), l1_2.c_2,
     }
 
 
-    fun getPlayer(): o_2? {
+    fun getPlayer(): ExoPlayer? {
         return player
     }
 

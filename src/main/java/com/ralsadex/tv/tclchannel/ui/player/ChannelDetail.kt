@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.player
 
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApiService
 import com.ralsadex.tv.tclchannel.network.model.Channel
@@ -10,10 +10,10 @@ import retrofit2.Response
  * Sets channelFetchFromProgram to the first channel returned. Errors and exceptions are only
  * logged and leave it unchanged.
  */
-suspend fun LiveTVPlayerFragment.getChannelDetail(id:String){
+suspend fun LiveTVPlayerFragment<*>.getChannelDetail(id:String){
     try {
         val detailRsp:Response<List<Channel>> = NetworkUtils.tclChannelApiService.getChannelDetailSuspend(
-            channelIds = id
+            bundleIds = id
         )
 
         if(detailRsp.isSuccessful){

@@ -2,19 +2,20 @@ package com.ralsadex.tv.tclchannel.ui.player
 
 import android.os.SystemClock
 import android.widget.Toast
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.live.IRequestDataCallback
+import com.ralsadex.tv.tclchannel.ui.live.UICategoryItem
 
 /**
  * Handles the result of an EPG refresh. isVisible only decides whether failure toasts are shown;
  * success always restarts the playlist.
  */
-class ControllerVisibilityCallback(private val fragment: LiveTVPlayerFragment, private val isVisible: Boolean) :
-    IRequestDataCallback {
+class ControllerVisibilityCallback(private val fragment: LiveTVPlayerFragment<*>, private val isVisible: Boolean) :
+    IRequestDataCallback<UICategoryItem> {
     override fun onRequestDataDone(
-        itemlist: List<Any>,
+        itemlist: List<UICategoryItem>,
         obj: Any?
     ) {
         // The reply can arrive after detach, when requireContext would throw.
@@ -26,9 +27,9 @@ class ControllerVisibilityCallback(private val fragment: LiveTVPlayerFragment, p
             Toast.makeText(fragment.requireContext(), "Get new EPG success", Toast.LENGTH_SHORT).show()
         }
         fragment.lastUpdateTime = System.currentTimeMillis()
-        Constants.channels = fragment.programGuideManager.allChannels
+        Constants.channels = fragment.programGuideManager.getAllChannels()
         // A map that is not mutable is stored as null
-        Constants.channelMap = fragment.programGuideManager.channelsProgramMap as? MutableMap<String, Map<String?, Program>>
+        Constants.channelMap = fragment.programGuideManager.getChannelsProgramMap() as? MutableMap<String, List<Program>>
         fragment.mLastClickTime = SystemClock.elapsedRealtime()
         // fragment.program must be non-null here. The controller is shown only once the playlist
         // is prepared.

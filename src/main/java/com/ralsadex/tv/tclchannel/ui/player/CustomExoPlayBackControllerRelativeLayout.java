@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RelativeLayout;
 
-import cf.Logger;
+import logging.Logger2;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Layout that lets an optional listener observe each accessibility event a child asks to send,
@@ -48,7 +48,7 @@ public final class CustomExoPlayBackControllerRelativeLayout extends RelativeLay
     @Override
     public void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        Logger.INSTANCE.d("onVisibilityChanged -> " + changedView + ", visibility:" + visibility);
+        Logger2.INSTANCE.d("onVisibilityChanged -> " + changedView + ", visibility:" + visibility);
     }
 
 

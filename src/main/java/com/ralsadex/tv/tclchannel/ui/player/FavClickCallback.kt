@@ -1,7 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.player
 
 import android.widget.Toast
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.player.PlayerManager
@@ -10,7 +10,7 @@ import com.ralsadex.tv.tclchannel.ui.callback.ICallback
 /**
  * Handles the result of removing currentChannel from favorites.
  */
-class FavClickCallback(private val currentChannel: Channel, private val fragment: LiveTVPlayerFragment) :
+class FavClickCallback(private val currentChannel: Channel, private val fragment: LiveTVPlayerFragment<*>) :
     ICallback {
 
     override fun onSuccess() {

@@ -37,8 +37,8 @@ import com.ralsadex.tv.tclchannel.ui.foryou.vod.FilmEndCard
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.FilmEndPresenter
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard
 
-import media.PausablePlayer
-import media.PlayerEngine
+import com.google.android.exoplayer2.BasePlayer
+import com.google.android.exoplayer2.ExoPlayer
 
 class FilmFinishPopupWindow(private var listener: Listener?) :
     DialogFragment(), BaseOnItemViewClickedListener<Row>, FilmEndCard.OnItemSelectedListener,
@@ -122,9 +122,9 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
         if (instance != null) {
             // Casts assume the player implements both PlayerEngine and PausablePlayer. Any state
             // other than 4 pauses and saves history; state 4 skips it.
-            if ((instance as PlayerEngine).getPlaybackState() != 4) {
+            if ((instance as ExoPlayer).getPlaybackState() != 4) {
                 Logger2.logger.info("not end , write history.")
-                (instance as PausablePlayer).pause()
+                (instance as BasePlayer).pause()
                 player.cancelHistoryTimer()
                 player.onPauseWriteHistory()
             } else {
@@ -239,19 +239,19 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
 
         val fragment = childFragmentManager.findFragmentById(R.id.pop_window)
         rowsSupportFragment = fragment as RowsSupportFragment
-        rowsSupportFragment.T(rowsAdapter)
-        rowsSupportFragment.Z(this)
-        rowsSupportFragment.a0(this)
-        rowsSupportFragment.X(10)
+        rowsSupportFragment.setAdapter(rowsAdapter)
+        rowsSupportFragment.setOnItemViewClickedListener(this)
+        rowsSupportFragment.setOnItemViewSelectedListener(this)
+        rowsSupportFragment.setAlignment(10)
 
         // Requires setData to have run with a non-empty list whose first title is non-null;
         // otherwise view creation throws.
         Constants.setTitle(recommend!![0]?.title!!)
         listRowAdapter = ArrayObjectAdapter(cardPresenter)
-        listRowAdapter!!.d(recommend)
-        rowsAdapter.e()
+        listRowAdapter!!.addAll(0, recommend)
+        rowsAdapter.clear()
         val row = ListRow(listRowAdapter)
-        rowsAdapter.c(row)
+        rowsAdapter.add(row)
 
         // Read after the row is built. homeProgramId stays "-1" when no id is passed, and the
         // index info falls back to "tab:x:x".
@@ -272,14 +272,14 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
      * the base teardown.
      */
     override fun onDestroy() {
-        rowsSupportFragment.Z(null)
-        rowsSupportFragment.a0(null)
+        rowsSupportFragment.setOnItemViewClickedListener(null)
+        rowsSupportFragment.setOnItemViewSelectedListener(null)
         if (listRowAdapter != null) {
-            listRowAdapter!!.e()
+            listRowAdapter!!.clear()
             listRowAdapter = null
         }
-        rowsAdapter.e()
-        rowsSupportFragment.T(null)
+        rowsAdapter.clear()
+        rowsSupportFragment.setAdapter(null)
         cardPresenter = null
         filmEndCard = null
 
@@ -306,7 +306,7 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
 
 
         val adapter = (row as ListRow).adapter as ArrayObjectAdapter
-        indexOfItem = adapter.f(item).toLong()
+        indexOfItem = adapter.indexOf(item).toLong()
         // Launches the last card reported through onCardSelected, not the item passed in, and
         // throws if no card has been selected yet.
         val program = filmEndCard?.program!!
@@ -326,7 +326,7 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
         // Position stays -1 until a selection with a view holder arrives.
         if (itemViewHolder != null && itemViewHolder.view != null) {
             val adapter = (row as ListRow).adapter as ArrayObjectAdapter
-            curSelectedPosition = adapter.f(item)
+            curSelectedPosition = adapter.indexOf(item)
         }
     }
 

@@ -11,8 +11,8 @@ import com.ralsadex.tv.tclchannel.databinding.ItemGenreBinding;
 
 import java.util.List;
 
-import od.Intrinsics;
-import vd.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows one text row per genre string. The list reference is kept as given, so later changes to it

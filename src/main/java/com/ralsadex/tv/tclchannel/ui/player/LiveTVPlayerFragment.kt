@@ -87,7 +87,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
     private var poster: ImageView? = null
     private lateinit var posterImageTarget: SimpleViewTarget
     private lateinit var posterThumbnail: RequestBuilder<Drawable>
-    private var favImage: ImageView? = null
+    internal var favImage: ImageView? = null
     private var favText: TextView? = null
     private var favRootView: View? = null
     private var swClosedCaption: SwitchCompat? = null
@@ -96,20 +96,20 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
     /**
      * Keyed by channel id, with normalId as the lookup fallback. Values may be null.
      */
-    private var channelsMap: HashMap<String, List<Program>?>? = null
-    private var channelFetchFromProgram: Channel? = null
+    internal var channelsMap: HashMap<String, List<Program>?>? = null
+    internal var channelFetchFromProgram: Channel? = null
 
     //current index of channel Array
-    private var selectChannelIndex = 0
+    internal var selectChannelIndex = 0
     private var playingChannelIndex = 0
-    private var mLastClickTime: Long = 0
+    internal var mLastClickTime: Long = 0
     // LivePlayerFragment attributes
     @Suppress("UNCHECKED_CAST")
-    private val programGuideManager = ProgramGuideManager.getInstance() as ProgramGuideManager<T>
+    internal val programGuideManager = ProgramGuideManager.getInstance() as ProgramGuideManager<T>
     private val favoriteManager = FavoriteManager.getInstance()
-    private var lastUpdateTime: Long = 0
+    internal var lastUpdateTime: Long = 0
 
-    private var showingChannel: Channel? = null
+    internal var showingChannel: Channel? = null
     private var coroutineJob: Job? = null
     private var tvTextView: AppCompatTextView? = null
     private var timeNowTv: TextView? = null
@@ -154,11 +154,11 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
             getChannelRecommendType()
         }
         val event = ChannelStart(
-            tag = "LiveTVPlayerFragment",
-            id = program.bundleId ?: "-1",
-            name = channelName ?: "-1",
-            epgIndex = getProgramIndexInfo() ?: "-2:-2:-2",
-            recommendType = chRecommend ?: ""
+            "LiveTVPlayerFragment",
+            program.bundleId ?: "-1",
+            channelName ?: "-1",
+            getProgramIndexInfo() ?: "-2:-2:-2",
+            chRecommend ?: ""
         )
         IdeoApp.LogFireHoseEvent(event)
     }
@@ -171,21 +171,21 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         val program: Program? = getProgram()
         program?.let {
             val event = ChannelEnd(
-                tag = "LiveTVPlayerFragment",
-                id = it.bundleId ?: "-1"
+                "LiveTVPlayerFragment",
+                it.bundleId ?: "-1"
             )
             IdeoApp.LogFireHoseEvent(event)
         }
     }
 
-    private fun refreshUI(
+    internal fun refreshUI(
         playerView: StyledPlayerView,
         program: Program,
         playDoneCallBack: (() -> Unit)?
     ) {
         val currentChannel = channelsList?.get(selectChannelIndex)
         Timber.i("refreshUI: channelId: ${program.channelId}, bundleId: ${program.bundleId}, " +
-                " selectIndex: $selectChannelIndex, currentChannel id: ${currentChannel?.id}, serverId: ${currentChannel?.getServerId()}, bundleId: ${currentChannel?.bundleId}")
+                " selectIndex: $selectChannelIndex, currentChannel id: ${currentChannel?.id}, serverId: ${currentChannel?.serverId}, bundleId: ${currentChannel?.bundleId}")
 
         // By the time the program lookup calls back, the user may have moved the selection again.
         // Only a program whose bundleId matches the channel at selectChannelIndex is drawn; a late
@@ -352,7 +352,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         sendEndEvent()
         if (PlayerManager.getInstance().player != null) {
             val program = getProgram()
-            program?.setChannelName(channel?.chlname)
+            program?.channelName = channel?.chlname
             val dealProgram = if (program == null) null else getAdInsertProgram(program)
             PlayerManager.getInstance().play(dealProgram, true, true, false, drm, null)
         }
@@ -422,10 +422,11 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         val channel = channelsList?.get(lastPlayIndex)
         IdeoApp.LogFireHoseEvent(
             ChannelStart(
-                tag = "LiveTVPlayerFragment",
-                id = channel?.bundleId ?: "-1",
-                name = channel?.chlname ?: "",
-                recommendType = channel?.recommendType ?: ""
+                "LiveTVPlayerFragment",
+                channel?.bundleId ?: "-1",
+                channel?.chlname ?: "",
+                "-2:-2:-2",
+                channel?.recommendType ?: ""
             )
         )
     }
@@ -435,8 +436,8 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         val channel = channelsList?.get(lastPlayIndex)
         IdeoApp.LogFireHoseEvent(
             ChannelEnd(
-                tag = "LiveTVPlayerFragment",
-                id = channel?.bundleId ?: "-1"
+                "LiveTVPlayerFragment",
+                channel?.bundleId ?: "-1"
             )
         )
     }
@@ -515,14 +516,14 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
 
     override fun controllerOnVisibilityChanged(visibility: Boolean) {
         Timber.d("controllerOnVisibilityChanged -> isVisible:$visibility, canSwitchChanne: $canSwitchChannel" +
-                ",deepLink: ${getFromDeepLink()}, currProgram:${currProgramForChannelNull?.isCurrentPlaying()} ,")
+                ",deepLink: ${getFromDeepLink()}, currProgram:${currProgramForChannelNull?.isCurrentPlaying} ,")
 
         if (channelsList == null) {
             Timber.i("controllerOnVisibilityChanged but channelsList is not ready, ignore this. $visibility")
             return
         }
 
-        lastUpdateTime = programGuideManager.apiRequestStartTime
+        lastUpdateTime = programGuideManager.getApiRequestStartTime()
         var dataValid = true
         if (visibility) {
             if (!isOneChannel()) {
@@ -542,20 +543,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
                     Dispatchers.Main + IdeoApp.getCoroutineExceptionHandler()
                 ).launch {
                     programGuideManager.requestingProgramGuideDataFromCategory(
-                        object : ICallback {
-                            override fun onFail(e: Exception?, code: Int) {
-                                if (!isFragmentDetached()) {
-                                    showController()
-                                }
-                            }
-
-                            override fun onSuccess() {
-                                if (visibility && !isFragmentDetached()) {
-                                    mLastClickTime = SystemClock.elapsedRealtime()
-                                    showController()
-                                }
-                            }
-                        }
+                        ControllerVisibilityCallback(this@LiveTVPlayerFragment, visibility)
                     )
                 }
             } else {
@@ -606,7 +594,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
      * has been drawn. If refreshUI returns early because the program no longer matches the
      * selection, no switch is scheduled.
      */
-    private fun showController() {
+    internal fun showController() {
         nextChannel?.requestFocus()
         val playerView = getPlayerView()
         if (playerView != null) {
@@ -813,12 +801,10 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
             if (playingProgram.media == null || TextUtils.isEmpty(playingProgram.desc)) {
                 Timber.e("play link,or desc is empty,link.null:${playingProgram.media == null}: ${Gson().toJson(playingProgram)}")
 
-                // With no media or description, refreshUI is dispatched to Main from a coroutine
-                // rather than run inline. coroutineJob is replaced by the new job.
+                // With no media or description, the program's details are fetched on IO first, and
+                // refreshUI then runs on Main. coroutineJob is replaced by the new job.
                 coroutineJob = CoroutineScope(Dispatchers.IO).launch {
-                    withContext(Dispatchers.Main) {
-                        refreshUI(playerView, playingProgram, playDoneCallBack)
-                    }
+                    refreshPlayerViewNextTask(playingProgram, playerView, playDoneCallBack ?: {})
                 }
             } else {
                 refreshUI(playerView, playingProgram, playDoneCallBack)
@@ -839,7 +825,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         var program = if (programs != null) {
             var playingProgram: Program? = null
             for (p in programs) {
-                if (p.isCurrentProgram()) {
+                if (p.isCurrentProgram) {
                     playingProgram = p
                     break
                 } else if (timeNow < p.startTime && timeNow < p.endTime) {
@@ -862,18 +848,18 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         if (programs == null || programs.isEmpty() || program == null) {
             Timber.i("getPlayingProgramByIndex programs list is empty or no playing need update cache." + channel?.bundleId)
             ChannelManager.getInstance()
-                .getItem(channel!!.bundleId, object : ICacheCallBack {
-                    override fun dataOk(picklist: MutableList<*>, list: MutableList<*>?) {
+                .getItem(channel!!.bundleId, object : ICacheCallBack<Channel> {
+                    override fun dataOk(picklist: MutableList<out Channel>, list: MutableList<String>?) {
                         programs = (picklist.firstOrNull() as? Channel)?.programs
                         val channelId = channel.id
                         if (channelId != null) {
                             channelsMap?.put(channelId, programs)
                         }
-                        program = programs?.firstOrNull { it.isCurrentProgram() }
+                        program = programs?.firstOrNull { it.isCurrentProgram }
                         val playingProgram = program ?: return
                         playingProgram.channelId = channel.id
                         playingProgram.bundleId = channel.bundleId
-                        playingProgram.setType("channel")
+                        playingProgram.type = "channel"
                         l(playingProgram)
                     }
 
@@ -883,9 +869,9 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
                 }, mapOf("hours" to ProgramGuideManager.LIVETV_PROGRAMS_HOURS))
         } else {
             if (program != null) {
-                program.channelId = channel?.id
-                program.bundleId = channel?.bundleId
-                program.setType("channel")
+                program!!.channelId = channel?.id
+                program!!.bundleId = channel?.bundleId
+                program!!.type = "channel"
             }
             Timber.i("nextTask ->  ${program?.toShortString()}")
             l(program!!)
@@ -899,7 +885,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
     }
 
     //----------- START preprar
-    private fun startPreparePlaylist(program: Program, playerView: StyledPlayerView, l: (() -> Unit)?) {
+    internal fun startPreparePlaylist(program: Program, playerView: StyledPlayerView?, l: (() -> Unit)?) {
         // For recommend or deep-link playback of one channel, only that channel is loaded, keeping
         // the program's channelId.
         if (program.isChannel && program.channelId != null && isOneChannel()) {
@@ -993,8 +979,8 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         failCallBack: (() -> Unit)? = null
     ) {
         ChannelManager.getInstance()
-            .getItem(program.bundleId!!, object : ICacheCallBack {
-                override fun dataOk(picklist: MutableList<*>, list: MutableList<*>?) {
+            .getItem(program.bundleId!!, object : ICacheCallBack<Channel> {
+                override fun dataOk(picklist: MutableList<out Channel>, list: MutableList<String>?) {
                     Timber.i("done get from chl manager....")
                     // Global channel data is required even for a single channel. Without it the
                     // screen leaves.
@@ -1124,7 +1110,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         if (isDrmProgram) {
             if (PlayerManager.getInstance().player != null) {
                 val program = getProgram()
-                program?.setChannelName(channel?.chlname)
+                program?.channelName = channel?.chlname
                 val dealProgram = if (program == null) null else getAdInsertProgram(program)
                 PlayerManager.getInstance().play(dealProgram, true, true, false, drm, null)
             }
@@ -1311,11 +1297,11 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
     /**
      * isScreenAlive is the exact negation of this check.
      */
-    private fun isFragmentDetached(): Boolean {
+    internal fun isFragmentDetached(): Boolean {
         return isRemoving || isDetached || context == null
     }
 
-    private fun isScreenAlive(): Boolean {
+    internal fun isScreenAlive(): Boolean {
         return !(isRemoving || isDetached ||context==null)
     }
 
@@ -1432,6 +1418,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
                 Dispatchers.IO + IdeoApp.getCoroutineExceptionHandler()
             ).launch {
                 Timber.i("upload last watched channel ${lastWatchedChannelRequest.lastWatchedChannel}")
+                uploadPlayChannel(lastWatchedChannelRequest)
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cf.Logger;
+import logging.Logger2;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.IdeoApp;
@@ -72,7 +72,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
                 return;
             }
             if (DebugSwitchs.Companion.debugFlag()) {
-                Logger.INSTANCE.i("PlayMaxTimeView, playMaxCountdown=" + playMaxCountdown);
+                Logger2.INSTANCE.i("PlayMaxTimeView, playMaxCountdown=" + playMaxCountdown);
             }
 
         }
@@ -115,7 +115,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
         notPlayContinueBtn.setListener(new TButton.TButtonListener() {
             @Override
             public void onDpadCenterClick() {
-                Logger.INSTANCE.i("notPlayContinueBtn onDpadCenterClick ");
+                Logger2.INSTANCE.i("notPlayContinueBtn onDpadCenterClick ");
                 // confirmRoot is GONE in this view, so this passes false.
                 boolean isFromConfirm = (confirmRoot.getVisibility() == View.VISIBLE);
                 clickContinueBtn(isFromConfirm);
@@ -142,7 +142,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
         // Repeating the current value is ignored, so a visible view does not restart its
         // countdown.
         if (visibility == getVisibility()) {
-            Logger.INSTANCE.i("no change the visibility return ");
+            Logger2.INSTANCE.i("no change the visibility return ");
             return;
         }
         super.setVisibility(visibility);
@@ -164,7 +164,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
             confirmContinueBtn.setListener(new TButton.TButtonListener() {
                 @Override
                 public void onDpadCenterClick() {
-                    Logger.INSTANCE.i("confirmContinueBtn onDpadCenterClick ");
+                    Logger2.INSTANCE.i("confirmContinueBtn onDpadCenterClick ");
                     boolean isFromConfirm = (confirmRoot.getVisibility() == View.VISIBLE);
                     clickContinueBtn(isFromConfirm);
                 }

@@ -14,7 +14,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.KeyEvent.KEYCODE_INFO
-import androidx.fragment.app.BackStackRecord
+import androidx.fragment.app.FragmentTransaction
 import com.google.gson.Gson
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
@@ -81,7 +81,7 @@ class PlayerActivity : PlayableActivity(), IdeoSpeechRecognizer.Listener {
 
             val activity = ref.get()
             val fragment = activity?.playerFragment
-            if (fragment is LiveTVPlayerFragment) {
+            if (fragment is LiveTVPlayerFragment<*>) {
                 Timber.i(" is live tv  in full screen.")
                 return true
             }
@@ -177,36 +177,36 @@ class PlayerActivity : PlayableActivity(), IdeoSpeechRecognizer.Listener {
             if (program!!.isGameMovie) {
                 Timber.i("is game movie")
                 playerFragment = GameMoviePlayerFragment.newInstance(program!!, playingType, programIndexInfo, drm, gameMovieContentString)
-                val fragmentManager: BackStackRecord = BackStackRecord(supportFragmentManager)
-                fragmentManager.f(R.id.fragment_container, playerFragment)
-                fragmentManager.i()
+                val fragmentManager: FragmentTransaction = supportFragmentManager.beginTransaction()
+                fragmentManager.replace(R.id.fragment_container, playerFragment)
+                fragmentManager.commit()
             }
             else if (program!!.isIdeoQna && IdeoApp.isSupportVoiceInput) {
                 Timber.i("is ideo media, " + program!!.bundleId + ", " + program!!.isIdeoQna)
                 playerFragment = IdeoPlayerFragment.newInstance(program!!, playingType, programIndexInfo, drm)
-                val fragmentManager = BackStackRecord(supportFragmentManager)
-                fragmentManager.f(R.id.fragment_container, playerFragment)
-                fragmentManager.i()
+                val fragmentManager = supportFragmentManager.beginTransaction()
+                fragmentManager.replace(R.id.fragment_container, playerFragment)
+                fragmentManager.commit()
                 // Any recogniser left from an earlier intent is destroyed before a new one
                 // replaces it.
                 ideoSpeechRecognizer?.destory()
                 ideoSpeechRecognizer = IdeoSpeechRecognizer(this)
             } else {
-                val fragmentManager: BackStackRecord
+                val fragmentManager: FragmentTransaction
                 if (Utils.isTVProgram(program!!)) {
                     playerFragment = LiveTVPlayerFragment.newInstance(program!!, playingType, programIndexInfo, fromDeepLink, canSwitchChannel, fromBanner, drm, channelRecommendType)
-                    fragmentManager = BackStackRecord(supportFragmentManager)
+                    fragmentManager = supportFragmentManager.beginTransaction()
                 } else {
                     if (program!!.isSeries) {
                         playerFragment = TvSeriesPlayerFragment.newInstance(program!!, playingType, programIndexInfo, fromDeepLink, canSwitchChannel, drm, intent.getIntArrayExtra("key_s_e_index"))
-                        fragmentManager = BackStackRecord(supportFragmentManager)
+                        fragmentManager = supportFragmentManager.beginTransaction()
                     } else {
                         playerFragment = VODPlayerFragment.newInstance(program!!, playingType, programIndexInfo, fromDeepLink, canSwitchChannel, drm, watchNextFilm)
-                        fragmentManager = BackStackRecord(supportFragmentManager)
+                        fragmentManager = supportFragmentManager.beginTransaction()
                     }
                 }
-                fragmentManager.f(R.id.fragment_container, playerFragment)
-                fragmentManager.j()
+                fragmentManager.replace(R.id.fragment_container, playerFragment)
+                fragmentManager.commitAllowingStateLoss()
             }
         }
     }
@@ -332,7 +332,7 @@ class PlayerActivity : PlayableActivity(), IdeoSpeechRecognizer.Listener {
                 // Series are skipped unless this is the season's last episode, and game movies
                 // never show it. The first Back shows the next-film screen and clears the flags,
                 // so the next Back takes a finishing branch.
-                if (program != null && (!program!!.isSeries || playerFragment.isSeasonLastEpisode) && !program!!.isGameMovie) {
+                if (program != null && (!program!!.isSeries || playerFragment.isSeasonLastEpisode()) && !program!!.isGameMovie) {
                     val hadShowedNextFilm = playerFragment.hadShowedNextFilm()
                     Timber.tag("PlayerActivity")
                     if (hadShowedNextFilm) {
@@ -435,10 +435,10 @@ class PlayerActivity : PlayableActivity(), IdeoSpeechRecognizer.Listener {
         if (intent != null) {
             Timber.i("remove previous fagment. " + playerFragment.hashCode())
             val supportFragmentManager = supportFragmentManager
-            val ft = BackStackRecord(supportFragmentManager)
-            ft.e(playerFragment)
-            ft.c()
-            supportFragmentManager.y(ft, false)
+            val ft = supportFragmentManager.beginTransaction()
+            ft.remove(playerFragment)
+            ft.disallowAddToBackStack()
+            ft.commitNow()
             // History for the current item is written unless the new intent sets key_save_curr_his
             // to false; the default is true.
             val shouldSaveHis = intent.getBooleanExtra("key_save_curr_his", true)

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.player
 
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.cache.ChannelManager
@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Ref
  */
 class PlayingProgramCallback(
     private val channel: Channel,
-    private val fragment:LiveTVPlayerFragment,
+    private val fragment:LiveTVPlayerFragment<*>,
     private val channelIndex: Int,
     private val playingProgram:Ref.ObjectRef<Program?>,
     private val nextTask:(Program) -> Unit,
     private val programs:Ref.ObjectRef<List<Program>?>
-) : ICacheCallBack {
-    override fun dataOk(picklist: MutableList<Channel>, list: MutableList<Any>?) {
+) : ICacheCallBack<Channel> {
+    override fun dataOk(picklist: MutableList<out Channel>, list: MutableList<String>?) {
         if(picklist.isNotEmpty()
             && !picklist[0].programs.isNullOrEmpty()){
             // A channel that has programs but no playing entry goes through onFail, which falls
@@ -33,7 +33,7 @@ class PlayingProgramCallback(
             Logger2.i("getPlayingProgramByIndex  update programs ok.")
             // Replaces the channel's list with a copy keyed by its id, so channel.id must be
             // non-null.
-            channel.programs = picklist[0].deepCopyProgramList(channel.id!!)
+            channel.programs = picklist[0].deepCopyProgramList(channel.id!!).toMutableList()
 
             fragment.channelsMap?.put(channel.id!!, channel.programs)
             // If the channel uses a converted URL and the playing program does not, every program
@@ -41,7 +41,7 @@ class PlayingProgramCallback(
             if(channel.isConvertedUrl){
                 if(playing.notConvertedUrl()){
                     for(pp in channel.programs){
-                        pp.convertedUrl = true
+                        pp.isConvertedUrl = true
                         pp.media = channel.media
                     }
                 }

@@ -2,10 +2,12 @@ package com.ralsadex.tv.tclchannel.ui.player
 
 import android.util.Log
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.google.gson.Gson
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 /**
  * Every outcome (details, empty result, HTTP error, exception) ends in a main-thread view update
@@ -18,15 +20,15 @@ internal suspend fun LiveTVPlayerFragment<*>.refreshPlayerViewNextTask(
 ) {
     try {
         val result = NetworkUtils.getTclChannelApiService().getProgramSuspend(
-            id = program.id)
+            bundleIds = program.id)
         if (result.isSuccessful) {
             val progList = result.body()
             // An empty body, a null body or a null first entry counts as "no details", not as a
             // load error.
             if (progList?.isNotEmpty() == true && progList[0] != null) {
                 val prog = progList[0]!!
-                val logger = cf.a.a
-                logger.d("get details epg: " + ga.h().i(prog))
+                val logger = Timber.Forest
+                logger.d("get details epg: " + Gson().toJson(prog))
                 logger.i("get details epg ok." + prog.bundleId + "  " + prog.channelId
                     + "," + program.id + " " + program.bundleId)
                 // Only desc, genre and image come from the fetched entry; other fields of program
@@ -43,8 +45,8 @@ internal suspend fun LiveTVPlayerFragment<*>.refreshPlayerViewNextTask(
                 withContext(Dispatchers.Main) {
                     showNoProgramDetails(view, program, callback)
                 }
-                val logger2 = cf.a.a
-                logger2.a("LivePlayerFragment")
+                val logger2 = Timber.Forest
+                logger2.tag("LivePlayerFragment")
                 logger2.e("get program detail is null")
             }
         } else {

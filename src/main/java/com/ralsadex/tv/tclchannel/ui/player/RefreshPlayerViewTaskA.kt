@@ -6,9 +6,9 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 /**
  * Skips refreshUI while the fragment is not added to its activity.
  */
-suspend fun LiveTVPlayerFragment.refreshUiIfAdded(
+internal suspend fun LiveTVPlayerFragment<*>.applyProgramDetails(
     playerView: StyledPlayerView,
-    program: Program?,
+    program: Program,
     refreshUiCallback: (()->Unit)
 ){
     if(isAdded){

@@ -6,9 +6,9 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 /**
  * refreshUI runs only while the fragment is added to an activity.
  */
-suspend fun LiveTVPlayerFragment.refreshUiForProgramIfAdded(
+internal suspend fun LiveTVPlayerFragment<*>.showNoProgramDetails(
     playerView: StyledPlayerView,
-    program: Program?,
+    program: Program,
     refreshUiCallback: (()->Unit)
 ){
     if(isAdded){

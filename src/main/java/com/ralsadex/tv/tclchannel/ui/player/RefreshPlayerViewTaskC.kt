@@ -6,9 +6,9 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 /**
  * When isAdded is false, nothing is refreshed and refreshUiCallback never runs.
  */
-suspend fun LiveTVPlayerFragment.refreshPlayerUiIfAdded(
+internal suspend fun LiveTVPlayerFragment<*>.showProgramLoadError(
     playerView: StyledPlayerView,
-    program: Program?,
+    program: Program,
     refreshUiCallback: (()->Unit)
 ){
     if(isAdded){

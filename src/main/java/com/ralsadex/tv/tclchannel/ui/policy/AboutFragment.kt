@@ -30,7 +30,7 @@ class AboutFragment : BaseRightFragment() {
       else -> "TestServ"
     }
     headBuilder = headBuilder.append("Build  ")
-      .append(DeviceProfile.getAppVersion())
+      .append(DeviceProfile.appVersion)
       .append(" ")
       .append(serverName)
       .append(" \n")
@@ -40,10 +40,10 @@ class AboutFragment : BaseRightFragment() {
         .append(IdeoApp.deviceId)
         .append(" \n")
         .append("Device Type =  ")
-        .append(DeviceProfile.getDeviceType())
+        .append(DeviceProfile.deviceType)
         .append(" \n")
         .append("Device Model =  ")
-        .append(DeviceProfile.getDeviceModel())
+        .append(DeviceProfile.deviceModel)
         .append(" \n")
     }
     if (DebugSwitchs.showUserId()) {

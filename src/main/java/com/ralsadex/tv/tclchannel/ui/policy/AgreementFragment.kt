@@ -18,7 +18,7 @@ import com.ralsadex.tv.tclchannel.Utils
 import com.ralsadex.tv.tclchannel.analytics.events.PopWindowAction
 import com.ralsadex.tv.tclchannel.analytics.events.PopWindowName
 import com.ralsadex.tv.tclchannel.network.apiservice.IDEOUserApiService
-import cf.a_2
+import timber.log.Timber
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -130,7 +130,7 @@ class AgreementFragment : Fragment() {
                 // agree.
                 FirebaseAnalytics.getInstance(requireActivity()).setAnalyticsCollectionEnabled(true)
                 FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
-                a_2.a.i("start ... create ")
+                Timber.i("start ... create ")
                 IDEOUserApiService.logPopWindow(PopWindowName.popWin1)
                 policyActivity?.createUser()
             } else {
@@ -194,10 +194,10 @@ class AgreementFragment : Fragment() {
             // This returns early when the fragment has no activity, because getString in
             // dialogBelowViewShow needs an attached context.
             if (this@AgreementFragment.activity == null) {
-                a_2.a.i("on complete. ip info success: $success")
+                Timber.i("on complete. ip info success: $success")
                 return
             }
-            a_2.a.i("on complete. ip info success: $success")
+            Timber.i("on complete. ip info success: $success")
             dialogBelowViewShow(true)
             IDEOUserApiService.logPopWindow(PopWindowName.popWin2Show)
             argee?.requestFocus()
@@ -210,10 +210,10 @@ class AgreementFragment : Fragment() {
         // The outcome matches onCompete, except that the popWin2Show event is not logged.
         override fun onGetCountryInfoFail(success: Boolean) {
             if (this@AgreementFragment.activity == null) {
-                a_2.a.e("get country info fail.success:$success")
+                Timber.e("get country info fail.success:$success")
                 return
             }
-            a_2.a.i("on onGetCountryInfoFail. country info success: $success")
+            Timber.i("on onGetCountryInfoFail. country info success: $success")
             dialogBelowViewShow(true)
             argee?.requestFocus()
             activity?.runOnUiThread {
@@ -222,7 +222,7 @@ class AgreementFragment : Fragment() {
         }
 
         override fun onConnectError() {
-            a_2.a.i("on ConnectError ")
+            Timber.i("on ConnectError ")
             activity?.runOnUiThread {
                 progress?.visibility = View.GONE
             }
@@ -265,8 +265,8 @@ class AgreementFragment : Fragment() {
     private val exitCoroutineExceptionHandler = object: CoroutineExceptionHandler, AbstractCoroutineContextElement(
         CoroutineExceptionHandler.Key) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            a_2.a.a(TAG)
-            a_2.a.e("coroutine job failed\uff1a ${exception.message}")
+            Timber.tag(TAG)
+            Timber.e("coroutine job failed\uff1a ${exception.message}")
             exception.printStackTrace()
             activity?.finish()
         }

@@ -39,7 +39,7 @@ public final class DoNotSellFragment extends BaseRightFragment {
      * focus.
      */
     private void initNotShare() {
-        TextView tvSellClick = (TextView)root.findViewById(R.ViewIds.tv_sell_click);
+        TextView tvSellClick = (TextView)root.findViewById(R.id.tv_sell_click);
         // setFlags replaces every paint flag, including anti-alias, so anti-aliasing and dithering
         // must be set after this call.
         tvSellClick.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -55,7 +55,7 @@ public final class DoNotSellFragment extends BaseRightFragment {
      * matches.
      */
     private static final void updateSellSelected(View view, boolean isSelect) {
-        TextView tvSellClick = (TextView)view.findViewById(R.ViewIds.tv_sell_click);
+        TextView tvSellClick = (TextView)view.findViewById(R.id.tv_sell_click);
         tvSellClick.setSelected(isSelect);
     }
 

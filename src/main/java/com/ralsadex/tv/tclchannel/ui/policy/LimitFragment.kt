@@ -72,19 +72,19 @@ class LimitFragment : BaseRightFragment() {
             try {
                 updateUserOk = if (newDNT) {
                     // enabling the limit goes through the dedicated ad-tracking endpoint
-                    val result = NetworkUtils.getIdeoUserService().setEnableLimitedAdTracking(
-                        fuid = user.userId,
+                    val result = NetworkUtils.ideoUserService.setEnableLimitedAdTracking(
+                        username = user.userId,
                         userId = user.userId
                     )
-                    val resultData = result?.data
-                    val resultInfo = "updateAdSettingsOk:${result?.isSuccess == true} , ${resultData?.message}"
+                    val resultData = result?.body()
+                    val resultInfo = "updateAdSettingsOk:${result?.isSuccessful == true} , ${resultData?.message}"
                     Logger2.i(resultInfo)
-                    result?.isSuccess
+                    result?.isSuccessful
                 } else {
-                    val result = NetworkUtils.getIdeoUserService().setUserInfo(
-                        userInfo = userInfo
+                    val result = NetworkUtils.ideoUserService.setUserInfo(
+                        info = userInfo
                     )
-                    result?.isSuccess
+                    result?.isSuccessful
                 }
             } catch (e: IOException) {
                 // Only IOException is caught; it leaves updateUserOk null, so the switch is reset.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
@@ -49,13 +49,13 @@ public final class ParentalFragment extends Fragment {
      */
     @SuppressLint("CutPasteId")
     private void initParental() {
-        LinearLayoutCompat llAdult = (LinearLayoutCompat)root.findViewById(R.ViewIds.ll_adult);
-        LinearLayoutCompat llKids = (LinearLayoutCompat)root.findViewById(R.ViewIds.ll_kids);
-        View ivKids =  root.findViewById(R.ViewIds.iv_kids);
-        View ivAdult =  root.findViewById(R.ViewIds.iv_adult);
-        a_2.a.a(TAG);
-        a_2.a.i("DeviceProfile.modeFlag%s", DeviceProfile.Companion.getModeFlag());
-        TextView tv = (TextView) root.findViewById(R.ViewIds.parental_sign_email);
+        LinearLayoutCompat llAdult = (LinearLayoutCompat)root.findViewById(R.id.ll_adult);
+        LinearLayoutCompat llKids = (LinearLayoutCompat)root.findViewById(R.id.ll_kids);
+        View ivKids =  root.findViewById(R.id.iv_kids);
+        View ivAdult =  root.findViewById(R.id.iv_adult);
+        Timber.tag(TAG);
+        Timber.i("DeviceProfile.modeFlag%s", DeviceProfile.Companion.getModeFlag());
+        TextView tv = (TextView) root.findViewById(R.id.parental_sign_email);
         String email = "";
         LoggedInUser user = Constants.Companion.getUSER();
         if (user != null) email = user.getUserId();

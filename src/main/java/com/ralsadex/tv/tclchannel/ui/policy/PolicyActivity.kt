@@ -40,7 +40,7 @@ class PolicyActivity : FragmentActivity() {
      * the default back handling runs.
      */
     override fun onBackPressed() {
-        val webViewFragment = fragment.getWebViewFragment()
+        val webViewFragment = fragment.webViewFragment
         webViewFragment?.getWebView()?.let { webview ->
             if (!webview.canGoBack()) {
                 val transaction = supportFragmentManager.beginTransaction()

@@ -1,18 +1,18 @@
 package com.ralsadex.tv.tclchannel.ui.policy;
 
-import a7.a_2;
+import kotlin.collections.CollectionsKt;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.e_2;
+import kotlin.NotImplementedError;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
@@ -44,7 +44,7 @@ public final class PolicyFragment extends MenuLaunchableFragment {
 
     @Override
     public void focusOnTopTableMenu() {
-        throw new e_2("An operation is not implemented: Not yet implemented");
+        throw new NotImplementedError("An operation is not implemented: Not yet implemented");
     }
 
     @Override
@@ -86,10 +86,10 @@ public final class PolicyFragment extends MenuLaunchableFragment {
         // Kids mode lists three items (privacy, terms, about). Otherwise there are five, adding
         // do-not-sell and limit. The instances are built once and reused, so adapter positions
         // index this list directly.
-        final List fragments = DeviceProfile.Companion.getKidsMode() ? a_2.M(new BaseRightFragment[]{new PrivacyFragment(), new TermOfUseFragment(), new AboutFragment()}):  a_2.M(new BaseRightFragment[]{new PrivacyFragment(), new TermOfUseFragment(), new DoNotSellFragment(), new LimitFragment(), new AboutFragment()});
+        final List fragments = DeviceProfile.Companion.getKidsMode() ? CollectionsKt.listOf(new BaseRightFragment[]{new PrivacyFragment(), new TermOfUseFragment(), new AboutFragment()}):  CollectionsKt.listOf(new BaseRightFragment[]{new PrivacyFragment(), new TermOfUseFragment(), new DoNotSellFragment(), new LimitFragment(), new AboutFragment()});
 
         final RightFragmentRecyclerViewAdapter fragmentAdapter = new RightFragmentRecyclerViewAdapter(fragments);
-        ((RecyclerView)this.root.findViewById(R.ViewIds.vertical_gridview)).setAdapter((RecyclerView.Adapter)fragmentAdapter);
+        ((RecyclerView)this.root.findViewById(R.id.vertical_gridview)).setAdapter((RecyclerView.Adapter)fragmentAdapter);
         fragmentAdapter.setOnItemFocusListener((new RightFragmentRecyclerViewAdapter.OnItemFocusListener() {
             public void goToMenu() {
                 PolicyFragment.this.goToMenu(50);
@@ -113,11 +113,11 @@ public final class PolicyFragment extends MenuLaunchableFragment {
      */
     private void replaceRightFragment(Fragment rightFragment) {
         FragmentManager fragmentManager = this.getChildFragmentManager();
-        BackStackRecord fragmentTransaction = fragmentManager != null ? new BackStackRecord(fragmentManager): null;
+        FragmentTransaction fragmentTransaction = fragmentManager != null ? fragmentManager.beginTransaction(): null;
         if (fragmentTransaction != null) {
-            fragmentTransaction.f(R.ViewIds.right_fragment, rightFragment);
-            fragmentTransaction.c();
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.right_fragment, rightFragment);
+            fragmentTransaction.disallowAddToBackStack();
+            fragmentTransaction.commit();
         }
 
     }

@@ -39,7 +39,7 @@ public final class PrivacyFragment extends BaseRightFragment {
     private void initPrivacy() {
         WebViewFragment webViewFragment = WebViewFragment.Companion.newInstance("https://policy-cdn.example/docs/_policy/Personal+Information+We+Collect+About+You.html");
         setWebViewFragment(webViewFragment);
-        TextView tvPolicyClick = (TextView)root.findViewById(R.ViewIds.tv_policy_click);
+        TextView tvPolicyClick = (TextView)root.findViewById(R.id.tv_policy_click);
         // setFlags replaces every paint flag, so anti-aliasing and dithering are set after it, not
         // before.
         tvPolicyClick.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -54,7 +54,7 @@ public final class PrivacyFragment extends BaseRightFragment {
      * The view is the TextView itself, and findViewById returns it because its own id matches.
      */
     private static final void updatePolicySelected(View view, boolean isSelect) {
-        TextView tvPolicyClick = (TextView)view.findViewById(R.ViewIds.tv_policy_click);
+        TextView tvPolicyClick = (TextView)view.findViewById(R.id.tv_policy_click);
         tvPolicyClick.setSelected(isSelect);
     }
 

@@ -38,7 +38,7 @@ public final class TermOfUseFragment extends BaseRightFragment {
      * shows.
      */
     private void initPersonalized() {
-        TextView tvTermsClick = (TextView)root.findViewById(R.ViewIds.tv_terms_click);
+        TextView tvTermsClick = (TextView)root.findViewById(R.id.tv_terms_click);
         // setFlags replaces all paint flags, so the anti-alias and dither calls must come after
         // it.
         tvTermsClick.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -54,7 +54,7 @@ public final class TermOfUseFragment extends BaseRightFragment {
      * The view is the TextView itself, and findViewById matches its own id.
      */
     private static final void updateTermsSelected(View view, boolean isSelect) {
-        TextView tvTermsClick = (TextView) view.findViewById(R.ViewIds.tv_terms_click);
+        TextView tvTermsClick = (TextView) view.findViewById(R.id.tv_terms_click);
         tvTermsClick.setSelected(isSelect);
     }
     /**

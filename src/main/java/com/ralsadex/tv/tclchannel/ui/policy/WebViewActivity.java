@@ -32,7 +32,7 @@ public final class WebViewActivity extends Activity {
     }
 
     private void initWeb(final String path) {
-        this.webView = (WebView)this.findViewById(R.ViewIds.web_view);
+        this.webView = (WebView)this.findViewById(R.id.web_view);
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

@@ -3,15 +3,14 @@ package com.ralsadex.tv.tclchannel.ui.search
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
-import cd.l_2
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.player.HistoryManager
 import com.ralsadex.tv.tclchannel.ui.cache.ChannelManager
-import ye.a0_2
-import ye.b_2
-import ye.d
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * reqStringData needs at least two entries; they are only read for the failure logs.
@@ -19,26 +18,26 @@ import ye.d
 class EpgResponseCallback(
     private val channelId: String, private val reqStringData: List<String>,
     private val fragment: SearchFragment
-) : d {
-    override fun onFailure(call: b_2, e: Throwable) {
-        a_2.a.w("get epg fail. " + e.localizedMessage)
+) : Callback<List<Channel>> {
+    override fun onFailure(call: Call<List<Channel>>, e: Throwable) {
+        Timber.w("get epg fail. " + e.localizedMessage)
     }
 
-    override fun onResponse(call: b_2, response: a0_2) {
-        if (response.a()) {
+    override fun onResponse(call: Call<List<Channel>>, response: Response<List<Channel>>) {
+        if (response.isSuccessful) {
             val list: MutableList<Channel>? =
-                response.b as MutableList<Channel>?
+                response.body() as MutableList<Channel>?
             if (list.isNullOrEmpty()) {
-                a_2.a.e(
+                Timber.e(
                     "get channel with id fail. " + channelId + ": " +
                             reqStringData[0] + '-' + reqStringData[1] + ' '
                 )
                 return
             }
-            val channel: Channel? = l_2.y0(list)
+            val channel: Channel? = list.first()
 
             if (channel?.programs.isNullOrEmpty()) {
-                a_2.a.e(
+                Timber.e(
                     "get channel.programs  fail. " + channelId + ": " +
                             reqStringData[0] + '-' + reqStringData[1] + ' '
                 )
@@ -49,18 +48,18 @@ class EpgResponseCallback(
             // comes from the updated list.
             channel?.filterStartTime(System.currentTimeMillis())
             channel?.updateForApiProgramlistByChannelIds()
-            val program = channel?.programs?.let { l_2.y0(it) }
+            val program = channel?.programs?.let { it.first() }
 
             if (channel != null && program != null) {
                 channel.media?.let {
                     // A media mismatch is only logged; the channel's media still replaces the
                     // program's below.
                     if (it != program.media) {
-                        a_2.a.e("channel. url not same with program! chl:" + channel.bundleId)
-                        a_2.a.a("MEDIA")
-                        a_2.a.d("channel.url: " + channel.media + ", media:" + program.media + "  ")
-                        a_2.a.a("MEDIA")
-                        a_2.a.d("### " + call.n().a + "  ")
+                        Timber.e("channel. url not same with program! chl:" + channel.bundleId)
+                        Timber.tag("MEDIA")
+                        Timber.d("channel.url: " + channel.media + ", media:" + program.media + "  ")
+                        Timber.tag("MEDIA")
+                        Timber.d("### " + call.request().url + "  ")
                     }
                 }
 
@@ -88,15 +87,15 @@ class EpgResponseCallback(
             }
 
             // No playable program, or the fragment is no longer attached to an activity
-            a_2.a.a(SearchFragment.TAG)
-            a_2.a.e("get search empty channel exception")
+            Timber.tag(SearchFragment.TAG)
+            Timber.e("get search empty channel exception")
             Toast.makeText(
                 fragment.requireContext(),
                 fragment.requireContext().getString(R.string.string_favorite_channel_play_error),
                 Toast.LENGTH_LONG
             ).show()
         } else {
-            a_2.a.e("EPG API error")
+            Timber.e("EPG API error")
         }
     }
 
@@ -110,9 +109,9 @@ class EpgResponseCallback(
             fragment: SearchFragment,
             channel: Channel
         ) {
-            if (fragment.mCurrentFocusedChannel?.bundleId != l_2.y0(channel.programs).bundleId) {
-                a_2.a.a(SearchFragment.TAG)
-                a_2.a.e("get search empty channel error")
+            if (fragment.mCurrentFocusedChannel?.bundleId != channel.programs.first().bundleId) {
+                Timber.tag(SearchFragment.TAG)
+                Timber.e("get search empty channel error")
                 Toast.makeText(
                     fragment.requireContext(),
                     fragment.requireContext().getString(R.string.string_favorite_channel_play_error),

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.search.SearchFragment.VodAndChannelDataObject
@@ -36,8 +36,8 @@ internal suspend fun SearchFragment.fetchTrendingData(
                 dataObject.order = mChannelTrendingMap[channelData.bundleId]?.order ?: 0
                 trendSearchList!!.add(dataObject)
             } else {
-                a_2.a.a(SearchFragment.TAG)
-                a_2.a.e("requestTrendingData: mChannelTrendingMap[channel.bundleId]?.order == null")
+                Timber.tag(SearchFragment.TAG)
+                Timber.e("requestTrendingData: mChannelTrendingMap[channel.bundleId]?.order == null")
             }
         }
     }
@@ -50,8 +50,8 @@ internal suspend fun SearchFragment.fetchTrendingData(
                 dataObject.order = mVodTrendingMap[program.bundleId]?.order ?: 0
                 trendSearchList!!.add(dataObject)
             } else {
-                a_2.a.a(SearchFragment.TAG)
-                a_2.a.e("requestTrendingData: mVodTrendingMap[program.bundleId]?.order == null")
+                Timber.tag(SearchFragment.TAG)
+                Timber.e("requestTrendingData: mVodTrendingMap[program.bundleId]?.order == null")
             }
         }
     }

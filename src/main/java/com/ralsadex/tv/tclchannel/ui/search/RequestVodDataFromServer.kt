@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Utils
 import kotlinx.coroutines.Dispatchers
@@ -20,15 +20,15 @@ internal suspend fun SearchFragment.fetchVodDataFromServer(bundleId: String) {
             drm = program.drm
             mVodCardData.value = program
             mCurrentFocusedProgram = program
-            a_2.a.a(SearchFragment.TAG)
-            a_2.a.i(" requestVodDataFromServer: %s", program)
+            Timber.tag(SearchFragment.TAG)
+            Timber.i(" requestVodDataFromServer: %s", program)
             startVodDetailActivity(program)
             secondRequestDown = true
             return
         }
     } else {
-        a_2.a.a(SearchFragment.TAG)
-        a_2.a.e("requestVodDataFromServer data exception")
+        Timber.tag(SearchFragment.TAG)
+        Timber.e("requestVodDataFromServer data exception")
         secondRequestDown = true
         // The toast is posted to the main dispatcher.
         withContext(Dispatchers.Main) {

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Utils
 
@@ -26,8 +26,8 @@ internal class SearchCoroutineErrorRunnable(
                 resources.getString(R.string.error_network_lost)
             }
             Utils.showToast(label)
-            a_2.a.a(SearchFragment.TAG)
-            a_2.a.e("load_Search_content_fail： %s", throwable.message)
+            Timber.tag(SearchFragment.TAG)
+            Timber.e("load_Search_content_fail： %s", throwable.message)
         }
     }
 

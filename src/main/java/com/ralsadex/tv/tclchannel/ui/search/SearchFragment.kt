@@ -25,7 +25,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 import androidx.leanback.widget.ItemBridgeAdapter
-import androidx.leanback.widget.b_2
+import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.ralsadex.tv.tclchannel.Constants
@@ -746,7 +746,7 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
   private val dataObserver =
     Observer<LinkedList<VodAndChannelDataObject>> {
       this.mGridView?.setNumColumns(TRENDING_COLUMNS)
-      val gridPresenter = b_2(SearchGridPresenter())
+      val gridPresenter = ArrayObjectAdapter(SearchGridPresenter())
       val adapter = object : ItemBridgeAdapter(gridPresenter) {
         override fun onBind(viewHolder: ViewHolder) {
           super.onBind(viewHolder)
@@ -778,7 +778,7 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
         }
       }
       this.mGridView?.setAdapter(adapter)
-      gridPresenter.d(it)
+      gridPresenter.addAll(0, it)
     }
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Utils
 import kotlinx.coroutines.Dispatchers
@@ -17,8 +17,8 @@ suspend fun SearchFragment.fetchChannelDataFromServer(bundleId: String) {
             mChannelProgram = null
             drm = channel.drm
             mCurrentFocusedChannel = channel
-            a_2.a.also { l ->
-                l.a(SearchFragment.TAG)
+            Timber.also { l ->
+                l.tag(SearchFragment.TAG)
                 l.i("requestChannelDataFromServer: %s", channel)
             }
             getEPGByChannelId(channel.serverId)
@@ -27,8 +27,8 @@ suspend fun SearchFragment.fetchChannelDataFromServer(bundleId: String) {
         }
     }?: run {
         secondRequestDown = true
-        a_2.a.also { l ->
-            l.a(SearchFragment.TAG)
+        Timber.also { l ->
+            l.tag(SearchFragment.TAG)
             l.e("requestChannelDataFromServer data exception")
         }
         // The toast is shown on Main because this suspend function may be running on another

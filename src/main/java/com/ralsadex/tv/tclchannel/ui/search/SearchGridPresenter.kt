@@ -14,11 +14,9 @@ import com.bumptech.glide.RequestBuilder
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 
-import imageconfig.ImageConfig
+import imageloader.GlideUtils
 
-import imagerequest.ImageRequestOptions
-
-import imagetransition.ImageTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Binds search grid cards; the image source depends on whether the item is a search result, a
@@ -62,27 +60,26 @@ class SearchGridPresenter : Presenter() {
                 if (item.posterHorizontalSmall.isNotEmpty()) {
                     val url = Constants.getPosterUrl(item.posterHorizontalSmall)
                     val requestManager = Glide.with(context!!.applicationContext)
-                    requestManager.a(ImageConfig.defaultRequestOptions() as ImageRequestOptions)
+                    requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                     // The request is sized to the card's current width and height, which are 0
                     // until the card has been laid out.
                     requestBuilder =
                         (requestManager
                             .load(url)
-                            .j() as RequestBuilder<Drawable>).r(holder.view.width, holder.view.height)
-                            .s(R.drawable.placeholder_h)
-                            .i(R.drawable.placeholder_error_h) as RequestBuilder<Drawable>
+                            .optionalCenterCrop() as RequestBuilder<Drawable>).override(holder.view.width, holder.view.height)
+                            .placeholder(R.drawable.placeholder_h)
+                            .error(R.drawable.placeholder_error_h) as RequestBuilder<Drawable>
                 } else {
                     val requestManager = Glide.with(context!!.applicationContext)
-                    requestManager.a(ImageConfig.defaultRequestOptions() as ImageRequestOptions)
+                    requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                     requestBuilder =
                         (requestManager
                             .load(R.drawable.offline_h_w512)
-                            .r(holder.view.width, holder.view.height) as RequestBuilder<Drawable>)
-                            .b() as RequestBuilder<Drawable>
+                            .override(holder.view.width, holder.view.height) as RequestBuilder<Drawable>)
+                            .centerInside() as RequestBuilder<Drawable>
                 }
 
-                requestBuilder.F = ImageTransitions.defaultTransition()
-                requestBuilder.J = false
+                requestBuilder.transition(DrawableTransitionOptions.withCrossFade())
                 requestBuilder.into(holder.imageView!!)
             } else {
                 // Channel and program may both be present; both load into the same ImageView, and
@@ -92,30 +89,28 @@ class SearchGridPresenter : Presenter() {
                 if (channel != null) {
                     val channelUrl = Constants.getPosterUrl(channel.phSmall)
                     val requestManager = Glide.with(context!!.applicationContext)
-                    requestManager.a(ImageConfig.defaultRequestOptions() as ImageRequestOptions)
+                    requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                     val channelRequest = (requestManager
                         .load(channelUrl)
-                        .j() as RequestBuilder<Drawable>)
-                        .r(holder.view.width, holder.view.height)
-                        .s(R.drawable.placeholder_h)
-                        .i(R.drawable.placeholder_error_h) as RequestBuilder<Drawable>
-                    channelRequest.F = ImageTransitions.defaultTransition()
-                    channelRequest.J = false
+                        .optionalCenterCrop() as RequestBuilder<Drawable>)
+                        .override(holder.view.width, holder.view.height)
+                        .placeholder(R.drawable.placeholder_h)
+                        .error(R.drawable.placeholder_error_h) as RequestBuilder<Drawable>
+                    channelRequest.transition(DrawableTransitionOptions.withCrossFade())
                     channelRequest.into(holder.imageView!!)
                 }
                 val program = item.program
                 if (program != null) {
                     val programUrl =  Constants.getPosterUrl(program.phSmall)
                     val requestManager = Glide.with(context!!.applicationContext)
-                    requestManager.a(ImageConfig.defaultRequestOptions() as ImageRequestOptions)
+                    requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption())
                     val programRequest = (requestManager
                         .load(programUrl)
-                        .j() as RequestBuilder<Drawable>)
-                        .r(holder.view.width, holder.view.height)
-                        .s(R.drawable.placeholder_h)
-                        .i(R.drawable.placeholder_error_h) as RequestBuilder<Drawable>
-                    programRequest.F = ImageTransitions.defaultTransition()
-                    programRequest.J = false
+                        .optionalCenterCrop() as RequestBuilder<Drawable>)
+                        .override(holder.view.width, holder.view.height)
+                        .placeholder(R.drawable.placeholder_h)
+                        .error(R.drawable.placeholder_error_h) as RequestBuilder<Drawable>
+                    programRequest.transition(DrawableTransitionOptions.withCrossFade())
                     programRequest.into(holder.imageView!!)
                 }
             }

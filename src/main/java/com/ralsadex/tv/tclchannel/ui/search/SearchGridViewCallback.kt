@@ -1,9 +1,9 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
-import a0.m_2
+import androidx.core.view.get
 import android.view.KeyEvent
 import android.view.View
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteVerticalGridView
 import java.util.LinkedList
 
@@ -19,7 +19,7 @@ class SearchGridViewCallback(private val fragment: SearchFragment) :
             }
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            val list: LinkedList<*>? = fragment.listMutableLiveData.d()
+            val list: LinkedList<*>? = fragment.listMutableLiveData.value
             if (list != null) {
                 // Example with 14 items and 4 columns: count is 3 full rows and left is 2.
                 // Pressing down from position 10 or 11 in row 2 has no item below, so focus jumps
@@ -33,7 +33,7 @@ class SearchGridViewCallback(private val fragment: SearchFragment) :
                     // never redirected.
                     if (rightPosition + 1 > left && left != 0) {
                         fragment.mGridView?.let {
-                            m_2.A(it, it.childCount - 1)
+                            it.get(it.childCount - 1)
                         }!!.requestFocus()
                     }
                 }
@@ -53,7 +53,7 @@ class SearchGridViewCallback(private val fragment: SearchFragment) :
             }
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            if (fragment.listMutableLiveData.d() != null) {
+            if (fragment.listMutableLiveData.value != null) {
                 val mlinePosition = p / fragment.TRENDING_COLUMNS
                 // DPAD_UP from the top row moves focus back to the search field.
                 if (mlinePosition == 0) {
@@ -67,8 +67,8 @@ class SearchGridViewCallback(private val fragment: SearchFragment) :
 
     override fun onItemSelectedCurrent(currPosition: Int) {
         fragment.lastFocusPosition = currPosition
-        a_2.a.a(SearchFragment.TAG)
-        a_2.a.i("onItemSelectedCurrent: currentPosition%s", currPosition)
+        Timber.tag(SearchFragment.TAG)
+        Timber.i("onItemSelectedCurrent: currentPosition%s", currPosition)
     }
 
     companion object {

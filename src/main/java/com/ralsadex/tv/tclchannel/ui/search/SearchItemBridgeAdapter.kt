@@ -1,9 +1,9 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
-import androidx.leanback.widget.b_2
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteItemBridgeAdapter
 
-class SearchItemBridgeAdapter(presenter: b_2, private val fragment: SearchFragment) :
+class SearchItemBridgeAdapter(presenter: ArrayObjectAdapter, private val fragment: SearchFragment) :
     FavoriteItemBridgeAdapter(presenter, true) {
 
     /**

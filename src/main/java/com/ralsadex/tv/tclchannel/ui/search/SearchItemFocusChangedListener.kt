@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
 import android.view.View
-import androidx.leanback.widget.h0_2
+import androidx.leanback.widget.ItemBridgeAdapter
 import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteItemBridgeAdapter
 
 class SearchItemFocusChangedListener(private val fragment: SearchFragment) :
     FavoriteItemBridgeAdapter.OnItemFocusChangedListener {
     override fun onItemFocusChanged(
         view: View?,
-        viewHolder: h0_2.a_2?,
+        viewHolder: ItemBridgeAdapter.ViewHolder?,
         o: Any?,
         hasFocus: Boolean,
         position: Int
@@ -19,13 +19,13 @@ class SearchItemFocusChangedListener(private val fragment: SearchFragment) :
             if (o is SearchFragment.VodAndChannelDataObject) {
                 o.program?.let { vodProgram ->
                     fragment.drm = vodProgram.drm
-                    fragment.mVodCardData.m(vodProgram)
+                    fragment.mVodCardData.value = vodProgram
                     fragment.mCurrentFocusedProgram = vodProgram
                 }
                 o.channel?.let { channel ->
                     fragment.mChannelProgram = null
                     fragment.drm = channel.drm
-                    fragment.mChannelCardData.m(channel)
+                    fragment.mChannelCardData.value = channel
                     fragment.mCurrentFocusedChannel = channel
                 }
             }

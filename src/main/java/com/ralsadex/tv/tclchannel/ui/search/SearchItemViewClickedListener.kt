@@ -2,13 +2,13 @@ package com.ralsadex.tv.tclchannel.ui.search
 
 import android.util.Log
 import android.view.View
-import androidx.leanback.widget.h0_2
-import cf.a_2
+import androidx.leanback.widget.ItemBridgeAdapter
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteItemBridgeAdapter
 
 class SearchItemViewClickedListener(private val fragment: SearchFragment) :
     FavoriteItemBridgeAdapter.OnItemViewClickedListener {
-    override fun onItemClicked(view: View?, viewHolder: h0_2.a_2?, o: Any?, position: Int) {
+    override fun onItemClicked(view: View?, viewHolder: ItemBridgeAdapter.ViewHolder?, o: Any?, position: Int) {
         o?.let { obj ->
             if (obj is SearchFragment.VodAndChannelDataObject) {
                 // Search-result items carry only a bundleId, so a click fetches the full data
@@ -30,8 +30,8 @@ class SearchItemViewClickedListener(private val fragment: SearchFragment) :
                         // mChannelProgram is cleared whenever a channel gains focus, so a click
                         // before that channel's program is known does nothing.
                         if (fragment.mChannelProgram == null) {
-                            a_2.a.also { l ->
-                                l.a(SearchFragment.TAG)
+                            Timber.also { l ->
+                                l.tag(SearchFragment.TAG)
                                 l.e("get search empty channel exception")
                             }
                             return
@@ -39,8 +39,8 @@ class SearchItemViewClickedListener(private val fragment: SearchFragment) :
                         // Rejects a program that belongs to another channel, such as one left over
                         // from an earlier focus.
                         if (it.bundleId != fragment.mChannelProgram!!.bundleId) {
-                            a_2.a.also { l ->
-                                l.a(SearchFragment.TAG)
+                            Timber.also { l ->
+                                l.tag(SearchFragment.TAG)
                                 l.e("get search empty channel error")
                             }
                             return

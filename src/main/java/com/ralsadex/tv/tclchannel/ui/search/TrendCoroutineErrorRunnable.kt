@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
-import cf.a_2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Utils
 
@@ -21,8 +21,8 @@ internal class TrendCoroutineErrorRunnable(
                 resources.getString(R.string.error_network_lost)
             }
             Utils.showToast(label)
-            a_2.a.a(SearchFragment.TAG)
-            a_2.a.e("load_Most_Search_fail： %s", throwable.message)
+            Timber.tag(SearchFragment.TAG)
+            Timber.e("load_Most_Search_fail： %s", throwable.message)
         }
     }
 

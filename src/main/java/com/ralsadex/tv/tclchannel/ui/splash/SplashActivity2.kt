@@ -2,6 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.splash
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.animation.AlphaAnimation
 import android.widget.LinearLayout
 import android.widget.Toast
+import android.widget.VideoView
 import androidx.fragment.app.FragmentActivity
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
@@ -162,6 +164,13 @@ class SplashActivity2 : FragmentActivity(), IPinVerifyListener {
         // This is registered before doInit, and doInit clears it when no update is pending.
         ConfigManger.getConfigManger()?.setUpdateDialogInterface(updateDialogInterface)
         doInit()
+        // The splash video fades the start background out when it starts and moves on when it ends.
+        val splashVideo = findViewById<VideoView>(R.id.splash_video)
+        splashVideo.setOnPreparedListener { startPlayVideo() }
+        splashVideo.setOnCompletionListener { onVideoEnd() }
+        splashVideo.setOnErrorListener { _, _, _ -> onVideoEnd(); true }
+        splashVideo.setVideoURI(Uri.parse("android.resource://" + packageName + "/" + R.raw.splash_video))
+        splashVideo.start()
         Log.d("COST", "splash onCrate: " + (System.currentTimeMillis() - startTime))
     }
 
@@ -554,7 +563,7 @@ class SplashActivity2 : FragmentActivity(), IPinVerifyListener {
     internal fun checkDeepLinkProgramIsAdult(): Boolean {
         val type = if ((deepLinkType == DEEPLINK_DESTINATION.LIVETV_DETAIL)) "channel" else "avod"
         val isKidsResp =
-            NetworkUtils.tclChannelApiService.isProgramIsKids(id = deepLinkId!!, type = type).execute()
+            NetworkUtils.tclChannelApiService.isProgramIsKids(bundleId = deepLinkId!!, type = type).execute()
 
         Timber.d("isKidsResp: ${isKidsResp.body()}")
         if (isKidsResp.isSuccessful) {
@@ -591,7 +600,7 @@ class SplashActivity2 : FragmentActivity(), IPinVerifyListener {
 
             DEEPLINK_DESTINATION.VOD_DETAIL -> {
                 deepLinkId?.let { deepLinkId ->
-                    val response = NetworkUtils.tclChannelApiService.getVodProgramDetailSuspend(id = deepLinkId)
+                    val response = NetworkUtils.tclChannelApiService.getVodProgramDetailSuspend(program_id = deepLinkId)
                     if (response.isSuccessful) {
                         deepLinkProgram = (response.body() as VodProgram?)?.program
                         drm = deepLinkProgram?.drm

@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.compose.ui.platform.h_2;
 import androidx.fragment.app.Fragment;
 
 import com.ralsadex.tv.plus.R;
@@ -12,8 +11,8 @@ import com.ralsadex.tv.tclchannel.ui.MenuLaunchableFragment;
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil;
 import com.ralsadex.tv.tclchannel.ui.live.util.SimpleUiUpdater;
 
-import od.Intrinsics;
-import od.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Forwards focus, visibility, countdown, back and key events to the tab from getCurrentFragment.
@@ -113,7 +112,7 @@ public abstract class BaseContainerFragment extends MenuLaunchableFragment {
         currTime.element = (TextView) findViewById;
         // The callback writes the current local time into the clock view on each update. The
         // updater is not kept in a field.
-        new SimpleUiUpdater(this, new h_2(currTime, 14), 0L, 4, null);
+        new SimpleUiUpdater(this, () -> updateCurrentTime(currTime), 0L, 4, null);
 
     }
 }

@@ -12,10 +12,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ralsadex.tv.plus.R;
 
-import jc.RetryClickListener;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Alert with a single retry button. The message falls back to notice_network_error when setMessage
@@ -43,6 +42,11 @@ public final class CommDialog extends DialogFragment {
 
     public CommDialog() {
         this(false, null, 3, null);
+    }
+
+    // Kotlin callers pass only isFromSplash and leave the listener at its default.
+    public CommDialog(boolean isFromSplash) {
+        this(isFromSplash, null, 2, null);
     }
 
     // Invoked by the retry button listener
@@ -97,7 +101,7 @@ public final class CommDialog extends DialogFragment {
         } else {
             aBuilder.setMessage(str);
         }
-        aBuilder.setPositiveButton(R.string.network_error_retry, new RetryClickListener(this, 1));
+        aBuilder.setPositiveButton(R.string.network_error_retry, (dialogInterface, which) -> onRetryClick(this, dialogInterface, which));
         // Cancel is allowed only when there is a listener to receive it through onCancel.
         if (this.cancelListener == null) {
             aBuilder.setCancelable(false);

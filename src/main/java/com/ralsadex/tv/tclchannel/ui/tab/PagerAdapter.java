@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.IdeoApp;
@@ -15,12 +15,12 @@ import com.ralsadex.tv.tclchannel.ui.callback.ISideMenu;
 import com.ralsadex.tv.tclchannel.ui.foryou.home.HomeFragment;
 import com.ralsadex.tv.tclchannel.ui.live.LiveNewFragment;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two fixed tabs: position 0 is live TV and position 1 is home.
  */
-public final class PagerAdapter extends c0_2 {
+public final class PagerAdapter extends FragmentPagerAdapter {
     private ISideMenu iSideMenu;
 
     public PagerAdapter(FragmentManager fragmentManager, ISideMenu iSideMenu) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.leanback.tab.LeanbackViewPager
 import androidx.viewpager.widget.ViewPager
 
-import logging.Logger
+import logging.Logger2
 
 import com.google.android.material.tabs.TabLayout
 import com.ralsadex.tv.plus.R
@@ -44,7 +44,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
     private val TAG = "TABLIFE"
 
     init {
-        Logger.d("TabContainerFragment -> :${hashCode()}")
+        Logger2.d("TabContainerFragment -> :${hashCode()}")
     }
 
 
@@ -68,15 +68,15 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         context.tabLayout.addOnTabSelectedListener(object :
             TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                Logger.i("onTabSelected ${tab?.b}   ")
+                Logger2.i("onTabSelected ${tab?.text}   ")
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
-                Logger.i("onTabUnselected ${tab?.b} ")
+                Logger2.i("onTabUnselected ${tab?.text} ")
             }
 
             override fun onTabReselected(tab: TabLayout.Tab?) {
-                Logger.i("onTabReselected ${tab?.b} ")
+                Logger2.i("onTabReselected ${tab?.text} ")
             }
 
 
@@ -108,7 +108,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
             arg.remove("param2")
             arg.remove("chl_ui_id")
             frag.arguments =ss
-            Logger.i("reload -> arguments.bundle:: $bid, selectFragment:${frag.toString()}")
+            Logger2.i("reload -> arguments.bundle:: $bid, selectFragment:${frag.toString()}")
         }
 
         context.viewPager.adapter =context.adapter
@@ -139,14 +139,14 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
      */
     fun selectTab( b: Bundle) {
         if( fragmentList.isEmpty()){
-            Logger.e("selectTab: fragment not ready")
+            Logger2.e("selectTab: fragment not ready")
             return
         }
         val idx  = b.getInt("param1", 0)
         tabIndex =idx
         val bid = b.getString("param2")
 
-        Logger.i("select tab, isResumed:${isResumed},args:   ${idx} , bid: ${bid}")
+        Logger2.i("select tab, isResumed:${isResumed},args:   ${idx} , bid: ${bid}")
         tabIndex = if ( idx>=0 && idx<2) idx else 0
         val fg: AbstractTabFragment =fragmentList[tabIndex]
         fg.switchToProgramWithBundleId(bid, b.getString("chl_ui_id"))
@@ -160,10 +160,10 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         context = requireContext()
         if (arguments != null) {
             tabIndex = requireArguments().getInt("param1",0)
-            Logger.d("oncrate -> arguments: ${tabIndex}")
+            Logger2.d("oncrate -> arguments: ${tabIndex}")
         }
 
-        Logger.i("onCreate -> ${arguments==null} , ${tabIndex}  ")
+        Logger2.i("onCreate -> ${arguments==null} , ${tabIndex}  ")
 
         adapter = PagerAdapter(fragmentManager, this)
 
@@ -192,7 +192,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         }
         initCurrentTimeUpdater(view)
         if (DBG) {
-            Logger.i("$TAG onCreateView  ${hashCode()}")
+            Logger2.i("$TAG onCreateView  ${hashCode()}")
         }
 
         return view
@@ -210,15 +210,15 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
             return false
         }
         if (fragmentList.isEmpty()) {
-            Logger.e("onKeyDown: fragment not ready")
+            Logger2.e("onKeyDown: fragment not ready")
             return false
         }
-        Logger.a("fragment list is ready intercept key")
+        Logger2.tag("fragment list is ready intercept key")
         return true
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        Logger.e(" onKeyDown #${hashCode()}   $keyCode  ${tabLayout.hasFocus()} ")
+        Logger2.e(" onKeyDown #${hashCode()}   $keyCode  ${tabLayout.hasFocus()} ")
         // Left on the first tab is consumed so focus cannot leave the tab row; the cast requires
         // tab_layout to be a MyTablayout.
         if (tabLayout.hasFocus()  && keyCode == KeyEvent.KEYCODE_DPAD_LEFT  ) {
@@ -242,7 +242,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
 
     override fun backFromMenu(from: Boolean) {
         if (fragmentList.isEmpty()) {
-            Logger.e("backFromMenu: fragment not ready")
+            Logger2.e("backFromMenu: fragment not ready")
             return
         }
         // Uses the pager's current item rather than currentPage.
@@ -264,7 +264,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
     }
 
     override fun goToMenu(golasttab: Int) {
-        super.navigationMenuCallback.navMenuToggle(true, golasttab = golasttab)
+        super.navigationMenuCallback.navMenuToggle(true, golasttab)
     }
 
     override fun isFocusOnTopTableMenu(): Boolean {
@@ -277,7 +277,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
      * Returns false while focus is on the tab row, so back is left to the caller there.
      */
     override fun onBack(): Boolean {
-        Logger.e("onBack #${hashCode()}")
+        Logger2.e("onBack #${hashCode()}")
         if (currentPage < 0) {
             return false
         }
@@ -285,7 +285,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
             return false
         }
         if (fragmentList.isEmpty()) {
-            Logger.e("onBack: fragment not ready")
+            Logger2.e("onBack: fragment not ready")
             return false
         }
 
@@ -319,14 +319,14 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         root = view
 
         reload( this, view)
-        Logger.e("onViewCreated #${hashCode()}")
+        Logger2.e("onViewCreated #${hashCode()}")
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger.e("On Destroy #${hashCode()}")
+        Logger2.e("On Destroy #${hashCode()}")
         if (DBG) {
-            Logger.i("$TAG onDestroy  ${hashCode()}")
+            Logger2.i("$TAG onDestroy  ${hashCode()}")
         }
 
         // The shared player is released whenever this container is destroyed.
@@ -347,28 +347,28 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
     override fun onStop() {
         super.onStop()
         if (DBG) {
-            Logger.i("$TAG onStop  ${hashCode()}")
+            Logger2.i("$TAG onStop  ${hashCode()}")
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (DBG) {
-            Logger.i("$TAG onPause  ${hashCode()}")
+            Logger2.i("$TAG onPause  ${hashCode()}")
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         if (DBG) {
-            Logger.i("$TAG onDestroyView  ${hashCode()}")
+            Logger2.i("$TAG onDestroyView  ${hashCode()}")
         }
     }
 
     override fun onDetach() {
         super.onDetach()
         if (DBG) {
-            Logger.i("$TAG onDetach  ${hashCode()}")
+            Logger2.i("$TAG onDetach  ${hashCode()}")
         }
     }
 

@@ -3,9 +3,9 @@ package com.ralsadex.tv.tclchannel.network.model.favorite;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable favorite entry whose parcel layout is id, type, bundle_id, order.
@@ -14,19 +14,19 @@ public final class Item implements Parcelable {
     public static final Parcelable.Creator<Item> CREATOR = new Creator();
     public static final int $stable = 8;
 
-    @b_2("bundle_id")
+    @SerializedName("bundle_id")
     private String bundle_id;
-    @b_2("id")
+    @SerializedName("id")
     private String id;
 
-    @b_2("order")
+    @SerializedName("order")
     private int order;
 
-    @b_2("type")
+    @SerializedName("type")
     private String type;
 
     public Item(String id, String type, String bundle_id, int order) {
-        i_2.f(bundle_id, "bundle_id");
+        Intrinsics.checkNotNullParameter(bundle_id, "bundle_id");
         this.id = id;
         this.type = type;
         this.bundle_id = bundle_id;
@@ -78,12 +78,12 @@ public final class Item implements Parcelable {
         }
         Item item = (Item) obj;
         // Compares the same four fields that hashCode mixes.
-        return i_2.a(this.id, item.id) && i_2.a(this.type, item.type) && i_2.a(this.bundle_id, item.bundle_id) && this.order == item.order;
+        return Intrinsics.areEqual(this.id, item.id) && Intrinsics.areEqual(this.type, item.type) && Intrinsics.areEqual(this.bundle_id, item.bundle_id) && this.order == item.order;
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.id);
         out.writeString(this.type);
         out.writeString(this.bundle_id);
@@ -93,7 +93,7 @@ public final class Item implements Parcelable {
     public static final class Creator implements Parcelable.Creator<Item> {
         @Override
         public final Item createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Java evaluates arguments left to right, so the three readString calls fill id, type
             // and bundle_id in the order writeToParcel wrote them. Reordering the constructor
             // parameters would swap fields.

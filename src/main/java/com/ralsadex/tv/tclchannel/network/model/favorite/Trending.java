@@ -3,20 +3,20 @@ package com.ralsadex.tv.tclchannel.network.model.favorite;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Trending implements Parcelable {
     public static final Parcelable.Creator<Trending> CREATOR = new Creator();
     public static final int $stable = 8;
 
-    @b_2("id")
+    @SerializedName("id")
     private String id;
-    @b_2("items")
+    @SerializedName("items")
     private ArrayList<Item> items;
 
     public Trending() {
@@ -65,12 +65,12 @@ public final class Trending implements Parcelable {
             return false;
         }
         Trending trending = (Trending) obj;
-        return i_2.a(this.id, trending.id) && i_2.a(this.items, trending.items);
+        return Intrinsics.areEqual(this.id, trending.id) && Intrinsics.areEqual(this.items, trending.items);
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.id);
         ArrayList<Item> items = this.items;
         // A presence flag goes before the list so that null and empty stay distinct after the
@@ -87,14 +87,14 @@ public final class Trending implements Parcelable {
     }
 
     // Bit 0 of mask defaults id to null, bit 1 defaults items to null.
-    public Trending(String id, ArrayList items, int mask, e_2 marker) {
+    public Trending(String id, ArrayList items, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : id, (mask & 2) != 0 ? null : items);
     }
 
     public static final class Creator implements Parcelable.Creator<Trending> {
         @Override
         public final Trending createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             String id = parcel.readString();
             ArrayList<Item> items;
             // Flag 0 restores null, not an empty list. Any other value means a size follows, then

@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 import com.ralsadex.tv.tclchannel.FlavorConstants;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable request that carries a log string and a platform name.
@@ -18,14 +18,14 @@ public final class PolicyWindowRequest implements Parcelable {
     public static final Companion Companion = new Companion(null);
     public static final Parcelable.Creator<PolicyWindowRequest> CREATOR = new Creator();
 
-    @b_2("logString")
+    @SerializedName("logString")
     private String logBody;
-    @b_2("platform")
+    @SerializedName("platform")
     private final String platform;
 
     public PolicyWindowRequest(String logBody, String platform) {
-        i_2.f(logBody, "logBody");
-        i_2.f(platform, "platform");
+        Intrinsics.checkNotNullParameter(logBody, "logBody");
+        Intrinsics.checkNotNullParameter(platform, "platform");
         this.logBody = logBody;
         this.platform = platform;
     }
@@ -33,7 +33,7 @@ public final class PolicyWindowRequest implements Parcelable {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -63,18 +63,22 @@ public final class PolicyWindowRequest implements Parcelable {
             return false;
         }
         PolicyWindowRequest policyWindowRequest = (PolicyWindowRequest) obj;
-        return i_2.a(this.logBody, policyWindowRequest.logBody) && i_2.a(this.platform, policyWindowRequest.platform);
+        return Intrinsics.areEqual(this.logBody, policyWindowRequest.logBody) && Intrinsics.areEqual(this.platform, policyWindowRequest.platform);
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.logBody);
         out.writeString(this.platform);
     }
 
     // Bit 1 of mask defaults the platform to the flavor's firehose platform.
-    public PolicyWindowRequest(String logBody, String platform, int mask, e_2 marker) {
+    public PolicyWindowRequest(String logBody) {
+        this(logBody, null, 2, null);
+    }
+
+    public PolicyWindowRequest(String logBody, String platform, int mask, DefaultConstructorMarker marker) {
         // Only the platform has a default. Mask bit 0 is ignored and logBody always passes
         // through. With mask 2 the platform argument is discarded even when it is non-null.
         this(logBody, (mask & 2) != 0 ? FlavorConstants.Companion.getFIREHOSE_PLATFORM() : platform);
@@ -83,7 +87,7 @@ public final class PolicyWindowRequest implements Parcelable {
     public static final class Creator implements Parcelable.Creator<PolicyWindowRequest> {
         @Override
         public final PolicyWindowRequest createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Arguments are read left to right, matching the write order of logBody then platform.
             // A parceled platform is kept as written; the flavor default applies only through the
             // masked constructor.

@@ -5,7 +5,7 @@ import hashing.HashMath;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,25 +22,25 @@ public final class GameMoveDetail implements Parcelable {
 
     public static final int $stable = 8;
 
-    @JsonField(value = "id")
+    @SerializedName(value = "id")
     private String id;
-    @JsonField(value = "bundleId")
+    @SerializedName(value = "bundleId")
     private String bundleId;
-    @JsonField(value = "name")
+    @SerializedName(value = "name")
     private String name;
-    @JsonField(value = "playLink")
+    @SerializedName(value = "playLink")
     private String playLink;
-    @JsonField(value = "backgroundImageLink")
+    @SerializedName(value = "backgroundImageLink")
     private String backgroundImageLink;
-    @JsonField(value = "question")
+    @SerializedName(value = "question")
     private String question;
-    @JsonField(value = "counter")
+    @SerializedName(value = "counter")
     private int counter;
-    @JsonField(value = "showResult")
+    @SerializedName(value = "showResult")
     private boolean showResult;
-    @JsonField(value = "showPercentage")
+    @SerializedName(value = "showPercentage")
     private boolean showPercentage;
-    @JsonField(value = "next")
+    @SerializedName(value = "next")
     private ArrayList<GameMovieContent> next;
 
     public GameMoveDetail() {
@@ -137,11 +137,11 @@ public final class GameMoveDetail implements Parcelable {
      */
     public int hashCode() {
         int result = this.id.hashCode() * 31;
-        result = android.support.v4.media.b_2.g(this.bundleId, result, 31);
-        result = android.support.v4.media.b_2.g(this.name, result, 31);
-        result = android.support.v4.media.b_2.g(this.playLink, result, 31);
-        result = android.support.v4.media.b_2.g(this.backgroundImageLink, result, 31);
-        result = android.support.v4.media.b_2.g(this.question, result, 31);
+        result = HashMath.accumulate(this.bundleId, result, 31);
+        result = HashMath.accumulate(this.name, result, 31);
+        result = HashMath.accumulate(this.playLink, result, 31);
+        result = HashMath.accumulate(this.backgroundImageLink, result, 31);
+        result = HashMath.accumulate(this.question, result, 31);
         result = HashMath.accumulate(this.counter, result, 31);
         // booleans count as 1 or 0
         result = (result + (this.showResult ? 1 : 0)) * 31;

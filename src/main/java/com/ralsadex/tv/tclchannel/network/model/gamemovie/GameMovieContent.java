@@ -3,10 +3,11 @@ package com.ralsadex.tv.tclchannel.network.model.gamemovie;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import hashing.HashMath;
 
 /**
  * One choice inside a GameMoveDetail's next list. detail is the only field that may be null, and a
@@ -16,13 +17,13 @@ public final class GameMovieContent implements Parcelable {
 
   public static final int $stable = 8;
 
-  @JsonField(value = "defaultPlay")
+  @SerializedName(value = "defaultPlay")
   private boolean defaultPlay;
-  @JsonField(value = "choiceImageLink")
+  @SerializedName(value = "choiceImageLink")
   private String choiceImageLink;
-  @JsonField(value = "hint")
+  @SerializedName(value = "hint")
   private String hint;
-  @JsonField(value = "detail")
+  @SerializedName(value = "detail")
   private GameMoveDetail detail;
 
   public GameMovieContent() {
@@ -70,8 +71,8 @@ public final class GameMovieContent implements Parcelable {
   public int hashCode() {
     // the boolean counts as 1 or 0
     int result = (this.defaultPlay ? 1 : 0) * 31;
-    result = android.support.v4.media.b_2.g(this.choiceImageLink, result, 31);
-    result = android.support.v4.media.b_2.g(this.hint, result, 31);
+    result = HashMath.accumulate(this.choiceImageLink, result, 31);
+    result = HashMath.accumulate(this.hint, result, 31);
     GameMoveDetail gameMoveDetail = this.detail;
     // A null detail contributes 0.
     return result + (gameMoveDetail == null ? 0 : gameMoveDetail.hashCode());

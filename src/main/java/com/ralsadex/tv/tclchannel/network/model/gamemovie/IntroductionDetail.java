@@ -3,10 +3,11 @@ package com.ralsadex.tv.tclchannel.network.model.gamemovie;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import hashing.HashMath;
 
 /**
  * A flat record with no nested objects. Every field is a primitive or a String that is non-null
@@ -16,17 +17,17 @@ public final class IntroductionDetail implements Parcelable {
 
   public static final int $stable = 8;
 
-  @JsonField(value = "id")
+  @SerializedName(value = "id")
   private int id;
-  @JsonField(value = "avatarSelected")
+  @SerializedName(value = "avatarSelected")
   private String avatarSelected;
-  @JsonField(value = "avatarUnselected")
+  @SerializedName(value = "avatarUnselected")
   private String avatarUnselected;
-  @JsonField(value = "videoUrl")
+  @SerializedName(value = "videoUrl")
   private String videoUrl;
-  @JsonField(value = "autoPlay")
+  @SerializedName(value = "autoPlay")
   private boolean autoPlay;
-  @JsonField(value = "timestamp")
+  @SerializedName(value = "timestamp")
   private long timestamp;
 
   public IntroductionDetail() {
@@ -88,9 +89,9 @@ public final class IntroductionDetail implements Parcelable {
   public int hashCode() {
     // Integer.hashCode(id) is id itself.
     int result = Integer.hashCode(this.id) * 31;
-    result = android.support.v4.media.b_2.g(this.avatarSelected, result, 31);
-    result = android.support.v4.media.b_2.g(this.avatarUnselected, result, 31);
-    result = android.support.v4.media.b_2.g(this.videoUrl, result, 31);
+    result = HashMath.accumulate(this.avatarSelected, result, 31);
+    result = HashMath.accumulate(this.avatarUnselected, result, 31);
+    result = HashMath.accumulate(this.videoUrl, result, 31);
     // the boolean counts as 1 or 0
     result = (result + (this.autoPlay ? 1 : 0)) * 31;
     // Long.hashCode folds the two halves as (int)(v ^ (v >>> 32)). For example, timestamps 1 and

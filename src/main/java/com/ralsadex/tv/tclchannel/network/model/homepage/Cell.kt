@@ -6,69 +6,69 @@ import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.player.HistoryManager
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine
-import json.JsonField
-import logging.Logger
+import com.google.gson.annotations.SerializedName
+import logging.Logger2
 
 class Cell(
-    @JsonField("ad_breaks")
+    @SerializedName("ad_breaks")
     var ad_breaks: List<String>? = null,
-    @JsonField("vast_urls")
+    @SerializedName("vast_urls")
     var vast_urls: List<String>? = null,
-    @JsonField("channel_id")
+    @SerializedName("channel_id")
     var channelId: String? = null,
-    @JsonField("program_id")
+    @SerializedName("program_id")
     var programId: String? = null,
-    @JsonField("bundle_id")
+    @SerializedName("bundle_id")
     var bundleId: String? = null,
-    @JsonField("title")
+    @SerializedName("title")
     var title: String? = null,
-    @JsonField("genre")
+    @SerializedName("genre")
     var genre: List<String>? = null,
-    @JsonField("description")
+    @SerializedName("description")
     var description: String? = null,
-    @JsonField("short_desc")
+    @SerializedName("short_desc")
     var shortDesc: String? = null,
-    @JsonField("type")
+    @SerializedName("type")
     var type: String? = null,
-    @JsonField("link")
+    @SerializedName("link")
     var link: String? = null,
-    @JsonField("channel_poster_showtype")
+    @SerializedName("channel_poster_showtype")
     var channelPosterShowtype: String? = null,
-    @JsonField("order")
+    @SerializedName("order")
     var order: Int? = null,
-    @JsonField("source")
+    @SerializedName("source")
     var source: String? = null,
-    @JsonField("provider")
+    @SerializedName("provider")
     var provider: String? = null,
-    @JsonField("drm")
+    @SerializedName("drm")
     var drm: Drm? = null,
-    @JsonField("poster_v_background")
+    @SerializedName("poster_v_background")
     var posterVBackground: String? = "",
-    @JsonField("poster_h_background")
+    @SerializedName("poster_h_background")
     var posterHBackground: String? = "",
-    @JsonField("poster_v_large")
+    @SerializedName("poster_v_large")
     var posterVLarge: String? = "",
-    @JsonField("poster_h_large")
+    @SerializedName("poster_h_large")
     var posterHLarge: String? = "",
-    @JsonField("poster_v_medium")
+    @SerializedName("poster_v_medium")
     var posterVMedium: String? = "",
-    @JsonField("poster_h_medium")
+    @SerializedName("poster_h_medium")
     var posterHMedium: String? = "",
-    @JsonField("poster_v_small")
+    @SerializedName("poster_v_small")
     var posterVSmall: String? = "",
-    @JsonField("poster_h_small")
+    @SerializedName("poster_h_small")
     var posterHSmall: String? = "",
-    @JsonField("episode_id")
+    @SerializedName("episode_id")
     var episodeId: String? = null,
-    @JsonField("length")
+    @SerializedName("length")
     var length: Long = 0,
-    @JsonField("ideo_qna_ready") var ideoQna: Boolean = false,
-    @JsonField("is_multi_ending") var gameMovie: Boolean = false,
-    @JsonField("number") var episodeNumber: Int = 1,
-    @JsonField("app_episode_title")
+    @SerializedName("ideo_qna_ready") var ideoQna: Boolean = false,
+    @SerializedName("is_multi_ending") var gameMovie: Boolean = false,
+    @SerializedName("number") var episodeNumber: Int = 1,
+    @SerializedName("app_episode_title")
     var appEpisodeTitle: String? = null,
 
-    @JsonField("isConvertedUrl")
+    @SerializedName("isConvertedUrl")
     private var isConvertedUrl: Boolean = false
 
     ) : Parcelable, IAbsLine {
@@ -206,7 +206,7 @@ class Cell(
                 posterHSmall = p.phSmall
                 posterVSmall = p.pvSmall
                 genre = p.genre
-                isConvertedUrl = p.isConvertedUrl()
+                isConvertedUrl = p.isConvertedUrl
             }
         }
 
@@ -225,7 +225,7 @@ class Cell(
         }
 
         fun fromProgram(p: Program): Cell {
-            Logger.d("from program: $p")
+            Logger2.d("from program: $p")
             return Cell().apply {
                 episodeId = p.episodeId
                 channelId = p.channelId
@@ -271,8 +271,8 @@ class Cell(
 
         /**
          * Reverses fromProgram: programId goes back into bundleId, with null becoming "", and
-         * channelName also receives programId. The unnamed nulls fill positional Program
-         * arguments. order, the cell's bundleId and channelPosterShowtype are not carried over.
+         * channelName also receives programId. The nulls fill the Program arguments that have no
+         * default. order, the cell's bundleId and channelPosterShowtype are not carried over.
          */
         fun toProgram(cell: Cell): Program {
             return Program(
@@ -281,23 +281,23 @@ class Cell(
                 channelName = cell.programId,
                 title = cell.title,
                 episodeNumber = cell.episodeNumber,
-                null,
+                CategoryId = null,
                 desc = cell.description,
                 shortDesc = cell.shortDesc,
-                null,
+                date_publish = null,
                 length = cell.length,
-                null,
-                null,
+                rating = null,
+                language = null,
                 genre = cell.genre,
                 ad_breaks = cell.ad_breaks,
                 vast_urls = cell.vast_urls,
-                null,
-                null,
+                start = null,
+                end = null,
                 pvSmall = cell.posterVSmall,
-                phSamll = cell.posterHSmall,
+                phSmall = cell.posterHSmall,
                 drm = cell.drm,
                 media = cell.link,
-                null,
+                series_id = null,
                 pvBackground = cell.posterVBackground,
                 pvLarge = cell.posterVLarge,
                 pvMedium = cell.posterVMedium,
@@ -306,7 +306,7 @@ class Cell(
                 phMedium = cell.posterHMedium,
                 source = cell.source,
                 provider = cell.provider,
-                null,
+                banner = null,
                 episodeId = cell.episodeId,
                 type = cell.type,
                 ideoQna = cell.ideoQna,
@@ -445,7 +445,7 @@ class Cell(
     // Cells that both carry a program id are compared by that id only
     override fun equals(other: Any?): Boolean {
         if (other !is Cell) return false
-        Logger.d("other == null ?: other:$other")
+        Logger2.d("other == null ?: other:$other")
         val otherProgId = other.programId
         // The ids are compared case-sensitively (ignoreCase is false). If either id is null, this
         // falls back to Any.equals, which is reference identity.

@@ -3,12 +3,12 @@ package com.ralsadex.tv.tclchannel.network.model.ideo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable model for one movie entry. Every string field may be null, but characters must not
@@ -17,29 +17,29 @@ import od.i_2;
 public final class IdeoMovie implements Parcelable {
     public static final Parcelable.Creator<IdeoMovie> CREATOR = new IdeoMovie.Creator();
 
-    @b_2("id")
+    @SerializedName("id")
     private String id;
-    @b_2("name")
+    @SerializedName("name")
     private String name;
-    @b_2("media")
+    @SerializedName("media")
     private String media;
 
-    @b_2("posterH")
+    @SerializedName("posterH")
     private String posterH;
 
-    @b_2("posterV")
+    @SerializedName("posterV")
     private String posterV;
 
-    @b_2("smallPosterH")
+    @SerializedName("smallPosterH")
     private String smallPosterH;
 
-    @b_2("tts")
+    @SerializedName("tts")
     private String tts;
 
-    @b_2("qna")
+    @SerializedName("qna")
     private String qna;
 
-    @b_2("characters")
+    @SerializedName("characters")
     private ArrayList<IdeoMovieCharacters> characters;
 
     public IdeoMovie() {
@@ -49,7 +49,7 @@ public final class IdeoMovie implements Parcelable {
     }
 
     public IdeoMovie(String id, String name, String media, String posterH, String posterV, String smallPosterH, String tts, String qna, ArrayList<IdeoMovieCharacters> characters) {
-        i_2.f(characters, "characters");
+        Intrinsics.checkNotNullParameter(characters, "characters");
         this.id = id;
         this.name = name;
         this.media = media;
@@ -66,7 +66,7 @@ public final class IdeoMovie implements Parcelable {
     }
 
     // Each set bit in mask replaces the matching parameter with its default value.
-    public IdeoMovie(String id, String name, String media, String posterH, String posterV, String smallPosterH, String tts, String qna, ArrayList characters, int mask, e_2 defaultConstructorMarker) {
+    public IdeoMovie(String id, String name, String media, String posterH, String posterV, String smallPosterH, String tts, String qna, ArrayList characters, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? null : id, (mask & 2) != 0 ? null : name, (mask & 4) != 0 ? null : media, (mask & 8) != 0 ? null : posterH, (mask & 16) != 0 ? null : posterV, (mask & 32) != 0 ? null : smallPosterH, (mask & 64) != 0 ? null : tts, (mask & 128) != 0 ? null : qna, (mask & 256) != 0 ? new ArrayList() : characters);
     }
 
@@ -84,15 +84,15 @@ public final class IdeoMovie implements Parcelable {
             return false;
         }
         IdeoMovie other = (IdeoMovie) o;
-        return i_2.a(this.id, other.id)
-                && i_2.a(this.name, other.name)
-                && i_2.a(this.media, other.media)
-                && i_2.a(this.posterH, other.posterH)
-                && i_2.a(this.posterV, other.posterV)
-                && i_2.a(this.smallPosterH, other.smallPosterH)
-                && i_2.a(this.tts, other.tts)
-                && i_2.a(this.qna, other.qna)
-                && i_2.a(this.characters, other.characters);
+        return Intrinsics.areEqual(this.id, other.id)
+                && Intrinsics.areEqual(this.name, other.name)
+                && Intrinsics.areEqual(this.media, other.media)
+                && Intrinsics.areEqual(this.posterH, other.posterH)
+                && Intrinsics.areEqual(this.posterV, other.posterV)
+                && Intrinsics.areEqual(this.smallPosterH, other.smallPosterH)
+                && Intrinsics.areEqual(this.tts, other.tts)
+                && Intrinsics.areEqual(this.qna, other.qna)
+                && Intrinsics.areEqual(this.characters, other.characters);
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class IdeoMovie implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // This write order is the parcel layout. createFromParcel must read the same fields in the
         // same order, or every later field is misread.
         out.writeString(this.id);
@@ -142,7 +142,7 @@ public final class IdeoMovie implements Parcelable {
     public static final class Creator implements Parcelable.Creator<IdeoMovie> {
         @Override
         public final IdeoMovie createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             String id = parcel.readString();
             String name = parcel.readString();
             String media = parcel.readString();

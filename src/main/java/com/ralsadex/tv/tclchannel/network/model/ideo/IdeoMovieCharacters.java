@@ -3,10 +3,10 @@ package com.ralsadex.tv.tclchannel.network.model.ideo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a character name with its Tts settings. Either field may be null.
@@ -14,10 +14,10 @@ import od.i_2;
 public final class IdeoMovieCharacters implements Parcelable{
     public static final Parcelable.Creator<IdeoMovieCharacters> CREATOR = new IdeoMovieCharacters.Creator();
 
-    @b_2("character")
+    @SerializedName("character")
     private String character;
 
-    @b_2("tts")
+    @SerializedName("tts")
     private Tts tts;
     public IdeoMovieCharacters() {
         // 3 sets both bits, so character becomes null. tts becomes a Tts with all of its own
@@ -31,7 +31,7 @@ public final class IdeoMovieCharacters implements Parcelable{
     }
 
     // Each set bit in mask replaces the matching parameter with its default value.
-    public IdeoMovieCharacters(String character, Tts tts, int mask, e_2 defaultConstructorMarker) {
+    public IdeoMovieCharacters(String character, Tts tts, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? null : character, (mask & 2) != 0 ? new Tts(null, 0, null, null, 15, null) : tts);
     }
 
@@ -49,7 +49,7 @@ public final class IdeoMovieCharacters implements Parcelable{
             return false;
         }
         IdeoMovieCharacters other = (IdeoMovieCharacters) o;
-        return i_2.a(this.character, other.character) && i_2.a(this.tts, other.tts);
+        return Intrinsics.areEqual(this.character, other.character) && Intrinsics.areEqual(this.tts, other.tts);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class IdeoMovieCharacters implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.character);
         // tts may be null, so a 0 or 1 flag is written before it. The reader checks that flag
         // before calling Tts.CREATOR.
@@ -80,7 +80,7 @@ public final class IdeoMovieCharacters implements Parcelable{
     public static final class Creator implements Parcelable.Creator<IdeoMovieCharacters> {
         @Override
         public final IdeoMovieCharacters createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             String character = parcel.readString();
             // Any nonzero flag counts as present, which matches the 1 written above.
             Tts tts = parcel.readInt() == 0 ? null : Tts.CREATOR.createFromParcel(parcel);

@@ -3,12 +3,12 @@ package com.ralsadex.tv.tclchannel.network.model.ideo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable question-and-answer model. qna, tts and xmpp may be null, but characters may not,
@@ -18,13 +18,13 @@ public final class IdeoQna implements Parcelable
 {
     public static final Parcelable.Creator<IdeoQna> CREATOR = new IdeoQna.Creator();
 
-    @b_2("qna")
+    @SerializedName("qna")
     private String qna;
-    @b_2("tts")
+    @SerializedName("tts")
     private String tts;
-    @b_2("characters")
+    @SerializedName("characters")
     private ArrayList<Characters> characters;
-    @b_2("xmpp")
+    @SerializedName("xmpp")
     private Xmpp xmpp;
 
     public IdeoQna() {
@@ -34,7 +34,7 @@ public final class IdeoQna implements Parcelable
     }
 
     public IdeoQna(String qna, String tts, ArrayList<Characters> characters, Xmpp xmpp) {
-        i_2.f(characters, "characters");
+        Intrinsics.checkNotNullParameter(characters, "characters");
         this.qna = qna;
         this.tts = tts;
         this.characters = characters;
@@ -54,7 +54,7 @@ public final class IdeoQna implements Parcelable
     }
 
     // Each set bit in mask replaces the matching parameter with its default value.
-    public IdeoQna(String qna, String tts, ArrayList characters, Xmpp xmpp, int mask, e_2 defaultConstructorMarker) {
+    public IdeoQna(String qna, String tts, ArrayList characters, Xmpp xmpp, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? null : qna, (mask & 2) != 0 ? null : tts, (mask & 4) != 0 ? new ArrayList() : characters, (mask & 8) != 0 ? new Xmpp(null, null, null, 0, null, 31, null) : xmpp);
     }
 
@@ -72,10 +72,10 @@ public final class IdeoQna implements Parcelable
             return false;
         }
         IdeoQna other = (IdeoQna) o;
-        return i_2.a(this.qna, other.qna)
-                && i_2.a(this.tts, other.tts)
-                && i_2.a(this.characters, other.characters)
-                && i_2.a(this.xmpp, other.xmpp);
+        return Intrinsics.areEqual(this.qna, other.qna)
+                && Intrinsics.areEqual(this.tts, other.tts)
+                && Intrinsics.areEqual(this.characters, other.characters)
+                && Intrinsics.areEqual(this.xmpp, other.xmpp);
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class IdeoQna implements Parcelable
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.qna);
         out.writeString(this.tts);
         // Parcel layout is qna, tts, the list size, each element, then a presence flag and xmpp.
@@ -115,7 +115,7 @@ public final class IdeoQna implements Parcelable
     public static final class Creator implements Parcelable.Creator<IdeoQna> {
         @Override
         public final IdeoQna createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             String qna = parcel.readString();
             String tts = parcel.readString();
             int count = parcel.readInt();

@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.network.model.ideo;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a key and secret pair. Both must be non-null, since hashCode calls hashCode on each
@@ -17,10 +17,10 @@ import od.i_2;
 public final class Qna implements Parcelable {
     public static final Parcelable.Creator<Qna> CREATOR = new Qna.Creator();
 
-    @b_2("key")
+    @SerializedName("key")
     private String key;
 
-    @b_2("secret")
+    @SerializedName("secret")
     private String secret;
 
     public Qna() {
@@ -29,8 +29,8 @@ public final class Qna implements Parcelable {
     }
 
     public Qna(String key, String secret) {
-        i_2.f(key, "key");
-        i_2.f(secret, "secret");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(secret, "secret");
         this.key = key;
         this.secret = secret;
     }
@@ -44,7 +44,7 @@ public final class Qna implements Parcelable {
     }
 
     // Each set bit in mask replaces the matching parameter with its default value.
-    public Qna(String key, String secret, int mask, e_2 defaultConstructorMarker) {
+    public Qna(String key, String secret, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? "" : key, (mask & 2) != 0 ? "" : secret);
     }
 
@@ -62,7 +62,7 @@ public final class Qna implements Parcelable {
             return false;
         }
         Qna other = (Qna) o;
-        return i_2.a(this.key, other.key) && i_2.a(this.secret, other.secret);
+        return Intrinsics.areEqual(this.key, other.key) && Intrinsics.areEqual(this.secret, other.secret);
     }
 
     @Override
@@ -73,12 +73,12 @@ public final class Qna implements Parcelable {
 
     @Override
     public String toString() {
-        return c_2.i(new StringBuilder("Qna(key=").append(this.key).append(", secret="), this.secret, ')');
+        return HashMath.appendClosing(new StringBuilder("Qna(key=").append(this.key).append(", secret="), this.secret, ')');
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // key is written before secret. Java evaluates arguments left to right, so
         // createFromParcel reads them back into the constructor in the same order.
         out.writeString(this.key);
@@ -88,7 +88,7 @@ public final class Qna implements Parcelable {
     public static final class Creator implements Parcelable.Creator<Qna> {
         @Override
         public final Qna createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Qna(parcel.readString(), parcel.readString());
         }
 

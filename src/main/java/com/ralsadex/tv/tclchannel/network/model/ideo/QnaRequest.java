@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.network.model.ideo;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable request carrying text, key and secret. All three must stay non-null, because hashCode
@@ -17,13 +17,13 @@ import od.i_2;
 public final class QnaRequest implements Parcelable {
     public static final Parcelable.Creator<QnaRequest> CREATOR = new QnaRequest.Creator();
 
-    @b_2("text")
+    @SerializedName("text")
     private String text;
 
-    @b_2("key")
+    @SerializedName("key")
     private String key;
 
-    @b_2("secret")
+    @SerializedName("secret")
     private String secret;
 
     public QnaRequest() {
@@ -32,16 +32,16 @@ public final class QnaRequest implements Parcelable {
     }
 
     public QnaRequest(String text, String key, String secret) {
-        i_2.f(text, "text");
-        i_2.f(key, "key");
-        i_2.f(secret, "secret");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(secret, "secret");
         this.text = text;
         this.key = key;
         this.secret = secret;
     }
 
     // Each set bit in mask replaces the matching parameter with its default value.
-    public QnaRequest(String text, String key, String secret, int mask, e_2 defaultConstructorMarker) {
+    public QnaRequest(String text, String key, String secret, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? "" : text, (mask & 2) != 0 ? "" : key, (mask & 4) != 0 ? "" : secret);
     }
 
@@ -59,9 +59,9 @@ public final class QnaRequest implements Parcelable {
             return false;
         }
         QnaRequest other = (QnaRequest) o;
-        return i_2.a(this.text, other.text)
-                && i_2.a(this.key, other.key)
-                && i_2.a(this.secret, other.secret);
+        return Intrinsics.areEqual(this.text, other.text)
+                && Intrinsics.areEqual(this.key, other.key)
+                && Intrinsics.areEqual(this.secret, other.secret);
     }
 
     public final String getText() {
@@ -73,7 +73,7 @@ public final class QnaRequest implements Parcelable {
         // Combines the fields in the order text, key, secret. None is null-checked, so a null
         // field throws.
         int result = this.text.hashCode() * 31;
-        result = android.support.v4.media.b_2.g(this.key, result, 31);
+        result = HashMath.accumulate(this.key, result, 31);
         return this.secret.hashCode() + result;
     }
 
@@ -81,29 +81,29 @@ public final class QnaRequest implements Parcelable {
      * Callers should pass non-null values here, because hashCode dereferences every field.
      */
     public final void setKey(String key) {
-        i_2.f(key, "<set-?>");
+        Intrinsics.checkNotNullParameter(key, "<set-?>");
         this.key = key;
     }
 
     public final void setSecret(String secret) {
-        i_2.f(secret, "<set-?>");
+        Intrinsics.checkNotNullParameter(secret, "<set-?>");
         this.secret = secret;
     }
 
     public final void setText(String text) {
-        i_2.f(text, "<set-?>");
+        Intrinsics.checkNotNullParameter(text, "<set-?>");
         this.text = text;
     }
 
     @Override
     public String toString() {
-        return c_2.i(new StringBuilder("QnaRequest(text=").append(this.text).append(", key=").append(this.key)
+        return HashMath.appendClosing(new StringBuilder("QnaRequest(text=").append(this.text).append(", key=").append(this.key)
                 .append(", secret="), this.secret, ')');
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // Parcel layout is text, key, secret.
         out.writeString(this.text);
         out.writeString(this.key);
@@ -113,7 +113,7 @@ public final class QnaRequest implements Parcelable {
     public static final class Creator implements Parcelable.Creator<QnaRequest> {
         @Override
         public final QnaRequest createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Java evaluates arguments left to right, so the three reads map to text, key and
             // secret in the order they were written.
             return new QnaRequest(parcel.readString(), parcel.readString(), parcel.readString());

@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.network.model.ideo;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a single answer string. answer must be non-null, because hashCode calls answer.hashCode()
@@ -17,7 +17,7 @@ import od.i_2;
 public final class QnaResponse implements Parcelable {
     public static final Parcelable.Creator<QnaResponse> CREATOR = new QnaResponse.Creator();
 
-    @b_2("answer")
+    @SerializedName("answer")
     private String answer;
 
     public QnaResponse() {
@@ -25,7 +25,7 @@ public final class QnaResponse implements Parcelable {
         this(null, 1, null);
     }
     public QnaResponse(String answer) {
-        i_2.f(answer, "answer");
+        Intrinsics.checkNotNullParameter(answer, "answer");
         this.answer = answer;
     }
     public final String getAnswer() {
@@ -33,7 +33,7 @@ public final class QnaResponse implements Parcelable {
     }
 
     // Each set bit in mask replaces the matching parameter with its default value.
-    public QnaResponse(String answer, int mask, e_2 defaultConstructorMarker) {
+    public QnaResponse(String answer, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? "" : answer);
     }
 
@@ -51,7 +51,7 @@ public final class QnaResponse implements Parcelable {
             return false;
         }
         QnaResponse other = (QnaResponse) o;
-        return i_2.a(this.answer, other.answer);
+        return Intrinsics.areEqual(this.answer, other.answer);
     }
 
     @Override
@@ -61,19 +61,19 @@ public final class QnaResponse implements Parcelable {
 
     @Override
     public String toString() {
-        return c_2.i(new StringBuilder("QnaResponse(answer="), this.answer, ')');
+        return HashMath.appendClosing(new StringBuilder("QnaResponse(answer="), this.answer, ')');
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.answer);
     }
 
     public static final class Creator implements Parcelable.Creator<QnaResponse> {
         @Override
         public final QnaResponse createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // If a null answer was written, readString returns null, and that null reaches the
             // constructor unchanged.
             return new QnaResponse(parcel.readString());

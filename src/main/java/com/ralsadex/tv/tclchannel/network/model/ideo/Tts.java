@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.network.model.ideo;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.e_2;
-import od.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a method, an integer vendor, a key and a secret. The three strings must be non-null, since
@@ -17,16 +17,16 @@ import od.i_2;
 public final class Tts implements Parcelable {
     public static final Parcelable.Creator<Tts> CREATOR = new Tts.Creator();
 
-    @b_2("method")
+    @SerializedName("method")
     private String method;
 
-    @b_2("vendor")
+    @SerializedName("vendor")
     private int vendor;
 
-    @b_2("key")
+    @SerializedName("key")
     private String key;
 
-    @b_2("secret")
+    @SerializedName("secret")
     private String secret;
 
     public Tts() {
@@ -36,9 +36,9 @@ public final class Tts implements Parcelable {
     }
 
     public Tts(String method, int vendor, String key, String secret) {
-        i_2.f(method, "method");
-        i_2.f(key, "key");
-        i_2.f(secret, "secret");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(secret, "secret");
         this.method = method;
         this.vendor = vendor;
         this.key = key;
@@ -58,7 +58,7 @@ public final class Tts implements Parcelable {
     }
 
     // Each set bit in mask replaces the matching parameter with its default value; the default vendor is 4.
-    public Tts(String method, int vendor, String key, String secret, int mask, e_2 defaultConstructorMarker) {
+    public Tts(String method, int vendor, String key, String secret, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this((mask & 1) != 0 ? "" : method, (mask & 2) != 0 ? 4 : vendor, (mask & 4) != 0 ? "" : key, (mask & 8) != 0 ? "" : secret);
     }
 
@@ -77,29 +77,29 @@ public final class Tts implements Parcelable {
         }
         Tts other = (Tts) o;
         // vendor is a primitive int, so it is compared with == directly.
-        return i_2.a(this.method, other.method)
+        return Intrinsics.areEqual(this.method, other.method)
                 && this.vendor == other.vendor
-                && i_2.a(this.key, other.key)
-                && i_2.a(this.secret, other.secret);
+                && Intrinsics.areEqual(this.key, other.key)
+                && Intrinsics.areEqual(this.secret, other.secret);
     }
 
     @Override
     public int hashCode() {
         int result = this.method.hashCode() * 31;
-        result = c_2.d(this.vendor, result, 31);
-        result = android.support.v4.media.b_2.g(this.key, result, 31);
+        result = HashMath.accumulate(this.vendor, result, 31);
+        result = HashMath.accumulate(this.key, result, 31);
         return this.secret.hashCode() + result;
     }
 
     @Override
     public String toString() {
-        return c_2.i(new StringBuilder("Tts(method=").append(this.method).append(", vendor=").append(this.vendor)
+        return HashMath.appendClosing(new StringBuilder("Tts(method=").append(this.method).append(", vendor=").append(this.vendor)
                 .append(", key=").append(this.key).append(", secret="), this.secret, ')');
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        i_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.method);
         // This int sits between two strings. The reader must call readInt at the same position, or
         // key and secret shift.
@@ -111,7 +111,7 @@ public final class Tts implements Parcelable {
     public static final class Creator implements Parcelable.Creator<Tts> {
         @Override
         public final Tts createFromParcel(Parcel parcel) {
-            i_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Java evaluates arguments left to right, so the reads follow the write order: method,
             // vendor, key, secret.
             return new Tts(parcel.readString(), parcel.readInt(), parcel.readString(), parcel.readString());

@@ -1,13 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.ideo;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Request carrying text, key and secret. All three are never null, because the constructor and
@@ -17,11 +17,11 @@ public final class TtsRequest implements Parcelable {
 
   public static final Parcelable.Creator<TtsRequest> CREATOR = new TtsRequest.Creator();
 
-  @b_2("text")
+  @SerializedName("text")
   private String text;
-  @b_2("key")
+  @SerializedName("key")
   private String key;
-  @b_2("secret")
+  @SerializedName("secret")
   private String secret;
 
   /**
@@ -78,7 +78,7 @@ public final class TtsRequest implements Parcelable {
   @Override
   public int hashCode() {
     // Uses the same three fields as equals. A field added to one must be added to the other.
-    return this.secret.hashCode() + android.support.v4.media.b_2.g(this.key, this.text.hashCode() * 31, 31);
+    return this.secret.hashCode() + HashMath.accumulate(this.key, this.text.hashCode() * 31, 31);
   }
 
   public final void setKey(String key) {
@@ -104,7 +104,7 @@ public final class TtsRequest implements Parcelable {
     stringBuilder.append(", key=");
     stringBuilder.append(this.key);
     stringBuilder.append(", secret=");
-    return c_2.i(stringBuilder, this.secret, ')');
+    return HashMath.appendClosing(stringBuilder, this.secret, ')');
   }
 
   @Override

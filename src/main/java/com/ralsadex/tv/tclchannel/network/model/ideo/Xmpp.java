@@ -1,13 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.ideo;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connection details. The four strings are never null because the constructor checks them; port is
@@ -17,15 +17,15 @@ public final class Xmpp implements Parcelable {
 
   public static final Parcelable.Creator<Xmpp> CREATOR = new Xmpp.Creator();
 
-  @b_2("server")
+  @SerializedName("server")
   private String server;
-  @b_2("domain")
+  @SerializedName("domain")
   private String domain;
-  @b_2("room")
+  @SerializedName("room")
   private String room;
-  @b_2("port")
+  @SerializedName("port")
   private int port;
-  @b_2("qrcode")
+  @SerializedName("qrcode")
   private String qrcode;
 
   /**
@@ -83,10 +83,10 @@ public final class Xmpp implements Parcelable {
   @Override
   public int hashCode() {
     // Combines the same five fields that equals compares, in the same order. Change both together.
-    return this.qrcode.hashCode() + c_2.d(
+    return this.qrcode.hashCode() + HashMath.accumulate(
         this.port,
-        android.support.v4.media.b_2.g(this.room,
-            android.support.v4.media.b_2.g(this.domain, this.server.hashCode() * 31, 31), 31),
+        HashMath.accumulate(this.room,
+            HashMath.accumulate(this.domain, this.server.hashCode() * 31, 31), 31),
         31);
   }
 
@@ -102,7 +102,7 @@ public final class Xmpp implements Parcelable {
     stringBuilder.append("', port=");
     stringBuilder.append(this.port);
     stringBuilder.append(", qrcode='");
-    return android.support.v4.media.session.c_2.g(stringBuilder, this.qrcode, "')");
+    return stringBuilder.append(this.qrcode).append("')").toString();
   }
 
   @Override

@@ -1,13 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.ideo;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Message with type, payload and timestamp. Unlike the other models here, every field may be null
@@ -17,11 +17,11 @@ public final class XmppMessage implements Parcelable {
 
   public static final Parcelable.Creator<XmppMessage> CREATOR = new XmppMessage.Creator();
 
-  @b_2("type")
+  @SerializedName("type")
   private String type;
-  @b_2("payload")
+  @SerializedName("payload")
   private String payload;
-  @b_2("timestamp")
+  @SerializedName("timestamp")
   private String timestamp;
 
   public XmppMessage() {
@@ -84,7 +84,7 @@ public final class XmppMessage implements Parcelable {
     stringBuilder.append(", payload=");
     stringBuilder.append(this.payload);
     stringBuilder.append(", timestamp=");
-    return c_2.i(stringBuilder, this.timestamp, ')');
+    return HashMath.appendClosing(stringBuilder, this.timestamp, ')');
   }
 
   @Override

@@ -1,18 +1,18 @@
 package com.ralsadex.tv.tclchannel.network.model.livetv;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.ralsadex.tv.tclchannel.network.model.Channel;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both channels and screenType may be null.
@@ -21,11 +21,11 @@ public final class AppStartResponse implements Parcelable {
 
   public static final Parcelable.Creator<AppStartResponse> CREATOR = new AppStartResponse.Creator();
 
-  @b_2(value = "channels")
+  @SerializedName(value = "channels")
   private final List<Channel> channels;
 
 
-  @b_2(value = "screen_type")
+  @SerializedName(value = "screen_type")
   private final String screenType;
 
   public AppStartResponse(List<Channel> channels, String screenType) {
@@ -103,7 +103,7 @@ public final class AppStartResponse implements Parcelable {
     stringBuilder.append("AppStartResponse(channels=");
     stringBuilder.append(this.channels);
     stringBuilder.append(", screenType=");
-    return c_2.i(stringBuilder, this.screenType, ')');
+    return HashMath.appendClosing(stringBuilder, this.screenType, ')');
   }
 
   @Override

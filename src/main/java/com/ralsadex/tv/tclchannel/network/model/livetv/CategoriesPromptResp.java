@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.network.model.livetv;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import java.util.List;
  */
 public final class CategoriesPromptResp {
 
-  @b_2(value = "live_id")
+  @SerializedName(value = "live_id")
   private String lineId;
 
-  @b_2(value = "lines")
+  @SerializedName(value = "lines")
   private List<CategoryPromptResp> categoryPromptList;
 
   public final List<CategoryPromptResp> getCategoryPromptList() {

@@ -1,13 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.livetv;
 
-import a1.c_2;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All six fields are non-null Strings, order included, because the constructor rejects null.
@@ -16,17 +16,17 @@ public final class Category implements Parcelable {
 
   public static final Parcelable.Creator<Category> CREATOR = new Category.Creator();
 
-  @b_2(value = "id")
+  @SerializedName(value = "id")
   private String id;
-  @b_2(value = "name")
+  @SerializedName(value = "name")
   private String name;
-  @b_2(value = "type")
+  @SerializedName(value = "type")
   private String type;
-  @b_2(value = "order")
+  @SerializedName(value = "order")
   private String order;
-  @b_2(value = "normal_icon")
+  @SerializedName(value = "normal_icon")
   private String normalIcon;
-  @b_2(value = "active_icon")
+  @SerializedName(value = "active_icon")
   private String activeIcon;
 
   /**
@@ -101,12 +101,12 @@ public final class Category implements Parcelable {
   public int hashCode() {
     // Combines id, name, type, order, normalIcon and activeIcon, the same fields as equals in the
     // same order. Keep the two in step.
-    return this.activeIcon.hashCode() + android.support.v4.media.b_2.g(
+    return this.activeIcon.hashCode() + HashMath.accumulate(
         this.normalIcon,
-        android.support.v4.media.b_2.g(
+        HashMath.accumulate(
             this.order,
-            android.support.v4.media.b_2.g(this.type,
-                android.support.v4.media.b_2.g(this.name, this.id.hashCode() * 31, 31), 31),
+            HashMath.accumulate(this.type,
+                HashMath.accumulate(this.name, this.id.hashCode() * 31, 31), 31),
             31),
         31);
   }
@@ -125,7 +125,7 @@ public final class Category implements Parcelable {
     stringBuilder.append(", normalIcon=");
     stringBuilder.append(this.normalIcon);
     stringBuilder.append(", activeIcon=");
-    return c_2.i(stringBuilder, this.activeIcon, ')');
+    return HashMath.appendClosing(stringBuilder, this.activeIcon, ')');
   }
 
   @Override

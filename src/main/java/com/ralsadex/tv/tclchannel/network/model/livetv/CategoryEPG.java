@@ -1,10 +1,10 @@
 package com.ralsadex.tv.tclchannel.network.model.livetv;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each constant pairs a display title with a drawable icon.
@@ -53,7 +53,7 @@ public enum CategoryEPG {
     public CategoryEPG getCategory(String key) {
       Intrinsics.checkNotNullParameter(key, "key");
       CategoryEPG result = null;
-      a_2.a.e("search " + key);
+      Timber.e("search " + key);
       CategoryEPG[] categoryArray = (CategoryEPG.values());
       int n = categoryArray.length;
       for (int i = 0; i < n; i++) {

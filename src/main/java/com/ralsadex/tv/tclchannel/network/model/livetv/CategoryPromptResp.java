@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.network.model.livetv;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * Has no constructor or setters, so both fields stay null unless set from outside.
  */
 public final class CategoryPromptResp {
-@b_2(value = "line_id")
+@SerializedName(value = "line_id")
 private String categoryId;
 
-@b_2(value = "cells")
+@SerializedName(value = "cells")
 private List<PromptResp> promptList;
 
   public final String getCategoryId() {

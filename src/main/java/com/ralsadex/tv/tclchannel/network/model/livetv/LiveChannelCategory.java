@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.livetv;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +19,13 @@ public final class LiveChannelCategory implements Parcelable {
 
     public static final Parcelable.Creator<LiveChannelCategory> CREATOR = new Creator();
 
-    @b_2("id")
+    @SerializedName("id")
     private final String id;
 
-    @b_2("name")
+    @SerializedName("name")
     private final String name;
 
-    @b_2("lines")
+    @SerializedName("lines")
     private final List<Category> lines;
 
     public LiveChannelCategory() {

@@ -3,114 +3,114 @@ package com.ralsadex.tv.tclchannel.network.model.livetv
 import android.os.Parcel
 import android.os.Parcelable
 
-import cf.Logger2
+import logging.Logger2
 
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.homepage.Drm
 import com.ralsadex.tv.tclchannel.ui.cache.StringKey
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil
 
-import ha.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Program schedule.
  */
 data class Program(
     // Program id.
-    @JsonField("id") var id: String = "",
+    @SerializedName("id") var id: String = "",
 
     // Channel id.
-    @JsonField("channel_id") var channelId: String?,
+    @SerializedName("channel_id") var channelId: String?,
 
     // Bundle id, used as the cache key.
-    @JsonField("bundle_id")
+    @SerializedName("bundle_id")
     var bundleId: String?,
 
     // Program title.
-    @JsonField("title") var title: String?,
+    @SerializedName("title") var title: String?,
 
     // Episode number.
-    @JsonField("number") var episodeNumber: Int,
+    @SerializedName("number") var episodeNumber: Int,
 
     // Program category id.
-    @JsonField("category_id") private var CategoryId: String?,
+    @SerializedName("category_id") private var CategoryId: String?,
 
     // Program description.
-    @JsonField("desc") var desc: String?,
+    @SerializedName("desc") var desc: String?,
 
     // Program description.
-    @JsonField("short_desc") var shortDesc: String?,
+    @SerializedName("short_desc") var shortDesc: String?,
 
     // Program date published.
-    @JsonField("date_publish") private val date_publish: String?,
+    @SerializedName("date_publish") private val date_publish: String?,
 
     // Program length
-    @JsonField("length") var length: Long,
+    @SerializedName("length") var length: Long,
 
     // TV-rating.
-    @JsonField("rating") var rating: String?,
+    @SerializedName("rating") var rating: String?,
 
     // Program language.
-    @JsonField("language") var language: String?,
+    @SerializedName("language") var language: String?,
 
     // Program genre.
-    @JsonField("genre") var genre: List<String>?,
+    @SerializedName("genre") var genre: List<String>?,
 
-    @JsonField("ad_breaks")
+    @SerializedName("ad_breaks")
     val ad_breaks: List<String>?,
 
-    @JsonField("vast_urls")
+    @SerializedName("vast_urls")
     var vast_urls: List<String>?,
 
     // Start time as returned by the server
-    @JsonField("start") var start: String?,
+    @SerializedName("start") var start: String?,
 
-    @JsonField("end") var end: String?,
+    @SerializedName("end") var end: String?,
 
-    @JsonField("poster_v_small") var pvSmall: String?,
+    @SerializedName("poster_v_small") var pvSmall: String?,
 
-    @JsonField("poster_h_small") var phSmall: String?,
+    @SerializedName("poster_h_small") var phSmall: String?,
 
-    @JsonField("drm") var drm: Drm? = null,
+    @SerializedName("drm") var drm: Drm? = null,
 
-    @JsonField("media") var media: String? = "",
+    @SerializedName("media") var media: String? = "",
 
-    @JsonField("series_id") var series_id: String?,
+    @SerializedName("series_id") var series_id: String?,
 
-    @JsonField("poster_v_background") var pvBackground: String? = "",
+    @SerializedName("poster_v_background") var pvBackground: String? = "",
 
-    @JsonField("poster_v_large") var pvLarge: String? = "",
+    @SerializedName("poster_v_large") var pvLarge: String? = "",
 
-    @JsonField("poster_v_medium") var pvMedium: String? = "",
+    @SerializedName("poster_v_medium") var pvMedium: String? = "",
 
-    @JsonField("poster_h_background") var phBackground: String? = "",
+    @SerializedName("poster_h_background") var phBackground: String? = "",
 
-    @JsonField("poster_h_large") var phLarge: String? = "",
+    @SerializedName("poster_h_large") var phLarge: String? = "",
 
-    @JsonField("poster_h_medium") var phMedium: String? = "",
+    @SerializedName("poster_h_medium") var phMedium: String? = "",
 
-    @JsonField("source") var source: String?,
+    @SerializedName("source") var source: String?,
 
-    @JsonField("provider") var provider: String?,
+    @SerializedName("provider") var provider: String?,
 
-    @JsonField("banner") var banner: String?,
+    @SerializedName("banner") var banner: String?,
 
-    @JsonField("episode_id") var episodeId: String? = null,
+    @SerializedName("episode_id") var episodeId: String? = null,
 
     // e.g. avod or channel
-    @JsonField("type") var type: String? = null,
+    @SerializedName("type") var type: String? = null,
 
-    @JsonField("ideo_qna_ready") var ideoQna: Boolean = false,
+    @SerializedName("ideo_qna_ready") var ideoQna: Boolean = false,
 
-    @JsonField("is_multi_ending") var gameMovie: Boolean = false,
+    @SerializedName("is_multi_ending") var gameMovie: Boolean = false,
 
-    @JsonField("app_episode_title") var appEpisodeTitle: String? = null,
+    @SerializedName("app_episode_title") var appEpisodeTitle: String? = null,
 
-    @JsonField("channel_name") var channelName: String? = null,
+    @SerializedName("channel_name") var channelName: String? = null,
 
-    @JsonField("isConvertedUrl") var isConvertedUrl: Boolean = false,
+    @SerializedName("isConvertedUrl") var isConvertedUrl: Boolean = false,
 
-    @JsonField("recommend_poster") var recommendPoster: String? = null
+    @SerializedName("recommend_poster") var recommendPoster: String? = null
 
 ) : Parcelable, StringKey {
 
@@ -126,7 +126,13 @@ data class Program(
 
     fun isIdeoQna() = ideoQna
 
+    val isIdeoQna: Boolean
+        @JvmName("isIdeoQnaProp") get() = isIdeoQna()
+
     fun isGameMovie() = gameMovie
+
+    val isGameMovie: Boolean
+        @JvmName("isGameMovieProp") get() = isGameMovie()
 
     fun getProgram() = this
 
@@ -141,6 +147,9 @@ data class Program(
         }
 
     fun getDisplayTitle() = name
+
+    val displayTitle: String
+        @JvmName("displayTitleProp") get() = getDisplayTitle()
 
 
     // Follows the same lazy rule as startTime, using end.
@@ -197,6 +206,9 @@ data class Program(
     // both isChannel and isVod.
     fun isChannel() = !channelId.isNullOrEmpty() || type == "channel"
 
+    val isChannel: Boolean
+        @JvmName("isChannelProp") get() = isChannel()
+
     // Fallback order is recommendPoster (only when needCheckRecommendPoster is set), then this
     // program's smallest horizontal poster, then the channel's. Empty strings are skipped like
     // null.
@@ -205,7 +217,7 @@ data class Program(
             needCheckRecommendPoster -> recommendPoster
             else -> null
         }.takeIf { !it.isNullOrEmpty() } ?: getSmallestAvailableHorizontalPoster()
-        return poster.takeIf { !it.isNullOrEmpty() } ?: channel.getSmallestAvailableHorizontalPoster()
+        return poster.takeIf { !it.isNullOrEmpty() } ?: channel.smallestAvailableHorizontalPoster
     }
 
     fun isVod(): Boolean {
@@ -217,7 +229,14 @@ data class Program(
         return !series_id.isNullOrEmpty() || !episodeId.isNullOrEmpty()
     }
 
+    val isSeries: Boolean
+        @JvmName("isSeriesProp") get() = isSeries()
+
     fun notConvertedUrl() = !isConvertedUrl
+
+    var convertedUrl: Boolean
+        get() = isConvertedUrl
+        @JvmName("setConvertedUrlProp") set(value) { isConvertedUrl = value }
 
     override fun toString(): String {
         return "Program(id='$id', bundleId=$bundleId, title=$title, length=$length, " +

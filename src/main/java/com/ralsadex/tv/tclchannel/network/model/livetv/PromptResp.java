@@ -3,13 +3,14 @@ package com.ralsadex.tv.tclchannel.network.model.livetv;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import hashing.HashMath;
 
 /**
  * Parcelable prompt tied to a channel bundle. The bundle id and position are required, while the
@@ -21,16 +22,16 @@ public final class PromptResp implements Parcelable {
 
     public static final Parcelable.Creator<PromptResp> CREATOR = new Creator();
 
-    @b_2("bundle_id")
+    @SerializedName("bundle_id")
     private String channelBundleId;
 
-    @b_2("position")
+    @SerializedName("position")
     private String position;
 
-    @b_2("prompt_items")
+    @SerializedName("prompt_items")
     private List<Program> list;
 
-    private static final String POS_BELOW = "below";
+    public static final String POS_BELOW = "below";
 
     public PromptResp(String channelBundleId, String position, List<Program> list) {
         // Throws if either string is null. hashCode calls channelBundleId.hashCode() directly and
@@ -79,7 +80,7 @@ public final class PromptResp implements Parcelable {
 
     @Override
     public int hashCode() {
-        int hash = android.support.v4.media.b_2.g(this.position, this.channelBundleId.hashCode() * 31, 31);
+        int hash = HashMath.accumulate(this.position, this.channelBundleId.hashCode() * 31, 31);
         List<Program> list = this.list;
         // The list is folded in last and adds 0 when null.
         return hash + (list == null ? 0 : list.hashCode());

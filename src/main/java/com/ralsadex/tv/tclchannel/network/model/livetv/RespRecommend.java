@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.network.model.livetv;
 
 import com.ralsadex.tv.tclchannel.network.model.Channel;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class RespRecommend {
 
-    @b_2("cells")
+    @SerializedName("cells")
     private List<Channel> cells;
 
     private String id;

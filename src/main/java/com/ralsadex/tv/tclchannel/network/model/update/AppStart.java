@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,13 +17,13 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AppStart implements Parcelable {
 
-    @b_2("min_support_version")
+    @SerializedName("min_support_version")
     private String min_support_version;
-    @b_2("remote_config")
+    @SerializedName("remote_config")
     private ArrayList<Config> remote_config;
-    @b_2("tab_short_cut")
+    @SerializedName("tab_short_cut")
     private ArrayList<Config> tab_short_cut;
-    @b_2("first_cell_rec")
+    @SerializedName("first_cell_rec")
     private Boolean firstRecommendv2Cell;
 
     public static final Parcelable.Creator<AppStart> CREATOR = new Creator();

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class Config implements Parcelable {
 
-    @b_2("key")
+    @SerializedName("key")
     private String key;
-    @b_2("value")
+    @SerializedName("value")
     private String value;
 
     public static final Parcelable.Creator<Config> CREATOR = new Creator();

@@ -3,13 +3,13 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class FavoriteConfig implements Parcelable {
 
-    @b_2("long_play")
+    @SerializedName("long_play")
     private long addFavTime;
 
     public static final Parcelable.Creator<FavoriteConfig> CREATOR = new Creator();

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class FullScreenTimeOut implements Parcelable {
 
-    @b_2("home_tab")
+    @SerializedName("home_tab")
     private Integer homeTab;
-    @b_2("live_tab")
+    @SerializedName("live_tab")
     private Integer liveTab;
 
     public static final Parcelable.Creator<FullScreenTimeOut> CREATOR = new Creator();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.ralsadex.tv.tclchannel.Constants;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -16,13 +16,13 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class GuideRecommend implements Parcelable {
 
-    @b_2("display_duration_in_seconds")
+    @SerializedName("display_duration_in_seconds")
     private Integer duration;
-    @b_2("image")
+    @SerializedName("image")
     private String image;
-    @b_2("text")
+    @SerializedName("text")
     private String text;
-    @b_2("toast_method")
+    @SerializedName("toast_method")
     private String mode;
 
     public static final Parcelable.Creator<GuideRecommend> CREATOR = new Creator();
@@ -45,7 +45,7 @@ public final class GuideRecommend implements Parcelable {
         if(TextUtils.isEmpty(this.image)) {
             return null;
         }
-        return vd.i_2.R0(this.image, "http", false) ? this.image :
+        return kotlin.text.StringsKt.startsWith(this.image, "http", false) ? this.image :
                 Constants.Companion.getBASE_POSTER_URL() + this.image;
     }
 

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class Ideo implements Parcelable {
 
-    @b_2("privacy")
+    @SerializedName("privacy")
     private ArrayList<Privacy> privacy;
 
     public static final Parcelable.Creator<Ideo> CREATOR = new Creator();

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -14,11 +14,11 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LiveFullScreen implements Parcelable {
 
-    @b_2("back")
+    @SerializedName("back")
     private String back;
-    @b_2("left")
+    @SerializedName("left")
     private String left;
-    @b_2("right")
+    @SerializedName("right")
     private String right;
 
     /**
@@ -94,6 +94,10 @@ public final class LiveFullScreen implements Parcelable {
         out.writeString(this.back);
         out.writeString(this.left);
         out.writeString(this.right);
+    }
+
+    public static LiveFullScreen defaultValue() {
+        return Companion.getDefault();
     }
 
     public static final class Companion {

@@ -3,15 +3,15 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class LongPlay implements Parcelable {
 
-    @b_2("play_max")
+    @SerializedName("play_max")
     private long playMax;
-    @b_2("play_max_countdown")
+    @SerializedName("play_max_countdown")
     private int playMaxCountdown;
 
     public static final Parcelable.Creator<LongPlay> CREATOR = new Creator();

@@ -3,9 +3,9 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable holder for the "force_upload_pop_window" flag. The field is a nullable Boolean, so
@@ -13,7 +13,7 @@ import od.Intrinsics;
  */
 public final class PopWindowUploadConfiguration implements Parcelable {
 
-    @JsonField("force_upload_pop_window")
+    @SerializedName("force_upload_pop_window")
     private Boolean forceUploadPopWindow;
 
     public static final Parcelable.Creator<PopWindowUploadConfiguration> CREATOR = new Creator();

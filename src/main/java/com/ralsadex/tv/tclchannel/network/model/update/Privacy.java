@@ -3,10 +3,10 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ha.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import od.DefaultConstructorMarker;
-import od.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Key/value pair that travels as two strings; either one may be null.
@@ -15,10 +15,10 @@ public final class Privacy implements Parcelable {
 
     public static final Parcelable.Creator<Privacy> CREATOR = new Creator();
 
-    @JsonField("key")
+    @SerializedName("key")
     private String key;
 
-    @JsonField("value")
+    @SerializedName("value")
     private String value;
 
     public Privacy() {

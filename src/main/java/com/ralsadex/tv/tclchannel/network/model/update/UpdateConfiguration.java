@@ -3,13 +3,13 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil;
 
-import ha.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import od.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable holder for the update configuration. Every section is nullable, and the getters below
@@ -17,36 +17,36 @@ import od.Intrinsics;
  */
 public final class UpdateConfiguration implements Parcelable {
 
-    @JsonField("app_start")
+    @SerializedName("app_start")
     private AppStart app_start;
 
-    @JsonField("exit_live_tab_toast_prompt")
+    @SerializedName("exit_live_tab_toast_prompt")
     private GuideRecommend guideRecommend;
 
-    @JsonField("favorite")
+    @SerializedName("favorite")
     private FavoriteConfig favoriteConfig;
 
-    @JsonField("full_screen_timeout")
+    @SerializedName("full_screen_timeout")
     private FullScreenTimeOut fullScreenTimeOut;
 
-    @JsonField("live_tab_category_width_mode")
+    @SerializedName("live_tab_category_width_mode")
     private String livetabCategoryWidthMode;
 
-    @JsonField("live_fullscreen")
+    @SerializedName("live_fullscreen")
     private LiveFullScreen liveFullScreenKey;
 
-    @JsonField("enable_google_pal")
+    @SerializedName("enable_google_pal")
     private Boolean enableGooglePAL;
 
     public static final Parcelable.Creator<UpdateConfiguration> CREATOR = new Creator();
 
-    @JsonField("ideo")
+    @SerializedName("ideo")
     private Ideo ideo;
 
-    @JsonField("long_play")
+    @SerializedName("long_play")
     private LongPlay longPlay;
 
-    @JsonField("user_agent")
+    @SerializedName("user_agent")
     private String userAgent;
 
     @Override
@@ -282,7 +282,7 @@ public final class UpdateConfiguration implements Parcelable {
     public final void updateFullScreenTimeout() {
         FullScreenTimeOut timeout = this.fullScreenTimeOut;
         if (timeout != null) {
-            Logger2.Companion logger = Logger2.Companion;
+            Logger2 logger = Logger2.Companion;
             ProgramGuideUtil _programGuide = ProgramGuideUtil.INSTANCE;
             // Logs the values before and after the update, live tab first, then home tab.
             logger.i("old full screen timeout.live " + _programGuide.getFULL_SCREEN_TIMEOUT_LIVE_TAB() + ", " + _programGuide.getFULL_SCREEN_TIMEOUT_HOME_TAB() + ' ');

@@ -1,14 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.user;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.b_2;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable model of a user avatar. Four of its six fields are bound to JSON keys that differ
@@ -17,25 +16,25 @@ import runtime.Intrinsics;
 public final class Avatar implements Parcelable {
     public static final Parcelable.Creator<Avatar> CREATOR = new Creator();
     public static final int $stable = 8;
-    @JsonField("avatarData")
+    @SerializedName("avatarData")
     private String faceData;
-    @JsonField("avatarId")
+    @SerializedName("avatarId")
     private final String resourceId;
-    @JsonField("avatarImage")
+    @SerializedName("avatarImage")
     private String avatarImage;
-    @JsonField("faceImage")
+    @SerializedName("faceImage")
     private String faceImage;
     /**
      * The JSON key "nickname" is bound to the field jobId.
      */
-    @JsonField("nickname")
+    @SerializedName("nickname")
     private final String jobId;
-    @JsonField("username")
+    @SerializedName("username")
     private final String username;
 
     public static final class Creator implements Parcelable.Creator<Avatar> {
         public final Avatar createFromParcel(Parcel p) {
-            Intrinsics.f(p, "parcel");
+            Intrinsics.checkNotNullParameter(p, "parcel");
             // The reads must follow the write order in writeToParcel: faceData, resourceId,
             // avatarImage, faceImage, jobId, username. Swapping two writes would silently swap
             // those two fields after a round trip.
@@ -48,12 +47,12 @@ public final class Avatar implements Parcelable {
     }
 
     public Avatar(String faceData, String resourceId, String avatarImage, String faceImage, String jobId, String username) {
-        Intrinsics.f(faceData, "faceData");
-        Intrinsics.f(resourceId, "resourceId");
-        Intrinsics.f(avatarImage, "avatarImage");
-        Intrinsics.f(faceImage, "faceImage");
-        Intrinsics.f(jobId, "jobId");
-        Intrinsics.f(username, "username");
+        Intrinsics.checkNotNullParameter(faceData, "faceData");
+        Intrinsics.checkNotNullParameter(resourceId, "resourceId");
+        Intrinsics.checkNotNullParameter(avatarImage, "avatarImage");
+        Intrinsics.checkNotNullParameter(faceImage, "faceImage");
+        Intrinsics.checkNotNullParameter(jobId, "jobId");
+        Intrinsics.checkNotNullParameter(username, "username");
         this.faceData = faceData;
         this.resourceId = resourceId;
         this.avatarImage = avatarImage;
@@ -78,7 +77,7 @@ public final class Avatar implements Parcelable {
         }
         Avatar avatar = (Avatar) other;
         // All six fields take part, so two avatars that differ only in username are not equal.
-        if (!Intrinsics.a(this.faceData, avatar.faceData) || !Intrinsics.a(this.resourceId, avatar.resourceId) || !Intrinsics.a(this.avatarImage, avatar.avatarImage) || !Intrinsics.a(this.faceImage, avatar.faceImage) || !Intrinsics.a(this.jobId, avatar.jobId) || !Intrinsics.a(this.username, avatar.username)) {
+        if (!Intrinsics.areEqual(this.faceData, avatar.faceData) || !Intrinsics.areEqual(this.resourceId, avatar.resourceId) || !Intrinsics.areEqual(this.avatarImage, avatar.avatarImage) || !Intrinsics.areEqual(this.faceImage, avatar.faceImage) || !Intrinsics.areEqual(this.jobId, avatar.jobId) || !Intrinsics.areEqual(this.username, avatar.username)) {
             return false;
         }
         return true;
@@ -88,7 +87,7 @@ public final class Avatar implements Parcelable {
      * Uses the same six fields as equals, which keeps equal avatars on equal hash codes.
      */
     public int hashCode() {
-        return this.username.hashCode() + b_2.g(this.jobId, b_2.g(this.faceImage, b_2.g(this.avatarImage, b_2.g(this.resourceId, this.faceData.hashCode() * 31, 31), 31), 31), 31);
+        return this.username.hashCode() + HashMath.accumulate(this.jobId, HashMath.accumulate(this.faceImage, HashMath.accumulate(this.avatarImage, HashMath.accumulate(this.resourceId, this.faceData.hashCode() * 31, 31), 31), 31), 31);
     }
 
     public String toString() {
@@ -103,11 +102,11 @@ public final class Avatar implements Parcelable {
         b.append(", jobId=");
         b.append(this.jobId);
         b.append(", username=");
-        return HashMath.i(b, this.username, ')');
+        return HashMath.appendClosing(b, this.username, ')');
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeString(this.faceData);
         parcel.writeString(this.resourceId);
         parcel.writeString(this.avatarImage);

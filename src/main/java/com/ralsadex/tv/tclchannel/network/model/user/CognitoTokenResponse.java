@@ -1,14 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.user;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.b_2;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable holder for the PoolId, IdentityId and Token values. Each field is bound to a JSON key
@@ -17,16 +16,16 @@ import runtime.Intrinsics;
 public final class CognitoTokenResponse implements Parcelable {
     public static final Parcelable.Creator<CognitoTokenResponse> CREATOR = new Creator();
     public static final int $stable = 8;
-    @JsonField("PoolId")
+    @SerializedName("PoolId")
     private final String PoolId;
-    @JsonField("IdentityId")
+    @SerializedName("IdentityId")
     private final String IdentityId;
-    @JsonField("Token")
+    @SerializedName("Token")
     private final String Token;
 
     public static final class Creator implements Parcelable.Creator<CognitoTokenResponse> {
         public final CognitoTokenResponse createFromParcel(Parcel p) {
-            Intrinsics.f(p, "parcel");
+            Intrinsics.checkNotNullParameter(p, "parcel");
             // The read order PoolId, IdentityId, Token must match the write order in
             // writeToParcel. All three are strings, so a mismatch would not fail; it would only
             // swap values.
@@ -39,9 +38,9 @@ public final class CognitoTokenResponse implements Parcelable {
     }
 
     public CognitoTokenResponse(String PoolId, String IdentityId, String Token) {
-        Intrinsics.f(PoolId, "PoolId");
-        Intrinsics.f(IdentityId, "IdentityId");
-        Intrinsics.f(Token, "Token");
+        Intrinsics.checkNotNullParameter(PoolId, "PoolId");
+        Intrinsics.checkNotNullParameter(IdentityId, "IdentityId");
+        Intrinsics.checkNotNullParameter(Token, "Token");
         this.PoolId = PoolId;
         this.IdentityId = IdentityId;
         this.Token = Token;
@@ -60,7 +59,7 @@ public final class CognitoTokenResponse implements Parcelable {
         }
         CognitoTokenResponse cognitoTokenResponse = (CognitoTokenResponse) other;
         // Equal only when all three strings match.
-        return Intrinsics.a(this.PoolId, cognitoTokenResponse.PoolId) && Intrinsics.a(this.IdentityId, cognitoTokenResponse.IdentityId) && Intrinsics.a(this.Token, cognitoTokenResponse.Token);
+        return Intrinsics.areEqual(this.PoolId, cognitoTokenResponse.PoolId) && Intrinsics.areEqual(this.IdentityId, cognitoTokenResponse.IdentityId) && Intrinsics.areEqual(this.Token, cognitoTokenResponse.Token);
     }
 
     public final String getIdentityId() {
@@ -79,7 +78,7 @@ public final class CognitoTokenResponse implements Parcelable {
      * Covers the same three fields as equals.
      */
     public int hashCode() {
-        return this.Token.hashCode() + b_2.g(this.IdentityId, this.PoolId.hashCode() * 31, 31);
+        return this.Token.hashCode() + HashMath.accumulate(this.IdentityId, this.PoolId.hashCode() * 31, 31);
     }
 
     public String toString() {
@@ -89,11 +88,11 @@ public final class CognitoTokenResponse implements Parcelable {
         b.append(this.IdentityId);
         b.append(", Token=");
         // The Token value goes into the string as it is.
-        return HashMath.i(b, this.Token, ')');
+        return HashMath.appendClosing(b, this.Token, ')');
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeString(this.PoolId);
         parcel.writeString(this.IdentityId);
         parcel.writeString(this.Token);

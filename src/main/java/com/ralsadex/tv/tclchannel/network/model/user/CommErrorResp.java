@@ -1,13 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.user;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error body with an int code and four strings. Unlike the other models, the strings are not
@@ -16,20 +16,20 @@ import runtime.Intrinsics;
 public final class CommErrorResp implements Parcelable {
     public static final Parcelable.Creator<CommErrorResp> CREATOR = new Creator();
     public static final int $stable = 8;
-    @JsonField("errorCode")
+    @SerializedName("errorCode")
     private int errorCode;
-    @JsonField("errorMessage")
+    @SerializedName("errorMessage")
     private String errorMessage;
-    @JsonField("method")
+    @SerializedName("method")
     private String method;
-    @JsonField("moreInfo")
+    @SerializedName("moreInfo")
     private String moreInfo;
-    @JsonField("uri")
+    @SerializedName("uri")
     private String uri;
 
     public static final class Creator implements Parcelable.Creator<CommErrorResp> {
         public final CommErrorResp createFromParcel(Parcel p) {
-            Intrinsics.f(p, "parcel");
+            Intrinsics.checkNotNullParameter(p, "parcel");
             // The int must be read first because writeToParcel writes errorCode before the four
             // strings. After it, the strings come back in the order errorMessage, method,
             // moreInfo, uri.
@@ -62,7 +62,7 @@ public final class CommErrorResp implements Parcelable {
         }
         CommErrorResp commErrorResp = (CommErrorResp) other;
         // Every string is passed to the same comparison whether or not it is null.
-        return this.errorCode == commErrorResp.errorCode && Intrinsics.a(this.errorMessage, commErrorResp.errorMessage) && Intrinsics.a(this.method, commErrorResp.method) && Intrinsics.a(this.moreInfo, commErrorResp.moreInfo) && Intrinsics.a(this.uri, commErrorResp.uri);
+        return this.errorCode == commErrorResp.errorCode && Intrinsics.areEqual(this.errorMessage, commErrorResp.errorMessage) && Intrinsics.areEqual(this.method, commErrorResp.method) && Intrinsics.areEqual(this.moreInfo, commErrorResp.moreInfo) && Intrinsics.areEqual(this.uri, commErrorResp.uri);
     }
 
     public final int getErrorCode() {
@@ -103,11 +103,11 @@ public final class CommErrorResp implements Parcelable {
         b.append(", moreInfo=");
         b.append(this.moreInfo);
         b.append(", uri=");
-        return HashMath.i(b, this.uri, ')');
+        return HashMath.appendClosing(b, this.uri, ')');
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         // Must stay in step with the readInt call in createFromParcel.
         parcel.writeInt(this.errorCode);
         parcel.writeString(this.errorMessage);

@@ -3,9 +3,9 @@ package com.ralsadex.tv.tclchannel.network.model.user;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a QR user with a login result. Either part may be null.
@@ -13,9 +13,9 @@ import runtime.Intrinsics;
 public final class ContentWebQrLoginResp implements Parcelable {
     public static final Parcelable.Creator<ContentWebQrLoginResp> CREATOR = new Creator();
     public static final int $stable = 8;
-    @JsonField("user")
+    @SerializedName("user")
     private final QrUser user;
-    @JsonField("login")
+    @SerializedName("login")
     private LoginResponse login;
 
     public static final class Creator implements Parcelable.Creator<ContentWebQrLoginResp> {
@@ -25,7 +25,7 @@ public final class ContentWebQrLoginResp implements Parcelable {
          */
         public final ContentWebQrLoginResp createFromParcel(Parcel in) {
             QrUser qrUser;
-            Intrinsics.f(in, "parcel");
+            Intrinsics.checkNotNullParameter(in, "parcel");
             LoginResponse loginResponse = null;
             if (in.readInt() == 0) {
                 qrUser = null;
@@ -62,7 +62,7 @@ public final class ContentWebQrLoginResp implements Parcelable {
             return false;
         }
         ContentWebQrLoginResp contentWebQrLoginResp = (ContentWebQrLoginResp) other;
-        return Intrinsics.a(this.user, contentWebQrLoginResp.user) && Intrinsics.a(this.login, contentWebQrLoginResp.login);
+        return Intrinsics.areEqual(this.user, contentWebQrLoginResp.user) && Intrinsics.areEqual(this.login, contentWebQrLoginResp.login);
     }
 
     public final LoginResponse getLogin() {
@@ -97,7 +97,7 @@ public final class ContentWebQrLoginResp implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         QrUser qrUser = this.user;
         // Writes 1 before the nested body so the reader, which tests for nonzero, knows to read
         // it. The user block must come before the login block.

@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.network.model.user;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Response holding a single message string.
@@ -16,12 +16,12 @@ import runtime.Intrinsics;
 public final class EnableLimitedAdTrackingResp implements Parcelable {
     public static final Parcelable.Creator<EnableLimitedAdTrackingResp> CREATOR = new Creator();
     public static final int $stable = 8;
-    @JsonField("message")
+    @SerializedName("message")
     private String message;
 
     public static final class Creator implements Parcelable.Creator<EnableLimitedAdTrackingResp> {
         public final EnableLimitedAdTrackingResp createFromParcel(Parcel p) {
-            Intrinsics.f(p, "parcel");
+            Intrinsics.checkNotNullParameter(p, "parcel");
             return new EnableLimitedAdTrackingResp(p.readString());
         }
 
@@ -48,7 +48,7 @@ public final class EnableLimitedAdTrackingResp implements Parcelable {
         if (!(other instanceof EnableLimitedAdTrackingResp)) {
             return false;
         }
-        return Intrinsics.a(this.message, ((EnableLimitedAdTrackingResp) other).message);
+        return Intrinsics.areEqual(this.message, ((EnableLimitedAdTrackingResp) other).message);
     }
 
     public final String getMessage() {
@@ -64,11 +64,11 @@ public final class EnableLimitedAdTrackingResp implements Parcelable {
     }
 
     public String toString() {
-        return HashMath.i(new StringBuilder("EnableLimitedAdTrackingResp(message="), this.message, ')');
+        return HashMath.appendClosing(new StringBuilder("EnableLimitedAdTrackingResp(message="), this.message, ')');
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeString(this.message);
     }
 
@@ -77,7 +77,7 @@ public final class EnableLimitedAdTrackingResp implements Parcelable {
      * call.
      */
     public EnableLimitedAdTrackingResp(String message) {
-        Intrinsics.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.message = message;
     }
 

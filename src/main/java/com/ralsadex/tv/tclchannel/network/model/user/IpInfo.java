@@ -1,14 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.user;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.b_2;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Location fields for an IP lookup. Four of the six are bound to snake_case JSON keys.
@@ -16,22 +15,22 @@ import runtime.Intrinsics;
 public final class IpInfo implements Parcelable {
     public static final Parcelable.Creator<IpInfo> CREATOR = new Creator();
     public static final int $stable = 8;
-    @JsonField("zip")
+    @SerializedName("zip")
     private String zip;
-    @JsonField("country_code")
+    @SerializedName("country_code")
     private String countryCode;
-    @JsonField("city")
+    @SerializedName("city")
     private String city;
-    @JsonField("country_name")
+    @SerializedName("country_name")
     private String countryName;
-    @JsonField("region_name")
+    @SerializedName("region_name")
     private String regionName;
-    @JsonField("region_code")
+    @SerializedName("region_code")
     private String regionCode;
 
     public static final class Creator implements Parcelable.Creator<IpInfo> {
         public final IpInfo createFromParcel(Parcel parcel) {
-            Intrinsics.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Constructor arguments are read in the write order zip, countryCode, city,
             // countryName, regionName, regionCode. Adding a field means changing writeToParcel and
             // this call in the same order.
@@ -44,12 +43,12 @@ public final class IpInfo implements Parcelable {
     }
 
     public IpInfo(String zip, String countryCode, String city, String countryName, String regionName, String regionCode) {
-        Intrinsics.f(zip, "zip");
-        Intrinsics.f(countryCode, "countryCode");
-        Intrinsics.f(city, "city");
-        Intrinsics.f(countryName, "countryName");
-        Intrinsics.f(regionName, "regionName");
-        Intrinsics.f(regionCode, "regionCode");
+        Intrinsics.checkNotNullParameter(zip, "zip");
+        Intrinsics.checkNotNullParameter(countryCode, "countryCode");
+        Intrinsics.checkNotNullParameter(city, "city");
+        Intrinsics.checkNotNullParameter(countryName, "countryName");
+        Intrinsics.checkNotNullParameter(regionName, "regionName");
+        Intrinsics.checkNotNullParameter(regionCode, "regionCode");
         this.zip = zip;
         this.countryCode = countryCode;
         this.city = city;
@@ -72,7 +71,7 @@ public final class IpInfo implements Parcelable {
         IpInfo ipInfo = (IpInfo) other;
         // Equality needs all six strings to match, including zip and city, which have no getters
         // here.
-        return Intrinsics.a(this.zip, ipInfo.zip) && Intrinsics.a(this.countryCode, ipInfo.countryCode) && Intrinsics.a(this.city, ipInfo.city) && Intrinsics.a(this.countryName, ipInfo.countryName) && Intrinsics.a(this.regionName, ipInfo.regionName) && Intrinsics.a(this.regionCode, ipInfo.regionCode);
+        return Intrinsics.areEqual(this.zip, ipInfo.zip) && Intrinsics.areEqual(this.countryCode, ipInfo.countryCode) && Intrinsics.areEqual(this.city, ipInfo.city) && Intrinsics.areEqual(this.countryName, ipInfo.countryName) && Intrinsics.areEqual(this.regionName, ipInfo.regionName) && Intrinsics.areEqual(this.regionCode, ipInfo.regionCode);
     }
 
     /**
@@ -90,7 +89,7 @@ public final class IpInfo implements Parcelable {
      * Covers the same six fields as equals, in declaration order.
      */
     public int hashCode() {
-        return this.regionCode.hashCode() + b_2.g(this.regionName, b_2.g(this.countryName, b_2.g(this.city, b_2.g(this.countryCode, this.zip.hashCode() * 31, 31), 31), 31), 31);
+        return this.regionCode.hashCode() + HashMath.accumulate(this.regionName, HashMath.accumulate(this.countryName, HashMath.accumulate(this.city, HashMath.accumulate(this.countryCode, this.zip.hashCode() * 31, 31), 31), 31), 31);
     }
 
     public String toString() {
@@ -105,14 +104,14 @@ public final class IpInfo implements Parcelable {
         b.append(", regionName=");
         b.append(this.regionName);
         b.append(", regionCode=");
-        return HashMath.i(b, this.regionCode, ')');
+        return HashMath.appendClosing(b, this.regionCode, ')');
     }
 
     /**
      * Must match the read order in createFromParcel.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeString(this.zip);
         parcel.writeString(this.countryCode);
         parcel.writeString(this.city);

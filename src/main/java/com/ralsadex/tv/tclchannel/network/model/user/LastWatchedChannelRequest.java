@@ -1,13 +1,13 @@
 package com.ralsadex.tv.tclchannel.network.model.user;
 
-import textutil.HashMath;
+import hashing.HashMath;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Request body that pairs a channel value with a username.
@@ -15,14 +15,14 @@ import runtime.Intrinsics;
 public final class LastWatchedChannelRequest implements Parcelable {
     public static final Parcelable.Creator<LastWatchedChannelRequest> CREATOR = new Creator();
     public static final int $stable = 8;
-    @JsonField("lastWatchedChannel")
+    @SerializedName("lastWatchedChannel")
     private final String lastWatchedChannel;
-    @JsonField("username")
+    @SerializedName("username")
     private final String username;
 
     public static final class Creator implements Parcelable.Creator<LastWatchedChannelRequest> {
         public final LastWatchedChannelRequest createFromParcel(Parcel p) {
-            Intrinsics.f(p, "parcel");
+            Intrinsics.checkNotNullParameter(p, "parcel");
             // The first string read becomes lastWatchedChannel and the second becomes username,
             // matching the write order.
             return new LastWatchedChannelRequest(p.readString(), p.readString());
@@ -34,8 +34,8 @@ public final class LastWatchedChannelRequest implements Parcelable {
     }
 
     public LastWatchedChannelRequest(String lastWatchedChannel, String username) {
-        Intrinsics.f(lastWatchedChannel, "lastWatchedChannel");
-        Intrinsics.f(username, "username");
+        Intrinsics.checkNotNullParameter(lastWatchedChannel, "lastWatchedChannel");
+        Intrinsics.checkNotNullParameter(username, "username");
         this.lastWatchedChannel = lastWatchedChannel;
         this.username = username;
     }
@@ -53,7 +53,7 @@ public final class LastWatchedChannelRequest implements Parcelable {
         }
         LastWatchedChannelRequest lastWatchedChannelRequest = (LastWatchedChannelRequest) other;
         // Both fields must match for two requests to be equal.
-        return Intrinsics.a(this.lastWatchedChannel, lastWatchedChannelRequest.lastWatchedChannel) && Intrinsics.a(this.username, lastWatchedChannelRequest.username);
+        return Intrinsics.areEqual(this.lastWatchedChannel, lastWatchedChannelRequest.lastWatchedChannel) && Intrinsics.areEqual(this.username, lastWatchedChannelRequest.username);
     }
 
     public final String getLastWatchedChannel() {
@@ -74,11 +74,11 @@ public final class LastWatchedChannelRequest implements Parcelable {
         StringBuilder b = new StringBuilder("LastWatchedChannelRequest(lastWatchedChannel=");
         b.append(this.lastWatchedChannel);
         b.append(", username=");
-        return HashMath.i(b, this.username, ')');
+        return HashMath.appendClosing(b, this.username, ')');
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeString(this.lastWatchedChannel);
         parcel.writeString(this.username);
     }

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import com.ralsadex.tv.plus.R;
 
-import u7.a_2;
+import com.google.android.material.card.MaterialCardView;
 
-public abstract class AbstractBorderCard extends a_2 {
+public abstract class AbstractBorderCard extends MaterialCardView {
   public static final Companion Companion = new Companion();
   private static final String TAG = AbstractBorderCard.class.getSimpleName();
   /**

@@ -18,11 +18,11 @@ import com.ralsadex.tv.plus.R;
 
 import java.util.List;
 
-import p1.m_2;
+import androidx.core.view.ViewCompat;
 
-import q1.d;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import vd.i_2;
+import kotlin.text.StringsKt;
 
 /**
  * Same row layout as the favorite details view, but with no limit on genre chips. Null or empty
@@ -53,8 +53,8 @@ public final class ForyouDetailsView extends LinearLayout {
 
     // The listener never consumes a key, so events reach the usual focus and key handling.
     setOnKeyListener((view, i, event) -> false);
-    m_2.i(this, d.a_2.d,
-        context.getString(R.string.accessibility_action_null));
+    ViewCompat.replaceAccessibilityAction(this, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK,
+        context.getString(R.string.accessibility_action_null), null);
   }
 
   /**
@@ -142,7 +142,7 @@ public final class ForyouDetailsView extends LinearLayout {
           TextView rate_tv = new TextView(getContext());
           rate_tv.setGravity(Gravity.CENTER);
           rate_tv.setBackgroundResource(R.drawable.round_label);
-          rate_tv.setText(i_2.J0(s));
+          rate_tv.setText(StringsKt.capitalize(s));
           rate_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0F);
           rate_tv.setTextColor(Color.parseColor("#ffffff"));
           rate_tv.setPadding((int) rate_tv.getContext()

@@ -110,7 +110,7 @@ public final class TvseriDetailsView extends LinearLayout {
                     // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
                     label.setGravity(17);
                     label.setBackgroundResource(R.drawable.round_label);
-                    label.setText(vd.i_2.J0(genre));
+                    label.setText(kotlin.text.StringsKt.capitalize(genre));
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, giving 8sp text.
                     label.setTextSize(2, 8.0f);
                     label.setTextColor(Color.parseColor("#ffffff"));
@@ -149,7 +149,7 @@ public final class TvseriDetailsView extends LinearLayout {
                         TextView label = new TextView(getContext());
                         label.setGravity(17);
                         label.setBackgroundResource(R.drawable.round_label);
-                        label.setText(vd.i_2.J0(genre));
+                        label.setText(kotlin.text.StringsKt.capitalize(genre));
                         label.setTextSize(2, 8.0f);
                         label.setTextColor(Color.parseColor("#ffffff"));
                         Context context = label.getContext();
@@ -189,7 +189,7 @@ public final class TvseriDetailsView extends LinearLayout {
                 TextView label = new TextView(getContext());
                 label.setGravity(17);
                 label.setBackgroundResource(R.drawable.round_label);
-                label.setText(vd.i_2.J0(genre));
+                label.setText(kotlin.text.StringsKt.capitalize(genre));
                 label.setTextSize(2, 8.0f);
                 label.setTextColor(Color.parseColor("#ffffff"));
                 Context context = label.getContext();

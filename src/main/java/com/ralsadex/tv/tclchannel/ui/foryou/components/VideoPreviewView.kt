@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import cf.Logger2
+import logging.Logger2
 
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.StyledPlayerView
@@ -17,9 +17,9 @@ import com.ralsadex.tv.tclchannel.handleBehindLiveWindowException
 import com.ralsadex.tv.tclchannel.player.PlayerManager
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil
 
-import m4.BasePlayer
-import m4.PlaybackException
-import m4.Player
+import com.google.android.exoplayer2.BasePlayer
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
 
 /**
  * Preview pane for the shared PlayerManager player; it also acts as that player's listener while
@@ -39,11 +39,9 @@ class VideoPreviewView @JvmOverloads constructor(
     private lateinit var movie_background: ImageView
     lateinit var mask_video_preview: View
 
-    var countDownListener: TCountDown.Listener? = null
-        set(listener) {
-            count_down.setListener(listener)
-            field = listener
-        }
+    fun setCountDownListener(listener: TCountDown.Listener?) {
+        count_down.setListener(listener)
+    }
 
     init {
         inflate(context, R.layout.movie_preview_view, this)
@@ -66,7 +64,7 @@ class VideoPreviewView @JvmOverloads constructor(
         cancelCountDown()
         visibility = GONE
         player_view.visibility = View.GONE
-        val player = PlayerManager.instance.player
+        val player = PlayerManager.instance.getPlayer()
         player?.pause()
 
         player?.removeListener(this)
@@ -87,7 +85,7 @@ class VideoPreviewView @JvmOverloads constructor(
         if (PlayerManager.instance.lastPlayType == PlayerManager.PlayType.LIVE && !isMiniPlaying) {
             Logger2.logger.tag(TAG)
             Logger2.logger.d("last play is live tv")
-            PlayerManager.instance.player?.clearMediaItems()
+            PlayerManager.instance.getPlayer()?.clearMediaItems()
             PlayerManager.instance.resetCurrentProgram()
         }
 
@@ -101,7 +99,7 @@ class VideoPreviewView @JvmOverloads constructor(
         Constants.setPlayed(false)
         resetCountDown()
 
-        val player = PlayerManager.instance.player
+        val player = PlayerManager.instance.getPlayer()
         player?.let {
             it.addListener(this)
             // Adding a listener does not report the player's current state, so it is applied
@@ -140,7 +138,7 @@ class VideoPreviewView @JvmOverloads constructor(
     fun show_background_image(url: String) {
         movie_background.visibility = View.VISIBLE
         try {
-            Glide.with(context).load(Constants.getPosterUrl(url)).j().into(movie_background)
+            Glide.with(context).load(Constants.getPosterUrl(url)).optionalCenterCrop().into(movie_background)
         } catch (e: Exception) {
             Logger2.logger.tag(TAG)
             Logger2.logger.e(e.toString())
@@ -151,7 +149,7 @@ class VideoPreviewView @JvmOverloads constructor(
         // Cleared first so a previous poster is not shown while the state is checked.
         player_loading_image.setImageDrawable(null)
 
-        val player = PlayerManager.instance.player
+        val player = PlayerManager.instance.getPlayer()
         // With no player the state counts as idle, so the loading image is shown.
         val state = player?.playbackState ?: Player.STATE_IDLE
         Logger2.logger.i(" show_player_loading_image.....,show ## $${player_loading_image.hashCode()}, " +
@@ -165,7 +163,7 @@ class VideoPreviewView @JvmOverloads constructor(
             Logger2.logger.d(" show_player_loading_image.....,show ## $${player_loading_image.hashCode()}")
             player_loading_image.visibility = View.VISIBLE
             try {
-                Glide.with(context).load(Constants.getPosterUrl(url)).j()
+                Glide.with(context).load(Constants.getPosterUrl(url)).optionalCenterCrop()
                     .into(player_loading_image)
             } catch (e: java.lang.Exception) {
                 Logger2.logger.tag(TAG)
@@ -196,8 +194,8 @@ class VideoPreviewView @JvmOverloads constructor(
             }
             Player.STATE_ENDED -> {
                 Logger2.logger.i("play end ")
-                (PlayerManager.instance.player as BasePlayer?)?.d(5, 0L)
-                PlayerManager.instance.player?.play()
+                (PlayerManager.instance.getPlayer() as BasePlayer?)?.seekTo(0L)
+                PlayerManager.instance.getPlayer()?.play()
             }
         }
 
@@ -211,7 +209,7 @@ class VideoPreviewView @JvmOverloads constructor(
     override fun onPlayerErrorChanged(error: PlaybackException?) {}
 
     fun onErrorOfPlaying(error: PlaybackException) {
-        val player = PlayerManager.instance.player
+        val player = PlayerManager.instance.getPlayer()
         when (error.errorCode) {
             // Only behind-live-window errors are handled; all other errors are only logged.
             PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> { player?.let { handleBehindLiveWindowException(it) } }

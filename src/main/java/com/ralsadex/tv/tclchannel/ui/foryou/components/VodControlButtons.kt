@@ -25,7 +25,7 @@ class VodControlButtons<T> @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr, defStyleRes) {
 
-    private val programGuideManager = ProgramGuideManager.getInstance<T>()
+    private val programGuideManager = ProgramGuideManager.getInstance()
 
     var btn_play: TButton
     var btn_back: ImageView
@@ -199,7 +199,7 @@ class VodControlButtons<T> @JvmOverloads constructor(
     ) {
         // When favorites are disabled, both favorite buttons stay hidden whatever the program's
         // favorite state.
-        if (favoriteManager?.isDisableFavorite == true) {
+        if (favoriteManager?.isDisableFavorite() == true) {
             btnAddToFavorite.visibility = GONE
             btnRemoveFavorite.visibility = GONE
         } else {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
@@ -29,9 +29,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import p1.m_2;
+import androidx.core.view.ViewCompat;
 
-import q1.d;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * Shows a title, a description and one row holding a badge, genre labels and extra info separated
@@ -82,7 +82,7 @@ public final class VodDetailsView extends LinearLayout {
         // Returning false for every key means this view never consumes key events, so they carry
         // on to the normal dispatch.
         setOnKeyListener((view, keyCode, event) -> false);
-        m_2.i(this, d.a_2.d, context.getString(R.string.accessibility_action_null));
+        ViewCompat.replaceAccessibilityAction(this, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, context.getString(R.string.accessibility_action_null), null);
     }
 
     public VodDetailsView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes, int mask, DefaultConstructorMarker marker) {
@@ -99,7 +99,7 @@ public final class VodDetailsView extends LinearLayout {
         this.programGuideManager.addFavChannel(program, false, new ICallback() {
             @Override
             public void onFail(Exception e, int type) {
-                Logger2.Companion logger = Logger2.logger;
+                Logger2 logger = Logger2.logger;
                 logger.error("addFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
                 ICallback.Companion.getERROR_MAX_COUNT();
                 Toast.makeText(getContext(), R.string.add_to_favorites_fail_max_count, 1).show();
@@ -108,7 +108,7 @@ public final class VodDetailsView extends LinearLayout {
             @Override
             public void onSuccess() {
                 String tag;
-                Logger2.Companion logger = Logger2.logger;
+                Logger2 logger = Logger2.logger;
                 tag = VodDetailsView.TAG;
                 logger.setTag(tag);
                 logger.debug("addFavorite: success");
@@ -150,7 +150,7 @@ public final class VodDetailsView extends LinearLayout {
         this.programGuideManager.delFavChannel(program, false, new ICallback() {
             @Override
             public void onFail(Exception e, int type) {
-                Logger2.Companion logger = Logger2.logger;
+                Logger2 logger = Logger2.logger;
                 logger.error("deleteFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
                 Toast.makeText(getContext(), R.string.del_from_favorites_fail, 1).show();
             }
@@ -158,7 +158,7 @@ public final class VodDetailsView extends LinearLayout {
             @Override
             public void onSuccess() {
                 String tag;
-                Logger2.Companion logger = Logger2.logger;
+                Logger2 logger = Logger2.logger;
                 tag = VodDetailsView.TAG;
                 logger.setTag(tag);
                 logger.debug("deleteFavorite: success");
@@ -283,7 +283,7 @@ public final class VodDetailsView extends LinearLayout {
                     TextView label = new TextView(getContext());
                     label.setGravity(17);
                     label.setBackgroundResource(R.drawable.round_label);
-                    label.setText(vd.i_2.J0(genre));
+                    label.setText(kotlin.text.StringsKt.capitalize(genre));
                     label.setTextSize(2, 8.0f);
                     label.setTextColor(Color.parseColor("#ffffff"));
                     Context context = label.getContext();

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ralsadex.tv.tclchannel.ui.components.NavigationMenu;
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager;
 
-import od.u_2;
+import kotlin.jvm.internal.Reflection;
 
 public final class CustomForyouConstraintLayout extends ConstraintLayout {
     public CustomForyouConstraintLayout(Context context, AttributeSet attributeSet) {
@@ -26,7 +26,7 @@ public final class CustomForyouConstraintLayout extends ConstraintLayout {
             // The node's class name is set from Button.class, so accessibility services describe
             // this layout as a button rather than a plain container. The null check guards against
             // callers that pass no node.
-            accessibilityNodeInfo.setClassName(u_2.a(Button.class).b());
+            accessibilityNodeInfo.setClassName(Reflection.getOrCreateKotlinClass(Button.class).getQualifiedName());
         }
     }
 

@@ -3,10 +3,10 @@ package com.ralsadex.tv.tclchannel.ui.foryou.home;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import androidx.leanback.widget.p0_2;
-import androidx.leanback.widget.w_2;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
 
-public final class CustomListRowPresenter extends w_2 {
+public final class CustomListRowPresenter extends ListRowPresenter {
     /**
      * One shared delegate that hides the row view's node from accessibility services, so focus
      * goes to its cards and not to the row container.
@@ -20,14 +20,14 @@ public final class CustomListRowPresenter extends w_2 {
         }
     };
 
-    @Override // androidx.leanback.widget.w_2
-    public void initializeRowViewHolder(p0_2.b_2 viewHolder) {
+    @Override // androidx.leanback.widget.ListRowPresenter
+    public void initializeRowViewHolder(RowPresenter.ViewHolder viewHolder) {
         super.initializeRowViewHolder(viewHolder);
-        w_2.e_2 listRowViewHolder = (w_2.e_2) viewHolder;
+        ListRowPresenter.ViewHolder listRowViewHolder = (ListRowPresenter.ViewHolder) viewHolder;
         // Both the holder and its n view may be null. The delegate is attached only when the view
         // exists, and the cast above fails for other holder types.
-        if ((listRowViewHolder != null ? listRowViewHolder.n : null) != null) {
-            listRowViewHolder.n.setAccessibilityDelegate(this.listRowAccessibilityDelegate);
+        if ((listRowViewHolder != null ? listRowViewHolder.getGridView() : null) != null) {
+            listRowViewHolder.getGridView().setAccessibilityDelegate(this.listRowAccessibilityDelegate);
         }
     }
 }

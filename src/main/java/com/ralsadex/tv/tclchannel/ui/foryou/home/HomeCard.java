@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
-import cf.a_2;
+import timber.log.Timber;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.network.model.homepage.Cell;
@@ -26,13 +26,13 @@ import com.ralsadex.tv.tclchannel.player.HistoryManager;
 import com.ralsadex.tv.tclchannel.ui.foryou.components.CardBase;
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.ChannelEntity;
 
-import imaging.ImageRequestDefaults;
+import imageloader.GlideUtils;
 
 import java.util.Objects;
 
-import l3.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import u3.d;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Poster card for a home-page cell. Its artwork depends on whether the cell is offline, on a
@@ -74,7 +74,7 @@ public final class HomeCard extends CardBase {
      */
     private final void clearMemory() {
         this.imageView.setImageDrawable(null);
-        b_2.e(getContext().getApplicationContext()).b(this.imageView);
+        Glide.with(getContext().getApplicationContext()).clear(this.imageView);
     }
 
     private final void updateCellPoster(Line line, Cell cell) {
@@ -90,21 +90,20 @@ public final class HomeCard extends CardBase {
         try {
             clearMemory();
             String posterUrl = Constants.Companion.getPosterUrl(posterVSmall);
-            a_2.a.d("image for cell poster url: " + posterUrl + ", cell:" + cell);
-            h_2 requestManager = b_2.e(getContext().getApplicationContext());
-            requestManager.a((s3.e_2) new s3.e_2().k());
-            g_2 requestBuilder = (g_2) ((g_2) ((g_2) ((g_2) requestManager.e(posterUrl)
-                    .r(getLayoutParams().width, getLayoutParams().height)).j())
-                    .s(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
-                    .i(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
-            c_2 transitionOptions = c_2.b();
-            requestBuilder.F = transitionOptions;
-            requestBuilder.J = false;
-            requestBuilder.I(this.imageView);
+            Timber.d("image for cell poster url: " + posterUrl + ", cell:" + cell);
+            RequestManager requestManager = Glide.with(getContext().getApplicationContext());
+            requestManager.applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().optionalCenterInside());
+            RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.load(posterUrl)
+                    .override(getLayoutParams().width, getLayoutParams().height)).optionalCenterCrop())
+                    .placeholder(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
+                    .error(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
+            DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.withCrossFade();
+            requestBuilder.transition(transitionOptions);
+            requestBuilder.into(this.imageView);
             setContentDescription(cell.getTitle());
         } catch (Exception e) {
-            a_2.b_2 logger2 = a_2.a;
-            logger2.a(TAG);
+            Timber.Forest logger2 = Timber.Forest;
+            logger2.tag(TAG);
             logger2.e(e.toString());
         }
     }
@@ -132,7 +131,7 @@ public final class HomeCard extends CardBase {
             } else {
                 str = program.getPhLarge();
             }
-            a_2.b_2 logger = a_2.a;
+            Timber.Forest logger = Timber.Forest;
             StringBuilder sb = new StringBuilder();
             sb.append("image for program url: ");
             sb.append(str);
@@ -150,18 +149,17 @@ public final class HomeCard extends CardBase {
             try {
                 clearMemory();
                 String posterUrl = Constants.Companion.getPosterUrl(str);
-                h_2 requestManager = b_2.e(getContext().getApplicationContext());
-                requestManager.a((s3.e_2) new s3.e_2().k());
-                g_2 requestBuilder = (g_2) ((g_2) ((g_2) ((g_2) requestManager.e(posterUrl)
-                        .r(getLayoutParams().width, getLayoutParams().height)).j())
-                        .s(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
-                        .i(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
-                c_2 transitionOptions = c_2.b();
-                requestBuilder.F = transitionOptions;
-                requestBuilder.J = false;
+                RequestManager requestManager = Glide.with(getContext().getApplicationContext());
+                requestManager.applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().optionalCenterInside());
+                RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.load(posterUrl)
+                        .override(getLayoutParams().width, getLayoutParams().height)).optionalCenterCrop())
+                        .placeholder(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
+                        .error(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
+                DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.withCrossFade();
+                requestBuilder.transition(transitionOptions);
                 // The drawable is set by hand in onResourceReady. A failed load retries with the
                 // cell poster, which does nothing once unbindViewHolder has nulled line and cell.
-                requestBuilder.J(new t3.c_2<Drawable>() {
+                requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
                     }
@@ -174,13 +172,13 @@ public final class HomeCard extends CardBase {
                     }
 
                     @Override
-                    public void onResourceReady(Drawable resource, d<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         HomeCard.this.getImageView().setImageDrawable(resource);
                     }
-                }, requestBuilder, w3.e_2.a);
+                });
             } catch (Exception e) {
-                a_2.b_2 logger2 = a_2.a;
-                logger2.a(TAG);
+                Timber.Forest logger2 = Timber.Forest;
+                logger2.tag(TAG);
                 logger2.e(e.toString());
             }
         }
@@ -256,25 +254,24 @@ public final class HomeCard extends CardBase {
      * Layout params must already exist, since they are written here outside any try. Card size is
      * the line's cell size divided by 2.2 before dip2px; a cell height of 330 gives dip2px(150.0).
      */
-    public final void setData(final Line line, final Cell cell, final j_2 viewLifecycleOwner) {
+    public final void setData(final Line line, final Cell cell, final LifecycleOwner viewLifecycleOwner) {
         LiveData<Program> epgProgram;
         this.line = line;
         this.cell = cell;
         getLayoutParams().height = dip2px(((double) line.getCellHeight()) / 2.2d);
         getLayoutParams().width = dip2px(((double) line.getCellWidth()) / 2.2d);
-        a_2.a.i("width: " + getLayoutParams().width + ", hieght:" + getLayoutParams().height);
+        Timber.i("width: " + getLayoutParams().width + ", hieght:" + getLayoutParams().height);
         boolean isContinue = line.isContinue();
         // Offline artwork is requested at four times the layout size, so a 300 by 170 card asks
         // for 1200 by 680. The history bar is hidden.
         if (cell.isOffLine()) {
-            h_2 requestManager = b_2.e(getContext().getApplicationContext());
-            requestManager.a((s3.e_2) ImageRequestDefaults.create());
-            g_2 requestBuilder = (g_2) ((g_2) requestManager.d(R.drawable.offline_h_w512)
-                    .r(getLayoutParams().width * 4, getLayoutParams().height * 4)).b();
-            c_2 transitionOptions = c_2.b();
-            requestBuilder.F = transitionOptions;
-            requestBuilder.J = false;
-            requestBuilder.I(this.imageView);
+            RequestManager requestManager = Glide.with(getContext().getApplicationContext());
+            requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption());
+            RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) requestManager.load(R.drawable.offline_h_w512)
+                    .override(getLayoutParams().width * 4, getLayoutParams().height * 4)).centerInside();
+            DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.withCrossFade();
+            requestBuilder.transition(transitionOptions);
+            requestBuilder.into(this.imageView);
             setContentDescription(cell.getTitle());
             View view2 = this.historyProgressRoot;
             if (view2 != null) {
@@ -302,19 +299,18 @@ public final class HomeCard extends CardBase {
             } else {
                 String channelId = cell.getChannelId();
                 if (channelId != null) {
-                    h_2 requestManager = b_2.e(getContext().getApplicationContext());
-                    requestManager.a((s3.e_2) ImageRequestDefaults.create());
-                    g_2 requestBuilder = (g_2) ((g_2) requestManager.e(Constants.Companion.getPosterUrl(channelId))
-                            .s(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
-                            .i(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
-                    c_2 transitionOptions = c_2.b();
-                    requestBuilder.F = transitionOptions;
-                    requestBuilder.J = false;
-                    requestBuilder.I(this.imageView);
+                    RequestManager requestManager = Glide.with(getContext().getApplicationContext());
+                    requestManager.applyDefaultRequestOptions(GlideUtils.getDefaultRequestOption());
+                    RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) requestManager.load(Constants.Companion.getPosterUrl(channelId))
+                            .placeholder(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
+                            .error(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
+                    DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.withCrossFade();
+                    requestBuilder.transition(transitionOptions);
+                        requestBuilder.into(this.imageView);
                     this.channelEntity = new ChannelEntity(channelId, false, 2, null);
                     epgProgram = this.channelEntity.getEpgProgram();
                     if (epgProgram != null) {
-                        epgProgram.f(viewLifecycleOwner, new p_2<Program>() {
+                        epgProgram.observe(viewLifecycleOwner, new Observer<Program>() {
                             @Override
                             public void onChanged(Program program) {
                                 // An EPG program id of "-1" means the cell poster is used, not the
@@ -329,7 +325,7 @@ public final class HomeCard extends CardBase {
                                 if (currentEntity != null) {
                                     LiveData<Program> currentProgram = currentEntity.getEpgProgram();
                                     if (currentProgram != null) {
-                                        currentProgram.j(this);
+                                        currentProgram.removeObserver(this);
                                     }
                                 }
                             }
@@ -377,12 +373,12 @@ public final class HomeCard extends CardBase {
             if (!cell.isOffLine()) {
                 Program program = Cell.Companion.toProgram(cell);
                 if (program != null && program.isGameMovie()) {
-                    a_2.b_2 logger = a_2.a;
-                    logger.a(TAG);
+                    Timber.Forest logger = Timber.Forest;
+                    logger.tag(TAG);
                     logger.i("current program is game movie ,not show history progress bundleId = " + program.getBundleId());
                     return;
                 }
-                a_2.b_2 logger2 = a_2.a;
+                Timber.Forest logger2 = Timber.Forest;
                 String episodeId = cell.getEpisodeId();
                 String programId = cell.getProgramId();
                 // A continue cell must carry a program id; otherwise this throws.

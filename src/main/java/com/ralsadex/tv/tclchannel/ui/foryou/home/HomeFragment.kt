@@ -152,7 +152,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                         it.move(index, 0)
                         //just notify data changed, so the continue progress is redrawn.
                         val continueProgress = HomeCardPresenter.PAYLOAD_UPDATE_CONTINUE_PROGRESSS
-                        it.a.d(continueProgress)
+                        it.notifyItemRangeChanged(0, 1, continueProgress)
                     }
 
                 }
@@ -194,7 +194,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     val cardPresenter = HomeCardPresenter(line, viewLifecycleOwner)
                     val headerItem = IdHeaderItem(0, line.getTitle(), line.getUiId(index))
                     val listRowAdapter = ArrayObjectAdapter(cardPresenter)
-                    listRowAdapter.d(line.getCells())
+                    listRowAdapter.addAll(0, line.getCells())
                     historyRowAdapter = listRowAdapter
                     rowsAdapter.add(
                         index,
@@ -209,7 +209,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
     fun onCardSelected(card: CardBase) {
         if (card is HomeCard) {
             //notify preview video view to change...
-            cardSelectedData.m(card)
+            cardSelectedData.value = card
         }
     }
 
@@ -218,14 +218,14 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
             Timber.i("onCardClicked ...$hasResponseGoToNextScreen ,card.cell is null = ${card.getCell() == null}")
             if (card.getCell()?.isMockOldeApiIdeo() == true) {
                 // stop vod view model ...
-                if (cardClickedData.value?.getVodProgram()?.e() == true) {
+                if (cardClickedData.value?.getVodProgram()?.hasObservers() == true) {
                     cardClickedData.value?.getVodProgram()?.removeObservers(viewLifecycleOwner)
                 }
                 clickIdeoLWQCell(card)
                 Companion.setHasResponseGotoNextScreen(false)
             } else if (card.getCell() != null && !card.getCell()?.isChannelCell()!!) {
                 card.getCell()?.getProgramId()?.let { program_id ->
-                    if (cardClickedData.value?.getVodProgram()?.e() == true) {
+                    if (cardClickedData.value?.getVodProgram()?.hasObservers() == true) {
                         cardClickedData.value?.getVodProgram()?.removeObservers(viewLifecycleOwner)
                     }
                     Timber.i("onCardClicked  post program Id $program_id VodEnity ...$hasResponseGoToNextScreen")
@@ -374,9 +374,9 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
         video_preview_view = view.findViewById(R.id.video_preview_view)
         video_preview_view?.setCountDownListener(this)
         rowsSupportFragment = childFragmentManager.findFragmentById(R.id.row1) as RowsSupportFragment
-        rowsSupportFragment.T(rowsAdapter)
-        rowsSupportFragment.Z(this)
-        rowsSupportFragment.a0(this)
+        rowsSupportFragment.adapter = rowsAdapter
+        rowsSupportFragment.setOnItemViewClickedListener(this)
+        rowsSupportFragment.setOnItemViewSelectedListener(this)
         homelistVisiableHelper = NestedlistItemVisibleHelper<ListRowLine, Cell>(
             this,
             stickparentSelectedIndex = 1, tag = "HOME_LIST"
@@ -389,7 +389,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rowsSupportFragment.X(40)
+        rowsSupportFragment.setAlignment(40)
         //binding foryou data every time.
         homepageData.observe(this.viewLifecycleOwner, homepageLiveDataObserver)
     }
@@ -714,7 +714,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
             if (!line.getCells().isNullOrEmpty()) {
                 val cardPresenter = HomeCardPresenter(line, viewLifecycleOwner)
                 val childListAdpater = ArrayObjectAdapter(cardPresenter)
-                childListAdpater.d(line.getCells())
+                childListAdpater.addAll(0, line.getCells())
                 // The continue row's adapter is kept so history callbacks can change it in place.
                 if (line.isContinue()) {
                     historyRowAdapter = childListAdpater
@@ -792,7 +792,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
             // The deferred has already completed, so this second await returns the same result and
             // sends no second request.
             homeDeferred.await()?.also {
-                homepageData.m(it)
+                homepageData.value = it
                 IdeoApp.LogFireHoseEvent(
                     FetchPlaylist(
                         Utils.getTopActivity() ?: "Unknown",
@@ -870,7 +870,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
 
     @SuppressLint("SuspiciousIndentation")
     private fun startPlaybackActivity(card: CardBase, fromCountDown: Boolean = false) {
-        Timber.i("start play ... ${cardClickedData.value == null}" + ",  hasObservers():" + (cardClickedData.value?.getVodProgram()?.e() == false).toString())
+        Timber.i("start play ... ${cardClickedData.value == null}" + ",  hasObservers():" + (cardClickedData.value?.getVodProgram()?.hasObservers() == false).toString())
         if (card is HomeCard) {
             val cell = card.getCell()
             if (cell?.isChannelCell() == false) {
@@ -888,8 +888,8 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     Companion.setHasResponseGotoNextScreen(false)
                     return
                 }
-                Timber.i("start play in ... ${cardClickedData.value == null}" + ",  hasObservers():" + (cardClickedData.value?.getVodProgram()?.e() == false).toString())
-                if (cardClickedData.value != null && cardClickedData.value?.getVodProgram()?.e() != false) {
+                Timber.i("start play in ... ${cardClickedData.value == null}" + ",  hasObservers():" + (cardClickedData.value?.getVodProgram()?.hasObservers() == false).toString())
+                if (cardClickedData.value != null && cardClickedData.value?.getVodProgram()?.hasObservers() != false) {
                     return
                 }
                 val vod = VodEntity(program_id)
@@ -938,7 +938,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                 }
             } else if (cell?.isChannel() == true) {
                 val channel_id = card.getCell()?.getChannelId() ?: return
-                if (cardClickedData.value != null && cardClickedData.value?.getVodProgram()?.e() != false) {
+                if (cardClickedData.value != null && cardClickedData.value?.getVodProgram()?.hasObservers() != false) {
                     Timber.i("will retry count down for live.")
                     Companion.setHasResponseGotoNextScreen(false)
                     if (!Utils.isDrmExpired(card.getCell()?.getDrm())) {

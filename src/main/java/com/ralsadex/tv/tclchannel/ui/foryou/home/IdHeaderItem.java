@@ -1,10 +1,10 @@
 package com.ralsadex.tv.tclchannel.ui.foryou.home;
 
-import androidx.leanback.widget.n;
+import androidx.leanback.widget.HeaderItem;
 
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine;
 
-public final class IdHeaderItem extends n implements IAbsLine {
+public final class IdHeaderItem extends HeaderItem implements IAbsLine {
     private final String strId;
 
     /**

@@ -1,18 +1,18 @@
 package com.ralsadex.tv.tclchannel.ui.foryou.home;
 
-import androidx.leanback.widget.n;
-import androidx.leanback.widget.v_2;
-import androidx.leanback.widget.z_2;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine;
 
-public final class ListRowLine extends v_2 implements IAbsLine {
+public final class ListRowLine extends ListRow implements IAbsLine {
     private final String strLineId;
 
     /**
      * The string line id is kept alongside the numeric row id so both can identify the row.
      */
-    public ListRowLine(long id, n headerItem, z_2 adapter, String strLineId) {
+    public ListRowLine(long id, HeaderItem headerItem, ObjectAdapter adapter, String strLineId) {
         super(id, headerItem, adapter);
         this.strLineId = strLineId;
     }

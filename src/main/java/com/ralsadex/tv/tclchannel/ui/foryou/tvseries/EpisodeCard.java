@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import com.bumptech.glide.Glide;
 import com.ralsadex.tv.plus.R;
@@ -19,7 +19,7 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.player.HistoryManager;
 import com.ralsadex.tv.tclchannel.ui.foryou.components.AbstractBorderCard;
 
-import l3.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Episode card showing a poster, a watch-progress bar, and a title that is visible only while the
@@ -50,7 +50,7 @@ public final class EpisodeCard extends AbstractBorderCard {
             if (program.getBundleId() != null) {
                 playTime = historyManager
                         .getSeriesEpisodePlayTime(program.getEpisodeId(), program.getBundleId());
-                a_2.a.d("get series episode time: " + program.getEpisodeId() + ", " + program.getBundleId() + " ," + playTime);
+                Timber.d("get series episode time: " + program.getEpisodeId() + ", " + program.getBundleId() + " ," + playTime);
                 // Values below -200 are reset to 0. Exactly -200 is kept because it is the
                 // watched-completed marker checked next.
                 if (playTime < -200) {
@@ -64,8 +64,8 @@ public final class EpisodeCard extends AbstractBorderCard {
                 progress.setProgress(100);
             } else if (duration > 0) {
                 progress.setProgress(HistoryManager.Companion.toProgress(playTime, duration));
-                a_2.a.a(TAG);
-                a_2.a.d("showProgress: " + program.getTitle() + ',' + program.getId() + ',' + playTime + ',' + duration + ',' + progress.getProgress());
+                Timber.tag(TAG);
+                Timber.d("showProgress: " + program.getTitle() + ',' + program.getId() + ',' + playTime + ',' + duration + ',' + progress.getProgress());
             }
             progress.setVisibility(View.VISIBLE);
 
@@ -91,15 +91,15 @@ public final class EpisodeCard extends AbstractBorderCard {
             Glide.with(getContext().getApplicationContext())
                     .load(Constants.Companion.getPosterUrl(path))
                     .override(getLayoutParams().width, getLayoutParams().height)
-                    .j()
+                    .optionalCenterCrop()
                     .placeholder(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h)
                     .error(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h)
-                    .transition(c_2.b())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
         } catch (Exception e) {
             // A failed load is only logged, and the image stays empty.
-            a_2.a.a(TAG);
-            a_2.a.e(String.valueOf(e));
+            Timber.tag(TAG);
+            Timber.e(String.valueOf(e));
         }
     }
 

@@ -46,7 +46,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCardPresenter
 
-import ga.h_2
+import json.GsonHelper
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -285,7 +285,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
                 removeObservers()
                 val entity = vodEntities.removeLast()
                 Timber.tag(TAG)
-                Timber.d("${entity.vodProgram.d()}")
+                Timber.d("${entity.vodProgram.value}")
                 if (vodEntities.isEmpty()) {
                     video_preview_view?.visibility = View.GONE
                 } else {
@@ -471,7 +471,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
 
 
     override fun onDestroy() {
-        listRowAdapter?.e()
+        listRowAdapter?.clear()
         listRowAdapter = null
 
         // onDestroy can run without onCreateView having assigned these, hence the isInitialized
@@ -481,7 +481,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
         video_preview_view?.cancelCountDown()
         video_preview_view?.setCountDownListener(null)
 
-        rowsAdapter.e()
+        rowsAdapter.clear()
         if (this::rowsSupportFragment.isInitialized) {
             rowsSupportFragment.adapter = null
             rowsSupportFragment.setOnItemViewClickedListener(null)
@@ -580,7 +580,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
         val listRowAdapter = (row as ListRow).adapter as ArrayObjectAdapter
         // The index is stored before the debounced click runs, because that click appends
         // indexOfItem to programIndexInfo.
-        indexOfItem = listRowAdapter.f(item)
+        indexOfItem = listRowAdapter.indexOf(item)
         itemViewHolder?.view?.let {
             debounceCardClicked.invoke(it)
         }
@@ -594,7 +594,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
     ) {
         itemViewHolder?.view?.let {
             val listRowAdapter = (row as ListRow).adapter as ArrayObjectAdapter
-            curSelectedPosition = listRowAdapter.f(item)
+            curSelectedPosition = listRowAdapter.indexOf(item)
         }
     }
 
@@ -738,13 +738,13 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
         vodEntity.tvSeri?.let { tvSeri ->
             tvSeri.seasons?.get(seasonIndex)?.let { season ->
                 season.episodes?.let { episodes ->
-                    (vodEntity.vodProgram.d() as VodProgram?)?.program?.bundleId?.let { bundleId ->
+                    (vodEntity.vodProgram.value as VodProgram?)?.program?.bundleId?.let { bundleId ->
                         if (bundleId.isNotEmpty()) {
                             episodes.forEach { episode ->
                                 episode.bundleId = bundleId
                                 Program.updateProgramImage(
                                     episode,
-                                    (vodEntity.vodProgram.d() as VodProgram?)?.program
+                                    (vodEntity.vodProgram.value as VodProgram?)?.program
                                 )
                             }
                         }
@@ -797,13 +797,13 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
     private val vodProgramliveDataObserver = Observer<VodProgram> { data ->
         if (vodEntities.isNotEmpty()) {
             Timber.tag(TAG)
-            Timber.i("last  value: ${vodEntities.last().vodProgram.d()?.let { it as VodProgram }.toString()}")
+            Timber.i("last  value: ${vodEntities.last().vodProgram.value?.let { it as VodProgram }.toString()}")
             // 添加电视剧后，重置数据
             resetInitDate()
 
             // When the delivered program is the one passed in, the URL conversion done in
             // onCreateView is copied onto the entity's program.
-            if ((vodEntities.last().vodProgram.d() as VodProgram?)?.program?.episodeId.equals(program?.episodeId, ignoreCase = false)) {
+            if ((vodEntities.last().vodProgram.value as VodProgram?)?.program?.episodeId.equals(program?.episodeId, ignoreCase = false)) {
                 Timber.tag(TAG)
                 Timber.i("vodProgramliveDataObserver, episodeId is same.")
                 vodEntities.last().apply {
@@ -851,16 +851,16 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
     }
 
     private fun onVodProgramChanged(vodEntity: VodEntity, resetSeriesIndex: Boolean = true) {
-        rowsAdapter.e()
-        val listItems = vodEntity.recommendList.d()
+        rowsAdapter.clear()
+        val listItems = vodEntity.recommendList.value
         val noRecommend: Boolean
         // The recommendation grid is focusable only while it has items. Without them focus is also
         // cleared from it further down.
         if (!listItems.isNullOrEmpty()) {
             rowsSupportFragment.verticalGridView?.setFocusable(true)
-            listRowAdapter = ArrayObjectAdapter(cardPresenter).also { it.d(listItems) }
+            listRowAdapter = ArrayObjectAdapter(cardPresenter).also { it.addAll(0, listItems) }
             ListRow(HeaderItem(0, "Guess you may like"), listRowAdapter).let {
-                rowsAdapter.c(it)
+                rowsAdapter.add(it)
             }
             noRecommend = false
         } else {
@@ -869,7 +869,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
         }
         // Without a program from the entity or the arguments this returns here, so the grid setup
         // and season buttons are not touched.
-        val program: Program = (vodEntity.vodProgram.d() as VodProgram?)?.program ?: this.program ?: return
+        val program: Program = (vodEntity.vodProgram.value as VodProgram?)?.program ?: this.program ?: return
         Timber.tag(TAG)
         Timber.d("set program title: ${program.title}, ${program.desc}")
         if (noRecommend) {
@@ -886,8 +886,8 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
 
     private fun removeObservers() {
         vodEntities.forEach { vodEntity ->
-            if (vodEntity.vodProgram.e())
-                vodEntity.vodProgram.j(vodProgramliveDataObserver)
+            if (vodEntity.vodProgram.hasObservers())
+                vodEntity.vodProgram.removeObserver(vodProgramliveDataObserver)
         }
     }
 
@@ -959,13 +959,13 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
 
     private fun startPlaybackActivityForProgram(program: Program) {
         Timber.tag(TAG)
-        Timber.d("tv series ${h_2().i(program.program)}, promIndexInfo:${programIndexInfo}")
+        Timber.d("tv series ${GsonHelper().toJson(program.program)}, promIndexInfo:${programIndexInfo}")
         val vodEntity = vodEntities.last()
         // indexInfo is {seasonIndex, episodeIndex} of the shown entity at launch time.
         val indexInfo = intArrayOf(vodEntity.seasonIndex, vodEntity.episodeIndex)
         // program is passed through convertProgram only when the entity's VodProgram carries a
         // program. Otherwise it is played as given.
-        val pro = vodEntity.vodProgram.d()?.let { vodProgram ->
+        val pro = vodEntity.vodProgram.value?.let { vodProgram ->
             val recommendItem = (vodProgram as VodProgram).program
                 ?: return@let program
             // keep use previous metadata

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
@@ -33,7 +33,7 @@ public final class TvSeriesActivity extends PlayableActivity {
         // Defaults to 0 when the extra is absent.
         int indexInfo = getIntent().getIntExtra("key_program_indexinfo", 0);
         program = getIntent().getParcelableExtra("key_series_program");
-        a_2.a.e("index Info = " + indexInfo);
+        Timber.e("index Info = " + indexInfo);
 
         // Without a series program, no fragment is created and the container stays empty.
         if (program != null) {

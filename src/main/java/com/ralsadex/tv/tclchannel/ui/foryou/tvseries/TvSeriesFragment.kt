@@ -23,7 +23,7 @@ import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.lifecycle.Observer
 
-import cf.Logger2
+import logging.Logger2
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.addGlobalFocusChangeListener
@@ -38,8 +38,9 @@ import com.ralsadex.tv.tclchannel.ui.foryou.components.TCountDown
 import com.ralsadex.tv.tclchannel.ui.foryou.components.TvseriDetailsView
 import com.ralsadex.tv.tclchannel.ui.foryou.components.VideoPreviewView
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.getTvSeri
 
-import ga.GsonHelper
+import json.GsonHelper
 
 class TvSeriesFragment: ForyouBaseFragment(),
     OnItemViewClickedListener,
@@ -113,12 +114,12 @@ class TvSeriesFragment: ForyouBaseFragment(),
         episode ?.let {
             details_view.updateInfo(
                 entity.getTvSeri()?.title,
-                episode.getTitle(),
-                episode.getDesc(),
-                episode.getGenre(),
+                episode.title,
+                episode.desc,
+                episode.genre,
                 program,
                 entity.getCurrentSeason())
-            episode.getMedia()
+            episode.media
         }
         return episode
     }
@@ -279,7 +280,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
                                     onSeasonBtnClick(vodEntity.getSeasonIndex())
                                     vodEntity.getCurrentEpisode()?.let { episode ->
                                         HistoryManager.getInstance().writeHistory(
-                                            episode.getBundleId()!!, 0, episode)
+                                            episode.bundleId!!, 0, episode)
                                         Logger2.logger.tag(TAG)
                                         Logger2.logger.info("episodeIndex == 0, onActivityResult: completed write new history.")
                                     }
@@ -297,7 +298,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
 
                         onVodProgramChanged(vodEntity)?.let {
                             HistoryManager.getInstance().writeHistory(
-                                it.getBundleId()!!, 0, it)
+                                it.bundleId!!, 0, it)
                             Logger2.logger.tag(TAG)
                             Logger2.logger.info("onActivityResult: completed write new history.")
                         }
@@ -411,7 +412,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
     /**
      * Switching season always restarts at episode 0 of that season.
      */
-    fun onSeasonBtnClick(pos: Int) {
+    override fun onSeasonBtnClick(pos: Int) {
         vodEntity?.let {
             it.setSeasonIndex(pos)
             it.setEpisodeIndex(0)

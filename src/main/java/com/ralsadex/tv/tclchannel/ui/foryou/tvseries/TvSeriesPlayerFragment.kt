@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.Observer
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -21,6 +21,8 @@ import com.ralsadex.tv.tclchannel.network.okretro.NetMonitor
 import com.ralsadex.tv.tclchannel.player.HistoryManager
 import com.ralsadex.tv.tclchannel.ui.account.CommNoticeDialog
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.episodeIndex
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.seasonIndex
 import com.ralsadex.tv.tclchannel.ui.player.AbstractPlayerFragment
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity
 import com.ralsadex.tv.tclchannel.ui.player.VODPlayerFragment
@@ -116,7 +118,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
                 Logger2.tag(TAG).info("vodProgramliveDataObserver start")
                 val netMonitor = NetMonitor(lifecycle, poorNetCallback)
                 vodEntity =
-                    VodEntity(bundleId = bundleId, netMonitor = netMonitor, handlePoorNetwork = false)
+                    VodEntity(bundleId, netMonitor = netMonitor, isNeedRequestRecommend = false)
                 // Bound to the view lifecycle, so the observer stops receiving once the view is
                 // destroyed.
                 vodEntity.vodProgram.observe(viewLifecycleOwner, vodProgramDataObserver)
@@ -125,9 +127,9 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         }
         ibPrev.setOnClickListener(this::onPreviousEpisodeClick)
         ibNext.setOnClickListener(this::onNextEpisodeClick)
-        playerListenerCallback = object : AbstractPlayerFragment.PlayerListenerCallback() {
+        playerListenerCallback = object : AbstractPlayerFragment.PlayerListenerCallback {
             override fun playerStateEnded() {
-                playerManager?.player?.let {
+                playerManager?.getPlayer()?.let {
                     Logger2.tag(TAG).info("play end playbackState = ${it.playbackState} ,playWhenReady = ${it.playWhenReady}")
                     // Advances only when playback ended while set to play, so an ended state
                     // reached while paused does not start the next episode.
@@ -235,7 +237,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
     }
 
     private fun startPlaybackActivity(program: Program?, timer: Long = 0, indexInfo: String? = null) {
-        playerView?.b()
+        playerView?.hideController()
         val intent = Intent(IdeoApp.context, PlayerActivity::class.java)
         // CLEAR_TOP with SINGLE_TOP reuses a PlayerActivity already in the task through
         // onNewIntent instead of stacking another player on top.

@@ -1,16 +1,16 @@
 package com.ralsadex.tv.tclchannel.ui.foryou.utils
 
-import androidx.lifecycle.o_2
-import cf.a_2
+import androidx.lifecycle.MutableLiveData
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
-import ye.a0_2
-import ye.b_2
-import ye.d
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
 class RecommendListObserve(program: Program) : ProgramEntity() {
-    val recommendList = o_2<List<Program>>()
-    val vodProgram = o_2<Program>()
+    val recommendList = MutableLiveData<List<Program>>()
+    val vodProgram = MutableLiveData<Program>()
 
     init {
         getRecommend(program)
@@ -22,18 +22,18 @@ class RecommendListObserve(program: Program) : ProgramEntity() {
      */
     private fun getRecommend(program: Program) {
         NetworkUtils.getTclChannelApiService().getRecommend(
-            bundleId = program.bundleId
-        ).x(object : d {
-            override fun onFailure(call: b_2, t: Throwable) {
-                a_2.a.w("get recommend list fail. " + t.localizedMessage)
+            program_id = program.bundleId!!
+        ).enqueue(object : Callback<List<Program>> {
+            override fun onFailure(call: Call<List<Program>>, t: Throwable) {
+                Timber.w("get recommend list fail. " + t.localizedMessage)
             }
 
-            override fun onResponse(call: b_2, response: a0_2) {
-                if (response.a()) {
-                    val list = response.b as List<Program>?
+            override fun onResponse(call: Call<List<Program>>, response: Response<List<Program>>) {
+                if (response.isSuccessful) {
+                    val list = response.body() as List<Program>?
                     if (list != null) {
-                        recommendList.m(list)
-                        vodProgram.m(program)
+                        recommendList.value = list
+                        vodProgram.value = program
                     }
                 }
             }

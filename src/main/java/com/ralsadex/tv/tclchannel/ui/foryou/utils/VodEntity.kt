@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.foryou.utils
 
-import androidx.lifecycle.o_2
+import androidx.lifecycle.MutableLiveData
 import app.tv.Season
 import app.tv.TvSeries
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApis
@@ -13,7 +13,7 @@ import com.ralsadex.tv.tclchannel.player.HistoryManager
 import com.ralsadex.tv.tclchannel.ui.cache.ICacheCallBack
 import com.ralsadex.tv.tclchannel.ui.cache.VodSeriesManager
 import json.GsonHelper
-import logging.Logger
+import logging.Logger2
 
 class VodEntity(
     id: String,
@@ -21,8 +21,8 @@ class VodEntity(
     val netMonitor: IMonitor? = null,
     isNeedRequestRecommend: Boolean = true
 ) : ProgramEntity() {
-    val vodProgram = o_2<VodProgram>()
-    val recommendList = o_2<List<Program>>()
+    val vodProgram = MutableLiveData<VodProgram>()
+    val recommendList = MutableLiveData<List<Program>>()
     private var seasonIndex = -1
     private var episodeIndex = -1
     private var historyManager: HistoryManager = HistoryManager.getInstance()
@@ -56,15 +56,15 @@ class VodEntity(
                         getRecommend(data)
                     }
                 } else {
-                    Logger.e("getProgram: onFailure: dada invalid.")
+                    Logger2.e("getProgram: onFailure: dada invalid.")
                     onFailure(null)
                 }
             }
 
             override fun onFailure(tvError: ApiException?) {
-                Logger.e("getProgram: onFailure: $tvError")
+                Logger2.e("getProgram: onFailure: $tvError")
                 netMonitor?.plugOut()
-                vodProgram.m(VodProgram(null, null))
+                vodProgram.value = VodProgram(null, null)
             }
         })
     }
@@ -76,7 +76,7 @@ class VodEntity(
             // into null.
             getCurrentSeason()?.episodes?.let { episodes ->
                 temp = episodes[getEpisodeIndex()]
-                val program = vodProgram.d()?.program
+                val program = vodProgram.value?.program
                 // The episode gets bundleId, source and provider from the parent program and
                 // series, so it can be played and looked up in history like the series.
                 temp?.bundleId = program?.bundleId
@@ -84,14 +84,14 @@ class VodEntity(
                 temp?.source = tvSeri?.source
                 temp?.provider = tvSeri?.provider
                 temp?.let { Program.updateProgramImage(it, program) }
-                Logger.d(" getCurrentEpisode  ")
+                Logger2.d(" getCurrentEpisode  ")
             }
-            Logger.tag(TAG)
-            Logger.i(" Program isNull = ${temp == null}")
+            Logger2.tag(TAG)
+            Logger2.i(" Program isNull = ${temp == null}")
             return temp
         } catch (e: Exception) {
-            Logger.tag(TAG)
-            Logger.e(" getCurrentEpisode is null. exception message ${e.localizedMessage}")
+            Logger2.tag(TAG)
+            Logger2.e(" getCurrentEpisode is null. exception message ${e.localizedMessage}")
             return null
         }
     }
@@ -100,8 +100,8 @@ class VodEntity(
         return try {
             tvSeri?.seasons?.get(getSeasonIndex())
         } catch (e: Exception) {
-            Logger.tag(TAG)
-            Logger.e(" getCurrentSeason is null. exception message ${e.localizedMessage}")
+            Logger2.tag(TAG)
+            Logger2.e(" getCurrentSeason is null. exception message ${e.localizedMessage}")
             null
         }
     }
@@ -110,23 +110,23 @@ class VodEntity(
         // -1 means not resolved yet. Season and episode are resolved together from history and
         // both cached.
         if (episodeIndex == -1) {
-            val bid = vodProgram.d()?.program?.bundleId
-            Logger.d("get series history: $bid, ")
+            val bid = vodProgram.value?.program?.bundleId
+            Logger2.d("get series history: $bid, ")
 
             // data ready.
             if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-                Logger.d(" tvSeri null or seasons is null. ${tvSeri?.seasons?.size}")
+                Logger2.d(" tvSeri null or seasons is null. ${tvSeri?.seasons?.size}")
                 return -1
             }
 
             val hisIndex = historyManager.getSeriesSNumENum(bid)
-            Logger.d("get series history: $bid, ${hisIndex[0]}, ${hisIndex[1]}")
+            Logger2.d("get series history: $bid, ${hisIndex[0]}, ${hisIndex[1]}")
             val matchedSE = getSeriesSNumENumIndex(hisIndex, bid, tvSeri)
             val matchedS = matchedSE.first
             val matchedE = matchedSE.second
             episodeIndex = matchedE
             seasonIndex = matchedS
-            Logger.i("load history for $bid, found  $matchedS-$matchedE")
+            Logger2.i("load history for $bid, found  $matchedS-$matchedE")
             return matchedE
         } else {
             return episodeIndex
@@ -137,30 +137,30 @@ class VodEntity(
         return if (isSeries()) {
             getCurrentEpisode()
         } else {
-            vodProgram.d()?.program
+            vodProgram.value?.program
         }
     }
 
     fun getRecommend(vod: VodProgram) {
-        Logger.tag(TAG)
-        Logger.i("getRecommend vod.program.bid = ${vod.program?.bundleId}")
+        Logger2.tag(TAG)
+        Logger2.i("getRecommend vod.program.bid = ${vod.program?.bundleId}")
         vod.program?.bundleId?.let {
             TCLChannelApis.getRecommend(it, object : DataCallback<List<Program>>() {
                 override fun onDataSuccess(data: List<Program>) {
-                    recommendList.m(data)
+                    recommendList.value = data
                     // Recommendations are optional. Success and failure both unplug the monitor
                     // and pass on vod. recommendList is filled before vod is passed on.
                     doNextStep()
                 }
 
                 override fun onFailure(tvError: ApiException?) {
-                    Logger.d("getRecommend: onFailure: ${tvError?.msg}")
+                    Logger2.d("getRecommend: onFailure: ${tvError?.msg}")
                     doNextStep()
                 }
 
                 private fun doNextStep() {
                     netMonitor?.plugOut()
-                    vodProgram.m(vod)
+                    vodProgram.value = vod
                 }
             })
         }
@@ -173,22 +173,22 @@ class VodEntity(
             vod.program?.series_id = vod.program?.id
             vod.program?.id ?: let {
                 netMonitor?.plugOut()
-                vodProgram.m(VodProgram(null, null))
-                Logger.e(" FIXME, is series but id and serise_id is null. ${GsonHelper() to vodProgram}")
+                vodProgram.value = VodProgram(null, null)
+                Logger2.e(" FIXME, is series but id and serise_id is null. ${GsonHelper() to vodProgram}")
                 return
             }
         }
         // Not null here: either series_id was set or the block above returned.
         val seriesId = vod.program?.series_id!!
-        Logger.i(" start get series .$seriesId")
-        val vodSeriesManager = VodSeriesManager.getInstance()
-        vodSeriesManager.getItem(seriesId, object : ICacheCallBack {
-            override fun dataOk(picklist: List<*>, list: List<*>?) {
+        Logger2.i(" start get series .$seriesId")
+        val vodSeriesManager = VodSeriesManager.instance
+        vodSeriesManager.getItem(seriesId, object : ICacheCallBack<TvSeries> {
+            override fun dataOk(picklist: List<TvSeries>, list: List<String>?) {
                 if (picklist.isEmpty()) {
-                    Logger.tag(TAG)
-                    Logger.i("data pick list.size =0, ")
+                    Logger2.tag(TAG)
+                    Logger2.i("data pick list.size =0, ")
                     netMonitor?.plugOut()
-                    vodProgram.m(
+                    vodProgram.setValue(
                         VodProgram(
                             null,
                             null
@@ -198,8 +198,8 @@ class VodEntity(
                     // Only the first cached item is used, and it must be a TvSeries.
                     val series = picklist[0] as TvSeries
                     if (series.seasons.isNullOrEmpty()) {
-                        Logger.tag(TAG)
-                        Logger.i("data = ${GsonHelper().toJson(series)}")
+                        Logger2.tag(TAG)
+                        Logger2.i("data = ${GsonHelper().toJson(series)}")
                     }
                     tvSeri = series
 
@@ -208,41 +208,41 @@ class VodEntity(
                     if (isNeedRequestRecommend) getRecommend(vod)
                     else {
                         netMonitor?.plugOut()
-                        vodProgram.m(vod)
+                        vodProgram.value = vod
                     }
                 }
             }
 
             override fun onFail(code: Int, msg: String?) {
-                Logger.e("getSeries: onFailure: $code, $msg")
+                Logger2.e("getSeries: onFailure: $code, $msg")
                 netMonitor?.plugOut()
-                vodProgram.m(VodProgram(null, null))
+                vodProgram.value = VodProgram(null, null)
             }
         })
     }
 
     override fun getProgram(): Program? {
-        return vodProgram.d()?.program
+        return vodProgram.value?.program
     }
 
     override fun getBundleId(): String? {
-        return vodProgram.d()?.program?.bundleId
+        return vodProgram.value?.program?.bundleId
     }
 
     fun getProgress(program: Program): Int {
         val out: Int
         val length = program.length
         val bundleId = program.bundleId
-        Logger.tag(TAG)
-        Logger.d("getProgress bundleId = $bundleId")
+        Logger2.tag(TAG)
+        Logger2.d("getProgress bundleId = $bundleId")
         var played_time = 0L
         // The program is given the entity's bundleId when it has none, before the history lookup.
         if (program.bundleId == null) program.bundleId = getBundleId()
         program.bundleId?.let {
             played_time =
                 historyManager.getSeriesEpisodePlayTime(program.episodeId, program.bundleId!!)
-            Logger.tag(TAG)
-            Logger.d("get series episode time: ${program.episodeId}, ${program.bundleId} ,$played_time")
+            Logger2.tag(TAG)
+            Logger2.d("get series episode time: ${program.episodeId}, ${program.bundleId} ,$played_time")
             // -200 marks a finished episode. Anything below it is treated as unplayed.
             if (played_time < -200L) {
                 played_time = 0
@@ -256,8 +256,8 @@ class VodEntity(
             // With no length there is nothing to measure progress against, so 0 is used.
             if (length > 0) {
                 val progress = HistoryManager.toProgress(played_time, length)
-                Logger.tag(TAG)
-                Logger.d("Progress: ${program.title},$played_time,$length,$progress")
+                Logger2.tag(TAG)
+                Logger2.d("Progress: ${program.title},$played_time,$length,$progress")
                 progress
             } else {
                 0
@@ -269,13 +269,13 @@ class VodEntity(
     fun getSeasonIndex(): Int {
         if (seasonIndex == -1) {
             //-1 need reload
-            val bundleId = vodProgram.d()?.program?.bundleId
-            Logger.d("get series history: $bundleId, ")
+            val bundleId = vodProgram.value?.program?.bundleId
+            Logger2.d("get series history: $bundleId, ")
             // get value
             val hisIndex = historyManager.getSeriesSNumENum(bundleId)
-            Logger.d("get series history: $bundleId, ${hisIndex[0]}, ${hisIndex[1]}")
+            Logger2.d("get series history: $bundleId, ${hisIndex[0]}, ${hisIndex[1]}")
             if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-                Logger.d(" tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
+                Logger2.d(" tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
                 return -1
             }
 
@@ -284,7 +284,7 @@ class VodEntity(
             val matchedE = matchedSE.second
             seasonIndex = matchedS
             episodeIndex = matchedE
-            Logger.i("load history for $bundleId, $matchedS-${getEpisodeIndex()}")
+            Logger2.i("load history for $bundleId, $matchedS-${getEpisodeIndex()}")
             return matchedS
         } else {
             return seasonIndex
@@ -304,10 +304,10 @@ class VodEntity(
         // matched.
         var s = -1
         var e = -1
-        Logger.d("get series seasonIndex, s.size:${series?.seasons?.size}, for$bundleId  ")
+        Logger2.d("get series seasonIndex, s.size:${series?.seasons?.size}, for$bundleId  ")
         //history is null
         if (hisIndex[0] < 0) {
-            Logger.i("get series seasonIndex no history for$bundleId, use default.")
+            Logger2.i("get series seasonIndex no history for$bundleId, use default.")
 
             s = 0
             e = 0
@@ -317,12 +317,12 @@ class VodEntity(
             // gives (1, 1).
             series?.seasons?.forEachIndexed { index, season ->
                 if (season.seasonNumber == hisIndex[0]) {
-                    Logger.d("found s-number :${season.seasonNumber} at  $index")
+                    Logger2.d("found s-number :${season.seasonNumber} at  $index")
                     var found = false
                     run episodes@{
                         season.episodes.forEachIndexed { eIndex, program ->
                             if (hisIndex[1] == program.episodeNumber) {
-                                Logger.d("found e-number :${program.episodeNumber} at  $eIndex")
+                                Logger2.d("found e-number :${program.episodeNumber} at  $eIndex")
                                 s = index
                                 e = eIndex
                                 found = true
@@ -336,7 +336,7 @@ class VodEntity(
                     // fall back to its first episode, unless an earlier match already set e.
                     if (!found) {
                         if (e == -1) {
-                            Logger.e("not found e-num:${hisIndex[1]} the max is ${season.episodes.lastOrNull()?.episodeNumber} , use 0, for $bundleId ")
+                            Logger2.e("not found e-num:${hisIndex[1]} the max is ${season.episodes.lastOrNull()?.episodeNumber} , use 0, for $bundleId ")
                             e = 0
                         }
                         s = index
@@ -347,7 +347,7 @@ class VodEntity(
 
         // No season number matched, so use (0, 0). The result is therefore never negative.
         if (s == -1) {
-            Logger.e("not found match history. ${hisIndex[0]}-${hisIndex[1]} use default , for $bundleId ")
+            Logger2.e("not found match history. ${hisIndex[0]}-${hisIndex[1]} use default , for $bundleId ")
             s = 0
             e = 0
         }
@@ -360,19 +360,19 @@ class VodEntity(
      * null when there is no bundleId or no seasons.
      */
     fun getSeriesSNumENum(): IntArray? {
-        val bid = vodProgram.d()?.program?.bundleId ?: return null
+        val bid = vodProgram.value?.program?.bundleId ?: return null
         if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-            Logger.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
+            Logger2.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
             return null
         } else {
             val snen = getSeriesSNumENumIndex(historyManager.getSeriesSNumENum(bid), bid, tvSeri)
-            Logger.d("reload getSeriesSNumENum s:${snen.first}  e:${snen.second}")
+            Logger2.d("reload getSeriesSNumENum s:${snen.first}  e:${snen.second}")
             return intArrayOf(snen.first, snen.second)
         }
     }
 
     fun isSeries(): Boolean {
-        return vodProgram.d()?.program?.isSeries() == true
+        return vodProgram.value?.program?.isSeries() == true
     }
 
     /**
@@ -380,15 +380,15 @@ class VodEntity(
      * set.
      */
     fun reloadSeriesIndex() {
-        val bid = vodProgram.d()?.program?.bundleId ?: return
+        val bid = vodProgram.value?.program?.bundleId ?: return
         if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-            Logger.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
+            Logger2.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
             return
         }
         val snen = getSeriesSNumENumIndex(historyManager.getSeriesSNumENum(bid), bid, tvSeri)
         seasonIndex = snen.first
         episodeIndex = snen.second
-        Logger.d("reload getSeriesSNumENum s:${getSeasonIndex()}  e:${getEpisodeIndex()}")
+        Logger2.d("reload getSeriesSNumENum s:${getSeasonIndex()}  e:${getEpisodeIndex()}")
     }
 
     /**
@@ -400,7 +400,7 @@ class VodEntity(
 
     fun setNextEpisode() {
         //move to {s, e}
-        Logger.d("setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
+        Logger2.d("setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
 
         // Example: a season of 3 episodes at index 2 becomes 3, equal to the size, so it rolls
         // over to episode 0 of the next season.
@@ -419,18 +419,18 @@ class VodEntity(
                 seasonIndex = 0
             }
         }
-        Logger.d("after setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
+        Logger2.d("after setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
     }
 
     fun setPreviousEpisode() {
-        Logger.d("setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
+        Logger2.d("setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
         //是否需要滚动到上一季的最后一集
         if (getEpisodeIndex() == 0) {
             //not the first season.
             if (getSeasonIndex() > 0) {
                 seasonIndex = getSeasonIndex() - 1
                 val size = tvSeri?.seasons?.get(getSeasonIndex())?.episodes!!.size
-                Logger.d("after setPrevious episode:${getSeasonIndex()}, ${getEpisodeIndex()}, size=$size")
+                Logger2.d("after setPrevious episode:${getSeasonIndex()}, ${getEpisodeIndex()}, size=$size")
                 // Stepping back into the previous season lands on its last episode.
                 episodeIndex = size - 1
             }
@@ -439,7 +439,7 @@ class VodEntity(
                 episodeIndex = getEpisodeIndex() - 1
             }
         }
-        Logger.i("after setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
+        Logger2.i("after setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
     }
 
     fun setSeasonIndex(seasonIndex: Int) {
@@ -451,3 +451,16 @@ class VodEntity(
         return getProgram()?.isConvertedUrl == false
     }
 }
+
+// The fragments read the lazily resolved indices and the current season/episode in property form.
+var VodEntity.seasonIndex: Int
+    get() = getSeasonIndex()
+    set(value) = setSeasonIndex(value)
+var VodEntity.episodeIndex: Int
+    get() = getEpisodeIndex()
+    set(value) = setEpisodeIndex(value)
+val VodEntity.currentEpisode: Program? get() = getCurrentEpisode()
+val VodEntity.currentSeason: Season? get() = getCurrentSeason()
+val VodEntity.previewProgram: Program? get() = getPreviewProgram()
+fun VodEntity.getTvSeri(): TvSeries? = tvSeri
+fun VodEntity.getVodProgram(): MutableLiveData<VodProgram> = vodProgram

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -23,7 +23,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.utils.CountDown;
 
 import java.util.Objects;
 
-import l3.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * End-of-playback card. Selection widens it and starts the countdown, and deselection narrows it
@@ -47,8 +47,8 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
     // CountDown ///////////////////////////////////////////////////////////////
     @Override
     public void onCountDownStart() {
-        a_2.a.a(TAG);
-        a_2.a.i("onCountDownStart: ");
+        Timber.tag(TAG);
+        Timber.i("onCountDownStart: ");
         listener.onCardCountDownStart();
     }
 
@@ -59,8 +59,8 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
 
     @Override
     public void onCountDownFinish() {
-        a_2.a.a(TAG);
-        a_2.a.i("onCountDownFinish: ");
+        Timber.tag(TAG);
+        Timber.i("onCountDownFinish: ");
         // Cancelling here fires onCountDownCancel, so the listener receives the cancel callback
         // before the finish callback.
         countDown.cancelCountDown();
@@ -69,8 +69,8 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
 
     @Override
     public void onCountDownCancel() {
-        a_2.a.a(TAG);
-        a_2.a.i("onCountDownCancel: ");
+        Timber.tag(TAG);
+        Timber.i("onCountDownCancel: ");
         listener.onCardCountDownCancel();
     }
 
@@ -110,17 +110,17 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
         try {
             clearMemory();
             Glide.with(getContext().getApplicationContext())
-                    .a(new s3.e_2().k())
+                    .applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().optionalCenterInside())
                     .load(Constants.Companion.getPosterUrl(path))
                     .override(getLayoutParams().width, getLayoutParams().height)
-                    .j()
+                    .optionalCenterCrop()
                     .placeholder(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h)
                     .error(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h)
-                    .transition(c_2.b())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
         } catch (Exception e) {
-            a_2.a.a(TAG);
-            a_2.a.e(String.valueOf(e));
+            Timber.tag(TAG);
+            Timber.e(String.valueOf(e));
         }
     }
 
@@ -189,9 +189,9 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
         getLayoutParams().height = dip2px(RECOMMEND_HEIGHT);
         updatePoster(program);
         RequestBuilder<Drawable> requestBuilder = Glide.with(getContext().getApplicationContext())
-                .a((s3.e_2) ac.g_2.f())
+                .applyDefaultRequestOptions(imageloader.GlideUtils.getDefaultRequestOption())
                 .load(Constants.Companion.getPosterUrl(program.getPhSmall()));
-        requestBuilder.J(new t3.g_2<>(requestBuilder.C, dip2px(RECOMMEND_HEIGHT), dip2px(RECOMMEND_WIDTH_H)), requestBuilder, w3.e_2.a);
+        requestBuilder.preload(dip2px(RECOMMEND_HEIGHT), dip2px(RECOMMEND_WIDTH_H));
     }
 
     public void setProgram(Program program) {

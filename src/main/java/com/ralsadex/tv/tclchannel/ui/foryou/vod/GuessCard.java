@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -19,14 +19,14 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.ui.foryou.components.CardBase;
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.CountDown;
 
-import l3.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import ac.OptionsFactory;
+import imageloader.GlideUtils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import t3.SizedTarget;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * GuessCard.java
@@ -105,7 +105,7 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
     }
 
     // Default-argument constructor: when bit 2 of mask is set, attrs is left null.
-    public GuessCard(Context context, Listener listener, AttributeSet attrs, int mask, od.e_2 marker) {
+    public GuessCard(Context context, Listener listener, AttributeSet attrs, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(context, listener, (mask & 4) != 0 ? null : attrs);
     }
 
@@ -138,15 +138,14 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
             // program cannot land on a reused card.
             this.clearMemory();
             RequestManager requestManager = Glide.with(this.getContext().getApplicationContext());
-            s3.e_2 requestOptions = (s3.e_2) new s3.e_2().k();
-            requestManager.a(requestOptions);
-            RequestBuilder builder = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)requestManager.load(Constants.Companion.getPosterUrl(url)).override(this.getLayoutParams().width, this.getLayoutParams().height)).j()).s(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h)).i(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
+            RequestOptions requestOptions = new RequestOptions().optionalCenterInside();
+            requestManager.applyDefaultRequestOptions(requestOptions);
+            RequestBuilder builder = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)requestManager.load(Constants.Companion.getPosterUrl(url)).override(this.getLayoutParams().width, this.getLayoutParams().height)).optionalCenterCrop()).placeholder(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h)).error(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
             // Transition options are written straight onto the builder before loading into the view.
-            builder.F = c_2.b();
-            builder.J = false;
+            builder.transition(DrawableTransitionOptions.withCrossFade());
             builder.into(this.imageView);
         } catch (Exception e) {
-            Logger2.Delegate logger = Logger2.logger;
+            Logger2 logger = Logger2.logger;
             String TAG = GuessCard.TAG;
             logger.tag(TAG);
             logger.error(e.toString());
@@ -203,7 +202,7 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
 
     @Override
     public void onCountDownCancel() {
-        throw new bd.e_2("An operation is not implemented: Not yet implemented");
+        throw new kotlin.NotImplementedError("An operation is not implemented: Not yet implemented");
     }
 
     public final void setData(@NotNull Program program) {
@@ -218,13 +217,13 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
         // This second request goes to a sized target, not to the view. It fetches the horizontal
         // poster that the selected, landscape layout uses.
         RequestManager requestManager = Glide.with(this.getContext().getApplicationContext());
-        s3.e_2 requestOptions = (s3.e_2) OptionsFactory.create();
-        requestManager.a(requestOptions);
+        RequestOptions requestOptions = GlideUtils.getDefaultRequestOption();
+        requestManager.applyDefaultRequestOptions(requestOptions);
         RequestBuilder builder = requestManager.load(Constants.Companion.getPosterUrl(program.getPhSmall()));
         int width = RECOMMEND_WIDTH_PX;
         int height = RECOMMEND_HEIGHT_PX;
         // Loads the horizontal poster into a target of the card's base size.
-        builder.J(new SizedTarget<>(builder.C, width, height), builder, w3.e_2.a);
+        builder.preload(width, height);
     }
 
     public interface Listener {

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import cf.Logger2;
+import logging.Logger2;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.network.model.homepage.Drm;
@@ -18,7 +18,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.tvseries.TvDetailFragment;
 import com.ralsadex.tv.tclchannel.ui.gamemovie.GameMovieFragment;
 import com.ralsadex.tv.tclchannel.ui.ideo.IdeoFragment;
 
-import ga.GsonHelper;
+import json.GsonHelper;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -42,7 +42,7 @@ public final class VodActivity extends PlayableActivity {
         // The DRM extra is passed unchanged to whichever fragment is built, even when it is null.
         this.drm = getIntent().getParcelableExtra("Key_drm");
         String TAG = "VodActivity";
-        Logger2.Delegate logger = Logger2.logger;
+        Logger2 logger = Logger2.logger;
         logger.tag(TAG);
         logger.info("onCreate: %s", this.drm);
 

@@ -106,7 +106,7 @@ open class VodFragment : ForyouBaseFragment(),
             it.program?.bundleId?.let{
                 removeObservers()
                 val poorMonitor = NetMonitor(lifecycle, poorNetCallback)
-                val vodEntity = VodEntity(bundleId = it, poorMonitor = poorMonitor)
+                val vodEntity = VodEntity(it, netMonitor = poorMonitor)
                 vodEntity.vodProgram.observe(viewLifecycleOwner, vodProgramliveDataObserver)
                 vodEntities.add(vodEntity)
 
@@ -228,7 +228,7 @@ open class VodFragment : ForyouBaseFragment(),
         if (recommendList != null && recommendList.isNotEmpty()) {
             rowsSupportFragment.verticalGridView?.setFocusable(true)
             listRowAdapter = ArrayObjectAdapter(cardPresenter)
-            listRowAdapter?.d(recommendList)
+            listRowAdapter?.addAll(0, recommendList)
             val row2 =
                 ListRow(HeaderItem(0, "Guess you may like"), listRowAdapter)
 
@@ -634,7 +634,7 @@ open class VodFragment : ForyouBaseFragment(),
 
     private fun removeObservers() {
         for (i in vodEntities.indices) {
-            if (vodEntities[i].vodProgram.e()) {
+            if (vodEntities[i].vodProgram.hasObservers()) {
                 vodEntities[i].vodProgram.removeObserver(vodProgramliveDataObserver)
             }
         }

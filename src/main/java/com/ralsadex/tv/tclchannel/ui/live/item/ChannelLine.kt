@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live.item
 
-import cf.Logger2
+import logging.Logger2
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.homepage.Drm
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
@@ -31,7 +31,7 @@ class ChannelLine(
         }
     }
 
-    fun getChannel(): Channel? {
+    val channel: Channel? get() {
         return when (type) {
             TYPE_CHANNEL -> data as Channel
             TYPE_LOCAL_CHANNEL -> data as Channel
@@ -53,7 +53,7 @@ class ChannelLine(
         return when (type) {
             TYPE_CHANNEL, TYPE_LOCAL_CHANNEL, TYPE_RECOMMEND_V2 -> {
                 if (programs == null) {
-                    Logger2.i("get program for channeL: ${getChannel()?.shortName()}")
+                    Logger2.i("get program for channeL: ${channel?.shortName()}")
                     arrayListOf()
                 } else if (programs is List<*> && programs.isEmpty()) {
                     arrayListOf()
@@ -71,7 +71,7 @@ class ChannelLine(
     }
 
     //get item bundle ID
-    fun getItemBundleId(): String {
+    val itemBundleId: String get() {
         return when (type) {
             TYPE_CATE -> {
                 return (data as UICategoryItem).id
@@ -87,10 +87,10 @@ class ChannelLine(
     }
 
     fun isSameBundleId(bundleId: String): Boolean {
-        return bundleId == getItemBundleId()
+        return bundleId == itemBundleId
     }
 
-    fun getSource(): String? {
+    val source: String? get() {
         return when (type) {
             TYPE_CATE -> ""
             TYPE_CHANNEL, TYPE_LOCAL_CHANNEL, TYPE_RECOMMEND_V2 -> (data as Channel).source
@@ -99,7 +99,7 @@ class ChannelLine(
         }
     }
 
-    fun getDrm(): Drm? {
+    val drm: Drm? get() {
         return when (type) {
             TYPE_CATE -> null
             TYPE_CHANNEL, TYPE_LOCAL_CHANNEL, TYPE_RECOMMEND_V2 -> (data as Channel).drm
@@ -108,20 +108,20 @@ class ChannelLine(
         }
     }
 
-    fun isFav(): Boolean {
-        return type == TYPE_CHANNEL && getChannel()?.hasFavId() == true
+    val isFav: Boolean get() {
+        return type == TYPE_CHANNEL && channel?.hasFavId() == true
     }
 
-    fun isRecommendAndNotFavChannel(): Boolean {
+    val isRecommendAndNotFavChannel: Boolean get() {
         if (type != TYPE_CHANNEL) {
             return false
         }
-        val channel = getChannel() ?: return false
+        val channel = this.channel ?: return false
         return !channel.hasFavId() && !channel.recommendType.isNullOrEmpty()
     }
 
     fun isNotFavChannelLine(): Boolean {
-        return type == TYPE_CHANNEL && getChannel()?.hasFavId() == false
+        return type == TYPE_CHANNEL && channel?.hasFavId() == false
     }
 
     override fun getLineTitle(): String {
@@ -136,7 +136,7 @@ class ChannelLine(
     }
 
     // 获取 prompt
-    fun getPrompt(): Program? {
+    val prompt: Program? get() {
         return when (type) {
             TYPE_PROMPT -> (data as Program)
             else -> null
@@ -144,7 +144,7 @@ class ChannelLine(
     }
 
     // 是否为推荐 v2 类型
-    fun isRecommendV2Row(): Boolean {
+    val isRecommendV2Row: Boolean get() {
         return type == TYPE_RECOMMEND_V2
     }
 
@@ -169,7 +169,7 @@ class ChannelLine(
         }
 
         fun isSameId(line: ChannelLine?, line2: ChannelLine?): Boolean {
-            return line == line2 || (line?.type == line2?.type && line?.getLineId() == line2?.getLineId() && line?.getItemBundleId() == line2?.getItemBundleId())
+            return line == line2 || (line?.type == line2?.type && line?.getLineId() == line2?.getLineId() && line?.itemBundleId == line2?.itemBundleId)
         }
     }
 

@@ -51,6 +51,6 @@ interface ProgramItemListener {
     fun onHavInteraction(channel: ChannelLine) {
 
     }
-    fun onFocusChannelPlayingProgramChanged(channel: ChannelLine, program: Program)
+    fun onFocusChannelPlayingProgramChanged(channel: ChannelLine, program: Program?)
     fun onRemainderReplaceDialogChanged(isShow : Boolean)
 }

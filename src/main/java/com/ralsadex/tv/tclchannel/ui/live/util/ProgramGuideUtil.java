@@ -7,7 +7,7 @@ import android.icu.text.SimpleDateFormat;
 import android.icu.util.TimeZone;
 import android.view.View;
 
-import cf.a_2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
@@ -19,7 +19,7 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
-import vd.m_2;
+import kotlin.text.StringsKt;
 
 public final class ProgramGuideUtil {
 
@@ -28,11 +28,11 @@ public final class ProgramGuideUtil {
     public static Context appContext;
     public static final ProgramGuideUtil INSTANCE = new ProgramGuideUtil();
 
-    private static final boolean DEFAULT_RECOMMEND_LIST = false;
-    private static boolean FORCE_RECOMMEND_LIST_FIRST = false;
+    public static final boolean DEFAULT_RECOMMEND_LIST = false;
+    public static boolean FORCE_RECOMMEND_LIST_FIRST = false;
     private static int WIDTH_PER_HOUR = 0;
-    private static int FULL_SCREEN_TIMEOUT_HOME_TAB = 60;
-    private static int FULL_SCREEN_TIMEOUT_LIVE_TAB = 30;
+    public static int FULL_SCREEN_TIMEOUT_HOME_TAB = 60;
+    public static int FULL_SCREEN_TIMEOUT_LIVE_TAB = 30;
     private static int LIVETV_CATEGORY_IC_HEIGHT = 0;
     private static int LIVETV_CATEGORY_IC_WIDTH = 0;
 
@@ -81,19 +81,19 @@ public final class ProgramGuideUtil {
      * Compare program start/end time with now
      * @return 0 = now, 1 = future, -1 expire or parse failure
      */
-    public final int compareNowTime(String timeString){
+    public static final int compareNowTime(String timeString){
         try {
 
             // Date.compareTo gives 0 only on the exact millisecond, so any past time and any parse
             // failure both give -1.
             return sdf.parse(timeString).compareTo(new Date());
         }catch (Exception ae){
-            a_2.a.e(" pares time fail. "+timeString);
+            Timber.e(" pares time fail. "+timeString);
         }
         return -1;
     }
 
-    public final String formatMillSecToServer(long peroid){
+    public static final String formatMillSecToServer(long peroid){
         Date d = new Date();
         d.setTime(peroid);
         String time = sdf.format(d);
@@ -141,7 +141,7 @@ public final class ProgramGuideUtil {
         return FULL_SCREEN_TIMEOUT_LIVE_TAB;
     }
 
-    public final int getLivetvCategoryWidth() {
+    public static final int getLivetvCategoryWidth() {
         // Read once and cached; 0 marks not yet loaded, so a zero dimension is re-read on every
         // call.
         if(LIVETV_CATEGORY_IC_WIDTH == 0){
@@ -151,7 +151,7 @@ public final class ProgramGuideUtil {
         return LIVETV_CATEGORY_IC_WIDTH;
     }
 
-    public final int getLivetvCategoryHeight() {
+    public static final int getLivetvCategoryHeight() {
         if(LIVETV_CATEGORY_IC_HEIGHT == 0){
             LIVETV_CATEGORY_IC_HEIGHT =
                     IdeoApp.Companion.getContext().getResources().getDimensionPixelOffset(R.dimen.navigation_menu_item_ic_height);
@@ -166,7 +166,7 @@ public final class ProgramGuideUtil {
      * @param timeInMills
      * @return
      */
-    public final String getLocalTimeString(long timeInMills) {
+    public static final String getLocalTimeString(long timeInMills) {
         // 12-hour clock in the device's default time zone, unlike the UTC server format.
         DateFormat formatter = new SimpleDateFormat("hh:mm a");
         return formatter.format(Long.valueOf(timeInMills));
@@ -179,7 +179,7 @@ public final class ProgramGuideUtil {
      * @param pEndTimeMillis
      * @return
      */
-    public final String getProgramLeftTime(long pEndTimeMillis) {
+    public static final String getProgramLeftTime(long pEndTimeMillis) {
         long left = pEndTimeMillis - System.currentTimeMillis();
         // Programs that already ended show zero left rather than a negative time.
         if (left < 0) {
@@ -195,13 +195,13 @@ public final class ProgramGuideUtil {
      * @param localTime
      * @return
      */
-    public final List<String> getExitReminderDateFormat(long localTime) {
+    public static final List<String> getExitReminderDateFormat(long localTime) {
         Date date = new Date();
         date.setTime(localTime);
         // The comma is the split point, so the result holds the time first and the date second.
         SimpleDateFormat formatter = new SimpleDateFormat("h:mma,MMM d");
         String dateStr = formatter.format(date);
-        return m_2.k1(dateStr, new String[]{","});
+        return StringsKt.split(dateStr, new String[]{","}, false, 0);
     }
 
     /**
@@ -210,7 +210,7 @@ public final class ProgramGuideUtil {
      * @param itemView
      * @return
      */
-    public final boolean isViewCompleteVisible(View itemView) {
+    public static final boolean isViewCompleteVisible(View itemView) {
         int w = itemView.getWidth();
         int h = itemView.getHeight();
         Rect localVisibleThumbRect;

@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import od.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * This class manages a simple UI update mechanism using a Runnable.
@@ -34,7 +34,7 @@ public final class SimpleUiUpdater implements LifecycleEventObserver {
 
         this.handler = new Handler(Looper.getMainLooper());
         // Registered as an observer so start and stop follow the owner's lifecycle.
-        lifecycleOwner.getLifecycle().a(this);
+        lifecycleOwner.getLifecycle().addObserver(this);
         this.runnable = new Runnable() {
 
             @Override

@@ -1,0 +1,20 @@
+// Stand-in for androidx.leanback:leanback-tab (LeanbackViewPager), which no registry serves.
+// Written from the app's callers only.
+package androidx.leanback.tab;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.viewpager.widget.ViewPager;
+
+/** The ViewPager the tab screen inflates; it behaves as a plain ViewPager. */
+public class LeanbackViewPager extends ViewPager {
+
+    public LeanbackViewPager(Context context) {
+        super(context);
+    }
+
+    public LeanbackViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google IMA SDK (com.google.ads.interactivemedia.v3:interactivemedia), which no registry serves.
+// Written from the app's callers only; it serves no ads.
+package com.google.ads.interactivemedia.v3.api.player;
+
+/** Tells the SDK where the content playback is. */
+public interface ContentProgressProvider {
+
+    VideoProgressUpdate getContentProgress();
+}
