@@ -61,4 +61,8 @@ public final class SafePublicationLazy<T> implements Lazy<T>, Serializable {
     public String toString() {
         return (this.c != UNINITIALIZED_VALUE.INSTANCE) ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
+
+    public boolean isInitialized() {
+        return this.c != UNINITIALIZED_VALUE.INSTANCE;
+    }
 }

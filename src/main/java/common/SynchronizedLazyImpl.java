@@ -49,4 +49,8 @@ public final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     public final String toString() {
         return (this.value != UNINITIALIZED_VALUE.INSTANCE) ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
+
+    public boolean isInitialized() {
+        return this.value != UNINITIALIZED_VALUE.INSTANCE;
+    }
 }

@@ -42,4 +42,8 @@ public final class UnsafeLazyImpl<T> implements Lazy<T>, Serializable {
             return "Lazy value not initialized yet.";
         }
     }
+
+    public boolean isInitialized() {
+        return this.value != UNINITIALIZED_VALUE.INSTANCE;
+    }
 }

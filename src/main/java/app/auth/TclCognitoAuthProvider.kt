@@ -22,26 +22,30 @@ class TclCognitoAuthProvider(
 
     override fun getIdentityPoolId(): String = poolId
 
-    /**
-     * Refreshes the user's access token first when it has expired, then fetches the Cognito token
-     * again. Returns the token, the old one when there is no user or the call fails.
-     */
-    suspend fun refreshUserToken(): String {
-        val user = Constants.USER ?: return token
-        if (Constants.isUserTokenExpired()) {
-            val login = ideoUserService.refreshTokenSuspend(refreshToken = user.refreshToken).body()
-            if (login != null) {
-                IdeoApp.updateUserAccessToken(login, user.userId, user.dataId)
+    companion object {
+        /**
+         * Refreshes the user's access token first when it has expired, then fetches the Cognito
+         * token of the provider again. Returns the token, the old one when there is no user or the
+         * call fails.
+         */
+        @JvmStatic
+        suspend fun refreshUserToken(provider: TclCognitoAuthProvider): String {
+            val user = Constants.USER ?: return provider.token
+            if (Constants.isUserTokenExpired()) {
+                val login = ideoUserService.refreshTokenSuspend(refreshToken = user.refreshToken).body()
+                if (login != null) {
+                    IdeoApp.updateUserAccessToken(login, user.userId, user.dataId)
+                }
             }
+            val cognito = ideoUserService.getCognitoTokenSuspend(username = user.userId).body()
+            if (cognito == null) {
+                Timber.w("refreshUserToken: no cognito token")
+                return provider.token
+            }
+            Constants.USER?.cognitoInfo = cognito
+            provider.identityId = cognito.identityId
+            provider.token = cognito.token
+            return provider.token
         }
-        val cognito = ideoUserService.getCognitoTokenSuspend(username = user.userId).body()
-        if (cognito == null) {
-            Timber.w("refreshUserToken: no cognito token")
-            return token
-        }
-        Constants.USER?.cognitoInfo = cognito
-        identityId = cognito.identityId
-        token = cognito.token
-        return token
     }
 }

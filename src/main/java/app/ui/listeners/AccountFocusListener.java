@@ -27,10 +27,12 @@ public final class AccountFocusListener implements View.OnFocusChangeListener {
                 AccountSignInActivity.onTermsFocusChange(view, value);
                 break;
             case 1:
-                AccountSignUpActivity.onFourthSelectionChanged(view, value);
+                // AccountSignUpActivity's focus lambda only mirrors focus into the selected state.
+                view.setSelected(value);
                 break;
             default:
-                InputConfirmActivity.onViewFocusSelected(view, value);
+                // InputConfirmActivity's focus lambda only mirrors focus into the selected state.
+                view.setSelected(value);
                 break;
         }
     }

@@ -57,7 +57,7 @@ public final class AccountKeyListener implements View.OnKeyListener {
                 return ParentalActivity.onKeyboardKey(pa, view, i, keyEvent);
             default:
                 ParentalForgetPin fp = (ParentalForgetPin) target;
-                return ParentalForgetPin.onItemKey(fp, view, i, keyEvent);
+                return fp.onItemKey(view, i, keyEvent);
         }
     }
 }

@@ -34,7 +34,8 @@ public final class ClickDispatchListener implements View.OnClickListener {
                 break;
             case 1:
                 Dialog dialog = (Dialog) target;
-                EmailInputActivity.dismissDialog(dialog, view);
+                // EmailInputActivity's handler only dismisses the dialog.
+                dialog.dismiss();
                 break;
             case 2:
                 EmailInputActivity emailInputActivity = (EmailInputActivity) target;
@@ -42,7 +43,7 @@ public final class ClickDispatchListener implements View.OnClickListener {
                 break;
             default:
                 ResendEmailActivity resendEmailActivity = (ResendEmailActivity) target;
-                ResendEmailActivity.onOkayClick(resendEmailActivity, view);
+                resendEmailActivity.onOkayClick(view);
                 break;
         }
     }

@@ -30,16 +30,17 @@ public final class MultiScreenFocusListener implements View.OnFocusChangeListene
                 AccountSignInActivity.onPrivacyFocusChange(view, value);
                 break;
             case 1:
-                AccountSignUpActivity.onSecondSelectionChanged(view, value);
+                // AccountSignUpActivity's focus lambda only mirrors focus into the selected state.
+                view.setSelected(value);
                 break;
             case 2:
                 AddressSignUpActivity.onContinueFocusChange(view, value);
                 break;
             case 3:
-                PrivacyFragment.setPolicyClickSelected(view, value);
+                PrivacyFragment.updatePolicySelected(view, value);
                 break;
             default:
-                TermOfUseFragment.setTermsClickSelected(view, value);
+                TermOfUseFragment.updateTermsSelected(view, value);
                 break;
         }
     }

@@ -45,7 +45,8 @@ public final class ScreenClickDispatchListener implements View.OnClickListener {
                 break;
             case 1:
                 Dialog lockDialog = (Dialog) target;
-                EmailInputActivity.dismissLockedDialog(lockDialog, view);
+                // EmailInputActivity's handler only dismisses the locked-account dialog.
+                lockDialog.dismiss();
                 break;
             case 2:
                 InputConfirmActivity icActivity = (InputConfirmActivity) target;
@@ -53,11 +54,12 @@ public final class ScreenClickDispatchListener implements View.OnClickListener {
                 break;
             case 3:
                 CommNoticeDialog noticeDialog = (CommNoticeDialog) target;
-                SignOutFragment.dismissNoticeOnClick(noticeDialog, view);
+                // SignOutFragment's cancel handler only dismisses the notice.
+                noticeDialog.dismiss();
                 break;
             case 4:
                 TvSeriesPlayerFragment tvSeriesPlayerFragment = (TvSeriesPlayerFragment) target;
-                TvSeriesPlayerFragment.onPreviousEpisodeClick(tvSeriesPlayerFragment, view);
+                tvSeriesPlayerFragment.onPreviousEpisodeClick(view);
                 break;
             case 5:
                 IdeoView ideoView = (IdeoView) target;
@@ -69,15 +71,15 @@ public final class ScreenClickDispatchListener implements View.OnClickListener {
                 break;
             case 7:
                 ParentalFragment parentalFragment = (ParentalFragment) target;
-                ParentalFragment.openParentalAdultMode(parentalFragment, view);
+                ParentalFragment.openParentalAdultScreen(parentalFragment, view);
                 break;
             case 8:
                 PrivacyFragment privacyFragment = (PrivacyFragment) target;
-                PrivacyFragment.openPrivacyPage(privacyFragment, view);
+                PrivacyFragment.showPrivacyPage(privacyFragment, view);
                 break;
             case 9:
                 TermOfUseFragment termOfUseFragment = (TermOfUseFragment) target;
-                TermOfUseFragment.openTermsPage(termOfUseFragment, view);
+                TermOfUseFragment.showTermsPage(termOfUseFragment, view);
                 break;
             default:
                 SearchFragment searchFragment = (SearchFragment) target;

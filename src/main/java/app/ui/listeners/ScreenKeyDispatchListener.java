@@ -31,7 +31,7 @@ public final class ScreenKeyDispatchListener implements View.OnKeyListener {
         switch (kind) {
             case 0:
                 AddressSignUpActivity addressActivity = (AddressSignUpActivity) target;
-                return AddressSignUpActivity.onPasswordEditorKey(addressActivity, view, i, keyEvent);
+                return AddressSignUpActivity.onEmailKey(addressActivity, view, i, keyEvent);
             case 1:
                 InputConfirmActivity icActivity = (InputConfirmActivity) target;
                 return InputConfirmActivity.onPasswordKeyAction(icActivity, view, i, keyEvent);

@@ -22,10 +22,11 @@ public final class SignUpFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean value) {
         switch (kind) {
             case 0:
-                AccountSignUpActivity.onFirstSelectionChanged(view, value);
+                // Both screens' focus lambdas only mirror focus into the selected state.
+                view.setSelected(value);
                 break;
             default:
-                EmailInputActivity.setViewSelected(view, value);
+                view.setSelected(value);
                 break;
         }
     }

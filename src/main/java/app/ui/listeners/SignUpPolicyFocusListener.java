@@ -23,10 +23,11 @@ public final class SignUpPolicyFocusListener implements View.OnFocusChangeListen
     public final void onFocusChange(View view, boolean value) {
         switch (kind) {
             case 0:
-                AccountSignUpActivity.onThirdSelectionChanged(view, value);
+                // AccountSignUpActivity's focus lambda only mirrors focus into the selected state.
+                view.setSelected(value);
                 break;
             default:
-                DoNotSellFragment.setSellClickSelected(view, value);
+                DoNotSellFragment.updateSellSelected(view, value);
                 break;
         }
     }

@@ -44,7 +44,8 @@ public final class CommonUtils {
     }
 
     public static String appendPrintable(MXParser parser, char c, StringBuffer sb) {
-        sb.append(parser.printable(c));
+        // printable(char) is protected in MXParser and reads no parser state, so a subclass calls it.
+        sb.append(new MXParser() { String printableOf(char ch) { return printable(ch); } }.printableOf(c));
         return sb.toString();
     }
 

@@ -32,7 +32,8 @@ public final class FragmentDispatchObserver implements Observer {
                 FavoriteEmptyFragment.onChannelCardChanged((FavoriteEmptyFragment) target, (Channel) value);
                 return;
             case 1:
-                LiveTVPlayerFragment.invokeProgramCallback((Function1) target, value);
+                // The screen's observer is a Kotlin lambda (LiveData.observe(owner) { ... }): call it.
+                ((Function1) target).invoke(value);
                 return;
             case 2:
                 AboutFragment.onShowDidChanged((AboutFragment) target, (Boolean) value);

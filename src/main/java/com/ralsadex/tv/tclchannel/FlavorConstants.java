@@ -117,11 +117,11 @@ public final class FlavorConstants {
 
     public static final String APP_STORE_URL;
     public static final Companion Companion;
-    public static final List<String> FIREHOSE_STREAM_DEV;
+    private static final List<String> FIREHOSE_STREAM_DEV;
     private static final String FIREHOSE_PLATFORM;
     private static final String FIREHOSE_PLATFORM_EXP = "FireTV_exp";
-    public static final List<String> FIREHOSE_STREAM_PROD;
-    public static final List<String> FIREHOSE_STREAM_TEST;
+    private static final List<String> FIREHOSE_STREAM_PROD;
+    private static final List<String> FIREHOSE_STREAM_TEST;
     private static final String FORMAT_URL_PLATFORM;
     public static final boolean IS_LITE = false;
     /**

@@ -88,6 +88,8 @@ class IdeoApp : Application() {
         awsCognitoCredentialsProvider = DefaultCognitoProviderSource(appContext)
         analyticsController = AnalyticsController(appContext, awsCognitoCredentialsProvider!!)
         PALManager.initGooglePALLoader()
+        // the pop-window config (and IDEOUserApiService.logPopWindow) go to the config manager
+        ConfigManger.getConfigManger()
         CoroutineScope(Dispatchers.IO + IdeoAppOnCreateExceptionHandler(CoroutineExceptionHandler)).launch {
             onCreatePopWindowConfig()
         }
@@ -110,7 +112,6 @@ class IdeoApp : Application() {
         private const val DATASET_NAME = "user_data"
         private const val HEART_BEAT_PERIOD = 60 * 1000L
         private const val SYNC_AWS_PERIOD = 60 * 1000L
-        private const val ADD_FAV_PLAY_TIME = 30 * 60L
 
         @get:JvmName("appContext")
         @set:JvmName("appContext")
@@ -176,7 +177,7 @@ class IdeoApp : Application() {
             return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, def) ?: def
         }
 
-        fun writeString(key: String, value: String) {
+        fun writeString(key: String, value: String?) {
             appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply()
         }
 
@@ -537,9 +538,12 @@ class IdeoApp : Application() {
             }
         }
 
+        /** True once the play time reached the add-favourite time (seconds, from the config). */
         fun isPlayMaxTimeForFav(playingDuration: Long): Boolean {
             val debugTime = DebugSwitchs.getAddFavPlayTime()
-            val favTime = if (debugTime > 0) debugTime else ADD_FAV_PLAY_TIME
+            val favTime = if (debugTime > 0) debugTime
+                else ConfigManger.getConfigManger()?.cachedConfiguration?.favoriteConfig?.addFavTime ?: 0
+            if (favTime <= 0) return false
             return playingDuration >= favTime * 1000
         }
 

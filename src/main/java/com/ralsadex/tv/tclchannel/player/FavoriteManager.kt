@@ -445,6 +445,18 @@ class FavoriteManager private constructor() {
         chlFavList.clear()
     }
 
+    /**
+     * Puts the cached favourite channels in the order of the favourites record (oldest first);
+     * channels the record doesn't hold go last.
+     */
+    fun sortFavMap() {
+        val order = chlFavList.map { it.id }
+        val sorted = mFavMap.map { it.key to it.value }
+            .sortedBy { order.indexOf(it.first).let { i -> if (i < 0) Int.MAX_VALUE else i } }
+        mFavMap.clear()
+        sorted.forEach { mFavMap[it.first] = it.second }
+    }
+
     fun clearFavVod() {
         vodFavList.clear()
     }

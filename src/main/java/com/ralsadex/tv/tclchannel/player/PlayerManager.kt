@@ -677,6 +677,11 @@ class PlayerManager private constructor() {
         }
     }
 
+    // The property form of getPlayer(), which Kotlin callers use.
+    @get:JvmName("playerValue")
+    val player: ExoPlayer?
+        get() = getPlayer()
+
     /**
      * Created lazily on first use and cached until releasePlayer. All later calls return the same
      * instance with the same listener.

@@ -81,9 +81,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
 
             Intrinsics.checkNotNull(url);
 
-            TtsRequest ttsRequest = new TtsRequest(
-                    null, null, null,
-                    7, null);
+            TtsRequest ttsRequest = new TtsRequest();
 
 
             ttsRequest.setText(String.valueOf(param.get("text")));

@@ -290,8 +290,8 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
 
     override fun onPreExecute() {
     }
-    override fun doInBackground(vararg params: MutableMap<String, String>): Void? {
-        val localTTSParams: MutableMap<String, String> = params[0]
+    override fun doInBackground(vararg params: Map<String, String>): Void? {
+        val localTTSParams: Map<String, String> = params[0]
         try {
 
 
@@ -300,11 +300,11 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
             // 1 sends the fixed sample text, 2 sends the debug text, and any other value uses the
             // "text" parameter.
             if ( useB == 1){
-                req.text = "The responsibilities of an organization CEO are set by the organization board of directors or other authority, depending on the organization structure. They can be far-reaching or quite limited, and are typically enshrined in a formal delegation of authority regarding business administration. Typically, responsibilities include being an active decision-maker on business strategy and other key policy issues, leader, manager, and executor. The communicator role can involve speaking to the press and to the public, as well as to the organization management and employees; the decision-making role involves high-level decisions about policy and strategy. The CEO is tasked with implementing the goals, targets and strategic objectives as determined by the board of directors.As an executive officer of the company, the CEO reports the status of the business to the board of directors, motivates employees, and drives change within the organization. As a manager, the CEO presides over the organization day-to-day operations.[5][6][7] The CEO is the person who is ultimately accountable for a company business decisions, including those in operations, marketing, business development, finance, human resources, etc.The use of the CEO title is not necessarily limited to describing the owner or the head of a company. For example, the CEO of a political party is often entrusted with fundraising, particularly for election campaigns"
+                req.setText("The responsibilities of an organization CEO are set by the organization board of directors or other authority, depending on the organization structure. They can be far-reaching or quite limited, and are typically enshrined in a formal delegation of authority regarding business administration. Typically, responsibilities include being an active decision-maker on business strategy and other key policy issues, leader, manager, and executor. The communicator role can involve speaking to the press and to the public, as well as to the organization management and employees; the decision-making role involves high-level decisions about policy and strategy. The CEO is tasked with implementing the goals, targets and strategic objectives as determined by the board of directors.As an executive officer of the company, the CEO reports the status of the business to the board of directors, motivates employees, and drives change within the organization. As a manager, the CEO presides over the organization day-to-day operations.[5][6][7] The CEO is the person who is ultimately accountable for a company business decisions, including those in operations, marketing, business development, finance, human resources, etc.The use of the CEO title is not necessarily limited to describing the owner or the head of a company. For example, the CEO of a political party is often entrusted with fundraising, particularly for election campaigns")
             } else if (useB == 2) {
-                req.text = DebugSwitchs.getTtsText()
+                req.setText(DebugSwitchs.getTtsText())
             } else {
-                req.text = localTTSParams.get("text").toString()
+                req.setText(localTTSParams.get("text").toString())
             }
                 // A missing url throws NullPointerException, which the IOException catch below
                 // does not handle. A missing key or secret becomes the string "null".

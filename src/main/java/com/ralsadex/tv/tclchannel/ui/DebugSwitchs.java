@@ -116,6 +116,30 @@ public final class DebugSwitchs {
     return Companion.showChlBundleId();
   }
 
+  public static int getServerType() {
+    return Companion.getServerType();
+  }
+
+  public static int getSeekUnit() {
+    return Companion.getSeekUnit();
+  }
+
+  public static boolean debugMasterURL() {
+    return Companion.debugMasterURL();
+  }
+
+  public static long getDebugMaxTime() {
+    return Companion.getDebugMaxTime();
+  }
+
+  public static int getDebugMaxTimeCountDown() {
+    return Companion.getDebugMaxTimeCountDown();
+  }
+
+  public static long getAddFavPlayTime() {
+    return Companion.getAddFavPlayTime();
+  }
+
   public static final class Companion {
     private Companion() {
     }

@@ -13,9 +13,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import android.app.Instrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +43,12 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVideoView;
 
+import com.ralsadex.tv.tclchannel.testing.DeviceCodecs;
+
+import devicekeystore.DeviceKeyStore;
 import stubserver.StubServer;
 
 /**
@@ -51,6 +60,8 @@ import stubserver.StubServer;
 public final class AppHost {
     /** Length of src/main/res/raw/splash_video.mp4. */
     private static final long VIDEO_MS = 2000;
+    /** The device's id (a device always has one). */
+    private static final String ANDROID_ID = "5eed1d0c0ffee001";
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -69,8 +80,12 @@ public final class AppHost {
     private final List<Entry> stack = new ArrayList<>();
     private final Map<VideoView, Long> videos = new IdentityHashMap<>();
 
-    /** Starts the stand-in server once per JVM and points the app's base URLs at it. */
+    /**
+     * Starts the stand-in server once per JVM and points the app's base URLs at it; also gives the
+     * device its key store. Call it before the app starts (@BeforeClass).
+     */
     public static String startServer() {
+        DeviceKeyStore.install();
         String url = System.getProperty("tclchannel.server");
         if (url == null) {
             try {
@@ -89,6 +104,18 @@ public final class AppHost {
 
     /** Launches the manifest's launcher activity, or the deep link uri when one is given. */
     public AppHost launch(String uri) {
+        DeviceKeyStore.install();
+        DeviceCodecs.install();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // The device is online: its network is validated.
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // A TV has a remote, not a touch screen.
+        new Instrumentation().setInTouchMode(false);
         Intent intent;
         if (uri == null || uri.isEmpty()) {
             intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -149,11 +176,22 @@ public final class AppHost {
                 break;
             }
         }
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         boolean reuse = existing >= 0 && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
-                || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                || (existing == stack.size() - 1 && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)));
+                || (existing == stack.size() - 1 && singleTop));
+        if (existing >= 0 && !reuse && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            if (singleTop) {
+                reuse = true;
+            } else {
+                // A standard activity under CLEAR_TOP is finished with everything above it and
+                // started again with the new intent.
+                while (stack.size() > existing) {
+                    destroy(stack.remove(stack.size() - 1));
+                }
+            }
+        }
         if (reuse) {
             while (stack.size() - 1 > existing) {
                 destroy(stack.remove(stack.size() - 1));

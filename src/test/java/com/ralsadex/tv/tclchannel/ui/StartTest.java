@@ -106,4 +106,107 @@ public class StartTest {
         assertEquals(0, tabs.getSelectedTabPosition());
         assertTrue(host.texts().contains("Live TV"));
     }
+
+    /** Presses LEFT until the side menu takes the focus. */
+    private void openMenu(MainActivity main) {
+        for (int i = 0; i < 10 && !main.isMenuHasFocus(); i++) {
+            host.key("DPAD_LEFT");
+        }
+        assertTrue(main.isMenuHasFocus());
+    }
+
+    /** Moves the focus in the open menu to the entry with the given icon id and selects it. */
+    private void pick(int iconId, String direction) {
+        for (int i = 0; i < 6 && host.focused().getId() != iconId; i++) {
+            host.key(direction);
+        }
+        assertEquals(iconId, host.focused().getId());
+        host.key("DPAD_CENTER");
+        host.waitMs(1000);
+    }
+
+    @Test
+    public void sideMenuOpensEachOfItsScreens() {
+        MainActivity main = agreeAndEnter(null);
+        openMenu(main);
+        pick(R.id.user_IB, "DPAD_UP");
+        assertTrue(content(main) instanceof UserFragment);
+        openMenu(main);
+        pick(R.id.policy_IB, "DPAD_DOWN");
+        assertTrue(content(main) instanceof PolicyFragment);
+        openMenu(main);
+        pick(R.id.search_IB, "DPAD_UP");
+        assertTrue(content(main) instanceof SearchFragment);
+        openMenu(main);
+        pick(R.id.favorite_IB, "DPAD_UP");
+        assertTrue(content(main) instanceof FavoriteFragment);
+        openMenu(main);
+        pick(R.id.home_IB, "DPAD_UP");
+        assertTrue(content(main) instanceof TabContainerFragment);
+    }
+
+    @Test
+    public void backOnTheMainScreenOpensTheExitDialog() {
+        MainActivity main = agreeAndEnter(null);
+        for (int i = 0; i < 3 && main.getSupportFragmentManager().findFragmentByTag("exitRetentionDialog") == null; i++) {
+            host.key("BACK");
+            host.waitMs(3000);
+        }
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("exitRetentionDialog") instanceof ExitRetentionDialog);
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    private int selectedTab(MainActivity main) {
+        TabLayout tabs = content(main).requireView().findViewById(R.id.tab_layout);
+        return tabs.getSelectedTabPosition();
+    }
+
+    @Test
+    public void liveDeepLinkOpensTheLiveTab() {
+        MainActivity main = agreeAndEnter("tcl://com.ralsadex.tvplus/live");
+        assertEquals(0, selectedTab(main));
+    }
+
+    @Test
+    public void vodDeepLinkOpensTheHomeTab() {
+        MainActivity main = agreeAndEnter("tcl://com.ralsadex.tvplus/vod");
+        assertEquals(1, selectedTab(main));
+    }
+
+    private PlayerActivity detailLink(String uri) {
+        host.launch(uri);
+        host.key("DPAD_CENTER");
+        assertTrue(waitForText("Enter", 10000));
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor(PlayerActivity.class, SPLASH_MS));
+        return (PlayerActivity) host.top();
+    }
+
+    @Test
+    public void liveDetailDeepLinkPlaysTheChannel() {
+        PlayerActivity player = detailLink("tcl://com.ralsadex.tvplus/live/ch-movies");
+        assertEquals(1, player.getIntent().getIntExtra("key_deeplink", 0));
+        assertEquals("ch-movies", ((com.ralsadex.tv.tclchannel.network.model.livetv.Program)
+                player.getIntent().getParcelableExtra("key_program")).getBundleId());
+    }
+
+    @Test
+    public void vodDetailDeepLinkPlaysTheProgram() {
+        PlayerActivity player = detailLink("tcl://com.ralsadex.tvplus/vod/v1002");
+        assertEquals(1, player.getIntent().getIntExtra("key_deeplink", 0));
+        assertEquals("The Quiet Heist", ((com.ralsadex.tv.tclchannel.network.model.livetv.Program)
+                player.getIntent().getParcelableExtra("key_program")).getTitle());
+    }
+
+    @Test
+    public void forbiddenAppStartShowsNotSupportedAndItsButtonExits() {
+        host.launch(null);
+        host.key("DPAD_CENTER");
+        assertTrue(waitForText("Enter", 10000));
+        host.key("DPAD_CENTER");
+        assertTrue(waitForText("This service is not available in your country or region.", SPLASH_MS));
+        host.key("DPAD_CENTER");
+        host.waitMs(500);
+        assertNull(host.top());
+    }
 }

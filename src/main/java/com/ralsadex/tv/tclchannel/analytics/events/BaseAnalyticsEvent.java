@@ -14,10 +14,10 @@ public abstract class BaseAnalyticsEvent {
     private static final int VER_FIRST;
     private static final int VER_FIREHOSE_STREAM_TYPE_DEF;
     private static final int VER_FIREHOSE_STREAM_TYPE_DEF_ADD_ADID;
-    private static final int VER_FIREHOSE_STREAM_TYPE_EXPOSURE;
+    public static final int VER_FIREHOSE_STREAM_TYPE_EXPOSURE;
     private static final int VER_FIREHOSE_STREAM_TYPE_EXPOSURE_ADD_ADID;
-    private static final String BANNER_SPECIAL_POSITION;
-    private static final String EVENT_CATEGORY_RECOMMEND;
+    public static final String BANNER_SPECIAL_POSITION;
+    public static final String EVENT_CATEGORY_RECOMMEND;
     public static final Companion Companion = new Companion(null);
 
     private static final int VER_FIREHOSE_STREAM_TYPE_EXPOSURE_ADD_PROMPT;

@@ -45,10 +45,6 @@ class NetworkUtils {
 }
 
 /**
- * The services as top-level values; each is the NetworkUtils one, taken on first use.
+ * The user service as a top-level value: the NetworkUtils one, taken on first use.
  */
-@get:JvmName("tclChannelApiService")
-val tclChannelApiService: TCLChannelApiService by lazy { NetworkUtils.tclChannelApiService }
 val ideoUserService: IDEOUserApiService by lazy { NetworkUtils.ideoUserService }
-
-fun getTclChannelApiService() = tclChannelApiService

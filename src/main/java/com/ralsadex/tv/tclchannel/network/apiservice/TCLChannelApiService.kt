@@ -8,9 +8,9 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
-import com.ralsadex.tv.tclchannel.Constants.Companion.SERVER_TYPE
+import com.ralsadex.tv.tclchannel.Constants.SERVER_TYPE
 import com.ralsadex.tv.tclchannel.Constants.Companion.Server
-import com.ralsadex.tv.tclchannel.Constants.Companion.USER
+import com.ralsadex.tv.tclchannel.Constants.USER
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.IdeoApp.Companion.getStringData
 import com.ralsadex.tv.tclchannel.network.model.Channel

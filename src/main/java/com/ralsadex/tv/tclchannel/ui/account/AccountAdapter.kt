@@ -54,14 +54,7 @@ class AccountAdapter : ListAdapter<String, RecyclerView.ViewHolder>(MainDiffCall
                 onItemFocusListener?.itemFocus(v, position)
             }
         }
-        layoutAccount.setOnKeyListener { _, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                onItemFocusListener?.goToMenu()
-            }
-            // Returning false leaves the key unconsumed, so default focus navigation still runs
-            // after goToMenu.
-            false
-        }
+        layoutAccount.setOnKeyListener { v, keyCode, event -> handleItemKey(this, v, keyCode, event) }
         Logger2.setTag(this.tag)
         Logger2.info("onBindViewHolder:position%s", position)
         // Only positions 0 to 3 get a label; any other position leaves the text unchanged.
@@ -96,5 +89,18 @@ class AccountAdapter : ListAdapter<String, RecyclerView.ViewHolder>(MainDiffCall
     interface OnItemFocusListener {
         fun itemFocus(v: View, position: Int)
         fun goToMenu()
+    }
+
+    companion object {
+        @JvmStatic
+        fun handleItemKey(a: AccountAdapter, v: View, keyCode: Int, event: KeyEvent): Boolean =
+            with(a) {
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                onItemFocusListener?.goToMenu()
+            }
+            // Returning false leaves the key unconsumed, so default focus navigation still runs
+            // after goToMenu.
+            false
+            }
     }
 }

@@ -41,260 +41,28 @@ class AccountSignUpActivity : AbsAccountActivity() {
     var mErrorTextMsg = ""
 
     private fun initTextview() {
-        mEmailAddress?.setOnClickListener {
-            setSignUpErrorState(false)
-            val passwordIntent = Intent(this, AddressSignUpActivity::class.java)
-            // CLEAR_TOP reuses an existing AddressSignUpActivity on the stack instead of stacking
-            // another.
-            passwordIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            passwordIntent.putExtra("key_type", 0)
-            startActivityIfNeeded(
-                passwordIntent,
-                Constants.REQUEST_CODE_SIGINUP_INPUT
-            )
-        }
+        mEmailAddress?.setOnClickListener { v -> openAddressSignUp(this, v) }
 
-        mPasswordInput?.setOnClickListener {
-            setSignUpErrorState(false)
-            val registerIntent = Intent(this, AddressSignUpActivity::class.java)
-            registerIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            registerIntent.putExtra("key_type", 1)
+        mPasswordInput?.setOnClickListener { v -> openAddressSignUpWithBirthday(this, v) }
 
-            // Passes any stored birthday on to the input screen so it can come back with
-            // key_birth.
-            var birth = IdeoApp.getStringData("register_American")
-            if (birth != null && birth.length > 0) {
-                registerIntent.putExtra("key_birth", birth)
-            }
-            startActivityIfNeeded(
-                registerIntent,
-                Constants.REQUEST_CODE_SIGINUP_INPUT
-            )
-        }
-
-        mDatePick?.setOnClickListener {
-            setSignUpErrorState(false)
-            // true only when the date field exists and is still empty
-            Constants.isSetData = mDatePick?.text?.isEmpty() == true
-
-            val dateIntent = Intent(this, AddressSignUpActivity::class.java)
-            dateIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            dateIntent.putExtra("key_type", 2)
-            // The password is forwarded only when non-empty, so the date screen can return it as
-            // key_password.
-            if (Constants.currentPassword.length > 0) {
-                dateIntent.putExtra("key_password", Constants.currentPassword)
-            }
-            startActivityIfNeeded(
-                dateIntent,
-                Constants.REQUEST_CODE_SIGINUP_INPUT
-            )
-        }
+        mDatePick?.setOnClickListener { v -> openAddressSignUpWithPassword(this, v) }
 
         // Mirrors focus into the selected state so focus-based styling follows D-pad movement.
         llContinue?.setOnFocusChangeListener { view, hasFocus -> view.isSelected = hasFocus }
 
-        llContinue?.setOnClickListener {
-            mEmailAddress?.let {
-                // Fields are checked in order: email, password, birthday. Only the first empty one
-                // is reported and focused, and no request is sent.
-                if (TextUtils.isEmpty(it.getText())) {
-                    mErrorTextMsg =
-                        getResources()
-                            .getString(R.string.msg_user_register_email_address_not_be_null)
-                    // Message.obtain reuses a pooled message. obj carries the success flag.
-                    val msg: Message = Message.obtain()
-                    msg.obj = false
-                    RegisterHandler(getMainLooper()).sendMessage(msg)
-                    it.requestFocus()
-                    return@setOnClickListener
-                }
-            }
-            mPasswordInput?.let {
-                if (TextUtils.isEmpty(it.getText())) {
-                    mErrorTextMsg =
-                        getResources()
-                            .getString(R.string.msg_user_register_password_can_not_be_null)
-                    val msg: Message = Message.obtain()
-                    msg.obj = false
-                    RegisterHandler(getMainLooper()).sendMessage(msg)
-                    it.requestFocus()
-                    return@setOnClickListener
-                }
-            }
-            mDatePick?.let {
-                if (TextUtils.isEmpty(it.getText())) {
-                    mErrorTextMsg =
-                        getResources()
-                            .getString(R.string.msg_user_register_birthday_can_not_be_null)
-                    val msg: Message = Message.obtain()
-                    msg.obj = false
-                    RegisterHandler(getMainLooper()).sendMessage(msg)
-                    it.requestFocus()
-                    return@setOnClickListener
-                }
-            }
-            // The request runs on the IO dispatcher. Views are only touched through
-            // RegisterHandler on the main looper, and mErrorTextMsg is set before each message is
-            // sent so the handler reads the final text.
-            CoroutineScope(Dispatchers.IO + IdeoApp.coroutineExceptionHandler).launch {
-                val result = if (IdeoApp.checkAndInitPubKey()) {
-                    val encryptedPassWord =
-                        Utils.encryptByRSAPublicKey(Constants.currentPassword)
-                    val mailName: String =
-                        IdeoApp.getStringData("register_Email")!!
-                    val birthdayName: String =
-                        IdeoApp.getStringData("register_Birthday")!!
-                    var defaultUsername = IdeoApp.defaultUsername
-                    // Keeps the "@" and everything after it, so "name@host" becomes "@host". A
-                    // name without "@" is sent unchanged.
-                    if (defaultUsername.contains("@")) {
-                        defaultUsername =
-                            defaultUsername.substring(defaultUsername.indexOf("@"))
-                    }
-                    val signupRequest = SignupRequest(
-                        mailName, encryptedPassWord, birthdayName,
-                        defaultUsername, IdeoApp.getusernameforlog()
-                    )
-                    // The result holds the first attempt. It is replaced only if the key-refresh
-                    // retry below runs, and there is never more than one retry.
-                    var resultResponse = NetworkUtils.ideoUserService
-                        .registerSuspend(Constants.header, signupRequest)
-                    // a 406 means the public key is stale: refresh it and retry once
-                    if (!resultResponse.isSuccessful && resultResponse.code() == 406) {
-                        // If fetching the key fails, the original failed response is kept and
-                        // reported below.
-                        val pubResult = NetworkUtils.ideoUserService.getPubKey()
-                        if (pubResult.isSuccessful) {
-                            val publicKeyInfo: PublicKeyInfo? =
-                                pubResult.body() as PublicKeyInfo?
-                            Constants.PUB_KEY = publicKeyInfo?.publicKey
-
-                            // encrypt the password again with the new key
-                            val encryptedPassWord1 =
-                                Utils.encryptByRSAPublicKey(
-                                    IdeoApp.getStringData(
-                                        "register_Password"
-                                    )!!
-                                )
-                            val mailName1: String =
-                                IdeoApp.getStringData("register_Email")!!
-                            val birthdayName1: String =
-                                IdeoApp.getStringData("register_Birthday")!!
-                            var defaultUsername1 = IdeoApp.defaultUsername
-                            if (defaultUsername1.contains("@")) {
-                                defaultUsername1 =
-                                    defaultUsername1.substring(
-                                        defaultUsername1.indexOf("@")
-                                    )
-                            }
-                            val signupRequest1 = SignupRequest(
-                                mailName1, encryptedPassWord1, birthdayName1,
-                                defaultUsername1, IdeoApp.getusernameforlog()
-                            )
-                            resultResponse =
-                                NetworkUtils.ideoUserService.registerSuspend(
-                                    Constants.header, signupRequest1
-                                )
-                            Logger2.d("account sign up pub key updated ,retry get")
-                        }
-                    }
-                    resultResponse
-                } else {
-                    // Without a public key no request is made. The server-error text is shown and
-                    // the coroutine stops.
-                    val msg: Message =
-                        Message.obtain()
-                    mErrorTextMsg =
-                        applicationContext.resources
-                            .getString(R.string.msg_user_register_server_error)
-                    Logger2.tag(TAG)
-                    Logger2.e("sign up,get pub fail! ")
-                    msg.obj = false
-                    RegisterHandler(mainLooper)
-                        .sendMessage(msg)
-                    return@launch
-                }
-
-                // After success the in-memory password and the stored "register_American" birthday
-                // are cleared, so a later sign-up starts empty.
-                if (result.isSuccessful) {
-                    Constants.currentPassword = ""
-                    IdeoApp.writeString("register_American", "")
-                    Logger2.tag(TAG)
-                    Logger2.i("initTextview: signUp successful")
-                } else {
-                    // The error body is read once into a string. It stays "" when there is no
-                    // body.
-                    var errorResponse: String = ""
-                    result.errorBody()?.let {
-                        errorResponse = it.string()
-                    }
-                    val loginErrorResponse: SignErrorResponse =
-                        GsonHelper().fromJson(
-                            SignErrorResponse::class.java,
-                            errorResponse
-                        )
-                    val errorMsg = loginErrorResponse.getErrorMessage()
-                    // With no server message, the generic server-error text is used. Otherwise
-                    // AccountManager maps the message to display text.
-                    if (TextUtils.isEmpty(errorMsg)) {
-                        mErrorTextMsg =
-                            applicationContext.resources
-                                .getString(R.string.msg_user_register_server_error)
-                    } else {
-                        mErrorTextMsg =
-                            AccountManager.getSignUpErrorMsg(
-                                applicationContext,
-                                errorMsg
-                            )
-                    }
-                    Logger2.tag(TAG)
-                    Logger2.i(
-                        "loginErrorResponse, errorJson " + errorMsg + " , textMsg: "
-                                + mErrorTextMsg
-                    )
-                }
-                // A Boolean is sent in every case. The handler casts msg.obj to Boolean, so any
-                // other type would fail there.
-                val msg: Message = Message.obtain()
-                msg.obj = result.isSuccessful
-                RegisterHandler(mainLooper)
-                    .sendMessage(msg)
-            }
-        }
+        llContinue?.setOnClickListener { v -> validateAndRegister(this, v) }
 
         val signInView = findViewById<TextView>(R.id.register_sign_in)
         signInView.setOnFocusChangeListener { view, hasFocus -> view.isSelected = hasFocus }
-        signInView.setOnClickListener {
-            val emailIntent = Intent(this, EmailInputActivity::class.java)
-            emailIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(emailIntent)
-        }
+        signInView.setOnClickListener { v -> openEmailInput(this, v) }
 
         val privacyView = findViewById<TextView>(R.id.tv_privacy_button)
         privacyView.setOnFocusChangeListener { view, hasFocus -> view.isSelected = hasFocus }
-        privacyView.setOnClickListener {
-            val mIntent = Intent(this, WebViewActivity::class.java)
-            mIntent.putExtra(
-                "key_type",
-                "https://cdn.example/policy/Personal+Information+We+Collect+About+You.html"
-            )
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mIntent)
-        }
+        privacyView.setOnClickListener { v -> openPrivacyPolicy(this, v) }
 
         val termView = findViewById<TextView>(R.id.tv_term_of_use)
         termView.setOnFocusChangeListener { view, hasFocus -> view.isSelected = hasFocus }
-        termView.setOnClickListener {
-            val mIntent = Intent(this, WebViewActivity::class.java)
-            mIntent.putExtra(
-                "key_type",
-                "https://cdn.example/policy/Terms+of+Use+Services.html"
-            )
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mIntent)
-        }
+        termView.setOnClickListener { v -> openTermsOfUse(this, v) }
     }
 
     @SuppressLint("MissingInflatedId", "SetTextI18n", "SimpleDateFormat")
@@ -314,25 +82,9 @@ class AccountSignUpActivity : AbsAccountActivity() {
         this.privacy = findViewById(R.id.tv_privacy_button)
         // initTextview sets listeners on these same views again, and the later listener is the one
         // that runs.
-        this.privacy?.setOnClickListener {
-            val mIntent = Intent(this, WebViewActivity::class.java)
-            mIntent.putExtra(
-                "key_type",
-                "https://cdn.example/policy/Personal+Information+We+Collect+About+You.html"
-            )
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mIntent)
-        }
+        this.privacy?.setOnClickListener { v -> openPrivacyPolicyFromCreate(this, v) }
 
-        this.term?.setOnClickListener {
-            val mIntent = Intent(this, WebViewActivity::class.java)
-            mIntent.putExtra(
-                "key_type",
-                "https://cdn.example/policy/Terms+of+Use+Services.html"
-            )
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mIntent)
-        }
+        this.term?.setOnClickListener { v -> openTermsOfUseFromCreate(this, v) }
 
         initTextview()
 
@@ -523,6 +275,293 @@ class AccountSignUpActivity : AbsAccountActivity() {
                 startActivityIfNeeded(homeIntent, Constants.REQUEST_CODE_SIGIN_UP)
             } else {
                 setSignUpErrorState(true)
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun openAddressSignUp(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            setSignUpErrorState(false)
+            val passwordIntent = Intent(this, AddressSignUpActivity::class.java)
+            // CLEAR_TOP reuses an existing AddressSignUpActivity on the stack instead of stacking
+            // another.
+            passwordIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            passwordIntent.putExtra("key_type", 0)
+            startActivityIfNeeded(
+                passwordIntent,
+                Constants.REQUEST_CODE_SIGINUP_INPUT
+            )
+            }
+        }
+        @JvmStatic
+        fun openAddressSignUpWithBirthday(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            setSignUpErrorState(false)
+            val registerIntent = Intent(this, AddressSignUpActivity::class.java)
+            registerIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            registerIntent.putExtra("key_type", 1)
+
+            // Passes any stored birthday on to the input screen so it can come back with
+            // key_birth.
+            var birth = IdeoApp.getStringData("register_American")
+            if (birth != null && birth.length > 0) {
+                registerIntent.putExtra("key_birth", birth)
+            }
+            startActivityIfNeeded(
+                registerIntent,
+                Constants.REQUEST_CODE_SIGINUP_INPUT
+            )
+            }
+        }
+        @JvmStatic
+        fun openAddressSignUpWithPassword(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            setSignUpErrorState(false)
+            // true only when the date field exists and is still empty
+            Constants.isSetData = mDatePick?.text?.isEmpty() == true
+
+            val dateIntent = Intent(this, AddressSignUpActivity::class.java)
+            dateIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            dateIntent.putExtra("key_type", 2)
+            // The password is forwarded only when non-empty, so the date screen can return it as
+            // key_password.
+            if (Constants.currentPassword.length > 0) {
+                dateIntent.putExtra("key_password", Constants.currentPassword)
+            }
+            startActivityIfNeeded(
+                dateIntent,
+                Constants.REQUEST_CODE_SIGINUP_INPUT
+            )
+            }
+        }
+        @JvmStatic
+        fun validateAndRegister(a: AccountSignUpActivity, v: View) {
+            a.run setOnClickListener@{
+            mEmailAddress?.let {
+                // Fields are checked in order: email, password, birthday. Only the first empty one
+                // is reported and focused, and no request is sent.
+                if (TextUtils.isEmpty(it.getText())) {
+                    mErrorTextMsg =
+                        getResources()
+                            .getString(R.string.msg_user_register_email_address_not_be_null)
+                    // Message.obtain reuses a pooled message. obj carries the success flag.
+                    val msg: Message = Message.obtain()
+                    msg.obj = false
+                    RegisterHandler(getMainLooper()).sendMessage(msg)
+                    it.requestFocus()
+                    return@setOnClickListener
+                }
+            }
+            mPasswordInput?.let {
+                if (TextUtils.isEmpty(it.getText())) {
+                    mErrorTextMsg =
+                        getResources()
+                            .getString(R.string.msg_user_register_password_can_not_be_null)
+                    val msg: Message = Message.obtain()
+                    msg.obj = false
+                    RegisterHandler(getMainLooper()).sendMessage(msg)
+                    it.requestFocus()
+                    return@setOnClickListener
+                }
+            }
+            mDatePick?.let {
+                if (TextUtils.isEmpty(it.getText())) {
+                    mErrorTextMsg =
+                        getResources()
+                            .getString(R.string.msg_user_register_birthday_can_not_be_null)
+                    val msg: Message = Message.obtain()
+                    msg.obj = false
+                    RegisterHandler(getMainLooper()).sendMessage(msg)
+                    it.requestFocus()
+                    return@setOnClickListener
+                }
+            }
+            // The request runs on the IO dispatcher. Views are only touched through
+            // RegisterHandler on the main looper, and mErrorTextMsg is set before each message is
+            // sent so the handler reads the final text.
+            CoroutineScope(Dispatchers.IO + IdeoApp.coroutineExceptionHandler).launch {
+                val result = if (IdeoApp.checkAndInitPubKey()) {
+                    val encryptedPassWord =
+                        Utils.encryptByRSAPublicKey(Constants.currentPassword)
+                    val mailName: String =
+                        IdeoApp.getStringData("register_Email")!!
+                    val birthdayName: String =
+                        IdeoApp.getStringData("register_Birthday")!!
+                    var defaultUsername = IdeoApp.defaultUsername
+                    // Keeps the "@" and everything after it, so "name@host" becomes "@host". A
+                    // name without "@" is sent unchanged.
+                    if (defaultUsername.contains("@")) {
+                        defaultUsername =
+                            defaultUsername.substring(defaultUsername.indexOf("@"))
+                    }
+                    val signupRequest = SignupRequest(
+                        mailName, encryptedPassWord, birthdayName,
+                        defaultUsername, IdeoApp.getusernameforlog()
+                    )
+                    // The result holds the first attempt. It is replaced only if the key-refresh
+                    // retry below runs, and there is never more than one retry.
+                    var resultResponse = NetworkUtils.ideoUserService
+                        .registerSuspend(Constants.header, signupRequest)
+                    // a 406 means the public key is stale: refresh it and retry once
+                    if (!resultResponse.isSuccessful && resultResponse.code() == 406) {
+                        // If fetching the key fails, the original failed response is kept and
+                        // reported below.
+                        val pubResult = NetworkUtils.ideoUserService.getPubKey()
+                        if (pubResult.isSuccessful) {
+                            val publicKeyInfo: PublicKeyInfo? =
+                                pubResult.body() as PublicKeyInfo?
+                            Constants.PUB_KEY = publicKeyInfo?.publicKey
+
+                            // encrypt the password again with the new key
+                            val encryptedPassWord1 =
+                                Utils.encryptByRSAPublicKey(
+                                    IdeoApp.getStringData(
+                                        "register_Password"
+                                    )!!
+                                )
+                            val mailName1: String =
+                                IdeoApp.getStringData("register_Email")!!
+                            val birthdayName1: String =
+                                IdeoApp.getStringData("register_Birthday")!!
+                            var defaultUsername1 = IdeoApp.defaultUsername
+                            if (defaultUsername1.contains("@")) {
+                                defaultUsername1 =
+                                    defaultUsername1.substring(
+                                        defaultUsername1.indexOf("@")
+                                    )
+                            }
+                            val signupRequest1 = SignupRequest(
+                                mailName1, encryptedPassWord1, birthdayName1,
+                                defaultUsername1, IdeoApp.getusernameforlog()
+                            )
+                            resultResponse =
+                                NetworkUtils.ideoUserService.registerSuspend(
+                                    Constants.header, signupRequest1
+                                )
+                            Logger2.d("account sign up pub key updated ,retry get")
+                        }
+                    }
+                    resultResponse
+                } else {
+                    // Without a public key no request is made. The server-error text is shown and
+                    // the coroutine stops.
+                    val msg: Message =
+                        Message.obtain()
+                    mErrorTextMsg =
+                        applicationContext.resources
+                            .getString(R.string.msg_user_register_server_error)
+                    Logger2.tag(TAG)
+                    Logger2.e("sign up,get pub fail! ")
+                    msg.obj = false
+                    RegisterHandler(mainLooper)
+                        .sendMessage(msg)
+                    return@launch
+                }
+
+                // After success the in-memory password and the stored "register_American" birthday
+                // are cleared, so a later sign-up starts empty.
+                if (result.isSuccessful) {
+                    Constants.currentPassword = ""
+                    IdeoApp.writeString("register_American", "")
+                    Logger2.tag(TAG)
+                    Logger2.i("initTextview: signUp successful")
+                } else {
+                    // The error body is read once into a string. It stays "" when there is no
+                    // body.
+                    var errorResponse: String = ""
+                    result.errorBody()?.let {
+                        errorResponse = it.string()
+                    }
+                    val loginErrorResponse: SignErrorResponse =
+                        GsonHelper().fromJson(
+                            SignErrorResponse::class.java,
+                            errorResponse
+                        )
+                    val errorMsg = loginErrorResponse.getErrorMessage()
+                    // With no server message, the generic server-error text is used. Otherwise
+                    // AccountManager maps the message to display text.
+                    if (TextUtils.isEmpty(errorMsg)) {
+                        mErrorTextMsg =
+                            applicationContext.resources
+                                .getString(R.string.msg_user_register_server_error)
+                    } else {
+                        mErrorTextMsg =
+                            AccountManager.getSignUpErrorMsg(
+                                applicationContext,
+                                errorMsg
+                            )
+                    }
+                    Logger2.tag(TAG)
+                    Logger2.i(
+                        "loginErrorResponse, errorJson " + errorMsg + " , textMsg: "
+                                + mErrorTextMsg
+                    )
+                }
+                // A Boolean is sent in every case. The handler casts msg.obj to Boolean, so any
+                // other type would fail there.
+                val msg: Message = Message.obtain()
+                msg.obj = result.isSuccessful
+                RegisterHandler(mainLooper)
+                    .sendMessage(msg)
+            }
+            }
+        }
+        @JvmStatic
+        fun openEmailInput(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            val emailIntent = Intent(this, EmailInputActivity::class.java)
+            emailIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(emailIntent)
+            }
+        }
+        @JvmStatic
+        fun openPrivacyPolicy(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            val mIntent = Intent(this, WebViewActivity::class.java)
+            mIntent.putExtra(
+                "key_type",
+                "https://cdn.example/policy/Personal+Information+We+Collect+About+You.html"
+            )
+            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(mIntent)
+            }
+        }
+        @JvmStatic
+        fun openTermsOfUse(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            val mIntent = Intent(this, WebViewActivity::class.java)
+            mIntent.putExtra(
+                "key_type",
+                "https://cdn.example/policy/Terms+of+Use+Services.html"
+            )
+            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(mIntent)
+            }
+        }
+        @JvmStatic
+        fun openPrivacyPolicyFromCreate(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            val mIntent = Intent(this, WebViewActivity::class.java)
+            mIntent.putExtra(
+                "key_type",
+                "https://cdn.example/policy/Personal+Information+We+Collect+About+You.html"
+            )
+            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(mIntent)
+            }
+        }
+        @JvmStatic
+        fun openTermsOfUseFromCreate(a: AccountSignUpActivity, v: View) {
+            with(a) {
+            val mIntent = Intent(this, WebViewActivity::class.java)
+            mIntent.putExtra(
+                "key_type",
+                "https://cdn.example/policy/Terms+of+Use+Services.html"
+            )
+            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(mIntent)
             }
         }
     }

@@ -265,7 +265,7 @@ class AddressSignUpActivity : AbsAccountActivity() {
     }
 
     companion object {
-        private fun onEmailNextClick(activity: AddressSignUpActivity, view: View) {
+        @JvmStatic fun onEmailNextClick(activity: AddressSignUpActivity, view: View) {
             // Same edge trim as trimEdge: leading and trailing chars <= ' ' are removed.
             val trimmed: String = activity.mEmailAddress?.text.toString().let { src ->
                 if (src.isEmpty()) return@let src
@@ -328,12 +328,12 @@ class AddressSignUpActivity : AbsAccountActivity() {
             activity.startActivity(intent)
         }
 
-        private fun onContinueFocusChange(view: View, hasFocus: Boolean) {
+        @JvmStatic fun onContinueFocusChange(view: View, hasFocus: Boolean) {
             // Mirrors focus into the selected state for the continue button.
             view.isSelected = hasFocus
         }
 
-        private fun onPasswordNextClick(activity: AddressSignUpActivity, intentBirth: String?, view: View) {
+        @JvmStatic fun onPasswordNextClick(activity: AddressSignUpActivity, intentBirth: String?, view: View) {
             val trimmed: String = activity.mPasswordInput?.text.toString().let { src ->
                 if (src.isEmpty()) return@let src
                 var start = 0
@@ -383,7 +383,7 @@ class AddressSignUpActivity : AbsAccountActivity() {
             activity.finish()
         }
 
-        private fun onEmailKey(
+        @JvmStatic fun onEmailKey(
                 activity: AddressSignUpActivity,
                 v: View,
                 keyCode: Int,
@@ -397,7 +397,7 @@ class AddressSignUpActivity : AbsAccountActivity() {
             return false
         }
 
-        private fun onPasswordKey(
+        @JvmStatic fun onPasswordKey(
                 activity: AddressSignUpActivity,
                 v: View,
                 keyCode: Int,

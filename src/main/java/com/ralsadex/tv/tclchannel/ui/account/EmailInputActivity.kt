@@ -105,18 +105,8 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
         llContinue = findViewById(R.id.continue_textview)
         imgQRScan = findViewById(R.id.QR_scan)
         imgQRScanView = findViewById(R.id.right_qr_scan)
-        privacy?.setOnClickListener {
-            val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("key_type", "https://cdn.example/policy/personal-information.html")
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intent)
-        }
-        term?.setOnClickListener {
-            val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("key_type", "https://cdn.example/policy/terms-of-use.html")
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intent)
-        }
+        privacy?.setOnClickListener { v -> openPrivacyPage(this, v) }
+        term?.setOnClickListener { v -> openTermsPage(this, v) }
         val stringExtra = intent.getStringExtra("register_Password")
         stringExtra?.let { currentPassword = it }
         Timber.tag(TAG).i("onCreate: flag%s", intent.getIntExtra("key_login", -1))
@@ -192,20 +182,8 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
 
     @SuppressLint("CheckResult")
     private fun initInputEmail() {
-        mEmailAddress?.setOnClickListener {
-            setSignInErrorState(false)
-            val intent = Intent(this, InputConfirmActivity::class.java)
-            intent.putExtra("key_type", InputConfirmActivity.TYPE_EMAIL)
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intent)
-        }
-        mPasswordInput?.setOnClickListener {
-            setSignInErrorState(false)
-            val intent = Intent(this, InputConfirmActivity::class.java)
-            intent.putExtra("key_type", InputConfirmActivity.TYPE_PASSWORD)
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intent)
-        }
+        mEmailAddress?.setOnClickListener { v -> openEmailConfirm(this, v) }
+        mPasswordInput?.setOnClickListener { v -> openPasswordConfirm(this, v) }
         llContinue?.setOnFocusChangeListener { view, b ->
             view.isSelected = b
         }
@@ -213,158 +191,8 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
         user_sign_up.setOnFocusChangeListener { view, b ->
             view.isSelected = b
         }
-        llContinue?.setOnClickListener {
-            setSignInErrorState(false)
-            val emailInput = mEmailAddress
-            val passwordInput = mPasswordInput
-            // The email is checked first, so with both fields empty only the email message is
-            // shown. The error is posted to the handler rather than set here, so the error state
-            // runs through one path.
-            if (emailInput != null && TextUtils.isEmpty(emailInput.text)) {
-                mErrorTextMsg =
-                    resources.getString(R.string.msg_user_authenticate_username_can_not_be_null)
-                val message = Message.obtain()
-                message.obj = false
-                CustomerHandler(mainLooper).sendMessage(message)
-                mEmailAddress?.requestFocus()
-            } else if (passwordInput != null && TextUtils.isEmpty(passwordInput.text)) {
-                mErrorTextMsg =
-                    resources.getString(R.string.msg_user_authenticate_password_can_not_be_null)
-                val message = Message.obtain()
-                message.obj = false
-                CustomerHandler(mainLooper).sendMessage(message)
-                mPasswordInput?.requestFocus()
-            } else {
-                Timber.tag(TAG).i("loggingIn()")
-                loggingIn()
-                // Steps run in a fixed order: dataset sync (its failure is only logged), the
-                // stored email, the public key check, encryption, and login. Each failure path
-                // posts false or shows a message and returns, so the later steps are skipped.
-                CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
-                    try {
-                        IdeoApp.suspendSyncDataSet()
-                    } catch (e: Exception) {
-                        Timber.e(" do sync dataset fail. " + e.localizedMessage)
-                    }
-                    // The email sent to the server is the stored "register_Email" value, not the
-                    // text view. The password is currentPassword, taken from the
-                    // "register_Password" extra.
-                    val email = IdeoApp.getStringData("register_Email")
-                    if (email == null) {
-                        withContext(Dispatchers.Main) {
-                            Toast.makeText(this@EmailInputActivity, "Email is empty", Toast.LENGTH_LONG).show()
-                        }
-                        return@launch
-                    }
-                    // Login requests are not sent without a public key. A failed key fetch shows
-                    // the server-error text.
-                    if (!IdeoApp.checkAndInitPubKey()) {
-                        Timber.e("login  get pub fail.")
-                        mErrorTextMsg = applicationContext.resources
-                            .getString(R.string.msg_user_authenticate_server_error)
-                        val message = Message.obtain()
-                        message.obj = false
-                        CustomerHandler(mainLooper).sendMessage(message)
-                        return@launch
-                    }
-                    val encryptedPassword = Utils.encryptByRSAPublicKey(currentPassword)
-                    val loginRequest = LoginRequest(email, encryptedPassword)
-                    var loginResponse =
-                        NetworkUtils.ideoUserService.loginSuspend(Constants.header, loginRequest)
-                    // 406: the public key is outdated, refresh it and retry once
-                    if (!loginResponse.isSuccessful && loginResponse.code() == 406) {
-                        val pubKeyResponse = NetworkUtils.ideoUserService.getPubKey()
-                        // If the key refresh itself fails, the original 406 response drops through
-                        // to the error handling below. The login is retried at most once.
-                        if (pubKeyResponse.isSuccessful) {
-                            // The new key replaces the shared key before the password is encrypted
-                            // again for the retry.
-                            Constants.PUB_KEY = pubKeyResponse.body()?.publicKey
-                            val retryPassword = Utils.encryptByRSAPublicKey(currentPassword)
-                            val retryRequest = LoginRequest(email, retryPassword)
-                            loginResponse = NetworkUtils.ideoUserService
-                                .loginSuspend(Constants.header, retryRequest)
-                            Timber.d("login pub key updated ,retry get")
-                        }
-                    }
-                    if (!loginResponse.isSuccessful) {
-                        val errorResult = loginResponse.errorBody()?.string()
-                        val response =
-                            Gson().fromJson(errorResult ?: "", SignErrorResponse::class.java)
-                        val errorMessage = response.errorMessage
-                        // An empty server message falls back to the generic server-error string.
-                        // Otherwise the message is mapped through AccountManager.
-                        mErrorTextMsg = if (TextUtils.isEmpty(errorMessage)) {
-                            applicationContext.resources
-                                .getString(R.string.msg_user_authenticate_server_error)
-                        } else {
-                            AccountManager.getSignInErrorMsg(applicationContext, errorMessage)
-                        }
-                        val activateTag = applicationContext.resources
-                            .getString(R.string.tag_user_authenticate_please_activate_your_account)
-                        // The raw server message is matched against the localized activation tag,
-                        // not the mapped text. The flag must be set before the message is posted,
-                        // because the handler reads it.
-                        if (errorMessage.contains(activateTag)) {
-                            isActiveAccount = true
-                        }
-                        val message = Message.obtain()
-                        message.obj = loginResponse.isSuccessful
-                        CustomerHandler(mainLooper).sendMessage(message)
-                        // Error code 407 means the account is locked. The lock length in minutes
-                        // is parsed from the server message and shown in a dialog after the normal
-                        // error state.
-                        if (response.errorCode.toInt() == 407) {
-                            Timber.e("the password is wrong 5 times, the account will be locked for 10 minutes")
-                            val endMinutes = Utils.getAccountLockedEndMinutes(response.errorMessage)
-                            withContext(Dispatchers.Main) {
-                                showUserLockedDialog(endMinutes)
-                            }
-                        }
-                        return@launch
-                    }
-                    // The continue button is made unclickable once the server accepts the login,
-                    // so it can't be submitted again while the account data loads.
-                    llContinue?.isClickable = false
-                    Timber.i("login ok reset default user.")
-                    // The default user is reset before the new account data is stored.
-                    IdeoApp.resetUser()
-                    // "sign_email_address" keeps the signed-in address, and showDialog reads it
-                    // for resending. "register_Email" is cleared because it only carries input
-                    // between screens.
-                    IdeoApp.writeString("sign_email_address", email)
-                    IdeoApp.writeString("register_Email", "")
-                    IdeoApp.updateUserAccessToken(email, loginResponse)
-                    IdeoApp.step3_getUserInfo()
-                    // The success message is only posted after the Cognito token is obtained. If
-                    // that step fails, the spinner is hidden and an error dialog appears instead
-                    // of the success screen.
-                    IdeoApp.step3_getCognitoToken(object : ICallback {
-                        override fun onFail(e: Exception?, code: Int) {
-                            findViewById<LinearLayout>(R.id.login_in_circle)?.visibility = View.GONE
-                            Utils.showDialog(this@EmailInputActivity, "AWS Sync Error , please restart the app")
-                        }
-
-                        override fun onSuccess() {
-                            // Kids mode is on only for email logins whose stored "kids_mode" value
-                            // reads as true (case-insensitive), and off in every other case.
-                            DeviceProfile.kidsMode =
-                                Utils.isLoginByEmail() && Utils.readFromAWS("kids_mode").toBoolean()
-                            HistoryManager.getInstance().loadHistory()
-                            ProgramGuideManager.getInstance().invalidData()
-                            val message = Message.obtain()
-                            message.obj = loginResponse.isSuccessful
-                            CustomerHandler(mainLooper).sendMessage(message)
-                        }
-                    })
-                }
-            }
-        }
-        user_sign_up.setOnClickListener {
-            val intent = Intent(this, AccountSignUpActivity::class.java)
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intent)
-        }
+        llContinue?.setOnClickListener { v -> onContinueClick(this, v) }
+        user_sign_up.setOnClickListener { v -> openSignUpActivity(this, v) }
     }
 
     /**
@@ -461,13 +289,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
             dialog.setNoticeContent(getString(R.string.scan_qr_login_sync_cognito_fail))
             // Exit clears the task, restarts at PolicyActivity and finishes this screen. The
             // dialog can't be cancelled, so this is the only way out.
-            dialog.setBtnView(getString(R.string.exit), R.id.btn_okay) {
-                Timber.i("will start app.... ")
-                val intent = Intent(baseContext, PolicyActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-                startActivity(intent)
-                finish()
-            }
+            dialog.setBtnView(getString(R.string.exit), R.id.btn_okay) { v -> exitToPolicy(this, v) }
             dialog.setCancelable(false)
             dialog.show()
         }
@@ -476,15 +298,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
     override fun onFullLoginOk() {
         Timber.tag(TAG).i("onFullLoginOk: ")
         IdeoApp.LogFireHoseEvent(ScanLogin(Utils.getTopActivity() ?: "Unknown"))
-        runOnUiThread {
-            hideView()
-            findViewById<ImageView>(R.id.login_success_icon)?.visibility = View.VISIBLE
-            findViewById<LinearLayout>(R.id.login_in_circle)?.visibility = View.GONE
-            mSignInErrorTextView?.visibility = View.GONE
-            Handler(Looper.getMainLooper()).postDelayed({
-                loginSuccess()
-            }, 2000)
-        }
+        runOnUiThread { showLoginSuccessDelayed(this) }
     }
 
     override fun onWebQRLoginOk(username: String, response: LoginResponse) {
@@ -506,11 +320,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
             dialog.setContentView(R.layout.dialog_common)
             dialog.setTitle(R.string.sign_age_alert)
             dialog.setNoticeContent(getString(R.string.notice_network_error_later_try))
-            dialog.setBtnView(getString(R.string.sign_confirmation_okay), R.id.btn_okay) {
-                // A fresh QR code is requested only if both fields are still empty.
-                whenUseQRLogin()
-                dialog.dismiss()
-            }
+            dialog.setBtnView(getString(R.string.sign_confirmation_okay), R.id.btn_okay) { v -> retryQRLogin(this, dialog, v) }
             dialog.setCancelable(false)
             dialog.show()
         }
@@ -535,15 +345,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
 
     override fun onGetQRAddressFail(errCode: Int, message: String?, t: Throwable?) {
         Timber.tag(TAG).i("onGetQRAddressFail: %s", message)
-        runOnUiThread {
-            Utils.showDialog(
-                this,
-                getString(R.string.scan_qr_link_fail),
-                { _, _ -> doGetQRCode() },
-                { _, _ -> imgQRScanView?.visibility = View.GONE },
-                positiveBtnName = getString(R.string.go_to_setting_ok)
-            )
-        }
+        runOnUiThread { showQRScanError(this) }
     }
 
     /**
@@ -758,6 +560,251 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
             mEmailAddress!!.setTextColor(resources.getColor(R.color.sign_normal_textview_color))
             mPasswordInput!!.setTextColor(resources.getColor(R.color.sign_normal_textview_color))
             mSignInErrorTextView?.visibility = View.GONE
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun openPrivacyPage(a: EmailInputActivity, v: View) {
+            with(a) {
+            val intent = Intent(this, WebViewActivity::class.java)
+            intent.putExtra("key_type", "https://cdn.example/policy/personal-information.html")
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
+            }
+        }
+        @JvmStatic
+        fun openTermsPage(a: EmailInputActivity, v: View) {
+            with(a) {
+            val intent = Intent(this, WebViewActivity::class.java)
+            intent.putExtra("key_type", "https://cdn.example/policy/terms-of-use.html")
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
+            }
+        }
+        @JvmStatic
+        fun openEmailConfirm(a: EmailInputActivity, v: View) {
+            with(a) {
+            setSignInErrorState(false)
+            val intent = Intent(this, InputConfirmActivity::class.java)
+            intent.putExtra("key_type", InputConfirmActivity.TYPE_EMAIL)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
+            }
+        }
+        @JvmStatic
+        fun openPasswordConfirm(a: EmailInputActivity, v: View) {
+            with(a) {
+            setSignInErrorState(false)
+            val intent = Intent(this, InputConfirmActivity::class.java)
+            intent.putExtra("key_type", InputConfirmActivity.TYPE_PASSWORD)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
+            }
+        }
+        @JvmStatic
+        fun onContinueClick(a: EmailInputActivity, v: View) {
+            with(a) {
+            setSignInErrorState(false)
+            val emailInput = mEmailAddress
+            val passwordInput = mPasswordInput
+            // The email is checked first, so with both fields empty only the email message is
+            // shown. The error is posted to the handler rather than set here, so the error state
+            // runs through one path.
+            if (emailInput != null && TextUtils.isEmpty(emailInput.text)) {
+                mErrorTextMsg =
+                    resources.getString(R.string.msg_user_authenticate_username_can_not_be_null)
+                val message = Message.obtain()
+                message.obj = false
+                CustomerHandler(mainLooper).sendMessage(message)
+                mEmailAddress?.requestFocus()
+            } else if (passwordInput != null && TextUtils.isEmpty(passwordInput.text)) {
+                mErrorTextMsg =
+                    resources.getString(R.string.msg_user_authenticate_password_can_not_be_null)
+                val message = Message.obtain()
+                message.obj = false
+                CustomerHandler(mainLooper).sendMessage(message)
+                mPasswordInput?.requestFocus()
+            } else {
+                Timber.tag(TAG).i("loggingIn()")
+                loggingIn()
+                // Steps run in a fixed order: dataset sync (its failure is only logged), the
+                // stored email, the public key check, encryption, and login. Each failure path
+                // posts false or shows a message and returns, so the later steps are skipped.
+                CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
+                    try {
+                        IdeoApp.suspendSyncDataSet()
+                    } catch (e: Exception) {
+                        Timber.e(" do sync dataset fail. " + e.localizedMessage)
+                    }
+                    // The email sent to the server is the stored "register_Email" value, not the
+                    // text view. The password is currentPassword, taken from the
+                    // "register_Password" extra.
+                    val email = IdeoApp.getStringData("register_Email")
+                    if (email == null) {
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(a, "Email is empty", Toast.LENGTH_LONG).show()
+                        }
+                        return@launch
+                    }
+                    // Login requests are not sent without a public key. A failed key fetch shows
+                    // the server-error text.
+                    if (!IdeoApp.checkAndInitPubKey()) {
+                        Timber.e("login  get pub fail.")
+                        mErrorTextMsg = applicationContext.resources
+                            .getString(R.string.msg_user_authenticate_server_error)
+                        val message = Message.obtain()
+                        message.obj = false
+                        CustomerHandler(mainLooper).sendMessage(message)
+                        return@launch
+                    }
+                    val encryptedPassword = Utils.encryptByRSAPublicKey(currentPassword)
+                    val loginRequest = LoginRequest(email, encryptedPassword)
+                    var loginResponse =
+                        NetworkUtils.ideoUserService.loginSuspend(Constants.header, loginRequest)
+                    // 406: the public key is outdated, refresh it and retry once
+                    if (!loginResponse.isSuccessful && loginResponse.code() == 406) {
+                        val pubKeyResponse = NetworkUtils.ideoUserService.getPubKey()
+                        // If the key refresh itself fails, the original 406 response drops through
+                        // to the error handling below. The login is retried at most once.
+                        if (pubKeyResponse.isSuccessful) {
+                            // The new key replaces the shared key before the password is encrypted
+                            // again for the retry.
+                            Constants.PUB_KEY = pubKeyResponse.body()?.publicKey
+                            val retryPassword = Utils.encryptByRSAPublicKey(currentPassword)
+                            val retryRequest = LoginRequest(email, retryPassword)
+                            loginResponse = NetworkUtils.ideoUserService
+                                .loginSuspend(Constants.header, retryRequest)
+                            Timber.d("login pub key updated ,retry get")
+                        }
+                    }
+                    if (!loginResponse.isSuccessful) {
+                        val errorResult = loginResponse.errorBody()?.string()
+                        val response =
+                            Gson().fromJson(errorResult ?: "", SignErrorResponse::class.java)
+                        val errorMessage = response.errorMessage
+                        // An empty server message falls back to the generic server-error string.
+                        // Otherwise the message is mapped through AccountManager.
+                        mErrorTextMsg = if (TextUtils.isEmpty(errorMessage)) {
+                            applicationContext.resources
+                                .getString(R.string.msg_user_authenticate_server_error)
+                        } else {
+                            AccountManager.getSignInErrorMsg(applicationContext, errorMessage)
+                        }
+                        val activateTag = applicationContext.resources
+                            .getString(R.string.tag_user_authenticate_please_activate_your_account)
+                        // The raw server message is matched against the localized activation tag,
+                        // not the mapped text. The flag must be set before the message is posted,
+                        // because the handler reads it.
+                        if (errorMessage.contains(activateTag)) {
+                            isActiveAccount = true
+                        }
+                        val message = Message.obtain()
+                        message.obj = loginResponse.isSuccessful
+                        CustomerHandler(mainLooper).sendMessage(message)
+                        // Error code 407 means the account is locked. The lock length in minutes
+                        // is parsed from the server message and shown in a dialog after the normal
+                        // error state.
+                        if (response.errorCode.toInt() == 407) {
+                            Timber.e("the password is wrong 5 times, the account will be locked for 10 minutes")
+                            val endMinutes = Utils.getAccountLockedEndMinutes(response.errorMessage)
+                            withContext(Dispatchers.Main) {
+                                showUserLockedDialog(endMinutes)
+                            }
+                        }
+                        return@launch
+                    }
+                    // The continue button is made unclickable once the server accepts the login,
+                    // so it can't be submitted again while the account data loads.
+                    llContinue?.isClickable = false
+                    Timber.i("login ok reset default user.")
+                    // The default user is reset before the new account data is stored.
+                    IdeoApp.resetUser()
+                    // "sign_email_address" keeps the signed-in address, and showDialog reads it
+                    // for resending. "register_Email" is cleared because it only carries input
+                    // between screens.
+                    IdeoApp.writeString("sign_email_address", email)
+                    IdeoApp.writeString("register_Email", "")
+                    IdeoApp.updateUserAccessToken(email, loginResponse)
+                    IdeoApp.step3_getUserInfo()
+                    // The success message is only posted after the Cognito token is obtained. If
+                    // that step fails, the spinner is hidden and an error dialog appears instead
+                    // of the success screen.
+                    IdeoApp.step3_getCognitoToken(object : ICallback {
+                        override fun onFail(e: Exception?, code: Int) {
+                            findViewById<LinearLayout>(R.id.login_in_circle)?.visibility = View.GONE
+                            Utils.showDialog(a, "AWS Sync Error , please restart the app")
+                        }
+
+                        override fun onSuccess() {
+                            // Kids mode is on only for email logins whose stored "kids_mode" value
+                            // reads as true (case-insensitive), and off in every other case.
+                            DeviceProfile.kidsMode =
+                                Utils.isLoginByEmail() && Utils.readFromAWS("kids_mode").toBoolean()
+                            HistoryManager.getInstance().loadHistory()
+                            ProgramGuideManager.getInstance().invalidData()
+                            val message = Message.obtain()
+                            message.obj = loginResponse.isSuccessful
+                            CustomerHandler(mainLooper).sendMessage(message)
+                        }
+                    })
+                }
+            }
+            }
+        }
+        @JvmStatic
+        fun openSignUpActivity(a: EmailInputActivity, v: View) {
+            with(a) {
+            val intent = Intent(this, AccountSignUpActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
+            }
+        }
+        @JvmStatic
+        fun exitToPolicy(a: EmailInputActivity, v: View) {
+            with(a) {
+                Timber.i("will start app.... ")
+                val intent = Intent(baseContext, PolicyActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                startActivity(intent)
+                finish()
+            }
+        }
+        @JvmStatic
+        fun retryQRLogin(a: EmailInputActivity, dialog: CommNoticeDialog, v: View) {
+            with(a) {
+                // A fresh QR code is requested only if both fields are still empty.
+                whenUseQRLogin()
+                dialog.dismiss()
+            }
+        }
+        @JvmStatic
+        fun showQRScanError(a: EmailInputActivity) {
+            with(a) {
+            Utils.showDialog(
+                this,
+                getString(R.string.scan_qr_link_fail),
+                { _, _ -> doGetQRCode() },
+                { _, _ -> imgQRScanView?.visibility = View.GONE },
+                positiveBtnName = getString(R.string.go_to_setting_ok)
+            )
+            }
+        }
+        @JvmStatic
+        fun runLoginSuccess(a: EmailInputActivity) {
+            with(a) {
+                loginSuccess()
+            }
+        }
+        @JvmStatic
+        fun showLoginSuccessDelayed(a: EmailInputActivity) {
+            with(a) {
+            hideView()
+            findViewById<ImageView>(R.id.login_success_icon)?.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.login_in_circle)?.visibility = View.GONE
+            mSignInErrorTextView?.visibility = View.GONE
+            Handler(Looper.getMainLooper()).postDelayed({ runLoginSuccess(this) }, 2000)
+            }
         }
     }
 }

@@ -102,12 +102,7 @@ class InputConfirmActivity : Activity() {
   val continueTV = findViewById<TextView>(R.id.continue_textview_confirm)
   term = findViewById<TextView>(R.id.tv_term_of_use)
   privacy = findViewById<TextView>(R.id.tv_privacy_button)
-  privacy?.setOnClickListener {
-   val intent = Intent(this, WebViewActivity::class.java)
-   intent.putExtra("key_type", "https://policy.example/privacy.html")
-   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-   startActivity(intent)
-  }
+  privacy?.setOnClickListener { v -> onPrivacyPolicyClick(this, v) }
   term?.setOnClickListener {
    val intent = Intent(this, WebViewActivity::class.java)
    intent.putExtra("key_type", "https://policy.example/terms_of_use.html")
@@ -131,14 +126,7 @@ class InputConfirmActivity : Activity() {
   if (typeFrom == TYPE_EMAIL || typeFrom == TYPE_FORGET_PASSWORD) {
    // Both modes bind the same view id, so the layout's single input field is reused.
    mEmailAddress = findViewById<EditText>(R.id.confirm_password_input)
-   (mEmailAddress as EditText).setOnKeyListener { _, keyCode, _ ->
-    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-     setSignUpErrorState(false)
-    }
-    // Returning false lets the key event continue to the normal handling after the error state is
-    // cleared.
-    false
-   }
+   (mEmailAddress as EditText).setOnKeyListener { v, keyCode, event -> onEmailKeyAction(this, v, keyCode, event) }
    mEmailAddress?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
    if (registerEmail != null && !TextUtils.isEmpty(registerEmail)) {
@@ -196,12 +184,7 @@ class InputConfirmActivity : Activity() {
   } else if (typeFrom == TYPE_PASSWORD) {
    //密码登录方式
    mPasswordInput = findViewById<EditText>(R.id.confirm_password_input)
-   (mPasswordInput as EditText).setOnKeyListener { _, keyCode, _ ->
-    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-     setSignUpErrorState(false)
-    }
-    false
-   }
+   (mPasswordInput as EditText).setOnKeyListener { v, keyCode, event -> onPasswordKeyAction(this, v, keyCode, event) }
    mPasswordInput?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
 
    mPasswordInput?.transformationMethod = PasswordTransformationMethod.getInstance()
@@ -250,6 +233,33 @@ class InputConfirmActivity : Activity() {
  }
 
  companion object {
+        @JvmStatic
+        fun onPrivacyPolicyClick(a: InputConfirmActivity, v: View) {
+            with(a) {
+   val intent = Intent(this, WebViewActivity::class.java)
+   intent.putExtra("key_type", "https://policy.example/privacy.html")
+   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+   startActivity(intent)
+            }
+        }
+        @JvmStatic
+        fun onEmailKeyAction(a: InputConfirmActivity, v: View, keyCode: Int, event: KeyEvent?): Boolean =
+            with(a) {
+    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+     setSignUpErrorState(false)
+    }
+    // Returning false lets the key event continue to the normal handling after the error state is
+    // cleared.
+    false
+            }
+        @JvmStatic
+        fun onPasswordKeyAction(a: InputConfirmActivity, v: View, keyCode: Int, event: KeyEvent?): Boolean =
+            with(a) {
+    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+     setSignUpErrorState(false)
+    }
+    false
+            }
   val TYPE_EMAIL = 0
   val TYPE_PASSWORD = 1
   val TYPE_FORGET_PASSWORD = 3

@@ -78,7 +78,7 @@ class ResendEmailActivity : AbsAccountActivity() {
         startActivity(intent)
     }
 
-    private fun onOkayClick(v: View) {
+    fun onOkayClick(v: View) {
             val intent = Intent(IdeoApp.getContext(), EmailInputActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)

@@ -17,8 +17,10 @@ class ChannelManager(private var minCache: Long = TimeUnit.HOURS.toMillis(3))
         val ERROR_NO_PLAYING       = NetError.ERROR_BASIC + 100
         val ERROR_NO_CHANNEL       = NetError.ERROR_BASIC + 101
 
+        @get:JvmName("instance")
         val instance: ChannelManager
             get() = singletonHolder.getInstance(Unit)
+        fun getInstance() = instance
         private val singletonHolder = SingletonHolder<ChannelManager, Unit> { ChannelManager() }
 
 

@@ -121,8 +121,8 @@ class ExitRetentionDialog(
                 cancelListener?.onExitRetentionCancel()
                 IdeoApp.LogFireHoseEvent(
                     RetentionEvent(
-                        pageTitle = getPageTitle(tabFragment),
-                        focusState = "return"
+                        getPageTitle(tabFragment), "", "", "", "",
+                        "return"
                     )
                 )
                 return@setOnKeyListener true
@@ -144,8 +144,8 @@ class ExitRetentionDialog(
             cancelListener?.onExitRetentionCancel()
             IdeoApp.LogFireHoseEvent(
                 RetentionEvent(
-                    pageTitle = getPageTitle(tabFragment),
-                    focusState = "cancel"
+                    getPageTitle(tabFragment), "", "", "", "",
+                    "cancel"
                 )
             )
         }
@@ -156,8 +156,8 @@ class ExitRetentionDialog(
             PlayerManager.getInstance().setPlayerViewGone()
             IdeoApp.LogFireHoseEvent(
                 RetentionEvent(
-                    pageTitle = getPageTitle(tabFragment),
-                    focusState = "confirm"
+                    getPageTitle(tabFragment), "", "", "", "",
+                    "confirm"
                 )
             )
 
@@ -215,30 +215,7 @@ class ExitRetentionDialog(
             focusView!!.requestFocus()
             return@setOnKeyListener false
         }
-        tvCancel.setOnKeyListener { v, keyCode, event ->
-            var focusView: View? = null
-            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                if (!(retentionResponse?.channels?.isNotEmpty() == true) || columnNumber < numberOne) {
-                    return@setOnKeyListener true
-                }
-                focusView = exitRetentionGridView?.get(0)
-            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                if (!(retentionResponse?.channels?.isNotEmpty() == true)) {
-                    return@setOnKeyListener true
-                }
-                focusView = if (columnNumber >= numberFour + 1) {
-                    exitRetentionGridView?.get(numberFour)
-                } else if (columnNumber < numberOne) {
-                    return@setOnKeyListener true
-                } else {
-                    exitRetentionGridView?.get(columnNumber - 1)
-                }
-            } else {
-                return@setOnKeyListener false
-            }
-            focusView!!.requestFocus()
-            return@setOnKeyListener false
-        }
+        tvCancel.setOnKeyListener { v, keyCode, event -> handleGridDpadKeySecondary(this, v, keyCode, event) }
 
         // In kids mode nothing is posted and the recommendation area stays hidden.
         if (!DeviceProfile.kidsMode) {
@@ -381,6 +358,39 @@ class ExitRetentionDialog(
         fun onExitRetentionCancel()
     }
 
+    companion object {
+        /**
+         * Key handler of the cancel button, also reached from app.ui.listeners.AccountKeyListener.
+         * The label keeps the returns of the listener it was written as.
+         */
+        @JvmStatic
+        fun handleGridDpadKeySecondary(d: ExitRetentionDialog, v: View, keyCode: Int, event: KeyEvent?): Boolean =
+            d.run setOnKeyListener@{
+                var focusView: View? = null
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                    if (!(retentionResponse?.channels?.isNotEmpty() == true) || columnNumber < numberOne) {
+                        return@setOnKeyListener true
+                    }
+                    focusView = exitRetentionGridView?.get(0)
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                    if (!(retentionResponse?.channels?.isNotEmpty() == true)) {
+                        return@setOnKeyListener true
+                    }
+                    focusView = if (columnNumber >= numberFour + 1) {
+                        exitRetentionGridView?.get(numberFour)
+                    } else if (columnNumber < numberOne) {
+                        return@setOnKeyListener true
+                    } else {
+                        exitRetentionGridView?.get(columnNumber - 1)
+                    }
+                } else {
+                    return@setOnKeyListener false
+                }
+                focusView!!.requestFocus()
+                return@setOnKeyListener false
+            }
+    }
+
     internal fun getEPGByChannelId(channelId: String, pos: Int) {
         if (isExitApp) {
             Timber.i("getEPGByChannelId, but exitApp. ignore other task.")
@@ -389,8 +399,8 @@ class ExitRetentionDialog(
         // Index 0 is the start time and index 1 the end time of the EPG window.
         val reqStringData: List<String> = Utils.getEpgRequestTime(3)
         NetworkUtils.tclChannelApiService.getEPGByChannelId(
-            startTime = reqStringData[0], endTime = reqStringData[1],
-            channelIds = listOf(channelId)
+            start = reqStringData[0], end = reqStringData[1],
+            bundleIds = listOf(channelId)
         ).enqueue(object : Callback<List<Channel>> {
             override fun onFailure(call: Call<List<Channel>>, e: Throwable) {
                 Timber.w("get epg fail. ${e.localizedMessage}")
@@ -433,7 +443,7 @@ class ExitRetentionDialog(
                         }
 
                         // cache the loaded channel and keep it for history
-                        ChannelManager.getInstance().addItem(channel, false)
+                        ChannelManager.instance.addItem(channel, false)
                         HistoryManager.getInstance().addCachedChlForHistory(channel)
 
                         // The response can arrive after dismissal or after exit was confirmed. No
@@ -498,7 +508,7 @@ class ExitRetentionDialog(
         return if (f is TabContainerFragment) {
             f.getPageFragmentName()
         } else if (f is FavoriteFragment) {
-            f.getPageFragmentName()
+            f.pageFragmentName
         } else {
             f.javaClass.simpleName
         }
@@ -651,12 +661,12 @@ class ExitRetentionDialog(
         val item = "channel"
         val focusState = "play"
         var logEvent = RetentionEvent(
-            pageTitle = getPageTitle(tabFragment),
-            channelId = channelId,
-            state = state,
-            item = program.name,
-            itemPosition = item,
-            focusState = focusState
+            getPageTitle(tabFragment),
+            channelId,
+            state,
+            program.name,
+            item,
+            focusState
         )
         IdeoApp.LogFireHoseEvent(logEvent)
 
@@ -699,7 +709,7 @@ class ExitRetentionDialog(
             val timeText = rootLayout.findViewById<TextView>(R.id.exit_has_reminder_notice_time)
             val dateText = rootLayout.findViewById<TextView>(R.id.exit_has_reminder_notice_date)
             val noticeDate =
-                ProgramGuideUtil.getExitReminderDateFormat(reminder.getStartTime())
+                ProgramGuideUtil.getExitReminderDateFormat(reminder.startTime)
             timeText.text = noticeDate.get(0)
             dateText.text = noticeDate.get(1) + "th"
             rootLayout.visibility = View.VISIBLE

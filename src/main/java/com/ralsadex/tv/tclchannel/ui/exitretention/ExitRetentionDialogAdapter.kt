@@ -1,6 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.exitretention
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,7 +46,7 @@ class ExitRetentionDialogAdapter : Presenter() {
         if(item is ExitRetentionDialog.ChannelDataObject){
 
 
-                var requestBuilder :RequestBuilder<out Any>
+                var requestBuilder :RequestBuilder<Drawable>
                 // When channelResultData() is true, the image comes from postHorizontalSmall,
                 // falling back to the bundled offline image if it is empty. Otherwise it comes
                 // from the channel's phSmall.

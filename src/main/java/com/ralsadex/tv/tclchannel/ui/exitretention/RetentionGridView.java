@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.leanback.widget.VerticalGridView;
-import androidx.leanback.widget.k0_2;
+import androidx.leanback.widget.GridFocusOutKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,7 +47,7 @@ public final class RetentionGridView extends VerticalGridView {
 
     private final void addListener() {
         addOnChildViewHolderSelectedListener(this.listener);
-        k0_2.a(this, true, true);
+        GridFocusOutKt.setFocusOutAllowed(this, true, true);
     }
 
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {

@@ -209,8 +209,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
         mGridView = view.findViewById(R.id.favorite_gridview)
 
         mTrendingEmptyContainer?.setOnFocusChangeListener { v, hasFocus ->
-            mTrendingEmptyContent?.setTextColor(resources.getColor(if (hasFocus) R.color.blue_color else R.color.white, null))
-            mTrendingEmptyHome?.setColorFilter(resources.getColor(if (hasFocus) R.color.blue_color else R.color.white, null))
+            onTrendingFocusChanged(this, v, hasFocus)
         }
         mTrendingEmptyContainer?.setOnClickListener { v ->
             run {
@@ -384,7 +383,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
             if (channels != null) {
                 for (channel in channels) {
                     val `object`: FavoriteFragment.HybridObject = FavoriteFragment.HybridObject()
-                    `object`.setChannel(channel)
+                    `object`.channel = channel
                     val orderObject =
                         mChannelTrendingMap[channel.bundleId]
                     // Every returned channel must have a bundle id that was requested. Otherwise
@@ -397,7 +396,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
             if (programs != null) {
                 for (program in programs) {
                     val `object`: FavoriteFragment.HybridObject = FavoriteFragment.HybridObject()
-                    `object`.setProgram(program)
+                    `object`.program = program
                     val orderObject =
                         mVodTrendingMap[program.bundleId]
                     // Same rule as for channels: an unrequested bundle id throws and leads to the
@@ -411,7 +410,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
                 // Channels and VODs are merged into one list ordered by the trending order value.
                 hybridList.sortBy { it.order }
             }
-            mHybridListData.setValue(hybridList)
+            mHybridListData.postValue(hybridList)
         }
 
     }
@@ -456,5 +455,16 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
 
     companion object {
         val TAG: String = "FavoriteEmptyFragment"
+        // Named handlers of this screen's observers and listeners, reached from app.ui.support.
+        @JvmStatic
+        fun onChannelCardChanged(f: FavoriteEmptyFragment, channel: Channel) = f.mChannelCardDataObserver.onChanged(channel)
+        @JvmStatic
+        fun onListChanged(f: FavoriteEmptyFragment, list: LinkedList<FavoriteFragment.HybridObject>?) =
+            f.mHybridDataObserver.onChanged(list)
+        @JvmStatic
+        fun onTrendingFocusChanged(f: FavoriteEmptyFragment, v: View, hasFocus: Boolean) = with(f) {
+            mTrendingEmptyContent?.setTextColor(resources.getColor(if (hasFocus) R.color.blue_color else R.color.white, null))
+            mTrendingEmptyHome?.setColorFilter(resources.getColor(if (hasFocus) R.color.blue_color else R.color.white, null))
+        }
     }
 }

@@ -222,10 +222,10 @@ class FavoriteFragment : MenuLaunchableFragment(), IRequestDataCallback<UICatego
         val dialog = (fManager.getFragment(Bundle(), "network_err") ?: CommDialog(false)) as CommDialog
         noticeDialog = dialog
         with(dialog) {
-            runnable = Runnable {
+            setRunnable(Runnable {
                 dismiss()
                 loadData()
-            }
+            })
             show(fManager, NETERROR)
         }
         doingProgress?.visibility = View.GONE

@@ -232,12 +232,12 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
         when (keyCode) {
             // On the empty screen, RIGHT closes the nav menu and LEFT from the "go home" button
             // opens it.
-            KeyEvent.KEYCODE_DPAD_RIGHT -> if (mParentActivity!!.isMenuHasFocus) {
+            KeyEvent.KEYCODE_DPAD_RIGHT -> if (mParentActivity!!.isMenuHasFocus()) {
                 mParentActivity!!.navMenuToggle(false, 30)
                 return true
             }
 
-            KeyEvent.KEYCODE_DPAD_LEFT -> if (mNormalEmptyContainer?.hasFocus() == true && !mParentActivity!!.isMenuHasFocus) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> if (mNormalEmptyContainer?.hasFocus() == true && !mParentActivity!!.isMenuHasFocus()) {
                 mParentActivity!!.navMenuToggle(true, 30)
                 return true
             }
@@ -320,7 +320,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                         mVideoPreviewView.cancelCountDown()
                         return
                     }
-                    item.getProgram()?.let {
+                    item.program?.let {
                         drm = it.drm
                         // postValue delivers on the main thread later. mCurrentType is set right
                         // away, so onCountDownEnding reads the new type even before the observer
@@ -328,7 +328,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                         mVodCardData.postValue(it)
                         mCurrentType = "vod"
                     }
-                    item.getChannel()?.let {
+                    item.channel?.let {
                         // Drops the EPG program of the previously focused channel. That way a
                         // stale program cannot be launched before getChannelProgram supplies the
                         // new one.
@@ -347,10 +347,10 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                     position: Int
                 ) {
                     if (item is FavoriteFragment.HybridObject) {
-                        item.getProgram()?.let {
+                        item.program?.let {
                             startVodDetailActivity(it)
                         }
-                        item.getChannel()?.let {
+                        item.channel?.let {
                             // Because let is inline, these returns exit onItemClicked. A click
                             // arriving before the EPG program loads does nothing.
                             if(mChannelProgram == null){
@@ -669,7 +669,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
         val iterator: MutableIterator<FavoriteFragment.HybridObject> =
             mHybridList.iterator()
         while (iterator.hasNext()) {
-            val program = iterator.next().getProgram()
+            val program = iterator.next().program
             if(program != null&&program.isSeries){
                 val freeFll = HistoryManager.getInstance().find(program.bundleId)
                 program.copyFrom(freeFll)
@@ -1072,5 +1072,11 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
     }
     companion object{
         val TAG = "FavoriteNormalFragment"
+        // Named handlers of this screen's observers, reached from app.ui.support.
+        @JvmStatic
+        fun onProgramChanged(f: FavoriteNormalFragment, program: Program) = f.mVodCardDataObserver.onChanged(program)
+        @JvmStatic
+        fun onHybridListChanged(f: FavoriteNormalFragment, list: LinkedList<FavoriteFragment.HybridObject>) =
+            f.mHybridDataObserver.onChanged(list)
     }
 }

@@ -161,7 +161,7 @@ class GameMovieManager {
             CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
                 // execute() is a blocking Retrofit call, so it runs inside the launched coroutine,
                 // not on the caller's thread.
-                val ideoResult = NetworkUtils.ideoApiService.getIntroductionByNodeId(nodeId = nodeId).execute()
+                val ideoResult = NetworkUtils.ideoApiService.getIntroductionByNodeId(playNodeId = nodeId).execute()
                 if (ideoResult.isSuccessful) {
                     // A successful response with no body sets the field to null, so the callback
                     // is skipped. A failed response keeps the previous list.

@@ -122,7 +122,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
         })
 
         gameMovieManager?.setIntroductionCallBack(object : GameMovieManager.GetIntroductionCallBack {
-            override fun getIntroductionByNodeId(list: MutableList<IntroductionDetail>) {
+            override fun getIntroductionByNodeId(list: List<IntroductionDetail>) {
                 introductionList = list
 
                 startGetPositionTimer(GameMovieManager.START_GET_POSTION_TIMER_REASON.INTRODUCTION_DATA_READY)
@@ -135,7 +135,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                 IdeoApp.LogFireHoseEvent(AigcStart("", it.getId(), it.getBundleId(), it.getName()))
 
                 val repeatNodeObject = RepeatNodeObject()
-                repeatNodeObject.setNodeId(it.getId())
+                repeatNodeObject.nodeId = it.getId()
                 gameMovieManager?.addNodeList(repeatNodeObject, ADD_NODE_LIST_REASON.FIRST_NODE)
             }
         }
@@ -150,9 +150,9 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
      * recorded node.
      */
     private fun resetRepeatingPlayStatus() {
-        gameMovieManager?.getNodeList()?.let {
+        gameMovieManager?.nodeList?.let {
             for (item in it) {
-                item.setPlayed(false)
+                item.isPlayed = false
             }
         }
     }
@@ -217,15 +217,15 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                             // leaving.
                             if (playerEndType == PLAY_TYPE.INTRODUCTION) {
                                 playerEndType = PLAY_TYPE.BACK
-                                introVideoObject?.setFinished(false)
+                                introVideoObject?.isFinished = false
                                 introVideoObject?.let {
                                     var log = AigcIntrVideo(
-                                        it.isFinished().toString(),
-                                        it.getPlayType(),
-                                        it.getNodeId(),
+                                        it.isFinished.toString(),
+                                        it.playType,
+                                        it.nodeId,
                                         "",
-                                        it.getBundleId(),
-                                        it.isPlayed()
+                                        it.bundleId,
+                                        it.isPlayed
                                     )
                                     IdeoApp.LogFireHoseEvent(log)
                                 }
@@ -233,16 +233,16 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                                 // A visible avatar means a manual introduction was offered and not
                                 // taken, so it is logged as exit.
                                 if (avatarImage?.visibility == View.VISIBLE) {
-                                    introVideoObject?.setPlayed("exit")
-                                    introVideoObject?.setFinished(false)
+                                    introVideoObject?.isPlayed = "exit"
+                                    introVideoObject?.isFinished = false
                                     introVideoObject?.let {
                                         var log = AigcIntrVideo(
-                                            it.isFinished().toString(),
-                                            it.getPlayType(),
-                                            it.getNodeId(),
+                                            it.isFinished.toString(),
+                                            it.playType,
+                                            it.nodeId,
                                             "",
-                                            it.getBundleId(),
-                                            it.isPlayed()
+                                            it.bundleId,
+                                            it.isPlayed
                                         )
                                         IdeoApp.LogFireHoseEvent(log)
                                     }
@@ -285,23 +285,23 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                     val playObject = gameMovieManager?.getCurrentPlayObject()
                     Timber.tag(TAG).d("playerStateEnded playObject = %s", playObject)
                     if (playObject != null) {
-                        playObject.getCurrentPlayLink()?.let {
+                        playObject.currentPlayLink?.let {
                             playerEndType = PLAY_TYPE.AIGC
                             playerManager?.playNext(it)
                             playerManager?.getPlayer()?.play()
-                            playerManager?.getPlayer()?.seekTo(playObject.getCurrentPlayTime())
+                            playerManager?.getPlayer()?.seekTo(playObject.currentPlayTime)
                         }
                     }
 
-                    introVideoObject?.setFinished(true)
+                    introVideoObject?.isFinished = true
                     introVideoObject?.let {
                         var log = AigcIntrVideo(
-                            it.isFinished().toString(),
-                            it.getPlayType(),
-                            it.getNodeId(),
+                            it.isFinished.toString(),
+                            it.playType,
+                            it.nodeId,
                             "",
-                            it.getBundleId(),
-                            it.isPlayed()
+                            it.bundleId,
+                            it.isPlayed
                         )
                         IdeoApp.LogFireHoseEvent(log)
                     }
@@ -568,7 +568,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                         IdeoApp.LogFireHoseEvent(log)
 
                         val repeatNodeObject = RepeatNodeObject()
-                        repeatNodeObject.setNodeId(it.getId())
+                        repeatNodeObject.nodeId = it.getId()
                         gameMovieManager?.addNodeList(repeatNodeObject, ADD_NODE_LIST_REASON.CLICK_NODE)
                     }
                 }
@@ -673,16 +673,16 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
      */
     private fun getContentForRepeatPlay(repeatReason: REPEAT_PLAY_REASON) {
         isRepeatPlaying = true
-        val nodeList = gameMovieManager?.getNodeList()
+        val nodeList = gameMovieManager?.nodeList
         Timber.tag(TAG).i("getContentForRepeatPlay reason = %s, nodeList.size() = %s", repeatReason, nodeList?.size)
         if (nodeList != null) {
             for ((index, repeatNodeObject) in nodeList.withIndex()) {
                 Timber.tag(TAG).d("getContentForRepeatPlay index = %s, repeatNodeObject = %s", index, repeatNodeObject)
-                if (!repeatNodeObject.isPlayed()) {
-                    repeatNodeObject.setPlayed(true)
-                    repeatNodeObject.setPlayCounts(repeatNodeObject.getPlayCounts()+1)
+                if (!repeatNodeObject.isPlayed) {
+                    repeatNodeObject.isPlayed = true
+                    repeatNodeObject.playCounts = repeatNodeObject.playCounts+1
 
-                    gameMovieManager?.getPlayNodesOneByNodeId(repeatNodeObject.getNodeId())
+                    gameMovieManager?.getPlayNodesOneByNodeId(repeatNodeObject.nodeId)
                     break
                 }
             }
@@ -706,15 +706,15 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
 
                 introVideoObject = IntroVideoObject()
                 gameMovieContent?.getDetail()?.getBundleId()?.let {
-                    introVideoObject!!.setBundleId(it)
-                    introVideoObject!!.setNodeId(introductionDetail.getId().toString())
+                    introVideoObject!!.bundleId = it
+                    introVideoObject!!.nodeId = introductionDetail.getId().toString()
                 }
                 // Auto introductions play at once. Manual ones show a focusable avatar that plays
                 // on click and hides itself after 5 s.
                 if (introductionDetail.getAutoPlay() ?: false) {
                     autoPlayIntroduction(introductionDetail, currentPosMs)
-                    introVideoObject!!.setPlayType("auto")
-                    introVideoObject!!.setPlayed("play")
+                    introVideoObject!!.playType = "auto"
+                    introVideoObject!!.isPlayed = "play"
                 } else {
                     avatarImage?.visibility = View.VISIBLE
                     avatarImage?.apply {
@@ -736,14 +736,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                         }
                     }
                     avatarImage?.setOnClickListener(View.OnClickListener {
-                        Timber.tag(TAG).i("avatarImage onClick")
-
-                        // The current position is read at click time, not at the trigger time, so
-                        // the resume point follows the player.
-                        val position = playerManager?.getPlayer()?.currentPosition
-                        autoPlayIntroduction(introductionDetail, position!!)
-                        avatarImage?.visibility = View.GONE
-                        introVideoObject!!.setPlayed("play")
+                        onAvatarClick(this, introductionDetail, it)
                     })
 
                     // Removing first keeps a single pending auto-hide, reset to 5 s each time an
@@ -751,7 +744,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                     handler?.removeCallbacks(avatarImageRunnable)
                     handler?.postDelayed(avatarImageRunnable, 5000)
 
-                    introVideoObject!!.setPlayType("manual")
+                    introVideoObject!!.playType = "manual"
                 }
                 // forEachIndexed is inline, so this return leaves playIntroduction itself, and
                 // lastGetPositionMs is not updated on this path.
@@ -771,11 +764,11 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
         // The resume point is one second past the trigger, e.g. 42 300 ms is stored as 43 300 ms.
         // When the main video comes back it is in second 43, so the introduction whose timestamp
         // is 42 does not fire again.
-        playObject.setCurrentPlayTime(currentPosMs + 1000)
+        playObject.currentPlayTime = currentPosMs + 1000
         // This captures the URI of the main video before playNext replaces it. playerStateEnded
         // plays it again with the saved time once the introduction ends.
         val link = (playerManager?.getPlayer() as ExoPlayer?)?.getCurrentMediaItem()?.localConfiguration?.uri
-        playObject.setCurrentPlayLink(link.toString())
+        playObject.currentPlayLink = link.toString()
         Timber.tag(TAG).d("autoPlayIntroduction setCurrent Play playObject = %s", playObject)
 
         gameMovieManager?.setCurrentPlayObject(playObject)
@@ -790,16 +783,16 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
         if (avatarImage?.visibility == View.VISIBLE) {
             Timber.tag(TAG).i("avatarImage is visible ,will gone")
 
-            introVideoObject?.setPlayed("exit")
-            introVideoObject?.setFinished(false)
+            introVideoObject?.isPlayed = "exit"
+            introVideoObject?.isFinished = false
             introVideoObject?.let {
                 var log = AigcIntrVideo(
-                    it.isFinished().toString(),
-                    it.getPlayType(),
-                    it.getNodeId(),
+                    it.isFinished.toString(),
+                    it.playType,
+                    it.nodeId,
                     "",
-                    it.getBundleId(),
-                    it.isPlayed()
+                    it.bundleId,
+                    it.isPlayed
                 )
                 IdeoApp.LogFireHoseEvent(log)
             }
@@ -915,7 +908,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                 gameMovieContent =
                     GsonHelper().fromJson(GameMovieContent::class.java, gameMovieContentString)
             }
-            bundleId = program?.getBundleId()
+            bundleId = program?.bundleId
             Timber.tag(TAG).d("game movie bundleId = %s, nodeId = %s, gameMovieContentString = %s, \n gameMovieContent = %s",
                 bundleId, nodeId, gameMovieContentString, gameMovieContent)
         }
@@ -931,6 +924,18 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
 
     companion object {
         private const val TAG: String = "GameMoviePlayerFragment"
+
+        @JvmStatic
+        fun onAvatarClick(fragment: GameMoviePlayerFragment, introductionDetail: IntroductionDetail, view: View) = with(fragment) {
+                        Timber.tag(TAG).i("avatarImage onClick")
+
+                        // The current position is read at click time, not at the trigger time, so
+                        // the resume point follows the player.
+                        val position = playerManager?.getPlayer()?.currentPosition
+                        autoPlayIntroduction(introductionDetail, position!!)
+                        avatarImage?.visibility = View.GONE
+                        introVideoObject!!.isPlayed = "play"
+        }
 
         fun newInstance(
             data: Program, watchSeconds: Int, positionInfo: String?,

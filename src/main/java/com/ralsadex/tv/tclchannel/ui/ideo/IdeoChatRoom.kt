@@ -34,8 +34,8 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
         fun onUserTalkStartInd(character: String)
         fun onUserTalkInd(question: String)
         fun onQnaData()
-        fun onQnaIndFail(cid: Long, question: String?, error: String)
-        fun onQnaInd(answer: String?, cid: Long)
+        fun onQnaIndFail(cid: Long, question: String, error: String)
+        fun onQnaInd(answer: String, cid: Long)
         fun onTtsEnd()
         fun onTtsFail(error: String?)
         fun onSwitchCharacter(character: String)
@@ -161,12 +161,12 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
             }
             val qnaRequest = QnaRequest()
             qnaRequest.text = text
-            qnaRequest.key = it.key
-            qnaRequest.secret = it.secret
+            qnaRequest.setKey(it.key)
+            qnaRequest.setSecret(it.secret)
             val call =
                 ideoQna?.qna?.let { it1 ->
                     NetworkUtils.getIdeoQnaService()
-                        .qna(it1, qnaRequest = qnaRequest)
+                        .qna(it1, request = qnaRequest)
                 }
             call?.enqueue(object : Callback<QnaResponse> {
                 override fun onFailure(call: Call<QnaResponse>, t: Throwable) {

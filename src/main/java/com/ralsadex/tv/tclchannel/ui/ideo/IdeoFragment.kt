@@ -45,6 +45,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.components.TCountDown
 import com.ralsadex.tv.tclchannel.ui.foryou.components.VodControlButtons
 import com.ralsadex.tv.tclchannel.ui.foryou.tvseries.TvSeriesActivity
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.previewProgram
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCardPresenter
 
@@ -100,6 +101,11 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
 
     companion object {
         private const val TAG = "IdeoFragment"
+
+        // The VOD-program observer as a static handler (the form app/ui/support's observer calls).
+        @JvmStatic
+        fun onVodProgramUpdated(fragment: IdeoFragment, program: VodProgram) =
+            fragment.vodProgramliveDataObserver.onChanged(program)
         /**
          * All arguments are stored only when programId is non-null. Otherwise the bundle is empty,
          * no entity is pushed, and program stays null.
@@ -313,7 +319,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
                 vodEntities.add(VodEntity(programId))
                 homeProgramId = programId
             }
-            setDrm(intent.getParcelable("Key_drm"))
+            drm = intent.getParcelable("Key_drm")
             programIndexInfo = intent.getString("key_program_indexinfo")
             Timber.e("index Info = $programIndexInfo")
         }
@@ -483,7 +489,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
             val program = vodProgram?.program
             val programId = program?.id
             val intent = Intent(context, TvSeriesActivity::class.java)
-            intent.putExtra("key_program_indexinfo", vodEntities.last().episodeIndex)
+            intent.putExtra("key_program_indexinfo", vodEntities.last().getEpisodeIndex())
             intent.putExtra("key_series_program", program)
             intent.data = Uri.parse(programId)
             startActivity(intent)

@@ -169,7 +169,7 @@ class IdeoPlayerFragment : VODPlayerFragment(),
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // Looked up after super has inflated the layout; each may be null if the id is absent.
         ideo_view = v?.findViewById(R.id.ideo_view)
-        ideo_view?.setListener(this)
+        ideo_view?.listener = this
         ll_center = v?.findViewById(R.id.ll_center)
         ll_bottom = v?.findViewById(R.id.ll_bottom)
         ll_top_text = v?.findViewById(R.id.ll_top_text)
@@ -214,8 +214,8 @@ class IdeoPlayerFragment : VODPlayerFragment(),
                         program!!.title,
                         null,
                         null,
-                        program!!.smallestAvailableVerticalPoster,
-                        null, null, null, null)
+                        program!!.getSmallestAvailableVerticalPoster(),
+                        null, null, null, ArrayList())
                 );
             }
         }

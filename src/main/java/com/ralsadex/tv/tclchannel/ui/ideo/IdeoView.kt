@@ -109,7 +109,7 @@ class IdeoView @JvmOverloads constructor(
     override fun onSwitchCharacter(character: String) {
         runOnUiThread {
             Timber.i("onSwitchCharacter ->$character ")
-            Constants.ideoChatRoom.characterId = character
+            Constants.ideoChatRoom.setCharacterId(character)
 
             ideoStateMachine.handleEvent(IdeoEvent.EVENT_CHARACTER_SELECTED(character))
         }
@@ -118,7 +118,7 @@ class IdeoView @JvmOverloads constructor(
     override fun onUserTalkStartInd(character: String) {
         runOnUiThread {
             Timber.i("onUserTalkStartInd ->$character ")
-            Constants.ideoChatRoom.characterId = character
+            Constants.ideoChatRoom.setCharacterId(character)
             ideoStateMachine.handleEvent(IdeoEvent.EVENT_TO_CONVERSATION)
         }
     }
@@ -147,14 +147,14 @@ class IdeoView @JvmOverloads constructor(
     }
 
     private fun getIdeoQna(bundle_id: String, position: Long) {
-        Constants.ideoChatRoom.position = position
+        Constants.ideoChatRoom.setPosition(position)
         // Only IDEO_NONE reacts to EVENT_GET_IDEO_CONFIG. In any other state the request still
         // goes out but the state is kept.
         runOnUiThread { ideoStateMachine.handleEvent(IdeoEvent.EVENT_GET_IDEO_CONFIG) }
 
         Timber.i("get qna config,  $bundle_id, pos:$position")
         NetworkUtils.getIdeoApiService()
-            .getQnaCharacters(null, null, position, null, bundle_id)
+            .getQnaCharacters(time = position, bundleId = bundle_id)
             .enqueue(object : Callback<IdeoQna> {
                 override fun onFailure(call: Call<IdeoQna>, t: Throwable) {
                     onIdeoFailure(call, "Connect error", t)
@@ -307,7 +307,7 @@ class IdeoView @JvmOverloads constructor(
         click_here_view.text?.setText(resources.getString(R.string.let_hava_chat))
         // The position is divided by 1000, e.g. 125000 becomes 125. A fixed 400 is sent instead
         // unless DebugSwitchs.debugIdeoPostion is -1.
-        getIdeoQna(bundle_id, (if (DebugSwitchs.debugIdeoPostion == -1) position / 1000 else 400))
+        getIdeoQna(bundle_id, (if (DebugSwitchs.getDebugIdeoPostion() == -1) position / 1000 else 400))
     }
 
     fun onBackPressed(): Boolean {
@@ -993,6 +993,11 @@ class IdeoView @JvmOverloads constructor(
 
     companion object {
         private val TAG: String = "IdeoView"
+
+        // The scan-here back click as a static handler (the form app/ui/listeners' click dispatcher
+        // calls).
+        @JvmStatic
+        fun onIdeoViewClick(ideoView: IdeoView, view: View) = ideoView.onScanBackClicked(view)
     }
 
     init {
@@ -1015,6 +1020,6 @@ class IdeoView @JvmOverloads constructor(
         answerSecond = getResources().getString(R.string.introduce_sound_end)
         // Registers this view with the shared chat room. Its callbacks are posted to the UI thread
         // by runOnUiThread.
-        Constants.ideoChatRoom.setListener(this)
+        Constants.ideoChatRoom.listener = this
     }
 }

@@ -19,6 +19,7 @@ import logging.Logger2;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.IdeoApp;
+import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils;
 
 import com.google.common.collect.ImmutableList;
 
@@ -99,7 +100,7 @@ public final class TutorialVideo extends DialogFragment {
         builder.setRenderersFactory(renderersFactory);
         exoplayer = builder.build();
 
-        MediaItem mediaItem = MediaItem.fromUri(test_tutorial);
+        MediaItem mediaItem = MediaItem.fromUri(NetworkUtils.Companion.serverUrl(test_tutorial));
 
         if (exoplayer != null) {
             exoplayer.setMediaItems(ImmutableList.of(mediaItem));

@@ -34,6 +34,11 @@ public final class WavHeader {
          */
         public static final Companion Companion = new Companion();
 
+        // Static form of the parser, for Kotlin callers.
+        public static WavHeader parseWavHeader(byte[] headerData) {
+                return Companion.parseWavHeader(headerData);
+        }
+
         public WavHeader(String fileType, int fileSize, String format, String formatChunk, int formatChunkSize, short audioFormat,
                          short numChannels, int sampleRate, int byteRate, short blockAlign, short bitsPerSample) {
                 this.fileType = fileType;

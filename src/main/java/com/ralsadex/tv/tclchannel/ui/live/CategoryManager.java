@@ -39,6 +39,10 @@ public final class CategoryManager {
         }
     }
 
+    public static CategoryManager getInstance() {
+        return Companion.getInstance();
+    }
+
     public final UICategoryItem mapCategoryId(
             String category, String normalIcon, String focusIcon, String serverId) {
         Intrinsics.checkNotNullParameter(category, "category");

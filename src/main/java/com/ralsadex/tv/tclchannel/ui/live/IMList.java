@@ -21,6 +21,11 @@ public interface IMList<T extends IAbsLine, C extends IAbsLine> extends IItemVis
         }
     }
 
+    @Override
+    default void onItemViewVisibleChange(T t, int i, boolean z, View child) {
+        DefaultImpls.onItemViewVisibleChange(this, t, i, z, child);
+    }
+
     C getSubListItemForAdapterPos(String str, int i);
 
     void onSubListItemViewVisibleChange(String str, C c, int i, boolean z, View view);

@@ -2266,7 +2266,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
                             return
                         }
                         Exposure(
-                            BaseAnalyticsEvent.Companion.VER_FIREHOSE_STREAM_TYPE_EXPOSURE,
+                            BaseAnalyticsEvent.VER_FIREHOSE_STREAM_TYPE_EXPOSURE,
                             this@LiveNewFragment.javaClass.simpleName,
                             chl.bundleId ?: "",
                             posInfo,
@@ -2283,7 +2283,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
                             return
                         }
                         Exposure(
-                            BaseAnalyticsEvent.Companion.VER_FIREHOSE_STREAM_TYPE_EXPOSURE,
+                            BaseAnalyticsEvent.VER_FIREHOSE_STREAM_TYPE_EXPOSURE,
                             this@LiveNewFragment.javaClass.simpleName,
                             prompt.bundleId ?: "",
                             posInfo,

@@ -571,7 +571,7 @@ class ProgramGuideManager<T> {
             if (TextUtils.isEmpty(epg.category)) return@forEach
             // The original server category is mapped first; after the icon preload it is
             // overwritten with the UI id.
-            val uiCategory = CategoryManager.Companion.getInstance().mapCategoryId(epg.category, epg.normalIcon, epg.activeIcon, epg.serverId)
+            val uiCategory = CategoryManager.getInstance().mapCategoryId(epg.category, epg.normalIcon, epg.activeIcon, epg.serverId)
 
             if (DEBUG_ENABLE_IC_PRELOAD) {
                 val ic_pre = System.currentTimeMillis()

@@ -55,7 +55,7 @@ import app.ui.support.CommonUtils;
  */
 public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.ItemHolder> {
     private static boolean DBG;
-    private static boolean DBG_LOAD_IMG;
+    public static boolean DBG_LOAD_IMG;
     public static final Companion Companion = new Companion(null);
     public static final int $stable = 8;
     private final IListItemListener<ChannelLine> callBack;

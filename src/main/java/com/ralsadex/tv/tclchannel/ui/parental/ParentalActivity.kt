@@ -100,7 +100,7 @@ class ParentalActivity: FragmentActivity(), View.OnClickListener, PasswordEditTe
 
                 s?.let { confirmPassword = Md5Encoder.getMD5(s) }
                 if (createPassword == confirmPassword) {
-                    DeviceProfile.kidsMode = !DeviceProfile.modeFlag
+                    DeviceProfile.kidsMode = DeviceProfile.modeFlag
                     Utils.writeToAWS("kids_mode",DeviceProfile.kidsMode.toString())
                     ProgramGuideManager.getInstance().invalidData()
                     HistoryManager.getInstance().loadHistory()
@@ -134,28 +134,7 @@ class ParentalActivity: FragmentActivity(), View.OnClickListener, PasswordEditTe
 
     private fun setItemClickListener(v: View) {
         if (v != null) {
-            v.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent ->
-                if (event.action == KeyEvent.ACTION_DOWN) {
-                    when (keyCode) {
-                        KeyEvent.KEYCODE_DPAD_CENTER -> {
-                            Timber.tag(TAG)
-                            Timber.i("onClick: is event.action%s", event.action)
-                            v.background = resources.getDrawable(R.drawable.button_press_state)
-                            return@setOnKeyListener false
-                        }
-                    }
-                } else if (event.action == KeyEvent.ACTION_UP) {
-                    when (keyCode) {
-                        KeyEvent.KEYCODE_DPAD_CENTER -> {
-                            Timber.tag(TAG)
-                            Timber.i("onClick: is ACTION_UP%s", event.action)
-                            v.background = resources.getDrawable(R.drawable.button_background)
-                            return@setOnKeyListener false
-                        }
-                    }
-                }
-                false
-            }
+            v.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent -> onKeyboardKey(this, v, keyCode, event) }
         }
         if (v is ViewGroup) {
             val parent = v as ViewGroup
@@ -275,4 +254,31 @@ class ParentalActivity: FragmentActivity(), View.OnClickListener, PasswordEditTe
         TODO("Not yet implemented")
     }
 
+
+    companion object {
+        @JvmStatic
+        fun onKeyboardKey(a: ParentalActivity, v: View, keyCode: Int, event: KeyEvent): Boolean =
+            a.run setOnKeyListener@{
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    when (keyCode) {
+                        KeyEvent.KEYCODE_DPAD_CENTER -> {
+                            Timber.tag(TAG)
+                            Timber.i("onClick: is event.action%s", event.action)
+                            v.background = resources.getDrawable(R.drawable.button_press_state)
+                            return@setOnKeyListener false
+                        }
+                    }
+                } else if (event.action == KeyEvent.ACTION_UP) {
+                    when (keyCode) {
+                        KeyEvent.KEYCODE_DPAD_CENTER -> {
+                            Timber.tag(TAG)
+                            Timber.i("onClick: is ACTION_UP%s", event.action)
+                            v.background = resources.getDrawable(R.drawable.button_background)
+                            return@setOnKeyListener false
+                        }
+                    }
+                }
+                false
+            }
+    }
 }

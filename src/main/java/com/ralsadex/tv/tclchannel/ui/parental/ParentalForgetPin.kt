@@ -323,7 +323,7 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
         }
     }
 
-    private fun onItemKey(view: View, keyCode: Int, keyEvent: KeyEvent): Boolean {
+    fun onItemKey(view: View, keyCode: Int, keyEvent: KeyEvent): Boolean {
         if (keyEvent.action == KeyEvent.ACTION_DOWN) {
             if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 return false

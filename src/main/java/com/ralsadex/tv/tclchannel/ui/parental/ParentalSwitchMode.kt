@@ -81,7 +81,7 @@ class ParentalSwitchMode : Activity(), View.OnClickListener, PasswordEditText.Pa
                     confirmPassword = Md5Encoder.getMD5(content)
                 }
                 if (Utils.readFromAWS("md5_password") == confirmPassword) {
-                    DeviceProfile.kidsMode = !DeviceProfile.modeFlag
+                    DeviceProfile.kidsMode = DeviceProfile.modeFlag
                     Utils.writeToAWS("kids_mode", DeviceProfile.kidsMode.toString())
                     HistoryManager.getInstance().loadHistory()
                     ProgramGuideManager.getInstance().invalidData()

@@ -988,7 +988,7 @@ abstract class AbstractPlayerFragment : Fragment(), Player.Listener,
                     "${isOnPauseCalled} ${isRemoving()}, ${isDetached()} ${isHidden()}")
             return
         }
-        if(playMaxStartTime == IPlayerTimeListener.Companion.INSTANCE.getTYPE_ADD_FAV_PLAY_MAX()){
+        if(playMaxStartTime == IPlayerTimeListener.TYPE_ADD_FAV_PLAY_MAX){
             if(!enableNoticeAddFav()){
                 Timber.i("ignore play max for add fav.")
             } else{

@@ -118,7 +118,7 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
         }
         val player = PlayerManager.getInstance()
         Logger2.logger.info("on show next film response write history.")
-        val instance = player.player
+        val instance = player.getPlayer()
         if (instance != null) {
             // Casts assume the player implements both PlayerEngine and PausablePlayer. Any state
             // other than 4 pauses and saves history; state 4 skips it.

@@ -7,6 +7,10 @@ public interface IPlayerTimeListener {
 
     // qualified so that the field's own name is not a self-reference in its initializer
     Companion Companion = IPlayerTimeListener.Companion.INSTANCE;
+
+    int TYPE_LONG_PLAY = 100;
+
+    int TYPE_ADD_FAV_PLAY_MAX = 101;
     
     void onPlayMax(int type);
     

@@ -350,7 +350,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
      */
     private fun retry() {
         sendEndEvent()
-        if (PlayerManager.getInstance().player != null) {
+        if (PlayerManager.getInstance().getPlayer() != null) {
             val program = getProgram()
             program?.channelName = channel?.chlname
             val dealProgram = if (program == null) null else getAdInsertProgram(program)
@@ -393,7 +393,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
                 }
                 playingProgram.channelName = channel?.chlname
                 val playerManager = PlayerManager.getInstance()
-                val player = playerManager.player
+                val player = playerManager.getPlayer()
                 if (player != null) {
                     val dealProgram = getAdInsertProgram(playingProgram)
                     // Media items are cleared only when the program differs from the current
@@ -866,7 +866,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
                     override fun onFail(code: Int, message: String?) {
                         Timber.e("getPlayingProgramByIndex fail for $newChannel: $code, $message")
                     }
-                }, mapOf("hours" to ProgramGuideManager.LIVETV_PROGRAMS_HOURS))
+                }, mapOf("hours" to ProgramGuideManager.CACHE_TIME_HOURS))
         } else {
             if (program != null) {
                 program!!.channelId = channel?.id
@@ -1052,7 +1052,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
                     }
                 }
 
-            }, mapOf("hours" to ProgramGuideManager.LIVETV_PROGRAMS_HOURS))
+            }, mapOf("hours" to ProgramGuideManager.CACHE_TIME_HOURS))
 
     }
 
@@ -1108,7 +1108,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         // DRM programs are replayed directly with the current drm. Non-DRM ones use the base
         // retry.
         if (isDrmProgram) {
-            if (PlayerManager.getInstance().player != null) {
+            if (PlayerManager.getInstance().getPlayer() != null) {
                 val program = getProgram()
                 program?.channelName = channel?.chlname
                 val dealProgram = if (program == null) null else getAdInsertProgram(program)
@@ -1321,7 +1321,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         nextChannel = getPlayerView()?.findViewById(R.id.iv_next_channel)
         SimpleUiUpdater(this, {
             timeNowTv?.text = ProgramGuideUtil.getLocalTimeString(System.currentTimeMillis())
-        })
+        }, 5000L)
 
         // The list is not prepared yet. Views are set up, but initialisation and first play wait
         // for prepareDone in preparePlayerController.

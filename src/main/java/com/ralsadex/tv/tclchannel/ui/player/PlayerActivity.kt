@@ -496,7 +496,7 @@ class PlayerActivity : PlayableActivity(), IdeoSpeechRecognizer.Listener {
 
         // check drm expired date
         if (drm != null && Utils.isDrmExpired(drm!!)) {
-            val player = PlayerManager.getInstance().player
+            val player = PlayerManager.getInstance().getPlayer()
             if (player != null) {
                 player.stop()
             }

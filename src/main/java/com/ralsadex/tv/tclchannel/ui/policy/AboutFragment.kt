@@ -94,4 +94,9 @@ class AboutFragment : BaseRightFragment() {
     Constants.SHOW_DID.removeObserver(showDidObserver)
   }
 
+  companion object {
+    @JvmStatic
+    fun onShowDidChanged(f: AboutFragment, show: Boolean) = f.showDidObserver.onChanged(show)
+  }
+
 }

@@ -88,11 +88,7 @@ class AgreementFragment : Fragment() {
             fragmentTransaction?.replace(R.id.fragment_container, webViewFragment!!)
             fragmentTransaction?.commit()
         }
-        terms?.setOnFocusChangeListener { v, hasFocus ->
-            if (hasFocus && !jumpToWeb) {
-                focusItem = FOCUS_ITEM.TERMS_LINK
-            }
-        }
+        terms?.setOnFocusChangeListener { v, hasFocus -> onTermsFocusChange(this, v, hasFocus) }
         policyActivity = activity as? PolicyActivity?
         privacy = view.findViewById(R.id.privacy)
         privacy?.paint?.setFlags(Paint.UNDERLINE_TEXT_FLAG)
@@ -117,34 +113,7 @@ class AgreementFragment : Fragment() {
         option_out_ad = view.findViewById(R.id.option_out_ad)
         ad_title = view.findViewById(R.id.ad_title)
         argee = view.findViewById(R.id.argee)
-        argee?.setOnClickListener {
-            // The button's label is the only record of which stage the dialog is in. "agree" means
-            // consent has not been given yet, and "enter" means the second stage set by
-            // dialogBelowViewShow(true). Changing either string resource changes which branch
-            // runs.
-            val isAgree =
-                argee != null && argee?.getText() != null && argee?.getText()!!
-                    .equals(getText(R.string.agree))
-            if (isAgree) {
-                // Analytics and crash reporting collection are turned on only after the user taps
-                // agree.
-                FirebaseAnalytics.getInstance(requireActivity()).setAnalyticsCollectionEnabled(true)
-                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
-                Timber.i("start ... create ")
-                IDEOUserApiService.logPopWindow(PopWindowName.popWin1)
-                policyActivity?.createUser()
-            } else {
-                val isEnter = (argee != null && argee?.getText() != null && argee?.getText()!!.equals(getText(R.string.enter)))
-                if (isEnter) {
-                    IDEOUserApiService.logPopWindow(PopWindowName.popWin2Select, PopWindowAction.enter)
-                    agree_dialog?.visibility = View.GONE
-                    // The stored flag is written only on the "enter" step, never on the first
-                    // agree.
-                    Utils.savePrefValue(requireContext(), "key_argeement", true)
-                    policyActivity?.gotoNextActivity(true)
-                }
-            }
-        }
+        argee?.setOnClickListener { onAgreeClick(this, it) }
         argee?.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 focusItem = FOCUS_ITEM.AGREE_BTN
@@ -186,6 +155,42 @@ class AgreementFragment : Fragment() {
         // the views already assigned.
         policyActivity?.setLoginListener(loginListener)
         return view
+    }
+
+    // The click and focus handlers of argee and terms, reached through the companion.
+    private fun agreeClick() {
+            // The button's label is the only record of which stage the dialog is in. "agree" means
+            // consent has not been given yet, and "enter" means the second stage set by
+            // dialogBelowViewShow(true). Changing either string resource changes which branch
+            // runs.
+            val isAgree =
+                argee != null && argee?.getText() != null && argee?.getText()!!
+                    .equals(getText(R.string.agree))
+            if (isAgree) {
+                // Analytics and crash reporting collection are turned on only after the user taps
+                // agree.
+                FirebaseAnalytics.getInstance(requireActivity()).setAnalyticsCollectionEnabled(true)
+                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
+                Timber.i("start ... create ")
+                IDEOUserApiService.logPopWindow(PopWindowName.popWin1)
+                policyActivity?.createUser()
+            } else {
+                val isEnter = (argee != null && argee?.getText() != null && argee?.getText()!!.equals(getText(R.string.enter)))
+                if (isEnter) {
+                    IDEOUserApiService.logPopWindow(PopWindowName.popWin2Select, PopWindowAction.enter)
+                    agree_dialog?.visibility = View.GONE
+                    // The stored flag is written only on the "enter" step, never on the first
+                    // agree.
+                    Utils.savePrefValue(requireContext(), "key_argeement", true)
+                    policyActivity?.gotoNextActivity(true)
+                }
+            }
+    }
+
+    private fun termsFocusChange(hasFocus: Boolean) {
+            if (hasFocus && !jumpToWeb) {
+                focusItem = FOCUS_ITEM.TERMS_LINK
+            }
     }
 
     private val loginListener = object: LoginListener {
@@ -284,6 +289,12 @@ class AgreementFragment : Fragment() {
 
 
     companion object {
+        @JvmStatic
+        fun onAgreeClick(f: AgreementFragment, v: View) = f.agreeClick()
+
+        @JvmStatic
+        fun onTermsFocusChange(f: AgreementFragment, v: View, hasFocus: Boolean) = f.termsFocusChange(hasFocus)
+
         private val TAG = "AgreementFragment"
 
         /**

@@ -54,7 +54,7 @@ public final class DoNotSellFragment extends BaseRightFragment {
      * The view here is the TextView itself, and View.findViewById returns the view when its own id
      * matches.
      */
-    private static final void updateSellSelected(View view, boolean isSelect) {
+    public static final void updateSellSelected(View view, boolean isSelect) {
         TextView tvSellClick = (TextView)view.findViewById(R.id.tv_sell_click);
         tvSellClick.setSelected(isSelect);
     }

@@ -108,7 +108,7 @@ public final class ParentalFragment extends Fragment {
         fragment.startActivity(intent);
     }
 
-    private static final void openParentalAdultScreen(final ParentalFragment fragment, View view) {
+    public static final void openParentalAdultScreen(final ParentalFragment fragment, View view) {
         final Intent intent = new Intent(fragment.getActivity(), ParentalActivity.class);
         DeviceProfile.Companion.setModeFlag(false);
         fragment.startActivity(intent);

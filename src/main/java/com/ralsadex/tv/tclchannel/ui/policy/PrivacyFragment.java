@@ -53,7 +53,7 @@ public final class PrivacyFragment extends BaseRightFragment {
     /**
      * The view is the TextView itself, and findViewById returns it because its own id matches.
      */
-    private static final void updatePolicySelected(View view, boolean isSelect) {
+    public static final void updatePolicySelected(View view, boolean isSelect) {
         TextView tvPolicyClick = (TextView)view.findViewById(R.id.tv_policy_click);
         tvPolicyClick.setSelected(isSelect);
     }
@@ -62,7 +62,7 @@ public final class PrivacyFragment extends BaseRightFragment {
      * Opens the page in WebViewActivity through the "key_type" extra, which that activity reads as
      * the URL.
      */
-    private static final void showPrivacyPage( PrivacyFragment fragment, View view) {
+    public static final void showPrivacyPage( PrivacyFragment fragment, View view) {
         Intent i = new Intent(fragment.getActivity(), WebViewActivity.class);
         i.putExtra("key_type", "https://policy-cdn.example/docs/_policy/Personal+Information+We+Collect+About+You.html");
         fragment.startActivity(i);

@@ -53,14 +53,14 @@ public final class TermOfUseFragment extends BaseRightFragment {
     /**
      * The view is the TextView itself, and findViewById matches its own id.
      */
-    private static final void updateTermsSelected(View view, boolean isSelect) {
+    public static final void updateTermsSelected(View view, boolean isSelect) {
         TextView tvTermsClick = (TextView) view.findViewById(R.id.tv_terms_click);
         tvTermsClick.setSelected(isSelect);
     }
     /**
      * WebViewActivity loads whatever URL arrives in "key_type".
      */
-    private static final void showTermsPage( TermOfUseFragment fragment, View view) {
+    public static final void showTermsPage( TermOfUseFragment fragment, View view) {
         Intent i = new Intent(fragment.getActivity(), WebViewActivity.class);
         i.putExtra("key_type", "https://policy-cdn.example/docs/_policy/Terms+of+Use+Services.html");
         fragment.startActivity(i);

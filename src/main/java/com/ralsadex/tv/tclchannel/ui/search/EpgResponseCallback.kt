@@ -70,7 +70,7 @@ class EpgResponseCallback(
 
                 // The channel is cached before the UI step, so the channel and history managers
                 // get it even when the fragment has no activity.
-                ChannelManager.getInstance().addItem(channel, false)
+                ChannelManager.instance.addItem(channel, false)
                 HistoryManager.getInstance().addCachedChlForHistory(channel)
 
                 // The player is started on the activity's UI thread, and the return skips the

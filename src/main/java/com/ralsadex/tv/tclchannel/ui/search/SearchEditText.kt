@@ -100,11 +100,11 @@ class SearchEditText(context: Context?, attrs: AttributeSet?) : EditText(context
         val html = text.toString()
         if (!isCharAvailable) {
             val str = html + number
-            text = str
+            setText(str)
         } else {
             val firstChar = html.substring(0, charPosition)
             val sLast = html.substring(charPosition, html.length)
-            text = firstChar + number + sLast
+            setText(firstChar + number + sLast)
         }
     }
 
@@ -117,11 +117,11 @@ class SearchEditText(context: Context?, attrs: AttributeSet?) : EditText(context
         if (!isCharAvailable) {
             // Empty text throws here, since the end index becomes -1.
             val str = html.substring(0, text.length - 1)
-            text = str
+            setText(str)
         } else {
             val firstChar = html.substring(0, charPosition - 1)
             val sLast = html.substring(charPosition, html.length)
-            text = firstChar + sLast
+            setText(firstChar + sLast)
         }
     }
 }

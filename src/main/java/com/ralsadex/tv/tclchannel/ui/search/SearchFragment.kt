@@ -208,12 +208,7 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
     deleteTextView = view.findViewById(R.id.delete)
     progress = view.findViewById(R.id.search_progress)
     searchResult = view.findViewById(R.id.search_result)
-    mKeypadSearchBtn.setOnKeyListener { v, _, _ ->
-      if (v.hasFocus()) {
-        lastSelectView = v
-      }
-      false
-    }
+    mKeypadSearchBtn.setOnKeyListener { v, keyCode, event -> trackLastSelectView(event, keyCode, this, v) }
     isVoiceSearch = IdeoApp.isSupportVoiceInput()
     setKeypadVisiable(!isVoiceSearch)
     mExtraHintView?.visibility = if (IdeoApp.isSupportVoiceInput()) View.VISIBLE else View.GONE
@@ -361,7 +356,7 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
     controlVisibilityHidden()
     CoroutineScope(Dispatchers.IO + searchCoroutineExceptionHandler).launch {
       val startTime = System.currentTimeMillis()
-      val result = tclApiService.getSearchProgram(queryMap = getSearchQueryMap(requestText, page)).execute()
+      val result = tclApiService.getSearchProgram(searchParam = getSearchQueryMap(requestText, page)).execute()
       val endTime = System.currentTimeMillis()
       // A missing body throws here. The search exception handler then resets dataRequestDown and
       // shows the empty tip.
@@ -386,11 +381,10 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
       // below are overwritten with this request's values.
       if (lastSearchText.isNotEmpty() && page == 1) {
         IdeoApp.LogFireHoseEvent(
-          Search(lastSearchText,
-            action = "keepsearch",
-            keepSearchType = if (lastSearchType) "voice" else "type",
-            search = "${trending()}-$lastSearchTimeMs",
-            serversideType = sourceType()))
+          Search(lastSearchText, "", "", "keepsearch", "", "",
+            if (lastSearchType) "voice" else "type",
+            "${trending()}-$lastSearchTimeMs",
+            sourceType()))
       }
       // From here on, the last* fields describe this request, for the next keepsearch, play or
       // exit event.
@@ -673,10 +667,10 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
     // Index 0 is used as the start time and index 1 as the end time.
     val requestTime = Utils.getEpgRequestTime(3)
     NetworkUtils.tclChannelApiService.getEPGByChannelId(
-      channelNo = listOf(bundleId),
-      startTime = requestTime[0],
-      endTime = requestTime[1],
-    ).enqueue(epgCallback(bundleId, requestTime))
+      bundleIds = listOf(bundleId),
+      start = requestTime[0],
+      end = requestTime[1],
+    ).enqueue(EpgResponseCallback(bundleId, requestTime, this))
   }
   // Plays the searched channel once its EPG request has answered
   private fun <T> epgCallback(channelId: String, requestTime: List<String>) = object : Callback<T> {
@@ -787,92 +781,23 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
   }
   companion object {
     var TAG = SearchFragment::class.java.simpleName
-  }
-  override fun backFromMenu(focusNavMenu: Boolean) {
-    lastSelectView?.requestFocus()
-    Timber.tag(TAG).i("backFromMenu: ")
-  }
-  override fun onClick(v: View?) {
-    Timber.tag(TAG).i("onClick: ")
-  }
-  fun startChannelActivity(program: Program) {
-    if (lastSearchText.isNotEmpty()) {
-      IdeoApp.LogFireHoseEvent(
-        Search(lastSearchText,
-          program.bundleId ?: "",
-          "channel",
-          "play",
-          program.title ?: "",
-          "search:$page:$lastFocusPosition",
-          if (lastSearchType) "voice" else "type",
-          "${trending()}-$lastSearchTimeMs",
-          sourceType()))
-    }
-    with(Intent(requireContext(), PlayerActivity::class.java)) {
-      putExtra("key_program", program)
-      putExtra("Key_drm", drm)
-      putExtra("key_playing_type", 1)
-      putExtra("key_switch", "1")
-      putExtra("key_program_indexinfo", getIndexInfo())
-      startActivity(this)
-    }
-  }
-  fun startVodDetailActivity(program: Program) {
-    if (lastSearchText.isNotEmpty()) {
-      IdeoApp.LogFireHoseEvent(
-        Search(lastSearchText,
-          program.bundleId.toString(),
-          "vod",
-          "play",
-          program.title.toString(),
-          "search:$page:$lastFocusPosition",
-          if (lastSearchType) "voice" else "type",
-          "${trending()}-$lastSearchTimeMs",
-          sourceType()))
-    }
-    with(Intent(context, VodActivity::class.java)) {
-      putExtra("Key_drm", drm)
-      // The vod id is passed as the intent data. Its last path segment is stored in
-      // Constants.programString and must not be null.
-      data = Uri.parse(program.id)
-      if (program.isIdeoQna) {
-        putExtra("key_ideo", true)
+    // Named handlers of this screen's observers and listeners, reached from app.ui.listeners/support.
+    @JvmStatic
+    fun onDataChanged(f: SearchFragment, list: LinkedList<VodAndChannelDataObject>) = f.dataObserver.onChanged(list)
+    @JvmStatic
+    fun onChannelCardChanged(f: SearchFragment, channel: Channel) = f.mChannelCardDataObserver.onChanged(channel)
+    @JvmStatic
+    fun trackLastSelectView(event: KeyEvent?, keyCode: Int, f: SearchFragment, v: View): Boolean = with(f) {
+      if (v.hasFocus()) {
+        lastSelectView = v
       }
-      putExtra("key_vod_program", program)
-      putExtra("key_program_indexinfo", getIndexInfo())
-      Constants.programString = data?.lastPathSegment!!
-      requireContext().startActivity(this)
+      false
     }
-  }
-  override fun onResume() {
-    super.onResume()
-    // Any playback still running is released when the search screen returns.
-    PlayerManager.getInstance().releasePlayer()
-  }
-  override fun onDestroy() {
-    super.onDestroy()
-    ideoSpeechRecognizer?.destory()
-    ideoSpeechRecognizer = null
-    // Logs an exit event only if a search was made.
-    if (lastSearchText.isNotEmpty()) {
-      IdeoApp.LogFireHoseEvent(
-        Search(lastSearchText,
-          action = "exit",
-          keepSearchType = if (lastSearchType) "voice" else "type",
-          search = "${trending()}-$lastSearchTimeMs",
-          serversideType = sourceType()))
-    }
-    // Stops the caret blink loop.
-    mHandler.removeCallbacksAndMessages(null)
-    vodChannelList.clear()
-    channelList.clear()
-    searchList.clear()
-    listMutableLiveData.removeObserver(dataObserver)
-  }
-  private fun setItemClickListener(v: View) {
-    // The keypad click handling is (re)attached on each key event of the view
-    v.setOnKeyListener { keyView, keyCode, _ ->
-      v.setOnClickListener { view ->
+    /**
+     * A click on a keypad key: types its character, moves the caret, deletes, clears or searches.
+     */
+    @JvmStatic
+    fun handleItemClick(f: SearchFragment, view: View) = with(f) {
         if (view.id != R.id.search_icon) {
           isVoiceSearch = false
         }
@@ -958,7 +883,92 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
           positionIndex = 0
           mEditText.text?.clear()
         }
+    }
+  }
+  override fun backFromMenu(focusNavMenu: Boolean) {
+    lastSelectView?.requestFocus()
+    Timber.tag(TAG).i("backFromMenu: ")
+  }
+  override fun onClick(v: View?) {
+    Timber.tag(TAG).i("onClick: ")
+  }
+  fun startChannelActivity(program: Program) {
+    if (lastSearchText.isNotEmpty()) {
+      IdeoApp.LogFireHoseEvent(
+        Search(lastSearchText,
+          program.bundleId ?: "",
+          "channel",
+          "play",
+          program.title ?: "",
+          "search:$page:$lastFocusPosition",
+          if (lastSearchType) "voice" else "type",
+          "${trending()}-$lastSearchTimeMs",
+          sourceType()))
+    }
+    with(Intent(requireContext(), PlayerActivity::class.java)) {
+      putExtra("key_program", program)
+      putExtra("Key_drm", drm)
+      putExtra("key_playing_type", 1)
+      putExtra("key_switch", "1")
+      putExtra("key_program_indexinfo", getIndexInfo())
+      startActivity(this)
+    }
+  }
+  fun startVodDetailActivity(program: Program) {
+    if (lastSearchText.isNotEmpty()) {
+      IdeoApp.LogFireHoseEvent(
+        Search(lastSearchText,
+          program.bundleId.toString(),
+          "vod",
+          "play",
+          program.title.toString(),
+          "search:$page:$lastFocusPosition",
+          if (lastSearchType) "voice" else "type",
+          "${trending()}-$lastSearchTimeMs",
+          sourceType()))
+    }
+    with(Intent(context, VodActivity::class.java)) {
+      putExtra("Key_drm", drm)
+      // The vod id is passed as the intent data. Its last path segment is stored in
+      // Constants.programString and must not be null.
+      data = Uri.parse(program.id)
+      if (program.isIdeoQna) {
+        putExtra("key_ideo", true)
       }
+      putExtra("key_vod_program", program)
+      putExtra("key_program_indexinfo", getIndexInfo())
+      Constants.programString = data?.lastPathSegment!!
+      requireContext().startActivity(this)
+    }
+  }
+  override fun onResume() {
+    super.onResume()
+    // Any playback still running is released when the search screen returns.
+    PlayerManager.getInstance().releasePlayer()
+  }
+  override fun onDestroy() {
+    super.onDestroy()
+    ideoSpeechRecognizer?.destory()
+    ideoSpeechRecognizer = null
+    // Logs an exit event only if a search was made.
+    if (lastSearchText.isNotEmpty()) {
+      IdeoApp.LogFireHoseEvent(
+        Search(lastSearchText, "", "", "exit", "", "",
+          if (lastSearchType) "voice" else "type",
+          "${trending()}-$lastSearchTimeMs",
+          sourceType()))
+    }
+    // Stops the caret blink loop.
+    mHandler.removeCallbacksAndMessages(null)
+    vodChannelList.clear()
+    channelList.clear()
+    searchList.clear()
+    listMutableLiveData.removeObserver(dataObserver)
+  }
+  private fun setItemClickListener(v: View) {
+    // The keypad click handling is (re)attached on each key event of the view
+    v.setOnKeyListener { keyView, keyCode, _ ->
+      v.setOnClickListener { view -> handleItemClick(this, view) }
       // From a key in the leftmost keypad column, DPAD_LEFT opens the navigation menu
       if (((lastSelectView?.id == garbageBasket?.id || lastSelectView?.id == num1TextView?.id ||
           lastSelectView?.id == num8TextView?.id || lastSelectView?.id == eTextView?.id ||
@@ -1025,8 +1035,8 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
     getChannelProgram(channel.serverId)
   }
   // Keeps the focused position and loads the next result page when the end of the grid is reached
-  private val mGridViewCallback = object : FavoriteVerticalGridView.Callback {
-    override fun onFocusPositionChanged(position: Int) {
+  private val mGridViewCallback = object : FavoriteVerticalGridView.OnGridViewCallback by SearchGridViewCallback(this) {
+    override fun onItemSelectedCurrent(position: Int) {
       lastFocusPosition = position
       // Pagination starts only when the last search returned items and no request is in flight. It
       // triggers once focus reaches the last row. With 3 columns and 200 loaded items, moving to

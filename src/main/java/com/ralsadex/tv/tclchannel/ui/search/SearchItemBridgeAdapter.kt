@@ -9,10 +9,10 @@ class SearchItemBridgeAdapter(presenter: ArrayObjectAdapter, private val fragmen
     /**
      * Each read builds a new listener bound to this fragment; no instance is kept.
      */
-    override val onItemViewClickedListener: OnItemViewClickedListener
-        get() = SearchItemViewClickedListener(fragment)
+    override fun getOnItemViewClickedListener(): OnItemViewClickedListener =
+        SearchItemViewClickedListener(fragment)
 
-    override val onItemFocusChangedListener: OnItemFocusChangedListener
-        get() = SearchItemFocusChangedListener(fragment)
+    override fun getOnItemFocusChangedListener(): OnItemFocusChangedListener =
+        SearchItemFocusChangedListener(fragment)
 
 }

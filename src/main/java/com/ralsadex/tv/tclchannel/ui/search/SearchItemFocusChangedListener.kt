@@ -1,14 +1,14 @@
 package com.ralsadex.tv.tclchannel.ui.search
 
 import android.view.View
-import androidx.leanback.widget.ItemBridgeAdapter
+import androidx.leanback.widget.Presenter
 import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteItemBridgeAdapter
 
 class SearchItemFocusChangedListener(private val fragment: SearchFragment) :
     FavoriteItemBridgeAdapter.OnItemFocusChangedListener {
     override fun onItemFocusChanged(
         view: View?,
-        viewHolder: ItemBridgeAdapter.ViewHolder?,
+        viewHolder: Presenter.ViewHolder?,
         o: Any?,
         hasFocus: Boolean,
         position: Int

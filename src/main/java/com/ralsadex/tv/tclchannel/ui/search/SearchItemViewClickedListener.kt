@@ -2,13 +2,13 @@ package com.ralsadex.tv.tclchannel.ui.search
 
 import android.util.Log
 import android.view.View
-import androidx.leanback.widget.ItemBridgeAdapter
+import androidx.leanback.widget.Presenter
 import timber.log.Timber
 import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteItemBridgeAdapter
 
 class SearchItemViewClickedListener(private val fragment: SearchFragment) :
     FavoriteItemBridgeAdapter.OnItemViewClickedListener {
-    override fun onItemClicked(view: View?, viewHolder: ItemBridgeAdapter.ViewHolder?, o: Any?, position: Int) {
+    override fun onItemClicked(view: View?, viewHolder: Presenter.ViewHolder?, o: Any?, position: Int) {
         o?.let { obj ->
             if (obj is SearchFragment.VodAndChannelDataObject) {
                 // Search-result items carry only a bundleId, so a click fetches the full data

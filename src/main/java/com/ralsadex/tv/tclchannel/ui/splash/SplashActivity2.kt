@@ -587,7 +587,7 @@ class SplashActivity2 : FragmentActivity(), IPinVerifyListener {
                 deepLinkId?.let { deepLinkId ->
                     val program =
                         ProgramGuideManager.getInstance().preloadChannelForDeepLinkSync(deepLinkId)
-                    drm=ProgramGuideManager.getInstance().deepLinkChannel?.drm
+                    drm=ProgramGuideManager.getInstance().getDeepLinkChannel()?.drm
 
                     if(program!=null){
                         deepLinkProgram = program

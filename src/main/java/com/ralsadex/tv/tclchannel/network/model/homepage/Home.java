@@ -26,4 +26,20 @@ public final class Home {
     public final List<Line> getLines() {
         return this.lines;
     }
+
+    /**
+     * Puts the cell in place of the first cell equal to it (the same program id) in each line.
+     */
+    public final void updateRowFirstEquals(Cell cell) {
+        if (this.lines == null) {
+            return;
+        }
+        for (Line line : this.lines) {
+            List<Cell> cells = line.getCells();
+            int index = cells == null ? -1 : cells.indexOf(cell);
+            if (index >= 0) {
+                cells.set(index, cell);
+            }
+        }
+    }
 }

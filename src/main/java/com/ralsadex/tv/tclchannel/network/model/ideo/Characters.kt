@@ -11,14 +11,14 @@ import com.google.gson.annotations.SerializedName
 data class Characters(
     @SerializedName("id") val id: String? = null,
     @SerializedName("character") val character: String? = null,
-    @SerializedName("nick_name") val nickName: String? = null,
+    @SerializedName("nickName") val nickName: String? = null,
     @SerializedName("qna") val qna: Qna? = null,
     @SerializedName("tts") val tts: Tts? = null,
-    @SerializedName("avatar_conversation") val avatarConversation: String? = null,
-    @SerializedName("avatar_gray") val avatarGray: String? = null,
-    @SerializedName("avatar_gray_selected") val avatarGraySelected: String? = null,
-    @SerializedName("avatar_color") val avatarColor: String? = null,
-    @SerializedName("avatar_color_selected") val avatarColorSelected: String? = null
+    @SerializedName("avatarConversation") val avatarConversation: String? = null,
+    @SerializedName("avatarGray") val avatarGray: String? = null,
+    @SerializedName("avatarGraySelected") val avatarGraySelected: String? = null,
+    @SerializedName("avatarColor") val avatarColor: String? = null,
+    @SerializedName("avatarColorSelected") val avatarColorSelected: String? = null
 ) : Parcelable {
 
     override fun writeToParcel(out: Parcel, flags: Int) {

@@ -55,7 +55,7 @@ public final class IdeoQna implements Parcelable
 
     // Each set bit in mask replaces the matching parameter with its default value.
     public IdeoQna(String qna, String tts, ArrayList characters, Xmpp xmpp, int mask, DefaultConstructorMarker defaultConstructorMarker) {
-        this((mask & 1) != 0 ? null : qna, (mask & 2) != 0 ? null : tts, (mask & 4) != 0 ? new ArrayList() : characters, (mask & 8) != 0 ? new Xmpp(null, null, null, 0, null, 31, null) : xmpp);
+        this((mask & 1) != 0 ? null : qna, (mask & 2) != 0 ? null : tts, (mask & 4) != 0 ? new ArrayList() : characters, (mask & 8) != 0 ? new Xmpp() : xmpp);
     }
 
     @Override

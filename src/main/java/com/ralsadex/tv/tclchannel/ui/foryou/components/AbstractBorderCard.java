@@ -33,7 +33,7 @@ public abstract class AbstractBorderCard extends MaterialCardView {
 
   @Override
   public void setSelected(boolean selected) {
-    setStrokeWidth(selected ? BORDER_WIDTH : -BORDER_WIDTH);
+    setStrokeWidth(selected ? BORDER_WIDTH : 0);
   }
 
   public static final class Companion {

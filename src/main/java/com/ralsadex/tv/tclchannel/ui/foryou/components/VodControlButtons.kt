@@ -40,7 +40,11 @@ class VodControlButtons<T> @JvmOverloads constructor(
     var historyManager: HistoryManager? = null
     var favoriteManager: FavoriteManager? = null
 
-    var listener: Listener? = null
+    private var listener: Listener? = null
+
+    fun setListener(listener: Listener?) {
+        this.listener = listener
+    }
 
     init {
         View.inflate(context, R.layout.program_control_view, this)

@@ -307,7 +307,7 @@ public final class HomeCard extends CardBase {
                     DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.withCrossFade();
                     requestBuilder.transition(transitionOptions);
                         requestBuilder.into(this.imageView);
-                    this.channelEntity = new ChannelEntity(channelId, false, 2, null);
+                    this.channelEntity = new ChannelEntity(channelId, false);
                     epgProgram = this.channelEntity.getEpgProgram();
                     if (epgProgram != null) {
                         epgProgram.observe(viewLifecycleOwner, new Observer<Program>() {

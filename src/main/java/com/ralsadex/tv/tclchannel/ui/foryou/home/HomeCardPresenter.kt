@@ -15,7 +15,7 @@ class HomeCardPresenter(
 ) : Presenter() {
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
-        return ViewHolder(HomeCard(parent.context))
+        return ViewHolder(HomeCard(parent.context, null))
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any) {

@@ -52,6 +52,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.components.ForyouDetailsView
 import com.ralsadex.tv.tclchannel.ui.foryou.components.TCountDown
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.ChannelEntity
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.getVodProgram
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity
 import com.ralsadex.tv.tclchannel.ui.live.IMList
 import com.ralsadex.tv.tclchannel.ui.live.NestedlistItemVisibleHelper
@@ -72,7 +73,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
 
     var homelistVisiableHelper: NestedlistItemVisibleHelper<ListRowLine, Cell>? = null
 
-    var layoutCompletedListener: BaseGridView.OnLayoutCompletedListener? = null
+    var layoutCompletedListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private val tclApiService by lazy { NetworkUtils.getTclChannelApiService() }
 
     val homepageData = MutableLiveData<Home>()
@@ -108,7 +109,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
             }
             historyRowAdapter?.let {
                 val size = it.size()
-                Timber.i("onDataAdd: size: $size, data: ${data.getTitle()}")
+                Timber.i("onDataAdd: size: $size, data: ${data.title}")
                 val max = HistoryManager.MAX_HISTORY
                 //list history has reach max, remove the last one.
                 if (size == max) {
@@ -168,14 +169,14 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
             val allHistrory = historyManager.getAllHistrory()
             val list = ArrayList<Cell>(size)
             for (i in allHistrory.size - 1 downTo 0) {
-                val cell = historyManager.find(allHistrory[i].getId()) ?: Cell.from(allHistrory[i])
+                val cell = historyManager.find(allHistrory[i].id) ?: Cell.from(allHistrory[i])
                 list.add(cell)
             }
             line.setCells(list)
         } else {
             line.getCells()?.forEach { cell ->
                 if (cell.isSeries()) {
-                    Cell.copyFrom(cell, historyManager.find(cell.getProgramId()))
+                    Cell.copyFrom(cell, historyManager.find(cell.programId))
                 }
             }
         }
@@ -224,7 +225,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                 clickIdeoLWQCell(card)
                 Companion.setHasResponseGotoNextScreen(false)
             } else if (card.getCell() != null && !card.getCell()?.isChannelCell()!!) {
-                card.getCell()?.getProgramId()?.let { program_id ->
+                card.getCell()?.programId?.let { program_id ->
                     if (cardClickedData.value?.getVodProgram()?.hasObservers() == true) {
                         cardClickedData.value?.getVodProgram()?.removeObservers(viewLifecycleOwner)
                     }
@@ -233,7 +234,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     val intent = Intent(context, VodActivity::class.java).apply {
                         //distinguish "program" intent from  other screen start intents,
                         //set data to ".../program_id"
-                        putExtra("Key_drm", card.getCell()?.getDrm())
+                        putExtra("Key_drm", card.getCell()?.drm)
                         if (Cell.isIdeoQna(card.getCell())) {
                             putExtra("key_ideo", true)
                             Timber.i("is ideoqna: true")
@@ -251,9 +252,9 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     IdeoApp.LogFireHoseEvent(
                         Click(
                             TAG,
-                            card.getCell()?.getProgramId() ?: "",
+                            card.getCell()?.programId ?: "",
                             infoString ?: "",
-                            card.getCell()?.getTitle() ?: "",
+                            card.getCell()?.title ?: "",
                             "vod",
                             ""
                         )
@@ -262,7 +263,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     Timber.i("has start activity ... reset to next screen.")
                     Companion.setHasResponseGotoNextScreen(false)
                 }
-            } else if (card.getCell() != null && card.getCell()?.getChannelId() != null) {
+            } else if (card.getCell() != null && card.getCell()?.channelId != null) {
                 // Channel clicks play the card from cardSelectedData, not the clicked view.
                 cardSelectedData.value?.let {
                     /* it's okay to trigger a this method (tv channel card click)
@@ -308,7 +309,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
         line?.getCells()?.also { cells ->
             cells.forEachIndexed { i, item ->
                 run {
-                    if (TextUtils.equals(item.getChannelId(), cell?.getChannelId())) {
+                    if (TextUtils.equals(item.channelId, cell?.channelId)) {
                         return i
                     }
                 }
@@ -339,7 +340,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
         line?.getCells()?.also { cells ->
             cells.forEachIndexed { i, item ->
                 run {
-                    if (TextUtils.equals(item.getProgramId(), cell?.getProgramId())) {
+                    if (TextUtils.equals(item.programId, cell?.programId)) {
                         return i
                     }
                 }
@@ -379,7 +380,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
         rowsSupportFragment.setOnItemViewSelectedListener(this)
         homelistVisiableHelper = NestedlistItemVisibleHelper<ListRowLine, Cell>(
             this,
-            stickparentSelectedIndex = 1, tag = "HOME_LIST"
+            scrollState = 1, logTag = "HOME_LIST"
         )
         if (DBG) {
             Timber.tag("HOMELIFE").i("onCreateView  ${hashCode()}")
@@ -520,10 +521,10 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     Exposure(
                         0,
                         this.javaClass.simpleName,
-                        sublistItem.getProgramId() ?: "",
+                        sublistItem.programId ?: "",
                         sublineTitle,
                         sublistItem.getLineTitle(),
-                        sublistItem.getType() ?: "Unknown",
+                        sublistItem.type ?: "Unknown",
                         ""
                     )
                 )
@@ -612,7 +613,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
         vh: Presenter.ViewHolder?, item: Any?,
         rowViewholder: RowPresenter.ViewHolder?, row: Row?
     ) {
-        if (Utils.homeFastDoubleClick) {
+        if (Utils.getHomeFastDoubleClick()) {
             vh?.view?.let { view ->
                 if (view is CardBase) {
                     if (view.disableClick()) {
@@ -661,11 +662,11 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                 if ((view is HomeCard) && view.disablePreview()) {
                     video_preview_view?.cancelCountDown()
                     foryou_details_view.setInfo(
-                        view.getCell()?.getTitle() ?: "Unknown",
+                        view.getCell()?.title ?: "Unknown",
                         "", null,
-                        view.getCell()?.getGenre(),
+                        view.getCell()?.genre,
                         view.getCell()?.let { cell ->
-                            UIUtils.getTimeString(cell.getLength())
+                            UIUtils.getTimeString(cell.length)
                         }
                     )
                     Timber.i("if is disable preview item, ignore preview video.")
@@ -728,21 +729,27 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
         // Only one layout listener is pending at a time. It removes itself after the first
         // completed layout and then re-checks which items are visible.
         layoutCompletedListener?.let {
-            rowsSupportFragment.verticalGridView.removeOnLayoutCompletedListener(it)
+            rowsSupportFragment.verticalGridView.viewTreeObserver.removeOnGlobalLayoutListener(it)
         }
         // check item visibility once the new rows have been laid out
-        val listener = object : BaseGridView.OnLayoutCompletedListener {
-            override fun onLayoutCompleted(state: RecyclerView.State) {
+        val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
                 layoutCompletedListener = null
-                rowsSupportFragment.verticalGridView.removeOnLayoutCompletedListener(this)
+                rowsSupportFragment.verticalGridView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 homelistVisiableHelper?.checkItemVisiable()
             }
         }
         layoutCompletedListener = listener
-        rowsSupportFragment.verticalGridView.addOnLayoutCompletedListener(listener)
+        rowsSupportFragment.verticalGridView.viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
 
     companion object {
+        /** The observers' handlers in static form (app.ui.support dispatchers). */
+        @JvmStatic
+        fun onCardSelectedObserved(f: HomeFragment, card: HomeCard) = f.cardSelectedLiveDataObserver.onChanged(card)
+        @JvmStatic
+        fun onHomeChanged(f: HomeFragment, home: Home) = f.homepageLiveDataObserver.onChanged(home)
+
         /**
          * Held in the companion object, so the flag is shared by every HomeFragment instance. It
          * is set to true just before a countdown or a click starts navigation, and the other path
@@ -765,11 +772,11 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
      * Selection is debounced by 300 ms, so fast DPAD scrolling previews only the card the focus
      * rests on.
      */
-    private val debounceCardSelected = debounceOnMainThread<CardBase, Unit>(300) {
+    private val debounceCardSelected = debounceOnMainThread<CardBase>(300) {
         onCardSelected(it)
     }
     private val debounceCardClicked =
-        debounceOnMainThread<CardBase, Unit>(300) { onCardClicked(it) }
+        debounceOnMainThread<CardBase>(300) { onCardClicked(it) }
 
     private fun getHomepage() {
         // The request runs on IO and the result is handled on Main. Errors are only logged, and a
@@ -807,39 +814,39 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
 
     private fun onPreview(card: HomeCard) {
         Timber.d("onPreview: card: ${card.getCell()}, $hasResponseGoToNextScreen")
-        card.getCell()?.let { cell ->
+        card.getCell()?.also { cell ->
             currentFocusCell = cell
-            setDrm(cell.getDrm())
+            drm = cell.drm
             // A channel showing its current program waits for the EPG program. The observer
             // removes itself after the first value, so each selection previews once. The preview
             // starts only when the program has media.
-            if (cell.getType() == "channel" && cell.getChannelPosterShowtype() == "program") {
+            if (cell.type == "channel" && cell.channelPosterShowtype == "program") {
                 // channel showing its current program: wait for the EPG program
-                card.getChannelEntity()?.getEpgProgram()?.observe(viewLifecycleOwner, object : Observer<Program> {
+                card.getChannelEntity()?.epgProgram?.observe(viewLifecycleOwner, object : Observer<Program> {
                     override fun onChanged(program: Program) {
-                        val shortDesc = UIUtils.getShortDesc(program.getShortDesc(), program.getDesc())
+                        val shortDesc = UIUtils.getShortDesc(program.shortDesc, program.desc)
                         foryou_details_view.setInfo(
-                            program.getTitle(), shortDesc, program.getRating(), program.getGenre(),
-                            UIUtils.getTimeString(program.getLength())
+                            program.title, shortDesc, program.rating, program.genre,
+                            UIUtils.getTimeString(program.length)
                         )
-                        if (program.getMedia() != null) {
+                        if (program.media != null) {
                             performPreviewMedia(
-                                card.getCell()?.getPosterHMedium(),
+                                card.getCell()?.posterHMedium,
                                 program,
-                                card.getCell()?.getDrm()
+                                card.getCell()?.drm
                             )
                         }
-                        card.getChannelEntity()?.getEpgProgram()?.removeObserver(this)
+                        card.getChannelEntity()?.epgProgram?.removeObserver(this)
                     }
                 })
             } else {
-                val shortDesc = UIUtils.getShortDesc(cell.getShortDesc(), cell.getDescription())
+                val shortDesc = UIUtils.getShortDesc(cell.shortDesc, cell.description)
                 foryou_details_view.setInfo(
-                    cell.getTitle(), shortDesc, null, cell.getGenre(),
-                    UIUtils.getTimeString(cell.getLength())
+                    cell.title, shortDesc, null, cell.genre,
+                    UIUtils.getTimeString(cell.length)
                 )
                 // A cell without a link only updates the details panel and gets no preview.
-                if (cell.getLink() != null) {
+                if (cell.link != null) {
                     // The stream URL is converted before the preview. The callback stores the
                     // converted link and VAST URLs on the cell so later previews skip conversion.
                     // notConvertedUrl is checked again in case another callback already converted
@@ -849,18 +856,18 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                             Timber.tag(TAG).i("onPreview(), performPreviewMedia formatedUrlDone.")
                             if (cell.notConvertedUrl() && resp.getHasConvert()) {
                                 cell.setConvertedUrl(true)
-                                cell.setLink(resp.getStreamUrl())
-                                cell.setVast_urls(resp.getVastUrls())
+                                cell.link = resp.getStreamUrl()
+                                cell.vast_urls = resp.getVastUrls()
                             }
                         }
                         performPreviewMedia(
-                            cell.getPosterHSmall(), extraProgram(cell),
-                            card.getCell()?.getDrm(), formatedUrlDone
+                            cell.posterHSmall, extraProgram(cell),
+                            card.getCell()?.drm, formatedUrlDone
                         )
                     } else {
                         performPreviewMedia(
-                            cell.getPosterHSmall(), extraProgram(cell),
-                            card.getCell()?.getDrm(), null
+                            cell.posterHSmall, extraProgram(cell),
+                            card.getCell()?.drm, null
                         )
                     }
                 }
@@ -874,7 +881,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
         if (card is HomeCard) {
             val cell = card.getCell()
             if (cell?.isChannelCell() == false) {
-                val program_id = cell.getProgramId() ?: return
+                val program_id = cell.programId ?: return
                 // A continue-line series reached through the countdown opens playback straight
                 // away, without checking the player state.
                 if (fromCountDown && card.isContinueLine() && card.isSeries()) {
@@ -897,14 +904,14 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                 val playerState = PlayerManager.getInstance().getPlayer()?.playbackState
                 Timber.tag(TAG).i("startPlaybackActivity: playbackState $playerState")
                 // ready (3) or buffering (2) or drm expired: go to the player screen
-                if (playerState == 3 || playerState == 2 || Utils.isDrmExpired(program.getDrm())) {
+                if (playerState == 3 || playerState == 2 || Utils.isDrmExpired(program.drm)) {
                     Timber.tag(TAG).i("startPlaybackActivity: %s", program)
                     val infoString = getMovieCardIndexInfo(card)
                     Constants.setPlayed(true)
-                    playedProgramId = program.getId()
+                    playedProgramId = program.id
                     // A program without a bundle id uses the program id as its bundle id.
-                    if (program.getBundleId() == null) {
-                        program.setBundleId(program_id)
+                    if (program.bundleId == null) {
+                        program.bundleId = program_id
                         Timber.d("program bundledId == null, use program_id:$program_id")
                     }
                     continuePlaybackActivity(program, infoString, fromCountDown)
@@ -915,9 +922,9 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                         IdeoApp.LogFireHoseEvent(
                             Click(
                                 TAG,
-                                program.getBundleId() ?: "",
+                                program.bundleId ?: "",
                                 infoString ?: "",
-                                program.getTitle() ?: "",
+                                program.title ?: "",
                                 "vod",
                                 ""
                             )
@@ -933,47 +940,47 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                 // retried, except when the DRM has expired.
                 Timber.i("will retry count down for vod")
                 Companion.setHasResponseGotoNextScreen(false)
-                if (!Utils.isDrmExpired(program.getDrm())) {
+                if (!Utils.isDrmExpired(program.drm)) {
                     video_preview_view?.retryCountDown()
                 }
             } else if (cell?.isChannel() == true) {
-                val channel_id = card.getCell()?.getChannelId() ?: return
+                val channel_id = card.getCell()?.channelId ?: return
                 if (cardClickedData.value != null && cardClickedData.value?.getVodProgram()?.hasObservers() != false) {
                     Timber.i("will retry count down for live.")
                     Companion.setHasResponseGotoNextScreen(false)
-                    if (!Utils.isDrmExpired(card.getCell()?.getDrm())) {
+                    if (!Utils.isDrmExpired(card.getCell()?.drm)) {
                         video_preview_view?.retryCountDown()
                     }
                     return
                 }
                 val channel = ChannelEntity(channel_id, true)
-                channel.getEpgProgram().observe(this.viewLifecycleOwner) { program ->
+                channel.epgProgram.observe(this.viewLifecycleOwner) { program ->
                     // check play status, play back state
                     val playStatus: Int? = PlayerManager.getInstance().getPlayer()?.playbackState
                     //play back state is ready (3) or buffering (2) .... or drm expired, go to live tv player screen.
-                    if ((program.getId() != "-1") &&
-                        ((playStatus == 3) || (playStatus == 2) || Utils.isDrmExpired(card.getCell()?.getDrm()))
+                    if ((program.id != "-1") &&
+                        ((playStatus == 3) || (playStatus == 2) || Utils.isDrmExpired(card.getCell()?.drm))
                     ) {
                         Timber.i("go to livtv-player screen, state: ${playStatus}")
                         val infoString = getTVCardIndexInfo(card)
                         Constants.setPlayed(true)
-                        playedProgramId = program.getId()
-                        setDrm(card.getCell()?.getDrm())
-                        program.setBundleId(channel.getBundleId())
+                        playedProgramId = program.id
+                        drm = card.getCell()?.drm
+                        program.bundleId = channel.bundleId
                         card.getCell()?.let { cell ->
-                            program.setChannelName(cell.getTitle())
+                            program.channelName = cell.title
                         }
-                        startPlaybackActivity(program, infoString = infoString)
-                        channel.getEpgProgram().removeObservers(this.viewLifecycleOwner)
+                        startPlaybackActivity(program, indexInfo = infoString)
+                        channel.epgProgram.removeObservers(this.viewLifecycleOwner)
                         Timber.i("after start play live tv  ... reset response")
                         if (!fromCountDown) {
                             Timber.i("not from count down, reset flag ")
                             Companion.setHasResponseGotoNextScreen(false)
                             IdeoApp.LogFireHoseEvent(Click(
                                 this.javaClass.simpleName,
-                                channel.getChl()?.getBundleId() ?: "",
+                                channel.chl?.bundleId ?: "",
                                 infoString ?: "",
-                                channel.getChl()?.getName() ?: "Unknown",
+                                channel.chl?.name ?: "Unknown",
                                 "channel",
                                 ""
                             ))
@@ -985,12 +992,12 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                         // cannot restart itself in a loop. A failed click retries unless the DRM
                         // has expired.
                         if (fromCountDown) {
-                            if (program.getId() == "-1") {
+                            if (program.id == "-1") {
                                 Timber.w("Channel not has program.  ignore this click.")
                             } else {
                                 Timber.w("Channel not has program or dir not valid. and from countdown,   ignore this")
                             }
-                        } else if (!Utils.isDrmExpired(card.getCell()?.getDrm())) {
+                        } else if (!Utils.isDrmExpired(card.getCell()?.drm)) {
                             video_preview_view?.retryCountDown()
                         }
                     }
@@ -1002,43 +1009,43 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
     private fun extraProgram(cell: Cell): Program {
 
         val program: Program = Program(
-            cell.getProgramId() ?: "",
-            cell.getChannelId(),
-            if (cell.getType() == "channel") cell.getBundleId() ?: cell.getProgramId()
-            else cell.getProgramId(),
-            cell.getTitle(),
-            cell.getEpisodeNumber(),
+            cell.programId ?: "",
+            cell.channelId,
+            if (cell.type == "channel") cell.bundleId ?: cell.programId
+            else cell.programId,
+            cell.title,
+            cell.episodeNumber,
             null,
-            cell.getDescription(),
-            cell.getShortDesc(),
+            cell.description,
+            cell.shortDesc,
             null,
-            cell.getLength(),
-            null,
-            null,
-            cell.getGenre(),
-            cell.getAd_breaks(),
-            cell.getVast_urls(),
+            cell.length,
             null,
             null,
-            cell.getPosterVSmall(),
-            cell.getPosterHSmall(),
-            cell.getDrm(),
-            cell.getLink(),
+            cell.genre,
+            cell.ad_breaks,
+            cell.vast_urls,
             null,
-            cell.getPosterVBackground(),
-            cell.getPosterVLarge(),
-            cell.getPosterVMedium(),
-            cell.getPosterHBackground(),
-            cell.getPosterHLarge(),
-            cell.getPosterHMedium(),
-            cell.getSource(),
-            cell.getProvider(),
             null,
-            cell.getEpisodeId(),
-            cell.getType(),
-            cell.getIdeoQna(),
-            cell.getGameMovie(),
-            cell.getAppEpisodeTitle(),
+            cell.posterVSmall,
+            cell.posterHSmall,
+            cell.drm,
+            cell.link,
+            null,
+            cell.posterVBackground,
+            cell.posterVLarge,
+            cell.posterVMedium,
+            cell.posterHBackground,
+            cell.posterHLarge,
+            cell.posterHMedium,
+            cell.source,
+            cell.provider,
+            null,
+            cell.episodeId,
+            cell.type,
+            cell.ideoQna,
+            cell.gameMovie,
+            cell.appEpisodeTitle,
             isConvertedUrl = cell.isConvertedUrl()
         )
 

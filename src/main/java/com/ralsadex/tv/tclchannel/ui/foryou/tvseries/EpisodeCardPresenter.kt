@@ -9,7 +9,7 @@ class EpisodeCardPresenter(private var listener: EpisodeCard.Listener) :
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         // Every card created here shares the same listener instance.
-        return ViewHolder(EpisodeCard(parent.context, listener))
+        return ViewHolder(EpisodeCard(parent.context, listener, null))
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any) {

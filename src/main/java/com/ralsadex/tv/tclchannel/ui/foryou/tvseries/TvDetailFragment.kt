@@ -43,6 +43,10 @@ import com.ralsadex.tv.tclchannel.ui.foryou.components.MovieDetailsView
 import com.ralsadex.tv.tclchannel.ui.foryou.components.SeasonButtons
 import com.ralsadex.tv.tclchannel.ui.foryou.components.TCountDown
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.currentEpisode
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.currentSeason
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.episodeIndex
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.seasonIndex
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCardPresenter
 
@@ -153,6 +157,9 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
 
     companion object {
         private const val TAG = "TvDetailFragment"
+        /** The vod program observer's handler in static form (app.ui.support dispatchers). */
+        @JvmStatic
+        fun onVodProgramObserved(f: TvDetailFragment, p: VodProgram) = f.vodProgramliveDataObserver.onChanged(p)
         /**
          * A companion var, so the column count is shared by every instance of this fragment.
          */
@@ -959,7 +966,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
 
     private fun startPlaybackActivityForProgram(program: Program) {
         Timber.tag(TAG)
-        Timber.d("tv series ${GsonHelper().toJson(program.program)}, promIndexInfo:${programIndexInfo}")
+        Timber.d("tv series ${GsonHelper().toJson(program.getProgram())}, promIndexInfo:${programIndexInfo}")
         val vodEntity = vodEntities.last()
         // indexInfo is {seasonIndex, episodeIndex} of the shown entity at launch time.
         val indexInfo = intArrayOf(vodEntity.seasonIndex, vodEntity.episodeIndex)
@@ -971,6 +978,6 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
             // keep use previous metadata
             convertProgram(program, recommendItem)
         } ?: program
-        startPlaybackActivity(pro, programIndexInfo = programIndexInfo, indexInfo = indexInfo)
+        startPlaybackActivity(pro, indexInfo = programIndexInfo, seIndex = indexInfo)
     }
 }

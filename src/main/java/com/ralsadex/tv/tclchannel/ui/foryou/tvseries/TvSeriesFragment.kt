@@ -51,6 +51,9 @@ class TvSeriesFragment: ForyouBaseFragment(),
     ViewTreeObserver.OnGlobalFocusChangeListener {
     companion object {
         private const val TAG = "TvSeriesFragment"
+        /** The vod program observer's handler in static form (app.ui.support dispatchers). */
+        @JvmStatic
+        fun onVodProgramObserved(f: TvSeriesFragment, p: VodProgram) = f.vodProgramliveDataObserver.onChanged(p)
         fun newInstance(programId: String?, sideMenu: ISideMenu?, programIndexInfo: Int?, p: Program) : TvSeriesFragment {
             return TvSeriesFragment().let {
                 it.arguments = Bundle().apply {
@@ -242,7 +245,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
     private fun startPlaybackActivityForProgram(program: Program) {
         Logger2.logger.tag("EPSIDE")
         Logger2.logger.debug(
-            "tv series ${GsonHelper().toJson(program.program)}" +
+            "tv series ${GsonHelper().toJson(program.getProgram())}" +
                     ", promIndexInfo:$programIndexInfo")
         startPlaybackActivity(program)
     }

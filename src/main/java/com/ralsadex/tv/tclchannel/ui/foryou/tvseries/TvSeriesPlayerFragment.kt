@@ -255,7 +255,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         startActivityForResult(intent, 2025)
     }
 
-    private fun onPreviousEpisodeClick(v: View?) {
+    fun onPreviousEpisodeClick(v: View?) {
         Logger2.tag(TAG).info("previous episode")
         previousEpisode()
     }

@@ -191,7 +191,7 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
         RequestBuilder<Drawable> requestBuilder = Glide.with(getContext().getApplicationContext())
                 .applyDefaultRequestOptions(imageloader.GlideUtils.getDefaultRequestOption())
                 .load(Constants.Companion.getPosterUrl(program.getPhSmall()));
-        requestBuilder.preload(dip2px(RECOMMEND_HEIGHT), dip2px(RECOMMEND_WIDTH_H));
+        requestBuilder.preload(dip2px(RECOMMEND_WIDTH_H), dip2px(RECOMMEND_HEIGHT));
     }
 
     public void setProgram(Program program) {

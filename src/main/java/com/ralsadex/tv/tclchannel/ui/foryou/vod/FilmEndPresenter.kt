@@ -8,7 +8,7 @@ class FilmEndPresenter(private var listener: FilmEndCard.OnItemSelectedListener)
     Presenter() {
     override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         return Presenter.ViewHolder(
-            FilmEndCard(parent.context, listener)
+            FilmEndCard(parent.context, listener, null)
         )
     }
 

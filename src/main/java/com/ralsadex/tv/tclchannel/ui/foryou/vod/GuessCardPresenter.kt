@@ -7,7 +7,7 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 class GuessCardPresenter(private var listener: GuessCard.Listener) : Presenter() {
 
     override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
-        val layout = GuessCard(parent.context, listener)
+        val layout = GuessCard(parent.context, listener, null)
         return Presenter.ViewHolder(layout)
     }
 

@@ -47,6 +47,8 @@ import com.ralsadex.tv.tclchannel.ui.foryou.components.VideoPreviewView
 import com.ralsadex.tv.tclchannel.ui.foryou.components.VodControlButtons
 import com.ralsadex.tv.tclchannel.ui.foryou.tvseries.TvSeriesActivity
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.episodeIndex
+import com.ralsadex.tv.tclchannel.ui.foryou.utils.previewProgram
 
 import timber.log.Timber
 
@@ -528,7 +530,7 @@ open class VodFragment : ForyouBaseFragment(),
             // 获取传入的数值
             it.getString("key_program")?.let {
                 val poorMonitor = NetMonitor(lifecycle, poorNetCallback)
-                val vodEntity = VodEntity(it, poorMonitor = poorMonitor)
+                val vodEntity = VodEntity(it, netMonitor = poorMonitor)
                 vodEntities.add(vodEntity)
                 homeProgramId = it
             }
@@ -695,6 +697,9 @@ open class VodFragment : ForyouBaseFragment(),
 
     companion object {
         const val TAG = "VodFragment"
+        /** The vod program observer's handler in static form (app.ui.support dispatchers). */
+        @JvmStatic
+        fun onVodProgramObserved(f: VodFragment, p: VodProgram) = f.vodProgramliveDataObserver.onChanged(p)
         fun newInstance(
             program: String?,
             mSideMenu: ISideMenu?,

@@ -1,0 +1,242 @@
+package com.ralsadex.tv.tclchannel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.gson.Gson;
+import com.ralsadex.tv.tclchannel.analytics.events.HeartBeat;
+import com.ralsadex.tv.tclchannel.analytics.events.PageView;
+import com.ralsadex.tv.tclchannel.network.model.update.UpdateConfiguration;
+import com.ralsadex.tv.tclchannel.network.model.user.LoggedInUser;
+import com.ralsadex.tv.tclchannel.player.ConfigManger;
+import com.ralsadex.tv.tclchannel.player.PlayerManager;
+import com.ralsadex.tv.tclchannel.ui.callback.ICallback;
+import com.ralsadex.tv.tclchannel.ui.player.IPlayerTimeListener;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import devicekeystore.DeviceKeyStore;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The application core's jobs, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class IdeoAppTest {
+    private static final IdeoApp.Companion APP = IdeoApp.Companion;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        // one stand-in server for the whole test JVM; the app's base URLs follow this setting
+        if (System.getProperty("tclchannel.server") == null) {
+            System.setProperty("tclchannel.server", StubServer.start(0).baseUrl());
+        }
+    }
+
+    @Before
+    public void device() {
+        // the device's part: its keystore and its id
+        DeviceKeyStore.install();
+        Settings.Secure.putString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5eed1d0c0ffee001");
+        Constants.USER = null;
+    }
+
+    private static boolean start(boolean needCreateUser) throws InterruptedException {
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> APP.step1_initUserLogin(needCreateUser, continuation));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static File records() {
+        return new File(APP.getAppContext().getCacheDir(),
+                "kinesis_firehose_records/" + Constants.FIREHOSE_STREAM_ADDR.get(0) + ".records");
+    }
+
+    private static String read(File file) {
+        try {
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void firstStartCreatesTheDeviceUserAndStoresIt() throws Exception {
+        assertTrue(start(true));
+
+        LoggedInUser user = Constants.USER;
+        assertEquals(APP.getDeviceId(), user.getUserId());
+        assertFalse(Utils.Companion.isLoginByEmail());
+        assertNotNull(user.getCognitoInfo());
+        assertTrue(user.getExpiredTime() > System.currentTimeMillis());
+        assertEquals("US", APP.getStringData("countryCode", ""));
+        assertNotNull(ConfigManger.Companion.getConfigManger().getCachedConfiguration());
+        assertNotNull(APP.getDataSet());
+        LoggedInUser stored = Utils.Companion.getUserPrefValue(APP.getAppContext(), "user");
+        assertEquals(user.getAccessToken(), stored.getAccessToken());
+        assertEquals(user.getCognitoInfo(), stored.getCognitoInfo());
+    }
+
+    @Test
+    public void laterStartLoadsTheStoredUserAndRefreshesItsToken() throws Exception {
+        assertTrue(start(true));
+        LoggedInUser first = Constants.USER;
+        LoggedInUser expired = LoggedInUser.copy$default(first, null, null, null, null, null, null, 0L, false, null, 383, null);
+        Utils.Companion.saveEncryptedUserPrefValue(APP.getAppContext(), "user", expired);
+        Constants.USER = null;
+
+        assertTrue(start(false));
+
+        LoggedInUser user = Constants.USER;
+        assertEquals(first.getUserId(), user.getUserId());
+        assertNotEquals(first.getAccessToken(), user.getAccessToken());
+        assertTrue(user.getExpiredTime() > System.currentTimeMillis());
+        assertEquals(user.getAccessToken(), Utils.Companion.getUserPrefValue(APP.getAppContext(), "user").getAccessToken());
+    }
+
+    @Test
+    public void aStoredUserWhoseRefreshIsRefusedIsNotLoggedIn() throws Exception {
+        assertTrue(start(true));
+        LoggedInUser expired = LoggedInUser.copy$default(Constants.USER, null, null, null, null, null, "rt-unknown", 0L, false, null, 351, null);
+        Utils.Companion.saveEncryptedUserPrefValue(APP.getAppContext(), "user", expired);
+        Constants.USER = null;
+
+        assertFalse(start(false));
+    }
+
+    @Test
+    public void heartBeatReachesAFirehoseRecord() throws Exception {
+        APP.LogFireHoseEvent(new HeartBeat("MainActivity"));
+
+        waitFor(() -> read(records()).contains("HeartBeat"));
+        String record = read(records());
+        assertTrue(record, record.contains("HeartBeat"));
+        assertTrue(record.contains("MainActivity"));
+        assertTrue(record.contains(APP.getDeviceId()));
+    }
+
+    @Test
+    public void pageViewsAreNotLoggedForAUserWhoAskedNotToBeTracked() throws Exception {
+        assertTrue(start(true));
+        Constants.USER.setDnt(true);
+        APP.LogFireHoseEvent(new PageView("NotTracked"));
+        APP.LogFireHoseEvent(new HeartBeat("StillTracked"));
+
+        waitFor(() -> read(records()).contains("StillTracked"));
+        Thread.sleep(200);
+        String record = read(records());
+        assertTrue(record.contains("StillTracked"));
+        assertFalse(record.contains("NotTracked"));
+    }
+
+    @Test
+    public void aValueWrittenToTheDataSetReadsBack() throws Exception {
+        assertTrue(start(true));
+
+        assertTrue(Utils.Companion.writeToAWS("kids_mode", "true", null, true));
+
+        assertEquals("true", Utils.Companion.readFromAWS("kids_mode"));
+    }
+
+    @Test
+    public void writingWithoutADataSetOpensItFirst() throws Exception {
+        assertTrue(start(true));
+        APP.setDataSetValue(null);
+        String[] result = {"none"};
+
+        Utils.Companion.writeToAWS("md5_password", "0000", new ICallback() {
+            @Override
+            public void onSuccess() {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onFail(Exception exception, int code) {
+                result[0] = "fail";
+            }
+        }, true);
+        waitFor(() -> !result[0].equals("none"));
+
+        assertEquals("ok", result[0]);
+        assertTrue(Utils.Companion.hasPin());
+    }
+
+    @Test
+    public void heartBeatRunsThePlayTimeChecks() throws Exception {
+        UpdateConfiguration config = ConfigManger.Companion.getConfigManger().getUpdateConfig(true);
+        List<Integer> heard = new ArrayList<>();
+        IPlayerTimeListener listener = heard::add;
+        APP.registerPlayerTimeListener(listener);
+        APP.registerAddFavPlayTimeListener(listener);
+        PlayerManager player = PlayerManager.Companion.getInstance();
+
+        // played as long as the add-favourite time, shorter than the longest play
+        player.setTotalPlayDuration(config.getFavoriteConfig().getAddFavTime() * 1000);
+        new HeartBeatTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(IPlayerTimeListener.TYPE_ADD_FAV_PLAY_MAX), heard);
+
+        heard.clear();
+        player.setTotalPlayDuration(config.getLongPlay().getPlayMax() * 1000);
+        new HeartBeatTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(IPlayerTimeListener.TYPE_LONG_PLAY, IPlayerTimeListener.TYPE_ADD_FAV_PLAY_MAX), heard);
+
+        heard.clear();
+        APP.unRegisterPlayerTimeListener();
+        new HeartBeatTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty());
+        player.setTotalPlayDuration(0);
+    }
+
+    @Test
+    public void theUpdateConfigurationDrivesConfigManger() {
+        ConfigManger manger = ConfigManger.Companion.getConfigManger();
+        UpdateConfiguration config = manger.getUpdateConfig(true);
+
+        assertEquals(14400L, manger.getPlayMax());
+        assertEquals(60, manger.getPlayMaxCountdown());
+        // the server's remote config: live 0, vod 1; the minimum version 1.0.0 is met
+        ConfigManger.RemoteConfig remote = manger.getRemoteConfig(config);
+        assertEquals(0, remote.getLiveKeyValue());
+        assertEquals(1, remote.getVodKeyValue());
+        assertFalse(manger.checkIsUpdate(APP.getAppContext(), config));
+        assertFalse(ConfigManger.Companion.isEnalbeGooglePAL(config));
+        assertEquals(0, manger.getTabShortCutType(config));
+        assertEquals("on", Constants.inWorldAiPrivacy);
+    }
+
+    @Test
+    public void aMinimumVersionAboveTheAppsAsksForTheUpdate() {
+        UpdateConfiguration config = new Gson().fromJson("{\"app_start\":{\"min_support_version\":\"99.0.0\"}}", UpdateConfiguration.class);
+
+        assertTrue(ConfigManger.Companion.getConfigManger().checkIsUpdate(APP.getAppContext(), config));
+    }
+}

@@ -1,0 +1,215 @@
+package com.ralsadex.tv.tclchannel.ui.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.leanback.widget.HorizontalGridView;
+
+import com.ralsadex.tv.plus.R;
+import com.ralsadex.tv.tclchannel.launcher.AppHost;
+import com.ralsadex.tv.tclchannel.network.model.Channel;
+import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
+import com.ralsadex.tv.tclchannel.player.PlayerManager;
+import com.ralsadex.tv.tclchannel.ui.MainActivity;
+import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine;
+import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
+import com.ralsadex.tv.tclchannel.ui.tab.TabContainerFragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The Live TV tab's jobs, each run from the launcher activity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class LiveTabTest {
+    @BeforeClass
+    public static void server() {
+        AppHost.startServer();
+    }
+
+    private final AppHost host = new AppHost();
+
+    private boolean waitUntil(BooleanSupplier condition, long maxMs) {
+        for (long waited = 0; waited <= maxMs; waited += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            host.waitMs(100);
+        }
+        return false;
+    }
+
+    /** First start (Agree, Enter, splash) to the main screen; the Live tab is the first one. */
+    private LiveNewFragment openLiveTab() {
+        host.launch(null);
+        host.key("DPAD_CENTER");
+        assertTrue(waitUntil(() -> host.texts().contains("Enter"), 10000));
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor(MainActivity.class, 20000));
+        MainActivity main = (MainActivity) host.top();
+        TabContainerFragment tabs =
+                (TabContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_FL);
+        LiveNewFragment live = (LiveNewFragment) tabs.getCurrentFragment();
+        assertTrue(waitUntil(() -> live.getView() != null
+                && live.getProgramguideRoot().getMyAdapter().getItemCount() > 0, 20000));
+        assertTrue(waitUntil(() -> focusedProgram() != null, 5000));
+        return live;
+    }
+
+    /** The program of the guide item that has the focus, or null. */
+    private Program focusedProgram() {
+        View focused = host.focused();
+        Object tag = focused == null ? null : focused.getTag(R.id.livetv_programs_item_root);
+        return tag instanceof Program ? (Program) tag : null;
+    }
+
+    /** DPAD_DOWN until the focus is on a program of another channel (skipping prompt rows). */
+    private Program nextChannel() {
+        String channel = focusedProgram().getChannelId();
+        for (int i = 0; i < 6; i++) {
+            host.key("DPAD_DOWN");
+            Program program = focusedProgram();
+            if (program != null && !channel.equals(program.getChannelId())) {
+                return program;
+            }
+        }
+        throw new AssertionError("no next channel: " + host.describe());
+    }
+
+    private String detailsTitle(LiveNewFragment live) {
+        return ((TextView) live.requireView().findViewById(R.id.livetv_details_program_title)).getText().toString();
+    }
+
+    private void focusProgramDetailsShown(LiveNewFragment live) {
+        Program program = focusedProgram();
+        assertNotNull(program);
+        assertTrue(waitUntil(() -> program.getTitle().equals(detailsTitle(live)), 5000));
+    }
+
+    @Test
+    public void liveTabLoadsRecommendRowCategoriesAndChannels() {
+        LiveNewFragment live = openLiveTab();
+        HorizontalGridView row = live.requireView().findViewById(R.id.livetv_new_recommend);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertTrue(row.getAdapter().getItemCount() > 0);
+        LivetvCategoryAdapter menu = (LivetvCategoryAdapter) live.getLivetvCategoryMenuView().getAdapter();
+        assertTrue(menu.getItemCount() >= 2);
+        assertEquals("Now Playing", menu.getItemByPostioin(0).getName());
+        ChannelListViewAdapter guide = live.getProgramguideRoot().getMyAdapter();
+        boolean channelWithPrograms = false;
+        for (int i = 0; i < guide.getItemCount(); i++) {
+            ChannelLine line = guide.getItem(i);
+            channelWithPrograms |= line.getType() == ChannelLine.TYPE_CHANNEL && !line.getPrograms().isEmpty();
+        }
+        assertTrue(channelWithPrograms);
+    }
+
+    @Test
+    public void dpadMovesThroughProgramsChannelsAndCategoriesShowingDetails() {
+        LiveNewFragment live = openLiveTab();
+        Program first = focusedProgram();
+        host.key("DPAD_RIGHT");
+        assertNotEquals(first, focusedProgram());
+        focusProgramDetailsShown(live);
+        nextChannel();
+        focusProgramDetailsShown(live);
+        for (int i = 0; i < 5 && !live.getLivetvCategoryMenuView().hasFocus(); i++) {
+            host.key("DPAD_LEFT");
+        }
+        assertTrue(live.getLivetvCategoryMenuView().hasFocus());
+    }
+
+    @Test
+    public void focusedChannelPreviewsThenGoesFullScreenAfterTheCountdown() {
+        LiveNewFragment live = openLiveTab();
+        assertTrue(waitUntil(() -> PlayerManager.Companion.getInstance().getPlayer() != null
+                && PlayerManager.Companion.getInstance().getPlayer().getCurrentMediaItem() != null, 5000));
+        assertEquals(View.VISIBLE, live.requireView().findViewById(R.id.player_view).getVisibility());
+        TextView countDown = live.requireView().findViewById(R.id.livetv_details_fullscreen_in_time);
+        assertEquals(View.VISIBLE, countDown.getVisibility());
+        assertTrue(host.waitFor(PlayerActivity.class, 40000));
+    }
+
+    @Test
+    public void clickingTheCurrentProgramPlaysItFullScreen() {
+        openLiveTab();
+        Program program = focusedProgram();
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor(PlayerActivity.class, 5000));
+        Intent intent = host.top().getIntent();
+        Program played = intent.getParcelableExtra("key_program");
+        assertEquals(program.getTitle(), played.getTitle());
+    }
+
+    @Test
+    public void bookingSetsAReminderOverlapAsksToReplaceAndDueReminderOpens() {
+        LiveNewFragment live = openLiveTab();
+        ReminderManager reminders = ReminderManager.Companion.getInstance();
+        nextChannel();
+        host.key("DPAD_RIGHT");
+        Program booked = focusedProgram();
+        host.key("DPAD_CENTER");
+        assertTrue(waitUntil(() -> reminders.isProgramRemindered(booked), 5000));
+        assertTrue(host.texts().contains("Unbook"));
+
+        nextChannel();
+        host.key("DPAD_RIGHT");
+        Program other = focusedProgram();
+        while (other.getEndTime() <= booked.getStartTime()) {
+            host.key("DPAD_RIGHT");
+            other = focusedProgram();
+        }
+        assertTrue(other.getStartTime() < booked.getEndTime());
+        host.key("DPAD_CENTER");
+        assertTrue(waitUntil(() -> host.texts().stream().anyMatch(t -> t.endsWith("Replace it?")), 5000));
+        host.key("DPAD_CENTER");
+        Program newer = other;
+        assertTrue(waitUntil(() -> reminders.isProgramRemindered(newer) && !reminders.isProgramRemindered(booked), 5000));
+
+        // the booked program comes due
+        long now = System.currentTimeMillis();
+        newer.setStartTime(now - 1000);
+        newer.setEndTime(now + 600000);
+        assertTrue(host.waitFor(ReminderActivity.class, 30000));
+        assertTrue(host.texts().stream().anyMatch(t -> t.contains(newer.getTitle())));
+    }
+
+    @Test
+    public void favouriteChannelShowsInTheFavouriteCategory() {
+        LiveNewFragment live = openLiveTab();
+        ChannelListViewAdapter guide = live.getProgramguideRoot().getMyAdapter();
+        Channel channel = null;
+        for (int i = 0; i < guide.getItemCount() && channel == null; i++) {
+            channel = guide.getItem(i).getChannel();
+        }
+        assertNotNull(channel);
+        ProgramGuideManager.Companion.getInstance().addFavChannel(channel, true, null);
+        String bundleId = channel.getBundleId();
+        assertTrue(waitUntil(() -> guide.getItemCount() > 1
+                && guide.getItem(0).getCategory().isFav()
+                && bundleId.equals(guide.getItem(1).getItemBundleId()), 5000));
+        LivetvCategoryAdapter menu = (LivetvCategoryAdapter) live.getLivetvCategoryMenuView().getAdapter();
+        assertTrue(menu.getItemByPostioin(1).isFav());
+    }
+
+    @Test
+    public void theClockTicks() {
+        LiveNewFragment live = openLiveTab();
+        TextView clock = live.requireActivity().findViewById(R.id.live_tab_curr_time);
+        assertTrue(clock.getText().length() > 0);
+        clock.setText("");
+        host.waitMs(5500);
+        assertTrue(clock.getText().length() > 0);
+    }
+}

@@ -1,0 +1,206 @@
+package com.ralsadex.tv.tclchannel.ui.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ralsadex.tv.plus.R;
+import com.ralsadex.tv.tclchannel.launcher.AppHost;
+import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
+import com.ralsadex.tv.tclchannel.testing.MainScreen;
+import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
+import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+/** The search jobs, each run from the launcher activity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class SearchTest {
+    @BeforeClass
+    public static void server() {
+        AppHost.startServer();
+    }
+
+    private final MainScreen screen = new MainScreen();
+    private SearchFragment search;
+
+    private void openSearch() {
+        screen.start();
+        search = (SearchFragment) screen.open(R.id.search_IB);
+    }
+
+    private List<String> resultIds() {
+        List<String> ids = new ArrayList<>();
+        LinkedList<SearchFragment.VodAndChannelDataObject> list = search.getListMutableLiveData().getValue();
+        if (list != null) {
+            for (SearchFragment.VodAndChannelDataObject item : list) {
+                ids.add(item.getType() + ":" + (item.isSearchResultData() ? item.getBundleId()
+                        : item.getProgram() != null ? item.getProgram().getBundleId() : item.getChannel().getBundleId()));
+            }
+        }
+        return ids;
+    }
+
+    private View key(String text) {
+        List<View> keys = new ArrayList<>();
+        collect(search.requireView().findViewById(R.id.search_content_edit_control), keys);
+        for (View key : keys) {
+            if (key instanceof TextView && text.contentEquals(((TextView) key).getText())) {
+                return key;
+            }
+        }
+        throw new AssertionError("no key " + text);
+    }
+
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private void typeOnKeypad(String word) {
+        for (char c : word.toCharArray()) {
+            screen.press(key(String.valueOf(c)));
+        }
+    }
+
+    private void keypad(int id) {
+        screen.press(search.requireView().findViewById(id));
+    }
+
+    private String heading() {
+        return ((TextView) search.requireView().findViewById(R.id.most_search)).getText().toString();
+    }
+
+    @Test
+    public void emptyQueryShowsTrending() {
+        openSearch();
+        assertTrue(screen.waitUntil(() -> resultIds().size() == 8, 10000));
+        assertEquals("avod:vod-ocean", resultIds().get(0));
+        assertTrue(resultIds().contains("channel:ch-news"));
+        assertEquals("Most searched", heading());
+        assertEquals(8, search.getMGridView().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keypadQueryShowsMatchingChannelsAndVods() {
+        openSearch();
+        typeOnKeypad("robot");
+        assertEquals("robot", search.mEditText.getText().toString());
+        keypad(R.id.search_icon);
+        assertTrue(screen.waitUntil(() -> resultIds().size() == 2, 10000));
+        assertTrue(resultIds().contains("channel:ch-kids"));
+        assertTrue(resultIds().contains("avod:vod-robot"));
+        assertTrue(screen.waitUntil(() -> heading().equals("2 results for \"robot\""), 3000));
+        assertEquals(2, search.getMGridView().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void queryWithNoMatchSaysSoAndShowsTrending() {
+        openSearch();
+        assertTrue(screen.waitUntil(() -> resultIds().size() == 8, 10000));
+        typeOnKeypad("qqq");
+        keypad(R.id.search_icon);
+        assertTrue(screen.waitUntil(() -> heading().equals("No results found. You may like"), 10000));
+        assertTrue(screen.waitUntil(() -> resultIds().size() == 8, 10000));
+    }
+
+    @Test
+    public void resultOpensItsPlayerOrDetail() {
+        openSearch();
+        typeOnKeypad("robot");
+        keypad(R.id.search_icon);
+        assertTrue(screen.waitUntil(() -> resultIds().size() == 2, 10000));
+        screen.host.waitMs(300);
+
+        screen.press(search.getMGridView().getChildAt(resultIds().indexOf("avod:vod-robot")));
+        assertTrue(screen.host.waitFor(VodActivity.class, 10000));
+        Program vod = screen.host.top().getIntent().getParcelableExtra("key_vod_program");
+        assertEquals("vod-robot", vod.getBundleId());
+        assertEquals("search:0:0", screen.host.top().getIntent().getStringExtra("key_program_indexinfo"));
+        screen.host.key("BACK");
+        assertTrue(screen.host.waitFor(com.ralsadex.tv.tclchannel.ui.MainActivity.class, 5000));
+
+        screen.press(search.getMGridView().getChildAt(resultIds().indexOf("channel:ch-kids")));
+        assertTrue(screen.host.waitFor(PlayerActivity.class, 10000));
+        Program live = screen.host.top().getIntent().getParcelableExtra("key_program");
+        assertEquals("ch-kids", live.getBundleId());
+        assertEquals(1, screen.host.top().getIntent().getIntExtra("key_playing_type", 0));
+    }
+
+    @Test
+    public void spokenInputFillsTheQuery() {
+        // The host's recognizer: a recognition service the app can bind, and the microphone granted.
+        Application app = ApplicationProvider.getApplicationContext();
+        ComponentName voice = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(voice);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(voice, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        openSearch();
+        View keypadView = search.requireView().findViewById(R.id.search_content_edit_control);
+        assertEquals(View.GONE, keypadView.getVisibility());
+
+        // A long press on OK in the search field starts listening.
+        long now = SystemClock.uptimeMillis();
+        KeyEvent longPress = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1, 0, -1, 0,
+                KeyEvent.FLAG_LONG_PRESS);
+        search.mEditText.requestFocus();
+        screen.host.frontWindow().dispatchKeyEvent(longPress);
+        screen.host.settle();
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotNull(recognizer);
+
+        Bundle results = new Bundle();
+        ArrayList<String> matches = new ArrayList<>();
+        matches.add("robot");
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, matches);
+        ShadowSpeechRecognizer shadow = shadowOf(recognizer);
+        shadow.triggerOnResults(results);
+        screen.host.settle();
+        assertEquals("robot", search.mEditText.getText().toString());
+        assertTrue(screen.waitUntil(() -> resultIds().size() == 2, 10000));
+        assertTrue(resultIds().contains("avod:vod-robot"));
+    }
+
+    @Test
+    public void caretMoveInsertsAndDeletesAtTheCaret() {
+        openSearch();
+        typeOnKeypad("ac");
+        keypad(R.id.left_skip);
+        typeOnKeypad("b");
+        assertEquals("abc", search.mEditText.getText().toString());
+        keypad(R.id.delete);
+        assertEquals("ac", search.mEditText.getText().toString());
+        keypad(R.id.garbage_basket);
+        assertEquals("", search.mEditText.getText().toString());
+    }
+}
