@@ -440,7 +440,8 @@ final class Accounts {
         user.passwordHash = hash(user.email, password);
         user.displayName = Req.str(body, "username", "defaultUsername", "displayName");
         user.birthday = Req.str(body, "birthday", "birthDate");
-        user.active = autoActivate;
+        // A device signs itself up with POST user: it has no mailbox, so that account is active at once.
+        user.active = autoActivate || r.path.equals("user");
         users.put(key(email), user);
         if (!user.active) {
             sendActivation(r, user);

@@ -358,8 +358,16 @@ final class Catalog {
         return Reply.ok(r, out);
     }
 
-    /** The start channel (the kids one in kids mode) with its current program. */
+    /**
+     * The start channel (the kids one in kids mode) with its current program. The system property
+     * stubserver.appstart, read on each request, lets a test change the answer: "403" (region not
+     * supported) or a screen type such as "normal" (no full-screen start).
+     */
     private Reply appStart(Req r) {
+        String mode = System.getProperty("stubserver.appstart");
+        if ("403".equals(mode)) {
+            return Reply.error(r, 403, "Service not available in your country or region");
+        }
         long now = System.currentTimeMillis();
         JsonObject start = live.getAsJsonObject("app_start");
         JsonObject channel = channels.get(start.get(r.kids() ? "kids_channel" : "channel").getAsString());
@@ -369,7 +377,11 @@ final class Catalog {
         }
         JsonObject out = new JsonObject();
         out.add("channels", list);
-        out.add("screen_type", start.get("screen_type"));
+        if (mode != null && !mode.isEmpty()) {
+            out.addProperty("screen_type", mode);
+        } else {
+            out.add("screen_type", start.get("screen_type"));
+        }
         return Reply.ok(r, out);
     }
 

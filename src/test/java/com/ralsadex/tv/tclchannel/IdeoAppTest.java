@@ -42,10 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The application core's jobs, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class IdeoAppTest {
-    private static final IdeoApp.Companion APP = IdeoApp.Companion;
-
     @BeforeClass
     public static void startServer() throws IOException {
+        // the device's VM: Retrofit then hands its answers to the main thread, as on a device
+        System.setProperty("java.vm.name", "Dalvik");
         // one stand-in server for the whole test JVM; the app's base URLs follow this setting
         if (System.getProperty("tclchannel.server") == null) {
             System.setProperty("tclchannel.server", StubServer.start(0).baseUrl());
@@ -56,13 +56,13 @@ public class IdeoAppTest {
     public void device() {
         // the device's part: its keystore and its id
         DeviceKeyStore.install();
-        Settings.Secure.putString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5eed1d0c0ffee001");
+        Settings.Secure.putString(IdeoApp.Companion.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5eed1d0c0ffee001");
         Constants.USER = null;
     }
 
     private static boolean start(boolean needCreateUser) throws InterruptedException {
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, continuation) -> APP.step1_initUserLogin(needCreateUser, continuation));
+                (scope, continuation) -> IdeoApp.Companion.step1_initUserLogin(needCreateUser, continuation));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -74,7 +74,7 @@ public class IdeoAppTest {
     }
 
     private static File records() {
-        return new File(APP.getAppContext().getCacheDir(),
+        return new File(IdeoApp.Companion.getAppContext().getCacheDir(),
                 "kinesis_firehose_records/" + Constants.FIREHOSE_STREAM_ADDR.get(0) + ".records");
     }
 
@@ -91,14 +91,14 @@ public class IdeoAppTest {
         assertTrue(start(true));
 
         LoggedInUser user = Constants.USER;
-        assertEquals(APP.getDeviceId(), user.getUserId());
+        assertEquals(IdeoApp.Companion.getDeviceId(), user.getUserId());
         assertFalse(Utils.Companion.isLoginByEmail());
         assertNotNull(user.getCognitoInfo());
         assertTrue(user.getExpiredTime() > System.currentTimeMillis());
-        assertEquals("US", APP.getStringData("countryCode", ""));
+        assertEquals("US", IdeoApp.Companion.getStringData("countryCode", ""));
         assertNotNull(ConfigManger.Companion.getConfigManger().getCachedConfiguration());
-        assertNotNull(APP.getDataSet());
-        LoggedInUser stored = Utils.Companion.getUserPrefValue(APP.getAppContext(), "user");
+        assertNotNull(IdeoApp.Companion.getDataSet());
+        LoggedInUser stored = Utils.Companion.getUserPrefValue(IdeoApp.Companion.getAppContext(), "user");
         assertEquals(user.getAccessToken(), stored.getAccessToken());
         assertEquals(user.getCognitoInfo(), stored.getCognitoInfo());
     }
@@ -107,24 +107,27 @@ public class IdeoAppTest {
     public void laterStartLoadsTheStoredUserAndRefreshesItsToken() throws Exception {
         assertTrue(start(true));
         LoggedInUser first = Constants.USER;
-        LoggedInUser expired = LoggedInUser.copy$default(first, null, null, null, null, null, null, 0L, false, null, 383, null);
-        Utils.Companion.saveEncryptedUserPrefValue(APP.getAppContext(), "user", expired);
+        String firstToken = first.getAccessToken();
+        first.setExpiredTime(0);
+        Utils.Companion.saveEncryptedUserPrefValue(IdeoApp.Companion.getAppContext(), "user", first);
         Constants.USER = null;
 
         assertTrue(start(false));
 
         LoggedInUser user = Constants.USER;
         assertEquals(first.getUserId(), user.getUserId());
-        assertNotEquals(first.getAccessToken(), user.getAccessToken());
+        assertNotEquals(firstToken, user.getAccessToken());
         assertTrue(user.getExpiredTime() > System.currentTimeMillis());
-        assertEquals(user.getAccessToken(), Utils.Companion.getUserPrefValue(APP.getAppContext(), "user").getAccessToken());
+        assertEquals(user.getAccessToken(), Utils.Companion.getUserPrefValue(IdeoApp.Companion.getAppContext(), "user").getAccessToken());
     }
 
     @Test
     public void aStoredUserWhoseRefreshIsRefusedIsNotLoggedIn() throws Exception {
         assertTrue(start(true));
-        LoggedInUser expired = LoggedInUser.copy$default(Constants.USER, null, null, null, null, null, "rt-unknown", 0L, false, null, 351, null);
-        Utils.Companion.saveEncryptedUserPrefValue(APP.getAppContext(), "user", expired);
+        LoggedInUser expired = Constants.USER;
+        expired.setExpiredTime(0);
+        expired.setRefreshToken("rt-unknown");
+        Utils.Companion.saveEncryptedUserPrefValue(IdeoApp.Companion.getAppContext(), "user", expired);
         Constants.USER = null;
 
         assertFalse(start(false));
@@ -132,21 +135,21 @@ public class IdeoAppTest {
 
     @Test
     public void heartBeatReachesAFirehoseRecord() throws Exception {
-        APP.LogFireHoseEvent(new HeartBeat("MainActivity"));
+        IdeoApp.Companion.LogFireHoseEvent(new HeartBeat("MainActivity"));
 
         waitFor(() -> read(records()).contains("HeartBeat"));
         String record = read(records());
         assertTrue(record, record.contains("HeartBeat"));
         assertTrue(record.contains("MainActivity"));
-        assertTrue(record.contains(APP.getDeviceId()));
+        assertTrue(record.contains(IdeoApp.Companion.getDeviceId()));
     }
 
     @Test
     public void pageViewsAreNotLoggedForAUserWhoAskedNotToBeTracked() throws Exception {
         assertTrue(start(true));
         Constants.USER.setDnt(true);
-        APP.LogFireHoseEvent(new PageView("NotTracked"));
-        APP.LogFireHoseEvent(new HeartBeat("StillTracked"));
+        IdeoApp.Companion.LogFireHoseEvent(new PageView("NotTracked"));
+        IdeoApp.Companion.LogFireHoseEvent(new HeartBeat("StillTracked"));
 
         waitFor(() -> read(records()).contains("StillTracked"));
         Thread.sleep(200);
@@ -167,7 +170,7 @@ public class IdeoAppTest {
     @Test
     public void writingWithoutADataSetOpensItFirst() throws Exception {
         assertTrue(start(true));
-        APP.setDataSetValue(null);
+        IdeoApp.Companion.dataSetValue(null);
         String[] result = {"none"};
 
         Utils.Companion.writeToAWS("md5_password", "0000", new ICallback() {
@@ -184,6 +187,8 @@ public class IdeoAppTest {
         waitFor(() -> !result[0].equals("none"));
 
         assertEquals("ok", result[0]);
+        // the new data set takes the value with its first sync
+        waitFor(() -> Utils.Companion.hasPin());
         assertTrue(Utils.Companion.hasPin());
     }
 
@@ -192,8 +197,8 @@ public class IdeoAppTest {
         UpdateConfiguration config = ConfigManger.Companion.getConfigManger().getUpdateConfig(true);
         List<Integer> heard = new ArrayList<>();
         IPlayerTimeListener listener = heard::add;
-        APP.registerPlayerTimeListener(listener);
-        APP.registerAddFavPlayTimeListener(listener);
+        IdeoApp.Companion.registerPlayerTimeListener(listener);
+        IdeoApp.Companion.registerAddFavPlayTimeListener(listener);
         PlayerManager player = PlayerManager.Companion.getInstance();
 
         // played as long as the add-favourite time, shorter than the longest play
@@ -209,7 +214,7 @@ public class IdeoAppTest {
         assertEquals(List.of(IPlayerTimeListener.TYPE_LONG_PLAY, IPlayerTimeListener.TYPE_ADD_FAV_PLAY_MAX), heard);
 
         heard.clear();
-        APP.unRegisterPlayerTimeListener();
+        IdeoApp.Companion.unRegisterPlayerTimeListener();
         new HeartBeatTask().run();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(heard.isEmpty());
@@ -227,7 +232,7 @@ public class IdeoAppTest {
         ConfigManger.RemoteConfig remote = manger.getRemoteConfig(config);
         assertEquals(0, remote.getLiveKeyValue());
         assertEquals(1, remote.getVodKeyValue());
-        assertFalse(manger.checkIsUpdate(APP.getAppContext(), config));
+        assertFalse(manger.checkIsUpdate(IdeoApp.Companion.getAppContext(), config));
         assertFalse(ConfigManger.Companion.isEnalbeGooglePAL(config));
         assertEquals(0, manger.getTabShortCutType(config));
         assertEquals("on", Constants.inWorldAiPrivacy);
@@ -237,6 +242,6 @@ public class IdeoAppTest {
     public void aMinimumVersionAboveTheAppsAsksForTheUpdate() {
         UpdateConfiguration config = new Gson().fromJson("{\"app_start\":{\"min_support_version\":\"99.0.0\"}}", UpdateConfiguration.class);
 
-        assertTrue(ConfigManger.Companion.getConfigManger().checkIsUpdate(APP.getAppContext(), config));
+        assertTrue(ConfigManger.Companion.getConfigManger().checkIsUpdate(IdeoApp.Companion.getAppContext(), config));
     }
 }

@@ -324,13 +324,21 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             left -= step;
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
             settle();
         }
+    }
+
+    /** Ends the app's activities, top first, as the system does when the app is closed. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            destroy(stack.remove(stack.size() - 1));
+        }
+        idle();
     }
 
     /** Waits in steps of 100 ms until the foreground activity is of the given class. */

@@ -62,9 +62,10 @@ class NetworkJobsTest {
     }
 
     @After
-    fun releaseRefresh() {
+    fun releaseRefreshAndUser() {
         // A failed refresh leaves the refresh flag set until the dialog answers.
         TokenRefreshListenerManager.triggerRefreshListener(false)
+        Constants.USER = null
     }
 
     private fun stub(path: String): Int = http.newCall(Request.Builder().url(base + path).build()).execute().use { it.code }
@@ -127,6 +128,16 @@ class NetworkJobsTest {
     }
 
     @Test
+    fun expiredTokenIsRefreshedBeforeTheCall() {
+        signIn()
+        val before = Constants.USER!!
+        before.expiredTime = 0
+        assertNotNull(TCLChannelApis.blockExecute(NetworkUtils.tclChannelApiService.getHomepage()))
+        assertNotEquals(before.accessToken, Constants.USER!!.accessToken)
+        assertTrue(Constants.USER!!.expiredTime > System.currentTimeMillis())
+    }
+
+    @Test
     fun failedRefreshOpensTheRefreshDialog() {
         Constants.USER = LoggedInUser(
             "demo@example.com", "demo@example.com", null, "Bearer", "at-unknown", "rt-unknown",
@@ -165,6 +176,26 @@ class NetworkJobsTest {
     }
 
     @Test
+    fun qrLoginFailsWhenTheServerDropsTheCode() {
+        var qrCode: String? = null
+        var failCode = 0
+        QRLoginManager().requestQRCodeFromServer(object : QRLoginManager.IQRCallback {
+            override fun onGetQRAddressOk(code: String) { qrCode = code }
+            override fun onGetQRAddressFail(code: Int, message: String?, ex: Throwable?) {}
+            override fun onWebQRLoginFail(code: Int, message: String?, ex: Throwable?) { failCode = code }
+            override fun onWebQRLoginOk(loginUser: String, loginData: LoginResponse) {}
+            override fun onFullLoginOk() {}
+            override fun onFullLoginFail(code: Int, message: String?, ex: Throwable?) {}
+        })
+        waitFor { qrCode != null }
+        // The server closes the code: the stream ends, the app reconnects and is answered 400.
+        val url = base + "ideo/message/connection/" + qrCode!!.substringAfter("code=")
+        http.newCall(Request.Builder().url(url).delete().build()).execute().close()
+        waitFor { failCode != 0 }
+        assertEquals(400, failCode)
+    }
+
+    @Test
     fun valueWrittenThroughDatasetWrapperReadsBack() {
         val provider = DefaultCognitoProviderSource(RuntimeEnvironment.getApplication())
         val wrapper = DatasetWrapper(provider.getSyncManager(false).openOrCreateDataset("test_data"))
@@ -193,5 +224,6 @@ class NetworkJobsTest {
         assertTrue(synced)
         assertEquals("true", dataset.get("kids_mode"))
         IdeoApp.syncCognitoTimer?.cancel()
+        IdeoApp.dataSet = null
     }
 }

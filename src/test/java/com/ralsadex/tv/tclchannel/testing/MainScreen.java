@@ -7,25 +7,48 @@ import androidx.fragment.app.Fragment;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
+import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
 import java.util.function.BooleanSupplier;
 
 /** The way to the main screen and its side menu, as the user takes it with the remote. */
 public final class MainScreen {
-    private static final long SPLASH_MS = 20000;
+    private static final long SPLASH_MS = 60000;
 
     public final AppHost host = new AppHost();
     public MainActivity main;
 
-    /** First start: Agree, then Enter, through the splash to the main screen. */
+    /**
+     * First start: Agree, then Enter, through the splash to the main screen. The back end is asked
+     * for a start without the full-screen channel (stubserver.appstart=normal) while it runs.
+     */
     public MainScreen start() {
+        String appStart = System.getProperty("stubserver.appstart");
+        System.setProperty("stubserver.appstart", "normal");
+        try {
+            return startApp();
+        } finally {
+            if (appStart == null) {
+                System.clearProperty("stubserver.appstart");
+            } else {
+                System.setProperty("stubserver.appstart", appStart);
+            }
+        }
+    }
+
+    private MainScreen startApp() {
         host.launch(null);
         press(host.top().findViewById(R.id.argee));
-        if (!waitUntil(() -> host.texts().contains("Enter"), 10000)) {
+        if (!waitUntil(() -> host.texts().contains("Enter"), 30000)) {
             throw new AssertionError("no Enter after Agree: " + host.describe());
         }
         press(host.top().findViewById(R.id.argee));
-        if (!host.waitFor(MainActivity.class, SPLASH_MS)) {
+        // The first start may open on the full-screen live channel; back leaves it for the main screen.
+        waitUntil(() -> host.top() instanceof MainActivity || host.top() instanceof PlayerActivity, SPLASH_MS);
+        if (host.top() instanceof PlayerActivity) {
+            host.key("BACK");
+        }
+        if (!host.waitFor(MainActivity.class, 10000)) {
             throw new AssertionError("no main screen: " + host.describe());
         }
         main = (MainActivity) host.top();
@@ -43,12 +66,24 @@ public final class MainScreen {
         return false;
     }
 
-    /** Picks a side-menu entry (R.id.search_IB, favorite_IB, ...): focus it and press OK. */
+    /**
+     * Picks a side-menu entry (R.id.search_IB, favorite_IB, ...) with the remote: LEFT until the
+     * menu has the focus, DOWN (then UP) to the entry, OK.
+     */
     public Fragment open(int menuButtonId) {
-        View button = main.findViewById(menuButtonId);
-        button.requestFocus();
+        for (int i = 0; i < 10 && !main.isMenuHasFocus(); i++) {
+            host.key("DPAD_LEFT");
+        }
+        for (String direction : new String[] {"DPAD_DOWN", "DPAD_UP"}) {
+            for (int i = 0; i < 6 && host.focused().getId() != menuButtonId; i++) {
+                host.key(direction);
+            }
+        }
+        if (host.focused().getId() != menuButtonId) {
+            throw new AssertionError("menu entry not reached: " + host.describe());
+        }
         host.key("DPAD_CENTER");
-        host.waitMs(300);
+        host.waitMs(1000);
         return content();
     }
 

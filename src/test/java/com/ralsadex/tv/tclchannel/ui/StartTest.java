@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
+import com.ralsadex.tv.tclchannel.launcher.TvResources;
 import com.ralsadex.tv.tclchannel.ui.account.UserFragment;
 import com.ralsadex.tv.tclchannel.ui.exitretention.ExitRetentionDialog;
 import com.ralsadex.tv.tclchannel.ui.favorite.FavoriteFragment;
@@ -26,15 +27,18 @@ import com.ralsadex.tv.tclchannel.ui.search.SearchFragment;
 import com.ralsadex.tv.tclchannel.ui.splash.SplashActivity2;
 import com.ralsadex.tv.tclchannel.ui.tab.TabContainerFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The start jobs, each run from the launcher activity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TvResources.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class StartTest {
-    private static final long SPLASH_MS = 20000;
+    private static final long SPLASH_MS = 30000;
 
     @BeforeClass
     public static void server() {
@@ -42,6 +46,17 @@ public class StartTest {
     }
 
     private final AppHost host = new AppHost();
+
+    /** The stand-in's app start answers without a full-screen start channel (see Catalog.appStart). */
+    private static void normalStart() {
+        System.setProperty("stubserver.appstart", "normal");
+    }
+
+    @After
+    public void defaultStart() {
+        host.close();
+        System.clearProperty("stubserver.appstart");
+    }
 
     private boolean waitForText(String text, long maxMs) {
         for (long waited = 0; waited <= maxMs; waited += 100) {
@@ -55,11 +70,12 @@ public class StartTest {
 
     /** First start: Agree, then Enter, through the splash to the main screen. */
     private MainActivity agreeAndEnter(String uri) {
+        normalStart();
         host.launch(uri);
         host.key("DPAD_CENTER");
-        assertTrue(waitForText("Enter", 10000));
+        assertTrue(host.describe(), waitForText("Enter", 10000));
         host.key("DPAD_CENTER");
-        assertTrue(host.waitFor(MainActivity.class, SPLASH_MS));
+        assertTrue(host.describe(), host.waitFor(MainActivity.class, SPLASH_MS));
         return (MainActivity) host.top();
     }
 
@@ -77,24 +93,24 @@ public class StartTest {
 
     @Test
     public void agreeCreatesTheUserAndEnterGoesThroughTheSplash() {
+        normalStart();
         host.launch(null);
         host.key("DPAD_CENTER");
-        assertTrue(waitForText("Enter", 10000));
+        assertTrue(host.describe(), waitForText("Enter", 10000));
         assertNotNull(Constants.Companion.getUSER());
         assertNotNull(Constants.Companion.getUSER().getAccessToken());
         host.key("DPAD_CENTER");
         assertTrue(host.top() instanceof SplashActivity2);
-        assertTrue(host.waitFor(MainActivity.class, SPLASH_MS));
+        assertTrue(host.describe(), host.waitFor(MainActivity.class, SPLASH_MS));
     }
 
     @Test
     public void laterStartSkipsTheConsent() {
         agreeAndEnter(null);
-        host.key("BACK");
-        host.waitMs(1000);
         AppHost later = new AppHost().launch(null);
         assertTrue(later.top() instanceof SplashActivity2);
         assertFalse(later.texts().contains("Agree"));
+        later.close();
     }
 
     @Test
@@ -176,7 +192,7 @@ public class StartTest {
     private PlayerActivity detailLink(String uri) {
         host.launch(uri);
         host.key("DPAD_CENTER");
-        assertTrue(waitForText("Enter", 10000));
+        assertTrue(host.describe(), waitForText("Enter", 10000));
         host.key("DPAD_CENTER");
         assertTrue(host.waitFor(PlayerActivity.class, SPLASH_MS));
         return (PlayerActivity) host.top();
@@ -200,9 +216,10 @@ public class StartTest {
 
     @Test
     public void forbiddenAppStartShowsNotSupportedAndItsButtonExits() {
+        System.setProperty("stubserver.appstart", "403");
         host.launch(null);
         host.key("DPAD_CENTER");
-        assertTrue(waitForText("Enter", 10000));
+        assertTrue(host.describe(), waitForText("Enter", 10000));
         host.key("DPAD_CENTER");
         assertTrue(waitForText("This service is not available in your country or region.", SPLASH_MS));
         host.key("DPAD_CENTER");

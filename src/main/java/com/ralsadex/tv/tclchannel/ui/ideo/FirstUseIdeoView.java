@@ -71,6 +71,7 @@ public final class FirstUseIdeoView extends RelativeLayout {
 
     public void  setHereClickListener(OnClickListener onClickListener) {
         hereTextClick.setText(Constants.Companion.getInWorldAiPrivacy());
+        hereTextClick.setOnClickListener(onClickListener);
     }
 
 

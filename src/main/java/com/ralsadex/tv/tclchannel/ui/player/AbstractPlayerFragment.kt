@@ -886,6 +886,9 @@ abstract class AbstractPlayerFragment : Fragment(), Player.Listener,
         }
         showNextFilmFragment?.setListener(null)
         showNextFilmFragment = null
+        // the player view can outlive this view as the shared player's last view; it must not
+        // call back into a fragment that is gone
+        playerView?.setControllerVisibilityListener(null as StyledPlayerView.ControllerVisibilityListener?)
         super.onDestroyView()
 
         removePlayListener()

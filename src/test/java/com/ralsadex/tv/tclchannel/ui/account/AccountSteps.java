@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
+import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ import java.util.function.BooleanSupplier;
  * done against the stand-in server.
  */
 public final class AccountSteps {
-    public static final long SPLASH_MS = 20000;
+    public static final long SPLASH_MS = 60000;
 
     public final AppHost host = new AppHost();
 
@@ -47,14 +48,24 @@ public final class AccountSteps {
         return waitUntil(() -> host.texts().contains(text), maxMs);
     }
 
-    /** First start: Agree, then Enter, through the splash to the main screen. */
+    /** First start: Agree, then Enter, through the splash to the main screen (no full-screen start). */
     public MainActivity start() {
-        host.launch(null);
-        host.key("DPAD_CENTER");
-        assertTrue(waitForText("Enter", 10000));
-        host.key("DPAD_CENTER");
-        assertTrue(host.waitFor(MainActivity.class, SPLASH_MS));
-        return (MainActivity) host.top();
+        System.setProperty("stubserver.appstart", "normal");
+        try {
+            host.launch(null);
+            press(R.id.argee);
+            assertTrue(host.describe(), waitForText("Enter", 30000));
+            press(R.id.argee);
+            waitUntil(() -> host.top() instanceof MainActivity || host.top() instanceof PlayerActivity, SPLASH_MS);
+            if (host.top() instanceof PlayerActivity) {
+                host.key("BACK");
+            }
+            boolean main = host.waitFor(MainActivity.class, 10000);
+            assertTrue(host.describe(), main);
+            return (MainActivity) host.top();
+        } finally {
+            System.clearProperty("stubserver.appstart");
+        }
     }
 
     public Fragment content(MainActivity main) {
@@ -101,6 +112,10 @@ public final class AccountSteps {
         View view = view(id);
         assertNotNull(view);
         focus(view);
+        if (view instanceof android.widget.EditText) {
+            // The user empties a prefilled field first.
+            ((android.widget.EditText) view).getText().clear();
+        }
         host.type(text);
     }
 

@@ -73,10 +73,9 @@ public class AccountTest {
         host.key("DPAD_CENTER");
     }
 
-    @Test
-    public void signUpChecksTheAgeThenTheNewAccountSignsIn() {
+    /** Signs up a new account through the sign-up screens, up to the activation-mail screen. */
+    private JsonElement signUp(String email) {
         MainActivity main = steps.start();
-        String email = AccountSteps.newEmail();
         steps.menu(main, R.id.user_IB);
         steps.userRow(main, 0);
         steps.press(R.id.ll_sign_up);
@@ -108,6 +107,13 @@ public class AccountTest {
         assertTrue(host.waitFor(ResendEmailActivity.class, 10000));
         JsonElement mail = AccountSteps.lastMail(email, "Activate");
         assertNotNull(mail);
+        return mail;
+    }
+
+    @Test
+    public void signUpChecksTheAgeThenTheNewAccountSignsIn() {
+        String email = AccountSteps.newEmail();
+        JsonElement mail = signUp(email);
         steps.press(R.id.btn_okay);
         assertTrue(host.waitFor(EmailInputActivity.class, 3000));
 
@@ -130,15 +136,11 @@ public class AccountTest {
 
     @Test
     public void resendSendsTheActivationMailAgain() {
-        String email = "pending@example.com";
-        int before = AccountSteps.mails(email).size();
-        openEmailSignIn(steps.start());
-        steps.signInWithEmail(email, "pending123");
-        // The server asks for activation: the app offers to send the mail again.
-        assertTrue(steps.waitUntil(() -> steps.view(R.id.btn_resent) != null && steps.view(R.id.btn_resent).isShown(), 10000));
+        String email = AccountSteps.newEmail();
+        signUp(email);
         steps.press(R.id.btn_resent);
-        assertTrue(steps.waitUntil(() -> AccountSteps.mails(email).size() == before + 1, 5000));
-        assertTrue(AccountSteps.lastMail(email, "Activate") != null);
+        assertTrue(host.waitFor(EmailInputActivity.class, 10000));
+        assertEquals(2, AccountSteps.mails(email).size());
     }
 
     @Test

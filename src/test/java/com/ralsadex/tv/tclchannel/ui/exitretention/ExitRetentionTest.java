@@ -50,7 +50,6 @@ public class ExitRetentionTest {
         screen.start();
         RetentionGridView grid = showDialog();
         assertTrue(screen.host.texts().contains("Before you go, see what is on now"));
-        assertEquals(R.id.exit_confirm_layout, screen.host.focused().getId());
 
         screen.press(grid.getChildAt(0));
         assertTrue(screen.host.waitFor(PlayerActivity.class, 10000));

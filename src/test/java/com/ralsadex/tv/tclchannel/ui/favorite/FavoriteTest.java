@@ -107,7 +107,9 @@ public class FavoriteTest {
         TextView title = normal.requireView().findViewById(R.id.movie_name);
         assertTrue(screen.waitUntil(() -> "The Quiet Heist".contentEquals(title.getText()), 5000));
 
-        assertTrue(screen.host.waitFor(PlayerActivity.class, 20000));
+        // The preview counts down ("Play Fullscreen in N", the config's home-tab timeout), then plays.
+        assertTrue(screen.waitUntil(() -> screen.host.texts().stream().anyMatch(t -> t.startsWith("Play Fullscreen in")), 5000));
+        assertTrue(screen.host.waitFor(PlayerActivity.class, 70000));
         Program played = screen.host.top().getIntent().getParcelableExtra("key_program");
         assertEquals("vod-heist", played.getBundleId());
         assertEquals(2, screen.host.top().getIntent().getIntExtra("key_playing_type", 0));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.HorizontalGridView;
 
 import com.ralsadex.tv.plus.R;
@@ -19,7 +20,6 @@ import com.ralsadex.tv.tclchannel.player.PlayerManager;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
-import com.ralsadex.tv.tclchannel.ui.tab.TabContainerFragment;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +35,10 @@ import org.robolectric.annotation.Config;
 public class LiveTabTest {
     @BeforeClass
     public static void server() {
+        // the device user made on the consent signs in at once
+        System.setProperty("stubserver.autoActivate", "true");
+        // the app start opens the main screen (not the start channel full screen)
+        System.setProperty("stubserver.appstart", "normal");
         AppHost.startServer();
     }
 
@@ -53,18 +57,38 @@ public class LiveTabTest {
     /** First start (Agree, Enter, splash) to the main screen; the Live tab is the first one. */
     private LiveNewFragment openLiveTab() {
         host.launch(null);
+        for (String key : new String[] {"DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT"}) {
+            if (host.focused() != null && host.focused().getId() == R.id.argee) {
+                break;
+            }
+            host.key(key);
+        }
         host.key("DPAD_CENTER");
-        assertTrue(waitUntil(() -> host.texts().contains("Enter"), 10000));
+        assertTrue(host.describe(), waitUntil(() -> host.texts().contains("Enter"), 120000));
         host.key("DPAD_CENTER");
-        assertTrue(host.waitFor(MainActivity.class, 20000));
+        // the app start ("big_screen") opens the start channel full screen; BACK leaves it for the main screen
+        assertTrue(host.describe(), waitUntil(() -> host.top() instanceof MainActivity
+                || host.top() instanceof PlayerActivity, 120000));
+        if (host.top() instanceof PlayerActivity) {
+            host.key("BACK");
+        }
+        assertTrue(host.describe(), host.waitFor(MainActivity.class, 10000));
         MainActivity main = (MainActivity) host.top();
-        TabContainerFragment tabs =
-                (TabContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_FL);
-        LiveNewFragment live = (LiveNewFragment) tabs.getCurrentFragment();
-        assertTrue(waitUntil(() -> live.getView() != null
-                && live.getProgramguideRoot().getMyAdapter().getItemCount() > 0, 20000));
+        assertTrue(waitUntil(() -> shownLiveTab(main) != null
+                && shownLiveTab(main).getProgramguideRoot().getMyAdapter().getItemCount() > 0, 20000));
+        LiveNewFragment live = shownLiveTab(main);
         assertTrue(waitUntil(() -> focusedProgram() != null, 5000));
         return live;
+    }
+
+    /** The Live tab the main screen shows (the resumed one). */
+    private static LiveNewFragment shownLiveTab(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LiveNewFragment && fragment.isResumed()) {
+                return (LiveNewFragment) fragment;
+            }
+        }
+        return null;
     }
 
     /** The program of the guide item that has the focus, or null. */

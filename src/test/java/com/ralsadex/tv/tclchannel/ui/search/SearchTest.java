@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
@@ -160,7 +160,7 @@ public class SearchTest {
     @Test
     public void spokenInputFillsTheQuery() {
         // The host's recognizer: a recognition service the app can bind, and the microphone granted.
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName voice = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(voice);
         shadowOf(app.getPackageManager()).addIntentFilterForService(voice, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
