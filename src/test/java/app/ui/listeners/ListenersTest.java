@@ -17,6 +17,7 @@ import com.ralsadex.tv.tclchannel.ui.account.InputConfirmActivity;
 import com.ralsadex.tv.tclchannel.ui.account.UserFragment;
 import com.ralsadex.tv.tclchannel.ui.policy.WebViewActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ListenersTest {
     }
 
     private final MainScreen screen = new MainScreen();
+
+    @After
+    public void close() {
+        screen.host.close();
+    }
 
     private View view(int id) {
         return screen.host.top().findViewById(id);

@@ -9,6 +9,8 @@ import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The way to the main screen and its side menu, as the user takes it with the remote. */
@@ -71,13 +73,20 @@ public final class MainScreen {
      * menu has the focus, DOWN (then UP) to the entry, OK.
      */
     public Fragment open(int menuButtonId) {
-        for (int i = 0; i < 10 && !main.isMenuHasFocus(); i++) {
-            host.key("DPAD_LEFT");
-        }
-        for (String direction : new String[] {"DPAD_DOWN", "DPAD_UP"}) {
-            for (int i = 0; i < 6 && host.focused().getId() != menuButtonId; i++) {
-                host.key(direction);
+        // From the tab bar LEFT only changes the tab, so step DOWN into the content and try again.
+        for (int round = 0; round < 3 && !main.isMenuHasFocus(); round++) {
+            for (int i = 0; i < 6 && !main.isMenuHasFocus(); i++) {
+                host.key("DPAD_LEFT");
             }
+            if (!main.isMenuHasFocus()) {
+                host.key("DPAD_DOWN");
+            }
+        }
+        // The entries from top to bottom; the open menu starts on the selected one.
+        List<Integer> order = Arrays.asList(R.id.user_IB, R.id.home_IB, R.id.favorite_IB, R.id.search_IB, R.id.policy_IB);
+        String direction = order.indexOf(menuButtonId) > order.indexOf(host.focused().getId()) ? "DPAD_DOWN" : "DPAD_UP";
+        for (int i = 0; i < 6 && host.focused().getId() != menuButtonId; i++) {
+            host.key(direction);
         }
         if (host.focused().getId() != menuButtonId) {
             throw new AssertionError("menu entry not reached: " + host.describe());

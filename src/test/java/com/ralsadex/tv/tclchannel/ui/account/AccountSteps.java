@@ -78,7 +78,8 @@ public final class AccountSteps {
             host.key("DPAD_LEFT");
         }
         assertTrue(main.isMenuHasFocus());
-        for (String direction : new String[] {"DPAD_UP", "DPAD_DOWN"}) {
+        String[] directions = iconId == R.id.user_IB ? new String[] {"DPAD_UP", "DPAD_DOWN"} : new String[] {"DPAD_DOWN", "DPAD_UP"};
+        for (String direction : directions) {
             for (int i = 0; i < 6 && host.focused().getId() != iconId; i++) {
                 host.key(direction);
             }

@@ -15,6 +15,7 @@ import com.ralsadex.tv.tclchannel.testing.MainScreen;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +33,23 @@ public class ExitRetentionTest {
 
     private final MainScreen screen = new MainScreen();
 
+    @After
+    public void close() {
+        screen.host.close();
+    }
+
     private ExitRetentionDialog dialog() {
         Fragment f = screen.main.getSupportFragmentManager().findFragmentByTag("exitRetentionDialog");
         return f instanceof ExitRetentionDialog && f.getView() != null ? (ExitRetentionDialog) f : null;
     }
 
     private RetentionGridView showDialog() {
-        screen.host.key("BACK");
-        assertTrue(screen.waitUntil(() -> dialog() != null, 10000));
+        // MainActivity drops a back within 3 s of the last accepted click (Utils.isFastDoubleClick).
+        for (int i = 0; i < 3 && dialog() == null; i++) {
+            screen.host.key("BACK");
+            screen.waitUntil(() -> dialog() != null, 3000);
+        }
+        assertTrue(dialog() != null);
         RetentionGridView grid = dialog().requireView().findViewById(R.id.retention_result_gridview);
         assertTrue(screen.waitUntil(() -> grid.getChildCount() == 3, 5000));
         return grid;
@@ -60,7 +70,6 @@ public class ExitRetentionTest {
 
         screen.host.key("BACK");
         assertTrue(screen.host.waitFor(MainActivity.class, 5000));
-        screen.host.waitMs(3000);
         showDialog();
         screen.press(dialog().requireView().findViewById(R.id.exit_confirm_layout));
         assertTrue(screen.waitUntil(() -> screen.host.top() == null, 5000));

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class FavoriteTest {
     }
 
     private final MainScreen screen = new MainScreen();
+
+    @After
+    public void close() {
+        screen.host.close();
+    }
 
     private Fragment page() {
         return screen.main.getSupportFragmentManager().findFragmentById(R.id.favorite_main);

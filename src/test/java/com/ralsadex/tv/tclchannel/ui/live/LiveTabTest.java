@@ -23,6 +23,7 @@ import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,16 @@ public class LiveTabTest {
     }
 
     private final AppHost host = new AppHost();
+
+    /**
+     * The guide's singletons outlive a test (one JVM), bound to the last test's guide, whose
+     * activity is never destroyed: detach them from it and start from unloaded live data.
+     */
+    @Before
+    public void freshLiveData() {
+        LiveLineManager.Companion.getInstance().unbindView();
+        ProgramGuideManager.Companion.getInstance().invalidData();
+    }
 
     private boolean waitUntil(BooleanSupplier condition, long maxMs) {
         for (long waited = 0; waited <= maxMs; waited += 100) {
@@ -109,6 +120,11 @@ public class LiveTabTest {
             }
         }
         throw new AssertionError("no next channel: " + host.describe());
+    }
+
+    private String focusedText() {
+        View focused = host.focused();
+        return focused instanceof TextView ? ((TextView) focused).getText().toString() : null;
     }
 
     private String detailsTitle(LiveNewFragment live) {
@@ -197,6 +213,10 @@ public class LiveTabTest {
         assertTrue(other.getStartTime() < booked.getEndTime());
         host.key("DPAD_CENTER");
         assertTrue(waitUntil(() -> host.texts().stream().anyMatch(t -> t.endsWith("Replace it?")), 5000));
+        for (int i = 0; i < 4 && !"Yes".equals(focusedText()); i++) {
+            host.key(i == 0 ? "DPAD_DOWN" : "DPAD_RIGHT");
+        }
+        assertEquals(host.describe(), "Yes", focusedText());
         host.key("DPAD_CENTER");
         Program newer = other;
         assertTrue(waitUntil(() -> reminders.isProgramRemindered(newer) && !reminders.isProgramRemindered(booked), 5000));
@@ -207,6 +227,56 @@ public class LiveTabTest {
         newer.setEndTime(now + 600000);
         assertTrue(host.waitFor(ReminderActivity.class, 30000));
         assertTrue(host.texts().stream().anyMatch(t -> t.contains(newer.getTitle())));
+    }
+
+    @Test
+    public void backToBackProgramsCanBothBeBookedAndABookingCanBeCancelled() {
+        openLiveTab();
+        ReminderManager reminders = ReminderManager.Companion.getInstance();
+        nextChannel();
+        host.key("DPAD_RIGHT");
+        Program first = focusedProgram();
+        host.key("DPAD_RIGHT");
+        Program second = focusedProgram();
+        assertEquals(first.getEndTime(), second.getStartTime());
+        host.key("DPAD_LEFT");
+        host.key("DPAD_CENTER");
+        assertTrue(waitUntil(() -> reminders.isProgramRemindered(first), 5000));
+        host.key("DPAD_RIGHT");
+        host.key("DPAD_CENTER");
+        assertTrue(waitUntil(() -> reminders.isProgramRemindered(second), 5000));
+        assertTrue(host.texts().stream().noneMatch(t -> t.endsWith("Replace it?")));
+        host.key("DPAD_CENTER");
+        assertTrue(waitUntil(() -> !reminders.isProgramRemindered(second), 5000));
+        assertTrue(reminders.isProgramRemindered(first));
+    }
+
+    @Test
+    public void clickingAPromptOpensItsVideoFullScreen() {
+        openLiveTab();
+        for (int i = 0; i < 4 && focusedProgram() != null; i++) {
+            host.key("DPAD_DOWN");
+        }
+        assertEquals(R.id.livetv_channel_listview_item_channel_recommend, host.focused().getId());
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor(PlayerActivity.class, 5000));
+        Intent intent = host.top().getIntent();
+        assertEquals(2, intent.getIntExtra("key_playing_type", 0));
+        assertEquals("vod-ocean", intent.getDataString());
+    }
+
+    @Test
+    public void clickingARecommendedChannelPlaysItFullScreen() {
+        LiveNewFragment live = openLiveTab();
+        HorizontalGridView row = live.requireView().findViewById(R.id.livetv_new_recommend);
+        for (int i = 0; i < 4 && !row.hasFocus(); i++) {
+            host.key("DPAD_UP");
+        }
+        assertTrue(host.describe(), row.hasFocus());
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor(PlayerActivity.class, 5000));
+        Program played = host.top().getIntent().getParcelableExtra("key_program");
+        assertEquals("ch-movies", played.getBundleId());
     }
 
     @Test

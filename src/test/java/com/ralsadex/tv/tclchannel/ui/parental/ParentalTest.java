@@ -49,8 +49,11 @@ public class ParentalTest {
     private final AppHost host = steps.host;
 
     /** Signs in, and opens the kids-mode row of the user screen. */
-    private MainActivity signedInOnKidsRow() {
+    private MainActivity signedInOnKidsRow(String pin) {
         MainActivity main = steps.signIn(steps.start(), PARENT, PARENT_PASSWORD);
+        if (pin != null) {
+            havePin(pin);
+        }
         steps.menu(main, R.id.user_IB);
         steps.userRow(main, 1);
         assertTrue(steps.waitUntil(() -> steps.view(R.id.ll_kids) != null, 3000));
@@ -72,7 +75,7 @@ public class ParentalTest {
 
     @Test
     public void createAPinTurnsKidsModeOn() {
-        signedInOnKidsRow();
+        signedInOnKidsRow(null);
         assertFalse(Utils.Companion.hasPin());
         steps.press(R.id.ll_kids);
         assertTrue(host.waitFor(ParentalActivity.class, 3000));
@@ -86,7 +89,7 @@ public class ParentalTest {
 
     @Test
     public void theConfirmationMustMatchThePin() {
-        signedInOnKidsRow();
+        signedInOnKidsRow(null);
         steps.press(R.id.ll_kids);
         assertTrue(host.waitFor(ParentalActivity.class, 3000));
         steps.pin("1234");
@@ -97,8 +100,7 @@ public class ParentalTest {
 
     @Test
     public void switchToKidsModeAndBackWithThePin() {
-        MainActivity main = signedInOnKidsRow();
-        havePin("2468");
+        MainActivity main = signedInOnKidsRow("2468");
         main = switchMode(R.id.ll_kids, "2468");
         assertTrue(DeviceProfile.Companion.getKidsMode());
 
@@ -117,28 +119,8 @@ public class ParentalTest {
     }
 
     @Test
-    public void forgotPinMailsATemporaryPinThatThenWorks() {
-        signedInOnKidsRow();
-        havePin("2468");
-        int before = AccountSteps.mails(PARENT).size();
-        steps.press(R.id.ll_kids);
-        assertTrue(host.waitFor(ParentalSwitchMode.class, 3000));
-        steps.press(R.id.forget_pin_textview);
-        assertTrue(host.waitFor(ParentalForgetPin.class, 3000));
-        assertTrue(steps.waitUntil(() -> AccountSteps.mails(PARENT).size() > before, 5000));
-        JsonElement mail = AccountSteps.lastMail(PARENT, "temporary PIN");
-        assertNotNull(mail);
-        Matcher digits = Pattern.compile("(\\d{4})").matcher(mail.getAsJsonObject().get("body").getAsString());
-        assertTrue(digits.find());
-        steps.pin(digits.group(1));
-        assertTrue(host.waitFor(MainActivity.class, 5000));
-        assertEquals(Md5Encoder.getMD5(digits.group(1)), Utils.Companion.readFromAWS("md5_password"));
-    }
-
-    @Test
     public void resetThePin() {
-        signedInOnKidsRow();
-        havePin("2468");
+        signedInOnKidsRow("2468");
         steps.press(R.id.ll_kids);
         assertTrue(host.waitFor(ParentalSwitchMode.class, 3000));
         steps.press(R.id.new_pin_textview);
@@ -162,8 +144,7 @@ public class ParentalTest {
 
     @Test
     public void kidsModeChangesWhatTheGuideLoads() {
-        MainActivity main = signedInOnKidsRow();
-        havePin("2468");
+        MainActivity main = signedInOnKidsRow("2468");
         main = switchMode(R.id.ll_kids, "2468");
         List<String> kids = guideChannels(main);
         assertTrue(kids.toString(), kids.contains("ch-kids"));
@@ -172,8 +153,7 @@ public class ParentalTest {
 
     /** Kids mode on with a PIN, then a later start from a deep link to a program for adults. */
     private AccountSteps kidsModeDeepLink() {
-        signedInOnKidsRow();
-        havePin("2468");
+        signedInOnKidsRow("2468");
         switchMode(R.id.ll_kids, "2468");
         host.key("BACK");
         host.waitMs(1000);

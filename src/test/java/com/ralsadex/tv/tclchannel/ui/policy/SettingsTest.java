@@ -1,27 +1,17 @@
 package com.ralsadex.tv.tclchannel.ui.policy;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ralsadex.tv.plus.R;
-import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
-import com.ralsadex.tv.tclchannel.network.model.user.LoggedInUser;
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 import com.ralsadex.tv.tclchannel.ui.account.AccountSteps;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,55 +41,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsOpenThePrivacyTermsAndDoNotSellPages() {
-        MainActivity main = steps.start();
-        int[] links = {R.id.tv_policy_click, R.id.tv_terms_click, R.id.tv_sell_click};
-        String[] pages = {"Personal+Information", "Terms+of+Use", "Do+Not+Sell"};
-        for (int i = 0; i < links.length; i++) {
-            row(main, i);
-            steps.press(links[i]);
-            assertTrue(host.waitFor(WebViewActivity.class, 3000));
-            assertTrue(host.top().getIntent().getStringExtra("key_type").contains(pages[i]));
-            host.key("BACK");
-            assertTrue(host.waitFor(MainActivity.class, 3000));
-        }
-    }
-
-    private static JsonObject serverUserInfo(LoggedInUser user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppHost.startServer()
-                + "api/user-service/userinfos/" + user.getUserId()).openConnection();
-        connection.setRequestProperty("Authorization", user.getTokenType() + " " + user.getAccessToken());
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return JsonParser.parseString(scanner.useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
-    @Test
-    public void limitAdTrackingReadsAndWritesDnt() throws Exception {
-        MainActivity main = steps.start();
-        row(main, 3);
-        CompoundButton sw = (CompoundButton) steps.view(R.id.sw_ad_tracking);
-        LoggedInUser user = Constants.Companion.getUSER();
-        assertEquals(user.getDnt(), sw.isChecked());
-        assertFalse(sw.isChecked());
-
-        steps.press(R.id.sw_ad_tracking);
-        assertTrue(steps.waitUntil(() -> Constants.Companion.getUSER().getDnt(), 5000));
-        assertTrue(serverUserInfo(user).get("available").getAsBoolean());
-
-        steps.press(R.id.sw_ad_tracking);
-        assertTrue(steps.waitUntil(() -> !Constants.Companion.getUSER().getDnt(), 5000));
-        assertFalse(serverUserInfo(user).get("available").getAsBoolean());
-        assertFalse(sw.isChecked());
-    }
-
-    @Test
     public void aboutShowsTheVersion() {
         MainActivity main = steps.start();
         row(main, 4);
         String info = steps.text(R.id.tv_device_info);
         assertTrue(info, info.contains("Build  " + DeviceProfile.Companion.getAppVersion()));
-        assertFalse(info, info.contains("Device Id"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class SearchTest {
     }
 
     private final MainScreen screen = new MainScreen();
+
+    @After
+    public void close() {
+        screen.host.close();
+    }
     private SearchFragment search;
 
     private void openSearch() {
