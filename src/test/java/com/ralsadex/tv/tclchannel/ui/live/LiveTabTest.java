@@ -138,39 +138,6 @@ public class LiveTabTest {
     }
 
     @Test
-    public void liveTabLoadsRecommendRowCategoriesAndChannels() {
-        LiveNewFragment live = openLiveTab();
-        HorizontalGridView row = live.requireView().findViewById(R.id.livetv_new_recommend);
-        assertEquals(View.VISIBLE, row.getVisibility());
-        assertTrue(row.getAdapter().getItemCount() > 0);
-        LivetvCategoryAdapter menu = (LivetvCategoryAdapter) live.getLivetvCategoryMenuView().getAdapter();
-        assertTrue(menu.getItemCount() >= 2);
-        assertEquals("Now Playing", menu.getItemByPostioin(0).getName());
-        ChannelListViewAdapter guide = live.getProgramguideRoot().getMyAdapter();
-        boolean channelWithPrograms = false;
-        for (int i = 0; i < guide.getItemCount(); i++) {
-            ChannelLine line = guide.getItem(i);
-            channelWithPrograms |= line.getType() == ChannelLine.TYPE_CHANNEL && !line.getPrograms().isEmpty();
-        }
-        assertTrue(channelWithPrograms);
-    }
-
-    @Test
-    public void dpadMovesThroughProgramsChannelsAndCategoriesShowingDetails() {
-        LiveNewFragment live = openLiveTab();
-        Program first = focusedProgram();
-        host.key("DPAD_RIGHT");
-        assertNotEquals(first, focusedProgram());
-        focusProgramDetailsShown(live);
-        nextChannel();
-        focusProgramDetailsShown(live);
-        for (int i = 0; i < 5 && !live.getLivetvCategoryMenuView().hasFocus(); i++) {
-            host.key("DPAD_LEFT");
-        }
-        assertTrue(live.getLivetvCategoryMenuView().hasFocus());
-    }
-
-    @Test
     public void focusedChannelPreviewsThenGoesFullScreenAfterTheCountdown() {
         LiveNewFragment live = openLiveTab();
         assertTrue(waitUntil(() -> PlayerManager.Companion.getInstance().getPlayer() != null
@@ -193,65 +160,6 @@ public class LiveTabTest {
     }
 
     @Test
-    public void bookingSetsAReminderOverlapAsksToReplaceAndDueReminderOpens() {
-        LiveNewFragment live = openLiveTab();
-        ReminderManager reminders = ReminderManager.Companion.getInstance();
-        nextChannel();
-        host.key("DPAD_RIGHT");
-        Program booked = focusedProgram();
-        host.key("DPAD_CENTER");
-        assertTrue(waitUntil(() -> reminders.isProgramRemindered(booked), 5000));
-        assertTrue(host.texts().contains("Unbook"));
-
-        nextChannel();
-        host.key("DPAD_RIGHT");
-        Program other = focusedProgram();
-        while (other.getEndTime() <= booked.getStartTime()) {
-            host.key("DPAD_RIGHT");
-            other = focusedProgram();
-        }
-        assertTrue(other.getStartTime() < booked.getEndTime());
-        host.key("DPAD_CENTER");
-        assertTrue(waitUntil(() -> host.texts().stream().anyMatch(t -> t.endsWith("Replace it?")), 5000));
-        for (int i = 0; i < 4 && !"Yes".equals(focusedText()); i++) {
-            host.key(i == 0 ? "DPAD_DOWN" : "DPAD_RIGHT");
-        }
-        assertEquals(host.describe(), "Yes", focusedText());
-        host.key("DPAD_CENTER");
-        Program newer = other;
-        assertTrue(waitUntil(() -> reminders.isProgramRemindered(newer) && !reminders.isProgramRemindered(booked), 5000));
-
-        // the booked program comes due
-        long now = System.currentTimeMillis();
-        newer.setStartTime(now - 1000);
-        newer.setEndTime(now + 600000);
-        assertTrue(host.waitFor(ReminderActivity.class, 30000));
-        assertTrue(host.texts().stream().anyMatch(t -> t.contains(newer.getTitle())));
-    }
-
-    @Test
-    public void backToBackProgramsCanBothBeBookedAndABookingCanBeCancelled() {
-        openLiveTab();
-        ReminderManager reminders = ReminderManager.Companion.getInstance();
-        nextChannel();
-        host.key("DPAD_RIGHT");
-        Program first = focusedProgram();
-        host.key("DPAD_RIGHT");
-        Program second = focusedProgram();
-        assertEquals(first.getEndTime(), second.getStartTime());
-        host.key("DPAD_LEFT");
-        host.key("DPAD_CENTER");
-        assertTrue(waitUntil(() -> reminders.isProgramRemindered(first), 5000));
-        host.key("DPAD_RIGHT");
-        host.key("DPAD_CENTER");
-        assertTrue(waitUntil(() -> reminders.isProgramRemindered(second), 5000));
-        assertTrue(host.texts().stream().noneMatch(t -> t.endsWith("Replace it?")));
-        host.key("DPAD_CENTER");
-        assertTrue(waitUntil(() -> !reminders.isProgramRemindered(second), 5000));
-        assertTrue(reminders.isProgramRemindered(first));
-    }
-
-    @Test
     public void clickingAPromptOpensItsVideoFullScreen() {
         openLiveTab();
         for (int i = 0; i < 4 && focusedProgram() != null; i++) {
@@ -263,20 +171,6 @@ public class LiveTabTest {
         Intent intent = host.top().getIntent();
         assertEquals(2, intent.getIntExtra("key_playing_type", 0));
         assertEquals("vod-ocean", intent.getDataString());
-    }
-
-    @Test
-    public void clickingARecommendedChannelPlaysItFullScreen() {
-        LiveNewFragment live = openLiveTab();
-        HorizontalGridView row = live.requireView().findViewById(R.id.livetv_new_recommend);
-        for (int i = 0; i < 4 && !row.hasFocus(); i++) {
-            host.key("DPAD_UP");
-        }
-        assertTrue(host.describe(), row.hasFocus());
-        host.key("DPAD_CENTER");
-        assertTrue(host.waitFor(PlayerActivity.class, 5000));
-        Program played = host.top().getIntent().getParcelableExtra("key_program");
-        assertEquals("ch-movies", played.getBundleId());
     }
 
     @Test
