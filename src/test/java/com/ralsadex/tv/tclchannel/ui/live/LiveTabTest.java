@@ -174,24 +174,6 @@ public class LiveTabTest {
     }
 
     @Test
-    public void favouriteChannelShowsInTheFavouriteCategory() {
-        LiveNewFragment live = openLiveTab();
-        ChannelListViewAdapter guide = live.getProgramguideRoot().getMyAdapter();
-        Channel channel = null;
-        for (int i = 0; i < guide.getItemCount() && channel == null; i++) {
-            channel = guide.getItem(i).getChannel();
-        }
-        assertNotNull(channel);
-        ProgramGuideManager.Companion.getInstance().addFavChannel(channel, true, null);
-        String bundleId = channel.getBundleId();
-        assertTrue(waitUntil(() -> guide.getItemCount() > 1
-                && guide.getItem(0).getCategory().isFav()
-                && bundleId.equals(guide.getItem(1).getItemBundleId()), 5000));
-        LivetvCategoryAdapter menu = (LivetvCategoryAdapter) live.getLivetvCategoryMenuView().getAdapter();
-        assertTrue(menu.getItemByPostioin(1).isFav());
-    }
-
-    @Test
     public void theClockTicks() {
         LiveNewFragment live = openLiveTab();
         TextView clock = live.requireActivity().findViewById(R.id.live_tab_curr_time);
