@@ -86,6 +86,8 @@ public final class AppHost {
      */
     public static String startServer() {
         DeviceKeyStore.install();
+        // the device's VM: Retrofit then hands its answers to the main thread, as on a device
+        System.setProperty("java.vm.name", "Dalvik");
         String url = System.getProperty("tclchannel.server");
         if (url == null) {
             try {
