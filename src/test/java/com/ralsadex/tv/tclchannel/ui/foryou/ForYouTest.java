@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.VerticalGridView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralsadex.tv.plus.R;
@@ -19,13 +20,22 @@ import com.ralsadex.tv.tclchannel.network.model.homepage.Cell;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.player.PlayerManager;
 import com.ralsadex.tv.tclchannel.testing.MainScreen;
+import com.ralsadex.tv.tclchannel.ui.MainActivity;
 import com.ralsadex.tv.tclchannel.ui.foryou.components.SeasonButtons;
+import com.ralsadex.tv.tclchannel.ui.foryou.components.TButton;
 import com.ralsadex.tv.tclchannel.ui.foryou.home.HomeCard;
 import com.ralsadex.tv.tclchannel.ui.foryou.home.HomeFragment;
 import com.ralsadex.tv.tclchannel.ui.foryou.home.ListRowLine;
+import com.ralsadex.tv.tclchannel.ui.foryou.tvseries.EpisodeCard;
+import com.ralsadex.tv.tclchannel.ui.foryou.tvseries.TvSeriesActivity;
+import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 import com.ralsadex.tv.tclchannel.ui.tab.TabContainerFragment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,18 +86,25 @@ public class ForYouTest {
         return home[0];
     }
 
-    /** DPAD_DOWN into the rows, then DPAD_RIGHT until the focused card shows the title. */
+    /**
+     * DPAD_DOWN row by row (past the continue row) to the first row with the title, then
+     * DPAD_RIGHT or DPAD_LEFT until the focused card shows it.
+     */
     private HomeCard focusCard(String title) {
-        for (int i = 0; i < 3 && !(host.focused() instanceof HomeCard); i++) {
-            host.key("DPAD_DOWN");
-        }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 20; i++) {
             View focused = host.focused();
-            if (focused instanceof HomeCard && title.equals(((HomeCard) focused).getCell().getTitle())) {
-                host.waitMs(500);
-                return (HomeCard) focused;
+            if (!(focused instanceof HomeCard)) {
+                host.key("DPAD_DOWN");
+                continue;
             }
-            host.key("DPAD_RIGHT");
+            HomeCard card = (HomeCard) focused;
+            if (title.equals(card.getCell().getTitle()) && !card.isContinueLine()) {
+                host.waitMs(500);
+                return card;
+            }
+            List<String> titles = card.getLine().getCells().stream().map(Cell::getTitle).collect(Collectors.toList());
+            int target = card.isContinueLine() ? -1 : titles.indexOf(title);
+            host.key(target < 0 ? "DPAD_DOWN" : target > titles.indexOf(card.getCell().getTitle()) ? "DPAD_RIGHT" : "DPAD_LEFT");
         }
         throw new AssertionError("no card " + title + ": " + host.describe());
     }
@@ -99,6 +116,20 @@ public class ForYouTest {
 
     private Program startedProgram() {
         return host.top().getIntent().getParcelableExtra("key_program");
+    }
+
+    /** From Home, OK on the card opens its detail page, which shows the detail title. */
+    private HomeFragment openDetail(String title, String detailTitle) {
+        HomeFragment home = openHome();
+        focusCard(title);
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), host.waitFor(VodActivity.class, 10000));
+        assertTrue(host.describe(), screen.waitUntil(() -> detailTitle.equals(detailsTitle()), 10000));
+        return home;
+    }
+
+    private String focusedTitle() {
+        return host.focused() instanceof TButton ? ((TButton) host.focused()).getTitle() : AppHost.name(host.focused());
     }
 
     @Test
@@ -119,4 +150,96 @@ public class ForYouTest {
         assertEquals("Ocean Tales", startedProgram().getTitle());
     }
 
+    @Test
+    public void aVodCardOpensItsDetailAndPlayStartsIt() {
+        openDetail("Robot Garden", "Robot Garden");
+        assertTrue(host.describe(), screen.waitUntil(() -> "Watch Now".equals(focusedTitle()), 10000));
+        assertTrue(host.texts().contains("Guess you may like"));
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), host.waitFor(PlayerActivity.class, 10000));
+        assertEquals("Robot Garden", startedProgram().getTitle());
+    }
+
+    @Test
+    public void aSeriesOpensWithItsSeasonsASeasonListsItsEpisodesAndAnEpisodePlays() {
+        // The first episode of the first season is shown.
+        openDetail("Little Bakers", "Apple Pie");
+        assertTrue(host.texts().containsAll(Arrays.asList("Season 1", "Season 2")));
+        host.key("DPAD_UP");
+        host.key("DPAD_RIGHT");
+        assertEquals("Season 2", ((TextView) host.focused()).getText().toString());
+        assertTrue(host.describe(), screen.waitUntil(() -> "Birthday Cake".equals(detailsTitle()), 5000));
+        VerticalGridView episodes = host.top().findViewById(R.id.gridview_episode);
+        assertEquals(2, episodes.getAdapter().getItemCount());
+        host.key("DPAD_DOWN");
+        host.key("DPAD_RIGHT");
+        assertTrue(host.describe(), screen.waitUntil(() -> "Cookies".equals(detailsTitle()), 5000));
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), host.waitFor(PlayerActivity.class, 10000));
+        assertEquals("Cookies", startedProgram().getTitle());
+    }
+
+    @Test
+    public void aSeriesOpenedFromAFilmsDetailListsItsEpisodesAndAnEpisodePlays() {
+        openDetail("The Quiet Heist", "The Quiet Heist");
+        assertTrue(host.describe(), screen.waitUntil(() -> host.focused() instanceof TButton, 10000));
+        // Down into "Guess you may like", to the series card.
+        host.key("DPAD_DOWN");
+        for (int i = 0; i < 3 && !(host.focused() instanceof GuessCard
+                && "Night Station".equals(((GuessCard) host.focused()).getProgram().getTitle())); i++) {
+            host.key("DPAD_RIGHT");
+        }
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), screen.waitUntil(() -> "Night Station".equals(detailsTitle()), 10000));
+        host.key("DPAD_UP");
+        for (int i = 0; i < 4 && !"Episodes".equals(focusedTitle()); i++) {
+            host.key("DPAD_RIGHT");
+        }
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), host.waitFor(TvSeriesActivity.class, 10000));
+        assertTrue(host.describe(), screen.waitUntil(() -> host.focused() instanceof EpisodeCard, 10000));
+        assertTrue(host.texts().containsAll(Arrays.asList("Season 1", "The Empty Desk")));
+        host.key("DPAD_RIGHT");
+        TextView episode = host.top().findViewById(R.id.episode_name);
+        assertTrue(host.describe(), screen.waitUntil(() -> "Lights Out".equals(episode.getText().toString()), 5000));
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), host.waitFor(PlayerActivity.class, 10000));
+        assertEquals("Lights Out", startedProgram().getTitle());
+    }
+
+    @Test
+    public void continueWatchingFollowsHistory() {
+        HomeFragment home = openDetail("The Quiet Heist", "The Quiet Heist");
+        assertTrue(host.describe(), screen.waitUntil(() -> "Watch Now".equals(focusedTitle()), 10000));
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), host.waitFor(PlayerActivity.class, 10000));
+        for (int i = 0; i < 3 && !(host.top() instanceof VodActivity); i++) {
+            host.key("BACK");
+            host.waitMs(500);
+        }
+        // Back on the detail page it offers to resume it (or, had the 2 s film ended, to play it again).
+        assertTrue(host.describe(), screen.waitUntil(
+                () -> Arrays.asList("Resume", "Play Again").contains(focusedTitle()), 5000));
+        // Back on Home the continue row starts with it.
+        host.key("BACK");
+        assertTrue(host.describe(), host.waitFor(MainActivity.class, 5000));
+        ArrayObjectAdapter rows = (ArrayObjectAdapter) home.getRowsSupportFragment().getAdapter();
+        ListRow first = (ListRow) rows.get(0);
+        assertEquals("Continue Watching", first.getHeaderItem().getName());
+        assertEquals("The Quiet Heist", ((Cell) first.getAdapter().get(0)).getTitle());
+    }
+
+    @Test
+    public void addAndRemoveFavouriteFromTheDetailPage() {
+        openDetail("The Quiet Heist", "The Quiet Heist");
+        assertTrue(host.describe(), screen.waitUntil(() -> host.focused() instanceof TButton, 10000));
+        for (int i = 0; i < 3 && !"Add to Favorites".equals(focusedTitle()); i++) {
+            host.key("DPAD_RIGHT");
+        }
+        assertEquals("Add to Favorites", focusedTitle());
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), screen.waitUntil(() -> "Remove from Favorites".equals(focusedTitle()), 5000));
+        host.key("DPAD_CENTER");
+        assertTrue(host.describe(), screen.waitUntil(() -> "Add to Favorites".equals(focusedTitle()), 5000));
+    }
 }

@@ -17,11 +17,13 @@ import com.ralsadex.tv.tclchannel.player.FavoriteManager;
 import com.ralsadex.tv.tclchannel.player.PlayerManager;
 import com.ralsadex.tv.tclchannel.testing.MainScreen;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** Full-screen live TV, reached as the user does: first start, Live tab, OK on the playing program. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,13 @@ public class LivePlayerTest {
 
     private final MainScreen screen = new MainScreen();
     private final AppHost host = screen.host;
+
+    /** Closes the app, which releases the shared player, so the next test starts with a new one. */
+    @After
+    public void closeApp() {
+        host.close();
+    }
+
     private PlayerActivity activity;
 
     private static ExoPlayer player() {
@@ -97,6 +106,20 @@ public class LivePlayerTest {
         host.key("INFO");
         assertTrue(fragment.getPlayerView().isControllerFullyVisible());
         assertTrue(screen.waitUntil(() -> !fragment.getPlayerView().isControllerFullyVisible(), 15000));
+    }
+
+    @Test
+    public void theStillWatchingPromptAppearsAfterTheMaximumPlayTimeAndContinueResumes() {
+        openLivePlayer();
+        // the device's debug switch for the longest play, in seconds (the config asks for hours)
+        ShadowSystemProperties.override("debug.tclchannel.mtime", "5");
+        View prompt = activity.findViewById(R.id.play_max_time_view);
+        assertTrue(host.describe(), screen.waitUntil(() -> prompt.getVisibility() == View.VISIBLE, 30000));
+        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+        assertEquals(R.id.play_max_time_view_continue_watch_btn, host.focused().getId());
+        host.key("DPAD_CENTER");
+        assertEquals(View.GONE, prompt.getVisibility());
+        assertTrue(screen.waitUntil(LivePlayerTest::ready, 15000));
     }
 
     @Test
