@@ -255,9 +255,13 @@ final class Accounts {
         return out[0] == null ? Reply.error(r, 401, "Access token expired or unknown") : null;
     }
 
-    /** Path names of a user may be the email or the user id; they must be the token's own user. */
+    /**
+     * Path names of a user may be the email or the user id (a device user's id is its device id, the
+     * part of its user name before "@"); they must be the token's own user.
+     */
     private static boolean isSelf(User user, String name) {
-        return key(name).equals(key(user.email)) || name.equals(user.userId());
+        return key(name).equals(key(user.email)) || name.equals(user.userId())
+            || key(user.email).startsWith(key(name) + "@");
     }
 
     /** Calls made before sign-in carry the app's client credential; only its presence is checked. */
@@ -498,19 +502,23 @@ final class Accounts {
         return Reply.ok(r, out);
     }
 
-    /** SendTempPinRequest: the account's email; a temporary parental PIN is mailed to it. */
+    /** SendTempPinRequest: the account's email and the temporary parental PIN ("content") to mail to it. */
     private Reply resetPin(Req r) throws IOException {
         Session[] s = new Session[1];
         Reply denied = needUser(r, s);
         if (denied != null) {
             return denied;
         }
-        String email = Req.str(r.json(), "email", "username", "to");
+        JsonObject body = r.json();
+        String email = Req.str(body, "email", "username", "to");
         User user = email == null ? s[0].user : users.get(key(email));
         if (user == null) {
             return Reply.error(r, 404, "User not found");
         }
-        String pin = String.format("%04d", random.nextInt(10000));
+        String pin = Req.str(body, "content");
+        if (pin == null) {
+            throw new Req.BadRequest("content is missing");
+        }
         mail(r, user, "Your temporary PIN", "Your temporary parental control PIN is " + pin + ".", null);
         JsonObject out = new JsonObject();
         out.addProperty("message", "Temporary PIN sent to " + user.email);

@@ -2941,7 +2941,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
         UIUtils.noExceptionShowDialog(parentFragmentManager, CommDialog(false, null).apply {
             // The first failure shows the plain network notice; because the flag is set after
             // showing, later failures show the check-network-status message instead.
-            setMessage(getString(if (networkExceptionNoticed) R.string.network_error_check_network_status else R.string.notice_network_error))
+            setMessage(this@LiveNewFragment.getString(if (networkExceptionNoticed) R.string.network_error_check_network_status else R.string.notice_network_error))
             // The dialog button dismisses the dialog and retries the load.
             setRunnable(OnRequestDataFailRunnable(this, this@LiveNewFragment))
         }, "network_err")

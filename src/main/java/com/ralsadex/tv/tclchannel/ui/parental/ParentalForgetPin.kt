@@ -85,7 +85,7 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
         val timer = Timer()
         timerTask = object : TimerTask() {
             @SuppressLint("SetTextI18n")
-            override fun run() {
+            override fun run() = runOnUiThread {
                 time--
                 if (time < 0) {
                     mCountDownTime?.visibility = View.INVISIBLE

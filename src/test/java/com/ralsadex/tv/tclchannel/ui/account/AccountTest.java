@@ -143,13 +143,35 @@ public class AccountTest {
         assertEquals(2, AccountSteps.mails(email).size());
     }
 
+    /**
+     * Presses Send on the forgot-password screen. The app drops a send within 3 s of the last one
+     * (Utils.isFastDoubleClick), and that time is kept across the tests of this JVM.
+     */
+    private void sendAfterAPause() {
+        host.waitMs(3000);
+        steps.press(R.id.continue_textview_confirm);
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetMail() {
+        String email = "kid.parent@example.com";
+        openEmailSignIn(steps.start());
+        steps.press(R.id.sign_in_forget_password_btn);
+        assertTrue(host.waitFor(InputConfirmActivity.class, 3000));
+        assertEquals(string(R.string.comm_send), steps.text(R.id.continue_textview_confirm));
+        steps.type(R.id.confirm_password_input, email);
+        sendAfterAPause();
+        assertTrue(steps.waitForText(string(R.string.re_send_it_title_recover), 10000));
+        assertNotNull(AccountSteps.lastMail(email, "Reset"));
+    }
+
     @Test
     public void forgotPasswordForAnUnknownEmailShowsItInline() {
         openEmailSignIn(steps.start());
         steps.press(R.id.sign_in_forget_password_btn);
         assertTrue(host.waitFor(InputConfirmActivity.class, 3000));
         steps.type(R.id.confirm_password_input, "nobody@example.com");
-        steps.press(R.id.continue_textview_confirm);
+        sendAfterAPause();
         assertTrue(steps.waitForText(string(R.string.msg_user_email_not_belong_to_any_user), 10000));
     }
 
@@ -176,6 +198,19 @@ public class AccountTest {
         assertTrue(steps.waitUntil(() -> steps.view(R.id.user_sign_email) != null, 3000));
         assertEquals("d***@example.com", steps.text(R.id.user_sign_email));
         assertTrue(steps.view(R.id.ll_sign_out).isShown());
+    }
+
+    @Test
+    public void signOutReturnsToTheDeviceUser() {
+        MainActivity main = steps.signIn(steps.start(), DEMO, DEMO_PASSWORD);
+        steps.menu(main, R.id.user_IB);
+        steps.userRow(main, 0);
+        steps.press(R.id.ll_sign_out);
+        assertTrue(steps.waitForText(string(R.string.account_signout_tip_content), 3000));
+        steps.press(R.id.btn_okay);
+        assertTrue(steps.waitUntil(() -> !Utils.Companion.isLoginByEmail() && Constants.Companion.getUSER() != null, 15000));
+        assertEquals(IdeoApp.Companion.getDeviceId(), Constants.Companion.getUSER().getUserId());
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     @Test

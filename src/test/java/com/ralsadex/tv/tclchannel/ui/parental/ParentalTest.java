@@ -119,6 +119,27 @@ public class ParentalTest {
     }
 
     @Test
+    public void forgotPinMailsATemporaryPinThatThenWorks() {
+        signedInOnKidsRow("2468");
+        steps.press(R.id.ll_kids);
+        assertTrue(host.waitFor(ParentalSwitchMode.class, 3000));
+        steps.press(R.id.forget_pin_textview);
+        assertTrue(host.waitFor(ParentalForgetPin.class, 3000));
+        assertTrue(steps.waitUntil(() -> AccountSteps.lastMail(PARENT, "temporary PIN") != null, 10000));
+        // Resend mails it again and counts down the wait before the next resend.
+        int sent = AccountSteps.mails(PARENT).size();
+        steps.press(R.id.resend_new_pin);
+        assertTrue(steps.waitUntil(() -> AccountSteps.mails(PARENT).size() > sent
+                && steps.text(R.id.countDownTime).matches("[1-5]?\\d s"), 10000));
+        JsonElement mail = AccountSteps.lastMail(PARENT, "temporary PIN");
+        Matcher digits = Pattern.compile("(\\d{4})").matcher(mail.getAsJsonObject().get("body").getAsString());
+        assertTrue(digits.find());
+        steps.pin(digits.group(1));
+        assertTrue(host.waitFor(MainActivity.class, 5000));
+        assertEquals(Md5Encoder.getMD5(digits.group(1)), Utils.Companion.readFromAWS("md5_password"));
+    }
+
+    @Test
     public void resetThePin() {
         signedInOnKidsRow("2468");
         steps.press(R.id.ll_kids);
