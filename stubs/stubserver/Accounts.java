@@ -255,6 +255,12 @@ final class Accounts {
         return out[0] == null ? Reply.error(r, 401, "Access token expired or unknown") : null;
     }
 
+    /** A signed-in user asking for its own account under the path name. */
+    private Reply needSelf(Req r, String name, Session[] out) {
+        Reply denied = needUser(r, out);
+        return denied != null || isSelf(out[0].user, name) ? denied : Reply.error(r, 403, "Not your account: " + name);
+    }
+
     /**
      * Path names of a user may be the email or the user id (a device user's id is its device id, the
      * part of its user name before "@"); they must be the token's own user.
@@ -540,12 +546,9 @@ final class Accounts {
     /** "available" is the do-not-track flag; it is left out until the user has set it. */
     private Reply userInfo(Req r, String name) {
         Session[] s = new Session[1];
-        Reply denied = needUser(r, s);
+        Reply denied = needSelf(r, name, s);
         if (denied != null) {
             return denied;
-        }
-        if (!isSelf(s[0].user, name)) {
-            return Reply.error(r, 403, "Not your account: " + name);
         }
         return Reply.ok(r, userInfoJson(s[0].user));
     }
@@ -568,12 +571,9 @@ final class Accounts {
 
     private Reply enableDnt(Req r, String name) {
         Session[] s = new Session[1];
-        Reply denied = needUser(r, s);
+        Reply denied = needSelf(r, name, s);
         if (denied != null) {
             return denied;
-        }
-        if (!isSelf(s[0].user, name)) {
-            return Reply.error(r, 403, "Not your account: " + name);
         }
         s[0].user.dnt = true;
         JsonObject out = new JsonObject();
@@ -600,12 +600,9 @@ final class Accounts {
 
     private Reply cognito(Req r, String name) {
         Session[] s = new Session[1];
-        Reply denied = needUser(r, s);
+        Reply denied = needSelf(r, name, s);
         if (denied != null) {
             return denied;
-        }
-        if (!isSelf(s[0].user, name)) {
-            return Reply.error(r, 403, "Not your account: " + name);
         }
         JsonObject out = new JsonObject();
         out.addProperty("PoolId", "us-east-1:stub-identity-pool");

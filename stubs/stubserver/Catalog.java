@@ -433,6 +433,10 @@ final class Catalog {
 
     /** Categories in order; in kids mode only those with a kids-friendly channel. */
     private Reply liveTab(Req r) {
+        // a test sets stubserver.livetabFails to see the app's failed load
+        if (Boolean.getBoolean("stubserver.livetabFails")) {
+            return Reply.error(r, 503, "Live tab not available");
+        }
         JsonArray lines = new JsonArray();
         for (JsonObject category : categories.values()) {
             boolean any = false;
@@ -446,9 +450,14 @@ final class Catalog {
                 lines.add(line);
             }
         }
+        return tab(r, channelsDoc, lines);
+    }
+
+    /** A tab answer: the tab's id and name with its lines. */
+    private static Reply tab(Req r, JsonObject doc, JsonArray lines) {
         JsonObject out = new JsonObject();
-        out.add("id", channelsDoc.get("id"));
-        out.add("name", channelsDoc.get("name"));
+        out.add("id", doc.get("id"));
+        out.add("name", doc.get("name"));
         out.add("lines", lines);
         return Reply.ok(r, out);
     }
@@ -738,11 +747,7 @@ final class Catalog {
                 lines.add(line);
             }
         }
-        JsonObject out = new JsonObject();
-        out.add("id", home.get("id"));
-        out.add("name", home.get("name"));
-        out.add("lines", lines);
-        return Reply.ok(r, out);
+        return tab(r, home, lines);
     }
 
     /** Most opened or played first; the data's seed order breaks ties. */
@@ -1046,7 +1051,10 @@ final class Catalog {
                 picks.computeIfAbsent(nodeId, k -> new AtomicInteger()).incrementAndGet();
             }
         } else if (bundleId != null && !bundleId.isEmpty()) {
-            node = nodes.values().stream().filter(n -> n.get("bundleId").getAsString().equals(bundleId))
+            // the app may name the VOD by its program id
+            JsonObject vod = vodByAnyId(bundleId);
+            String bundle = vod == null ? bundleId : vod.get("bundle_id").getAsString();
+            node = nodes.values().stream().filter(n -> n.get("bundleId").getAsString().equals(bundle))
                 .findFirst().orElse(null);
         } else {
             throw new Req.BadRequest("nodeId or bundleId is needed");
@@ -1058,19 +1066,18 @@ final class Catalog {
         choice.addProperty("defaultPlay", true);
         choice.addProperty("choiceImageLink", "");
         choice.addProperty("hint", "");
-        return Reply.ok(r, nodeContent(node, choice, true));
+        return Reply.ok(r, nodeContent(node, choice));
     }
 
-    private JsonObject nodeContent(JsonObject node, JsonObject choice, boolean withNext) {
+    /** A node with the whole story below it: each choice carries its own node and choices. */
+    private JsonObject nodeContent(JsonObject node, JsonObject choice) {
         JsonObject detail = node.deepCopy();
         detail.addProperty("counter", picks.getOrDefault(node.get("id").getAsString(), new AtomicInteger()).get());
         JsonArray next = new JsonArray();
-        if (withNext) {
-            for (JsonElement e : node.getAsJsonArray("next")) {
-                JsonObject child = nodes.get(e.getAsJsonObject().get("nodeId").getAsString());
-                if (child != null) {
-                    next.add(nodeContent(child, e.getAsJsonObject(), false));
-                }
+        for (JsonElement e : node.getAsJsonArray("next")) {
+            JsonObject child = nodes.get(e.getAsJsonObject().get("nodeId").getAsString());
+            if (child != null) {
+                next.add(nodeContent(child, e.getAsJsonObject()));
             }
         }
         detail.add("next", next);
