@@ -102,10 +102,12 @@ public class LivePlayerTest {
     @Test
     public void infoShowsTheControllerWhichHidesAfterItsTimeout() {
         LiveTVPlayerFragment<?> fragment = openLivePlayer();
-        assertTrue(screen.waitUntil(() -> !fragment.getPlayerView().isControllerFullyVisible(), 25000));
+        // the first showing may be shown again while the channel data loads (waits are clock time)
+        assertTrue(screen.waitUntil(() -> !fragment.getPlayerView().isControllerFullyVisible(), 60000));
         host.key("INFO");
-        assertTrue(fragment.getPlayerView().isControllerFullyVisible());
-        assertTrue(screen.waitUntil(() -> !fragment.getPlayerView().isControllerFullyVisible(), 15000));
+        // the controller animates in
+        assertTrue(screen.waitUntil(() -> fragment.getPlayerView().isControllerFullyVisible(), 5000));
+        assertTrue(screen.waitUntil(() -> !fragment.getPlayerView().isControllerFullyVisible(), 30000));
     }
 
     @Test

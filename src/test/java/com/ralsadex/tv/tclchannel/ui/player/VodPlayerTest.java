@@ -123,8 +123,12 @@ public class VodPlayerTest {
         String before = Utils.Companion.readFromAWS(key);
         playFilm("Ocean Tales");
         assertTrue(host.describe(), screen.waitUntil(VodPlayerTest::ready, 15000));
-        host.key("BACK");
-        assertTrue(host.describe(), host.waitFor(VodActivity.class, 10000));
+        // the first BACK may close the "Up next" offer that the short film opens
+        for (int i = 0; i < 3 && !(host.top() instanceof VodActivity); i++) {
+            host.key("BACK");
+            host.waitFor(VodActivity.class, 5000);
+        }
+        assertTrue(host.describe(), host.top() instanceof VodActivity);
         // the film's entry, with the time it was written, is in the account's synced history
         String history = Utils.Companion.readFromAWS(key);
         assertTrue(history, history != null && history.contains("vod-ocean") && !history.equals(before));
