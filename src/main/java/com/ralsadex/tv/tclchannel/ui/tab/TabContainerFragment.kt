@@ -86,6 +86,8 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         context.viewPager.addOnPageChangeListener(context)
         context.fragmentList.add(context.getAdapterFragment(0))
         context.fragmentList.add(context.getAdapterFragment(1))
+        // commit the pages now, so that the ViewPager finds them instead of making a second pair
+        context.adapter.finishUpdate(context.viewPager)
 
         // tabIndex must be 0 or 1 here, since fragmentList holds two entries.
         context.currentPage = context.tabIndex
@@ -165,7 +167,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
 
         Logger2.i("onCreate -> ${arguments==null} , ${tabIndex}  ")
 
-        adapter = PagerAdapter(fragmentManager, this)
+        adapter = PagerAdapter(childFragmentManager, this)
 
         // Saved state overrides the tab index from the arguments; the adapter state is read under
         // the key written in onSaveInstanceState.
@@ -336,7 +338,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         // after state is saved throws IllegalStateException.
         fragmentList.forEach {baseFragment ->
             if (!baseFragment.isStateSaved) {
-                val fm = fragmentManager
+                val fm = childFragmentManager
                 if (fm != null && !fm.isDestroyed()) {
                     fm.beginTransaction().remove(baseFragment).commit()
                 }
