@@ -86,8 +86,6 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         context.viewPager.addOnPageChangeListener(context)
         context.fragmentList.add(context.getAdapterFragment(0))
         context.fragmentList.add(context.getAdapterFragment(1))
-        // commit the pages now, so that the ViewPager finds them instead of making a second pair
-        context.adapter.finishUpdate(context.viewPager)
 
         // tabIndex must be 0 or 1 here, since fragmentList holds two entries.
         context.currentPage = context.tabIndex
@@ -167,7 +165,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
 
         Logger2.i("onCreate -> ${arguments==null} , ${tabIndex}  ")
 
-        adapter = PagerAdapter(childFragmentManager, this)
+        adapter = PagerAdapter(fragmentManager, this)
 
         // Saved state overrides the tab index from the arguments; the adapter state is read under
         // the key written in onSaveInstanceState.
@@ -338,7 +336,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         // after state is saved throws IllegalStateException.
         fragmentList.forEach {baseFragment ->
             if (!baseFragment.isStateSaved) {
-                val fm = childFragmentManager
+                val fm = fragmentManager
                 if (fm != null && !fm.isDestroyed()) {
                     fm.beginTransaction().remove(baseFragment).commit()
                 }
