@@ -31,9 +31,9 @@ import java.util.function.BooleanSupplier;
 import devicekeystore.DeviceKeyStore;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import stubserver.StubServer;
 
 import org.junit.Before;
+import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IdeoAppTest {
     @BeforeClass
-    public static void startServer() throws IOException {
-        // the device's VM: Retrofit then hands its answers to the main thread, as on a device
-        System.setProperty("java.vm.name", "Dalvik");
-        // one stand-in server for the whole test JVM; the app's base URLs follow this setting
-        if (System.getProperty("tclchannel.server") == null) {
-            System.setProperty("tclchannel.server", StubServer.start(0).baseUrl());
-        }
+    public static void startServer() {
+        // one stand-in server for the whole test JVM, on the device's VM (see AppHost)
+        AppHost.startServer();
     }
 
     @Before

@@ -3,15 +3,23 @@ package com.ralsadex.tv.tclchannel.testing;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
+import com.ralsadex.tv.tclchannel.network.model.homepage.Cell;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
+import com.ralsadex.tv.tclchannel.ui.foryou.home.HomeCard;
+import com.ralsadex.tv.tclchannel.ui.foryou.home.HomeFragment;
+import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** The way to the main screen and its side menu, as the user takes it with the remote. */
 public final class MainScreen {
@@ -106,5 +114,62 @@ public final class MainScreen {
             throw new AssertionError("can't focus " + AppHost.name(view));
         }
         host.key("DPAD_CENTER");
+    }
+
+    /** The second tab of the top row: the Home tab, once its rows are loaded and a card has the focus. */
+    public HomeFragment openHome() {
+        TabLayout tabLayout = content().requireView().findViewById(R.id.tab_layout);
+        tabLayout.getTabAt(1).select();
+        host.settle();
+        HomeFragment[] home = new HomeFragment[1];
+        boolean loaded = waitUntil(() -> {
+            if (!(host.focused() instanceof HomeCard)) {
+                return false;
+            }
+            Fragment f = FragmentManager.findFragment(host.focused());
+            while (f != null && !(f instanceof HomeFragment)) {
+                f = f.getParentFragment();
+            }
+            home[0] = (HomeFragment) f;
+            return f != null && home[0].getRowsSupportFragment().getAdapter().size() > 0;
+        }, 20000);
+        if (!loaded) {
+            throw new AssertionError("no Home rows: " + host.describe());
+        }
+        return home[0];
+    }
+
+    /**
+     * DPAD_DOWN row by row (past the continue row) to the first row with the title, then
+     * DPAD_RIGHT or DPAD_LEFT until the focused card shows it.
+     */
+    public HomeCard focusCard(String title) {
+        for (int i = 0; i < 20; i++) {
+            View focused = host.focused();
+            if (!(focused instanceof HomeCard)) {
+                host.key("DPAD_DOWN");
+                continue;
+            }
+            HomeCard card = (HomeCard) focused;
+            if (title.equals(card.getCell().getTitle()) && !card.isContinueLine()) {
+                host.waitMs(500);
+                return card;
+            }
+            List<String> titles = card.getLine().getCells().stream().map(Cell::getTitle).collect(Collectors.toList());
+            int target = card.isContinueLine() ? -1 : titles.indexOf(title);
+            host.key(target < 0 ? "DPAD_DOWN" : target > titles.indexOf(card.getCell().getTitle()) ? "DPAD_RIGHT" : "DPAD_LEFT");
+        }
+        throw new AssertionError("no card " + title + ": " + host.describe());
+    }
+
+    /** The Home tab's card with the title, and OK on it: its detail page (VodActivity). */
+    public HomeFragment openCard(String title) {
+        HomeFragment home = openHome();
+        focusCard(title);
+        host.key("DPAD_CENTER");
+        if (!host.waitFor(VodActivity.class, 10000)) {
+            throw new AssertionError("no detail page for " + title + ": " + host.describe());
+        }
+        return home;
     }
 }

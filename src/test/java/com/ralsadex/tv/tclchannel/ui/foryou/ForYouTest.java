@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.VerticalGridView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.network.model.homepage.Cell;
@@ -31,11 +27,8 @@ import com.ralsadex.tv.tclchannel.ui.foryou.tvseries.TvSeriesActivity;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
-import com.ralsadex.tv.tclchannel.ui.tab.TabContainerFragment;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,49 +57,14 @@ public class ForYouTest {
     private final MainScreen screen = new MainScreen();
     private final AppHost host = screen.host;
 
-    /** Start, then the second tab of the top row: the Home tab with its rows loaded. */
+    /** Start, then the Home tab with its rows loaded. */
     private HomeFragment openHome() {
         screen.start();
-        TabContainerFragment tabs = (TabContainerFragment) screen.content();
-        TabLayout tabLayout = tabs.requireView().findViewById(R.id.tab_layout);
-        tabLayout.getTabAt(1).select();
-        host.settle();
-        HomeFragment[] home = new HomeFragment[1];
-        assertTrue(host.describe(), screen.waitUntil(() -> {
-            if (!(host.focused() instanceof HomeCard)) {
-                return false;
-            }
-            Fragment f = FragmentManager.findFragment(host.focused());
-            while (f != null && !(f instanceof HomeFragment)) {
-                f = f.getParentFragment();
-            }
-            home[0] = (HomeFragment) f;
-            return f != null && home[0].getRowsSupportFragment().getAdapter().size() > 0;
-        }, 20000));
-        return home[0];
+        return screen.openHome();
     }
 
-    /**
-     * DPAD_DOWN row by row (past the continue row) to the first row with the title, then
-     * DPAD_RIGHT or DPAD_LEFT until the focused card shows it.
-     */
     private HomeCard focusCard(String title) {
-        for (int i = 0; i < 20; i++) {
-            View focused = host.focused();
-            if (!(focused instanceof HomeCard)) {
-                host.key("DPAD_DOWN");
-                continue;
-            }
-            HomeCard card = (HomeCard) focused;
-            if (title.equals(card.getCell().getTitle()) && !card.isContinueLine()) {
-                host.waitMs(500);
-                return card;
-            }
-            List<String> titles = card.getLine().getCells().stream().map(Cell::getTitle).collect(Collectors.toList());
-            int target = card.isContinueLine() ? -1 : titles.indexOf(title);
-            host.key(target < 0 ? "DPAD_DOWN" : target > titles.indexOf(card.getCell().getTitle()) ? "DPAD_RIGHT" : "DPAD_LEFT");
-        }
-        throw new AssertionError("no card " + title + ": " + host.describe());
+        return screen.focusCard(title);
     }
 
     private String detailsTitle() {
@@ -120,10 +78,8 @@ public class ForYouTest {
 
     /** From Home, OK on the card opens its detail page, which shows the detail title. */
     private HomeFragment openDetail(String title, String detailTitle) {
-        HomeFragment home = openHome();
-        focusCard(title);
-        host.key("DPAD_CENTER");
-        assertTrue(host.describe(), host.waitFor(VodActivity.class, 10000));
+        screen.start();
+        HomeFragment home = screen.openCard(title);
         assertTrue(host.describe(), screen.waitUntil(() -> detailTitle.equals(detailsTitle()), 10000));
         return home;
     }

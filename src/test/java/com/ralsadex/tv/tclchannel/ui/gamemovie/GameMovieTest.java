@@ -3,16 +3,12 @@ package com.ralsadex.tv.tclchannel.ui.gamemovie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.testing.MainScreen;
-import com.ralsadex.tv.tclchannel.ui.foryou.home.HomeCard;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
-import com.ralsadex.tv.tclchannel.ui.tab.TabContainerFragment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,14 +39,7 @@ public class GameMovieTest {
      */
     private GameMoviePlayerFragment playUntilTheFirstChoice() throws Exception {
         screen.start();
-        TabLayout tabLayout = ((TabContainerFragment) screen.content()).requireView().findViewById(R.id.tab_layout);
-        tabLayout.getTabAt(1).select();
-        assertTrue(host.describe(), screen.waitUntil(() -> host.focused() instanceof HomeCard, 20000));
-        for (int i = 0; i < 8 && !"Three Doors".equals(((HomeCard) host.focused()).getCell().getTitle()); i++) {
-            host.key("DPAD_RIGHT");
-        }
-        host.key("DPAD_CENTER");
-        assertTrue(host.describe(), host.waitFor(VodActivity.class, 10000));
+        screen.openCard("Three Doors");
         GameMovieFragment detail = (GameMovieFragment) ((VodActivity) host.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         Field content = GameMovieFragment.class.getDeclaredField("gameMovieContent");

@@ -33,7 +33,6 @@ import com.ralsadex.tv.tclchannel.ttsplayer.ResembleTtsPlayer;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,9 +41,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import devicekeystore.DeviceKeyStore;
-import stubserver.StubServer;
 
 import org.junit.Before;
+import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,13 +58,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class IdeoTest {
 
     @BeforeClass
-    public static void startServer() throws IOException {
-        // the device's VM: Retrofit then hands its answers to the main thread, as on a device
-        System.setProperty("java.vm.name", "Dalvik");
-        // one stand-in server for the whole test JVM; the app's base URLs follow this setting
-        if (System.getProperty("tclchannel.server") == null) {
-            System.setProperty("tclchannel.server", StubServer.start(0).baseUrl());
-        }
+    public static void startServer() {
+        // one stand-in server for the whole test JVM, on the device's VM (see AppHost)
+        AppHost.startServer();
     }
 
     @Before

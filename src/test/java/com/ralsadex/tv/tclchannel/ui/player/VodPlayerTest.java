@@ -13,7 +13,6 @@ import java.util.List;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
-import com.google.android.material.tabs.TabLayout;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
@@ -21,10 +20,8 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.player.HistoryManager;
 import com.ralsadex.tv.tclchannel.player.PlayerManager;
 import com.ralsadex.tv.tclchannel.testing.MainScreen;
-import com.ralsadex.tv.tclchannel.ui.foryou.home.HomeCard;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.FilmEndCard;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
-import com.ralsadex.tv.tclchannel.ui.tab.TabContainerFragment;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -67,14 +64,7 @@ public class VodPlayerTest {
 
     /** Home tab, the film's card, OK to its detail page, OK on its play button: the VOD player. */
     private PlayerActivity playFilm(String title) {
-        TabContainerFragment tabs = (TabContainerFragment) screen.content();
-        ((TabLayout) tabs.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
-        assertTrue(host.describe(), screen.waitUntil(() -> host.focused() instanceof HomeCard, 20000));
-        for (int i = 0; i < 8 && !title.equals(((HomeCard) host.focused()).getCell().getTitle()); i++) {
-            host.key("DPAD_RIGHT");
-        }
-        host.key("DPAD_CENTER");
-        assertTrue(host.describe(), host.waitFor(VodActivity.class, 10000));
+        screen.openCard(title);
         // the page focuses its play button: Watch Now, or Resume / Play Again once the film is in the history
         assertTrue(host.describe(), screen.waitUntil(() -> host.focused() != null
                 && PLAY_BUTTONS.contains(host.focused().getId()), 10000));
