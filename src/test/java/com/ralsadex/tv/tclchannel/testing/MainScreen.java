@@ -116,11 +116,16 @@ public final class MainScreen {
         host.key("DPAD_CENTER");
     }
 
-    /** The second tab of the top row: the Home tab, once its rows are loaded and a card has the focus. */
+    /**
+     * The second tab of the top row, by the remote (UP to the tab row, RIGHT): the Home tab, once
+     * its rows are loaded and a card has the focus.
+     */
     public HomeFragment openHome() {
         TabLayout tabLayout = content().requireView().findViewById(R.id.tab_layout);
-        tabLayout.getTabAt(1).select();
-        host.settle();
+        for (int i = 0; i < 6 && !tabLayout.hasFocus(); i++) {
+            host.key("DPAD_UP");
+        }
+        host.key("DPAD_RIGHT");
         HomeFragment[] home = new HomeFragment[1];
         boolean loaded = waitUntil(() -> {
             if (!(host.focused() instanceof HomeCard)) {

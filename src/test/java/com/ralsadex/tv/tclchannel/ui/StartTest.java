@@ -164,7 +164,7 @@ public class StartTest {
     @Test
     public void backOnTheMainScreenOpensTheExitDialog() {
         MainActivity main = agreeAndEnter(null);
-        for (int i = 0; i < 3 && main.getSupportFragmentManager().findFragmentByTag("exitRetentionDialog") == null; i++) {
+        for (int i = 0; i < 5 && main.getSupportFragmentManager().findFragmentByTag("exitRetentionDialog") == null; i++) {
             host.key("BACK");
             host.waitMs(3000);
         }

@@ -110,6 +110,8 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
             frag.arguments =ss
             Logger2.i("reload -> arguments.bundle:: $bid, selectFragment:${frag.toString()}")
         }
+        // Commit the pages now, so that the pager finds them instead of making a second pair.
+        context.adapter.finishUpdate(context.viewPager)
 
         context.viewPager.adapter =context.adapter
         // setupWithViewPager rebuilds the tabs from the adapter, so icons and selection must be
@@ -165,7 +167,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
 
         Logger2.i("onCreate -> ${arguments==null} , ${tabIndex}  ")
 
-        adapter = PagerAdapter(fragmentManager, this)
+        adapter = PagerAdapter(childFragmentManager, this)
 
         // Saved state overrides the tab index from the arguments; the adapter state is read under
         // the key written in onSaveInstanceState.
@@ -336,7 +338,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         // after state is saved throws IllegalStateException.
         fragmentList.forEach {baseFragment ->
             if (!baseFragment.isStateSaved) {
-                val fm = fragmentManager
+                val fm = childFragmentManager
                 if (fm != null && !fm.isDestroyed()) {
                     fm.beginTransaction().remove(baseFragment).commit()
                 }

@@ -45,7 +45,7 @@ public class ExitRetentionTest {
 
     private RetentionGridView showDialog() {
         // MainActivity drops a back within 3 s of the last accepted click (Utils.isFastDoubleClick).
-        for (int i = 0; i < 3 && dialog() == null; i++) {
+        for (int i = 0; i < 5 && dialog() == null; i++) {
             screen.host.key("BACK");
             screen.waitUntil(() -> dialog() != null, 3000);
         }

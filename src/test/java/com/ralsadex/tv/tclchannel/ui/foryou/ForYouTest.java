@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.VerticalGridView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
@@ -96,6 +100,24 @@ public class ForYouTest {
         TextView title = home.requireView().findViewById(R.id.movie_name);
         assertEquals("Ocean Tales", title.getText().toString());
         assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("Play Fullscreen in")));
+    }
+
+    @Test
+    public void theTabRowShowsTheFocusedTabsPageAndTheFirstCardLeadsToTheSideMenu() {
+        openHome();
+        View tabScreen = screen.content().requireView();
+        TabLayout tabs = tabScreen.findViewById(R.id.tab_layout);
+        ViewPager pager = tabScreen.findViewById(R.id.pager);
+        assertEquals("one Live and one Home page", 2, pager.getChildCount());
+        assertEquals(1, pager.getCurrentItem());
+        host.key("DPAD_UP");
+        assertTrue(host.describe(), tabs.getTabAt(1).view.hasFocus());
+        host.key("DPAD_LEFT");
+        assertEquals(0, pager.getCurrentItem());
+
+        screen.openHome();
+        host.key("DPAD_LEFT");
+        assertTrue(host.describe(), screen.main.isMenuHasFocus());
     }
 
     @Test

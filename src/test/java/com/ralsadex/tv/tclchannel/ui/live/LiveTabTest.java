@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.HorizontalGridView;
 
 import com.ralsadex.tv.plus.R;
@@ -81,9 +82,14 @@ public class LiveTabTest {
         return live;
     }
 
+    /** The tab screen's pages (Live and Home) and their dialogs. */
+    private static FragmentManager tabs(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_FL).getChildFragmentManager();
+    }
+
     /** The Live tab the main screen shows (the resumed one). */
     private static LiveNewFragment shownLiveTab(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : tabs(main).getFragments()) {
             if (fragment instanceof LiveNewFragment && fragment.isResumed()) {
                 return (LiveNewFragment) fragment;
             }
@@ -308,7 +314,7 @@ public class LiveTabTest {
 
     /** The retry button of the live tab's network error dialog, or null. */
     private static Button retryButton(MainActivity main) {
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("network_err");
+        DialogFragment dialog = (DialogFragment) tabs(main).findFragmentByTag("network_err");
         return dialog == null || dialog.getDialog() == null
                 ? null : ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
     }
