@@ -2,12 +2,16 @@ package com.ralsadex.tv.tclchannel.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,12 +20,16 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import com.ralsadex.tv.tclchannel.testing.DeviceCodecs;
@@ -54,14 +63,20 @@ import stubserver.StubServer;
 /**
  * The host's part of a run under Robolectric: it starts the stand-in server, launches the
  * manifest's launcher activity, starts and finishes activities as the app asks, plays the splash
- * video, delivers remote-control keys and typed text to the front window, lets the clock run, and
- * describes or draws the screen. The app itself is driven only through its own code.
+ * video, delivers remote-control keys (pressed or held) and typed text to the front window, has the
+ * device's speech recognizer hear words, lets the clock run, and describes or draws the screen.
+ * The app itself is driven only through its own code.
  */
 public final class AppHost {
     /** Length of src/main/res/raw/splash_video.mp4. */
     private static final long VIDEO_MS = 2000;
     /** The device's id (a device always has one). */
     private static final String ANDROID_ID = "5eed1d0c0ffee001";
+    /** The device's Google account (a TV is signed in to one), unless -Dlauncher.account names another. */
+    private static final String ACCOUNT = "tv.viewer@example.com";
+    /** The device's speech recognizer (a TV has one). */
+    private static final ComponentName RECOGNIZER =
+            new ComponentName("com.example.speech", "com.example.speech.RecognizerService");
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -79,6 +94,7 @@ public final class AppHost {
 
     private final List<Entry> stack = new ArrayList<>();
     private final Map<VideoView, Long> videos = new IdentityHashMap<>();
+    private Bitmap frame;
 
     /**
      * Starts the stand-in server once per JVM and points the app's base URLs at it; also gives the
@@ -104,11 +120,25 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Launches the manifest's launcher activity, or the deep link uri when one is given. */
-    public AppHost launch(String uri) {
+    /**
+     * The device's part, which the app finds on a TV: its key store, decoders, id, Google account,
+     * speech recognizer with the microphone allowed, a validated network and no touch mode.
+     * launch() gives it; a test that starts an activity itself calls it first.
+     */
+    public static void device() {
         DeviceKeyStore.install();
         DeviceCodecs.install();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        AccountManager accounts = AccountManager.get(app());
+        if (accounts.getAccountsByType("com.google").length == 0) {
+            shadowOf(accounts).addAccount(new Account(System.getProperty("launcher.account", ACCOUNT), "com.google"));
+        }
+        if (!SpeechRecognizer.isRecognitionAvailable(app())) {
+            shadowOf(app().getPackageManager()).addServiceIfNotPresent(RECOGNIZER);
+            shadowOf(app().getPackageManager()).addIntentFilterForService(RECOGNIZER,
+                    new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The device is online: its network is validated.
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -118,6 +148,11 @@ public final class AppHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // A TV has a remote, not a touch screen.
         new Instrumentation().setInTouchMode(false);
+    }
+
+    /** Launches the manifest's launcher activity, or the deep link uri when one is given. */
+    public AppHost launch(String uri) {
+        device();
         Intent intent;
         if (uri == null || uri.isEmpty()) {
             intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -152,8 +187,9 @@ public final class AppHost {
         }
     }
 
+    /** Starts the activity the intent names, as the system does when the app (or a test) asks. */
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) {
+    public void start(Intent intent) {
         ActivityInfo info = resolve(intent);
         if (info == null) {
             throw new IllegalStateException("no activity for " + intent);
@@ -324,6 +360,7 @@ public final class AppHost {
         while (left > 0) {
             long step = Math.min(100, left);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            drawFrame();
             left -= step;
             try {
                 Thread.sleep(50);
@@ -332,6 +369,22 @@ public final class AppHost {
                 return;
             }
             settle();
+        }
+    }
+
+    /**
+     * The device's display: draws the shown windows that have changed, as a device draws a frame.
+     * Views that scroll (a NumberPicker turning to the next value) move on while they are drawn.
+     */
+    private void drawFrame() {
+        for (View window : windows()) {
+            if (window.getWidth() <= 0 || window.getHeight() <= 0 || !window.isDirty()) {
+                continue;
+            }
+            if (frame == null || frame.getWidth() < window.getWidth() || frame.getHeight() < window.getHeight()) {
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(frame));
         }
     }
 
@@ -469,18 +522,58 @@ public final class AppHost {
 
     // ---- input ------------------------------------------------------------------------------
 
-    /** Presses and releases a remote-control key given by name, e.g. DPAD_CENTER or BACK. */
-    public void key(String name) {
+    private static int keyCode(String name) {
         String keyName = name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name;
         int code = KeyEvent.keyCodeFromString(keyName);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + name);
         }
+        return code;
+    }
+
+    /** Presses and releases a remote-control key given by name, e.g. DPAD_CENTER or BACK. */
+    public void key(String name) {
+        int code = keyCode(name);
         long now = SystemClock.uptimeMillis();
         send(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         settle();
         send(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         settle();
+    }
+
+    /**
+     * Holds a key down for a long press, then lets it go: the key goes down, repeats once the
+     * long-press time has passed (that repeat carries FLAG_LONG_PRESS, as the system's input
+     * dispatcher sends it) and comes up.
+     */
+    public void hold(String name) {
+        int code = keyCode(name);
+        long down = SystemClock.uptimeMillis();
+        send(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        waitMs(ViewConfiguration.getLongPressTimeout());
+        send(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0,
+                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));
+        settle();
+        send(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        settle();
+    }
+
+    /**
+     * The device's speech recognizer hears the words: the recognizer the app last set listening
+     * gives them as its result. False when the app has set none listening.
+     */
+    public boolean say(String words) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).getLastRecognizerIntent() == null) {
+            return false;
+        }
+        Bundle results = new Bundle();
+        ArrayList<String> heard = new ArrayList<>();
+        heard.add(words);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, heard);
+        shadowOf(recognizer).triggerOnResults(results);
+        settle();
+        return true;
     }
 
     /**

@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * in -Dlauncher.steps (separated by ';') or in the file -Dlauncher.file (one a line):
  * <pre>
  *   DPAD_CENTER, BACK, ...   a remote-control key (KeyEvent.KEYCODE_ name without the prefix)
+ *   hold:DPAD_CENTER         a long press of the key
+ *   say:some words           the device's speech recognizer hears the words
  *   text:some words          text typed into the focused view
  *   wait:3000                let 3000 ms of clock time pass
  *   shot:target/screen.png   save a PNG of the screen
@@ -28,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TvResources.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(shadows = {TvResources.class, StartIfNeededShadow.class}, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Launcher {
 
     @BeforeClass
@@ -69,6 +71,12 @@ public class Launcher {
                 host.waitMs(Long.parseLong(step.substring(5).trim()));
             } else if (step.startsWith("text:")) {
                 host.type(step.substring(5));
+            } else if (step.startsWith("hold:")) {
+                host.hold(step.substring(5).trim());
+            } else if (step.startsWith("say:")) {
+                if (!host.say(step.substring(4).trim())) {
+                    System.out.println("  (no speech recognizer was listening)");
+                }
             } else if (step.startsWith("shot:")) {
                 File file = new File(step.substring(5).trim());
                 host.screenshot(file);

@@ -159,6 +159,11 @@ public final class AccountSteps {
         type(R.id.confirm_password_input, email);
         press(R.id.continue_textview_confirm);
         assertTrue(host.waitFor(EmailInputActivity.class, 3000));
+        signInWithPassword(password);
+    }
+
+    /** On EmailInputActivity with the email filled in: the password screen, then Continue. */
+    public void signInWithPassword(String password) {
         press(R.id.user_password_input);
         assertTrue(host.waitFor(InputConfirmActivity.class, 3000));
         type(R.id.confirm_password_input, password);

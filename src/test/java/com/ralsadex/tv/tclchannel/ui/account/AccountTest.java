@@ -22,6 +22,7 @@ import com.ralsadex.tv.tclchannel.Constants;
 import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
+import com.ralsadex.tv.tclchannel.launcher.StartIfNeededShadow;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 
 import java.util.Calendar;
@@ -186,6 +187,29 @@ public class AccountTest {
         String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         AccountSteps.get(url + "&username=" + DEMO);
+        assertTrue(steps.waitUntil(() -> host.top() instanceof MainActivity && Utils.Companion.isLoginByEmail(), 15000));
+        assertEquals(DEMO, Constants.Companion.getUSER().getUserId());
+    }
+
+    @Test
+    public void continueSignsInWithTheDeviceAccount() {
+        // The TV is signed in to Google with an address that has an account on the server.
+        System.setProperty("launcher.account", DEMO);
+        MainActivity main;
+        try {
+            main = steps.start();
+        } finally {
+            System.clearProperty("launcher.account");
+        }
+        steps.menu(main, R.id.user_IB);
+        steps.userRow(main, 0);
+        steps.press(R.id.ll_sign_in);
+        assertTrue(host.waitFor(AccountSignInActivity.class, 3000));
+        assertEquals(DEMO, steps.text(R.id.user_email));
+        steps.press(R.id.btn_continue);
+        assertTrue(host.waitFor(EmailInputActivity.class, 3000));
+        assertEquals(DEMO, steps.text(R.id.user_email_input));
+        steps.signInWithPassword(DEMO_PASSWORD);
         assertTrue(steps.waitUntil(() -> host.top() instanceof MainActivity && Utils.Companion.isLoginByEmail(), 15000));
         assertEquals(DEMO, Constants.Companion.getUSER().getUserId());
     }

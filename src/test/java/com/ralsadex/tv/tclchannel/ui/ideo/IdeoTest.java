@@ -5,18 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +19,7 @@ import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils;
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApiService;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
+import com.ralsadex.tv.tclchannel.testing.MainScreen;
 import com.ralsadex.tv.tclchannel.ttsplayer.IdeoTtsPlayer;
 import com.ralsadex.tv.tclchannel.ttsplayer.ResembleTtsPlayer;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodActivity;
@@ -40,9 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import devicekeystore.DeviceKeyStore;
-
-import org.junit.Before;
+import org.junit.After;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** IDEO: the detail page with its tutorial, and the chat with the characters in the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +52,12 @@ public class IdeoTest {
         AppHost.startServer();
     }
 
-    @Before
-    public void device() {
-        // the device's part: its keystore, its id, a speech recognizer, and the microphone allowed
-        DeviceKeyStore.install();
-        Context app = IdeoApp.Companion.getAppContext();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed1d0c0ffee001");
-        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.RecognizerService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        shadowOf(IdeoApp.Companion.getSingleStance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    private final MainScreen screen = new MainScreen();
+    private final AppHost host = screen.host;
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -89,6 +74,8 @@ public class IdeoTest {
 
     @Test
     public void anIdeoProgramOpensItsDetailAndTutorial() throws Exception {
+        // the device's part: its keystore, its id, a speech recognizer, and the microphone allowed
+        AppHost.device();
         Intent intent = new Intent(IdeoApp.Companion.getAppContext(), VodActivity.class)
                 .setData(Uri.parse("vod-ocean"))
                 .putExtra("key_ideo", true);
@@ -132,14 +119,9 @@ public class IdeoTest {
      * Long-presses OK, says the question and waits for the character's answer on screen; gives the
      * answer and the TTS player speaking it.
      */
-    private static Object[] ask(PlayerActivity activity, String question) throws Exception {
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
-        shadowOf(Looper.getMainLooper()).idle();
-        Bundle results = new Bundle();
-        ArrayList<String> heard = new ArrayList<>();
-        heard.add(question);
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, heard);
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    private Object[] ask(PlayerActivity activity, String question) throws Exception {
+        host.hold("DPAD_CENTER");
+        assertTrue(host.say(question));
         TextView answer = activity.findViewById(R.id.tv_answer);
         waitFor("the answer to \"" + question + "\"", () -> answer.getText().length() > 0);
         // the answer is shown and handed to the TTS player in the same step
@@ -150,6 +132,8 @@ public class IdeoTest {
 
     @Test
     public void choosingACharacterAndAskingByVoiceShowsAndSpeaksTheAnswer() throws Exception {
+        // the app started as a new viewer starts it, so that the device's user is signed in
+        screen.start();
         // the characters' first use is behind the viewer
         Utils.Companion.savePrefIntValue(IdeoApp.Companion.getAppContext(), Constants.PREF_KEY_FIRSTIDEO, 1);
         List<String> ids = new ArrayList<>();
@@ -160,7 +144,8 @@ public class IdeoTest {
         Intent intent = new Intent(IdeoApp.Companion.getAppContext(), PlayerActivity.class)
                 .putExtra("key_program", program)
                 .putExtra("key_playing_type", 2);
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        host.start(intent);
+        PlayerActivity activity = (PlayerActivity) host.top();
         IdeoPlayerFragment fragment = (IdeoPlayerFragment) activity.getSupportFragmentManager().getFragments().get(0);
 
         // pausing the movie brings the characters of this scene

@@ -76,9 +76,10 @@ public class VodPlayerTest {
     @Test
     public void aFilmPlaysAndItsEndOffersTheNextFilm() {
         screen.start();
-        PlayerActivity activity = playFilm("Ocean Tales");
+        // not Ocean Tales: with the device's speech recognizer that is an IDEO film, whose player offers no next film
+        PlayerActivity activity = playFilm("The Quiet Heist");
         Program program = activity.getIntent().getParcelableExtra("key_program");
-        assertEquals("Ocean Tales", program.getTitle());
+        assertEquals("The Quiet Heist", program.getTitle());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof VODPlayerFragment);
         assertTrue(host.describe(), screen.waitUntil(VodPlayerTest::ready, 15000));

@@ -1,24 +1,11 @@
 package com.ralsadex.tv.tclchannel.ui.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.SystemClock;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
@@ -37,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** The search jobs, each run from the launcher activity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +45,13 @@ public class SearchTest {
     private void openSearch() {
         screen.start();
         search = (SearchFragment) screen.open(R.id.search_IB);
+    }
+
+    /** Opens search and shows its keypad: a short OK on the search field. */
+    private void openKeypad() {
+        openSearch();
+        screen.press(search.mEditText);
+        assertEquals(View.VISIBLE, search.requireView().findViewById(R.id.search_content_edit_control).getVisibility());
     }
 
     private List<String> resultIds() {
@@ -119,7 +112,7 @@ public class SearchTest {
 
     @Test
     public void keypadQueryShowsMatchingChannelsAndVods() {
-        openSearch();
+        openKeypad();
         typeOnKeypad("robot");
         assertEquals("robot", search.mEditText.getText().toString());
         keypad(R.id.search_icon);
@@ -132,7 +125,7 @@ public class SearchTest {
 
     @Test
     public void queryWithNoMatchSaysSoAndShowsTrending() {
-        openSearch();
+        openKeypad();
         assertTrue(screen.waitUntil(() -> resultIds().size() == 8, 10000));
         typeOnKeypad("qqq");
         keypad(R.id.search_icon);
@@ -142,7 +135,7 @@ public class SearchTest {
 
     @Test
     public void resultOpensItsPlayerOrDetail() {
-        openSearch();
+        openKeypad();
         typeOnKeypad("robot");
         keypad(R.id.search_icon);
         assertTrue(screen.waitUntil(() -> resultIds().size() == 2, 10000));
@@ -165,33 +158,15 @@ public class SearchTest {
 
     @Test
     public void spokenInputFillsTheQuery() {
-        // The host's recognizer: a recognition service the app can bind, and the microphone granted.
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName voice = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(voice);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(voice, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The device has a speech recognizer, so the screen opens without the keypad.
         openSearch();
         View keypadView = search.requireView().findViewById(R.id.search_content_edit_control);
         assertEquals(View.GONE, keypadView.getVisibility());
 
-        // A long press on OK in the search field starts listening.
-        long now = SystemClock.uptimeMillis();
-        KeyEvent longPress = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1, 0, -1, 0,
-                KeyEvent.FLAG_LONG_PRESS);
+        // A long press on OK in the search field starts listening; the recognizer hears the words.
         search.mEditText.requestFocus();
-        screen.host.frontWindow().dispatchKeyEvent(longPress);
-        screen.host.settle();
-        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        assertNotNull(recognizer);
-
-        Bundle results = new Bundle();
-        ArrayList<String> matches = new ArrayList<>();
-        matches.add("robot");
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, matches);
-        ShadowSpeechRecognizer shadow = shadowOf(recognizer);
-        shadow.triggerOnResults(results);
-        screen.host.settle();
+        screen.host.hold("DPAD_CENTER");
+        assertTrue(screen.host.say("robot"));
         assertEquals("robot", search.mEditText.getText().toString());
         assertTrue(screen.waitUntil(() -> resultIds().size() == 2, 10000));
         assertTrue(resultIds().contains("avod:vod-robot"));
@@ -199,7 +174,7 @@ public class SearchTest {
 
     @Test
     public void caretMoveInsertsAndDeletesAtTheCaret() {
-        openSearch();
+        openKeypad();
         typeOnKeypad("ac");
         keypad(R.id.left_skip);
         typeOnKeypad("b");

@@ -1,4 +1,4 @@
-package com.ralsadex.tv.tclchannel.ui.account;
+package com.ralsadex.tv.tclchannel.launcher;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The system's part of Activity.startActivityIfNeeded, which Robolectric leaves to a do-nothing
  * activity manager: the activity is started for a result, as Android does when the intent does not
- * resolve to the caller itself.
+ * resolve to the caller itself. The launcher and the tests use it in their @Config shadows.
  */
 @Implements(Activity.class)
 public class StartIfNeededShadow extends ShadowActivity {
