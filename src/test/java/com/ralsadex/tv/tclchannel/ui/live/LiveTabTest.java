@@ -204,8 +204,8 @@ public class LiveTabTest {
         host.key("DPAD_RIGHT");
         Program booked = focusedProgram();
         host.key("DPAD_CENTER");
-        assertTrue(screen.waitUntil(() -> reminders.isProgramRemindered(booked), 10000));
-        assertTrue(host.texts().contains("Unbook"));
+        // the reminder is kept at once; the item's label follows when the main thread hears of it
+        assertTrue(screen.waitUntil(() -> reminders.isProgramRemindered(booked) && host.texts().contains("Unbook"), 10000));
 
         nextChannel();
         host.key("DPAD_RIGHT");
