@@ -167,8 +167,13 @@ public class IdeoTest {
         });
 
         // the whale (vendor 3) speaks through Resemble, which streams the WAV to an AudioTrack
-        choose(avatar(activity, true));
+        AvatarView whaleAvatar = avatar(activity, true);
+        choose(whaleAvatar);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_view).getVisibility());
+        // the greeting keeps the space before the character's name
+        assertEquals("Hi, I'm " + whaleAvatar.getCharacter().getNickName()
+                        + ". Hold OK on the remote and ask me anything about this movie.",
+                ((TextView) activity.findViewById(R.id.tv_answer)).getText().toString());
         Object[] whale = ask(activity, "How big is a blue whale?");
         assertTrue((String) whale[0], ((String) whale[0]).contains("whale"));
         assertTrue(whale[1] instanceof ResembleTtsPlayer);

@@ -125,6 +125,8 @@ public class ParentalTest {
         assertTrue(host.waitFor(ParentalSwitchMode.class, 3000));
         steps.press(R.id.forget_pin_textview);
         assertTrue(host.waitFor(ParentalForgetPin.class, 3000));
+        String sentTo = steps.text(R.id.color_text);
+        assertTrue(sentTo, sentTo.matches("We sent a temporary PIN to \\S+@\\S+\\. Enter it below\\."));
         assertTrue(steps.waitUntil(() -> AccountSteps.lastMail(PARENT, "temporary PIN") != null, 10000));
         // Resend mails it again and counts down the wait before the next resend.
         int sent = AccountSteps.mails(PARENT).size();
