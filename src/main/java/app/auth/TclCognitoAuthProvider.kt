@@ -6,6 +6,7 @@ import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.network.apiservice.ideoUserService
 import timber.log.Timber
+import java.io.IOException
 
 /**
  * The Cognito identity of the signed-in user, as the user service hands it out (pool id, identity
@@ -31,13 +32,18 @@ class TclCognitoAuthProvider(
         @JvmStatic
         suspend fun refreshUserToken(provider: TclCognitoAuthProvider): String {
             val user = Constants.USER ?: return provider.token
-            if (Constants.isUserTokenExpired()) {
-                val login = ideoUserService.refreshTokenSuspend(refreshToken = user.refreshToken).body()
-                if (login != null) {
-                    IdeoApp.updateUserAccessToken(login, user.userId, user.dataId)
+            val cognito = try {
+                if (Constants.isUserTokenExpired()) {
+                    val login = ideoUserService.refreshTokenSuspend(refreshToken = user.refreshToken).body()
+                    if (login != null) {
+                        IdeoApp.updateUserAccessToken(login, user.userId, user.dataId)
+                    }
                 }
+                ideoUserService.getCognitoTokenSuspend(username = user.userId).body()
+            } catch (e: IOException) {
+                Timber.w(e, "refreshUserToken: request failed")
+                return provider.token
             }
-            val cognito = ideoUserService.getCognitoTokenSuspend(username = user.userId).body()
             if (cognito == null) {
                 Timber.w("refreshUserToken: no cognito token")
                 return provider.token
