@@ -634,9 +634,15 @@ class Utils {
         }
 
         fun getUSER_ID(): String {
-            var randomUser = readFromAWS("key_ideo_chatroom")
-            // readFromAWS also returns null when the read throws, so a failed read creates and
-            // stores a new UUID over the old one.
+            var randomUser: String?
+            try {
+                randomUser = IdeoApp.readFromAws("key_ideo_chatroom")
+            } catch (e: java.lang.Exception) {
+                Timber.e("read user id meet error:  $e")
+                // A failed read gives an id for this call only and leaves the stored one as is.
+                return UUID.randomUUID().toString()
+            }
+            // A missing id creates and stores a new UUID.
             if (randomUser == null) {
                 randomUser = UUID.randomUUID().toString()
                 writeToAWS("key_ideo_chatroom", randomUser)
