@@ -9,7 +9,13 @@ public interface AdsLoader {
 
     void addAdErrorListener(AdErrorEvent.AdErrorListener listener);
 
+    void removeAdsLoadedListener(AdsLoadedListener listener);
+
+    void removeAdErrorListener(AdErrorEvent.AdErrorListener listener);
+
     void requestAds(AdsRequest request);
+
+    void release();
 
     interface AdsLoadedListener {
         void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent);

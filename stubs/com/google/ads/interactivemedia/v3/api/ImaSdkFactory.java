@@ -121,6 +121,22 @@ public final class ImaSdkFactory {
         }
 
         @Override
+        public void removeAdsLoadedListener(AdsLoadedListener listener) {
+            loadedListeners.remove(listener);
+        }
+
+        @Override
+        public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+            errorListeners.remove(listener);
+        }
+
+        @Override
+        public void release() {
+            loadedListeners.clear();
+            errorListeners.clear();
+        }
+
+        @Override
         public void requestAds(AdsRequest request) {
             String url = request instanceof Request ? ((Request) request).adTagUrl : null;
             final AdError error = new AdError("No ad available: the IMA SDK is not in this build (ad tag "

@@ -51,8 +51,8 @@ public class AdPoddingInterface implements AdErrorEvent.AdErrorListener,
     private String TAG = "Ads__";
     private boolean playStatus = true;
     /**
-     * Lazily created and never reset, so player, views and loader carry over between intiAds
-     * calls.
+     * Lazily created and never reset, so player and views carry over between intiAds calls; each
+     * intiAds builds a new loader and releases the old one.
      */
     public static synchronized AdPoddingInterface getAdPoddingInterface(){
         if(adPoddingInterface==null){
@@ -95,6 +95,7 @@ public class AdPoddingInterface implements AdErrorEvent.AdErrorListener,
     public void destoryAds() {
         if(adsManager!=null){
             adsManager.destroy();
+            adsManager = null;
 
         }
 
@@ -123,6 +124,11 @@ public class AdPoddingInterface implements AdErrorEvent.AdErrorListener,
                 adDisplayContainer = sdkFactory.createAdDisplayContainer( );
 
                 adDisplayContainer.setAdContainer( adlayout );
+                if (adsLoader != null) {
+                    adsLoader.removeAdsLoadedListener( AdPoddingInterface.this);
+                    adsLoader.removeAdErrorListener( AdPoddingInterface.this);
+                    adsLoader.release();
+                }
                 adsLoader = sdkFactory.createAdsLoader( context, settings, adDisplayContainer );
                 adsLoader.addAdsLoadedListener( AdPoddingInterface.this);
                 adsLoader.addAdErrorListener( AdPoddingInterface.this);
@@ -143,6 +149,10 @@ public class AdPoddingInterface implements AdErrorEvent.AdErrorListener,
         // On error the content view returns, and the player is restarted only if it is stopped and
         // playStatus allows.
         Log.e(TAG, "vast error :" + adErrorEvent.getError().getMessage());
+        if(adsManager != null) {
+            adsManager.destroy();
+            adsManager = null;
+        }
         adlayout.setVisibility(View.GONE);
         player_view.setVisibility( View.VISIBLE );
         if(!((BasePlayer)player).isPlaying()) {
