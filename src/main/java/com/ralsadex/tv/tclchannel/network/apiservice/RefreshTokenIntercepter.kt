@@ -73,14 +73,19 @@ class RefreshTokenIntercepter private constructor() : AgentInterceptor(), Refres
             Timber.d("refreshToken: before do refresh.")
             // execute sync-refresh-token call
             val refreshToken = Constants.USER!!.refreshToken
-            val result = ideoUserService
-                .refreshTokenSuspend(refreshToken = refreshToken)
+            val result = try {
+                ideoUserService
+                    .refreshTokenSuspend(refreshToken = refreshToken)
+            } catch (e: Exception) {
+                TokenRefreshListenerManager.triggerRefreshListener(false)
+                throw e
+            }
             val loginResponse = result.body()
             if (result.isSuccessful && loginResponse != null) {
                 Timber.d("refreshToken: success, requestUrl: $requestUrl.")
                 // if success, update accessToken.
                 IdeoApp.updateUserAccessToken(loginResponse, Constants.USER!!.userId, Constants.USER!!.dataId)
-                if (!IdeoApp.step3_getCognitoToken()) {
+                if (!runCatching { IdeoApp.step3_getCognitoToken() }.getOrDefault(false)) {
                     Timber.w("refreshToken: FIXME, refresh cognito token fail.")
                 }
                 // after refresh finish, start retry request.
@@ -137,6 +142,10 @@ class RefreshTokenIntercepter private constructor() : AgentInterceptor(), Refres
                 countDownLatch.countDown()
             }
         })
+        // The refresh may have ended before this listener was added.
+        if (!isRefreshingToken.get()) {
+            countDownLatch.countDown()
+        }
 
         try {
             countDownLatch.await()
