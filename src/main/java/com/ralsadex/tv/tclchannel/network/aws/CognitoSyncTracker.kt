@@ -24,9 +24,9 @@ import timber.log.Timber
  */
 class CognitoSyncTracker(val syncId: Long, val outerCallback: ICallback?) :
     Dataset.SyncCallback {
-    // Holds a provider function, so the null checks on it always pass
+    // Non-null only when the debug flag is on
     private val datasetDebug by lazy {
-        { if (DebugSwitchs.debugFlag()) "debug" else null }
+        if (DebugSwitchs.debugFlag()) "debug" else null
     }
     var dataSet: DatasetWrapper? = null
     /**
@@ -89,7 +89,9 @@ class CognitoSyncTracker(val syncId: Long, val outerCallback: ICallback?) :
         dataset.resolve(resolveList)
         log.i("onConflict ${syncId}")
         // Type 10 tells sync() to report success and schedule another sync.
-        continuation?.resume(Result(10, null))
+        val cont = continuation
+        continuation = null
+        cont?.resume(Result(10, null))
         // Return false if you want to defer the conflict resolution
         return false
 
