@@ -87,6 +87,9 @@ public final class DatasetWrapper {
         // to readers.
         if (doingCognitoSync) {
             if (!this.concurrentHashMap.containsKey(key)) {
+                if (this.delKey.contains(key)) {
+                    return null;
+                }
                 Logger2.logger.info(" read  key :" + key + "  in dataset");
                 Dataset dataset2 = this.dataset;
                 if (dataset2 != null) {
@@ -108,10 +111,11 @@ public final class DatasetWrapper {
     }
 
     public final void remove(String key) {
-        // During a sync the key is only queued; nothing here removes it from the dataset or from
-        // the map.
+        // During a sync the key is queued and dropped from the map; nothing here removes it from
+        // the dataset.
         if (getDoingCognito()) {
             Logger2.logger.info(" remove key :" + key + " in delkey ");
+            this.concurrentHashMap.remove(key);
             this.delKey.add(key);
             return;
         }
