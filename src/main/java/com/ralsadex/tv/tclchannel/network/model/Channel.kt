@@ -111,7 +111,7 @@ data class Channel(
                 bundleId = noNullBundleId,
                 name = name?:"",
                 description = null, logo = null, logoHighlight = null, splashScreen = null,
-                backDrop = "null", source = "", provider = "",programs = emptyList<Program>().toMutableList(), drm = null,
+                backDrop = null, source = "", provider = "",programs = emptyList<Program>().toMutableList(), drm = null,
                 logoBlackwhite = null, logoColor = null, phBackground = phBackground, phLarge = phLarge,
                 phMedium=phMedium, phSmall = phSmall, pvBackground=null, pvLarge = null, pvMedium = null, pvSmall = null,
                 genre = ArrayList()
