@@ -388,6 +388,8 @@ class Cell(
     }
 
     override fun hashCode(): Int {
+        // Matches equals: cells with a program id hash by that id only.
+        programId?.let { return it.hashCode() }
         var result = ad_breaks?.hashCode() ?: 0
         result = 31 * result + (vast_urls?.hashCode() ?: 0)
         result = 31 * result + (channelId?.hashCode() ?: 0)
@@ -427,10 +429,10 @@ class Cell(
     }
 
     // Id precedence is bundleId for channel cells, then episodeId for series, then programId, then
-    // "-1". A channel cell must carry a bundleId, or the !! throws.
+    // "-1". A channel cell without a bundleId falls back to programId, then "-1".
     override fun getLineId(): String {
         val id = if (isChannelCell()) {
-            bundleId!!
+            bundleId ?: programId ?: "-1"
         } else {
             // isSeries has already checked that episodeId is non-null and non-empty.
             if (isSeries()) {
