@@ -260,7 +260,7 @@ data class Program(
         get() = isCurrentProgram
 
     fun isPlaying(now: Long): Boolean {
-        return isCurrentProgram
+        return now in startTime..endTime
     }
 
     // Every field is written in a fixed order that createFromParcel reads back in the same order.
