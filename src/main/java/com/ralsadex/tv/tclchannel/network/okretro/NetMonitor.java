@@ -63,7 +63,7 @@ public final class NetMonitor extends IMonitor implements DefaultLifecycleObserv
     callback.plugIn();
     // Registered so onDestroy can unplug if the owner dies mid-request.
     this.lifecycle.addObserver(this);
-    Handler mHandler = new Handler(Looper.getMainLooper());
+    Handler mHandler = this.handler != null ? this.handler : new Handler(Looper.getMainLooper());
     this.handler = mHandler;
     mHandler.removeCallbacksAndMessages((Object) null);
     Handler handler = this.handler;
