@@ -35,8 +35,11 @@ public final class TokenRefreshListenerManager {
     final ArrayList<TokenRefreshListener> listeners = tokenRefreshListeners;
     int size = listeners.size();
     Timber.d("triggerRefreshListener: isSuccess: " + isSuccess + ", size: " + size);
-    // With no listeners, onStartNotify still fires but onEndNotify does not.
+    // With no listeners, onEndNotify follows onStartNotify directly.
     if (size <= 0) {
+      if (refreshStatusListener != null) {
+        refreshStatusListener.onEndNotify(isSuccess);
+      }
       return;
     }
     for (final Object element : listeners) {
