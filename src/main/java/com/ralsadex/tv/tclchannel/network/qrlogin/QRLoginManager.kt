@@ -21,10 +21,12 @@ import com.ralsadex.tv.tclchannel.ui.live.ProgramGuideManager
 import java.net.UnknownHostException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.Response
 import okhttp3.sse.EventSource
@@ -370,13 +372,15 @@ class QRLoginManager : LifecycleEventObserver {
         this.clientId = ""
         loginSuccess = false
         this.qrCallback = qrCallback
+        coroutineScope?.cancel()
         coroutineScope = CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
             var apiResult: retrofit2.Response<ClientInfo>? = null
             try {
                 apiResult = ideoUserService.getQRCode()
 
-                // The screen may have been destroyed while the request was in flight.
-                if (!isScreenNotDestory()) {
+                // The screen may have been destroyed, or a newer request started, while the
+                // request was in flight.
+                if (!isActive || !isScreenNotDestory()) {
                     Timber.i("should is last response, ignore this.")
                     return@launch
                 }
@@ -405,6 +409,7 @@ class QRLoginManager : LifecycleEventObserver {
                     onGetQRAddressFail(apiResult.code(), apiResult.message())
                 }
             } catch (ex: Exception) {
+                if (ex is CancellationException) throw ex
                 Timber.e("Get QR address fail. ${ex.localizedMessage}")
                 // Also catches exceptions thrown by the success path, including callback code.
                 onGetQRAddressFail(-103, "Get QR adrress meet conection error.", ex)
