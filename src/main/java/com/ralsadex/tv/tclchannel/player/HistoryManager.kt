@@ -27,6 +27,8 @@ import kotlinx.coroutines.sync.withLock
 
 import timber.log.Timber
 
+import java.util.Collections
+
 class HistoryManager {
 
     open class History(
@@ -125,11 +127,11 @@ class HistoryManager {
         private val max: Int = MAX_EPISODE_PER_SERIES;
 
         /**
-         * The size check runs before the key lookup. Once 300 entries are held, every put is
-         * dropped and returns null, even one that would overwrite an existing episode.
+         * Once 300 entries are held, a put for a new episode is dropped and returns null, while a
+         * put that overwrites an existing episode still goes through.
          */
         override fun put(key: String, value: EpisodeHistory): EpisodeHistory? {
-            if (this.size >= max) {
+            if (this.size >= max && !containsKey(key)) {
                 Timber.e("Put series  more than max numbers!");
                 return null;
             }
@@ -195,7 +197,7 @@ class HistoryManager {
 
         private val mutexLock = Mutex();
 
-        private val allHistoryMap = mutableMapOf<String, Cell>();
+        private val allHistoryMap: MutableMap<String, Cell> = Collections.synchronizedMap(mutableMapOf<String, Cell>());
 
         private val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
             Timber.e("Load history meet error: ${throwable.localizedMessage}");
@@ -421,8 +423,8 @@ class HistoryManager {
                 // fill v2
                 hisListV2.forEach {
                     // Every migrated name is replaced by the looked-up title, and names the
-                    // lookups did not return become "Unknown".
-                    it.n = vodNameMap[it.id] ?: "Unknown"
+                    // lookups did not return keep their stored value.
+                    it.n = vodNameMap[it.id] ?: it.n
                 }
                 Timber.d("after fill title :" + defGson.toJson(hisListV2));
 
@@ -718,12 +720,13 @@ class HistoryManager {
         val startTimestamp = System.currentTimeMillis()
 
         var isMove = false
+        var movedItem: HistoryV2? = null
         // An existing entry is removed and appended again, so the list stays ordered oldest first.
         // A new entry at the 30-item limit evicts index 0, the oldest.
         val index = getHistoryIndex(pUuid)
         if (index != -1) {
             isMove = true
-            historyList.removeAt(index);
+            movedItem = historyList.removeAt(index);
         } else {
             if (historyList.size >= MAX_HISTORY) {
                 //超过最大记录数，踢掉旧的
@@ -744,6 +747,7 @@ class HistoryManager {
             val epId = program.episodeId
             if (epId.isNullOrEmpty()) {
                 Timber.e("write series history fail, not found episode id! ${program.bundleId}, ${program.media}");
+                movedItem?.let { historyList.add(index, it) }
                 return;
             }
 
