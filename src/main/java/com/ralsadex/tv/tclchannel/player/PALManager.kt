@@ -136,8 +136,8 @@ class PALManager {
                         // which is an empty string until one load has succeeded.
                         handleGainNonce(afterGetNonce, noncePAL, bundleId)
                     }
-                }
-            }
+                } ?: handleGainNonce(afterGetNonce, noncePAL, bundleId)
+            } ?: handleGainNonce(afterGetNonce, "", bundleId)
         }
 
         /**
