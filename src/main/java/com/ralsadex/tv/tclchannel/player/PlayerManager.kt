@@ -211,6 +211,9 @@ class PlayerManager private constructor() {
         }
 
         timerHistory?.cancel()
+        mediaSessionConnector?.mediaSession?.setActive(false)
+        mediaSessionConnector?.mediaSession?.release()
+        mediaSessionConnector = null
         currentPlayer = null
 
         currentProgram = null
@@ -476,20 +479,20 @@ class PlayerManager private constructor() {
             // URLs that still need conversion are resolved off the main thread; already converted
             // URLs play synchronously in the else branch.
             if (program == null || program.notConvertedUrl()) {
-                CoroutineScope(Dispatchers.IO + IdeoApp.coroutineExceptionHandler).launch {
-                    // Cancelling the previous pending job means that a slower, earlier conversion
-                    // cannot start playback after a newer request.
-                    corGlobal?.cancel(null)
+                // Cancelling the previous pending job means that a slower, earlier conversion
+                // cannot start playback after a newer request.
+                corGlobal?.cancel(null)
+                corGlobal = CoroutineScope(Dispatchers.IO + IdeoApp.coroutineExceptionHandler).launch {
 
                     val urlDeffer = async {
                         Timber.tag(PLAYCPU).i("try get format url: " + program?.bundleId + " ")
-                        DeviceProfile.updateMediaUrl(program!!, formatedUrlDone)
+                        program?.let { DeviceProfile.updateMediaUrl(it, formatedUrlDone) }
                         Timber.tag(PLAYCPU).i("format-url done for program:" + program?.bundleId)
                     }
 
-                    // The job is stored so that the next play call can cancel it. Playback steps
-                    // touch the player and views, so they run on Main.
-                    corGlobal = this.launch(Dispatchers.Main) {
+                    // The outer job is stored so that the next play call can cancel it with this
+                    // child. Playback steps touch the player and views, so they run on Main.
+                    this.launch(Dispatchers.Main) {
                         urlDeffer.await()
                         // A job cancelled while waiting for the URL must not run the stale
                         // request.
@@ -646,7 +649,7 @@ class PlayerManager private constructor() {
         try {
             Timber.d("writeHistory -> forPlayEnd:$forPlayEnd,  currentProgram:${program?.toString()}")
             val bundledId = program?.bundleId
-            val player: ExoPlayer? = getPlayer()
+            val player: ExoPlayer? = currentPlayer
             if (bundledId != null && player != null) {
                 // Channels keep -1, because a position means nothing for live content.
                 var duration: Long = -1
@@ -1080,9 +1083,9 @@ class PlayerManager private constructor() {
                     sendAppEvents(Action.streamPause, streamProgram, duration)
                 } else if (playbackState == 1 && playWhenReady == true) {
                     Timber.tag("PlayerManager").i("playerListener onPlaybackStateChanged, STATE_IDLE, playWhenReady=$playWhenReady")
-                } else if (playbackState == 4 && playWhenReady == false) {
-                    // Neither mark is set, so this end has no segment to count.
-                    if (startTimeMillis < 0 && resumeTimeMillis < 0) {
+                } else if (playbackState == 4) {
+                    // Nothing to count: neither mark is set, or a pause already closed the segment.
+                    if ((startTimeMillis < 0 && resumeTimeMillis < 0) || pauseTimeMillis != -1L) {
                         Timber.tag("PlayerManager").i("playerListener onPlaybackStateChanged【StreamPause】play end...")
                         return
                     }
