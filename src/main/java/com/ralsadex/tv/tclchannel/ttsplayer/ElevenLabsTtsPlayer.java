@@ -89,7 +89,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             ttsRequest.setSecret(String.valueOf(param.get("secret")));
 
 
-            Logger2.INSTANCE.i("do tts.req:" + new Gson().toJson(ttsRequest) + "," +
+            Logger2.INSTANCE.i("do tts.req text:" + param.get("text") + "," +
                     "  url:" + param.get("url"));
 
 
@@ -143,6 +143,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             if (response.isSuccessful()) {
                 if (isCancelled()) {
                     Logger2.INSTANCE.i("cancel ");
+                    response.close();
                     releaseAudio();
                     return null;
                 }
@@ -168,6 +169,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
                 playTts(inputStream);
 
             } else {
+                response.close();
                 releaseAudio();
                 Listener listener = getListener();
                 if (listener != null) {
@@ -251,6 +253,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             }
 
             if (isCancelled()) {
+                tempFile.delete();
                 releaseAudio();
                 Logger2.INSTANCE.i("play tts, cancel");
                 return;
@@ -260,7 +263,12 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
                 Intrinsics.throwUninitializedPropertyAccessException("mediaPlayer");
             }
 
-            mediaPlayer.setDataSource(tempFile.getAbsolutePath());
+            try {
+                mediaPlayer.setDataSource(tempFile.getAbsolutePath());
+            } finally {
+                // The player keeps its own open descriptor, so the path is no longer needed.
+                tempFile.delete();
+            }
 
             if (isCancelled()) {
                 releaseAudio();
