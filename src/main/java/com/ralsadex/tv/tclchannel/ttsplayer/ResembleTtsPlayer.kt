@@ -123,7 +123,7 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
         }
         var totalRead: Int
         try {
-            val execute = client.newCall(r).execute()
+            client.newCall(r).execute().use { execute ->
 
             if (execute.isSuccessful && execute.body != null) {
                 if (checkCancelFlag(this)) {
@@ -250,6 +250,7 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                 Logger2.e("on faill-code " + execute.code + ", " + execute.message)
                 releaseAudio()
                 listener?.onTtsFailure("tts fail.")
+            }
             }
 
 
