@@ -238,10 +238,12 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
                 // The dialog is shown even with a null response, so back can still lead to exit
                 // when loading gave nothing.
                 if (showRetentionDialog) {
-                    if (retention != null) {
-                        showExitRetentionDialog(retention)
-                    } else {
-                        showExitRetentionDialog(null)
+                    runOnUiThread {
+                        if (retention != null) {
+                            showExitRetentionDialog(retention)
+                        } else {
+                            showExitRetentionDialog(null)
+                        }
                     }
 
                 }
