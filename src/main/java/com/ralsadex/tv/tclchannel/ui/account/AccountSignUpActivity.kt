@@ -200,8 +200,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
     /**
      * The field to highlight is chosen by comparing mErrorTextMsg with exact resource strings.
      * Changing one of those strings, or setting a message not listed here, leaves only the error
-     * text shown with no highlight. The empty-email message from the Continue check is one such
-     * message.
+     * text shown with no highlight. The empty-email message from the Continue check is matched
+     * together with the missing-username message.
      */
     fun setSignUpErrorState(error: Boolean) {
         if (error) {
@@ -212,7 +212,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
             val isDuplicateSystem =
                 mErrorTextMsg == resources.getString(R.string.msg_user_register_duplicate_user)
             val isUsernameNull =
-                mErrorTextMsg == resources.getString(R.string.msg_user_register_username_can_not_be_null)
+                mErrorTextMsg == resources.getString(R.string.msg_user_register_username_can_not_be_null) ||
+                    mErrorTextMsg == resources.getString(R.string.msg_user_register_email_address_not_be_null)
             val isPassWordNull =
                 mErrorTextMsg == resources.getString(R.string.msg_user_register_password_can_not_be_null)
             val isBirthdayNull =
