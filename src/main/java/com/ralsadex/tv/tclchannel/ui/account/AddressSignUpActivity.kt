@@ -179,7 +179,7 @@ class AddressSignUpActivity : AbsAccountActivity() {
             0 -> {
                 mEmailAddress = findViewById(R.id.register_input)
                 mEmailAddress!!.setOnKeyListener { v, keyCode, event -> onEmailKey(this, v, keyCode, event) }
-                mEmailAddress?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                mEmailAddress?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 // Prefills from values saved by an earlier pass through this flow.
                 if (mail != null && !TextUtils.isEmpty(mail)) {
                     mEmailAddress?.setText(mail)
@@ -204,7 +204,7 @@ class AddressSignUpActivity : AbsAccountActivity() {
                 mPasswordInput = findViewById(R.id.register_input)
                 mPasswordInput!!.setOnKeyListener { v, keyCode, event -> onPasswordKey(this, v, keyCode, event) }
                 mPasswordInput?.inputType =
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 mPasswordInput?.transformationMethod =
                         PasswordTransformationMethod.getInstance()
                 mPasswordInput?.hint = "Password"
