@@ -682,7 +682,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
                         val errorResult = loginResponse.errorBody()?.string()
                         val response =
                             Gson().fromJson(errorResult ?: "", SignErrorResponse::class.java)
-                        val errorMessage = response.errorMessage
+                        val errorMessage = response?.errorMessage ?: ""
                         // An empty server message falls back to the generic server-error string.
                         // Otherwise the message is mapped through AccountManager.
                         mErrorTextMsg = if (TextUtils.isEmpty(errorMessage)) {
@@ -705,7 +705,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
                         // Error code 407 means the account is locked. The lock length in minutes
                         // is parsed from the server message and shown in a dialog after the normal
                         // error state.
-                        if (response.errorCode.toInt() == 407) {
+                        if (response?.errorCode?.toInt() == 407) {
                             Timber.e("the password is wrong 5 times, the account will be locked for 10 minutes")
                             val endMinutes = Utils.getAccountLockedEndMinutes(response.errorMessage)
                             withContext(Dispatchers.Main) {
@@ -765,7 +765,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
             with(a) {
                 Timber.i("will start app.... ")
                 val intent = Intent(baseContext, PolicyActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(intent)
                 finish()
             }
