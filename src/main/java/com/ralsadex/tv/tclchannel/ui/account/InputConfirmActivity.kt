@@ -63,6 +63,7 @@ class InputConfirmActivity : Activity() {
   needCountdownRsend: Boolean = false,
   setCanceledOnTouchOutside: Boolean = false
  ) {
+  if (isFinishing || isDestroyed) return
   val noticeDialog = CommNoticeDialog(this)
   // The setCanceledOnTouchOutside argument is passed to setCancelable, so it decides whether the
   // dialog can be dismissed at all.
@@ -78,7 +79,7 @@ class InputConfirmActivity : Activity() {
    EmailInputActivity()
    val intent = Intent(this, EmailInputActivity::class.java)
    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
    startActivity(intent)
    // "Okay" returns to EmailInputActivity and closes this screen.
    finish()
@@ -127,7 +128,7 @@ class InputConfirmActivity : Activity() {
    // Both modes bind the same view id, so the layout's single input field is reused.
    mEmailAddress = findViewById<EditText>(R.id.confirm_password_input)
    (mEmailAddress as EditText).setOnKeyListener { v, keyCode, event -> onEmailKeyAction(this, v, keyCode, event) }
-   mEmailAddress?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+   mEmailAddress?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
    if (registerEmail != null && !TextUtils.isEmpty(registerEmail)) {
     mEmailAddress?.setText(registerEmail)
@@ -185,7 +186,7 @@ class InputConfirmActivity : Activity() {
    //密码登录方式
    mPasswordInput = findViewById<EditText>(R.id.confirm_password_input)
    (mPasswordInput as EditText).setOnKeyListener { v, keyCode, event -> onPasswordKeyAction(this, v, keyCode, event) }
-   mPasswordInput?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+   mPasswordInput?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
    mPasswordInput?.transformationMethod = PasswordTransformationMethod.getInstance()
    mPasswordInput?.hint = "Password"
