@@ -131,7 +131,7 @@ internal class SignOutFragment : Fragment() {
                     startActivity(intent)
                 }
             } catch (e: java.lang.Exception) {
-                Logger2.e("logout ex: $e, activity:${activity?.toString()}, ${parentFragmentManager?.toString()}, ${fragmentManager?.toString()}")
+                Logger2.e("logout ex: $e, activity:${activity?.toString()}, ${if (isAdded) parentFragmentManager.toString() else null}, ${fragmentManager?.toString()}")
                 withContext(Dispatchers.Main) {
                     doingDialog?.dismiss()
                     context?.let {
