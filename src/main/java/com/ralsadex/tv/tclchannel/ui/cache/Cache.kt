@@ -51,7 +51,8 @@ open class Cache<T : StringKey> (private val max: Int, private var delIfFull: In
             // -1 disables removing old entries when the cache is full
             if(delIfFull == -1) {
                 Timber.e("DISABLE_DEL_IF_FULL and want add but size is max=$max, last item will be replace")
-                data.size - 1
+                orderArray[max - 1]?.let { data.remove(it) }
+                max - 1
             } else {
                 if(DEBUG) Timber.i(" add use  $key but size is max start remove old ")
                 // Drops the delIfFull oldest keys and shifts the rest down. For example, with max
