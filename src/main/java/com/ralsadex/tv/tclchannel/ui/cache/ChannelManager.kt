@@ -101,8 +101,8 @@ class ChannelManager(private var minCache: Long = TimeUnit.HOURS.toMillis(3))
     override fun mergeNewToOld(old: Channel, item: Channel) {
         if (DEBUG) Timber.i(" mergeNewToOld ${old.shortName()},, new :${item.shortName()} all data.size: (${data.size}) ")
 
-        val oldLastProgram = old.programs?.let { it.last() }
-        val newLastProgram = item.programs?.let { it.last() }
+        val oldLastProgram = old.programs?.lastOrNull()
+        val newLastProgram = item.programs?.lastOrNull()
         // Old adopts the new programs only when old has none, or when the new compared program
         // ends later and the ids differ. Otherwise old's list stays.
         if (oldLastProgram == null) {
