@@ -30,9 +30,10 @@ class VodManager: NetCapabilityCache<Program>(200, 10) {
             // A non-successful response is reported as error 600, with the HTTP code in the
             // message.
             val errorBody = resultResp.errorBody()
-            if (DEBUG) Timber.e("request from net resp... " + " fail. ${errorBody?.string()}")
+            val errorText = errorBody?.string()
+            if (DEBUG) Timber.e("request from net resp... " + " fail. ${errorText}")
             NetResult(
-                    null, NetError(600, "${resultResp.code()}-${errorBody?.string()}")
+                    null, NetError(600, "${resultResp.code()}-${errorText}")
             )
         }
     }
