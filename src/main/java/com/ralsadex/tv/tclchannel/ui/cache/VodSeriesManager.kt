@@ -27,9 +27,10 @@ class VodSeriesManager: NetCapabilityCache<TvSeries>(60, 4) {
             }else
                 NetResult(emptyList())
         } else {
-            if(DEBUG)Timber.e("request vod series ..fail ... ${resultResp.errorBody()?.string()}")
+            val errorText = resultResp.errorBody()?.string()
+            if(DEBUG)Timber.e("request vod series ..fail ... $errorText")
             return NetResult(
-                null, NetError(600, "${resultResp.code()}-${resultResp.errorBody()?.string()}")
+                null, NetError(600, "${resultResp.code()}-$errorText")
             )
         }
     }
