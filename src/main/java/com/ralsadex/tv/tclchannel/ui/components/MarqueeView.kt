@@ -97,7 +97,7 @@ class MarqueeView(context: Context) : View(context) {
     }
 
     private fun startRoll() {
-        if (!this::task.isInitialized) {
+        if (!this::task.isInitialized || !task.isActive) {
             task = CoroutineScope(Dispatchers.Default).launch {
                 while (coroutineContext[Job]?.isActive != false) {
                     // Failures of a single step are swallowed so the marquee keeps rolling
@@ -131,6 +131,17 @@ class MarqueeView(context: Context) : View(context) {
         textHeight = getTextHeight()
         startRoll()
         return this
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (this::task.isInitialized) startRoll()
+    }
+
+    override fun onDetachedFromWindow() {
+        if (this::task.isInitialized) task.cancel()
+        workList.clear()
+        super.onDetachedFromWindow()
     }
 
 
