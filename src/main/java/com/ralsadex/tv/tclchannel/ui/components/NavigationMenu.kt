@@ -173,6 +173,10 @@ class NavigationMenu : Fragment() {
                         fragmentChangeListener.switchFragment("favorite")
                     }
 
+                    R.id.search_IB -> {
+                        fragmentChangeListener.switchFragment("search")
+                    }
+
                     R.id.policy_IB -> {
                         fragmentChangeListener.switchFragment("Settings")
                     }
