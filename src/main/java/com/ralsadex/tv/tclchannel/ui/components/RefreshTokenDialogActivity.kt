@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Response
 import timber.log.Timber
+import java.io.IOException
 
 /**
  * Shows a retry dialog for a failed token refresh. Listeners get true after a successful refresh
@@ -71,6 +72,8 @@ class RefreshTokenDialogActivity : AppCompatActivity() {
     private fun refreshToken(){
         if(Constants.USER == null){
             Timber.w("refreshToken: FiX me want do refresh, but user is null.")
+            TokenRefreshListenerManager.triggerRefreshListener(false)
+            finish()
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
@@ -78,15 +81,22 @@ class RefreshTokenDialogActivity : AppCompatActivity() {
             // The user is read again inside the coroutine, and the non-null assertion throws if it
             // was cleared after the check.
             val user = Constants.USER!!
-            val loginResponse: Response<LoginResponse> =
+            val loginResponse: Response<LoginResponse> = try {
                 ideoUserService.refreshTokenSuspend(refreshToken = user.refreshToken)
+            } catch (e: IOException) {
+                Timber.w(e, "refreshToken: refresh token request failed.")
+                runOnUiThread{
+                    showNetworkErrorDialog(this@RefreshTokenDialogActivity)
+                }
+                return@launch
+            }
             if (loginResponse.isSuccessful) {
                 val loginResponseBody = loginResponse.body()
                 if(loginResponseBody != null){
                     Timber.d("refreshToken: success.")
                     IdeoApp.updateUserAccessToken(loginResponseBody, user.userId, user.dataId)
                     // Fetch a new Cognito token for the refreshed user
-                    if(IdeoApp.step3_getCognitoToken() == false){
+                    if(runCatching { IdeoApp.step3_getCognitoToken() }.getOrDefault(false) == false){
                         Timber.w("refreshToken: FIXME, refresh cognito token fail.")
                     }
                     TokenRefreshListenerManager.triggerRefreshListener(true)
