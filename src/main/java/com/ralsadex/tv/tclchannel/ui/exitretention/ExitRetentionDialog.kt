@@ -194,7 +194,7 @@ class ExitRetentionDialog(
                 if (!(retentionResponse?.channels?.isNotEmpty() == true) || columnNumber < numberOne) {
                     return@setOnKeyListener true
                 }
-                focusView = exitRetentionGridView?.get(0)
+                focusView = exitRetentionGridView?.getChildAt(0)
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (!(retentionResponse?.channels?.isNotEmpty() == true)) {
                     return@setOnKeyListener true
@@ -203,16 +203,16 @@ class ExitRetentionDialog(
                 // otherwise to the last one. For example, 3 channels focus child 2. Returning
                 // false after requestFocus leaves the event unconsumed.
                 focusView = if (columnNumber >= numberFour + 1) {
-                    exitRetentionGridView?.get(numberFour)
+                    exitRetentionGridView?.getChildAt(numberFour)
                 } else if (columnNumber < numberOne) {
                     return@setOnKeyListener true
                 } else {
-                    exitRetentionGridView?.get(columnNumber - 1)
+                    exitRetentionGridView?.getChildAt(columnNumber - 1)
                 }
             } else {
                 return@setOnKeyListener false
             }
-            focusView!!.requestFocus()
+            focusView?.requestFocus()
             return@setOnKeyListener false
         }
         tvCancel.setOnKeyListener { v, keyCode, event -> handleGridDpadKeySecondary(this, v, keyCode, event) }
@@ -371,22 +371,22 @@ class ExitRetentionDialog(
                     if (!(retentionResponse?.channels?.isNotEmpty() == true) || columnNumber < numberOne) {
                         return@setOnKeyListener true
                     }
-                    focusView = exitRetentionGridView?.get(0)
+                    focusView = exitRetentionGridView?.getChildAt(0)
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     if (!(retentionResponse?.channels?.isNotEmpty() == true)) {
                         return@setOnKeyListener true
                     }
                     focusView = if (columnNumber >= numberFour + 1) {
-                        exitRetentionGridView?.get(numberFour)
+                        exitRetentionGridView?.getChildAt(numberFour)
                     } else if (columnNumber < numberOne) {
                         return@setOnKeyListener true
                     } else {
-                        exitRetentionGridView?.get(columnNumber - 1)
+                        exitRetentionGridView?.getChildAt(columnNumber - 1)
                     }
                 } else {
                     return@setOnKeyListener false
                 }
-                focusView!!.requestFocus()
+                focusView?.requestFocus()
                 return@setOnKeyListener false
             }
     }
@@ -711,8 +711,19 @@ class ExitRetentionDialog(
             val noticeDate =
                 ProgramGuideUtil.getExitReminderDateFormat(reminder.startTime)
             timeText.text = noticeDate.get(0)
-            dateText.text = noticeDate.get(1) + "th"
+            dateText.text = noticeDate.get(1) + ordinalSuffix(noticeDate.get(1))
             rootLayout.visibility = View.VISIBLE
+        }
+    }
+
+    private fun ordinalSuffix(date: String?): String {
+        val day = (date ?: "").takeLastWhile { it.isDigit() }.toIntOrNull() ?: return "th"
+        if (day % 100 in 11..13) return "th"
+        return when (day % 10) {
+            1 -> "st"
+            2 -> "nd"
+            3 -> "rd"
+            else -> "th"
         }
     }
 }
