@@ -35,7 +35,6 @@ public final class RetentionGridView extends VerticalGridView {
 
     public RetentionGridView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
-        addListener();
     }
 
     public RetentionGridView(Context context, AttributeSet attributeSet, int i) {
