@@ -14,6 +14,7 @@ import androidx.core.view.get
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.FocusHighlightHelper
 import androidx.leanback.widget.Presenter
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import logging.Logger2
@@ -38,6 +39,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +64,8 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
     private var mTrendingEmptyHome: ImageView? = null
     private var mTrendingEmptyContent: TextView? = null
     private val NETERROR = "network_err"
+    private var mEpgProgramData: LiveData<*>? = null
+    private var mRequestJob: Job = SupervisorJob()
 
     private val mChannelCardDataObserver = Observer<Channel> { channel ->
         getChannelProgram(channel.serverId)
@@ -221,6 +226,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
         mGridView!!.setCallback(mGridViewCallback)
         // The trending request starts on every view creation, and the grid is filled when the list
         // data arrives.
+        mRequestJob = SupervisorJob()
         requestTrending()
         return view;
     }
@@ -304,6 +310,8 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
     private fun getChannelProgram(serverId: String) {
         val channelEntity = ChannelEntity(serverId)
         val data = channelEntity.epgProgram
+        mEpgProgramData?.removeObservers(viewLifecycleOwner)
+        mEpgProgramData = data
         if (data != null) {
             // When the entity has no EPG LiveData, mChannelProgram stays null and clicks on the
             // channel are ignored.
@@ -316,7 +324,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
     private fun requestTrending() {
         // Network calls run on the IO dispatcher. Failures go to the exception handler, which
         // shows the empty tip.
-        val scope = CoroutineScope(Dispatchers.IO + coroutineExceptionHandler)
+        val scope = CoroutineScope(Dispatchers.IO + coroutineExceptionHandler + mRequestJob)
         scope.launch {
             val trendingResult = NetworkUtils.tclChannelApiService.getTrending().execute()
             val trending: Trending? = trendingResult.body() as Trending?
@@ -334,6 +342,8 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
 
     private fun requestTrendingData(trending: Trending) {
         val items = trending.items
+        mVodTrendingMap.clear()
+        mChannelTrendingMap.clear()
         if (items != null) {
             for (item: Item in items) {
                 val `object`: FavoriteFragment.OrderObject = FavoriteFragment.OrderObject()
@@ -362,7 +372,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
         }
         val hybridList: LinkedList<FavoriteFragment.HybridObject> = LinkedList()
 
-        val scope = CoroutineScope(Dispatchers.IO + coroutineExceptionHandler)
+        val scope = CoroutineScope(Dispatchers.IO + coroutineExceptionHandler + mRequestJob)
         scope.launch {
 
             var channelsResult =
@@ -445,6 +455,11 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
 
     override fun onBack(): Boolean {
         return false
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mRequestJob.cancel()
     }
 
     override fun onDestroy() {
