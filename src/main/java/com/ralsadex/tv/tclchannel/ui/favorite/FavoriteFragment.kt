@@ -219,14 +219,16 @@ class FavoriteFragment : MenuLaunchableFragment(), IRequestDataCallback<UICatego
         val fManager = parentFragmentManager
         // When the lookup gives null a new CommDialog(false) is made; its retry action dismisses
         // it and calls loadData, which shows progress and requests again.
-        val dialog = (fManager.getFragment(Bundle(), "network_err") ?: CommDialog(false)) as CommDialog
+        val dialog = (fManager.findFragmentByTag(NETERROR) ?: CommDialog(false)) as CommDialog
         noticeDialog = dialog
         with(dialog) {
             setRunnable(Runnable {
                 dismiss()
                 loadData()
             })
-            show(fManager, NETERROR)
+            if (!isAdded) {
+                show(fManager, NETERROR)
+            }
         }
         doingProgress?.visibility = View.GONE
     }
