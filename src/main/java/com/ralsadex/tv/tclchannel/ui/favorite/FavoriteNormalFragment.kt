@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -150,6 +151,11 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                     Timber.e("get favorite normal channel exception")
                     return
                 }
+                if (it.bundleId != mChannelProgram!!.bundleId) {
+                    Timber.tag(TAG)
+                    Timber.e("get favorite normal channel error")
+                    return
+                }
                 mPlayedProgramId = mChannelProgram!!.bundleId!!
                 // Moves the stream URL that the preview already converted onto the program handed
                 // to the player, so the player gets the converted media.
@@ -284,12 +290,12 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
         Timber.i("start preview with $needCountDown")
     }
     /**
-     * Rebuilds the grid adapter on every post. An empty or null list leaves the current UI
-     * unchanged and does not switch to the empty tip.
+     * Rebuilds the grid adapter on every post. An empty or null list switches to the empty tip.
      */
     private val mHybridDataObserver = Observer<LinkedList<FavoriteFragment.HybridObject>>{
         if (it == null || it.isEmpty()) {
             Timber.d("favorite vod is null")
+            showEmptyTip()
             return@Observer
         }
         showDataUi()
@@ -702,6 +708,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
     private fun loadHybridData(vodChannelList: MutableList<String>, channelList: MutableList<String>) {
         Timber.d("loadHybridData")
         CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
+            val hybridList = LinkedList<FavoriteFragment.HybridObject>()
             var vodListInfo : Response<List<Program>>? = null
             if(vodChannelList.size > 0) {
                 vodListInfo = NetworkUtils.tclChannelApiService.getVodListByBundleIds(bundleIds = vodChannelList).execute()
@@ -726,7 +733,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                 // exception handler then switches to the empty tip.
                 hybridObject.time = mChannelFavMap[it.bundleId]!!.time
 
-                mHybridList.add(hybridObject)
+                hybridList.add(hybridObject)
                 chlIntersectData.remove(it.bundleId)
             }
 
@@ -741,7 +748,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                 hybridObject.program = it
                 hybridObject.id = it.bundleId!!
                 hybridObject.time = mVodFavMap[it.bundleId]!!.time
-                mHybridList.add(hybridObject)
+                hybridList.add(hybridObject)
                 vodIntersectData.remove(it.bundleId)
             }
 
@@ -751,7 +758,7 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                 hybridObject.time = mVodFavMap[it]!!.time
                 hybridObject.title = mVodFavMap[it]!!.title
                 hybridObject.id = mVodFavMap[it]!!.bundleId
-                mHybridList.add(hybridObject)
+                hybridList.add(hybridObject)
             }
 
             // Channels come first, then VODs, then offline items. The sort below reorders them all
@@ -762,16 +769,20 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
                 hybridObject.time = mChannelFavMap[it]!!.time
                 hybridObject.title = mChannelFavMap[it]!!.title
                 hybridObject.id = mChannelFavMap[it]!!.bundleId
-                mHybridList.add(hybridObject)
+                hybridList.add(hybridObject)
             }
 
-            if (mHybridList.size > 1) {
-                mHybridList.sortWith { a: FavoriteFragment.HybridObject, b: FavoriteFragment.HybridObject -> compareValues(
+            if (hybridList.size > 1) {
+                hybridList.sortWith { a: FavoriteFragment.HybridObject, b: FavoriteFragment.HybridObject -> compareValues(
                     b.time,
                     a.time
                 ) }
             }
-            mHybridListData.postValue(mHybridList)
+            Handler(Looper.getMainLooper()).post {
+                mHybridList.clear()
+                mHybridList.addAll(hybridList)
+                mHybridListData.value = mHybridList
+            }
 
         }
     }
@@ -796,7 +807,9 @@ class FavoriteNormalFragment : MenuLaunchableFragment(), TCountDown.Listener{
      */
     private fun getChannelProgram(serverId:String?){
         ChannelEntity(serverId!!).epgProgram?.observe(viewLifecycleOwner){
-            mChannelProgram = it
+            if (serverId == mChannelCardData.value?.serverId) {
+                mChannelProgram = it
+            }
         }
     }
 
