@@ -29,7 +29,6 @@ public final class FavoriteVerticalGridView extends VerticalGridView {
 
     public FavoriteVerticalGridView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
-        addListener();
     }
 
     public FavoriteVerticalGridView(Context context, AttributeSet attributeSet, int defStyle) {
