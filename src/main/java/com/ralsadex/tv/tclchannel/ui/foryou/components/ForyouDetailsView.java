@@ -173,7 +173,7 @@ public final class ForyouDetailsView extends LinearLayout {
 
     // A dot is added only when the duration has text and something already precedes it in the row.
     if ((duration != null)
-        && !(duration.length() == 0) && (bRate || hasGenres)) {
+        && !(duration.length() == 0) && movie_genre.getChildCount() > 0) {
       addSpacerDotView();
     }
 
