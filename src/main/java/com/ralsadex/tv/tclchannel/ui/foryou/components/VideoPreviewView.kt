@@ -1,7 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.foryou.components
 
 import android.content.Context
-import android.os.Handler
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -38,6 +37,7 @@ class VideoPreviewView @JvmOverloads constructor(
     private lateinit var player_loading_image: ImageView
     private lateinit var movie_background: ImageView
     lateinit var mask_video_preview: View
+    private val fadeInRunnable = Runnable { fadeIn(this) }
 
     fun setCountDownListener(listener: TCountDown.Listener?) {
         count_down.setListener(listener)
@@ -62,6 +62,7 @@ class VideoPreviewView @JvmOverloads constructor(
         Logger2.logger.tag(TAG)
         Logger2.logger.d("onPause")
         cancelCountDown()
+        removeCallbacks(fadeInRunnable)
         visibility = GONE
         player_view.visibility = View.GONE
         val player = PlayerManager.instance.getPlayer()
@@ -90,11 +91,9 @@ class VideoPreviewView @JvmOverloads constructor(
         }
 
         // Starts transparent; after 500 ms it becomes visible and fades to full alpha over 1000
-        // ms. Handler() uses the calling thread's looper, so call this from the main thread.
+        // ms. onPause removes a pending fade-in.
         animate().alpha(0F)
-        Handler().postDelayed({
-            fadeIn(this)
-        }, 500)
+        postDelayed(fadeInRunnable, 500)
 
         Constants.setPlayed(false)
         resetCountDown()
