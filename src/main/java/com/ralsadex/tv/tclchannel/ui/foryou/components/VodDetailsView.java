@@ -92,8 +92,8 @@ public final class VodDetailsView extends LinearLayout {
 
     /**
      * On success the star grows to 28dp and switches to the favorite drawable, matching the
-     * favorite branch of updateFavorite. Every failure, whatever its type, shows the max-count
-     * toast (duration 1 is LENGTH_LONG).
+     * favorite branch of updateFavorite. A failure of the max-count type shows the max-count
+     * toast, any other failure the add-failed toast (duration 1 is LENGTH_LONG).
      */
     private final void addFavorite(Program program) {
         this.programGuideManager.addFavChannel(program, false, new ICallback() {
@@ -101,8 +101,8 @@ public final class VodDetailsView extends LinearLayout {
             public void onFail(Exception e, int type) {
                 Logger2 logger = Logger2.logger;
                 logger.error("addFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
-                ICallback.Companion.getERROR_MAX_COUNT();
-                Toast.makeText(getContext(), R.string.add_to_favorites_fail_max_count, 1).show();
+                Toast.makeText(getContext(), type == ICallback.Companion.getERROR_MAX_COUNT()
+                        ? R.string.add_to_favorites_fail_max_count : R.string.add_to_favorites_fail, 1).show();
             }
 
             @Override
