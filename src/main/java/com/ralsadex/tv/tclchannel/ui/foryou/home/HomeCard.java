@@ -44,6 +44,7 @@ public final class HomeCard extends CardBase {
     private Cell cell;
     private ChannelEntity channelEntity;
     private ImageView imageView;
+    private com.bumptech.glide.request.target.CustomTarget<Drawable> programTarget;
     private View historyProgressRoot;
 
     private ProgressBar histroySeekBar;
@@ -75,6 +76,10 @@ public final class HomeCard extends CardBase {
     private final void clearMemory() {
         this.imageView.setImageDrawable(null);
         Glide.with(getContext().getApplicationContext()).clear(this.imageView);
+        if (this.programTarget != null) {
+            Glide.with(getContext().getApplicationContext()).clear(this.programTarget);
+            this.programTarget = null;
+        }
     }
 
     private final void updateCellPoster(Line line, Cell cell) {
@@ -159,7 +164,7 @@ public final class HomeCard extends CardBase {
                 requestBuilder.transition(transitionOptions);
                 // The drawable is set by hand in onResourceReady. A failed load retries with the
                 // cell poster, which does nothing once unbindViewHolder has nulled line and cell.
-                requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+                requestBuilder.into(this.programTarget = new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
                     }
@@ -167,6 +172,7 @@ public final class HomeCard extends CardBase {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
+                        HomeCard.this.programTarget = null;
                         // Fall back to the cell poster when the program poster cannot be loaded
                         HomeCard.this.updatePoster();
                     }
@@ -309,24 +315,22 @@ public final class HomeCard extends CardBase {
                         requestBuilder.into(this.imageView);
                     this.channelEntity = new ChannelEntity(channelId, false);
                     epgProgram = this.channelEntity.getEpgProgram();
+                    final ChannelEntity observedEntity = this.channelEntity;
                     if (epgProgram != null) {
                         epgProgram.observe(viewLifecycleOwner, new Observer<Program>() {
                             @Override
                             public void onChanged(Program program) {
+                                // Only the first EPG update is needed, so stop observing at once
+                                epgProgram.removeObserver(this);
+                                if (HomeCard.this.getChannelEntity() != observedEntity) {
+                                    return;
+                                }
                                 // An EPG program id of "-1" means the cell poster is used, not the
                                 // program poster.
                                 if (Objects.equals(program != null ? program.getId() : null, "-1")) {
                                     HomeCard.this.updateCellPoster(line, cell);
                                 } else {
                                     HomeCard.this.updateProgramPoster(line, program);
-                                }
-                                // Only the first EPG update is needed, so stop observing afterwards
-                                ChannelEntity currentEntity = HomeCard.this.getChannelEntity();
-                                if (currentEntity != null) {
-                                    LiveData<Program> currentProgram = currentEntity.getEpgProgram();
-                                    if (currentProgram != null) {
-                                        currentProgram.removeObserver(this);
-                                    }
                                 }
                             }
                         });
