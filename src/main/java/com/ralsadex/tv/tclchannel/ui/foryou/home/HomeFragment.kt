@@ -183,8 +183,8 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
     }
 
     /**
-     * Builds the continue row from a single cell and inserts it at the continue line's position in
-     * the home data. Only the first continue line is used. If the home data has none,
+     * Builds the continue row from a single cell and inserts it among the rows where the continue
+     * line falls in the home data. Only the first continue line is used. If the home data has none,
      * historyRowAdapter stays null and the next history add tries again.
      */
     private fun buildHistoryAdapter(cell: Cell) {
@@ -197,8 +197,10 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     val listRowAdapter = ArrayObjectAdapter(cardPresenter)
                     listRowAdapter.addAll(0, line.getCells())
                     historyRowAdapter = listRowAdapter
+                    // only earlier lines with cells have a row
+                    val rowPosition = it.getLines()?.take(index)?.count { l -> !l.getCells().isNullOrEmpty() } ?: index
                     rowsAdapter.add(
-                        index,
+                        rowPosition,
                         ListRowLine(0, headerItem, listRowAdapter, line.getUiId(index))
                     )
                     return
@@ -264,10 +266,8 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                     Companion.setHasResponseGotoNextScreen(false)
                 }
             } else if (card.getCell() != null && card.getCell()?.channelId != null) {
-                // Channel clicks play the card from cardSelectedData, not the clicked view.
-                cardSelectedData.value?.let {
-                    /* it's okay to trigger a this method (tv channel card click)
-                   cuz there has only one channel line in current screen.*/
+                // Channel clicks play the clicked card.
+                card.let {
                     Timber.i("onCardClicked 3 is channel ...$hasResponseGoToNextScreen")
                     startPlaybackActivity(it)
                 }
@@ -391,6 +391,9 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         rowsSupportFragment.setAlignment(40)
+        if (!HistoryManager.getInstance().hasListener(historyListener)) {
+            HistoryManager.getInstance().addHistoryListener(historyListener)
+        }
         //binding foryou data every time.
         homepageData.observe(this.viewLifecycleOwner, homepageLiveDataObserver)
     }
@@ -708,6 +711,8 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
 
     private val homepageLiveDataObserver = Observer<Home> { homepage ->
         homelistVisiableHelper?.reset()
+        rowsAdapter.clear()
+        historyRowAdapter = null
         homepage.getLines()?.forEachIndexed { index: Int, line: Line ->
             buildCells(line)
             // Lines with no cells get no row, so row positions can differ from line indexes in the
