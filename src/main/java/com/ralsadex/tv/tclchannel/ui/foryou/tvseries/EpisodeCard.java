@@ -59,13 +59,15 @@ public final class EpisodeCard extends AbstractBorderCard {
             }
 
             // A completed episode shows 100 even when its length is 0. Otherwise, with a
-            // non-positive length, the bar keeps its previous value but is still made visible.
+            // non-positive length, the bar is reset to 0 and is still made visible.
             if (playTime == VOD_WATCHED_COMPLETED) {
                 progress.setProgress(100);
             } else if (duration > 0) {
                 progress.setProgress(HistoryManager.Companion.toProgress(playTime, duration));
                 Timber.tag(TAG);
                 Timber.d("showProgress: " + program.getTitle() + ',' + program.getId() + ',' + playTime + ',' + duration + ',' + progress.getProgress());
+            } else {
+                progress.setProgress(0);
             }
             progress.setVisibility(View.VISIBLE);
 
