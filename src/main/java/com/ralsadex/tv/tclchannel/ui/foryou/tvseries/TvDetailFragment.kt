@@ -296,6 +296,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
                 if (vodEntities.isEmpty()) {
                     video_preview_view?.visibility = View.GONE
                 } else {
+                    programIndexInfo = programIndexInfo?.substringBeforeLast("-")
                     vodEntities.last().vodProgram.observe(viewLifecycleOwner, vodProgramliveDataObserver)
                 }
             }
@@ -725,6 +726,9 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
     override fun onResume() {
         Timber.tag(TAG)
         Timber.d("onResume")
+        if (vodEntities.isNotEmpty()) {
+            vodEntities.last().vodProgram.observe(viewLifecycleOwner, vodProgramliveDataObserver)
+        }
         activity?.let { addGlobalFocusChangeListener(this, this, it) }
         super.onResume()
     }
