@@ -43,8 +43,10 @@ public final class TvSeriesActivity extends PlayableActivity {
                     indexInfo, program);
 
         }
-        if(null!=fragment) {
-            FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.fragment_container) instanceof ForyouBaseFragment) {
+            fragment = (ForyouBaseFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        } else if(null!=fragment) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.fragment_container, fragment);
             transaction.commit();
