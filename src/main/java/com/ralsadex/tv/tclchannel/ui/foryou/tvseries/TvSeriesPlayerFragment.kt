@@ -346,7 +346,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
     override fun onDestroy() {
         super.onDestroy()
         Logger2.tag(TAG).info("onDestroy")
-        if (vodEntity.vodProgram.hasObservers()) {
+        if (::vodEntity.isInitialized && vodEntity.vodProgram.hasObservers()) {
             vodProgramDataObserver?.let { vodEntity.vodProgram.removeObserver(it) }
         }
     }
