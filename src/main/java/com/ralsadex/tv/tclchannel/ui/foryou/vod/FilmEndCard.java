@@ -110,7 +110,7 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
         try {
             clearMemory();
             Glide.with(getContext().getApplicationContext())
-                    .applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().optionalCenterInside())
+                    .asDrawable().apply(new com.bumptech.glide.request.RequestOptions().optionalCenterInside())
                     .load(Constants.Companion.getPosterUrl(path))
                     .override(getLayoutParams().width, getLayoutParams().height)
                     .optionalCenterCrop()
@@ -182,6 +182,7 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
             titleContainer.setVisibility(VISIBLE);
             getLayoutParams().width = dip2px(RECOMMEND_WIDTH_H);
         } else {
+            titleContainer.setVisibility(GONE);
             getLayoutParams().width = dip2px(RECOMMEND_WIDTH_V);
         }
 
@@ -189,7 +190,7 @@ public final class FilmEndCard extends CardBase implements CountDown.CountDownLi
         getLayoutParams().height = dip2px(RECOMMEND_HEIGHT);
         updatePoster(program);
         RequestBuilder<Drawable> requestBuilder = Glide.with(getContext().getApplicationContext())
-                .applyDefaultRequestOptions(imageloader.GlideUtils.getDefaultRequestOption())
+                .asDrawable().apply(imageloader.GlideUtils.getDefaultRequestOption())
                 .load(Constants.Companion.getPosterUrl(program.getPhSmall()));
         requestBuilder.preload(dip2px(RECOMMEND_WIDTH_H), dip2px(RECOMMEND_HEIGHT));
     }
