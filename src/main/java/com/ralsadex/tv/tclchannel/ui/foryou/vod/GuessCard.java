@@ -139,8 +139,7 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
             this.clearMemory();
             RequestManager requestManager = Glide.with(this.getContext().getApplicationContext());
             RequestOptions requestOptions = new RequestOptions().optionalCenterInside();
-            requestManager.applyDefaultRequestOptions(requestOptions);
-            RequestBuilder builder = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)requestManager.load(Constants.Companion.getPosterUrl(url)).override(this.getLayoutParams().width, this.getLayoutParams().height)).optionalCenterCrop()).placeholder(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h)).error(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
+            RequestBuilder builder = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)requestManager.load(Constants.Companion.getPosterUrl(url)).apply(requestOptions).override(this.getLayoutParams().width, this.getLayoutParams().height)).optionalCenterCrop()).placeholder(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h)).error(this.getLayoutParams().height > this.getLayoutParams().width ? R.drawable.placeholder_error_v : R.drawable.placeholder_error_h);
             // Transition options are written straight onto the builder before loading into the view.
             builder.transition(DrawableTransitionOptions.withCrossFade());
             builder.into(this.imageView);
@@ -218,8 +217,7 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
         // poster that the selected, landscape layout uses.
         RequestManager requestManager = Glide.with(this.getContext().getApplicationContext());
         RequestOptions requestOptions = GlideUtils.getDefaultRequestOption();
-        requestManager.applyDefaultRequestOptions(requestOptions);
-        RequestBuilder builder = requestManager.load(Constants.Companion.getPosterUrl(program.getPhSmall()));
+        RequestBuilder builder = requestManager.load(Constants.Companion.getPosterUrl(program.getPhSmall())).apply(requestOptions);
         int width = RECOMMEND_WIDTH_PX;
         int height = RECOMMEND_HEIGHT_PX;
         // Loads the horizontal poster into a target of the card's base size.
