@@ -59,9 +59,13 @@ public final class VodActivity extends PlayableActivity {
 
         if (this.fragment != null) {
             FragmentManager fragmentManager = this.getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
-            ForyouBaseFragment current = this.fragment;
-            transaction.add(R.id.fragment_container, current, (String)null).commit();
+            if (savedInstanceState != null && fragmentManager.findFragmentById(R.id.fragment_container) instanceof ForyouBaseFragment) {
+                this.fragment = (ForyouBaseFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+            } else {
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                ForyouBaseFragment current = this.fragment;
+                transaction.add(R.id.fragment_container, current, (String)null).commit();
+            }
         }
 
     }
