@@ -114,7 +114,7 @@ open class VodFragment : ForyouBaseFragment(),
 
                 // Records the path of picks. For example, "2-5" becomes "2-5-3" after card 3 is
                 // opened. indexOfItem is set by onItemClicked just before this runs.
-                programIndexInfo += "-$indexOfItem"
+                programIndexInfo = programIndexInfo?.let { info -> "$info-$indexOfItem" }
             }
         }
     }
