@@ -303,6 +303,7 @@ class GameMovieDialogAdapter(
         fun cancel() {
             job?.cancel()
             job = null
+            timerHandler.removeCallbacksAndMessages(null)
             // After cancel, the next start counts from the full total again rather than from where
             // it stopped.
             remainingTime = totalTime
