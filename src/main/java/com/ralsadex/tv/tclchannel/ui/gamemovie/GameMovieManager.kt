@@ -164,17 +164,18 @@ class GameMovieManager {
                 val ideoResult = NetworkUtils.ideoApiService.getIntroductionByNodeId(playNodeId = nodeId).execute()
                 if (ideoResult.isSuccessful) {
                     // A successful response with no body sets the field to null, so the callback
-                    // is skipped. A failed response keeps the previous list.
+                    // is skipped. A failed response clears the field as well.
                     introductionDetail = ideoResult.body().let { it as List<IntroductionDetail>? }
                 } else {
                     Timber.tag(TAG)
                     Timber.e("getIntroductionByNodeId is failure")
+                    introductionDetail = null
                 }
                 Timber.tag(TAG)
                 Timber.d("getIntroductionByNodeId introductionDetail : %s", introductionDetail)
 
-                // Callbacks run in this coroutine's context. The list is passed even if it is left
-                // over from an earlier request.
+                // Callbacks run in this coroutine's context. The list is passed only when this
+                // request returned one.
                 introductionDetail?.let { it ->
                     getIntroductionCallBack?.getIntroductionByNodeId(it)
                 }
@@ -189,11 +190,12 @@ class GameMovieManager {
                     NetworkUtils.ideoApiService.getPlayNodesOneByBundleId(bundleId = bundleId).execute()
                 if (ideoResult.isSuccessful) {
                     // A successful response with no body sets gameMovieContent to null. A failed
-                    // one leaves the last content in place, and that content is passed below.
+                    // one clears it as well, so nothing is passed below.
                     gameMovieContent = ideoResult.body().let { it as GameMovieContent? }
                 } else {
                     Timber.tag(TAG)
                     Timber.e("getPlayNodesOneByBundleId is failure")
+                    gameMovieContent = null
                 }
                 Timber.tag(TAG)
                 Timber.d("getPlayNodesOneByBundleId gameMovieContent : %s", gameMovieContent)
@@ -220,6 +222,7 @@ class GameMovieManager {
                 } else {
                     Timber.tag(TAG)
                     Timber.e("getPlayNodesOneByNodeId is failure")
+                    gameMovieContent = null
                 }
                 Timber.tag(TAG)
                 Timber.d("getPlayNodesOneByNodeId gameMovieContent : %s", gameMovieContent)
