@@ -125,7 +125,9 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
             override fun getIntroductionByNodeId(list: List<IntroductionDetail>) {
                 introductionList = list
 
-                startGetPositionTimer(GameMovieManager.START_GET_POSTION_TIMER_REASON.INTRODUCTION_DATA_READY)
+                if (isResumed) {
+                    startGetPositionTimer(GameMovieManager.START_GET_POSTION_TIMER_REASON.INTRODUCTION_DATA_READY)
+                }
             }
         } )
         if (gameMovieContent == null) {
@@ -639,6 +641,10 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
         super.onResume()
         isResumed = true
         addPlayerListener()
+        // Playback resumes before the listener is added, so the position timer starts here.
+        if (playerManager?.getPlayer()?.isPlaying == true) {
+            startGetPositionTimer(GameMovieManager.START_GET_POSTION_TIMER_REASON.PLAY_WHEN_READY)
+        }
     }
 
     /**
@@ -747,7 +753,8 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
                     introVideoObject!!.playType = "manual"
                 }
                 // forEachIndexed is inline, so this return leaves playIntroduction itself, and
-                // lastGetPositionMs is not updated on this path.
+                // lastGetPositionMs is updated before it.
+                lastGetPositionMs = position
                 return
             }
         }
