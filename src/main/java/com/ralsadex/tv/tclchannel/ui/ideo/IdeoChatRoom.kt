@@ -207,10 +207,10 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
 
     fun tts(text: String, cid: Long) {
         Logger2.i("try  tts $text, cid:$cid")
-        // Nothing happens without the focused character's TTS settings or when the TTS URL is an
-        // empty string.
+        // Nothing happens without the focused character's TTS settings or when the TTS URL is
+        // missing or an empty string.
         val tts = character?.tts ?: return
-        if ((ideoQna?.tts?.isEmpty() == true)) {
+        if (ideoQna?.tts.isNullOrEmpty()) {
             Logger2.e("#FIXME, will tts, but url is null.")
             return
         }
