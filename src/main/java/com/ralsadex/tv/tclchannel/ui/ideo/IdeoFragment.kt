@@ -487,7 +487,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
         if (!vodEntities.isEmpty()) {
             val vodProgram: VodProgram? = vodEntities.last().vodProgram.value as VodProgram?
             val program = vodProgram?.program
-            val programId = program?.id
+            val programId = program?.id ?: return
             val intent = Intent(context, TvSeriesActivity::class.java)
             intent.putExtra("key_program_indexinfo", vodEntities.last().getEpisodeIndex())
             intent.putExtra("key_series_program", program)
@@ -634,6 +634,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
             if (vodEntities.isEmpty()) {
                 video_preview_view?.visibility = View.GONE
             } else {
+                programIndexInfo = programIndexInfo?.substringBeforeLast("-")
                 vodEntities.last().vodProgram.observe(viewLifecycleOwner, vodProgramliveDataObserver)
             }
         }
