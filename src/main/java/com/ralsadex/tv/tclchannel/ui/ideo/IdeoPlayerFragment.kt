@@ -330,8 +330,8 @@ class IdeoPlayerFragment : VODPlayerFragment(),
     }
 
     override fun showFirstIdeoVideoIntroduce() {
-        tutorialVideo = TutorialVideo(this)
-        if (tutorialVideo!!.dialog?.isShowing != true) {
+        if (tutorialVideo?.dialog?.isShowing != true) {
+            tutorialVideo = TutorialVideo(this)
             tutorialVideo!!.show(childFragmentManager, "showTutorialVideo")
         }
     }
