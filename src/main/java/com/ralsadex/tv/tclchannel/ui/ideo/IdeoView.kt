@@ -73,6 +73,18 @@ class IdeoView @JvmOverloads constructor(
     fun closeConnection() {
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        Constants.ideoChatRoom.listener = this
+    }
+
+    override fun onDetachedFromWindow() {
+        if (Constants.ideoChatRoom.listener === this) {
+            Constants.ideoChatRoom.listener = null
+        }
+        super.onDetachedFromWindow()
+    }
+
     /// ////// ClickHereView.Listener//////////////
     override fun onClickHere() {
         val loginWithEmail: Boolean = isLoginWithEmail
