@@ -49,11 +49,22 @@ public final class TutorialVideo extends DialogFragment {
 
 
     /**
-     * The listener is dereferenced in releasePlayer and onDestroy without a null check, so it must
-     * not be null. Skip or end followed by destroy notifies it twice.
+     * When the system recreates the fragment, the listener is taken from the parent fragment in
+     * onCreate. Skip or end followed by destroy notifies it twice.
      */
     public TutorialVideo(Listener listener){
         this.listener = listener;
+    }
+
+    public TutorialVideo(){
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null && getParentFragment() instanceof Listener) {
+            listener = (Listener) getParentFragment();
+        }
     }
 
     @SuppressLint("MissingInflatedId")
@@ -194,7 +205,9 @@ public final class TutorialVideo extends DialogFragment {
             }
 
         // The listener is told before the final player call, while the field may still be set.
-        listener.onSurfaceDestroyed();
+        if (listener != null) {
+            listener.onSurfaceDestroyed();
+        }
         if (exoplayer != null) {
             exoplayer.release();
         }
@@ -229,7 +242,9 @@ public final class TutorialVideo extends DialogFragment {
                 exoplayer.release();
             }
 
-        listener.onSurfaceDestroyed();
+        if (listener != null) {
+            listener.onSurfaceDestroyed();
+        }
     }
 
     /**
