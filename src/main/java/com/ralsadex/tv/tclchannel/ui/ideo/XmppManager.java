@@ -101,6 +101,15 @@ public abstract class XmppManager implements ConnectionListener {
                 internalJoinCharRoom();
             }
 
+            muc.addMessageListener(message -> {
+                if (message.getBody() == null || message.getBody().isEmpty()) {
+                    Logger2.logger.error("#FIXME, muc message receive ,but message.body is null.");
+                    return;
+                }
+
+                onXmppMessage(message);
+            });
+
             Form form = muc.getConfigurationForm();
             // create new instant room.
             Form submitForm = form.createAnswerForm();
@@ -111,15 +120,6 @@ public abstract class XmppManager implements ConnectionListener {
             }
             submitForm.setAnswer("muc#roomconfig_persistentroom", false);
             muc.sendConfigurationForm(submitForm);
-
-            muc.addMessageListener(message -> {
-                if (message.getBody() == null || message.getBody().isEmpty()) {
-                    Logger2.logger.error("#FIXME, muc message receive ,but message.body is null.");
-                    return;
-                }
-
-                onXmppMessage(message);
-            });
 
             // Log participants joining, leaving or being kicked.
             muc.addParticipantStatusListener(new ParticipantStatusListener() {
@@ -284,6 +284,8 @@ public abstract class XmppManager implements ConnectionListener {
     @Override
     @SneakyThrows
     public void connected(XMPPConnection connection) {
+        xmpp = (XMPPTCPConnection) connection;
+        domain = connection.getXMPPServiceDomain().toString();
         createAccount();
         Logger2.logger.debug("after create account, do login.");
 
