@@ -518,6 +518,10 @@ class ChannelListView @JvmOverloads constructor(
         }
         val findChannelIndex = findChannelIndex(channelId, true)
         Timber.i("findChannelIndex $findChannelIndex for ${channelId.getLineTitle()} ${channelId.itemBundleId}")
+        if (findChannelIndex < 0) {
+            Timber.i("scroll to channel but no channel line in data, ignore")
+            return
+        }
 
         // findChannelIndex is called with useFirst, so when the channel is missing this takes the
         // first non-category line instead.
