@@ -239,11 +239,14 @@ class ChannelListViewAdapter(private val context: Context) : RecyclerView.Adapte
                     .placeholder(R.drawable.recommend)
                     .error(R.drawable.recommend)
                     .into(holder.promptyView)
-                // Marks the prompt row of the channel that has focus. This branch only ever sets
-                // the flags to true.
+                // Marks the prompt row of the channel that has focus, and clears the flags on any
+                // other row.
                 if (liveLineManager.isCurrentFoucusChannel(channelLine)) {
                     holder.itemView.isSelected = true
                     holder.itemView.isHovered = true
+                } else {
+                    holder.itemView.isSelected = false
+                    holder.itemView.isHovered = false
                 }
             }
         }
