@@ -151,7 +151,6 @@ class GuideView @JvmOverloads constructor(
         } else {
             Logger2.i("load Image with default ")
             backImage.setImageResource(R.drawable.guide_recommend_row_bg)
-            imageHasReady(rightPanel)
         }
         rightPanel.apply {
             setTextColor(Color.WHITE)
@@ -175,6 +174,9 @@ class GuideView @JvmOverloads constructor(
         addView(rightPanel, rightPanelParams)
         (anchor.parent as ConstraintLayout).addView(this, selfLP)
         Logger2.i("add view in root" + (anchor.parent as ConstraintLayout).id)
+        if (TextUtils.isEmpty(imagePath)) {
+            imageHasReady(rightPanel)
+        }
     }
 
     private fun runImageReadyTask(guide: GuideView) {
