@@ -135,6 +135,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
                 }
             }
         }
+        sameBundleLine?.let { return it }
         val defaultRecommend = if (ProgramGuideUtil.DEFAULT_RECOMMEND_LIST) liveRecommendData?.firstOrNull() else null
         return defaultRecommend ?: findFirstChannelLine()
     }
@@ -464,7 +465,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
      */
     private fun findNextChannelLine(pos: Int): Pair<ChannelLine?, Int> {
         val size = allData!!.size
-        val du = allData!![pos]
+        val du = allData!!.getOrNull(pos)
         var find: ChannelLine? = null
         var findPos = pos
         while (findPos < size) {
