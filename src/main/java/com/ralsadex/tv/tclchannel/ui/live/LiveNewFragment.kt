@@ -3037,8 +3037,9 @@ class LiveNewFragment(menu: ISideMenu? = null) :
                                     focusAndSelectionPlayChannel(sline)
                                 }
 
-                                // Returning here skips the rest of onResume, including re-enabling
-                                // focus on the category menu at the end.
+                                // Returning here skips the rest of onResume, so focus on the
+                                // category menu is re-enabled first.
+                                livetvCategoryMenuView.isFocusable = true
                                 return
                             } ?: run {
                             Timber.w(" Data ready,not find  bundle id:$bundleId")
@@ -3119,13 +3120,13 @@ class LiveNewFragment(menu: ISideMenu? = null) :
                                         }
                                     }
 
-                                }
-
-                                val program = programguideRoot.findLinePlayingProgram(playline)
-                                if (program != null) {
-                                    doInternalPlayProgram(program, playline)
                                 } else {
-                                    Timber.e("playing channel program is null")
+                                    val program = programguideRoot.findLinePlayingProgram(playline)
+                                    if (program != null) {
+                                        doInternalPlayProgram(program, playline)
+                                    } else {
+                                        Timber.e("playing channel program is null")
+                                    }
                                 }
                             }
                         }
