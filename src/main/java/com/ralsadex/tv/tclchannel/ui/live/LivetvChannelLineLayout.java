@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class LivetvChannelLineLayout extends ConstraintLayout {
 	private static final long INIT_VAL = -2;
@@ -34,9 +33,11 @@ public final class LivetvChannelLineLayout extends ConstraintLayout {
 
 	@Override
 	public View focusSearch(View focused, int direction) {
-		// Returns the superclass result unchanged after a non-null check.
+		// Returns the superclass result, or keeps focus on the focused view when there is none.
 		View foundView = super.focusSearch(focused, direction);
-		Intrinsics.checkNotNullExpressionValue(foundView, "foundView");
+		if (foundView == null) {
+			return focused;
+		}
 		return foundView;
 	}
 
