@@ -808,9 +808,9 @@ class ProgramGuideManager<T> {
             if(DBG && chlPrompts != null) {
                 Logger2.logger.d("found live prompt for category :${cate.serverId}-${cate.name}, chl:${chl.bundleId}-${chl.name}")
             }
-            // The id is the padded position plus serverId. For example, startIndex 12 and i 3 give
-            // "0015" + serverId. `i` counts dropped channels too, so ids can skip numbers.
-            val toChlId = fastId(cate.startIndex + i, chl.serverId.toString())
+            // The id is the padded position in channelsSrc plus serverId. For example, with 15
+            // channels already added the id is "0015" + serverId.
+            val toChlId = fastId(channelsSrc.size, chl.serverId.toString())
 
             chl.id = toChlId
 
