@@ -88,7 +88,7 @@ public final class ProgramsView extends HorizontalGridView implements ReminderMa
 			}
 		}
 		// A program is matched only when both its id and its start time are equal.
-		if (indexOf > 0) {
+		if (indexOf >= 0) {
 			RecyclerView.ViewHolder viewHolder = programsView.findViewHolderForAdapterPosition(indexOf);
 			// Off-screen positions have no view holder and are left untouched.
 			if (viewHolder != null) {
