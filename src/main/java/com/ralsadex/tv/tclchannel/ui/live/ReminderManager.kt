@@ -290,6 +290,7 @@ class ReminderManager private constructor() {
 
         dataMap.clear()
         dataList.clear()
+        reminderList.clear()
 
         reminderFile = IdeoApp.context.getSharedPreferences(deviceId, Context.MODE_PRIVATE)
 
@@ -316,11 +317,10 @@ class ReminderManager private constructor() {
                         needDropPos.add(i)
                         continue
                     }
-                    var outOfDate = false
-                    // A stored item is dropped once a guide program is reached that starts at or
-                    // after the item's end, before any exact start and end match is found. An
-                    // exact match adopts the guide's Program object, carrying the current channel
-                    // name.
+                    var outOfDate = true
+                    // A stored item is kept only when a guide program of its channel has exactly its
+                    // start and end; otherwise it is dropped. An exact match adopts the guide's
+                    // Program object, carrying the current channel name.
                     for ( program in nmg.getChannelPrograms( chl.id )){
                         if (item.pend <= program.startTime ){
                             outOfDate = true
@@ -330,6 +330,7 @@ class ReminderManager private constructor() {
                             Logger2.e( "CHECKME, ${ item.pstart}- ${item.pend}, " +
                                     "  program: ${ program.startTime}-${program.endTime} ")
                         }else{
+                            outOfDate = false
                             dataList.add( program )
                             dataMap[ program.id] = program
 
@@ -401,7 +402,7 @@ class ReminderManager private constructor() {
                 var i = findRemainderIndex(p)
                 if (i != -1){
                     reminderList.removeAt(i)
-                    dataList.removeAt(i)
+                    dataMap.remove(dataList.removeAt(i).id)
                     saveReminderToDevice()
                 }
                 dataMap.remove(p.id)
