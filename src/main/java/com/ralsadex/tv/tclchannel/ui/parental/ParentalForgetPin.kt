@@ -51,6 +51,7 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
     var mPasswordConfirmEditText: PasswordEditText? = null
     private var mResendView: TextView? = null
     private var timerTask: TimerTask? = null
+    private var countTimer: Timer? = null
     var resetPinBinding: String? = null
     var confirmPassword: String? = null
     var mErrorTap: TextView? = null
@@ -82,7 +83,9 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
     private fun countDownTimer() {
         var time = 61
         timerTask?.cancel()
+        countTimer?.cancel()
         val timer = Timer()
+        countTimer = timer
         timerTask = object : TimerTask() {
             @SuppressLint("SetTextI18n")
             override fun run() = runOnUiThread {
@@ -102,6 +105,7 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
     public override fun onDestroy() {
         super.onDestroy()
         timerTask?.cancel()
+        countTimer?.cancel()
         delay60Handler?.removeCallbacksAndMessages(null)
     }
 
@@ -273,8 +277,8 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
                 val signErrorResponse = GsonHelper().fromJson(
                     SignErrorResponse::class.java,
                     errorString
-                ) as SignErrorResponse
-                mErrorTextMsg = signErrorResponse.errorMessage
+                ) as? SignErrorResponse
+                mErrorTextMsg = signErrorResponse?.errorMessage ?: response.message()
             }
             val msg = Message.obtain()
             msg.obj = response.isSuccessful
