@@ -857,6 +857,7 @@ abstract class AbstractPlayerFragment : Fragment(), Player.Listener,
                 playerManager?.releasePlayer()
                 playerManager = PlayerManager.getInstance()
                 player=playerManager?.getPlayer()
+                player?.addListener(playerListener)
                 playerManager?.setPlayerView(playerView)
                 playerManager?.let{
                     it.play(program, true, true, false, drm)
