@@ -1328,6 +1328,7 @@ class LiveTVPlayerFragment<T> : AbstractPlayerFragment() {
         if (channelsList == null) {
             Timber.i("channelsList == null, wait init.")
             waitIngInit = true
+            onCreateTime = SystemClock.uptimeMillis()
             return
         }
         initViewsWithPlayList()
