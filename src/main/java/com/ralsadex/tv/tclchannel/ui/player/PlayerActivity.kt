@@ -80,7 +80,7 @@ class PlayerActivity : PlayableActivity(), IdeoSpeechRecognizer.Listener {
             if (ref.get() == null) return false
 
             val activity = ref.get()
-            val fragment = activity?.playerFragment
+            val fragment = if (activity != null && activity.program != null) activity.playerFragment else null
             if (fragment is LiveTVPlayerFragment<*>) {
                 Timber.i(" is live tv  in full screen.")
                 return true
