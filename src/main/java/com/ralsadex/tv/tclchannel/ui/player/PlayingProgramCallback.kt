@@ -50,8 +50,9 @@ class PlayingProgramCallback(
             // The result is dropped when the selected index changed while loading, so a stale
             // channel never starts.
             if(fragment.isScreenAlive() && channelIndex == fragment.selectChannelIndex){
-                // Only the ref gets its channel fields stamped; nextTask still receives playing.
-                playingProgram.element?.let {
+                // The ref takes playing, stamped with its channel fields, and nextTask receives it.
+                playingProgram.element = playing
+                playing.let {
                     it.channelId = channel.id
                     it.bundleId = channel.bundleId
                     it.type = "channel"
