@@ -89,11 +89,13 @@ class EpgResponseCallback(
             // No playable program, or the fragment is no longer attached to an activity
             Timber.tag(SearchFragment.TAG)
             Timber.e("get search empty channel exception")
-            Toast.makeText(
-                fragment.requireContext(),
-                fragment.requireContext().getString(R.string.string_favorite_channel_play_error),
-                Toast.LENGTH_LONG
-            ).show()
+            fragment.context?.let { context ->
+                Toast.makeText(
+                    context,
+                    context.getString(R.string.string_favorite_channel_play_error),
+                    Toast.LENGTH_LONG
+                ).show()
+            }
         } else {
             Timber.e("EPG API error")
         }
