@@ -763,9 +763,9 @@ class SearchFragment : MenuLaunchableFragment(), View.OnClickListener, IdeoSpeec
               channel != null -> {
                 mCurrentFocusedChannel = channel
                 mChannelCardData.value = channel
-                // Plays only if the EPG program for a channel has already been loaded. Otherwise
+                // Plays only if the EPG program of this channel has already been loaded. Otherwise
                 // the click does nothing.
-                mChannelProgram?.let { startChannelActivity(it) }
+                mChannelProgram?.takeIf { it.bundleId == channel.bundleId }?.let { startChannelActivity(it) }
               }
             }
           }
