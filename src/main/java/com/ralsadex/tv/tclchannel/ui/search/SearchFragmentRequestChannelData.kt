@@ -11,7 +11,7 @@ suspend fun SearchFragment.fetchChannelDataFromServer(bundleId: String) {
     requestChannelData()
     // secondRequestDown is set on both paths, so clicks on search results are accepted again after
     // either outcome.
-    channelsResponse?.let {
+    channelsResponse?.takeIf { it.any() }?.let {
         // Only the first returned channel is used
         for (channel in it) {
             mChannelProgram = null
