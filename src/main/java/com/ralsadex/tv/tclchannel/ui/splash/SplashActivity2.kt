@@ -371,6 +371,7 @@ class SplashActivity2 : FragmentActivity(), IPinVerifyListener {
      * makes sure only one of them navigates. A call while paused returns early, and onResume calls
      * it again.
      */
+    @Synchronized
     internal fun jump() {
         if (isFinishing) {
             return
