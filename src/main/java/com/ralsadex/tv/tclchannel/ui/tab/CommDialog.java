@@ -108,6 +108,7 @@ public final class CommDialog extends DialogFragment {
         } else {
             aBuilder.setCancelable(true);
         }
+        setCancelable(this.cancelListener != null);
         AlertDialog aDialog = aBuilder.create();
         Intrinsics.checkNotNullExpressionValue(aDialog, "aBuilder.create()");
         return aDialog;
