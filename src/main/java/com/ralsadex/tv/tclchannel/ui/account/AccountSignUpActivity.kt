@@ -475,12 +475,12 @@ class AccountSignUpActivity : AbsAccountActivity() {
                     result.errorBody()?.let {
                         errorResponse = it.string()
                     }
-                    val loginErrorResponse: SignErrorResponse =
+                    val loginErrorResponse: SignErrorResponse? =
                         GsonHelper().fromJson(
                             SignErrorResponse::class.java,
                             errorResponse
                         )
-                    val errorMsg = loginErrorResponse.getErrorMessage()
+                    val errorMsg = loginErrorResponse?.getErrorMessage()
                     // With no server message, the generic server-error text is used. Otherwise
                     // AccountManager maps the message to display text.
                     if (TextUtils.isEmpty(errorMsg)) {

@@ -415,7 +415,7 @@ class EmailInputActivity : AbsAccountActivity(), QRLoginManager.IQRCallback {
                         val errorResult = errorBody.string()
                         val serverErrorResp =
                             Gson().fromJson(errorResult ?: "", CommErrorResp::class.java)
-                        val errorMessage = serverErrorResp.errorMessage
+                        val errorMessage = serverErrorResp?.errorMessage
                         // If the server says the account is already active, the dialog text is
                         // replaced and Resend is hidden. The method returns without a toast.
                         if (errorResult != null && errorMessage != null

@@ -144,9 +144,9 @@ class ResendEmailActivity : AbsAccountActivity() {
                     if (errorBody != null) {
                         val errorJson = errorBody.string()
                         val jsonData = errorJson ?: ""
-                        val resendResponse =
+                        val resendResponse: ResendResponse? =
                             GsonHelper().fromJson(ResendResponse::class.java, jsonData)
-                        val errorMessage = resendResponse.errorMessage
+                        val errorMessage = resendResponse?.errorMessage
                         // The account is already active: show the hint instead of resending
                         if (errorJson != null && errorMessage != null && errorMessage.contains("this user has activated")) {
                             Timber.i("resend activate ,but account is valid.")
