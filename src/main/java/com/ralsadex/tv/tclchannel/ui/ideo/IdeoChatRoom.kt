@@ -215,7 +215,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
             return
         }
         sendIdeoMessage(XmppMessage.MessageType.USER_TTS_REQ, text)
-        Logger2.i("will do tts with vendor ${tts.vendor}, $character")
+        Logger2.i("will do tts with vendor ${tts.vendor}, ${character?.id}")
         // Vendor 3 is served by Resemble, every other vendor by ElevenLabs
         val ttsPlayer =
             if (tts.vendor == 3) {
