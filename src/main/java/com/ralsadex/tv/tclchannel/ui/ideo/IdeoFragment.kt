@@ -252,7 +252,7 @@ class IdeoFragment : ForyouBaseFragment(), OnItemViewClickedListener, OnItemView
                     // The clicked card's position is appended to the index path. For example, "3"
                     // becomes "3-2" for the third card. indexOfItem must already be set by
                     // onItemClicked.
-                    programIndexInfo = programIndexInfo + "-" + indexOfItem
+                    programIndexInfo = programIndexInfo?.let { info -> "$info-$indexOfItem" }
                 }
             }
         }

@@ -148,7 +148,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
                     )
                     entity.vodProgram.observe(viewLifecycleOwner, vodProgramliveDataObserver)
                     vodEntities.add(entity)
-                    programIndexInfo = "${programIndexInfo}-${indexOfItem}"
+                    programIndexInfo = programIndexInfo?.let { info -> "$info-$indexOfItem" }
                 }
             }
         }

@@ -684,6 +684,7 @@ open class VodFragment : ForyouBaseFragment(),
             if (vodEntities.isEmpty()) {
                 video_preview_view?.setVisibility(View.GONE)
             } else {
+                programIndexInfo = programIndexInfo?.substringBeforeLast("-")
                 vodEntities.last().let {
                     it.vodProgram.observe(viewLifecycleOwner, vodProgramliveDataObserver)
                 }
