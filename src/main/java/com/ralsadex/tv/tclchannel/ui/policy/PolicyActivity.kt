@@ -85,9 +85,14 @@ class PolicyActivity : FragmentActivity() {
         } else {
             fragment_container = findViewById(R.id.fragment_container)
             fragment = AgreementFragment.newInstance(intent.data)
-            val fragmentManager = supportFragmentManager.beginTransaction()
-            fragmentManager.add(R.id.fragment_container, fragment, null)
-            fragmentManager.commit()
+            val restored = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            if (savedInstanceState != null && restored is AgreementFragment) {
+                fragment = restored
+            } else {
+                val fragmentManager = supportFragmentManager.beginTransaction()
+                fragmentManager.add(R.id.fragment_container, fragment, null)
+                fragmentManager.commit()
+            }
         }
     }
 
