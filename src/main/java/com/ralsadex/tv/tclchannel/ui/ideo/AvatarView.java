@@ -92,10 +92,7 @@ public final class AvatarView extends LinearLayout implements View.OnFocusChange
 
   public final void setActiveImage(@NotNull String src) {
     RequestManager glide = Glide.with(getContext().getApplicationContext());
-    // Glide.with(application context) gives the application-scoped manager, so this 300x300
-    // default applies to every later load through it, including other views' loads.
-    glide.applyDefaultRequestOptions((new RequestOptions()).override(300, 300));
-    glide.load(src).into(iv_avatar_active);
+    glide.load(src).apply((new RequestOptions()).override(300, 300)).into(iv_avatar_active);
   }
 
   /**
@@ -120,8 +117,7 @@ public final class AvatarView extends LinearLayout implements View.OnFocusChange
 
   public final void setDeActiveImage(@NotNull String src) {
     RequestManager glide = Glide.with(getContext().getApplicationContext());
-    glide.applyDefaultRequestOptions((new RequestOptions()).override(300, 300));
-    glide.load(src).into(this.iv_avatar_deactive);
+    glide.load(src).apply((new RequestOptions()).override(300, 300)).into(this.iv_avatar_deactive);
   }
 
 

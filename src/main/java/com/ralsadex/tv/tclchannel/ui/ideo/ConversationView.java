@@ -160,12 +160,9 @@ public final class ConversationView extends RelativeLayout {
   public final void setCharacter(@Nullable Characters character) {
     this.character = character;
     RequestManager glide =  Glide.with(this.getContext().getApplicationContext());
-    // Sets a 770x770 default on the same application-scoped manager used elsewhere, so later loads
-    // through it use this size.
-    glide.applyDefaultRequestOptions((new RequestOptions()).override(770, 770));
     // A null character gives a null model, which is passed to Glide unchanged.
     String avatarConversation = this.character != null ? this.character.getAvatarConversation() : null;
-    glide.load(avatarConversation).into(this.avatar_conversation);
+    glide.load(avatarConversation).apply((new RequestOptions()).override(770, 770)).into(this.avatar_conversation);
   }
 
   public final void setListener(@Nullable ConversationView.Listener listener) {

@@ -107,9 +107,7 @@ public final class FirstUseIdeoView extends RelativeLayout {
     public void setCharacter(Characters character) {
         this.mCharacters = character;
         RequestManager requestManager =Glide.with(getContext().getApplicationContext());
-        requestManager.applyDefaultRequestOptions(new RequestOptions().override(770, 770));
-
-        requestManager.load(mCharacters!=null?mCharacters.getAvatarConversation():null).into(avatar_conversation);
+        requestManager.load(mCharacters!=null?mCharacters.getAvatarConversation():null).apply(new RequestOptions().override(770, 770)).into(avatar_conversation);
         // The default is used when either the character or its nickname is null.
         String characterName="Ideo";
         if (mCharacters!=null&& mCharacters.getNickName()!=null) {

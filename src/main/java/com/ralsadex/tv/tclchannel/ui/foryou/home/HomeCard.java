@@ -97,7 +97,6 @@ public final class HomeCard extends CardBase {
             String posterUrl = Constants.Companion.getPosterUrl(posterVSmall);
             Timber.d("image for cell poster url: " + posterUrl + ", cell:" + cell);
             RequestManager requestManager = Glide.with(getContext().getApplicationContext());
-            requestManager.applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().optionalCenterInside());
             RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.load(posterUrl)
                     .override(getLayoutParams().width, getLayoutParams().height)).optionalCenterCrop())
                     .placeholder(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
@@ -155,7 +154,6 @@ public final class HomeCard extends CardBase {
                 clearMemory();
                 String posterUrl = Constants.Companion.getPosterUrl(str);
                 RequestManager requestManager = Glide.with(getContext().getApplicationContext());
-                requestManager.applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().optionalCenterInside());
                 RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.load(posterUrl)
                         .override(getLayoutParams().width, getLayoutParams().height)).optionalCenterCrop())
                         .placeholder(getLayoutParams().height > getLayoutParams().width ? R.drawable.placeholder_v : R.drawable.placeholder_h))
