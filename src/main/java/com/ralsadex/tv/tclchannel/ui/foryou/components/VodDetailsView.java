@@ -302,7 +302,7 @@ public final class VodDetailsView extends LinearLayout {
         }
         // An empty extraInfo gets no dot, but a non-null one is still added below as a view with
         // no text.
-        if (!(extraInfo == null || extraInfo.length() == 0) && hasContent != 0) {
+        if (!(extraInfo == null || extraInfo.length() == 0) && this.movie_genre.getChildCount() > 0) {
             addSpacerDotView();
         }
         if (extraInfo != null) {
