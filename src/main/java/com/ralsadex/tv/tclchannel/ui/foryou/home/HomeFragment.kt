@@ -827,7 +827,8 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
             // starts only when the program has media.
             if (cell.type == "channel" && cell.channelPosterShowtype == "program") {
                 // channel showing its current program: wait for the EPG program
-                card.getChannelEntity()?.epgProgram?.observe(viewLifecycleOwner, object : Observer<Program> {
+                val epgProgram = card.getChannelEntity()?.epgProgram
+                epgProgram?.observe(viewLifecycleOwner, object : Observer<Program> {
                     override fun onChanged(program: Program) {
                         val shortDesc = UIUtils.getShortDesc(program.shortDesc, program.desc)
                         foryou_details_view.setInfo(
@@ -841,7 +842,7 @@ class HomeFragment(leftMenu: ISideMenu? = null) : ForyouBaseFragment(),
                                 card.getCell()?.drm
                             )
                         }
-                        card.getChannelEntity()?.epgProgram?.removeObserver(this)
+                        epgProgram.removeObserver(this)
                     }
                 })
             } else {
