@@ -3,6 +3,7 @@ package com.ralsadex.tv.tclchannel.player
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.network.model.Channel
@@ -193,8 +194,13 @@ class FavoriteManager private constructor() {
         }
 
         val key = getFavChlCurrKey()
-        val favString = Utils.readFromAWS(key)
-        // Migration runs only when the current V4 channel key is empty. It then rewrites both kids
+        val favString = try {
+            IdeoApp.readFromAws(key)
+        } catch (e: java.lang.Exception) {
+            Timber.e("read fav meet error:  $e")
+            return chlFavList
+        }
+        // Migration runs only when the current V4 channel key is empty. A failed read migrates nothing. It then rewrites both kids
         // and non-kids keys, for channels and VOD alike.
         if (doUpdate) {
             if (TextUtils.isEmpty(favString)) {

@@ -339,8 +339,14 @@ class HistoryManager {
         cacheOneSerieEpisodeHistory = OneSeriseHistory();
 
         // Migration from the v1 keys runs only while the v2 list is null or empty. Afterwards v2
-        // holds at least "[]", so the check does not pass again.
-        if (needDoUpdateVersion(Utils.readFromAWS(getCognitoKeyV2()))) {
+        // holds at least "[]", so the check does not pass again. A failed read migrates nothing.
+        val storedV2 = try {
+            IdeoApp.readFromAws(getCognitoKeyV2())
+        } catch (e: java.lang.Exception) {
+            Timber.e("read history meet error:  $e")
+            return
+        }
+        if (needDoUpdateVersion(storedV2)) {
             updateHistoryVersion();
         }
 
