@@ -18,6 +18,7 @@ import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils;
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApiService;
+import com.ralsadex.tv.tclchannel.network.model.ideo.IdeoQna;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.testing.MainScreen;
 import com.ralsadex.tv.tclchannel.ttsplayer.IdeoTtsPlayer;
@@ -187,5 +188,9 @@ public class IdeoTest {
         Object[] octopus = ask(activity, "How many hearts do you have?");
         assertTrue((String) octopus[0], ((String) octopus[0]).contains("three hearts"));
         waitFor("the octopus's voice", () -> !playedFiles.isEmpty());
+
+        // a QnA config without a TTS address leaves the answer unspoken
+        Constants.Companion.getIdeoChatRoom().setIdeoQna(new IdeoQna());
+        Constants.Companion.getIdeoChatRoom().tts("And how old are you?", 3L);
     }
 }
