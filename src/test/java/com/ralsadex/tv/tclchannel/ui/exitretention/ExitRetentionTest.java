@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
+import com.ralsadex.tv.tclchannel.profile.DeviceProfile;
 import com.ralsadex.tv.tclchannel.testing.MainScreen;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
@@ -36,6 +37,7 @@ public class ExitRetentionTest {
     @After
     public void close() {
         screen.host.close();
+        DeviceProfile.Companion.setKidsMode(false);
     }
 
     private ExitRetentionDialog dialog() {
@@ -43,14 +45,18 @@ public class ExitRetentionTest {
         return f instanceof ExitRetentionDialog && f.getView() != null ? (ExitRetentionDialog) f : null;
     }
 
-    private RetentionGridView showDialog() {
+    private ExitRetentionDialog openDialog() {
         // MainActivity drops a back within 3 s of the last accepted click (Utils.isFastDoubleClick).
         for (int i = 0; i < 5 && dialog() == null; i++) {
             screen.host.key("BACK");
             screen.waitUntil(() -> dialog() != null, 3000);
         }
         assertTrue(dialog() != null);
-        RetentionGridView grid = dialog().requireView().findViewById(R.id.retention_result_gridview);
+        return dialog();
+    }
+
+    private RetentionGridView showDialog() {
+        RetentionGridView grid = openDialog().requireView().findViewById(R.id.retention_result_gridview);
         assertTrue(screen.waitUntil(() -> grid.getChildCount() == 3, 5000));
         return grid;
     }
@@ -83,5 +89,18 @@ public class ExitRetentionTest {
         assertTrue(cancel.requestFocus());
         screen.host.key("DPAD_LEFT");
         assertTrue(grid.getChildAt(0).hasFocus());
+    }
+
+    @Test
+    public void inKidsModeLeftAndRightOnTheButtonsKeepTheDialog() {
+        screen.start();
+        // Kids mode shows no channels, so LEFT and RIGHT on the buttons only move between them.
+        DeviceProfile.Companion.setKidsMode(true);
+        View confirm = openDialog().requireView().findViewById(R.id.exit_confirm_layout);
+        assertTrue(confirm.requestFocus());
+        for (String key : new String[] {"DPAD_RIGHT", "DPAD_LEFT", "DPAD_RIGHT", "DPAD_LEFT"}) {
+            screen.host.key(key);
+        }
+        assertTrue(dialog() != null && dialog().requireView().hasFocus());
     }
 }
