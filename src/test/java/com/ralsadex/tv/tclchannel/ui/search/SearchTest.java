@@ -1,6 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -96,6 +97,16 @@ public class SearchTest {
         screen.press(search.requireView().findViewById(id));
     }
 
+    private void pressResult(String id) {
+        screen.press(search.getMGridView().getChildAt(resultIds().indexOf(id)));
+    }
+
+    /** The channel the player in front plays, or null when no player is in front. */
+    private String playing() {
+        return screen.host.top() instanceof PlayerActivity
+                ? ((Program) screen.host.top().getIntent().getParcelableExtra("key_program")).getBundleId() : null;
+    }
+
     private String heading() {
         return ((TextView) search.requireView().findViewById(R.id.most_search)).getText().toString();
     }
@@ -154,6 +165,25 @@ public class SearchTest {
         Program live = screen.host.top().getIntent().getParcelableExtra("key_program");
         assertEquals("ch-kids", live.getBundleId());
         assertEquals(1, screen.host.top().getIntent().getIntExtra("key_playing_type", 0));
+    }
+
+    @Test
+    public void trendingChannelPlaysItsOwnProgram() {
+        // OK on a trending channel never plays the program loaded for the channel clicked before it.
+        openSearch();
+        assertTrue(screen.waitUntil(() -> resultIds().contains("channel:ch-news") && resultIds().contains("channel:ch-kids"), 10000));
+        pressResult("channel:ch-news");
+        assertTrue(screen.waitUntil(() -> search.getMChannelProgram() != null, 10000));
+        pressResult("channel:ch-news");
+        assertTrue(screen.waitUntil(() -> "ch-news".equals(playing()), 10000));
+        screen.host.key("BACK");
+        assertTrue(screen.host.waitFor(com.ralsadex.tv.tclchannel.ui.MainActivity.class, 5000));
+
+        pressResult("channel:ch-kids");
+        assertNull(playing());
+        assertTrue(screen.waitUntil(() -> "ch-kids".equals(search.getMChannelProgram().getBundleId()), 10000));
+        pressResult("channel:ch-kids");
+        assertTrue(screen.waitUntil(() -> "ch-kids".equals(playing()), 10000));
     }
 
     @Test
