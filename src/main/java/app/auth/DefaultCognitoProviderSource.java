@@ -11,7 +11,6 @@ import com.ralsadex.tv.tclchannel.network.model.user.LoggedInUser;
 
 import app.ui.support.CommonUtils;
 import kotlin.jvm.internal.Intrinsics;
-import logging.Logger2;
 import timber.log.Timber;
 
 /**
@@ -91,7 +90,7 @@ public final class DefaultCognitoProviderSource implements CognitoProviderSource
             }
             identityInfo = cognitoIdentityInfo;
             credentialsProvider = new CognitoCachingCredentialsProvider(context, identityInfo, Constants.Companion.getFIREHOSE_DEFAULT_REGION());
-            StringBuilder expirationLog = CommonUtils.logAndBuild(Logger2.logger, "TclCognitoAuthProvider", " credentialsProvider session expiration time - ");
+            StringBuilder expirationLog = CommonUtils.logAndBuild(Timber.Forest, "TclCognitoAuthProvider", " credentialsProvider session expiration time - ");
             Timber.Forest.i(expirationLog.append(credentialsProvider != null ? Integer.valueOf(credentialsProvider.getSessionDuration()) : null)
                     .append(", ")
                     .append(credentialsProvider != null ? credentialsProvider.getSessionCredentitalsExpiration() : null)

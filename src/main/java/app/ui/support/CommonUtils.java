@@ -2,7 +2,7 @@ package app.ui.support;
 
 import android.widget.TextView;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import org.xmlpull.mxp1.MXParser;
 
@@ -52,8 +52,8 @@ public final class CommonUtils {
     /**
      * Only the tag is logged. The msg is not logged and only seeds the returned builder.
      */
-    public static StringBuilder logAndBuild(Logger2 logger, String tag, String msg) {
-        logger.log(tag);
+    public static StringBuilder logAndBuild(Timber.Forest logger, String tag, String msg) {
+        logger.tag(tag);
         return new StringBuilder(msg);
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.tclchannel.network.model.homepage.Cell;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
@@ -61,12 +61,12 @@ public final class ExtfunKt {
      */
     public static final void handleBehindLiveWindowException(Player player) {
         Intrinsics.checkNotNullParameter(player, "<this>");
-        Logger2.Forest.i("ERROR_CODE_BEHIND_LIVE_WINDOW ->  prepare ");
+        Timber.i("ERROR_CODE_BEHIND_LIVE_WINDOW ->  prepare ");
         ((BasePlayer)player).seekToDefaultPosition();
         ((ExoPlayer)player).prepare();
         ((ExoPlayer)player).setPlayWhenReady(true);
         ((BasePlayer)player).play();
-        Logger2.Forest.i("ERROR_CODE_BEHIND_LIVE_WINDOW ->  start,play ");
+        Timber.i("ERROR_CODE_BEHIND_LIVE_WINDOW ->  start,play ");
     }
 
     public static final boolean isInactive(FragmentActivity activity) {

@@ -50,7 +50,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import logging.Logger2
 import retrofit2.Response
 import timber.log.Timber
 
@@ -769,11 +768,11 @@ suspend fun step3GetUserInfoDnt(userInfo: UserInfo?) = userInfo?.let {
     // Only available == true gives true; false and null both give false.
     var dnt = if (userInfo.available == true) true else false
     if (userInfo.available == null) {// not set user. dnt
-        Logger2.i("not set uesr. dnt, set it to server, $dnt")
+        Timber.i("not set uesr. dnt, set it to server, $dnt")
         IdeoApp.updateUserSetting(dnt, null)
     }
     Constants.USER?.dnt = dnt // refresh constant user's dnt flag.
-    Logger2.e("constant dnt = ${Constants.USER?.dnt}")
+    Timber.e("constant dnt = ${Constants.USER?.dnt}")
 }
 
 /**
@@ -784,15 +783,15 @@ class SyncDataSetCallback(private val continuation: Continuation<Unit>) : ICallb
      * A null exception still fails the caller, with a generic one.
      */
     override fun onFail(e: Exception?, token: Int) {
-        Logger2.tag("AWSTCL")
-        Logger2.e("syncDataSet resume fail ex:$e, $token!")
+        Timber.tag("AWSTCL")
+        Timber.e("syncDataSet resume fail ex:$e, $token!")
         // 呼叫 resumeWith 返回异常结果
         continuation.resumeWith(Result.failure(e ?: Exception("Unknown")))
     }
 
     override fun onSuccess() {
-        Logger2.tag("AWSTCL")
-        Logger2.d("syncDataSet done resume !")
+        Timber.tag("AWSTCL")
+        Timber.d("syncDataSet done resume !")
         // 表示一个无返回值的操作，在Kotlin中使用Unit表示
         continuation.resumeWith(Result.success(Unit))
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import app.ui.support.CommonUtils;
 
@@ -236,7 +236,7 @@ public final class AdvertManager {
         List<VASTAdvertTime> list = new ArrayList<>();
 
         // list is still empty at this point, so this always logs 0.
-        Logger2.INSTANCE.i(CommonUtils.logAndBuild(Logger2.INSTANCE, "Ads__", "parseVASTNoDurationAdvert :")
+        Timber.i(CommonUtils.logAndBuild(Timber.Forest, "Ads__", "parseVASTNoDurationAdvert :")
                 .append(list.size()).toString());
 
         for (int i = 0; i < timeList.size(); i++) {

@@ -22,7 +22,7 @@ import java.util.function.BiConsumer;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -72,7 +72,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             // Cancellation is checked before each blocking step: before the call, after the
             // response, and between the playback steps in playTts.
             if (isCancelled()) {
-                Logger2.INSTANCE.i("cancel ");
+                Timber.i("cancel ");
                 releaseAudio();
                 return null;
             }
@@ -89,7 +89,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             ttsRequest.setSecret(String.valueOf(param.get("secret")));
 
 
-            Logger2.INSTANCE.i("do tts.req text:" + param.get("text") + "," +
+            Timber.i("do tts.req text:" + param.get("text") + "," +
                     "  url:" + param.get("url"));
 
 
@@ -132,7 +132,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             Request request = requestBuilder.build();
 
             if (isCancelled()) {
-                Logger2.INSTANCE.i("cancel ");
+                Timber.i("cancel ");
                 releaseAudio();
                 return null;
             }
@@ -142,7 +142,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
 
             if (response.isSuccessful()) {
                 if (isCancelled()) {
-                    Logger2.INSTANCE.i("cancel ");
+                    Timber.i("cancel ");
                     response.close();
                     releaseAudio();
                     return null;
@@ -160,12 +160,12 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
                     return null;
                 }
 
-                Logger2.INSTANCE.i("### 1- start  will get input stream.");
+                Timber.i("### 1- start  will get input stream.");
 
                 // playTts closes this stream once it has copied it.
                 InputStream inputStream = body.source().inputStream();
 
-                Logger2.INSTANCE.i("### 2-   will get input stream.");
+                Timber.i("### 2-   will get input stream.");
                 playTts(inputStream);
 
             } else {
@@ -178,7 +178,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
                 }
             }
         } catch (IOException e) {
-            Logger2.INSTANCE.e("ex :" + e);
+            Timber.e("ex :" + e);
             e.printStackTrace();
             releaseAudio();
 
@@ -197,21 +197,21 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
     @Override
     public void onCancelled(Void result) {
         super.onCancelled(result);
-        Logger2.INSTANCE.i("onCancelled");
+        Timber.i("onCancelled");
         releaseAudio();
-        Logger2.INSTANCE.i("play tts, cancel");
+        Timber.i("play tts, cancel");
     }
 
 
     @Override
     public void onPreExecute() {
-        Logger2.INSTANCE.i("onPreExecute ");
+        Timber.i("onPreExecute ");
         mediaPlayer = new MediaPlayer();
         AudioAttributes.Builder attBuilder = new AudioAttributes.Builder();
         mediaPlayer.setAudioAttributes(attBuilder.setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener((mp) -> {
-            Logger2.INSTANCE.i("OnCompletion");
+            Timber.i("OnCompletion");
             releaseAudio();
             Listener listener = getListener();
             if (listener != null) {
@@ -220,7 +220,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
         });
         // Playback errors are reported as onTaskCompleted, not onTtsFailure.
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-            Logger2.INSTANCE.i("on error what:" + what + ", extra:" + extra);
+            Timber.i("on error what:" + what + ", extra:" + extra);
             releaseAudio();
             Listener listener = getListener();
             if (listener != null) {
@@ -255,7 +255,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             if (isCancelled()) {
                 tempFile.delete();
                 releaseAudio();
-                Logger2.INSTANCE.i("play tts, cancel");
+                Timber.i("play tts, cancel");
                 return;
             }
 
@@ -272,7 +272,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
 
             if (isCancelled()) {
                 releaseAudio();
-                Logger2.INSTANCE.i("play tts, cancel");
+                Timber.i("play tts, cancel");
                 return;
             }
 
@@ -284,7 +284,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
 
             if (isCancelled()) {
                 releaseAudio();
-                Logger2.INSTANCE.i("play tts, cancel");
+                Timber.i("play tts, cancel");
                 return;
             }
 
@@ -293,7 +293,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             }
 
             mediaPlayer.start();
-            Logger2.INSTANCE.i("start ....");
+            Timber.i("start ....");
 
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -306,7 +306,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
         try {
 
             if (mediaPlayer != null) {
-                Logger2.INSTANCE.i("release player");
+                Timber.i("release player");
                 if (mediaPlayer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mediaPlayer");
                 }
@@ -341,7 +341,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             }
 
         } catch (Exception e) {
-            Logger2.INSTANCE.e("release exception." + e);
+            Timber.e("release exception." + e);
         }
 
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.Map;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 /**
  * Base task for TTS playback. Subclasses supply releaseAudio.
@@ -22,13 +22,13 @@ abstract class IdeoTtsPlayer extends AsyncTask<Map<String, ? extends String>, by
 
     public IdeoTtsPlayer(Listener listener) {
         this.listener = listener;
-        Logger2.INSTANCE.i("onCreate ..." + hashCode());
+        Timber.i("onCreate ..." + hashCode());
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        Logger2.INSTANCE.i("onPostExecute ..." + hashCode());
+        Timber.i("onPostExecute ..." + hashCode());
     }
 
 
@@ -38,7 +38,7 @@ abstract class IdeoTtsPlayer extends AsyncTask<Map<String, ? extends String>, by
      * released here directly.
      */
     public void cancelAudio() {
-        Logger2.INSTANCE.i("cancelAudio ....");
+        Timber.i("cancelAudio ....");
         listener = null;
         if (!cancel(true)) {
             releaseAudio();

@@ -5,7 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.google.gson.Gson
 
@@ -51,7 +51,7 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
 
     private fun checkCancelFlag(player: ResembleTtsPlayer): Boolean {
         val isCancelled = player.isCancelled
-        Logger2.i("check cancel flag :" + isCancelled)
+        Timber.i("check cancel flag :" + isCancelled)
         return isCancelled
     }
 
@@ -74,11 +74,11 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                 AudioManager.AUDIO_SESSION_ID_GENERATE
         )
         audioTrack.play()
-        Logger2.i("init player.")
+        Timber.i("init player.")
     }
 
     private fun reponseCancel() {
-        Logger2.i("reponse Cancel ")
+        Timber.i("reponse Cancel ")
     }
 
     class TTSInputStream(inputStream: InputStream) : DataInputStream(inputStream)
@@ -137,7 +137,7 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                     return
                 }
 
-                Logger2.d("### 1- start  create get input stream.")
+                Timber.d("### 1- start  create get input stream.")
                 val beginCreateStreamTs = System.currentTimeMillis()
                 var audioStream = execute.body!!.byteStream()
 
@@ -151,12 +151,12 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                 val headerBytesRead = readFullyUntilEof(audioStream, headerBuffer)
                 if (headerBytesRead < headerBuffer.size) {
                     // 不是一个正常的wav,无法从头部获取到 采样率等信息， 只好继续
-                    Logger2.w("wav header not right!")
+                    Timber.w("wav header not right!")
                     streamInput = TTSInputStream(audioStream)
                     this.initPlayer()
                 } else {
                     val waveHeader: WavHeader = WavHeader.parseWavHeader(headerBuffer)
-                    Logger2.i("wav header: ${Gson().toJson(waveHeader)}")
+                    Timber.i("wav header: ${Gson().toJson(waveHeader)}")
                     // Taken from the header before initPlayer so the track is built at the
                     // stream's own rate.
                     sampleRate = waveHeader.sampleRate
@@ -189,19 +189,19 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                 // the marker callback, and the marker is placed after the last write.
                 audioTrack.setPlaybackPositionUpdateListener(object : AudioTrack.OnPlaybackPositionUpdateListener {
                     override fun onMarkerReached(track: AudioTrack?) {
-                        Logger2.i("onMarkerReached:  task completed. ")
+                        Timber.i("onMarkerReached:  task completed. ")
                         releaseAudio()
                         listener?.onTaskCompleted()
                     }
 
                     override fun onPeriodicNotification(track: AudioTrack?) {
-                        Logger2.i("onPeriodicNotification: ")
+                        Timber.i("onPeriodicNotification: ")
                     }
 
 
                 })
 
-                Logger2.i("### 2- after  create input stream."+this.hashCode())
+                Timber.i("### 2- after  create input stream."+this.hashCode())
                 val buffer = ByteArray(chunkSize)
                 val isProfiling = DebugSwitchs.debugTtsStreamDownLoadTime()
                 val cost = System.currentTimeMillis()
@@ -212,28 +212,28 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                     // 播放从inputStream中读到的数据
                     if (checkCancelFlag(this)) {
                         releaseAudio()
-                        Logger2.i("#2 is isCancelled ...break")
+                        Timber.i("#2 is isCancelled ...break")
                         reponseCancel()
                         return
                     }
                     if (totalRead < chunkSize) {
-                        Logger2.i("wang buffer.size${chunkSize}, but real${totalRead} ")
+                        Timber.i("wang buffer.size${chunkSize}, but real${totalRead} ")
                     }
                     totalWritten += totalRead
                     audioTrack.write(buffer, 0, totalRead)
                     if (isProfiling) {
                         if (tmp > 0) {
-                            Logger2.i("# interval :${System.currentTimeMillis() - tmp} , read :$totalRead")
+                            Timber.i("# interval :${System.currentTimeMillis() - tmp} , read :$totalRead")
                         }
                         tmp = System.currentTimeMillis()
                         // Bytes per ms scaled to KB/s. For example, 102400 bytes in 500 ms gives
                         // 200. With 0 ms elapsed this is a Double division by 0.0, which gives
                         // Infinity rather than throwing.
-                        Logger2.i("#speed:${(totalWritten * 1000f / ((System.currentTimeMillis() - cost) * 1024.0)).toFloat()}(k/s) total: ")
+                        Timber.i("#speed:${(totalWritten * 1000f / ((System.currentTimeMillis() - cost) * 1024.0)).toFloat()}(k/s) total: ")
                     }
                     if (checkCancelFlag(this)) {
                         releaseAudio()
-                        Logger2.i("#2 is isCancelled ...break")
+                        Timber.i("#2 is isCancelled ...break")
                         reponseCancel()
                         return
                     }
@@ -244,10 +244,10 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                 // 22050 Hz.
                 val markPos = totalWritten * 1f / 2f
                 audioTrack.setNotificationMarkerPosition(markPos.toInt())
-                Logger2.i("setNotificationMarkerPosition ,pos:$markPos")
-                Logger2.i("### 3- cost: " + (System.currentTimeMillis() - beginCreateStreamTs))
+                Timber.i("setNotificationMarkerPosition ,pos:$markPos")
+                Timber.i("### 3- cost: " + (System.currentTimeMillis() - beginCreateStreamTs))
             } else {
-                Logger2.e("on faill-code " + execute.code + ", " + execute.message)
+                Timber.e("on faill-code " + execute.code + ", " + execute.message)
                 releaseAudio()
                 listener?.onTtsFailure("tts fail.")
             }
@@ -255,7 +255,7 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
 
 
         } catch (e: Exception) {
-            Logger2.e("on faill; " + e.localizedMessage)
+            Timber.e("on faill; " + e.localizedMessage)
             releaseAudio()
             listener?.onTtsFailure("tts fail.")
         }
@@ -312,26 +312,26 @@ class ResembleTtsPlayer(listener: IdeoTtsPlayer.Listener?, private var audioForm
                 val url = localTTSParams["url"]!!
             req!!.key = localTTSParams!!.get("key").toString()
             req!!.secret = localTTSParams!!.get("secret").toString()
-            Logger2.i("do tts.req.key:***, req.se:***,  url:${url}")
+            Timber.i("do tts.req.key:***, req.se:***,  url:${url}")
             this.directTtsRequest(req, url)
         }  catch (e: IOException ){
             e.printStackTrace()
-            Logger2.e("on faill; " + e)
+            Timber.e("on faill; " + e)
             listener?.onTtsFailure("tts fail.")
         }
         return null
     }
 
     override fun releaseAudio() {
-        Logger2.i("try release audio.")
+        Timber.i("try release audio.")
         // audioTrack is only assigned in initPlayer, so failures before that point must skip it.
         // stop can throw on a track that is not playing, and release still runs in finally.
         if (this::audioTrack.isInitialized) {
             try {
-                Logger2.i("release audio.")
+                Timber.i("release audio.")
                 audioTrack.stop()
             } catch (ee: Exception) {
-                Logger2.i("stop audio meet exception.")
+                Timber.i("stop audio meet exception.")
             } finally {
                 audioTrack.release()
             }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.FlavorConstants
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -133,7 +133,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
         if (open) {
             // cancel count down
             tabFragment.cancelCountDown()
-            Logger2.i("cancel countdown ${tabFragment.javaClass.simpleName} ")
+            Timber.i("cancel countdown ${tabFragment.javaClass.simpleName} ")
             if (fragmentIndex >= 0) {
                 this.fragmentIndex = fragmentIndex
                 this.fragmentIndex = IdeoApp.getIntData("key_fragment_index")
@@ -143,7 +143,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
             navMenuFragment.openNav()
         } else {
             // reset countdown
-            Logger2.i("resetCountDown ")
+            Timber.i("resetCountDown ")
             tabFragment.resetCountDown()
             nav_fragment.clearFocus()
             main_FL.requestFocus()
@@ -173,7 +173,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
                         parameters,
                         ConfigManger.getConfigManger()?.cachedConfiguration
                     )
-                    Logger2.i("getTabFromString ->${position} ");
+                    Timber.i("getTabFromString ->${position} ");
                 } else if (parameters.size == 2) {
                     val vodPosition = when (parameters.first()) {
                         "vod" -> 1
@@ -228,7 +228,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
         // Cached data is reused only when the dialog is wanted. A prefetch call with false always
         // loads again and overwrites the cache.
         if (exitRetentionResponse != null && showRetentionDialog) {
-            Logger2.t(TAG).i("getExitRetentionData: previous set data success")
+            Timber.tag(TAG).i("getExitRetentionData: previous set data success")
             showExitRetentionDialog(exitRetentionResponse)
         } else {
             CoroutineScope(Dispatchers.IO + retentionCoroutineExceptionHandler).launch {
@@ -261,7 +261,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
                 runOnUiThread {
                     if (needShowDialog)
                         showExitRetentionDialog(null)
-                    Logger2.t(TAG).e("load_retention_content_fail： %s", exception.message)
+                    Timber.tag(TAG).e("load_retention_content_fail： %s", exception.message)
                 }
             }
         }
@@ -276,7 +276,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
         }
         exitRetentionDialog.setData(retentionFragment)
         exitRetentionDialog.show(supportFragmentManager, "exitRetentionDialog")
-        Logger2.i("show  exit dialog ")
+        Timber.i("show  exit dialog ")
         // The countdown stays stopped while the dialog is up. onExitRetentionCancel restarts it.
         tabFragment.cancelCountDown()
     }
@@ -285,7 +285,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
         super.onActivityResult(requestCode, resultCode, data)
         // The playing result is only logged here.
         if (requestCode == REQUEST_PLAYING) {
-            Logger2.i("$resultCode ${data?.extras?.getBoolean("key_playing_progress")}")
+            Timber.i("$resultCode ${data?.extras?.getBoolean("key_playing_progress")}")
         }
     }
 
@@ -308,11 +308,11 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
      */
     override fun onBackPressed() {
         if (nav_fragment.hasFocus()) {
-            Logger2.d("main.nav take cost back-press.");
+            Timber.d("main.nav take cost back-press.");
             tabFragment.backFromMenu(true)
             navMenuFragment.closeNav()
         } else if (onBackListeners?.onBack() == true) {
-            Logger2.d("fragment. take cost back-press.");
+            Timber.d("fragment. take cost back-press.");
         } else {
             val count = supportFragmentManager.backStackEntryCount
             // With two or fewer back stack entries, back means leaving, so the retention dialog is
@@ -331,14 +331,14 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
         nav_fragment = findViewById<FrameLayout>(R.id.nav_fragment)
         main_FL = findViewById<FrameLayout>(R.id.main_FL)
         val starting = intent.data?.pathSegments
-        Logger2.e("startTab = $starting");
+        Timber.e("startTab = $starting");
 
 
         // After recreation the fragment manager has already restored both fragments, so they are
         // looked up by container id rather than created again. The container's arguments are
         // rebuilt from the current deep link path.
         if (savedInstanceState != null) {
-            Logger2.d("main   savedInstanceState != null");
+            Timber.d("main   savedInstanceState != null");
             navMenuFragment = supportFragmentManager.findFragmentById(nav_fragment.id) as NavigationMenu
             tabFragment =
                 supportFragmentManager.findFragmentById(main_FL.id) as MenuLaunchableFragment
@@ -347,7 +347,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
                 tabFragment.arguments = args
             }
             currentSelectedFragment = navMenuFragment.lastSelectedMenu
-            Logger2.e("set tab fragment ${tabFragment::class.simpleName} " + "currentSelectedFragment: $currentSelectedFragment")
+            Timber.e("set tab fragment ${tabFragment::class.simpleName} " + "currentSelectedFragment: $currentSelectedFragment")
         } else {
             navMenuFragment = NavigationMenu()
             // add nav menu fragment
@@ -365,9 +365,9 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
                 intent?.getStringExtra("chl_ui_id")
             )
             tabFragment = newInstanceFragment(args)
-            Logger2.i("oncrate  tagfragment: ${tabFragment.javaClass.simpleName}");
+            Timber.i("oncrate  tagfragment: ${tabFragment.javaClass.simpleName}");
             fragmentReplacer(main_FL.id, tabFragment)
-            Logger2.t(TAG).i(
+            Timber.tag(TAG).i(
                 "set tab fragmetn arguments. argBundleId=${currentTab}"
             );
         }
@@ -394,7 +394,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
     }
 
     override fun onExitRetentionCancel() {
-        Logger2.i("onExitRetentionCancel")
+        Timber.i("onExitRetentionCancel")
         tabFragment.resetCountDown()
     }
 
@@ -428,13 +428,13 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        Logger2.i("onNewIntent -> in,  ${tabFragment.javaClass.simpleName}, "
+        Timber.i("onNewIntent -> in,  ${tabFragment.javaClass.simpleName}, "
                 + "currentSelectedFragment:$currentSelectedFragment, last:${navMenuFragment.lastSelectedMenu}");
         val starting = intent?.data?.pathSegments
         val param2 = intent?.getStringExtra("param2")
         val chlUiId = intent?.getStringExtra("chl_ui_id")
         var intExtra: String? = intent?.getStringExtra("key_account")
-        Logger2.t(TAG).i(
+        Timber.tag(TAG).i(
             "onNewIntent -> $starting ,argBundleId=${param2}" +
                     ",intExtra=${intExtra}"
         );
@@ -453,7 +453,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
             }else {
                 switchFragment("Home", args)
                 navMenuFragment.changeSelectedMenu("Home")
-                Logger2.i("onNewIntent -> done,  ${tabFragment.javaClass.simpleName}, currentSelectedFragment:$currentSelectedFragment, last:${navMenuFragment.lastSelectedMenu}");
+                Timber.i("onNewIntent -> done,  ${tabFragment.javaClass.simpleName}, currentSelectedFragment:$currentSelectedFragment, last:${navMenuFragment.lastSelectedMenu}");
             }
         } else if (intExtra != null && intExtra.isNotEmpty()) {
             fragmentReplacerUser(intExtra);
@@ -494,7 +494,7 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
 
     override fun onStop() {
 
-        Logger2.t("ActivityLifecycleCallbacks")
+        Timber.tag("ActivityLifecycleCallbacks")
             .i("Log in MainActivity -> on Stop  ${nav_fragment.hasFocus()}  ${isMenuHasFocus()}");
         super.onStop()
         // The stored fragment index goes back to 0 on every stop, so navMenuToggle reads 0 unless
@@ -514,11 +514,11 @@ class MainActivity : PlayableActivity(), NavigationStateListener, FragmentChange
                     val transaction = supportFragmentManager.beginTransaction()
                     transaction.remove(tabFragment);
                     transaction.commit();
-                    Logger2.t("HOMELIFE").i(" before new, remove old. tab.");
+                    Timber.tag("HOMELIFE").i(" before new, remove old. tab.");
                     val newContainer =
                         newInstanceFragment(param2)
                     tabFragment = newContainer;
-                    Logger2.i("oncrate  tagfragment: ${tabFragment.javaClass.simpleName}");
+                    Timber.i("oncrate  tagfragment: ${tabFragment.javaClass.simpleName}");
                     fragmentReplacer(main_FL.id, tabFragment)
                     onBackListeners = tabFragment;
                     currentSelectedFragment = "Home"

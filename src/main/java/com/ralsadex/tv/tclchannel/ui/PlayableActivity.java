@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.player.PlayerManager;
 
-import logging.Logger2;
+import timber.log.Timber;
 import com.google.android.exoplayer2.ExoPlayer;
 
 /**
@@ -46,7 +46,7 @@ public class PlayableActivity extends FragmentActivity implements IRestart {
 
     @Override
     public void onPause() {
-        Logger2.logger.i("onPause");
+        Timber.i("onPause");
         super.onPause();
 
         // The player is shared through PlayerManager, so pausing any such activity pauses the same
@@ -55,7 +55,7 @@ public class PlayableActivity extends FragmentActivity implements IRestart {
             PlayerManager instance = PlayerManager.Companion.getInstance();
             ExoPlayer player = instance.getPlayer();
             if (player != null) {
-                Logger2.logger.i("call player pause");
+                Timber.i("call player pause");
                 player.pause();
             }
         }
@@ -63,19 +63,19 @@ public class PlayableActivity extends FragmentActivity implements IRestart {
 
     @Override
     public void onResume() {
-        Logger2.logger.i("onResume");
+        Timber.i("onResume");
         super.onResume();
         if (!interceptOnResume()) {
 
             // Playback is not restarted while HDMI is removed, even if a player exists.
             if (IdeoApp.Companion.isHdmiRemoved()) {
-                Logger2.logger.i(" is hdmi removed come full screen resume not do play.");
+                Timber.i(" is hdmi removed come full screen resume not do play.");
                 return;
             }
 
             if (PlayerManager.Companion.getInstance().getPlayer() != null) {
-                Logger2.logger.tag("IdeoApp");
-                Logger2.logger.i(" play for on resume.");
+                Timber.tag("IdeoApp");
+                Timber.i(" play for on resume.");
                 // The player is fetched again and null-checked before play() is called.
                 ExoPlayer player = PlayerManager.Companion.getInstance().getPlayer();
                 if (player != null) {

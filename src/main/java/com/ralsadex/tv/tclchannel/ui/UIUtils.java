@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.Utils;
@@ -95,7 +95,7 @@ public final class UIUtils {
           timeStringBuilder.append(minutes).append("m");
         }
       } catch (Exception e) {
-        Logger2.logger.e("favorite format time failure, exception::%s", e);
+        Timber.e("favorite format time failure, exception::%s", e);
       }
       String timeString = timeStringBuilder.toString();
       return timeString;

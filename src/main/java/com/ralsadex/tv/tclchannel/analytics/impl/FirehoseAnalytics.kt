@@ -6,7 +6,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import app.auth.CognitoProviderSource
-import logging.Logger2
+import timber.log.Timber
 import com.amazonaws.logging.LogFactory
 import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisFirehoseRecorder
 import com.ralsadex.tv.tclchannel.Constants
@@ -47,7 +47,7 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
         // stop AWS sdk print log
         LogFactory.setLevel(LogFactory.Level.ERROR)
 
-        Logger2.info("init fire hose event.")
+        Timber.i("init fire hose event.")
 
         val credentialsProvider = cognitoCredentials.credentialsProvider
         // Saved records are kept under the app cache directory until a submit sends them.
@@ -60,8 +60,8 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
         // The country code is read once, at construction. An empty or absent stored value becomes
         // "".
         countryCode = if (!TextUtils.isEmpty(IdeoApp.getStringData("countryCode"))) IdeoApp.getStringData("countryCode") else ""
-        Logger2.setTag("KinesisSender")
-        Logger2.info("countryCode: %s", countryCode)
+        Timber.tag("KinesisSender")
+        Timber.i("countryCode: %s", countryCode)
     }
 
     /**
@@ -129,7 +129,7 @@ class FirehoseAnalytics(private val context: Context, private val cognitoCredent
 
             // 曝光事件最多2.4秒内发起一次请求
             if (addExposure && SystemClock.elapsedRealtime() - longLastPush < 2400) {
-                Logger2.info("delay push event... ")
+                Timber.i("delay push event... ")
                 return
             }
 

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.apiservice;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -32,7 +32,7 @@ public final class RetryInterceptor extends AgentInterceptor {
                 try {
                     return chain.proceed(request);
                 } catch (SocketTimeoutException e) {
-                    Logger2.logger.error("request  fail " + request.url().toString() + " with " + e + ", will retry " + tryCount2);
+                    Timber.e("request  fail " + request.url().toString() + " with " + e + ", will retry " + tryCount2);
                 } catch (ConnectTimeoutException e) {
                     // retried without logging
                 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 /**
  * Wraps a Cognito Dataset. While a sync is flagged, put goes to concurrentHashMap and remove goes
@@ -49,7 +49,7 @@ public final class DatasetWrapper {
             dataset2.put(key, value);
         }
         if (debug) {
-            Logger2.logger.info("put pending data to dataset : " + key + ":" + value);
+            Timber.i("put pending data to dataset : " + key + ":" + value);
         }
     }
 
@@ -63,14 +63,14 @@ public final class DatasetWrapper {
 
     public final void put(String key, String value) {
         if (getDoingCognito()) {
-            Logger2.logger.info(" put key :" + key + " in map");
+            Timber.i(" put key :" + key + " in map");
             // ConcurrentHashMap rejects null keys and values, so a null here throws
             // NullPointerException during a sync.
             this.concurrentHashMap.put(key, value);
             return;
         }
         if (debug) {
-            Logger2.logger.info(" put key :" + key + " in dataset");
+            Timber.i(" put key :" + key + " in dataset");
         }
         Dataset dataset2 = this.dataset;
         if (dataset2 != null) {
@@ -80,7 +80,7 @@ public final class DatasetWrapper {
 
     public final String readKey(String key) {
         if (debug) {
-            Logger2.logger.info(" read  key :" + key + " ");
+            Timber.i(" read  key :" + key + " ");
         }
         String str = null;
         // During a sync, a key held in the map wins over the dataset, so pending puts are visible
@@ -90,18 +90,18 @@ public final class DatasetWrapper {
                 if (this.delKey.contains(key)) {
                     return null;
                 }
-                Logger2.logger.info(" read  key :" + key + "  in dataset");
+                Timber.i(" read  key :" + key + "  in dataset");
                 Dataset dataset2 = this.dataset;
                 if (dataset2 != null) {
                     str = dataset2.get(key);
                 }
                 return str;
             }
-            Logger2.logger.info(" read  key :" + key + "  in map");
+            Timber.i(" read  key :" + key + "  in map");
             return this.concurrentHashMap.get(key);
         }
         if (debug) {
-            Logger2.logger.info(" read  key :" + key + "  not doing sync from dataset");
+            Timber.i(" read  key :" + key + "  not doing sync from dataset");
         }
         Dataset dataset3 = this.dataset;
         if (dataset3 != null) {
@@ -114,13 +114,13 @@ public final class DatasetWrapper {
         // During a sync the key is queued and dropped from the map; nothing here removes it from
         // the dataset.
         if (getDoingCognito()) {
-            Logger2.logger.info(" remove key :" + key + " in delkey ");
+            Timber.i(" remove key :" + key + " in delkey ");
             this.concurrentHashMap.remove(key);
             this.delKey.add(key);
             return;
         }
         if (debug) {
-            Logger2.logger.info(" remove key :" + key + " in dataset ");
+            Timber.i(" remove key :" + key + " in dataset ");
         }
         Dataset dataset2 = this.dataset;
         if (dataset2 != null) {
@@ -164,7 +164,7 @@ public final class DatasetWrapper {
         sb.append(" getLastSyncCount from data set: ");
         Dataset dataset2 = this.dataset;
         sb.append(dataset2 != null ? Long.valueOf(dataset2.getLastSyncCount()) : null);
-        Logger2.logger.info(sb.toString());
+        Timber.i(sb.toString());
         Dataset dataset3 = this.dataset;
         if (dataset3 != null) {
             return Long.valueOf(dataset3.getLastSyncCount());
@@ -190,8 +190,8 @@ public final class DatasetWrapper {
     public final void setDoingCognitoFlag(boolean flag) {
         synchronized (lockObj) {
             if (debug) {
-                Logger2.logger.tag("WIPEALL");
-                Logger2.logger.info(" dataset: setDoingCognitoFlag " + flag + ", " + Thread.currentThread().getName() + "  hash:" + System.identityHashCode(this));
+                Timber.tag("WIPEALL");
+                Timber.i(" dataset: setDoingCognitoFlag " + flag + ", " + Thread.currentThread().getName() + "  hash:" + System.identityHashCode(this));
             }
             if (flag) {
                 doingCognitoSync = true;

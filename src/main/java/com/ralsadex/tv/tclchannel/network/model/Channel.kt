@@ -9,7 +9,7 @@ import com.ralsadex.tv.tclchannel.network.model.homepage.Drm
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.cache.StringKey
 import com.ralsadex.tv.tclchannel.ui.live.RecommendAdapter
-import logging.Logger2
+import timber.log.Timber
 
 /**
  * A channel with its program guide, read from JSON and passed between
@@ -288,12 +288,12 @@ data class Channel(
             // The time is taken once, so every program is compared against the same instant.
             val now = System.currentTimeMillis()
             programs?.forEach { if(it.isPlaying(now)) {
-                           Logger2.i("is playing true:: " + it.startTime
+                           Timber.i("is playing true:: " + it.startTime
                                      +",  now:" + now
                                      + " end: " + it.endTime + " " + it.end )
                            return it
                        } else {
-                           Logger2.i("is playing false: " + it.startTime
+                           Timber.i("is playing false: " + it.startTime
                                      + ", " + " now:" + now
                                      + " end: " + it.endTime )
                        }
@@ -378,7 +378,7 @@ data class Channel(
     // the index stays 0 and the whole list is kept.
     fun filterStartTime(startTime: Long) {
         if (programs.isNullOrEmpty()) {
-            Logger2.e("programs is null or empty.")
+            Timber.e("programs is null or empty.")
             return
         }
         var firstFutureIndex  = 0

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 
 class AccountAdapter : ListAdapter<String, RecyclerView.ViewHolder>(MainDiffCallback()) {
@@ -55,8 +55,8 @@ class AccountAdapter : ListAdapter<String, RecyclerView.ViewHolder>(MainDiffCall
             }
         }
         layoutAccount.setOnKeyListener { v, keyCode, event -> handleItemKey(this, v, keyCode, event) }
-        Logger2.setTag(this.tag)
-        Logger2.info("onBindViewHolder:position%s", position)
+        Timber.tag(this.tag)
+        Timber.i("onBindViewHolder:position%s", position)
         // Only positions 0 to 3 get a label; any other position leaves the text unchanged.
         account.text = when (position) {
             0 -> holder.itemView.context.getText(R.string.manage_account)

@@ -25,7 +25,7 @@ import json.GsonHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger2
+import timber.log.Timber
 
 class AccountSignUpActivity : AbsAccountActivity() {
     private var mEmailAddress: TextView? = null
@@ -91,8 +91,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
         // The default of -1 means no type was given. Fields are then filled only by onResume, and
         // email gets focus.
         val signUpType: Int = intent.getIntExtra("key_register", -1)
-        Logger2.tag(TAG)
-        Logger2.i("onCreate:AccountSignUpActivity flag%s", signUpType)
+        Timber.tag(TAG)
+        Timber.i("onCreate:AccountSignUpActivity flag%s", signUpType)
 
         when (signUpType) {
             0 -> {
@@ -182,12 +182,12 @@ class AccountSignUpActivity : AbsAccountActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Logger2.i("onActivityResult : $requestCode $resultCode");
+        Timber.i("onActivityResult : $requestCode $resultCode");
         when (requestCode) {
             // Returning from ResendEmailActivity ends both the input screen and this one.
             Constants.REQUEST_CODE_SIGIN_UP -> {
                 finishActivity(Constants.REQUEST_CODE_SIGINUP_INPUT)
-                Logger2.i(
+                Timber.i(
                     "onActivityResult ....   finish "
                             + Constants.REQUEST_CODE_SIGINUP_INPUT + " "
                 )
@@ -205,8 +205,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
      */
     fun setSignUpErrorState(error: Boolean) {
         if (error) {
-            Logger2.tag(TAG)
-            Logger2.d("setSignInErrorState mErrorTextMsg::%s", mErrorTextMsg)
+            Timber.tag(TAG)
+            Timber.d("setSignInErrorState mErrorTextMsg::%s", mErrorTextMsg)
             val isEmailRegistered =
                 mErrorTextMsg == resources.getString(R.string.msg_user_register_email_already_exist)
             val isDuplicateSystem =
@@ -266,8 +266,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             var obj = msg.obj
-            Logger2.tag(TAG)
-            Logger2.i("handleMessage:result %s", obj)
+            Timber.tag(TAG)
+            Timber.i("handleMessage:result %s", obj)
             if ((obj as Boolean)) {
                 val homeIntent = Intent(IdeoApp.getContext(), ResendEmailActivity::class.java)
                 homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -441,7 +441,7 @@ class AccountSignUpActivity : AbsAccountActivity() {
                                 NetworkUtils.ideoUserService.registerSuspend(
                                     Constants.header, signupRequest1
                                 )
-                            Logger2.d("account sign up pub key updated ,retry get")
+                            Timber.d("account sign up pub key updated ,retry get")
                         }
                     }
                     resultResponse
@@ -453,8 +453,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
                     mErrorTextMsg =
                         applicationContext.resources
                             .getString(R.string.msg_user_register_server_error)
-                    Logger2.tag(TAG)
-                    Logger2.e("sign up,get pub fail! ")
+                    Timber.tag(TAG)
+                    Timber.e("sign up,get pub fail! ")
                     msg.obj = false
                     RegisterHandler(mainLooper)
                         .sendMessage(msg)
@@ -466,8 +466,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
                 if (result.isSuccessful) {
                     Constants.currentPassword = ""
                     IdeoApp.writeString("register_American", "")
-                    Logger2.tag(TAG)
-                    Logger2.i("initTextview: signUp successful")
+                    Timber.tag(TAG)
+                    Timber.i("initTextview: signUp successful")
                 } else {
                     // The error body is read once into a string. It stays "" when there is no
                     // body.
@@ -494,8 +494,8 @@ class AccountSignUpActivity : AbsAccountActivity() {
                                 errorMsg
                             )
                     }
-                    Logger2.tag(TAG)
-                    Logger2.i(
+                    Timber.tag(TAG)
+                    Timber.i(
                         "loginErrorResponse, errorJson " + errorMsg + " , textMsg: "
                                 + mErrorTextMsg
                     )

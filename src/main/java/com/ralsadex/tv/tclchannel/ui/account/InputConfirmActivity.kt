@@ -25,7 +25,7 @@ import com.ralsadex.tv.tclchannel.ui.UIUtils
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager
 import com.ralsadex.tv.tclchannel.ui.policy.WebViewActivity
 import json.GsonHelper
-import logging.Logger2
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -285,8 +285,8 @@ class InputConfirmActivity : Activity() {
     }else{
      val stringError = response!!.errorBody()?.string()
      val commErrorResp = GsonHelper().fromJson(CommErrorResp::class.java, stringError)
-     Logger2.tag("forgot")
-     Logger2.d( "stringError:" + stringError + ",  " + commErrorResp.errorMessage)
+     Timber.tag("forgot")
+     Timber.d( "stringError:" + stringError + ",  " + commErrorResp.errorMessage)
      withContext(Dispatchers.Main){
       // Code 407 shows the server message with a resend countdown. A message starting "Reset
       // failed." or code 400 shows the server message without a countdown. Every other error is
@@ -302,7 +302,7 @@ class InputConfirmActivity : Activity() {
      }
     }
    } catch (e: Exception) {
-    Logger2.e("forget p fail. e: $e")
+    Timber.e("forget p fail. e: $e")
     withContext(Dispatchers.Main){
      showNoticieDialog(getString(R.string.re_send_password_fail_unknown_error), false, false)
     }

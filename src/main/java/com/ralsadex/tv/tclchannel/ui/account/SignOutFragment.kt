@@ -19,7 +19,7 @@ import com.ralsadex.tv.tclchannel.profile.DeviceProfile
 import com.ralsadex.tv.tclchannel.ui.MainActivity
 import com.ralsadex.tv.tclchannel.ui.components.CommDoingDialog
 import com.ralsadex.tv.tclchannel.ui.live.ProgramGuideManager
-import logging.Logger2
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -97,16 +97,16 @@ internal class SignOutFragment : Fragment() {
                     showDoingDialog()
                 }
                 //关闭数据同步线程
-                Logger2.tag("AWSTCL")
-                Logger2.i("sign out account#start ")
+                Timber.tag("AWSTCL")
+                Timber.i("sign out account#start ")
                 // A failure to pause sync is only logged, so sign-out still goes on.
                 try {
                     IdeoApp.suspendSyncDataSet()
                 } catch (e: Exception) {
-                    Logger2.e("suspendSyncDataSet meet error.")
+                    Timber.e("suspendSyncDataSet meet error.")
                 }
-                Logger2.tag("AWSTCL")
-                Logger2.i("sign out account#end ")
+                Timber.tag("AWSTCL")
+                Timber.i("sign out account#end ")
                 IdeoApp.step1_initUserLogin(true)
                 // Kids mode is recomputed after the login re-init. It is true only for email login
                 // with a stored "kids_mode" that parses as "true", ignoring case.
@@ -131,7 +131,7 @@ internal class SignOutFragment : Fragment() {
                     startActivity(intent)
                 }
             } catch (e: java.lang.Exception) {
-                Logger2.e("logout ex: $e, activity:${activity?.toString()}, ${if (isAdded) parentFragmentManager.toString() else null}, ${fragmentManager?.toString()}")
+                Timber.e("logout ex: $e, activity:${activity?.toString()}, ${if (isAdded) parentFragmentManager.toString() else null}, ${fragmentManager?.toString()}")
                 withContext(Dispatchers.Main) {
                     doingDialog?.dismiss()
                     context?.let {
@@ -142,7 +142,7 @@ internal class SignOutFragment : Fragment() {
                             dia.setNoticeContent(getString(R.string.notice_network_error_later_try))
                             val btnText = getString(R.string.network_error_retry)
                             dia.setBtnView(btnText, R.id.btn_okay) {
-                                Logger2.d("signout error dialog click.")
+                                Timber.d("signout error dialog click.")
                                 dia.dismiss()
                                 signOutAccount()
                             }
@@ -150,7 +150,7 @@ internal class SignOutFragment : Fragment() {
                             dia.findViewById<View>(R.id.btn_resent).visibility = View.GONE
 
                             dia.show()
-                            Logger2.d("show notice error dialog.")
+                            Timber.d("show notice error dialog.")
                         }
                     }
                 }

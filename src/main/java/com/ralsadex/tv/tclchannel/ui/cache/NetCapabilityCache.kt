@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.cache
 
-import logging.Logger2
+import timber.log.Timber
 import json.GsonHelper
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
@@ -46,7 +46,7 @@ abstract class NetCapabilityCache<T : StringKey>(
      * fetched into the cache.
      */
     open fun getItem(key: String, back: ICacheCallBack<T>? = null, argMap: Map<String, *>? = null) {
-        if (DEBUG) Logger2.logger.i("outer get item for key:$key, ${back?.hashCode()} ")
+        if (DEBUG) Timber.i("outer get item for key:$key, ${back?.hashCode()} ")
         getList(listOf(key), back, argMap)
     }
 
@@ -56,22 +56,22 @@ abstract class NetCapabilityCache<T : StringKey>(
         argMap: Map<String, *>?
     ) {
         GlobalScope.launch(workDispatcher) {
-            if (DEBUG) Logger2.logger.i(" get getList  for key:${keyList.firstOrNull()} ")
+            if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()} ")
             val dataList = ArrayList<T>()
             var missListData: List<String> = getCacheForList(keyList, dataList, false)
             // Every key was served from the cache. The callback gets a null miss list and no
             // network call is made.
             if (missListData.isEmpty()) {
-                if (DEBUG) Logger2.logger.i(" get getList  for key:${keyList.firstOrNull()}, noExist =${missListData.size}")
+                if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()}, noExist =${missListData.size}")
                 back?.let {
                     launch(Dispatchers.Main) {
                         it.dataOk(dataList, null)
-                        if (DEBUG) Logger2.logger.i(" get getList-final ok for key:${keyList.firstOrNull()}, noExist, on callback:${back.hashCode()} ")
+                        if (DEBUG) Timber.i(" get getList-final ok for key:${keyList.firstOrNull()}, noExist, on callback:${back.hashCode()} ")
                     }
                 }
                 return@launch
             } else {
-                if (DEBUG) Logger2.logger.i(" get getList  for key:${keyList.firstOrNull()} ")
+                if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()} ")
             }
 
             // Only a miss of exactly one key is shared. A miss of one key counts even if keyList
@@ -86,21 +86,21 @@ abstract class NetCapabilityCache<T : StringKey>(
                 }
                 back?.let {
                     callBackList.add(back!!)
-                    if (DEBUG) Logger2.logger.i(" get getList  for key:${keyList.firstOrNull()}, add in updating  ")
+                    if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()}, add in updating  ")
                 }
             }
 
             withContext(Dispatchers.IO) {
-                if (DEBUG) Logger2.logger.i(" get getList  for key:${keyList.firstOrNull()}, start do network  ")
+                if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()}, start do network  ")
                 // Any Exception becomes a NetResult with null data, so it takes the failure path
                 // instead of ending the coroutine.
                 val comeback = try {
-                    if (DEBUG) Logger2.logger.i(" get getList  from net start ")
+                    if (DEBUG) Timber.i(" get getList  from net start ")
                     val rel = fromNetwork(missListData, argMap)
-                    if (DEBUG) Logger2.logger.i(" get getList  from net done ")
+                    if (DEBUG) Timber.i(" get getList  from net done ")
                     rel
                 } catch (e: Exception) {
-                    Logger2.logger.e("from net meet error. " + e.toString() + ", " + e.localizedMessage + ", " + e.printStackTrace())
+                    Timber.e("from net meet error. " + e.toString() + ", " + e.localizedMessage + ", " + e.printStackTrace())
                     NetResult<T>(null, NetError(NetError.HTTP_EXCEPTION, e.localizedMessage, e))
                 }
 
@@ -141,7 +141,7 @@ abstract class NetCapabilityCache<T : StringKey>(
         keyList: List<String>, dataList: MutableList<T>,
                 allowExpireData: Boolean = false, argMap: Map<String, *>? = null
     ): List<String> {
-        if (DEBUG) Logger2.logger.i(" get getCacheForList  for key:${keyList.firstOrNull()} ")
+        if (DEBUG) Timber.i(" get getCacheForList  for key:${keyList.firstOrNull()} ")
 
         // Misses keep the order of keyList, and a duplicate key is listed once per time it
         // appears.
@@ -175,9 +175,9 @@ abstract class NetCapabilityCache<T : StringKey>(
         // Misses of several keys never go into updateingMap, so only this request's back is told.
         if (missListData.size != 1) {
             // deal with Getlist  one or more data, NOT called with only one
-            Logger2.logger.e("Get data from server meet err:"+(netError?.code ?: NetError.UNKNOWN_ERROR) +", msg:"+ netError?.msg)
+            Timber.e("Get data from server meet err:"+(netError?.code ?: NetError.UNKNOWN_ERROR) +", msg:"+ netError?.msg)
             withContext(Dispatchers.Main) {
-                Logger2.logger.e(" onFail->${Thread.currentThread().name}")
+                Timber.e(" onFail->${Thread.currentThread().name}")
                 back?.onFail(netError?.code ?: NetError.UNKNOWN_ERROR, netError?.msg ?: "Unknown")
             }
         } else {
@@ -189,7 +189,7 @@ abstract class NetCapabilityCache<T : StringKey>(
                     val errmsg = netError?.msg
                     withContext(Dispatchers.Main) {
                         it.forEach {
-                            Logger2.logger.e(" onFail->${Thread.currentThread().name}")
+                            Timber.e(" onFail->${Thread.currentThread().name}")
                             it?.onFail(errCode, errmsg )
                         }
                     }
@@ -205,7 +205,7 @@ abstract class NetCapabilityCache<T : StringKey>(
         data: List<T>, keyList: List<String>, missListData: List<String>,
               back: ICacheCallBack<T>?
     ) {
-            if (DEBUG) Logger2.logger.e("fromNetwork callback -> ${Thread.currentThread().name}")
+            if (DEBUG) Timber.e("fromNetwork callback -> ${Thread.currentThread().name}")
             this.addListToCache(data)
             val dataList = ArrayList<T>()
             // The cache is read again with allowExpireData true, so items just fetched count.
@@ -219,8 +219,8 @@ abstract class NetCapabilityCache<T : StringKey>(
                 val callBackList = updateingMap.remove(missListData[0])
                 callBackList?.let {
                     if (callBackList.size > 0) {
-                        if (DEBUG) Logger2.logger.e(" will ok ->${Thread.currentThread().name}")
-                        if (DEBUG) Logger2.logger.i("failed list :${GsonHelper().toJson(missData)}" +  ", ${" request:${GsonHelper().toJson(keyList)}"}")
+                        if (DEBUG) Timber.e(" will ok ->${Thread.currentThread().name}")
+                        if (DEBUG) Timber.i("failed list :${GsonHelper().toJson(missData)}" +  ", ${" request:${GsonHelper().toJson(keyList)}"}")
                         withContext(Dispatchers.Main) {
                             it.forEach {
                                 it.dataOk(dataList, missData)
@@ -228,13 +228,13 @@ abstract class NetCapabilityCache<T : StringKey>(
                         }
                     }
                 }
-                if (DEBUG) Logger2.logger.i(" get getList  for key:${keyList.firstOrNull()}, noExist.size == 1 ")
+                if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()}, noExist.size == 1 ")
             } else {
                 // deal with Getlist  one or more data
                 // list not NULL and size not 1
-                if (DEBUG) Logger2.logger.i(" get getList  for key:${keyList.firstOrNull()}, noExist.size != 1 ")
-                    if (DEBUG) Logger2.logger.e(" will ok ->${Thread.currentThread().name}")
-                    if (DEBUG) Logger2.logger.i("failed list :${GsonHelper().toJson(missData)}" +  ", request:${GsonHelper().toJson(keyList)}")
+                if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()}, noExist.size != 1 ")
+                    if (DEBUG) Timber.e(" will ok ->${Thread.currentThread().name}")
+                    if (DEBUG) Timber.i("failed list :${GsonHelper().toJson(missData)}" +  ", request:${GsonHelper().toJson(keyList)}")
                     back?.dataOk(dataList, missData)
 
             }
@@ -244,12 +244,12 @@ abstract class NetCapabilityCache<T : StringKey>(
      * Adding is queued on workDispatcher, so it is ordered with lookups made through this cache.
      */
     open fun addItem(item: T, replace: Boolean) {
-        if (DEBUG) Logger2.logger.i("will start add item ${item.cacheKey}")
+        if (DEBUG) Timber.i("will start add item ${item.cacheKey}")
 
         GlobalScope.launch(workDispatcher) {
-            if (DEBUG) Logger2.logger.i("real start add item ${item.cacheKey}")
+            if (DEBUG) Timber.i("real start add item ${item.cacheKey}")
             addItemCache(item, replace)
-            if (DEBUG) Logger2.logger.i("real after add item ${item.cacheKey}")
+            if (DEBUG) Timber.i("real after add item ${item.cacheKey}")
         }
     }
 }

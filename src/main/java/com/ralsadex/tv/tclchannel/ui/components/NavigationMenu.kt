@@ -19,7 +19,7 @@ import com.ralsadex.tv.tclchannel.FlavorConstants
 import com.ralsadex.tv.tclchannel.profile.DeviceProfile
 import com.ralsadex.tv.tclchannel.ui.callback.FragmentChangeListener
 import com.ralsadex.tv.tclchannel.ui.callback.NavigationStateListener
-import logging.Logger2
+import timber.log.Timber
 import androidx.appcompat.widget.AppCompatImageButton
 
 /**
@@ -418,6 +418,6 @@ class NavigationMenu : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("key_last_select_menu", lastSelectedMenu)
-        Logger2.i("onSaveInstanceState: lastSelectedMenu: $lastSelectedMenu")
+        Timber.i("onSaveInstanceState: lastSelectedMenu: $lastSelectedMenu")
     }
 }

@@ -17,7 +17,7 @@ import androidx.leanback.widget.Presenter
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
@@ -74,7 +74,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
     private val mHybridDataObserver =
         Observer<LinkedList<FavoriteFragment.HybridObject>?> { hybridList ->
             if (hybridList == null || hybridList.isEmpty()) {
-                Logger2.d("favorite vod is null")
+                Timber.d("favorite vod is null")
                 showEmptyTip()
                 return@Observer
             }
@@ -109,13 +109,13 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
                                         // channel. A click before it arrives, or one whose bundle
                                         // id does not match, only logs and starts nothing.
                                         if (mChannelProgram == null) {
-                                            Logger2.tag(TAG)
-                                            Logger2.e("get favorite empty channel exception")
+                                            Timber.tag(TAG)
+                                            Timber.e("get favorite empty channel exception")
                                             return
                                         }
                                         if (channel.bundleId != mChannelProgram!!.bundleId) {
-                                            Logger2.tag(TAG)
-                                            Logger2.e("get favorite empty channel error")
+                                            Timber.tag(TAG)
+                                            Timber.e("get favorite empty channel error")
                                             return
                                         }
                                         val intent = Intent(
@@ -189,7 +189,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
             // This runs off the main thread for any failure in either request. Showing the tip is
             // posted to the view so it runs on the UI thread.
             override fun handleException(context: CoroutineContext, exception: Throwable) {
-                Logger2.e("favorite load empty fragment exception: ${exception.message}")
+                Timber.e("favorite load empty fragment exception: ${exception.message}")
                 // Nothing is posted if the view was never inflated, because the container
                 // reference is still null.
                 mTrendingEmptyContainer?.post {
@@ -218,7 +218,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
         }
         mTrendingEmptyContainer?.setOnClickListener { v ->
             run {
-                Logger2.d(" favorite empty go home")
+                Timber.d(" favorite empty go home")
                 mParentActivity?.enterMoviesFromFavorite()
             }
         }
@@ -265,8 +265,8 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
         override fun onItemSelectedCurrent(currentPosition: Int) {
             // Remembers the last selected grid position.
             position = currentPosition
-            Logger2.tag(TAG)
-            Logger2.i("onItemSelectedCurrent: currentPosition%s", currentPosition)
+            Timber.tag(TAG)
+            Timber.i("onItemSelectedCurrent: currentPosition%s", currentPosition)
         }
     }
 
@@ -331,7 +331,7 @@ class FavoriteEmptyFragment : MenuLaunchableFragment() {
             if (trending != null) {
                 requestTrendingData(trending)
             } else {
-                Logger2.d("load favorite empty, trending is empty")
+                Timber.d("load favorite empty, trending is empty")
                 // View changes have to run on the main thread, not on the IO dispatcher.
                 withContext(Dispatchers.Main) {
                     showEmptyTip()

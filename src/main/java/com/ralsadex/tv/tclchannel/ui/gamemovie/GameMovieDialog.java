@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.leanback.widget.HorizontalGridView;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import app.ui.support.CommonUtils;
 
@@ -204,7 +204,7 @@ public final class GameMovieDialog extends DialogFragment {
             // Cancelling the dialog also finishes the host activity, so backing out of any node
             // leaves the whole screen.
             getDialog().setOnCancelListener(di -> {
-                Logger2 log = Logger2.TREE;
+                Timber.Forest log = Timber.Forest;
                 log.tag(TAG);
                 log.i("setOnCancelListener KEYCODE_BACK");
                 dismiss();
@@ -222,7 +222,7 @@ public final class GameMovieDialog extends DialogFragment {
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                             case KeyEvent.KEYCODE_DPAD_DOWN:
                             case KeyEvent.KEYCODE_DPAD_CENTER:
-                                Logger2 log = Logger2.TREE;
+                                Timber.Forest log = Timber.Forest;
                                 log.tag(TAG);
                                 log.i("GameMovieDialog finish event = %s", event);
                                 if (di != null) {
@@ -286,7 +286,7 @@ public final class GameMovieDialog extends DialogFragment {
 
             ArrayList<GameMovieContent> gameMovieNext = gameMoveDetail.getNext();
             String question = gameMoveDetail.getQuestion();
-            Logger2 log = Logger2.TREE;
+            Timber.Forest log = Timber.Forest;
             log.i(CommonUtils.logAndBuild(log, TAG, "gameMoveNext.size = ").append(gameMovieNext.size()).toString());
             // Sizing runs before the adapter is attached, so the row has its final width and
             // margins when the items are bound.
@@ -342,7 +342,7 @@ public final class GameMovieDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2 log = Logger2.TREE;
+        Timber.Forest log = Timber.Forest;
         log.tag(TAG);
         log.i("onDestroy");
         if (gameMovieDialogAdapter != null) {
@@ -361,7 +361,7 @@ public final class GameMovieDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger2 log = Logger2.TREE;
+        Timber.Forest log = Timber.Forest;
         log.tag(TAG);
         log.i("onResume");
         Dialog dialog = getDialog();

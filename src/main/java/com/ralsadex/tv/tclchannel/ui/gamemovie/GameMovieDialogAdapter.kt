@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import logging.Logger2
+import timber.log.Timber
 import com.bumptech.glide.Glide
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
@@ -129,8 +129,8 @@ class GameMovieDialogAdapter(
                 holder.rivMask.visibility = View.GONE
                 startCountdown(gameMovieContent, holder.pbMask, position)
             } else {
-                Logger2.setTag(TAG)
-                Logger2.i("hasFocus false")
+                Timber.tag(TAG)
+                Timber.i("hasFocus false")
                 holder.tvContent.visibility = View.INVISIBLE
                 // The mask comes back on focus loss only for NORMAL nodes; other node types leave
                 // it hidden.
@@ -147,8 +147,8 @@ class GameMovieDialogAdapter(
         // Only one timer exists per adapter, so moving focus to another item restarts the full 20
         // seconds for that item.
         if (customCountDownTimer != null) {
-            Logger2.setTag(TAG)
-            Logger2.i("CustomCountDownTimer reset")
+            Timber.tag(TAG)
+            Timber.i("CustomCountDownTimer reset")
             customCountDownTimer?.cancel()
             customCountDownTimer = null
         }
@@ -164,14 +164,14 @@ class GameMovieDialogAdapter(
                     val percentCompleted = ((countdownTime - countdownTimeDelay) / 1000 - remainingSeconds).toInt()
                     pbMask.visibility = View.VISIBLE
                     pbMask.progress = percentCompleted
-                    Logger2.setTag(TAG)
-                    Logger2.d("Remaining Time: $percentCompleted seconds")
+                    Timber.tag(TAG)
+                    Timber.d("Remaining Time: $percentCompleted seconds")
                 }
             }
 
             override fun onFinish() {
-                Logger2.setTag(TAG)
-                Logger2.i("Countdown finished")
+                Timber.tag(TAG)
+                Timber.i("Countdown finished")
                 // Reaching the end selects the focused item exactly as a click would.
                 itemClickListener?.onItemClick(lastGameMovieDetail, gameMovieContent, position)
                 customCountDownTimer?.cancel()
@@ -211,8 +211,8 @@ class GameMovieDialogAdapter(
 
     fun onDestroy() {
         if (customCountDownTimer != null) {
-            Logger2.setTag(TAG)
-            Logger2.i("customCountDownTimer onDestroy")
+            Timber.tag(TAG)
+            Timber.i("customCountDownTimer onDestroy")
             customCountDownTimer?.cancel()
             customCountDownTimer = null
         }
@@ -224,16 +224,16 @@ class GameMovieDialogAdapter(
      */
     fun onPause() {
         if (customCountDownTimer != null) {
-            Logger2.setTag(TAG)
-            Logger2.i("customCountDownTimer pause")
+            Timber.tag(TAG)
+            Timber.i("customCountDownTimer pause")
             customCountDownTimer?.pause()
         }
     }
 
     fun onResume() {
         if (customCountDownTimer != null) {
-            Logger2.setTag(TAG)
-            Logger2.i("customCountDownTimer resume")
+            Timber.tag(TAG)
+            Timber.i("customCountDownTimer resume")
             customCountDownTimer?.resume()
         }
     }

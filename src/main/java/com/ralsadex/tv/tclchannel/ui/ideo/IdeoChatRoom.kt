@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.ideo
 
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
@@ -64,7 +64,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
             if (character == null) {
                 character = field?.characters?.getOrNull(0)
             }
-            Logger2.d(TAG, "ideo-qna-char-resp: ${GsonHelper().toJson(value)}")
+            Timber.d(TAG, "ideo-qna-char-resp: ${GsonHelper().toJson(value)}")
             listener?.onQnaData()
         }
 
@@ -77,7 +77,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
     }
 
     override fun onTaskCompleted() {
-        Logger2.i("onTaskCompleted")
+        Timber.i("onTaskCompleted")
         // The remote side is told playback finished before local listeners, then the player is
         // dropped so a later stopTts has nothing to cancel.
         sendIdeoMessage(XmppMessage.MessageType.USER_TTS_RSP)
@@ -86,7 +86,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
     }
 
     override fun onTtsFailure(error: String?) {
-        Logger2.i("onTtsFailure")
+        Timber.i("onTtsFailure")
         sendIdeoMessage(XmppMessage.MessageType.USER_TTS_ERR, error)
         listener?.onTtsFail(error)
         ideoTtsPlayer = null
@@ -147,8 +147,8 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
     }
 
     fun qna(text: String, cid: Long) {
-        Logger2.setTag(TAG)
-        Logger2.d("qna: $text")
+        Timber.tag(TAG)
+        Timber.d("qna: $text")
         // The request message goes out before any checks, so it is sent even when no HTTP request
         // follows.
         sendIdeoMessage(XmppMessage.MessageType.USER_QNA_REQ, text)
@@ -156,7 +156,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
         // URL. If either is missing, nothing is called and the listener is not told.
         character?.qna?.let {
             if (ideoQna?.qna == null || ideoQna?.qna?.isEmpty() == true) {
-                Logger2.e("#FIXME, will qna, but url is null.")
+                Timber.e("#FIXME, will qna, but url is null.")
                 return
             }
             val qnaRequest = QnaRequest()
@@ -170,8 +170,8 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
                 }
             call?.enqueue(object : Callback<QnaResponse> {
                 override fun onFailure(call: Call<QnaResponse>, t: Throwable) {
-                    Logger2.setTag(TAG)
-                    Logger2.d("onFailure: ${t.message}, cid:$cid")
+                    Timber.tag(TAG)
+                    Timber.d("onFailure: ${t.message}, cid:$cid")
                     sendIdeoMessage(XmppMessage.MessageType.USER_QNA_ERR, t.message)
                     // Failures pass back the cid and the original text so the listener can match
                     // the error to the question that caused it.
@@ -188,14 +188,14 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
                             listener?.onQnaIndFail(cid, qnaRequest.text, "respon body is null")
                             sendIdeoMessage(XmppMessage.MessageType.USER_QNA_ERR, "respon body is null")
                         } else {
-                            Logger2.setTag(TAG)
-                            Logger2.i("response: ${res.answer}, cid:$cid")
+                            Timber.tag(TAG)
+                            Timber.i("response: ${res.answer}, cid:$cid")
                             listener?.onQnaInd(res.answer, cid)
                             sendIdeoMessage(XmppMessage.MessageType.USER_QNA_RSP, res.answer)
                         }
                     } else {
-                        Logger2.setTag(TAG)
-                        Logger2.d("onFailure: ${Utils.responseFailString(response)}, cid:$cid")
+                        Timber.tag(TAG)
+                        Timber.d("onFailure: ${Utils.responseFailString(response)}, cid:$cid")
                         sendIdeoMessage(XmppMessage.MessageType.USER_QNA_ERR, "http error:"+response.raw().message)
                         listener?.onQnaIndFail(cid, qnaRequest.text, response.raw().message.toString())
                     }
@@ -206,16 +206,16 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
     }
 
     fun tts(text: String, cid: Long) {
-        Logger2.i("try  tts $text, cid:$cid")
+        Timber.i("try  tts $text, cid:$cid")
         // Nothing happens without the focused character's TTS settings or when the TTS URL is
         // missing or an empty string.
         val tts = character?.tts ?: return
         if (ideoQna?.tts.isNullOrEmpty()) {
-            Logger2.e("#FIXME, will tts, but url is null.")
+            Timber.e("#FIXME, will tts, but url is null.")
             return
         }
         sendIdeoMessage(XmppMessage.MessageType.USER_TTS_REQ, text)
-        Logger2.i("will do tts with vendor ${tts.vendor}, ${character?.id}")
+        Timber.i("will do tts with vendor ${tts.vendor}, ${character?.id}")
         // Vendor 3 is served by Resemble, every other vendor by ElevenLabs
         val ttsPlayer =
             if (tts.vendor == 3) {
@@ -226,7 +226,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
         // Each call creates a new player and stores it. The player reports back through
         // onTaskCompleted or onTtsFailure, and both clear this reference.
         setTtsPlayer(ttsPlayer)
-        Logger2.i("init player, ${ideoTtsPlayer?.hashCode()}")
+        Timber.i("init player, ${ideoTtsPlayer?.hashCode()}")
         ideoTtsPlayer?.execute(
             mapOf(
                 "url" to ideoQna?.tts!!,
@@ -241,7 +241,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
         // A manual stop sends the same response type as normal completion, so the remote side
         // cannot tell them apart.
         sendIdeoMessage(XmppMessage.MessageType.USER_TTS_RSP)
-        Logger2.i("try do stop tts. ideoTtsPlayer:${ideoTtsPlayer?.hashCode()}")
+        Timber.i("try do stop tts. ideoTtsPlayer:${ideoTtsPlayer?.hashCode()}")
         ideoTtsPlayer?.cancelAudio()
         ideoTtsPlayer = null
     }

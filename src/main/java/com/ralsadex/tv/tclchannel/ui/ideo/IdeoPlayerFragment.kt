@@ -13,7 +13,7 @@ import android.view.animation.Animation
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.StyledPlayerView
@@ -73,7 +73,7 @@ class IdeoPlayerFragment : VODPlayerFragment(),
             }
         }
 
-        Logger2.i("on play btn pause, " + paused + ", " + mProgramBundleId)
+        Timber.i("on play btn pause, " + paused + ", " + mProgramBundleId)
     }
 
 
@@ -239,7 +239,7 @@ class IdeoPlayerFragment : VODPlayerFragment(),
         // Any Ideo state other than IDEO_NONE keeps the controller visible, and the call is only
         // logged.
         if (currentState != IdeoView.IdeoState.IDEO_NONE) {
-            Logger2.i(" hideControllerForResume -> " + ideo_view?.ideoStateMachine?.currentState)
+            Timber.i(" hideControllerForResume -> " + ideo_view?.ideoStateMachine?.currentState)
         } else {
             super.hideControllerForResume()
         }
@@ -266,8 +266,8 @@ class IdeoPlayerFragment : VODPlayerFragment(),
             ideo_view?.ideoStateMachine?.handleEvent(IdeoView.IdeoEvent.EVENT_SHOW_FIRST_USE)
         }
 
-        Logger2.tag(TAG)
-        Logger2.i("onSurfaceDestroyed: ")
+        Timber.tag(TAG)
+        Timber.i("onSurfaceDestroyed: ")
     }
 
     override fun onSetPlayButtonFocused() {
@@ -290,7 +290,7 @@ class IdeoPlayerFragment : VODPlayerFragment(),
 
 
     override fun onStop() {
-        Logger2.d("on Stop .... ")
+        Timber.d("on Stop .... ")
         super.onStop()
     }
 

@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,13 +75,13 @@ public final class IdeoSpeechRecognizer {
         if (listener.inSpeechScreen()) {
             if (speechRecognizer != null) {
                 speechRecognizer.startListening(this.recognizerIntent);
-                Logger2.log.tag(TAG);
-                Logger2.log.e("startListening");
+                Timber.tag(TAG);
+                Timber.e("startListening");
                 listener.onStartListening();
             }
         } else {
-            Logger2.log.tag(TAG);
-            Logger2.log.e("not in speech screen, ignore");
+            Timber.tag(TAG);
+            Timber.e("not in speech screen, ignore");
         }
     }
 
@@ -91,8 +91,8 @@ public final class IdeoSpeechRecognizer {
     public final void onDpadCenterKeyUp() {
         if (speechRecognizer != null) {
             speechRecognizer.stopListening();
-            Logger2.log.tag(TAG);
-            Logger2.log.e("stopListening");
+            Timber.tag(TAG);
+            Timber.e("stopListening");
             listener.onStopListening();
         }
     }
@@ -158,8 +158,8 @@ public final class IdeoSpeechRecognizer {
      * @param activity current activity
      */
     public final void initSpeechRecognizer(Activity activity) {
-        Logger2.log.tag(TAG);
-        Logger2.log.e("initSpeechRecognizer");
+        Timber.tag(TAG);
+        Timber.e("initSpeechRecognizer");
         // With no bindable service this returns early. speechRecognizer and recognizerIntent stay
         // null, and key presses are then ignored.
         String name = getAvailableVoiceRecognitionService(activity);
@@ -182,14 +182,14 @@ public final class IdeoSpeechRecognizer {
             speechRecognizer.setRecognitionListener(new RecognitionListener() {
                 @Override
                 public void onReadyForSpeech(Bundle params) {
-                    Logger2.log.tag(TAG);
-                    Logger2.log.e("onReadyForSpeech");
+                    Timber.tag(TAG);
+                    Timber.e("onReadyForSpeech");
                 }
 
                 @Override
                 public void onBeginningOfSpeech() {
-                    Logger2.log.tag(TAG);
-                    Logger2.log.e("onBeginningOfSpeech");
+                    Timber.tag(TAG);
+                    Timber.e("onBeginningOfSpeech");
                 }
 
                 @Override
@@ -202,14 +202,14 @@ public final class IdeoSpeechRecognizer {
 
                 @Override
                 public void onEndOfSpeech() {
-                    Logger2.log.tag(TAG);
-                    Logger2.log.e("onEndOfSpeech");
+                    Timber.tag(TAG);
+                    Timber.e("onEndOfSpeech");
                 }
 
                 @Override
                 public void onError(int error) {
-                    Logger2.log.tag(TAG);
-                    Logger2.log.e("onError: " + error);
+                    Timber.tag(TAG);
+                    Timber.e("onError: " + error);
                     // Every error is forwarded as the raw SpeechRecognizer error code.
                     listener.onError(error);
                 }
@@ -218,16 +218,16 @@ public final class IdeoSpeechRecognizer {
                 public void onResults(Bundle results) {
                     // 获取识别结果
                     ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                    Logger2.log.tag(TAG);
-                    Logger2.log.e("bestResult: " + matches);
+                    Timber.tag(TAG);
+                    Timber.e("bestResult: " + matches);
                     float[] scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
 
                     // Only the first entry of the list is passed on. Nothing is sent when the
                     // bundle has no result list.
                     if (matches != null) {
                         String bestResult = matches.get(0);
-                        Logger2.log.tag(TAG);
-                        Logger2.log.e("bestResult: " + bestResult);
+                        Timber.tag(TAG);
+                        Timber.e("bestResult: " + bestResult);
                         listener.onResults(bestResult);
                     }
                 }
@@ -238,8 +238,8 @@ public final class IdeoSpeechRecognizer {
 
                 @Override
                 public void onEvent(int eventType, Bundle params) {
-                    Logger2.log.tag(TAG);
-                    Logger2.log.e("eventType: " + eventType);
+                    Timber.tag(TAG);
+                    Timber.e("eventType: " + eventType);
                 }
             });
         }
@@ -252,9 +252,9 @@ public final class IdeoSpeechRecognizer {
         // 检查语音识别服务是否可用
         if (!SpeechRecognizer.isRecognitionAvailable(fragment.requireContext())) {
             // 设备不支持语音识别服务，可以展示一个提示或进行错误处理
-            Logger2.log.tag(TAG);
+            Timber.tag(TAG);
             // Only logged. The permission check and recognizer setup below still run.
-            Logger2.log.e("Voice recognition is not available on this device.");
+            Timber.e("Voice recognition is not available on this device.");
         }
         // 检查是否已经有录音权限
         if (ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.RECORD_AUDIO) !=
@@ -281,8 +281,8 @@ public final class IdeoSpeechRecognizer {
         // 检查语音识别服务是否可用
         if (!SpeechRecognizer.isRecognitionAvailable(activity)) {
             // 设备不支持语音识别服务，可以展示一个提示或进行错误处理
-            Logger2.log.tag(TAG);
-            Logger2.log.e("Voice recognition is not available on this device.");
+            Timber.tag(TAG);
+            Timber.e("Voice recognition is not available on this device.");
         }
         // 检查是否已经有录音权限
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) !=
@@ -306,13 +306,13 @@ public final class IdeoSpeechRecognizer {
             Activity activity,
             String[] permissions,
             int[] grantResults) {
-        Logger2.log.tag(TAG);
+        Timber.tag(TAG);
         // Copied into a list only so the log shows the values instead of an array reference.
         ArrayList<Integer> grantList = new ArrayList<>(grantResults.length);
         for (int grantResult : grantResults) {
             grantList.add(grantResult);
         }
-        Logger2.log.i("onRequestPermissionsResult： " + requestCode + ", " + grantList);
+        Timber.i("onRequestPermissionsResult： " + requestCode + ", " + grantList);
         // Only RECORD_AUDIO is requested, so only the first result is checked. An empty array, as
         // on a cancelled request, sends no callback.
         if (requestCode == PERMISSIONS_REQUEST_RECORD_AUDIO) {

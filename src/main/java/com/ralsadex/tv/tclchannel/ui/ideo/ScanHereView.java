@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.Constants;
@@ -98,7 +98,7 @@ public final class ScanHereView extends LinearLayout {
     }
 
     public void setQrCode() {
-        Logger2.log.tag(TAG);
-        Logger2.log.d("setQrCode: " + Constants.Companion.getIdeoChatRoom().getIdeoQna());
+        Timber.tag(TAG);
+        Timber.d("setQrCode: " + Constants.Companion.getIdeoChatRoom().getIdeoQna());
     }
 }

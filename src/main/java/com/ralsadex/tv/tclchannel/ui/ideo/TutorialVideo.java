@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.DialogFragment;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.ralsadex.tv.plus.R;
@@ -262,7 +262,7 @@ public final class TutorialVideo extends DialogFragment {
 
     // Logs an info line tagged with this dialog's TAG.
     private void logi(String message, Object... args) {
-        Logger2 logger = Logger2.TREE;
+        Timber.Forest logger = Timber.Forest;
         logger.tag(TAG);
         logger.i(message, args);
     }

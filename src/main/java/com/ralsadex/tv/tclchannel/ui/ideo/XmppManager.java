@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.ideo;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.network.model.ideo.XmppMessage;
@@ -79,7 +79,7 @@ public abstract class XmppManager implements ConnectionListener {
             accountManager.sensitiveOperationOverInsecureConnection(true);
             accountManager.createAccount(Localpart.from(this.getUSER_ID()), this.getPASSWORD());
         } catch (Exception e) {
-            Logger2.logger.error("create accout fail. " + e);
+            Timber.e("create accout fail. " + e);
             e.printStackTrace();
         }
     }
@@ -94,16 +94,16 @@ public abstract class XmppManager implements ConnectionListener {
 
             //debug: del muc/chat room, used for chat room error debug.
             if (isRoomCreated && DebugSwitchs.Companion.destoryChatRoomFirst()) {
-                Logger2.logger.debug("#start del room.");
+                Timber.d("#start del room.");
                 muc.destroy("Deleting room", null);
 
-                Logger2.logger.debug("#after del room. will start creat room.");
+                Timber.d("#after del room. will start creat room.");
                 internalJoinCharRoom();
             }
 
             muc.addMessageListener(message -> {
                 if (message.getBody() == null || message.getBody().isEmpty()) {
-                    Logger2.logger.error("#FIXME, muc message receive ,but message.body is null.");
+                    Timber.e("#FIXME, muc message receive ,but message.body is null.");
                     return;
                 }
 
@@ -125,20 +125,20 @@ public abstract class XmppManager implements ConnectionListener {
             muc.addParticipantStatusListener(new ParticipantStatusListener() {
                 @Override
                 public void joined(EntityFullJid participant) {
-                    Logger2.logger.setTag(TAG);
-                    Logger2.logger.error(participant + " joined");
+                    Timber.tag(TAG);
+                    Timber.e(participant + " joined");
                 }
 
                 @Override
                 public void kicked(EntityFullJid participant, Jid actor, String reason) {
-                    Logger2.logger.setTag(TAG);
-                    Logger2.logger.error(participant + " kicked");
+                    Timber.tag(TAG);
+                    Timber.e(participant + " kicked");
                 }
 
                 @Override
                 public void left(EntityFullJid participant) {
-                    Logger2.logger.setTag(TAG);
-                    Logger2.logger.error(participant + " left");
+                    Timber.tag(TAG);
+                    Timber.e(participant + " left");
                 }
 
                 @Override
@@ -204,7 +204,7 @@ public abstract class XmppManager implements ConnectionListener {
 
             this.pingServer();
         } catch (Exception e) {
-            Logger2.logger.error("joinChatroom .. fail. " + e);
+            Timber.e("joinChatroom .. fail. " + e);
             e.printStackTrace();
         }
     }
@@ -229,17 +229,17 @@ public abstract class XmppManager implements ConnectionListener {
         Jid from = message.getFrom();
 
         String body = message.getBody();
-        Logger2.logger.setTag(TAG);
-        Logger2.logger.error("Receive message from Chatroom：" + body + " (from " + from + ")");
+        Timber.tag(TAG);
+        Timber.e("Receive message from Chatroom：" + body + " (from " + from + ")");
         try {
             XmppMessage cmd = new GsonHelper().fromJson(XmppMessage.class, body);
-            Logger2.logger.setTag(TAG);
-            Logger2.logger.error("message type: " + cmd.getType() + ", body:" + cmd.getPayload());
+            Timber.tag(TAG);
+            Timber.e("message type: " + cmd.getType() + ", body:" + cmd.getPayload());
 
             String type = cmd.getType();
             if (Objects.equals(type, XmppMessage.MessageType.USER_CONNECT_REQ.toString())) {
-                Logger2.logger.setTag(TAG);
-                Logger2.logger.error("USER_CONNECT_REQ");
+                Timber.tag(TAG);
+                Timber.e("USER_CONNECT_REQ");
                 this.user_connected = true;
 
                 String user_connect_payload = cmd.getPayload();
@@ -263,20 +263,20 @@ public abstract class XmppManager implements ConnectionListener {
                 }
             }
         } catch (Exception e) {
-            Logger2.logger.error("xmpp exception. " + e);
+            Timber.e("xmpp exception. " + e);
         }
     }
 
     private void pingServer() {
-        Logger2.logger.debug("start ping server.....");
+        Timber.d("start ping server.....");
 
         PingManager pingManager = PingManager.getInstanceFor(xmpp);
 
         // Ping the server every 60 seconds
         pingManager.setPingInterval(60);
         pingManager.registerPingFailedListener(() -> {
-            Logger2.logger.setTag(TAG);
-            Logger2.logger.error("Ping Failed");
+            Timber.tag(TAG);
+            Timber.e("Ping Failed");
         });
     }
 
@@ -287,45 +287,45 @@ public abstract class XmppManager implements ConnectionListener {
         xmpp = (XMPPTCPConnection) connection;
         domain = connection.getXMPPServiceDomain().toString();
         createAccount();
-        Logger2.logger.debug("after create account, do login.");
+        Timber.d("after create account, do login.");
 
         xmpp.login(getUSER_ID(), getPASSWORD());
-        Logger2.logger.debug("after create account, do login.");
+        Timber.d("after create account, do login.");
     }
 
     @Override
     public void authenticated(XMPPConnection connection, boolean resumed) {
-        Logger2.logger.debug("has authenticated . will do join chat room");
+        Timber.d("has authenticated . will do join chat room");
         joinChatroom();
     }
 
     @Override
     public void connectionClosed() {
-        Logger2.logger.setTag(TAG);
-        Logger2.logger.error("connectionClosed");
+        Timber.tag(TAG);
+        Timber.e("connectionClosed");
     }
 
     @Override
     public void connectionClosedOnError(Exception e) {
-        Logger2.logger.setTag(TAG);
-        Logger2.logger.error("connectionClosedOnError");
+        Timber.tag(TAG);
+        Timber.e("connectionClosedOnError");
     }
 
     @Override
     public void reconnectingIn(int seconds) {
-        Logger2.logger.setTag(TAG);
-        Logger2.logger.error("reconnectingIn");
+        Timber.tag(TAG);
+        Timber.e("reconnectingIn");
     }
 
     @Override
     public void reconnectionSuccessful() {
-        Logger2.logger.setTag(TAG);
-        Logger2.logger.error("reconnectionSuccessful");
+        Timber.tag(TAG);
+        Timber.e("reconnectionSuccessful");
     }
 
     @Override
     public void reconnectionFailed(Exception e) {
-        Logger2.logger.setTag(TAG);
-        Logger2.logger.error("reconnectionFailed");
+        Timber.tag(TAG);
+        Timber.e("reconnectionFailed");
     }
 }

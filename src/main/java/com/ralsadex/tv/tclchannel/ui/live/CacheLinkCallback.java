@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import app.ui.support.CommonUtils;
 
@@ -41,8 +41,8 @@ final class CacheLinkCallback extends Lambda implements Function1 {
      */
     public final void invoke(StreamUrlResponse streamUrlResponse) {
         if (streamUrlResponse.getHasConvert()) {
-            Logger2 iLogger = Logger2.logger;
-            iLogger.info(CommonUtils.logAndBuild(iLogger, "LINK", "cache link,  ").append(this.channel.getBundleId()).toString());
+            Timber.Forest iLogger = Timber.Forest;
+            iLogger.i(CommonUtils.logAndBuild(iLogger, "LINK", "cache link,  ").append(this.channel.getBundleId()).toString());
             Program program = this.requestProgram.element;
             // The converted media and flag are copied onto the channel and every one of its
             // programs, so later draws take the converted-url branch and do not convert again.
@@ -63,13 +63,13 @@ final class CacheLinkCallback extends Lambda implements Function1 {
                 z = false;
             }
             if (z) {
-                Logger2 iLogger2 = Logger2.logger;
-                iLogger2.info(CommonUtils.logAndBuild(iLogger2, "LINK", "use converted link update cache link,  ").append(this.channel.getBundleId()).toString());
+                Timber.Forest iLogger2 = Timber.Forest;
+                iLogger2.i(CommonUtils.logAndBuild(iLogger2, "LINK", "use converted link update cache link,  ").append(this.channel.getBundleId()).toString());
                 ChannelManager.Companion.getInstance().updateChannelLink(this.channel.getBundleId(), program.getMedia());
             }
             return;
         }
-        Logger2 iLogger3 = Logger2.logger;
-        iLogger3.info(CommonUtils.logAndBuild(iLogger3, "LINK", "cache link  fail,  ").append(this.channel.getBundleId()).toString());
+        Timber.Forest iLogger3 = Timber.Forest;
+        iLogger3.i(CommonUtils.logAndBuild(iLogger3, "LINK", "cache link  fail,  ").append(this.channel.getBundleId()).toString());
     }
 }

@@ -30,7 +30,7 @@ import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
-import logging.Logger2
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 /**
@@ -69,7 +69,7 @@ class GuideView @JvmOverloads constructor(
         guideListener: IGuideListener,
 
         ) {
-        Logger2.i("add guide view. duration: $duration")
+        Timber.i("add guide view. duration: $duration")
         this.guideListener = guideListener
         parentHandler = (anchor.parent as ConstraintLayout).handler ?: Handler(Looper.getMainLooper())
         // These bounds are one pixel outside the anchor on each side, so height is the anchor
@@ -101,7 +101,7 @@ class GuideView @JvmOverloads constructor(
         // One tenth of the height, in sp. For example, a 184 px anchor gives a height of 186 and a
         // size of 18.6.
         val textSize: Float = height * 1.0f / 10f
-        Logger2.i("text size: $textSize,  view: $width,  height: $height")
+        Timber.i("text size: $textSize,  view: $width,  height: $height")
         val backImage = ImageView(context).apply {
             setPadding(0, 0, 0, 0)
             scaleType = ImageView.ScaleType.FIT_XY
@@ -127,7 +127,7 @@ class GuideView @JvmOverloads constructor(
                         // Returning true stops Glide from applying its own error handling, so the
                         // default background is set here by hand.
                         backImage.setImageResource(R.drawable.guide_recommend_row_bg)
-                        Logger2.i("on load failed....")
+                        Timber.i("on load failed....")
                         imageHasReady(rightPanel)
                         return true
                     }
@@ -139,17 +139,17 @@ class GuideView @JvmOverloads constructor(
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
-                        Logger2.tag("GuideView")
-                        Logger2.i("onResourceReady  $isFirstResource")
+                        Timber.tag("GuideView")
+                        Timber.i("onResourceReady  $isFirstResource")
                         imageHasReady(rightPanel)
                         // Returning false lets Glide put the loaded drawable into backImage.
                         return false
                     }
                 })
                 .into(backImage)
-            Logger2.i("load image path.$imagePath")
+            Timber.i("load image path.$imagePath")
         } else {
-            Logger2.i("load Image with default ")
+            Timber.i("load Image with default ")
             backImage.setImageResource(R.drawable.guide_recommend_row_bg)
         }
         rightPanel.apply {
@@ -158,7 +158,7 @@ class GuideView @JvmOverloads constructor(
             gravity = (Gravity.RIGHT or Gravity.CENTER_VERTICAL)
         }
 
-        Logger2.i("show guide view.")
+        Timber.i("show guide view.")
 
         val rightPanelParams = FrameLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT, height
@@ -173,28 +173,28 @@ class GuideView @JvmOverloads constructor(
         addView(backImage, imageParam)
         addView(rightPanel, rightPanelParams)
         (anchor.parent as ConstraintLayout).addView(this, selfLP)
-        Logger2.i("add view in root" + (anchor.parent as ConstraintLayout).id)
+        Timber.i("add view in root" + (anchor.parent as ConstraintLayout).id)
         if (TextUtils.isEmpty(imagePath)) {
             imageHasReady(rightPanel)
         }
     }
 
     private fun runImageReadyTask(guide: GuideView) {
-        Logger2.i("start run task")
+        Timber.i("start run task")
         // Skips the fade if the view was already released or removed.
         if (guide.lifecycle == null ||
             guide.parentWeak?.get() == null ||
             goneSelftTask == null) {
-            Logger2.i("screen is invalid, ignore")
+            Timber.i("screen is invalid, ignore")
             return
         }
-        Logger2.i("start alpha   guide view")
+        Timber.i("start alpha   guide view")
         val objectAnimator: ObjectAnimator = ObjectAnimator.ofFloat(guide, "alpha", 1.0f, 0.0f).apply {
             duration = 1500L
             addListener(object : SimpleAnimatListener() {
                 override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
                     super.onAnimationEnd(animation, isReverse)
-                    Logger2.i("remove  guide view")
+                    Timber.i("remove  guide view")
                     // Removal happens only after the 1500 ms fade ends.
                     guide.removeGuideView()
                 }
@@ -222,9 +222,9 @@ class GuideView @JvmOverloads constructor(
         // The guide is recorded as shown once the image step finishes, even if it is then removed
         // at once.
         Utils.savePrefValue(IdeoApp.appContext, Constants.KEY_NEED_GUIDE_RECOMMEND, false)
-        Logger2.i("img ready,send delay gone. ")
+        Timber.i("img ready,send delay gone. ")
         if (guideListener?.onNeedShowGuide() == false) {
-            Logger2.i("no need show guide  remove it.")
+            Timber.i("no need show guide  remove it.")
             removeGuideView()
         }
     }
@@ -235,13 +235,13 @@ class GuideView @JvmOverloads constructor(
     private fun release() {
         lifecycle?.removeObserver(this)
         if (goneSelftTask != null) {
-            Logger2.i("try remove   gone self task.")
+            Timber.i("try remove   gone self task.")
             if (parentHandler != null) {
-                Logger2.i("remove   gone self task.")
+                Timber.i("remove   gone self task.")
                 parentHandler!!.removeCallbacks(goneSelftTask!!)
             }
         }
-        Logger2.i("release guide view.")
+        Timber.i("release guide view.")
         goneSelftTask = null
         parentWeak = null
         lifecycle = null
@@ -286,17 +286,17 @@ class GuideView @JvmOverloads constructor(
     }
 
     fun removeGuideView() {
-        Logger2.i("try remove guide view.")
+        Timber.i("try remove guide view.")
         // A null task means the view was never shown or was already removed, so repeat calls do
         // nothing.
         if (goneSelftTask == null) {
-            Logger2.i("guide view not added or not showing, ignore")
+            Timber.i("guide view not added or not showing, ignore")
             return
         }
         val tmpParent = parentWeak?.get()
         if (tmpParent != null) {
             tmpParent.removeView(this)
-            Logger2.i("removed guide view.")
+            Timber.i("removed guide view.")
         }
         parentWeak = null
         // onRemove runs at most once, because the listener is cleared straight after it.
@@ -322,6 +322,6 @@ class GuideView @JvmOverloads constructor(
             this.duration = duration.toLong()
         }
         this.imageMode = imageMode
-        Logger2.i("mode: $imageMode,path: $imagePath, duration:$duration txt:$htmlTxt")
+        Timber.i("mode: $imageMode,path: $imagePath, duration:$duration txt:$htmlTxt")
     }
 }

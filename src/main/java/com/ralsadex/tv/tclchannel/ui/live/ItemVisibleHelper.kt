@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
 import androidx.leanback.widget.BaseGridView
 import androidx.recyclerview.widget.RecyclerView
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine
 
@@ -36,8 +36,8 @@ class ItemVisibleHelper<T : IAbsLine>(
             // Checks run only once scrolling settles, not on every scroll step.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (debug) {
-                    Logger2.tag(logTag)
-                    Logger2.i("list-scroll idle ,start check")
+                    Timber.tag(logTag)
+                    Timber.i("list-scroll idle ,start check")
                 }
                 checkItemVisiable()
             }
@@ -48,8 +48,8 @@ class ItemVisibleHelper<T : IAbsLine>(
         // This stays attached until removeOnScrollListener is called.
         list.listView.addOnScrollListener(track)
         if (debug) {
-            Logger2.tag("ADD_SCROL")
-            Logger2.i("add ScrollListener, " + list.listView.hashCode())
+            Timber.tag("ADD_SCROL")
+            Timber.i("add ScrollListener, " + list.listView.hashCode())
         }
     }
 
@@ -80,21 +80,21 @@ class ItemVisibleHelper<T : IAbsLine>(
             addAll(itemMap.keys)
         }
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("old item ids: :$needRemoveIds")
+            Timber.tag(logTag)
+            Timber.i("old item ids: :$needRemoveIds")
         }
         val count = listView.childCount
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("before :${(listView.scrollState == RecyclerView.SCROLL_STATE_IDLE)}, ${listView.hasPendingAdapterUpdates()} , map-size: ${itemMap.size}, listview:${count} ")
+            Timber.tag(logTag)
+            Timber.i("before :${(listView.scrollState == RecyclerView.SCROLL_STATE_IDLE)}, ${listView.hasPendingAdapterUpdates()} , map-size: ${itemMap.size}, listview:${count} ")
         }
 
         for (i in 0 until count) {
             val itemView = listView.getChildAt(i)
             val adapterPos = listView.getChildAdapterPosition(itemView)
             if (adapterPos == RecyclerView.NO_POSITION) {
-                Logger2.tag(logTag)
-                Logger2.i("meet -1, ${(listView.scrollState == RecyclerView.SCROLL_STATE_IDLE)}, ${listView.hasPendingAdapterUpdates()} ")
+                Timber.tag(logTag)
+                Timber.i("meet -1, ${(listView.scrollState == RecyclerView.SCROLL_STATE_IDLE)}, ${listView.hasPendingAdapterUpdates()} ")
                 continue
             }
             val item = list.getItemForAdapterPos(adapterPos)
@@ -102,14 +102,14 @@ class ItemVisibleHelper<T : IAbsLine>(
 
             // 尽量不要走到这里  id是唯一性的key！
             if (id == null) {
-                Logger2.tag(logTag)
-                Logger2.e("Item visible helper  gain item fail. $adapterPos: ${item?.lineTitle} } ")
+                Timber.tag(logTag)
+                Timber.e("Item visible helper  gain item fail. $adapterPos: ${item?.lineTitle} } ")
                 continue
             }
             val onShowing = isItemVisible2(itemView)
             if (debug) {
-                Logger2.tag(logTag)
-                Logger2.i("item :$id, ${item?.lineTitle} ,onShowing1:$onShowing")
+                Timber.tag(logTag)
+                Timber.i("item :$id, ${item?.lineTitle} ,onShowing1:$onShowing")
             }
             needRemoveIds.remove(id)
             // An id is in itemMap only while its item is showing, and the stored value is always
@@ -140,8 +140,8 @@ class ItemVisibleHelper<T : IAbsLine>(
 
         }
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("need remove item ids: :$needRemoveIds")
+            Timber.tag(logTag)
+            Timber.i("need remove item ids: :$needRemoveIds")
         }
 
         needRemoveIds.forEach {
@@ -158,8 +158,8 @@ class ItemVisibleHelper<T : IAbsLine>(
         val visible = child.getGlobalVisibleRect(visibleRect)
         // 垂直：完全可见，或可见高度超过最小比例
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("$visible, VERTICAL:${orientation == RecyclerView.VERTICAL}, visible:$visible,${GsonHelper().toJson(visibleRect)},${child.height} min:${child.height * percentMinForVisiable} ")
+            Timber.tag(logTag)
+            Timber.i("$visible, VERTICAL:${orientation == RecyclerView.VERTICAL}, visible:$visible,${GsonHelper().toJson(visibleRect)},${child.height} min:${child.height * percentMinForVisiable} ")
         }
         // A child counts as showing when it is fully visible, or when its visible part starts at
         // non-negative coordinates and is larger than the minimum fraction. For example, with
@@ -196,8 +196,8 @@ class ItemVisibleHelper<T : IAbsLine>(
     fun removeOnScrollListener() {
         list.listView.removeOnScrollListener(track)
         if (debug) {
-            Logger2.tag("ADD_SCROL")
-            Logger2.i("remove ScrollListener" + " " + list.listView.hashCode())
+            Timber.tag("ADD_SCROL")
+            Timber.i("remove ScrollListener" + " " + list.listView.hashCode())
         }
     }
 
@@ -205,8 +205,8 @@ class ItemVisibleHelper<T : IAbsLine>(
         // This clears the map without any callbacks, so the next check reports every showing item
         // as newly visible.
         itemMap.clear()
-        Logger2.tag(logTag)
-        Logger2.i("reset ...")
+        Timber.tag(logTag)
+        Timber.i("reset ...")
     }
 
     companion object

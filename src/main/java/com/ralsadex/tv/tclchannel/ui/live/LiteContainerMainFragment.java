@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import hashing.HashMath;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.player.PlayerManager;
@@ -35,14 +35,14 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
     private LiveNewFragment liveFragment;
 
     public LiteContainerMainFragment() {
-        Logger2.logger.debug(
+        Timber.d(
                 "LiteMainFragment -> :" + hashCode());
     }
 
     @Override
     public void focusOnTopTableMenu() {
         // This layout has no top menu, so the request is only logged.
-        Logger2.logger.error("FIXME, in lite no top menu.");
+        Timber.e("FIXME, in lite no top menu.");
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
                 fragment.setArguments(bundle2);
             }
 
-            Logger2.logger.info(
+            Timber.i(
                     HashMath.concat(" -> arguments.bundle:: ", bid));
         }
     }
@@ -109,11 +109,11 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2 logger;
+        Timber.Forest logger;
         StringBuilder sb = new StringBuilder();
         sb.append("On Destroy #");
         sb.append(hashCode());
-        (logger = Logger2.logger).error(sb.toString());
+        (logger = Timber.Forest).e(sb.toString());
         // The player is released on every destroy, before the state checks, so it is released even
         // when the child is not removed.
         PlayerManager.Companion.getInstance().releasePlayer();
@@ -127,7 +127,7 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
                 }
 
                 if (this.liveFragment != null) {
-                    logger.info("remove live fragment...");
+                    logger.i("remove live fragment...");
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     LiveNewFragment fragment = this.liveFragment;
                     Intrinsics.checkNotNull(fragment);
@@ -148,7 +148,7 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
             // only when present, and strips both keys from this fragment's arguments.
             if (this.liveFragment == null) {
                 this.liveFragment = new LiveNewFragment(this);
-                Logger2.logger.info("onViewCreated --> fragment is null, re-create");
+                Timber.i("onViewCreated --> fragment is null, re-create");
                 Bundle arguments = this.getArguments();
                 if (arguments != null) {
                     String bid = arguments.getString("param2", "");
@@ -166,7 +166,7 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
                         fragment.setArguments(bundle);
                     }
 
-                    Logger2.logger.info(
+                    Timber.i(
                             HashMath.concat(" -> arguments.bundle:: ", bid));
                 }
             }
@@ -195,7 +195,7 @@ public final class LiteContainerMainFragment extends BaseContainerFragment {
             liveFragment.switchToProgramWithBundleId(bid, chlId);
         }
 
-        Logger2.logger.debug(
+        Timber.d(
                 "lite,select tab, isResumed:" + this.isResumed() + ",args:   0 , bid: " + bid);
     }
 }

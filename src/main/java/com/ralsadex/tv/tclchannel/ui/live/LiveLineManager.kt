@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.view.View
 import androidx.core.view.isVisible
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
@@ -71,7 +71,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
     fun getChannelById(channelId: String, bundleId: String): ChannelLine? {
         // Lookup order: recommend list (only for recommend ids), exact lineId in allData, first
         // line sharing the bundle id, default recommend, then the first non-favorite channel line.
-        Logger2.i("getChannelById : id:$channelId, bid:$bundleId , def-recommend: ${ProgramGuideUtil.DEFAULT_RECOMMEND_LIST} ")
+        Timber.i("getChannelById : id:$channelId, bid:$bundleId , def-recommend: ${ProgramGuideUtil.DEFAULT_RECOMMEND_LIST} ")
         // first find in recommen data.
         if (Channel.isRecommend(channelId)) {
             liveRecommendData?.let { list ->
@@ -101,7 +101,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
         if (firstSameBundleIdLine == null) {
             liveRecommendData?.let { data -> // try find in def recommend
                 if (ProgramGuideUtil.DEFAULT_RECOMMEND_LIST && data.isNotEmpty()) {
-                    Logger2.i("not find for $channelId $bundleId, use recommend.default ")
+                    Timber.i("not find for $channelId $bundleId, use recommend.default ")
                     return data[0];
                 }
             }
@@ -127,7 +127,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
                 }
             }
         }
-        Logger2.i("find not fav channel with bundle id : find： " + (sameBundleLine == null) + "  chlid:$exceptChannelId, bundle:$channleBundleId")
+        Timber.i("find not fav channel with bundle id : find： " + (sameBundleLine == null) + "  chlid:$exceptChannelId, bundle:$channleBundleId")
         liveRecommendData?.let {
             for (line in it) { // find in def recommend
                 if (line.itemBundleId == channleBundleId) {
@@ -175,7 +175,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
                 }
             }
         }
-        Logger2.i("find  Recommend Index fail set it to 0, ${newChannel.lineId}")
+        Timber.i("find  Recommend Index fail set it to 0, ${newChannel.lineId}")
         return 0
     }
 
@@ -211,7 +211,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
     }
 
     override fun onFocusProgramItem(v: View?, data: Program, onlyFocus: Boolean, chl: ChannelLine) {
-        Logger2.i("onFocusProgramItem ->  $onlyFocus, chl:${chl.shortName()}")
+        Timber.i("onFocusProgramItem ->  $onlyFocus, chl:${chl.shortName()}")
         // Focus events that are not onlyFocus are dropped, with nothing forwarded.
         if (onlyFocus) {
             // do current channel
@@ -219,7 +219,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
             var focusChannelChanged = oldFocus == null || !ChannelLine.isSameId(oldFocus, chl)
             if (focusChannelChanged) {
                 setCurrentFocusChannel(chl)
-                Logger2.d("Focus channel changed, old:${oldFocus?.shortName()}  chl:${chl.shortName()} ")
+                Timber.d("Focus channel changed, old:${oldFocus?.shortName()}  chl:${chl.shortName()} ")
                 // With nothing playing yet, the newly focused channel also becomes the playing
                 // one, which the extra flag reports.
                 if (getPlayingChannel() == null) {
@@ -323,7 +323,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
     fun setData(data: MutableList<ChannelLine>?) {
         allData = data
         if (playingLine == null) {
-            Logger2.i("playing line is null.")
+            Timber.i("playing line is null.")
             focusLine = null
             return
         }
@@ -369,23 +369,23 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
         if (!playFound) {
             // try to use  sameBundleChannel instead.
             if (sameBundleChannel != null) {
-                Logger2.i("not find playing line, reset  use same bundle line")
+                Timber.i("not find playing line, reset  use same bundle line")
                 focusLine = sameBundleChannel
                 playingLine = sameBundleChannel
             } else {
-                Logger2.i("not find playing line, reset it.")
+                Timber.i("not find playing line, reset it.")
                 playingLine = null
                 focusLine = null
             }
         } else if (!focusFound) {
             // if focus not in all list use playing channel instead
-            Logger2.i("not find focus line, reset use playing line.")
+            Timber.i("not find focus line, reset use playing line.")
             focusLine = playingLine
         }
     }
 
     override fun onDataDel(delData: Channel, pos: Int) {
-        Logger2.i("on data del :$pos, ${delData.shortName()}")
+        Timber.i("on data del :$pos, ${delData.shortName()}")
         // A list of zero or one line is left untouched.
         if (allData == null || allData!!.size <= 1) {
             return
@@ -404,29 +404,29 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
             i++
         }
         if (delIndex < 0) {
-            Logger2.w(" del channel not found, CHECKME, ignore!")
+            Timber.w(" del channel not found, CHECKME, ignore!")
             return
         }
-        Logger2.i(" del channel $delIndex! for ${delData.bundleId} ")
-        Logger2.i("before del size: ${allData!!.size}")
+        Timber.i(" del channel $delIndex! for ${delData.bundleId} ")
+        Timber.i("before del size: ${allData!!.size}")
         val delChannelLine = allData!!.removeAt(delIndex)
 
         // Uses the playing line captured before removal, since playingLine itself is not changed
         // by removeAt.
         val isDelPlayChannel = delChannelLine == lastPlayLine
-        Logger2.d("remove  playline :$isDelPlayChannel, del:${delChannelLine.shortName()},play: ${playingLine?.shortName()}")
+        Timber.d("remove  playline :$isDelPlayChannel, del:${delChannelLine.shortName()},play: ${playingLine?.shortName()}")
 
         if (!programGuideManager.hasFavChannel()) {
             // With no favorites left, the header at index 0 goes too. The range of 2 covers the
             // header and the deleted channel line.
             allData!!.removeAt(0); // remove fav zone text
             bindView?.myAdapter?.notifyItemRangeRemoved(0, 2);
-            Logger2.d("del fav last channel, remove  fav  line.")
+            Timber.d("del fav last channel, remove  fav  line.")
         } else {
-            Logger2.d("del fav  channel at $delIndex  ${bindView?.myAdapter == null}, ${bindView?.isVisible}")
+            Timber.d("del fav  channel at $delIndex  ${bindView?.myAdapter == null}, ${bindView?.isVisible}")
             if (bindView?.isScreenInBackground() == true) {
                 bindView?.myAdapter?.notifyItemRemoved(delIndex);
-                Logger2.i("do notify data set changed.")
+                Timber.i("do notify data set changed.")
             } else {
                 bindView?.myAdapter?.notifyItemRemoved(delIndex);
             }
@@ -436,12 +436,12 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
 
         if (isDelPlayChannel) { // 当前播放频道失效
             if (bindView?.isScreenInBackground() == true) {
-                Logger2.i("remove playing line ,but in background, ")
+                Timber.i("remove playing line ,but in background, ")
                 playingLine = null;
                 focusLine = null
                 return
             } else {
-                Logger2.i("clear playing line..... ")
+                Timber.i("clear playing line..... ")
                 // After removeAt, delIndex points at the line that followed the deleted one, so
                 // the search starts just after it. For example, deleting index 3 of 6 starts at
                 // the old index 4.
@@ -456,7 +456,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
                 }
             }
         }
-        Logger2.i("after del size: ${allData!!.size}")
+        Timber.i("after del size: ${allData!!.size}")
     }
 
     /**
@@ -488,7 +488,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
             }
         }
         if (find == null) {
-            Logger2.e("FIXME, not found next line.")
+            Timber.e("FIXME, not found next line.")
         }
         return Pair(find, findPos)
     }
@@ -507,17 +507,17 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
 
     override fun onDataAdd(newData: Channel, pos: Int, inFavBundle: Boolean) {
         if (!inFavBundle) {
-            Logger2.e(" on fav data add, but not in list " + newData.shortName())
+            Timber.e(" on fav data add, but not in list " + newData.shortName())
             return
         }
         if (allData == null) {
-            Logger2.e(" on fav data add, but all data  null")
+            Timber.e(" on fav data add, but all data  null")
             return
         }
         allData?.let {
             // Lists of one line or fewer are ignored, like in onDataDel.
             if (it.size <= 1) {
-                Logger2.e(" on fav data add, but all data size < = 1")
+                Timber.e(" on fav data add, but all data size < = 1")
                 return
             }
             val favCategory = programGuideManager.getFavoriteCategoryItem()
@@ -526,14 +526,14 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
                 // find it.
                 allData!!.add(0, ChannelLine(favCategory, 10, favCategory))// for fav channels text
                 bindView?.myAdapter?.notifyItemInserted(0)
-                Logger2.e(" on fav data add, add category title done.")
+                Timber.e(" on fav data add, add category title done.")
             }
             // A new favorite always goes right under the header, so the newest favorite is listed
             // first.
             allData!!.add(1,
                     ChannelLine(favCategory, 11, newData, programGuideManager.getChannelPrograms(newData.id)))// fav channel line
             bindView?.myAdapter?.notifyItemInserted(1)
-            Logger2.e(" on fav data add, size: ${allData?.size}, add fav channel line done. new data: ${allData!!.get(1).shortName()}")
+            Timber.e(" on fav data add, size: ${allData?.size}, add fav channel line done. new data: ${allData!!.get(1).shortName()}")
 
             updateSameBundleChannelFav(newData, true)
         }
@@ -557,7 +557,7 @@ class LiveLineManager : LivePlayList<Channel>(), ProgramItemListener, IDataUpdat
         liveRecommendData = null
         bindView?.let {
             it.myAdapter?.let {
-                Logger2.i("userOrModeChange notify data set changed.")
+                Timber.i("userOrModeChange notify data set changed.")
                 it.notifyDataSetChanged()
             }
         }

@@ -44,7 +44,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralsadex.tv.tclchannel.analytics.events.BaseAnalyticsEvent
 import com.ralsadex.tv.tclchannel.player.FavoriteManager
 import com.ralsadex.tv.tclchannel.ui.account.CommNoticeDialog
-import logging.Logger2
 import android.text.Html
 import android.view.ViewGroup
 import android.widget.Toast
@@ -971,7 +970,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
                 // Matches only when the focused child's adapter position equals the playing line's
                 // recommend index.
                 if (index == it.getChildAdapterPosition(it.focusedChild)) {
-                    Logger2.logger.i("isRecommendPlayingHasFocus : $index, ${line.lineId}")
+                    Timber.i("isRecommendPlayingHasFocus : $index, ${line.lineId}")
                     return true
                 }
             }
@@ -1062,7 +1061,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
                 }
             } else {
                 val chlCategoryIndex = programguideRoot.findLineIndexInCategory(playChannel)
-                Logger2.logger.e("chlCategoryIndex  = $chlCategoryIndex")
+                Timber.e("chlCategoryIndex  = $chlCategoryIndex")
                 posinfo = packageEventPosInfo(playChannel.cate.name,
                     livetvCategoryMenuView.getSelectedIndex() - 1 - hasFavourite,
                     chlCategoryIndex
@@ -1084,11 +1083,11 @@ class LiveNewFragment(menu: ISideMenu? = null) :
         livetvCategoryMenuView.visibility = View.VISIBLE
 
         if (line == null) {
-            Logger2.logger.e("FIXME, not found category channel! ")
+            Timber.e("FIXME, not found category channel! ")
             return
         }
 
-        Logger2.logger.apply {
+        Timber.apply {
             d("focusOnCategoryChnnanel -${item.name} channel: ${line.lineId} ")
         }
 
@@ -1096,42 +1095,42 @@ class LiveNewFragment(menu: ISideMenu? = null) :
         val schedule = programguideRoot.findChannelCurrentPlayingProgram(line.lineId)
         // Returns before setPlayChannel, so the playing channel is left unchanged.
         if (schedule == null) {
-            Logger2.logger.e("FIXME, not find program for channel : " + line.shortName() + "!")
+            Timber.e("FIXME, not find program for channel : " + line.shortName() + "!")
             return
         }
 
         liveLineManager.setPlayChannel(line)
 
         programguideRoot.scrollToChannel(line)
-        Logger2.logger.e("playCategoryChannel schedule.source = ${schedule.source} ,currentChannel.source = ${line.channel?.source}")
+        Timber.e("playCategoryChannel schedule.source = ${schedule.source} ,currentChannel.source = ${line.channel?.source}")
         // Fills only missing fields, so getIsDuplicateProgram sees a source and bundleId.
         if (schedule.source == null)
             schedule.source = line.channel?.source
         if (schedule.bundleId == null)
             schedule.bundleId = line.channel?.bundleId
         currentClickProgram = schedule
-        Logger2.logger.e("new url  : "+schedule.media)
+        Timber.e("new url  : "+schedule.media)
         val hasDrm = line.drm != null
         val playerManager = PlayerManager.instance
         // Stays 1 with no player, so the checks that need state 3 fail and the placeholder is
         // shown.
         var playerState = 1
         var playWhenReady: Boolean? = null
-        Logger2.logger.d("playCategoryChannel, play :${line.shortName()}, drm:${hasDrm}, currentClick: ${currentClickProgram?.toShortString()}")
+        Timber.d("playCategoryChannel, play :${line.shortName()}, drm:${hasDrm}, currentClick: ${currentClickProgram?.toShortString()}")
         player?.let {
             playerState = it.playbackState
         }
         player?.let {
             playWhenReady = it.playWhenReady
         }
-        Logger2.logger.setTag(TAG);Logger2.logger.i("playCategoryChannel: playerState: $playerState ,playWhenReady: $playWhenReady")
+        Timber.tag(TAG);Timber.i("playCategoryChannel: playerState: $playerState ,playWhenReady: $playWhenReady")
         // The same program without DRM in a ready or later state keeps the current playback: no
         // placeholder. Only the exact ready state is dispatched again.
         if (!hasDrm && playerManager.getIsDuplicateProgram(schedule)
             && playerState >= 3) {
             if (playerManager.getIsDuplicateProgram(schedule)
                 && playerState == 3) {
-                Logger2.logger.setTag(TAG);Logger2.logger.i("playCategoryChannel: media is same, playerState already is ready.")
+                Timber.tag(TAG);Timber.i("playCategoryChannel: media is same, playerState already is ready.")
                 //dispatch the ready state again for the unchanged media
                 playerListener.onPlaybackStateChanged(playerState)
             }
@@ -1139,10 +1138,10 @@ class LiveNewFragment(menu: ISideMenu? = null) :
             && playWhenReady == true
             && playerState == 3) {
             //dispatch the ready state again for the new program
-            Logger2.logger.i("playCategoryChannel newProgram.bundleId ${schedule.bundleId} ,currentChannel.getBundleId() = ${line.itemBundleId}");
+            Timber.i("playCategoryChannel newProgram.bundleId ${schedule.bundleId} ,currentChannel.getBundleId() = ${line.itemBundleId}");
             playerListener.onPlaybackStateChanged(playerState)
         } else {
-            Logger2.logger.d("playCategoryChannel: set placeholder")
+            Timber.d("playCategoryChannel: set placeholder")
             setPlayerViewShowPlaceHolder(line)
         }
         // These values from the line replace the ones filled in above, after the duplicate check
@@ -1167,7 +1166,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
         if (hasFav) {
             defCategory = uiCategoryList[2]
         }
-        Logger2.logger.setTag("loadepg") ;Logger2.logger.i("playDefaultCategoryChannel, $defCategory")
+        Timber.tag("loadepg") ;Timber.i("playDefaultCategoryChannel, $defCategory")
 
         livetvCategoryMenuView.setData(uiCategoryList)
         livetvCategoryMenuView.visibility = View.VISIBLE
@@ -3227,7 +3226,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
             livetvNewRecommendListVisibleHelper?.onViewGone(true)
         }
 
-        Logger2.instance.d("onTabFragmentVisibilityChanged  : visible:$visible")
+        Timber.d("onTabFragmentVisibilityChanged  : visible:$visible")
     }
 
     /**
@@ -3254,23 +3253,23 @@ class LiveNewFragment(menu: ISideMenu? = null) :
   * is visible, and otherwise to the expanded category menu.
   */
  override fun restoreFocus(byClick: Boolean) {
-     Logger2.instance.log("LOSTFOCUS")
-     Logger2.instance.e("restoreFocus global focus back to fragment.lastFocusRecomendRow: $lastFocusRecomendRow. byClick:=$byClick $goInleftSideMenu ")
+     Timber.tag("LOSTFOCUS")
+     Timber.e("restoreFocus global focus back to fragment.lastFocusRecomendRow: $lastFocusRecomendRow. byClick:=$byClick $goInleftSideMenu ")
      goInleftSideMenu = false
         if (byClick) {
             lastFocusRecomendRow = false
             val channel = programguideRoot.getPlayingChannel()
             programguideRoot.requestFocus()
-            Logger2.instance.log("LOSTFOCUS")
-            Logger2.instance.e("restoreFocus global focus  by click ...  want:${channel?.shortName()}")
+            Timber.tag("LOSTFOCUS")
+            Timber.e("restoreFocus global focus  by click ...  want:${channel?.shortName()}")
             focusAndSelectionPlayChannel(channel!!)
         } else if (lastFocusRecomendRow && livetvNewRecommendList?.visibility == View.VISIBLE) {
             livetvNewRecommendList?.run {
                 requestFocus()
             }
         } else {
-            Logger2.instance.log("LOSTFOCUS")
-            Logger2.instance.i("list category  requestFocus end")
+            Timber.tag("LOSTFOCUS")
+            Timber.i("list category  requestFocus end")
                 lastFocusRecomendRow = false
             stopCountDown(true)
             livetvCategoryMenuView.setExpendState(true)
@@ -3287,7 +3286,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
         // Loading, or an Error with the same message, is ignored and does not show a second
         // dialog.
         if (currentState == state) {
-            Logger2.instance.i("new State is same ignore. $state")
+            Timber.i("new State is same ignore. $state")
             return
         }
         currentState = state
@@ -3358,11 +3357,11 @@ class LiveNewFragment(menu: ISideMenu? = null) :
     }
 
     override fun switchToProgramWithBundleId(bundleId: String?, id: String?) {
-        Logger2.instance.d("response sswitchToProgramWithBundleId: $bundleId")
+        Timber.d("response sswitchToProgramWithBundleId: $bundleId")
         // A null argument leaves the stored id unchanged.
         bundleId?.let {
             channleBundleId = it
-            Logger2.instance.i("response switch bundle program: $channleBundleId")
+            Timber.i("response switch bundle program: $channleBundleId")
         }
         id?.let {
             channleUiId = it

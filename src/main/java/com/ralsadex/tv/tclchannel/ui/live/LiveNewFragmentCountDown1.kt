@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine
 import kotlinx.coroutines.delay
@@ -21,20 +21,20 @@ internal suspend fun LiveNewFragment.countDown1(time: Int, nowPlayingLine: Chann
         }
     }
         .onStart {
-            Logger2.d("countDown:  start")
+            Timber.d("countDown:  start")
             // The label shows the start value at once, since the first emission comes only after a
             // one-second delay.
             playInFullTime.text = time.toString() + ""
             hasGotoFullPlay = false
         }
         .onCompletion {
-            Logger2.d("countDown:  end")
+            Timber.d("countDown:  end")
         }
-        .catch { e -> Logger2.e(e.message ?: "Unkown Error") }
+        .catch { e -> Timber.e(e.message ?: "Unkown Error") }
 
     flowCountDown.collectIndexed { index, value ->
         playInFullTime.text = (value).toString() + ""
-        Logger2.d("next:  " + value)
+        Timber.d("next:  " + value)
         // Play actions run only once, on the final value 0.
         if (value == 0) {
             // Throws if nowPlayingLine is null; the catch above handles only errors from the flow,
@@ -43,7 +43,7 @@ internal suspend fun LiveNewFragment.countDown1(time: Int, nowPlayingLine: Chann
                 // type 12: recommended line
                 if (it.type == 12) {
                     val currentRowIndex = programguideRoot.findLineIndexInCategory(it)
-                    Logger2.i(" count down type recommend,  " + currentRowIndex + " - " +
+                    Timber.i(" count down type recommend,  " + currentRowIndex + " - " +
                             it.lineTitle)
                     with(nowPlayingLine) {
                         onClickPromptOuter(category, prompt!!, currentRowIndex, it)

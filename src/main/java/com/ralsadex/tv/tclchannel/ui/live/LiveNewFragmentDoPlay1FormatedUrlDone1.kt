@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.network.model.macro.StreamUrlResponse
 
@@ -8,8 +8,8 @@ internal class LiveNewFragmentDoPlay1FormatedUrlDone1(private val program: Progr
     : (StreamUrlResponse) -> Unit {
 
     override fun invoke(resp: StreamUrlResponse) {
-        Logger2.tag(LiveNewFragment.TAG)
-        Logger2.i("doPlay(), formatedUrlDone.")
+        Timber.tag(LiveNewFragment.TAG)
+        Timber.i("doPlay(), formatedUrlDone.")
 
         // The program is updated only when it still reports an unconverted URL and the response
         // has a conversion; otherwise it stays unchanged.

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.Space
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import logging.Logger2
+import timber.log.Timber
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -41,7 +41,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
     var selectedIndex: Int
         get() = selectedItemIndex
         set(newIndex) {
-            if (DBG) Logger2.logger.d("setSelectedIndex: $newIndex")
+            if (DBG) Timber.d("setSelectedIndex: $newIndex")
             selectedItemIndex = newIndex
         }
     /**
@@ -70,7 +70,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
                 updateViewVisible(menuName, View.GONE)
                 updateViewVisible(rightSpace, View.VISIBLE)
             }
-            if (DBG) Logger2.logger.d("setExpendStateInternal, $newState, ${logHolder(this)}")
+            if (DBG) Timber.d("setExpendStateInternal, $newState, ${logHolder(this)}")
         }
 
         /**
@@ -93,7 +93,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
             // The tag carries the item so onClick can tell which category was clicked.
             this.itemView.tag = navItem;
             val log = DBG
-            if (log) Logger2.logger.e("show icon " + navItem)
+            if (log) Timber.e("show icon " + navItem)
             if (menuName.text != navItem.name) {
                 menuName.text = navItem.name
             }
@@ -157,7 +157,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
             v.isSelected = true
             livetvCategoryListener?.onMenuClicked(category)
         } else {
-            Logger2.logger.d("FIXME, onClick. tag is not right!  v:$v")
+            Timber.d("FIXME, onClick. tag is not right!  v:$v")
         }
     }
 
@@ -165,7 +165,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false)
-        if (DBG) Logger2.logger.d("onCreateViewHolder......")
+        if (DBG) Timber.d("onCreateViewHolder......")
         return ItemViewHolder(view)
     }
 
@@ -177,7 +177,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
 
 
     override fun onViewRecycled(holder: ItemViewHolder) {
-        if( DBG ) Logger2.logger.d("onViewRecycled-> ${logHolder(holder)}")
+        if( DBG ) Timber.d("onViewRecycled-> ${logHolder(holder)}")
         super.onViewRecycled(holder)
     }
 
@@ -216,7 +216,7 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
         if (!newState && LivetvCategoryVerticalGridView.isLargeMode) return
         val oldState = expend
         if (newState != oldState) {
-            if (DBG) Logger2.logger.d("setExpendState  newState:$newState, notify all")
+            if (DBG) Timber.d("setExpendState  newState:$newState, notify all")
             this.expend = newState
             // The library's payload overload falls through to onBindViewHolder, so every row is
             // fully rebound.
@@ -236,9 +236,9 @@ class LivetvCategoryAdapter(expend : Boolean) : RecyclerView.Adapter<LivetvCateg
         var index = dataList.indexOfFirst { it.id == uiCategoryItem.id }
         if( index > -1 ) {
             selectedItemIndex = index
-            if( DBG ) Logger2.logger.d("setSelectedCategory -> want: $uiCategoryItem, old:($old) -> $selectedItemIndex")
+            if( DBG ) Timber.d("setSelectedCategory -> want: $uiCategoryItem, old:($old) -> $selectedItemIndex")
         }
-        if (DBG) Logger2.logger.d("setSelectedCategory -> want: $uiCategoryItem, old:($old) -> $selectedItemIndex")
+        if (DBG) Timber.d("setSelectedCategory -> want: $uiCategoryItem, old:($old) -> $selectedItemIndex")
         return index
     }
 

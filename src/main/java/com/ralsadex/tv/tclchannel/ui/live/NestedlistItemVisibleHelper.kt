@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.live
 
 import android.view.View
 import androidx.leanback.widget.BaseGridView
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine
@@ -31,8 +31,8 @@ class NestedlistItemVisibleHelper<T, C>(
 
     fun onViewGone(gone: Boolean) {
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("ON View GONE :$gone")
+            Timber.tag(logTag)
+            Timber.i("ON View GONE :$gone")
         }
         mainListHelper.onViewGone(gone)
     }
@@ -40,15 +40,15 @@ class NestedlistItemVisibleHelper<T, C>(
     fun reset() {
         mainListHelper.reset()
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("reset ...")
+            Timber.tag(logTag)
+            Timber.i("reset ...")
         }
         // Each child's scroll listener is detached before clear(). Once the map is emptied,
         // nothing could reach those listeners any more.
         childListenerMap.values.forEach {
             if (debug) {
-                Logger2.tag(logTag)
-                Logger2.i("reset  do remove line  $it ... ${childListenerMap.size}, ")
+                Timber.tag(logTag)
+                Timber.i("reset  do remove line  $it ... ${childListenerMap.size}, ")
             }
             it.removeOnScrollListener()
         }
@@ -69,16 +69,16 @@ class NestedlistItemVisibleHelper<T, C>(
 
     override fun onItemViewRemoved(itemStringId: String) {
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("onItemViewRemoved   line $itemStringId")
+            Timber.tag(logTag)
+            Timber.i("onItemViewRemoved   line $itemStringId")
         }
         removeLine(itemStringId)
     }
 
     override fun onItemViewVisibleChange(item: T, itemAdapterPos: Int, v: Boolean, child: View) {
         if (debug) {
-            Logger2.tag(logTag)
-            Logger2.i("onItemViewVisibleChange -> find line child: ${item.lineId}, ${item.lineTitle}, v: $v")
+            Timber.tag(logTag)
+            Timber.i("onItemViewVisibleChange -> find line child: ${item.lineId}, ${item.lineTitle}, v: $v")
         }
 
         // The row may hold no nested list. Then the event is logged and ignored, with no child
@@ -95,8 +95,8 @@ class NestedlistItemVisibleHelper<T, C>(
                 // through this map, and put replaces any entry for the same line.
                 childListenerMap.put(tag, subVh)
                 if (debug) {
-                    Logger2.tag(logTag)
-                    Logger2.i("onItemViewVisibleChange -> add child track: ${item.lineId}, ${item.lineTitle}, v: $v")
+                    Timber.tag(logTag)
+                    Timber.i("onItemViewVisibleChange -> add child track: ${item.lineId}, ${item.lineTitle}, v: $v")
                 }
                 // Checked right away so items already on screen in the nested list are reported
                 // without waiting for a scroll.
@@ -105,7 +105,7 @@ class NestedlistItemVisibleHelper<T, C>(
                 this.removeLine(tag)
             }
         } else {
-            Logger2.i(
+            Timber.i(
                 " onItemViewVisibleChange,  ${item.lineTitle}, $v, but not find the listview, ignore"
             )
         }
@@ -142,16 +142,16 @@ class NestedlistItemVisibleHelper<T, C>(
          */
         override fun onItemViewRemoved(itemStringId: String) {
             if (dbg) {
-                Logger2.tag(myTag)
-                Logger2.i("onItemViewRemoved ->: item:$lineId.$itemStringId")
+                Timber.tag(myTag)
+                Timber.i("onItemViewRemoved ->: item:$lineId.$itemStringId")
             }
 
         }
 
         override fun onItemViewVisibleChange(item: C, itemAdapterPos: Int, v: Boolean, child: View) {
             if (dbg) {
-                Logger2.tag(myTag)
-                Logger2.i("onItemViewVisibleChange -> $v : item:$lineId.${item.lineId},${item.lineTitle}")
+                Timber.tag(myTag)
+                Timber.i("onItemViewVisibleChange -> $v : item:$lineId.${item.lineId},${item.lineTitle}")
             }
             // Passes lineId so the outer list knows which line the nested item belongs to.
             outerList.onSubListItemViewVisibleChange(lineId, item, itemAdapterPos, v, child)
@@ -159,8 +159,8 @@ class NestedlistItemVisibleHelper<T, C>(
 
         fun removeOnScrollListener() {
             if (dbg) {
-                Logger2.tag(myTag)
-                Logger2.i("removeOnScrollListener for item:$lineId ")
+                Timber.tag(myTag)
+                Timber.i("removeOnScrollListener for item:$lineId ")
             }
             trackChildListener.removeOnScrollListener()
         }

@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.live
 
 import android.annotation.SuppressLint
 import android.text.TextUtils
-import logging.Logger2
+import timber.log.Timber
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -183,9 +183,9 @@ class ProgramGuideManager<T> {
             favoriteManager.putCacheChannel(chl.bundleId, favChl)
 
             channelEntrysMap[favChl.id!!] = entries.toMutableList()
-            if (DBG) Logger2.logger.d(" fav channel found, ${chl.bundleId}-chlid:${favChl.id}")
+            if (DBG) Timber.d(" fav channel found, ${chl.bundleId}-chlid:${favChl.id}")
         } else {
-            if (DBG) Logger2.logger.d(" fav channel is exist, ignore.")
+            if (DBG) Timber.d(" fav channel is exist, ignore.")
         }
         // Removing the bundleId means the same channel found in a later category gets no second
         // fav copy.
@@ -205,7 +205,7 @@ class ProgramGuideManager<T> {
         // cached window.
         val newTime = System.currentTimeMillis()
         if (DEBUG_ALWAYS_INVALID) {
-            Logger2.logger.i("set live always invalid.")
+            Timber.i("set live always invalid.")
             apiRequestEndTime = null
         }
         if (apiRequestEndTime == null) {
@@ -224,7 +224,7 @@ class ProgramGuideManager<T> {
                     return true
                 }
             } else {
-                Logger2.logger.i("should data changed now is less than start.")
+                Timber.i("should data changed now is less than start.")
                 dataStates = 0
             }
         } else {
@@ -252,11 +252,11 @@ class ProgramGuideManager<T> {
 
     fun addFavChannel(channel: Channel, refresh: Boolean, cb: ICallback?) {
         if (favoriteManager.isDisableFavorite()) return
-        Logger2.logger.i("add fav ${channel.bundleId}, ${channel.shortName()}")
+        Timber.i("add fav ${channel.bundleId}, ${channel.shortName()}")
 
         val addCostStart = System.currentTimeMillis()
         val favChannel = channel.createFavChannel()
-        Logger2.logger.tag("LiveLineManager").i("favChannel : ${favChannel.id}, ${favChannel.shortName()}")
+        Timber.tag("LiveLineManager").i("favChannel : ${favChannel.id}, ${favChannel.shortName()}")
 
         // The limit is checked before the duplicate check. At the limit, re-adding an existing
         // favorite reports ERROR_MAX_COUNT.
@@ -269,7 +269,7 @@ class ProgramGuideManager<T> {
         }
             //核况收藏频道是否已经存在
             if (isFavChannel(channel.bundleId)) {
-                Logger2.logger.i("has exist  in fav list, ignore do notify.")
+                Timber.i("has exist  in fav list, ignore do notify.")
                 cb?.onSuccess()
                 return
             }
@@ -279,9 +279,9 @@ class ProgramGuideManager<T> {
                     // Checked again when the write succeeds. If the bundle is already a favorite
                     // by then, listeners are not notified a second time.
                     if (isFavChannel(channel.bundleId)) { //核况收藏频道是否已经存在，引起更新频道表
-                        Logger2.logger.i("sync callback,has exist  in fav list, ignore do notify.,")
+                        Timber.i("sync callback,has exist  in fav list, ignore do notify.,")
                         if (DBG_FAV_COST) {
-                            Logger2.logger.tag("addcost").i("add-cost1 :${System.currentTimeMillis() - addCostStart}")
+                            Timber.tag("addcost").i("add-cost1 :${System.currentTimeMillis() - addCostStart}")
                         }
                         cb?.onSuccess()
                         return
@@ -320,7 +320,7 @@ class ProgramGuideManager<T> {
 
 
                         if (DBG_FAV_COST) {
-                            Logger2.logger.tag("addcost").i("add-cost4 :${System.currentTimeMillis() - costR}")
+                            Timber.tag("addcost").i("add-cost4 :${System.currentTimeMillis() - costR}")
                         }
                     }
                     val notifyStart = System.currentTimeMillis()
@@ -332,7 +332,7 @@ class ProgramGuideManager<T> {
                         )
                     }
                     if (DBG_FAV_COST) {
-                        Logger2.logger.tag("addcost").i("add-cost5 :${System.currentTimeMillis() - notifyStart}")
+                        Timber.tag("addcost").i("add-cost5 :${System.currentTimeMillis() - notifyStart}")
                     }
                     cb?.onSuccess()
                 }
@@ -341,12 +341,12 @@ class ProgramGuideManager<T> {
                 // passed on.
                 override fun onFail(ex: java.lang.Exception?, type: Int) {
                     cb?.onFail(ex)
-                    Logger2.logger.tag("AWSTCL").e("add fav channel fail. ${channel.bundleId} , not revert add  done. ex:${ex?.localizedMessage}, type:${type}")
+                    Timber.tag("AWSTCL").e("add fav channel fail. ${channel.bundleId} , not revert add  done. ex:${ex?.localizedMessage}, type:${type}")
                 }
             }
             val l1 = System.currentTimeMillis()
             favoriteManager.writeAwsByAddChannel(callback, refresh, true, channel)
-            if (DBG_FAV_COST) Logger2.logger.tag("addcost").d("newSet to json.cost: ${System.currentTimeMillis() - l1}")
+            if (DBG_FAV_COST) Timber.tag("addcost").d("newSet to json.cost: ${System.currentTimeMillis() - l1}")
     }
 
     fun addFavChannel(program: Program, refresh: Boolean, cb: ICallback?) {
@@ -354,7 +354,7 @@ class ProgramGuideManager<T> {
         if (favoriteManager.isDisableFavorite()) return
 
         if (program.bundleId == null) {
-            Logger2.logger.e("add fav for vod but id is null.${program.id}, ${program.title}")
+            Timber.e("add fav for vod but id is null.${program.id}, ${program.title}")
             return
         }
 
@@ -367,7 +367,7 @@ class ProgramGuideManager<T> {
         }
         //核况收藏频道是否已经存在
         if (isFavProgram(program.bundleId!!)) {
-            Logger2.logger.i("has exist  in fav list, ignore do notify.")
+            Timber.i("has exist  in fav list, ignore do notify.")
             cb?.onSuccess()
             return
         }
@@ -378,11 +378,11 @@ class ProgramGuideManager<T> {
     fun delFavChannel(channel: Channel, refresh: Boolean, c: ICallback?) {
         //核况收藏频道是否已经存在
         if (!favoriteManager.isFav(channel.bundleId)) {
-            Logger2.logger.i("del fav, but not in fav list ignore.")
+            Timber.i("del fav, but not in fav list ignore.")
             c?.onSuccess()
             return
         }
-        Logger2.logger.tag("AWSTCL").i("del fav channel.  ${channel.bundleId} ,${favlistListener.size}")
+        Timber.tag("AWSTCL").i("del fav channel.  ${channel.bundleId} ,${favlistListener.size}")
         val callBack: ICallback = DelFavChannelCallback(channel, this, c)
         // The same write as for adding, with false as the third argument.
         favoriteManager.writeAwsByAddChannel(callBack, refresh, false, channel)
@@ -392,11 +392,11 @@ class ProgramGuideManager<T> {
         if (favoriteManager.isDisableFavorite()) return
         //核况节目单中是否有收藏频道
         if (!favoriteManager.isFav(program.bundleId!!, false)) {
-            Logger2.logger.i("del fav, but not in fav list ignore.")
+            Timber.i("del fav, but not in fav list ignore.")
             c?.onSuccess()
             return
         }
-        Logger2.logger.tag("AWSTCL").d("del fav channel.  ${program.bundleId} ,${favlistListener.size}")
+        Timber.tag("AWSTCL").d("del fav channel.  ${program.bundleId} ,${favlistListener.size}")
         val callBack: ICallback = DelFavVodCallback(program, c)
         favoriteManager.writeAwsByAddProgram(callBack, refresh, false, program)
     }
@@ -415,9 +415,9 @@ class ProgramGuideManager<T> {
         cb: IRequestDataCallback<UICategoryItem>?,
         invokeFirst: Boolean = false,
     ) {
-        Logger2.logger.tag("loadepg").i("requestingProgramGuideDataFromCategory: pgm.dataStates:$dataStates, callbacksize: ${requestCallbackList.size}")
+        Timber.tag("loadepg").i("requestingProgramGuideDataFromCategory: pgm.dataStates:$dataStates, callbacksize: ${requestCallbackList.size}")
 
-        Logger2.logger.tag(TAG).i("channels: ${channels.isEmpty()}, channelEntriesMap:${channelEntriesMap.isEmpty()} dataStates:$dataStates")
+        Timber.tag(TAG).i("channels: ${channels.isEmpty()}, channelEntriesMap:${channelEntriesMap.isEmpty()} dataStates:$dataStates")
         if (dataStates == 10) {
             // Data is already loaded: answer right away with the cached categories and recommend
             // lines, without any network call.
@@ -444,7 +444,7 @@ class ProgramGuideManager<T> {
         val startString: String =
             ProgramGuideUtil.formatMillSecToServer(apiRequestStartTime)
         val endTimeString: String = ProgramGuideUtil.formatMillSecToServer(apiRequestEndTime!!)
-        Logger2.logger.tag("loadepg").run {
+        Timber.tag("loadepg").run {
             i("requestingProgramGuideFor: $startString - $endTimeString, " + "args.kids: ${DeviceProfile.kidsMode}, ${IdeoApp.getStringData("countryCode", "US")}, ${IdeoApp.getStringData("region_code", "unknown")}")
         }
 
@@ -494,7 +494,7 @@ class ProgramGuideManager<T> {
 
 
             if (list.isEmpty()) {
-                Logger2.logger.tag(TAG).i("requestingProgramGuideDataFromCategory:  list epg is empty. or null.")
+                Timber.tag(TAG).i("requestingProgramGuideDataFromCategory:  list epg is empty. or null.")
                 withContext(Dispatchers.Main) {
                     notifyProgramNotSupportFromCategories()
                 }
@@ -517,7 +517,7 @@ class ProgramGuideManager<T> {
                         notifyProgramOk(categories)
                     }
                 } else {
-                    Logger2.logger.e("after map channel data, list is empty")
+                    Timber.e("after map channel data, list is empty")
                     withContext(Dispatchers.Main) {
                         notifyProgramNotSupportFromLoad()
                     }
@@ -536,7 +536,7 @@ class ProgramGuideManager<T> {
         // Only the caller that started the load suspends until it ends. Callers queued while the
         // state was 1 return at once and are answered through their callback.
         loadProgram.join()
-        Logger2.logger.i("$TAG program done")
+        Timber.i("$TAG program done")
     }
 
     private fun mapServerProgramData(
@@ -545,9 +545,9 @@ class ProgramGuideManager<T> {
         maplocalChannel: HashMap<String, Channel>,
     ): List<UICategoryItem> {
         if (DEBUG_LOG_RESPONSE) {
-            Logger2.logger.tag("livetvdata").log(3, "##response: ${GsonHelper().toJson(data)}")
-            Logger2.logger.tag("livetvdata")
-            Logger2.logger.d("##response")
+            Timber.tag("livetvdata").log(3, "##response: ${GsonHelper().toJson(data)}")
+            Timber.tag("livetvdata")
+            Timber.d("##response")
         }
         // Index 0 is always the playing category, which is what lets the favorite category be
         // inserted at CATEGORORY_INDEX_FAVORITE (1).
@@ -562,10 +562,10 @@ class ProgramGuideManager<T> {
         val listLines = mutableListOf<ChannelLine>()
         val channelIdUiCategoryMapDest = mutableMapOf<String, UICategoryItem>()
         val nowMills = System.currentTimeMillis()
-        Logger2.logger.i("all prompt :${allPrompt.keys}")
+        Timber.i("all prompt :${allPrompt.keys}")
         data.forEach { epg ->
             if (epg.channels == null || epg.channels?.isEmpty() == true) {
-                Logger2.logger.i("category channels list is null. ${epg.serverId}, ${epg.category}")
+                Timber.i("category channels list is null. ${epg.serverId}, ${epg.category}")
                 return@forEach
             }
             if (TextUtils.isEmpty(epg.category)) return@forEach
@@ -576,7 +576,7 @@ class ProgramGuideManager<T> {
             if (DEBUG_ENABLE_IC_PRELOAD) {
                 val ic_pre = System.currentTimeMillis()
                 preloadUiCategoryIcon(uiCategory)
-                Logger2.logger.tag(TAG_PCOST).d("preloadUiCategoryIcon: ${System.currentTimeMillis() - ic_pre}")
+                Timber.tag(TAG_PCOST).d("preloadUiCategoryIcon: ${System.currentTimeMillis() - ic_pre}")
             }
             epg.category = uiCategory.id
 
@@ -632,17 +632,17 @@ class ProgramGuideManager<T> {
         regiterFavoriteListener(LiveLineManager.instance)
         if (DEBUG_DEBUG_CHANNEL_BUNDLE) {
             for (chl in channels) {
-                Logger2.logger.tag("livetv_bundle").d("${chl.id}, ${chl.chlname},${chl.bundleId}")
+                Timber.tag("livetv_bundle").d("${chl.id}, ${chl.chlname},${chl.bundleId}")
             }
         }
         if (DEBUG_LOG_RESPONSE) {
-            Logger2.logger.tag("livetvdata").d("all ui category data.${GsonHelper().toJson(uiCategoryList)}")
-            Logger2.logger.tag("livetvdata").d("all channels  data.${GsonHelper().toJson(channels)}")
-            Logger2.logger.tag("livetvdata").d("channelIdUiCategoryMap  data.${GsonHelper().toJson(channelIdUiCategoryMap)}")
-            Logger2.logger.tag("livetvdata").d("channelEntriesMap  data.${GsonHelper().toJson(channelEntriesMap)}")
+            Timber.tag("livetvdata").d("all ui category data.${GsonHelper().toJson(uiCategoryList)}")
+            Timber.tag("livetvdata").d("all channels  data.${GsonHelper().toJson(channels)}")
+            Timber.tag("livetvdata").d("channelIdUiCategoryMap  data.${GsonHelper().toJson(channelIdUiCategoryMap)}")
+            Timber.tag("livetvdata").d("channelEntriesMap  data.${GsonHelper().toJson(channelEntriesMap)}")
         }
-        Logger2.logger.tag(TAG).i("mapServerProgramData: dataStates%s,", dataStates)
-        Logger2.logger.tag("loadepg").i("loadepg  full done, size:${channels.size} , ${uiCategoryList.size}")
+        Timber.tag(TAG).i("mapServerProgramData: dataStates%s,", dataStates)
+        Timber.tag("loadepg").i("loadepg  full done, size:${channels.size} , ${uiCategoryList.size}")
         // Constants receives the same list and map instances that this manager holds.
         Constants.setChannels(getAllChannels())
         Constants.setChannelMap(getChannelsProgramMap())
@@ -687,7 +687,7 @@ class ProgramGuideManager<T> {
         scope: CoroutineScope,
     ): CategoryPromptMap {
         val epgApi = tclChannelApis.getLivePrompts()
-        Logger2.logger.d("start load prompt")
+        Timber.d("start load prompt")
         val categoryPrompts = CategoryPromptMap()
         val categoryPromptResp =
             epgApi.blockExecute(scope = scope) as CategoriesPromptResp?
@@ -705,7 +705,7 @@ class ProgramGuideManager<T> {
                                     allBundleIds.add(program.bundleId!!)
                                 } else {
                                     if (FlavorConstants.IS_LITE) {
-                                        Logger2.logger.e(("Server feedback wrong,Prompt-${lineId} for lite has vod."))
+                                        Timber.e(("Server feedback wrong,Prompt-${lineId} for lite has vod."))
                                     }
                                 }
                             }
@@ -763,7 +763,7 @@ class ProgramGuideManager<T> {
         val height = ProgramGuideUtil.getLivetvCategoryHeight()
 
         if (TextUtils.isEmpty(ic.normaUrl)) {
-            Logger2.logger.tag("ic-pre").d("normal url(${ic.name}) is null!, width:${width}, ")
+            Timber.tag("ic-pre").d("normal url(${ic.name}) is null!, width:${width}, ")
         } else {
             // Preloads at the category cell size, so later loads at that size can be served from
             // Glide's cache.
@@ -789,7 +789,7 @@ class ProgramGuideManager<T> {
         lines: MutableList<ChannelLine>,
     ): Boolean {
         if (epg.channels!!.isEmpty()) {
-            Logger2.logger.d("prepare-data, drop category,category. channel  is empty. ${epg.category}-${cate.name}")
+            Timber.d("prepare-data, drop category,category. channel  is empty. ${epg.category}-${cate.name}")
             return false
         }
         lines.add(ChannelLine.cateLine(cate))
@@ -800,13 +800,13 @@ class ProgramGuideManager<T> {
         val chlPrompts =
             allPrompt[cate.serverId] as ChannelsPromptMap?
         if(DBG && chlPrompts != null) {
-            Logger2.logger.d("found live prompt for category :${cate.serverId}-${cate.name}, prompt want chl:${chlPrompts.keys}")
+            Timber.d("found live prompt for category :${cate.serverId}-${cate.name}, prompt want chl:${chlPrompts.keys}")
         } else {
-            Logger2.logger.d("NO  prompt for category :${cate.serverId}-${cate.name}, prompt want chl:${chlPrompts?.keys}")
+            Timber.d("NO  prompt for category :${cate.serverId}-${cate.name}, prompt want chl:${chlPrompts?.keys}")
         }
         epg.channels!!.forEachIndexed { i, chl ->
             if(DBG && chlPrompts != null) {
-                Logger2.logger.d("found live prompt for category :${cate.serverId}-${cate.name}, chl:${chl.bundleId}-${chl.name}")
+                Timber.d("found live prompt for category :${cate.serverId}-${cate.name}, chl:${chl.bundleId}-${chl.name}")
             }
             // The id is the padded position in channelsSrc plus serverId. For example, with 15
             // channels already added the id is "0015" + serverId.
@@ -815,7 +815,7 @@ class ProgramGuideManager<T> {
             chl.id = toChlId
 
             if (chl.programs!!.isEmpty()) {
-                Logger2.logger.d("prepare-data, drop channel, channel program is empty. ${epg.category}-${cate.name}, ${chl.chlname}-${chl.uid}-${chl.chlNum}")
+                Timber.d("prepare-data, drop channel, channel program is empty. ${epg.category}-${cate.name}, ${chl.chlname}-${chl.uid}-${chl.chlNum}")
                 return@forEachIndexed
             }
             // If an entry under this id already exists, the new programs are appended to a copy of
@@ -838,7 +838,7 @@ class ProgramGuideManager<T> {
             }
             if (epgs.isEmpty()) {
                 channelEntrysMapSrc.remove(toChlId)
-                Logger2.logger.d("prepare-data, drop channel, channel valid program is empty. ${epg.category}-${cate.name}, ${chl.chlname}-${chl.uid}-${chl.chlNum}")
+                Timber.d("prepare-data, drop channel, channel valid program is empty. ${epg.category}-${cate.name}, ${chl.chlname}-${chl.uid}-${chl.chlNum}")
                 return@forEachIndexed
             }
             chl.programs = epgs
@@ -847,7 +847,7 @@ class ProgramGuideManager<T> {
             if (chlPrompts != null) {
                 val prompt = chlPrompts[chl.bundleId]
                 if (DBG && prompt != null) {
-                    Logger2.logger.i("add chl prompt: ${chl.bundleId} ... start ")
+                    Timber.i("add chl prompt: ${chl.bundleId} ... start ")
                 }
                 if (prompt != null) {
                     hasProp = true
@@ -864,13 +864,13 @@ class ProgramGuideManager<T> {
                             addChannelInFavCache(chl, channelsSrc, channelEntrysMapSrc, epgs, newFavs)
                         }
                         prompt.list?.forEach headContext2@{ promptProgram ->
-                            if (DBG) Logger2.logger.i("add chl  ${chl.bundleId} ...prompt:" + promptProgram.bundleId + "-" + promptProgram.type + "  for " + prompt.position + " ")
+                            if (DBG) Timber.i("add chl  ${chl.bundleId} ...prompt:" + promptProgram.bundleId + "-" + promptProgram.type + "  for " + prompt.position + " ")
                             if (promptProgram.isChannel()) {
                                 // A prompt channel with no EPG in the request window is skipped.
                                 // This branch logs it; the ABOVE branch skips it silently.
                                 val epgChl = maplocalChannel[promptProgram.bundleId]
                                     ?: //api time space not contain prompt channel
-                                    return@headContext2 Logger2.logger.e("prompt channel is ${promptProgram.bundleId}, but program data is not exist.")
+                                    return@headContext2 Timber.e("prompt channel is ${promptProgram.bundleId}, but program data is not exist.")
 
                                 lines.add(
                                     ChannelLine(
@@ -894,7 +894,7 @@ class ProgramGuideManager<T> {
                         }
                     } else { //ABOVE
                         prompt.list?.forEach headContext@{ promptProgram ->
-                            if (DBG) Logger2.logger.i("add chl  ${chl.bundleId} ...prompt:" + promptProgram.bundleId + "-" + promptProgram.type + "  for " + prompt.position + " ")
+                            if (DBG) Timber.i("add chl  ${chl.bundleId} ...prompt:" + promptProgram.bundleId + "-" + promptProgram.type + "  for " + prompt.position + " ")
                             if (promptProgram.isChannel()) {
                                 val epgChl = maplocalChannel[promptProgram.bundleId]
                                     ?: // api space not contain prompt channel
@@ -947,13 +947,13 @@ class ProgramGuideManager<T> {
         // Nothing was added for this category, so the category line added at its start is removed
         // and the category is dropped.
         if (cate.startIndex == channelsSrc.size) {
-            Logger2.logger.i("prepare-data, drop category, every channel program is empty. ${epg.category}-${cate.name}")
+            Timber.i("prepare-data, drop category, every channel program is empty. ${epg.category}-${cate.name}")
             // drop the category line added above
             lines.removeLast()
             return false
         }
         if(DBG && chlPrompts != null) {
-            Logger2.logger.i("found live prompt for category end! :${cate.id}-${cate.name}")
+            Timber.i("found live prompt for category end! :${cate.id}-${cate.name}")
         }
 
         // endIndex is inclusive. startIndex 12 with three channels added gives endIndex 14.
@@ -968,7 +968,7 @@ class ProgramGuideManager<T> {
             val data: RespRecommend? = if (!MOCK_DATA_RECOMMEND) {
                 val resp = tclChannelApis.getLiveRecommend(start = startString, end = endTimeString).execute()
                 if (resp == null || !resp.isSuccessful) {
-                    Logger2.logger.e("recommend data fail response == null or ${resp?.code()}: ${resp?.errorBody()?.string()}")
+                    Timber.e("recommend data fail response == null or ${resp?.code()}: ${resp?.errorBody()?.string()}")
                     listRecommendLines = null
                     return null
                 }
@@ -984,13 +984,13 @@ class ProgramGuideManager<T> {
                 ret.cells?.also { channels ->
                     channels.forEachIndexed cellEach@ { i, channel ->
                         var nowAt = System.currentTimeMillis()
-                        Logger2.logger.tag("MOCK").i("#update time: ${channel.bundleId}")
+                        Timber.tag("MOCK").i("#update time: ${channel.bundleId}")
                         // In mock data, every even cell is shown as a program poster.
                         if (i % 2 == 0) {
                             channel.posterType = "program"
                         }
                         channel.programs?.forEach progEach@{ pro ->
-                            Logger2.logger.tag("MOCK").i("#time: ${pro.start}- ${pro.end}")
+                            Timber.tag("MOCK").i("#time: ${pro.start}- ${pro.end}")
                             pro.startTime = nowAt
                             // Mock programs run back to back, two minutes each, starting now:
                             // three programs become now..+2m, +2m..+4m, +4m..+6m.
@@ -1000,20 +1000,20 @@ class ProgramGuideManager<T> {
                             pro.recommendPoster = channel.smallestAvailableHorizontalPoster
                             pro.media = channel.media
                             nowAt = pro.endTime
-                            Logger2.logger.tag("MOCK").i("#time2: ${pro.start}- ${pro.end}")
+                            Timber.tag("MOCK").i("#time2: ${pro.start}- ${pro.end}")
                         }
                     }
                 }
-                Logger2.logger.tag("MOCK").i("from mock.")
+                Timber.tag("MOCK").i("from mock.")
                 ret
             }
 
             if (data == null) {
-                Logger2.logger.e("recommend data fail data is null.")
+                Timber.e("recommend data fail data is null.")
                 listRecommendLines = null
                 return null
             }
-            Logger2.logger.i("load recommend ok, ${data.id} with size: ${data.cells?.size}")
+            Timber.i("load recommend ok, ${data.id} with size: ${data.cells?.size}")
 
             if (data.cells == null || data.cells!!.isEmpty()) {
                 listRecommendLines = null
@@ -1048,7 +1048,7 @@ class ProgramGuideManager<T> {
             listRecommendLines = lines
             return data
         } catch (e: Exception) {
-            Logger2.logger.e("recommend data fail :${e}")
+            Timber.e("recommend data fail :${e}")
         }
         listRecommendLines = null
         return null
@@ -1057,7 +1057,7 @@ class ProgramGuideManager<T> {
 
     fun requestGetProgramDetails(p: Program?, cb: IRequestDataCallback<Program>?) {
         if (p == null) {
-            Logger2.logger.w("input data invalid, p = null")
+            Timber.w("input data invalid, p = null")
             return
         }
         // Callbacks are grouped per program id. If a request is pending and cb is null, nothing
@@ -1084,7 +1084,7 @@ class ProgramGuideManager<T> {
             try {
                 fetchProgramDetails(dataJson, p)
             } catch (e: IOException) {
-                Logger2.logger.e("request program details fail. $e")
+                Timber.e("request program details fail. $e")
             }
         }
 
@@ -1101,7 +1101,7 @@ class ProgramGuideManager<T> {
         categorys: List<UICategoryItem>,
         listLines: List<ChannelLine>?,
     ) {
-        Logger2.logger.i("notifyRequestProgramOk: state: $dataStates")
+        Timber.i("notifyRequestProgramOk: state: $dataStates")
         // Each callback is removed right after it is called, so every waiter is answered once per
         // load.
         val it = requestCallbackList.iterator()
@@ -1112,7 +1112,7 @@ class ProgramGuideManager<T> {
     }
 
     internal fun notifyRequestProgramFail(e: Throwable) {
-        Logger2.logger.i("ldoRequestingProgramGuideDataFail: $e")
+        Timber.i("ldoRequestingProgramGuideDataFail: $e")
         dataStates = 0 //"DataNone";
         val it = requestCallbackList.iterator()
         while (it.hasNext()) {
@@ -1122,7 +1122,7 @@ class ProgramGuideManager<T> {
     }
 
     internal fun notifyRequestProgramNotSupport() {
-        Logger2.logger.i("notifyRequestProgramNotSupport")
+        Timber.i("notifyRequestProgramNotSupport")
         dataStates = 0 //"DataNone";
         val it = requestCallbackList.iterator()
         while (it.hasNext()) {
@@ -1182,7 +1182,7 @@ class ProgramGuideManager<T> {
         try {
             val data = api.execute() ?: return null
             if (!data.isSuccessful) {
-                Logger2.logger.e("load chl for deep link fail. ${data.errorBody()?.string()}")
+                Timber.e("load chl for deep link fail. ${data.errorBody()?.string()}")
                 return null
             }
             val chl = data.body()
@@ -1190,13 +1190,13 @@ class ProgramGuideManager<T> {
                 return null
             }
             if (chl.isEmpty()) {
-                Logger2.logger.w(" channel  is null or empty. chl: ".plus(bundleId))
+                Timber.w(" channel  is null or empty. chl: ".plus(bundleId))
                 TCLChannelApiService.printCommMap()
                 return null
             }
             val deepLinkChannel = chl.first()
             if (deepLinkChannel.programs == null || deepLinkChannel.programs!!.isEmpty()) {
-                Logger2.logger.w(" channel program is null or empty. chl: ".plus(bundleId))
+                Timber.w(" channel program is null or empty. chl: ".plus(bundleId))
                 TCLChannelApiService.printCommMap()
                 return null
             }
@@ -1213,20 +1213,20 @@ class ProgramGuideManager<T> {
                 if (currentProgram != null) {
                     deepLinkChannel.media = (currentProgram.media)
                 } else {
-                    Logger2.logger.e("load chl for deep link, but program is empty.")
+                    Timber.e("load chl for deep link, but program is empty.")
                 }
             }
 
             return currentProgram
         } catch (e: IOException) {
-            Logger2.logger.e("ex:  get channel for deep link fail. $e")
+            Timber.e("ex:  get channel for deep link fail. $e")
         }
         return null
     }
 
 
     fun invalidData() {
-        Logger2.logger.i("invalid data ...")
+        Timber.i("invalid data ...")
         // Only the state is reset. The next call to isNeedGetDataFromNetwork returns true, and the
         // next request reloads.
         dataStates = 0

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import logging.Logger2
+import timber.log.Timber
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -14,7 +14,7 @@ class ProgramGuideManagerExceptionHandler(
 ) :
     AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Logger2.e("Load epg list error: ${exception.localizedMessage}")
+        Timber.e("Load epg list error: ${exception.localizedMessage}")
         CoroutineScope(Dispatchers.Main).launch {
             manager.notifyRequestProgramFailSuspend(exception)
         }

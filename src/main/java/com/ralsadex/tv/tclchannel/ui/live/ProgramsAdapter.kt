@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.PropertyUtils
@@ -38,7 +38,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
     RecyclerView.Adapter<ProgramsAdapter.ItemProgramHolder>(),
     View.OnFocusChangeListener, View.OnClickListener, Handler.Callback {
     init {
-        Logger2.d(" dbg is $DBG,   ${PropertyUtils.get("debug.tclchannel.livetvp.item", "0")}")
+        Timber.d(" dbg is $DBG,   ${PropertyUtils.get("debug.tclchannel.livetvp.item", "0")}")
     }
 
     var channelLine: ChannelLine? = null
@@ -57,7 +57,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         if (oldProgram != null) {
             // Without a fragment manager, captured in onCreateViewHolder, no dialog is shown and
             // both reminders stay as they were.
-            val fm = supportFragmentManager ?: return Logger2.e("FIXME, f-manager is null!")
+            val fm = supportFragmentManager ?: return Timber.e("FIXME, f-manager is null!")
             // The old reminder is removed before the new one is added, so the same-time conflict
             // should not recur. A second failure is only logged.
             val onConfirm: () -> Unit = {
@@ -73,7 +73,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                                 Toast.LENGTH_SHORT
                             ).show()
                         } else {
-                            Logger2.e("FIXME, should not come here. after remove program also same time. ${newProgram.toShortString()}")
+                            Timber.e("FIXME, should not come here. after remove program also same time. ${newProgram.toShortString()}")
                         }
                     }
                 })
@@ -83,7 +83,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                 programlistener?.onRemainderReplaceDialogChanged(false)
             }
             UIUtils.noExceptionShowDialog(fm, ReplaceOlderBookConfirmation(oldProgram, onConfirm, onCancel), "replace-older-book")
-            Logger2.i("show book dialog.")
+            Timber.i("show book dialog.")
             // The listener sees true once the dialog is shown, and false after confirm or cancel.
             programlistener?.onRemainderReplaceDialogChanged(true)
         }
@@ -102,7 +102,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
     private fun onBind(holder: ItemProgramHolder, program: Program) {
         holder.title.text = program.displayTitle
         if (DBG) {
-            Logger2.d("onBind  $${program.isCurrentProgram} : ${program.displayTitle},line:${channelLine?.lineId} chl:${channelLine?.channel?.shortName()}, holder.title.hasFocus:${holder.title.hasFocus()}")
+            Timber.d("onBind  $${program.isCurrentProgram} : ${program.displayTitle},line:${channelLine?.lineId} chl:${channelLine?.channel?.shortName()}, holder.title.hasFocus:${holder.title.hasFocus()}")
         }
 
         when {
@@ -120,8 +120,8 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                 channelLine?.lineId?.let {
                     if (focusHelper.isPlayChannel(it)) {
                         if (DBG) {
-                            Logger2.tag("FP")
-                            Logger2.i("onbind.set playing flag , playing chl: ${channelLine?.channel?.shortName()}")
+                            Timber.tag("FP")
+                            Timber.i("onbind.set playing flag , playing chl: ${channelLine?.channel?.shortName()}")
                         }
 
                         // staticPlayingItemView is shared across every adapter, so only one item
@@ -129,13 +129,13 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                         // before this view takes over.
                         if (staticPlayingItemView != holder.itemView) {
                             if (DBG) {
-                                Logger2.tag("FP")
-                                Logger2.i("onbind.set playing flag on program:${program.displayTitle}，  #${staticPlayingItemView?.hashCode() ?: 0}")
+                                Timber.tag("FP")
+                                Timber.i("onbind.set playing flag on program:${program.displayTitle}，  #${staticPlayingItemView?.hashCode() ?: 0}")
                             }
                             staticPlayingItemView?.let {
                                 if (DBG) {
-                                    Logger2.tag("FP")
-                                    Logger2.i("on bind, is playing, s != itemview, clear s. #${staticPlayingItemView?.hashCode() ?: 0} ")
+                                    Timber.tag("FP")
+                                    Timber.i("on bind, is playing, s != itemview, clear s. #${staticPlayingItemView?.hashCode() ?: 0} ")
                                 }
                                 resetPlayingState(it)
                             }
@@ -149,8 +149,8 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                         holder.playingImg.setImageResource(R.drawable.livetv_programs_item_playing_svg)
                         staticPlayingItemView = holder.itemView
                         if (DBG) {
-                            Logger2.tag("FP")
-                            Logger2.i("onbind.set playing flag on program:${program.displayTitle}，  #${staticPlayingItemView?.hashCode() ?: 0}")
+                            Timber.tag("FP")
+                            Timber.i("onbind.set playing flag on program:${program.displayTitle}，  #${staticPlayingItemView?.hashCode() ?: 0}")
                         }
                     } else {
                         holder.ivNowPlaying.visibility = View.GONE
@@ -158,8 +158,8 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                             holder.playingImg.setImageResource(R.drawable.livetv_programs_item_flag_recommend)
                         } else {
                             if (DBG) {
-                                Logger2.tag("FP")
-                                Logger2.i("onbind. not playing chl: ${channelLine?.channel?.shortName()}, play chl:${focusHelper.getPlayingChannel()?.channel?.shortName()}")
+                                Timber.tag("FP")
+                                Timber.i("onbind. not playing chl: ${channelLine?.channel?.shortName()}, play chl:${focusHelper.getPlayingChannel()?.channel?.shortName()}")
                             }
                             holder.playingImg.visibility = View.GONE
                         }
@@ -168,8 +168,8 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                         // no longer represents.
                         if (staticPlayingItemView == holder.itemView) {
                             if (DBG) {
-                                Logger2.tag("FP")
-                                Logger2.i("onbind.clear playing flag, playing item view =null, on program:${program.displayTitle}, #${staticPlayingItemView?.hashCode() ?: 0}")
+                                Timber.tag("FP")
+                                Timber.i("onbind.clear playing flag, playing item view =null, on program:${program.displayTitle}, #${staticPlayingItemView?.hashCode() ?: 0}")
                             }
                             staticPlayingItemView = null
                         }
@@ -218,7 +218,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
 
     fun filterProgramWithCurrentTime() {
         if (this.programs.isNullOrEmpty()) {
-            Logger2.i("before filter program size is 0.")
+            Timber.i("before filter program size is 0.")
         } else {
             val programs = this.programs!!
             val willrmoveid = mutableListOf<Int>()
@@ -236,7 +236,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                     // The new head is still running but not flagged current, so its start is moved
                     // to now and it is treated as the one on air.
                     if (!program.isCurrentProgram) {
-                        Logger2.e("is first program but not now. change it start to now. ${program.toShortString()}, ${channelLine?.channel?.bundleId}")
+                        Timber.e("is first program but not now. change it start to now. ${program.toShortString()}, ${channelLine?.channel?.bundleId}")
                         program.startTime = now
                     }
                     break
@@ -249,7 +249,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                 // listener is not told of a head change.
                 if (programs.size - willrmoveid.size == 0) {
                     notifyDataSetChanged()
-                    Logger2.e("after filter channel program , no programs. ")
+                    Timber.e("after filter channel program , no programs. ")
                     return
                 }
                 // The scan stops at the first unfinished program, so the collected indices are
@@ -269,35 +269,35 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
                         }
 
                         if (DBG) {
-                            Logger2.tag("onFocusChannel")
-                            Logger2.d("notify onFocusChannelPlayingProgramChanged ... $channelLine, program:$pr")
+                            Timber.tag("onFocusChannel")
+                            Timber.d("notify onFocusChannelPlayingProgramChanged ... $channelLine, program:$pr")
                         }
                         programlistener?.onFocusChannelPlayingProgramChanged(line, pr)
                     } else {
                         if (DBG) {
-                            Logger2.tag("onFocusChannel")
-                            Logger2.d("notify onFocusChannelPlayingProgramChanged ... ${line.channel?.shortName()} is not current channel ${focusHelper.getCurrentFocusChannel()!!.channel?.shortName()}, ")
+                            Timber.tag("onFocusChannel")
+                            Timber.d("notify onFocusChannelPlayingProgramChanged ... ${line.channel?.shortName()} is not current channel ${focusHelper.getCurrentFocusChannel()!!.channel?.shortName()}, ")
                         }
                     }
                 } else if (DBG) {
-                    Logger2.tag("onFocusChannel")
-                    Logger2.d("notify onFocusChannelPlayingProgramChanged ... channel null")
+                    Timber.tag("onFocusChannel")
+                    Timber.d("notify onFocusChannelPlayingProgramChanged ... channel null")
                 }
                 notifyItemRangeRemoved(willrmoveid[0], count)
                 if (programs.isEmpty()) {
-                    Logger2.i("${logChannelInfo()} - ${logHandler()} remove $str  channel has no program.")
+                    Timber.i("${logChannelInfo()} - ${logHandler()} remove $str  channel has no program.")
                 } else {
                     if (DBG) {
-                        Logger2.d("${logChannelInfo()} - ${logHandler()} remove $str  should change program to  current playing item: " + programs[0].displayTitle)
+                        Timber.d("${logChannelInfo()} - ${logHandler()} remove $str  should change program to  current playing item: " + programs[0].displayTitle)
                     }
                 }
-                Logger2.i("will recommend item 0, update recommend icon.")
+                Timber.i("will recommend item 0, update recommend icon.")
 
                 // The new head is rebound after the removal has been dispatched, so it redraws in
                 // the current-program layout. It is posted through uiHandler, so stopUpdate,
                 // setData and detach also cancel it.
                 uiHandler.postDelayed({
-                    Logger2.i("recommend item 0, update recommend icon.")
+                    Timber.i("recommend item 0, update recommend icon.")
                     notifyItemChanged(0)
                 }, 40)
             } else {
@@ -326,7 +326,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         }
         // An empty or null list ends the cycle: no further tick is scheduled.
         if (programs == null || programs!!.size == 0) {
-            Logger2.i("channel(${channelLine?.channel?.shortName()}), has no program. ")
+            Timber.i("channel(${channelLine?.channel?.shortName()}), has no program. ")
             return true
         }
 
@@ -365,7 +365,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
 
         var isCurrentProgram = program.isCurrentProgram
         if (DBG) {
-            Logger2.d("isCurrentProgram: " + isCurrentProgram)
+            Timber.d("isCurrentProgram: " + isCurrentProgram)
         }
         var startTime = it.findViewById<View>(R.id.livetv_programs_item_start_time)
         var playingImg = it.findViewById<View>(R.id.livetv_programs_item_playing) as ImageView
@@ -376,7 +376,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
             // A non-current program at position 0 means the list still holds an ended head. The
             // list is filtered instead of booking, and channelLine must be set here.
             if (holder.absoluteAdapterPosition == 0) {
-                Logger2.e("click first item,but it not the playing item. filter list.")
+                Timber.e("click first item,but it not the playing item. filter list.")
                 filterProgramWithCurrentTime()
                 programlistener?.onHavInteraction(channelLine!!)
                 return
@@ -421,26 +421,26 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         // is rebound to start its animation.
         programlistener?.onClickProgramItem(it, program, isCurrentProgram, channelLine!!)
         if (DBG) {
-            Logger2.tag("FP")
-            Logger2.d("on click set playing image: ${program.displayTitle}, p.chl:${channelLine?.channel?.shortName()}")
+            Timber.tag("FP")
+            Timber.d("on click set playing image: ${program.displayTitle}, p.chl:${channelLine?.channel?.shortName()}")
         }
         if (staticPlayingItemView != it) {
             if (DBG) {
-                Logger2.tag("FP")
-                Logger2.d("on click rest set playing image: ${program.displayTitle}, p.chl:${channelLine?.channel?.shortName()}, s.hash: ${staticPlayingItemView?.hashCode() ?: 0}")
+                Timber.tag("FP")
+                Timber.d("on click rest set playing image: ${program.displayTitle}, p.chl:${channelLine?.channel?.shortName()}, s.hash: ${staticPlayingItemView?.hashCode() ?: 0}")
             }
             staticPlayingItemView?.let {
                 if (DBG) {
-                    Logger2.tag("FP")
-                    Logger2.d("on click clear last playing image: ${it.hashCode()}")
+                    Timber.tag("FP")
+                    Timber.d("on click clear last playing image: ${it.hashCode()}")
                 }
                 resetPlayingState(it)
             }
 
             staticPlayingItemView = holder.itemView
             if (DBG) {
-                Logger2.tag("FP")
-                Logger2.d("on click  set new playing image: ${staticPlayingItemView?.hashCode() ?: 0}")
+                Timber.tag("FP")
+                Timber.d("on click  set new playing image: ${staticPlayingItemView?.hashCode() ?: 0}")
             }
             // The program and holder are read back from the view's tags, because the click arrives
             // with the view only.
@@ -453,8 +453,8 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.livetv_programs_item, parent, false)
         val holder = ItemProgramHolder(view)
-        Logger2.tag("COST")
-        Logger2.d(" oncrate program adper item:${System.currentTimeMillis() - t}")
+        Timber.tag("COST")
+        Timber.d(" oncrate program adper item:${System.currentTimeMillis() - t}")
 
         // mContext must be a FragmentActivity or this cast throws. The manager is only available
         // after the first holder is created.
@@ -475,7 +475,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         if (DBG) {
-            Logger2.d( "onDetachedFromRecyclerView  #" + hashCode())
+            Timber.d( "onDetachedFromRecyclerView  #" + hashCode())
         }
         uiHandler.removeCallbacksAndMessages(null)
     }
@@ -486,13 +486,13 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         }
 
         var f = hasFocus
-        Logger2.d( "title focus change ... v.hasFocus:" + it.hasFocus() + ".")
+        Timber.d( "title focus change ... v.hasFocus:" + it.hasFocus() + ".")
         val program = getViewData(it)
         val pending = pendingChannel != null
         val pending_chl_own = ChannelLine.isSameId(pendingChannel, channelLine)
         if (DBG) {
-            Logger2.tag("FP")
-            Logger2.d(" program focus change. data:${program.displayTitle}, focus:$f, pending:$pending,  is p-chl:$pending_chl_own")
+            Timber.tag("FP")
+            Timber.d(" program focus change. data:${program.displayTitle}, focus:$f, pending:$pending,  is p-chl:$pending_chl_own")
         }
 
         // While a pending line exists, focus on other rows is ignored. The pending row's current
@@ -501,17 +501,17 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         if (f) {
             if (pending && pending_chl_own) {
                 if (program.isCurrentProgram) {
-                    Logger2.i("pending channel view gain focus, clear task.")
+                    Timber.i("pending channel view gain focus, clear task.")
                     setPendingLine(null)
                     uiHandler.removeCallbacks(delayPendRun)
                 } else {
-                    Logger2.i("Not response focus change, before pending task done.")
+                    Timber.i("Not response focus change, before pending task done.")
                     return
                 }
             } else if (pending) {
-                Logger2.i("Not response focus change for this channel, before pending task done ")
+                Timber.i("Not response focus change for this channel, before pending task done ")
                 if (needResetPending()) {
-                    Logger2.i("reset pending for fix some thing wrong. ")
+                    Timber.i("reset pending for fix some thing wrong. ")
                     setPendingLine(null)
                     uiHandler.removeCallbacks(delayPendRun)
                 } else {
@@ -522,7 +522,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
             // If the pending row's current program loses focus, the pending state is dropped and
             // focus is pulled back onto this view.
             if (pending && pending_chl_own && program.isCurrentProgram) {
-                Logger2.i("pending channel view  focus false, ignore this resp.");
+                Timber.i("pending channel view  focus false, ignore this resp.");
                 setPendingLine(null)
                 uiHandler.removeCallbacks(delayPendRun)
                 it.requestFocus()
@@ -540,7 +540,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         }
 
         programlistener?.let { listener ->
-            Logger2.d( " program view focus  state changed.data:" + program.displayTitle + ",curr:" + program.isCurrentProgram + ",hasFocus:" + f + ",  view: " + it)
+            Timber.d( " program view focus  state changed.data:" + program.displayTitle + ",curr:" + program.isCurrentProgram + ",hasFocus:" + f + ",  view: " + it)
             listener.onFocusProgramItem(it, program, f, channelLine!!)
         }
     }
@@ -582,7 +582,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
 
     fun startUpdate() {
         if (DBG) {
-            Logger2.d("${logChannelInfo()} - ${logHandler()} # START UPDATE")
+            Timber.d("${logChannelInfo()} - ${logHandler()} # START UPDATE")
         }
         val message = uiHandler.obtainMessage()
         uiHandler.sendMessageDelayed(message, ProgramGuideManager.TIME_INDICATOR_UPDATE_INTERVAL)
@@ -591,7 +591,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
     fun stopUpdate() {
         uiHandler.removeCallbacksAndMessages(null)
         if (DBG) {
-            Logger2.d("${logChannelInfo()} - ${logHandler()} # STOP UPDATE")
+            Timber.d("${logChannelInfo()} - ${logHandler()} # STOP UPDATE")
         }
     }
 
@@ -616,8 +616,8 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
 
         fun resetPlayingState(itemView: View) {
             if (DBG) {
-                Logger2.tag("FP")
-                Logger2.d("clear  playing state  ${itemView.hashCode()}")
+                Timber.tag("FP")
+                Timber.d("clear  playing state  ${itemView.hashCode()}")
             }
             val playingImg = itemView.findViewById<View>(R.id.iv_now_playing)
             playingImg.visibility = View.GONE
@@ -633,7 +633,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
 
         fun setPendingLine(channelLine: ChannelLine?) {
             // The logged time is the previous one; it is updated below.
-            Logger2.i("set pending :" + channelLine?.channel?.shortName() + ", time:" + setPendingFocusLineTime)
+            Timber.i("set pending :" + channelLine?.channel?.shortName() + ", time:" + setPendingFocusLineTime)
             pendingChannel = channelLine;
             setPendingFocusLineTime =
                 if (channelLine == null) {
@@ -645,24 +645,24 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
 
         fun isPlayingItemHasFocus(): Boolean {
             if (staticPlayingItemView == null) {
-                Logger2.i("is playing focus,  s = null")
+                Timber.i("is playing focus,  s = null")
                 return false
             }
             // The view's tag may be absent if it was never bound by this adapter; that counts as
             // not focused.
             val tag = staticPlayingItemView!!.getTag(R.id.livetv_programs_item_root)
             if (tag == null) {
-                Logger2.i("is playing focus,  s.tag = null")
+                Timber.i("is playing focus,  s.tag = null")
                 return false
             }
             val p = tag as Program
             // True only when the marked view still holds the current program and has focus.
             if (p.isCurrentProgram) {
                 val focus = staticPlayingItemView!!.hasFocus()
-                Logger2.i("is playing focus,  s.tag.current = true," + p.displayTitle + ", hasFocus:" + focus)
+                Timber.i("is playing focus,  s.tag.current = true," + p.displayTitle + ", hasFocus:" + focus)
                 return focus
             } else {
-                Logger2.i("is playing focus,  s.tag.current = false " + p.displayTitle)
+                Timber.i("is playing focus,  s.tag.current = false " + p.displayTitle)
                 return false
             }
         }
@@ -699,7 +699,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
     open class DelayPending : Runnable {
         var itemView: View? = null
         override fun run() {
-            Logger2.d("### FOCUS_END,  do focus on program")
+            Timber.d("### FOCUS_END,  do focus on program")
             setPendingLine(null)
             itemView?.requestFocus()
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.support.CommonUtils;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine;
@@ -141,7 +141,7 @@ public final class ProgramsView extends HorizontalGridView implements ReminderMa
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 	    ChannelLine currentChannel = this.channel;
-        Logger2.logger.info(CommonUtils.logAndBuild(Logger2.logger,"DEL", "onAttachedToWindow  "). append(currentChannel != null ? currentChannel.getLineId() : null).toString());
+        Timber.i(CommonUtils.logAndBuild(Timber.Forest,"DEL", "onAttachedToWindow  "). append(currentChannel != null ? currentChannel.getLineId() : null).toString());
         // Registered here and removed in onDetachedFromWindow, so reminder updates reach only
         // attached rows.
         this.reminderManager.addProgramStateListener(this);
@@ -154,7 +154,7 @@ public final class ProgramsView extends HorizontalGridView implements ReminderMa
         uiHandler.removeCallbacksAndMessages(null);
         this.reminderManager.removeProgramStateListener(this);
 	    ChannelLine currentChannel = this.channel;
-        Logger2.logger.info(CommonUtils.logAndBuild(Logger2.logger, "DEL", "onDetachedFromWindow "). append(currentChannel != null ? currentChannel.getLineId() : null).toString());
+        Timber.i(CommonUtils.logAndBuild(Timber.Forest, "DEL", "onDetachedFromWindow "). append(currentChannel != null ? currentChannel.getLineId() : null).toString());
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class ProgramsView extends HorizontalGridView implements ReminderMa
 		setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean z) {
-				Logger2.logger.debug("hasFocus:" + z + ", view:" + view);
+				Timber.d("hasFocus:" + z + ", view:" + view);
 			}
         });
     }

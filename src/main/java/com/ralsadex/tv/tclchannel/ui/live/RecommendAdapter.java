@@ -45,7 +45,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import app.ui.support.CommonUtils;
 
@@ -113,7 +113,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
          */
         public static void onDelayedNotify(Channel channel, ItemHolder itemHolder, IListItemListener listener) {
             if (DBG) {
-                Logger2.logger.info("show Notify: " + channel.getBundleId());
+                Timber.i("show Notify: " + channel.getBundleId());
             }
             itemHolder.onViewStartUpdate(listener);
 
@@ -125,7 +125,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                         listener.onPlayingProgramUpdate(channelLine, channel, program);
                     }
                 } else {
-                    Logger2.logger.info("playing is null,not update view. " + channel.getBundleId());
+                    Timber.i("playing is null,not update view. " + channel.getBundleId());
                 }
             }
         }
@@ -156,17 +156,17 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
          */
         public final void onViewStartUpdate(IListItemListener<ChannelLine> iListItemListener) {
             if (RecommendAdapter.DBG) {
-                Logger2 iLogger = Logger2.logger;
+                Timber.Forest iLogger = Timber.Forest;
                 StringBuilder m = new StringBuilder("onViewAttachedToWindow ");
                 ChannelLine channelLine = this.itemData;
-                iLogger.info(m.append(channelLine != null ? channelLine.getItemBundleId() : null).toString());
+                iLogger.i(m.append(channelLine != null ? channelLine.getItemBundleId() : null).toString());
             }
             ChannelLine channelLine2 = this.itemData;
             if (channelLine2 != null) {
                 Channel channel = channelLine2.getChannel();
                 Program playingProgram = channel.getPlayingProgram();
                 if (RecommendAdapter.DBG) {
-                    Logger2 iLogger2 = Logger2.logger;
+                    Timber.Forest iLogger2 = Timber.Forest;
                     StringBuilder m2 = new StringBuilder("old:");
                     Program program = this.playing;
                     m2.append(program != null ? program.getTitle() : null);
@@ -177,7 +177,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                     m2.append(playingProgram != null ? playingProgram.getTitle() : null);
                     m2.append(". ");
                     m2.append(playingProgram != null ? playingProgram.getStart() : null);
-                    iLogger2.info(m2.toString());
+                    iLogger2.i(m2.toString());
                 }
                 // Objects.equals skips a redraw and image reload when the same program is still
                 // current. onBindViewHolder has already stored playing, so the attach that follows
@@ -185,7 +185,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 if (!Objects.equals(this.playing, playingProgram)) {
                     updateHolderViewsByData(iListItemListener, channel, playingProgram);
                 } else if (RecommendAdapter.DBG) {
-                    Logger2 iLogger3 = Logger2.logger;
+                    Timber.Forest iLogger3 = Timber.Forest;
                     StringBuilder m3 = new StringBuilder("#IGNORE, playing same,old:");
                     Program program3 = this.playing;
                     m3.append(program3 != null ? program3.getTitle() : null);
@@ -196,7 +196,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                     m3.append(playingProgram != null ? playingProgram.getTitle() : null);
                     m3.append(". ");
                     m3.append(playingProgram != null ? playingProgram.getStart() : null);
-                    iLogger3.info(m3.toString());
+                    iLogger3.i(m3.toString());
                 }
                 // Stored and rescheduled even when unchanged, so every start posts one more timer.
                 this.playing = playingProgram;
@@ -210,10 +210,10 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
          */
         public final void onViewStopUpdate() {
             if (RecommendAdapter.DBG) {
-                Logger2 iLogger = Logger2.logger;
+                Timber.Forest iLogger = Timber.Forest;
                 StringBuilder m = new StringBuilder("onViewDetachedFromWindow ");
                 ChannelLine channelLine = this.itemData;
-                iLogger.info(m.append(channelLine != null ? channelLine.getItemBundleId() : null).toString());
+                iLogger.i(m.append(channelLine != null ? channelLine.getItemBundleId() : null).toString());
             }
             Handler handler = this.handler;
             if (handler != null) {
@@ -240,7 +240,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 }
                 this.showProgram = z;
                 if (RecommendAdapter.DBG) {
-                    Logger2.logger.info("set data, " + channelLine.getItemBundleId() + " , showProgram:" + this.showProgram);
+                    Timber.i("set data, " + channelLine.getItemBundleId() + " , showProgram:" + this.showProgram);
                 }
                 if (this.handler == null) {
                     this.handler = new Handler(Looper.getMainLooper());
@@ -248,7 +248,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                     Handler handler = this.handler;
                     handler.removeCallbacksAndMessages(null);
                     if (RecommendAdapter.DBG) {
-                        Logger2.logger.info("set data, remove all daly message. " + channelLine.getItemBundleId());
+                        Timber.i("set data, remove all daly message. " + channelLine.getItemBundleId());
                     }
                 }
             }
@@ -282,12 +282,12 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 // possible.
                 endTime = playingProgram.getEndTime() - System.currentTimeMillis();
             } else {
-                Logger2.logger.info("playing program is null, use delay = 5000 ms");
+                Timber.i("playing program is null, use delay = 5000 ms");
                 // With no playing program, the channel is polled every 5 s.
                 endTime = 5000L;
             }
             if (RecommendAdapter.DBG) {
-                Logger2.logger.info(new StringBuilder("start delay for ").append(this.handler != null).append(' ')
+                Timber.i(new StringBuilder("start delay for ").append(this.handler != null).append(' ')
                         .append(channel.getBundleId()).append("  delay:").append(endTime / 1000).append(" s").toString());
             }
             Handler handler = this.handler;
@@ -303,7 +303,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
         @SuppressLint({"ResourceType"})
         public final void updateHolderViewsByData(IListItemListener<ChannelLine> iListItemListener, Channel channel, Program playingProgram) {
             if (RecommendAdapter.DBG) {
-                Logger2.logger.info("update item: " + channel.shortName());
+                Timber.i("update item: " + channel.shortName());
             }
             String str;
             if (this.showProgram) {
@@ -311,7 +311,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                 // image url stays null.
                 if (playingProgram == null) {
                     setText(channel.getName());
-                    Logger2 iLogger = Logger2.logger;
+                    Timber.Forest iLogger = Timber.Forest;
                     StringBuilder m = new StringBuilder("show program, type:");
                     m.append(channel.getPosterType());
                     m.append(" prefer:");
@@ -319,15 +319,15 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                     m.append(' ');
                     m.append(channel.getBundleId());
                     m.append(" but no playing program.");
-                    iLogger.info(m.toString());
+                    iLogger.i(m.toString());
                     str = null;
                 } else {
                     String recommendImage = playingProgram.getRecommendImage(channel.isPreferRecommedImage(), channel);
                     if (RecommendAdapter.DBG) {
-                        Logger2 iLogger2 = Logger2.logger;
+                        Timber.Forest iLogger2 = Timber.Forest;
                         StringBuilder m2 = new StringBuilder("use load url : ").append(recommendImage).append(", ");
                         m2.append(channel.shortName());
-                        iLogger2.info(m2.toString());
+                        iLogger2.i(m2.toString());
                     }
                     str = recommendImage;
                     String title = playingProgram.getTitle();
@@ -347,8 +347,8 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
                     objectRef.element = channel.createChannelAsProgram();
                 }
                 CacheLinkCallback cacheLinkCallback = new CacheLinkCallback(channel, objectRef);
-                Logger2 iLogger3 = Logger2.logger;
-                iLogger3.info(CommonUtils.logAndBuild(iLogger3, "LINK", "start cache link,  ").append(channel.getBundleId()).toString());
+                Timber.Forest iLogger3 = Timber.Forest;
+                iLogger3.i(CommonUtils.logAndBuild(iLogger3, "LINK", "start cache link,  ").append(channel.getBundleId()).toString());
                 DeviceProfile.Companion.asynFormatUrl(objectRef.element, cacheLinkCallback);
             }
             BaseRequestOptions requestOptions;
@@ -543,7 +543,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
         // touched.
         Objects.requireNonNull(channel);
         if (DBG) {
-            Logger2.logger.info("on Bind  " + channel.shortName());
+            Timber.i("on Bind  " + channel.shortName());
         }
         // setItemData must run before the draw: it sets showProgram and clears timers left from
         // the last binding.
@@ -574,10 +574,10 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public void onViewAttachedToWindow(ItemHolder itemHolder) {
         if (DBG) {
-            Logger2 iLogger = Logger2.logger;
+            Timber.Forest iLogger = Timber.Forest;
             StringBuilder m = new StringBuilder("onViewAttachedToWindow ");
             ChannelLine itemData = itemHolder.getItemData();
-            iLogger.info(m.append(itemData != null ? itemData.getItemBundleId() : null).toString());
+            iLogger.i(m.append(itemData != null ? itemData.getItemBundleId() : null).toString());
         }
         super.onViewAttachedToWindow(itemHolder);
         // Starts the refresh timer. Because playing was set in bind, this usually skips the redraw
@@ -589,10 +589,10 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
     public void onViewDetachedFromWindow(ItemHolder itemHolder) {
         super.onViewDetachedFromWindow(itemHolder);
         if (DBG) {
-            Logger2 iLogger = Logger2.logger;
+            Timber.Forest iLogger = Timber.Forest;
             StringBuilder m = new StringBuilder("onViewDetachedFromWindow ");
             ChannelLine itemData = itemHolder.getItemData();
-            iLogger.info(m.append(itemData != null ? itemData.getItemBundleId() : null).toString());
+            iLogger.i(m.append(itemData != null ? itemData.getItemBundleId() : null).toString());
         }
         // Stops the refresh timer once the view leaves the window.
         itemHolder.onViewStopUpdate();
@@ -602,7 +602,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
     public void onViewRecycled(ItemHolder itemHolder) {
         super.onViewRecycled(itemHolder);
         if (DBG) {
-            Logger2.logger.info("onViewRecycled  " + itemHolder.hashCode());
+            Timber.i("onViewRecycled  " + itemHolder.hashCode());
         }
         // Clears pending callbacks again so a recycled holder carries no timer into its next
         // binding.
@@ -649,7 +649,7 @@ public final class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapte
      */
     public final void stopNewRecomendPlayingUpdate(HorizontalGridView horizontalGridView) {
         StopUpdateAction action = StopUpdateAction.INSTANCE;
-        Logger2.logger.info("stopNewRecomendPlayingUpdate  ");
+        Timber.i("stopNewRecomendPlayingUpdate  ");
         updateChildItem(horizontalGridView, action);
     }
 }

@@ -21,7 +21,7 @@ import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity;
 
 import app.ui.support.CommonUtils;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import json.GsonHelper;
 
@@ -45,7 +45,7 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
       if (program != null) {
          showDialog(program);
       } else {
-         Logger2.logger.e("reminder, data are null.");
+         Timber.e("reminder, data are null.");
          finish();
       }
    }
@@ -60,7 +60,7 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
       if (program != null) {
          showDialog(program);
       } else {
-         Logger2.logger.e("reminder, data are null.");
+         Timber.e("reminder, data are null.");
       }
    }
 
@@ -94,7 +94,7 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
        */
       @Override public void onCancel(DialogInterface dialog) {
          Intrinsics.checkNotNullParameter(dialog, "dialog");
-         Logger2.logger.i("on cancel " + (program != null ? program.toShortString() : null));
+         Timber.i("on cancel " + (program != null ? program.toShortString() : null));
          Program p = program;
          if (p != null) {
             String bundleId = p.getBundleId();
@@ -123,7 +123,7 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
          aBuilder.setMessage(getString(R.string.reminder_dialog_program_started, program.getTitle()));
          // This listener only logs. Finishing the activity relies on the explicit
          // dismiss.onDismiss calls in each button and in onCancel.
-         aBuilder.setOnDismissListener(dialog -> Logger2.logger.i("ondismiss... "));
+         aBuilder.setOnDismissListener(dialog -> Timber.i("ondismiss... "));
 
          // Resolved once when the dialog is built and shared by both button handlers; missing
          // program fields become "".
@@ -149,7 +149,7 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
             // If a PlayerActivity is already in this task, the activities above it are closed and
             // it receives this intent.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Logger2.logger.e(CommonUtils.logAndBuild(Logger2.logger, "Reminder",
+            Timber.e(CommonUtils.logAndBuild(Timber.Forest, "Reminder",
                   "before open PlayerActivity,").append(new GsonHelper().toJson(program)).toString());
             intent.putExtra("key_program", program);
             intent.putExtra("Key_drm", program.getDrm());

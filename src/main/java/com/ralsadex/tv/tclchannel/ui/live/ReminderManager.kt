@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.ui.live
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import logging.Logger2
+import timber.log.Timber
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ralsadex.tv.tclchannel.Constants
@@ -99,7 +99,7 @@ class ReminderManager private constructor() {
         // Reminders are held back until the player has begun its first playback, so none fires
         // during startup.
         if (!PlayerManager.instance.hasStartFirstPlay()){
-            Logger2.i("since start, first play not  start, will check later.");
+            Timber.i("since start, first play not  start, will check later.");
             return;
         }
 
@@ -115,7 +115,7 @@ class ReminderManager private constructor() {
                 reminderList.removeAt(0)
                 dataMap.remove(bp.id)
                 dirty = true
-                Logger2.i("dirty data, drop ${ bp.end } ${ bp.title } ");
+                Timber.i("dirty data, drop ${ bp.end } ${ bp.title } ");
                 p = dataList.firstOrNull() ?: break
             }
             if (dirty){
@@ -148,10 +148,10 @@ class ReminderManager private constructor() {
         if ( reminderTimber == null ){
             startTimer()
         }
-        Logger2.i("addProgramReminder .... ${p.bundleId} ${p.id}")
+        Timber.i("addProgramReminder .... ${p.bundleId} ${p.id}")
         reminderTimber?.schedule(object : TimerTask() {
             override fun run() {
-                Logger2.i("timers ... start ");
+                Timber.i("timers ... start ");
                 // A program id that is already booked is ignored silently, and no callback is
                 // made.
                 if (dataMap.containsKey( p.id )){
@@ -178,7 +178,7 @@ class ReminderManager private constructor() {
                         ||  ( (n.startTime < t.startTime) && (n.endTime > t.endTime)) ){
                         i = index
                         oldR = it;
-                        Logger2.w(" duplicatie:  new(${n.title}:${n.start}- ${n.end} ) in ${t.title}:${t.start}- ${t.end}");
+                        Timber.w(" duplicatie:  new(${n.title}:${n.start}- ${n.end} ) in ${t.title}:${t.start}- ${t.end}");
                         break;
                     }
                 }
@@ -191,8 +191,8 @@ class ReminderManager private constructor() {
                     dataList.add( inserPos ,  p)
                     reminderList.add( inserPos ,  ProgramReminderItem.from( p ))
                     if (DBG){
-                        Logger2.i("after add  data list: ${Gson().toJson( dataList )}")
-                        Logger2.i("after add  reminder list: ${Gson().toJson( reminderList )}")
+                        Timber.i("after add  data list: ${Gson().toJson( dataList )}")
+                        Timber.i("after add  reminder list: ${Gson().toJson( reminderList )}")
                     }
 
                     saveReminderToDevice();
@@ -211,7 +211,7 @@ class ReminderManager private constructor() {
                     }
                 }
                 if (DBG) {
-                    Logger2.d( "add program.r done:  ${p.id}  ${dataMap.size}")
+                    Timber.d( "add program.r done:  ${p.id}  ${dataMap.size}")
                 }
             }
         }, 0)
@@ -238,7 +238,7 @@ class ReminderManager private constructor() {
         // A program with no channel bundle id is treated as already playing, so no reminder screen
         // is opened for it.
         if (p.bundleId == null){
-            Logger2.w("want playing chl.bundle is null.")
+            Timber.w("want playing chl.bundle is null.")
             return true
         }
 
@@ -271,7 +271,7 @@ class ReminderManager private constructor() {
 
     fun isProgramRemindered(p: Program) : Boolean {
         val t = dataMap.containsKey(p.id)
-        Logger2.d( "isProgramRemindered: ${dataMap.size}  ${t} = ${p.toShortString()}  ")
+        Timber.d( "isProgramRemindered: ${dataMap.size}  ${t} = ${p.toShortString()}  ")
         return t
     }
 
@@ -302,7 +302,7 @@ class ReminderManager private constructor() {
                 // If parsing fails, reminderList is not replaced.
                 reminderList = Gson().fromJson<MutableList<ProgramReminderItem>>(fileData, type);
             }catch ( e : Exception){
-                Logger2.i("load local reminder fail.");
+                Timber.i("load local reminder fail.");
             }
 
             // remove out of date reminder item
@@ -327,7 +327,7 @@ class ReminderManager private constructor() {
                             break;
                         }
                         if (item.pstart != program.startTime || item.pend != program.endTime){
-                            Logger2.e( "CHECKME, ${ item.pstart}- ${item.pend}, " +
+                            Timber.e( "CHECKME, ${ item.pstart}- ${item.pend}, " +
                                     "  program: ${ program.startTime}-${program.endTime} ")
                         }else{
                             outOfDate = false
@@ -351,13 +351,13 @@ class ReminderManager private constructor() {
                     for (i in needDropPos.size - 1 downTo  0  ){
                         reminderList.removeAt(needDropPos[i])
                     }
-                    Logger2.i("need drop size : ${ needDropPos.size }" )
+                    Timber.i("need drop size : ${ needDropPos.size }" )
                     saveReminderToDevice()
                 }
 
-                Logger2.i("after load local size:${reminderList.size}  ")
+                Timber.i("after load local size:${reminderList.size}  ")
                 if (DBG) {
-                    Logger2.i(" load  ${Gson().toJson(reminderList)}  ")
+                    Timber.i(" load  ${Gson().toJson(reminderList)}  ")
                 }
             }
         }
@@ -366,16 +366,16 @@ class ReminderManager private constructor() {
             startTimer()
         }
 
-        Logger2.i( "load done, size: ${dataList.size}  ${dataMap.size}  ${reminderList.size}")
+        Timber.i( "load done, size: ${dataList.size}  ${dataMap.size}  ${reminderList.size}")
 
         cost.end()
     }
 
     private fun notifyProgramStart( p : Program){
-        Logger2.i( "show reminder, ${p.bundleId}.${p.title}, ${p.start}-${p.end}")
+        Timber.i( "show reminder, ${p.bundleId}.${p.title}, ${p.start}-${p.end}")
 
         if (isPlayingProgram( p )){
-            Logger2.i("playing is start program, ignore notice. ${p.bundleId}")
+            Timber.i("playing is start program, ignore notice. ${p.bundleId}")
             // it's ok. ignore this notice.
         }else {
             val intent = Intent(IdeoApp.appContext, ReminderActivity::class.java);
@@ -413,7 +413,7 @@ class ReminderManager private constructor() {
                 }
 
                 if (DBG) {
-                    Logger2.d( "remove program.r done: ${i}, ${p.id}")
+                    Timber.d( "remove program.r done: ${i}, ${p.id}")
                 }
 
                 // Besides the caller's own callback, every registered listener is also told about

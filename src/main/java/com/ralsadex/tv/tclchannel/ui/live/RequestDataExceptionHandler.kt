@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live
 
-import logging.Logger2
+import timber.log.Timber
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 class RequestDataExceptionHandler(private val fragment:LiveNewFragment) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Logger2.logger.e(" requestDataExceptionHandler ->  " + exception.localizedMessage)
+        Timber.e(" requestDataExceptionHandler ->  " + exception.localizedMessage)
         // Skips the failure callback once the screen is gone. The callback is posted to the main
         // thread because this handler may run on any thread.
         if( fragment.isScreenAlive() ) {

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.IdeoApp
 import com.ralsadex.tv.tclchannel.Utils
@@ -95,8 +95,8 @@ class ParentalRestPassword : Activity(), View.OnClickListener,
             override fun passwordFull(password: String?) {
                 if (password != null) {
                     createPassword = Md5Encoder.getMD5(password)
-                    Logger2.tag(TAG)
-                    Logger2.d("createPassword updated")
+                    Timber.tag(TAG)
+                    Timber.d("createPassword updated")
                 }
             }
         })
@@ -289,7 +289,7 @@ class ParentalRestPassword : Activity(), View.OnClickListener,
             v: View?,
             hasFocus: Boolean
         ) {
-            Logger2.d("setOnFocus lister:  hasFocus: $hasFocus")
+            Timber.d("setOnFocus lister:  hasFocus: $hasFocus")
             if (hasFocus) {
                 var delete: PasswordEditText?
                 if (password.lineNumber == 1) {
@@ -311,16 +311,16 @@ class ParentalRestPassword : Activity(), View.OnClickListener,
         private fun onButtonKey(password: ParentalRestPassword, v: View, keyCode: Int, event: KeyEvent): Boolean {
             if (event.action == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                    Logger2.tag(password.TAG)
-                    Logger2.i("onClick: is event.action%s", event.action)
+                    Timber.tag(password.TAG)
+                    Timber.i("onClick: is event.action%s", event.action)
                     v.background = password.resources.getDrawable(R.drawable.button_press_state)
                     return false
                 }
             }
             if (event.action == KeyEvent.ACTION_UP) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                    Logger2.tag(password.TAG)
-                    Logger2.i("onClick: is ACTION_UP%s", event.action)
+                    Timber.tag(password.TAG)
+                    Timber.i("onClick: is ACTION_UP%s", event.action)
                     v.background = password.resources.getDrawable(R.drawable.button_background)
                     return false
                 }

@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -61,7 +61,7 @@ class ParentalSwitchMode : Activity(), View.OnClickListener, PasswordEditText.Pa
         mPasswordEditText?.enableFocusBorder(true)
         mKeyBoardView?.findViewById<View>(R.id.delete)
             ?.setOnFocusChangeListener { view, hasFocus ->
-                Logger2.d(
+                Timber.d(
                     "setOnFocus lister:  hasFocus: "
                             + hasFocus
                 )
@@ -113,8 +113,8 @@ class ParentalSwitchMode : Activity(), View.OnClickListener, PasswordEditText.Pa
             if (event.action == KeyEvent.ACTION_DOWN) {
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
-                        Logger2.tag(TAG)
-                        Logger2.i("onClick: is event.action%s", event.action)
+                        Timber.tag(TAG)
+                        Timber.i("onClick: is event.action%s", event.action)
                         view.background = resources.getDrawable(R.drawable.button_press_state)
                         return@setOnKeyListener false
                     }
@@ -122,8 +122,8 @@ class ParentalSwitchMode : Activity(), View.OnClickListener, PasswordEditText.Pa
             } else if (event.action == KeyEvent.ACTION_UP) {
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
-                        Logger2.tag(TAG)
-                        Logger2.i("onClick: is ACTION_UP%s", event.action)
+                        Timber.tag(TAG)
+                        Timber.i("onClick: is ACTION_UP%s", event.action)
                         view.background = resources.getDrawable(R.drawable.button_background)
                         return@setOnKeyListener false
                     }
@@ -153,8 +153,8 @@ class ParentalSwitchMode : Activity(), View.OnClickListener, PasswordEditText.Pa
 
     @SuppressLint("ResourceAsColor")
     override fun onClick(v: View) {
-        Logger2.tag(TAG)
-        Logger2.i("onClick: is click%s", mPasswordEditText?.getInputContent())
+        Timber.tag(TAG)
+        Timber.i("onClick: is click%s", mPasswordEditText?.getInputContent())
         if (v is TextView) {
             mPasswordEditText!!.addPassword(v.text.toString().trim { it <= ' ' })
         }

@@ -16,7 +16,7 @@ import com.ralsadex.tv.tclchannel.IdeoApp;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 public final class PinInputForDeeplinkDialog extends Dialog implements View.OnClickListener,
         PasswordEditText.PasswordFullListener {
@@ -60,7 +60,7 @@ public final class PinInputForDeeplinkDialog extends Dialog implements View.OnCl
             View deleteView = linearLayout.findViewById(R.id.delete);
             if (deleteView != null) {
                 deleteView.setOnFocusChangeListener((v, hasFocus) -> {
-                    Logger2.Companion.debug("setOnFocus lister:  hasFocus: " + hasFocus);
+                    Timber.d("setOnFocus lister:  hasFocus: " + hasFocus);
                     if (hasFocus) {
                         PasswordEditText editText = this.mPasswordEditText;
                         if (editText != null) {
@@ -149,13 +149,13 @@ public final class PinInputForDeeplinkDialog extends Dialog implements View.OnCl
     @Override
     public void onClick(View v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        Logger2 instance = Logger2.Companion;
+        Timber.Forest instance = Timber.Forest;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        instance.setTag(TAG);
+        instance.tag(TAG);
         Object[] args = new Object[1];
         PasswordEditText passwordEditText = this.mPasswordEditText;
         args[0] = passwordEditText != null ? passwordEditText.getInputContent() : null;
-        instance.info("onClick: is click%s", args);
+        instance.i("onClick: is click%s", args);
         if (v instanceof TextView) {
             String text = ((TextView) v).getText().toString();
             // Trim leading and trailing characters up to and including the space.

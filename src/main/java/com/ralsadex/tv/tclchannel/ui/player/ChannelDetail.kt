@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.player
 
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.network.apiservice.NetworkUtils
 import com.ralsadex.tv.tclchannel.network.apiservice.TCLChannelApiService
 import com.ralsadex.tv.tclchannel.network.model.Channel
@@ -18,19 +18,19 @@ suspend fun LiveTVPlayerFragment<*>.getChannelDetail(id:String){
 
         if(detailRsp.isSuccessful){
             val channelList = detailRsp.body()
-            Logger2.e("getChannelDetail -> $channelList   $id")
+            Timber.e("getChannelDetail -> $channelList   $id")
             // An empty list only logs. A null body goes to the else branch and sets
             // channelFetchFromProgram to null.
             if(channelList != null && channelList.isEmpty()){
-                Logger2.e("get channel detail failed  $id")
+                Timber.e("get channel detail failed  $id")
                 TCLChannelApiService.printCommMap()
             }else{
                 channelFetchFromProgram = channelList?.get(0)
             }
         }else{
-            Logger2.e("get channel detail failed  $id")
+            Timber.e("get channel detail failed  $id")
         }
     }catch (ex:Exception){
-        Logger2.e("get channel detail ex: $ex")
+        Timber.e("get channel detail ex: $ex")
     }
 }

@@ -2,7 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.player
 
 import android.os.SystemClock
 import android.widget.Toast
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.live.IRequestDataCallback
@@ -46,7 +46,7 @@ class ControllerVisibilityCallback(private val fragment: LiveTVPlayerFragment<*>
     }
 
     override fun onRequestDataNotSupport(msg: String) {
-        Logger2.w("not support, msg: $msg")
+        Timber.w("not support, msg: $msg")
         if (fragment.isFragmentDetached()) return
         if(isVisible){
             Toast.makeText(fragment.requireContext(), "Update EPG Fail", Toast.LENGTH_LONG).show()

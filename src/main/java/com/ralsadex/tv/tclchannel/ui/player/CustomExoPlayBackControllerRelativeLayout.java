@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RelativeLayout;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -48,7 +48,7 @@ public final class CustomExoPlayBackControllerRelativeLayout extends RelativeLay
     @Override
     public void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        Logger2.INSTANCE.d("onVisibilityChanged -> " + changedView + ", visibility:" + visibility);
+        Timber.d("onVisibilityChanged -> " + changedView + ", visibility:" + visibility);
     }
 
 

@@ -1,7 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.player
 
 import android.widget.Toast
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.player.PlayerManager
@@ -18,10 +18,10 @@ class FavClickCallback(private val currentChannel: Channel, private val fragment
         // gone.
         currentChannel.bundleId?.let{
             if(PlayerManager.instance.getIsDuplicateProgramForChl(it)){
-                Logger2.i("un fav not notice for fav $it")
+                Timber.i("un fav not notice for fav $it")
                 PlayerManager.instance.setHasNoticeForAddFav(it, true)
             }else{
-                Logger2.i("un fav but not current playing . unfav.id $it")
+                Timber.i("un fav but not current playing . unfav.id $it")
             }
         }
         if(fragment.isFragmentDetached()) return
@@ -36,7 +36,7 @@ class FavClickCallback(private val currentChannel: Channel, private val fragment
     }
 
     override fun onFail(ex: Exception?, t: Int) {
-        Logger2.e("del fal fail.  ex: " + ex + ", t:" + t)
+        Timber.e("del fal fail.  ex: " + ex + ", t:" + t)
         // Toast needs a live context, so a removed or detached fragment gets only the log.
         if (fragment.isRemoving || fragment.isDetached || fragment.context == null) {
             return

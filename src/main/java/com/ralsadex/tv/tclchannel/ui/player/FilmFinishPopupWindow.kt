@@ -25,7 +25,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
@@ -98,7 +98,7 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
                 val program = view.program
                 program?.let {
                     program.bundleId?.let { bundleId ->
-                        Logger2.logger.info("debounceCardClicked ....")
+                        Timber.i("debounceCardClicked ....")
                         val vodEntity =
                             VodEntity(bundleId)
                         // Appends the clicked index to the index info. For example, "tab:x:x" with
@@ -112,23 +112,23 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
 
     private fun pauseAndWriteHistory() {
         if (!isAdded) {
-            Logger2.logger.setTag(TAG)
-            Logger2.logger.info("pauseAndWriteHistory: not attached to a context")
+            Timber.tag(TAG)
+            Timber.i("pauseAndWriteHistory: not attached to a context")
             return
         }
         val player = PlayerManager.getInstance()
-        Logger2.logger.info("on show next film response write history.")
+        Timber.i("on show next film response write history.")
         val instance = player.getPlayer()
         if (instance != null) {
             // Casts assume the player implements both PlayerEngine and PausablePlayer. Any state
             // other than 4 pauses and saves history; state 4 skips it.
             if ((instance as ExoPlayer).getPlaybackState() != 4) {
-                Logger2.logger.info("not end , write history.")
+                Timber.i("not end , write history.")
                 (instance as BasePlayer).pause()
                 player.cancelHistoryTimer()
                 player.onPauseWriteHistory()
             } else {
-                Logger2.logger.info("end , not write history.")
+                Timber.i("end , not write history.")
             }
         }
     }
@@ -171,53 +171,53 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
     private fun startPlaybackActivityForProgram(program: Program) {
         // Both branches start at 0 with the same index info; only the log line differs.
         if (TextUtils.equals(program.id, homeProgramId)) {
-            Logger2.logger.info("startPlaybackActivityForProgram  at 0 ")
+            Timber.i("startPlaybackActivityForProgram  at 0 ")
             startPlaybackActivity(program, 0L, programIndexInfo)
         } else {
-            Logger2.logger.info("startPlaybackActivityForProgram  base his ")
+            Timber.i("startPlaybackActivityForProgram  base his ")
             startPlaybackActivity(program, 0L, programIndexInfo)
         }
     }
 
     override fun onCardCountDownCancel() {
-        Logger2.logger.setTag(TAG)
-        Logger2.logger.info("onCardCountDownCancel: ")
+        Timber.tag(TAG)
+        Timber.i("onCardCountDownCancel: ")
     }
 
     override fun onCardCountDownFinish() {
-        Logger2.logger.info("on show next film count down finish.")
+        Timber.i("on show next film count down finish.")
         pauseAndWriteHistory()
         // History is already written above, even when no card is selected and nothing is launched.
         if (filmEndCard == null) {
-            Logger2.logger.setTag(TAG)
-            Logger2.logger.error("onCardCountDownFinish: playedGuessCard == null")
+            Timber.tag(TAG)
+            Timber.e("onCardCountDownFinish: playedGuessCard == null")
             return
         }
         filmEndCard?.program?.let { startPlaybackActivityForProgram(it) }
     }
 
     override fun onCardCountDownStart() {
-        Logger2.logger.setTag(TAG)
-        Logger2.logger.info("onCardCountDownStart: ")
+        Timber.tag(TAG)
+        Timber.i("onCardCountDownStart: ")
     }
 
     @SuppressLint("SetTextI18n")
     override fun onCardCountDownTick(leftTimeInSecond: Int) {
         filmTitle?.text = "$leftTimeInSecond s"
-        Logger2.logger.setTag(TAG)
-        Logger2.logger.info("onCountDownTick: %s", leftTimeInSecond.toString())
+        Timber.tag(TAG)
+        Timber.i("onCountDownTick: %s", leftTimeInSecond.toString())
     }
 
     override fun onCardSelected(guessCard: FilmEndCard) {
-        Logger2.logger.setTag(TAG)
-        Logger2.logger.info("onCardSelected:")
+        Timber.tag(TAG)
+        Timber.i("onCardSelected:")
         // The most recently selected card is what countdown finish and item click launch.
         this.filmEndCard = guessCard
     }
 
     override fun onClick(v: View?) {
-        Logger2.logger.setTag(TAG)
-        Logger2.logger.info("onClick: ")
+        Timber.tag(TAG)
+        Timber.i("onClick: ")
     }
 
     @SuppressLint("MissingInflatedId")
@@ -261,7 +261,7 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
                 homeProgramId = programId
             }
             programIndexInfo = it.getString("key_program_indexinfo", defaultTab)
-            Logger2.logger.error("index Info = $programIndexInfo")
+            Timber.e("index Info = $programIndexInfo")
         }
         return v
     }
@@ -301,7 +301,7 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
         rowViewHolder: RowPresenter.ViewHolder?,
         row: Row?
     ) {
-        Logger2.logger.info("on item clicked")
+        Timber.i("on item clicked")
         pauseAndWriteHistory()
 
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.IdeoApp;
@@ -72,7 +72,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
                 return;
             }
             if (DebugSwitchs.Companion.debugFlag()) {
-                Logger2.INSTANCE.i("PlayMaxTimeView, playMaxCountdown=" + playMaxCountdown);
+                Timber.i("PlayMaxTimeView, playMaxCountdown=" + playMaxCountdown);
             }
 
         }
@@ -115,7 +115,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
         notPlayContinueBtn.setListener(new TButton.TButtonListener() {
             @Override
             public void onDpadCenterClick() {
-                Logger2.INSTANCE.i("notPlayContinueBtn onDpadCenterClick ");
+                Timber.i("notPlayContinueBtn onDpadCenterClick ");
                 // confirmRoot is GONE in this view, so this passes false.
                 boolean isFromConfirm = (confirmRoot.getVisibility() == View.VISIBLE);
                 clickContinueBtn(isFromConfirm);
@@ -142,7 +142,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
         // Repeating the current value is ignored, so a visible view does not restart its
         // countdown.
         if (visibility == getVisibility()) {
-            Logger2.INSTANCE.i("no change the visibility return ");
+            Timber.i("no change the visibility return ");
             return;
         }
         super.setVisibility(visibility);
@@ -164,7 +164,7 @@ public final class PlayMaxTimeView extends RelativeLayout {
             confirmContinueBtn.setListener(new TButton.TButtonListener() {
                 @Override
                 public void onDpadCenterClick() {
-                    Logger2.INSTANCE.i("confirmContinueBtn onDpadCenterClick ");
+                    Timber.i("confirmContinueBtn onDpadCenterClick ");
                     boolean isFromConfirm = (confirmRoot.getVisibility() == View.VISIBLE);
                     clickContinueBtn(isFromConfirm);
                 }

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.player
 
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.cache.ChannelManager
@@ -26,11 +26,11 @@ class PlayingProgramCallback(
             // back to another program.
             val playing = picklist[0].playingProgram
             if(null == playing){
-                Logger2.w("CHECK ME, get play list ok but playing is null." + picklist[0].programs.last().toShortString() + " ")
+                Timber.w("CHECK ME, get play list ok but playing is null." + picklist[0].programs.last().toShortString() + " ")
                 onFail(ChannelManager.ERROR_NO_PLAYING, "no program.")
                 return
             }
-            Logger2.i("getPlayingProgramByIndex  update programs ok.")
+            Timber.i("getPlayingProgramByIndex  update programs ok.")
             // Replaces the channel's list with a copy keyed by its id, so channel.id must be
             // non-null.
             channel.programs = picklist[0].deepCopyProgramList(channel.id!!).toMutableList()
@@ -46,7 +46,7 @@ class PlayingProgramCallback(
                     }
                 }
             }
-            Logger2.i("getPlayingProgramByIndex  -> $channelIndex  ${fragment.selectChannelIndex}  ${playing.bundleId}  ${playing.id}" )
+            Timber.i("getPlayingProgramByIndex  -> $channelIndex  ${fragment.selectChannelIndex}  ${playing.bundleId}  ${playing.id}" )
             // The result is dropped when the selected index changed while loading, so a stale
             // channel never starts.
             if(fragment.isScreenAlive() && channelIndex == fragment.selectChannelIndex){
@@ -59,23 +59,23 @@ class PlayingProgramCallback(
                 }
                 nextTask.invoke(playing)
             }else{
-                Logger2.i("ignore getPlayingProgramByIndex,  maybe  channel index has changed. $channelIndex  ${fragment.selectChannelIndex} ")
+                Timber.i("ignore getPlayingProgramByIndex,  maybe  channel index has changed. $channelIndex  ${fragment.selectChannelIndex} ")
             }
         }else{
-            Logger2.e("FIXME, get play list ,but programs is not invalid. ${channel.bundleId} maybe channel is offline?")
+            Timber.e("FIXME, get play list ,but programs is not invalid. ${channel.bundleId} maybe channel is offline?")
             onFail(ChannelManager.ERROR_NO_CHANNEL, "no channel or no program.")
         }
     }
 
     override fun onFail(code: Int, msg: String?) {
-        Logger2.e("FIXME, get play list:" + channel.bundleId + " ,meet error.code" + code + " " + msg)
+        Timber.e("FIXME, get play list:" + channel.bundleId + " ,meet error.code" + code + " " + msg)
         if(fragment.isScreenAlive()){
             if(channelIndex == fragment.selectChannelIndex){
                 // Fallback order is the existing ref, then the last of programs, then
                 // fragment.program.
                 if(playingProgram.element == null){
                     playingProgram.element = programs.element?.last()
-                    Logger2.i("playing is null, use last." + playingProgram.element?.toShortString() + " ")
+                    Timber.i("playing is null, use last." + playingProgram.element?.toShortString() + " ")
                 }
                 var tmpProgram:Program?
                 if(playingProgram.element != null){
@@ -87,12 +87,12 @@ class PlayingProgramCallback(
                 }
                 else {
                     tmpProgram = fragment.program
-                    Logger2.e("getPlayingProgramByIndex: not found, use default. index: " +  channelIndex + ", channel name: " + channel.name + " " + channel.id + ", program title: " + fragment.program?.title + ", " + fragment.program?.channelId)
+                    Timber.e("getPlayingProgramByIndex: not found, use default. index: " +  channelIndex + ", channel name: " + channel.name + " " + channel.id + ", program title: " + fragment.program?.title + ", " + fragment.program?.channelId)
                     fragment.program?.let {
                         nextTask.invoke(it)
                     }
                     if(fragment.program == null){
-                        Logger2.i("program and playing and last are all null.")
+                        Timber.i("program and playing and last are all null.")
                     }
                 }
             }

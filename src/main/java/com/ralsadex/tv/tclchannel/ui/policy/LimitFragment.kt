@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -65,7 +65,7 @@ class LimitFragment : BaseRightFragment() {
             val newDNT = newValue
             // If the user is cleared before this runs, nothing is sent, saved or reset.
             val user = Constants.USER ?: return@launch
-            Logger2.i("update  user dnt with new:${newDNT}, ${user.dnt}")
+            Timber.i("update  user dnt with new:${newDNT}, ${user.dnt}")
             val userInfo = UserInfo(user.userId, user.displayName, newDNT)
             // Stays null when the call throws or returns null, and null counts as failure below.
             var updateUserOk: Boolean? = null
@@ -78,7 +78,7 @@ class LimitFragment : BaseRightFragment() {
                     )
                     val resultData = result?.body()
                     val resultInfo = "updateAdSettingsOk:${result?.isSuccessful == true} , ${resultData?.message}"
-                    Logger2.i(resultInfo)
+                    Timber.i(resultInfo)
                     result?.isSuccessful
                 } else {
                     val result = NetworkUtils.ideoUserService.setUserInfo(
@@ -88,7 +88,7 @@ class LimitFragment : BaseRightFragment() {
                 }
             } catch (e: IOException) {
                 // Only IOException is caught; it leaves updateUserOk null, so the switch is reset.
-                Logger2.e("io exception for set user dnt: $e, ${user.dnt} , ${userInfo.available}")
+                Timber.e("io exception for set user dnt: $e, ${user.dnt} , ${userInfo.available}")
             }
 
             if (updateUserOk == true) {
@@ -97,9 +97,9 @@ class LimitFragment : BaseRightFragment() {
                     user.dnt = newDNT
                     Utils.saveEncryptedUserPrefValue(IdeoApp.appContext, "user", user)
                 }
-                Logger2.i("set ad limit ok, ${user.dnt}")
+                Timber.i("set ad limit ok, ${user.dnt}")
             } else {
-                Logger2.i("set ad limit fail, ${user.dnt}")
+                Timber.i("set ad limit fail, ${user.dnt}")
                 // This coroutine runs on IO; the switch and toast must be touched on Main.
                 withContext(Dispatchers.Main) {
                     // user.dnt is only changed on success, so here it still holds the value to

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.IdeoApp;
@@ -79,7 +79,7 @@ public final class PagerAdapter extends FragmentPagerAdapter {
         Object instantiateItem = super.instantiateItem(container, position);
         Intrinsics.checkNotNullExpressionValue(instantiateItem, "super.instantiateItem(container, position)");
         // Hash codes of the adapter and the fragment let the log tie each instance to its adapter.
-        Logger2.logger.d("instantiateItem #" + hashCode() + ", fragment:" + instantiateItem.hashCode());
+        Timber.d("instantiateItem #" + hashCode() + ", fragment:" + instantiateItem.hashCode());
         return instantiateItem;
     }
 

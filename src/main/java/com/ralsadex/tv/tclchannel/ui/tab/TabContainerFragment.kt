@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.leanback.tab.LeanbackViewPager
 import androidx.viewpager.widget.ViewPager
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.google.android.material.tabs.TabLayout
 import com.ralsadex.tv.plus.R
@@ -44,7 +44,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
     private val TAG = "TABLIFE"
 
     init {
-        Logger2.d("TabContainerFragment -> :${hashCode()}")
+        Timber.d("TabContainerFragment -> :${hashCode()}")
     }
 
 
@@ -68,15 +68,15 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         context.tabLayout.addOnTabSelectedListener(object :
             TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                Logger2.i("onTabSelected ${tab?.text}   ")
+                Timber.i("onTabSelected ${tab?.text}   ")
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
-                Logger2.i("onTabUnselected ${tab?.text} ")
+                Timber.i("onTabUnselected ${tab?.text} ")
             }
 
             override fun onTabReselected(tab: TabLayout.Tab?) {
-                Logger2.i("onTabReselected ${tab?.text} ")
+                Timber.i("onTabReselected ${tab?.text} ")
             }
 
 
@@ -108,7 +108,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
             arg.remove("param2")
             arg.remove("chl_ui_id")
             frag.arguments =ss
-            Logger2.i("reload -> arguments.bundle:: $bid, selectFragment:${frag.toString()}")
+            Timber.i("reload -> arguments.bundle:: $bid, selectFragment:${frag.toString()}")
         }
         // Commit the pages now, so that the pager finds them instead of making a second pair.
         context.adapter.finishUpdate(context.viewPager)
@@ -141,14 +141,14 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
      */
     fun selectTab( b: Bundle) {
         if( fragmentList.isEmpty()){
-            Logger2.e("selectTab: fragment not ready")
+            Timber.e("selectTab: fragment not ready")
             return
         }
         val idx  = b.getInt("param1", 0)
         tabIndex =idx
         val bid = b.getString("param2")
 
-        Logger2.i("select tab, isResumed:${isResumed},args:   ${idx} , bid: ${bid}")
+        Timber.i("select tab, isResumed:${isResumed},args:   ${idx} , bid: ${bid}")
         tabIndex = if ( idx>=0 && idx<2) idx else 0
         val fg: AbstractTabFragment =fragmentList[tabIndex]
         fg.switchToProgramWithBundleId(bid, b.getString("chl_ui_id"))
@@ -162,10 +162,10 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         context = requireContext()
         if (arguments != null) {
             tabIndex = requireArguments().getInt("param1",0)
-            Logger2.d("oncrate -> arguments: ${tabIndex}")
+            Timber.d("oncrate -> arguments: ${tabIndex}")
         }
 
-        Logger2.i("onCreate -> ${arguments==null} , ${tabIndex}  ")
+        Timber.i("onCreate -> ${arguments==null} , ${tabIndex}  ")
 
         adapter = PagerAdapter(childFragmentManager, this)
 
@@ -194,7 +194,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         }
         initCurrentTimeUpdater(view)
         if (DBG) {
-            Logger2.i("$TAG onCreateView  ${hashCode()}")
+            Timber.i("$TAG onCreateView  ${hashCode()}")
         }
 
         return view
@@ -212,15 +212,15 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
             return false
         }
         if (fragmentList.isEmpty()) {
-            Logger2.e("onKeyDown: fragment not ready")
+            Timber.e("onKeyDown: fragment not ready")
             return false
         }
-        Logger2.tag("fragment list is ready intercept key")
+        Timber.tag("fragment list is ready intercept key")
         return true
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        Logger2.e(" onKeyDown #${hashCode()}   $keyCode  ${tabLayout.hasFocus()} ")
+        Timber.e(" onKeyDown #${hashCode()}   $keyCode  ${tabLayout.hasFocus()} ")
         // Left on the first tab is consumed so focus cannot leave the tab row; the cast requires
         // tab_layout to be a MyTablayout.
         if (tabLayout.hasFocus()  && keyCode == KeyEvent.KEYCODE_DPAD_LEFT  ) {
@@ -244,7 +244,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
 
     override fun backFromMenu(from: Boolean) {
         if (fragmentList.isEmpty()) {
-            Logger2.e("backFromMenu: fragment not ready")
+            Timber.e("backFromMenu: fragment not ready")
             return
         }
         // Uses the pager's current item rather than currentPage.
@@ -279,7 +279,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
      * Returns false while focus is on the tab row, so back is left to the caller there.
      */
     override fun onBack(): Boolean {
-        Logger2.e("onBack #${hashCode()}")
+        Timber.e("onBack #${hashCode()}")
         if (currentPage < 0) {
             return false
         }
@@ -287,7 +287,7 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
             return false
         }
         if (fragmentList.isEmpty()) {
-            Logger2.e("onBack: fragment not ready")
+            Timber.e("onBack: fragment not ready")
             return false
         }
 
@@ -321,14 +321,14 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
         root = view
 
         reload( this, view)
-        Logger2.e("onViewCreated #${hashCode()}")
+        Timber.e("onViewCreated #${hashCode()}")
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger2.e("On Destroy #${hashCode()}")
+        Timber.e("On Destroy #${hashCode()}")
         if (DBG) {
-            Logger2.i("$TAG onDestroy  ${hashCode()}")
+            Timber.i("$TAG onDestroy  ${hashCode()}")
         }
 
         // The shared player is released whenever this container is destroyed.
@@ -349,28 +349,28 @@ class TabContainerFragment : BaseContainerFragment(), ViewPager.OnPageChangeList
     override fun onStop() {
         super.onStop()
         if (DBG) {
-            Logger2.i("$TAG onStop  ${hashCode()}")
+            Timber.i("$TAG onStop  ${hashCode()}")
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (DBG) {
-            Logger2.i("$TAG onPause  ${hashCode()}")
+            Timber.i("$TAG onPause  ${hashCode()}")
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         if (DBG) {
-            Logger2.i("$TAG onDestroyView  ${hashCode()}")
+            Timber.i("$TAG onDestroyView  ${hashCode()}")
         }
     }
 
     override fun onDetach() {
         super.onDetach()
         if (DBG) {
-            Logger2.i("$TAG onDetach  ${hashCode()}")
+            Timber.i("$TAG onDetach  ${hashCode()}")
         }
     }
 

@@ -7,7 +7,7 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.player.HistoryManager
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine
 import com.google.gson.annotations.SerializedName
-import logging.Logger2
+import timber.log.Timber
 
 class Cell(
     @SerializedName("ad_breaks")
@@ -225,7 +225,7 @@ class Cell(
         }
 
         fun fromProgram(p: Program): Cell {
-            Logger2.d("from program: $p")
+            Timber.d("from program: $p")
             return Cell().apply {
                 episodeId = p.episodeId
                 channelId = p.channelId
@@ -447,7 +447,7 @@ class Cell(
     // Cells that both carry a program id are compared by that id only
     override fun equals(other: Any?): Boolean {
         if (other !is Cell) return false
-        Logger2.d("other == null ?: other:$other")
+        Timber.d("other == null ?: other:$other")
         val otherProgId = other.programId
         // The ids are compared case-sensitively (ignoreCase is false). If either id is null, this
         // falls back to Any.equals, which is reference identity.

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.livetv
 import android.os.Parcel
 import android.os.Parcelable
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.homepage.Drm
@@ -118,7 +118,7 @@ data class Program(
     // collide.
     override fun getCacheKey(): String {
         if (bundleId == null) {
-            Logger2.e("cache key is null.   ${this.toShortString()}")
+            Timber.e("cache key is null.   ${this.toShortString()}")
             return "null-bid"
         }
         return bundleId!!

@@ -3,7 +3,7 @@ package com.ralsadex.tv.tclchannel.network.model.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil;
 
@@ -282,7 +282,7 @@ public final class UpdateConfiguration implements Parcelable {
     public final void updateFullScreenTimeout() {
         FullScreenTimeOut timeout = this.fullScreenTimeOut;
         if (timeout != null) {
-            Logger2 logger = Logger2.Companion;
+            Timber.Forest logger = Timber.Forest;
             ProgramGuideUtil _programGuide = ProgramGuideUtil.INSTANCE;
             // Logs the values before and after the update, live tab first, then home tab.
             logger.i("old full screen timeout.live " + _programGuide.getFULL_SCREEN_TIMEOUT_LIVE_TAB() + ", " + _programGuide.getFULL_SCREEN_TIMEOUT_HOME_TAB() + ' ');

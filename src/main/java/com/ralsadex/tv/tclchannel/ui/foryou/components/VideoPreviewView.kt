@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.StyledPlayerView
@@ -59,8 +59,8 @@ class VideoPreviewView @JvmOverloads constructor(
      * Pass the same listener that was given to onResume so the pair added there is removed again.
      */
     fun onPause(listener: Player.Listener? = null) {
-        Logger2.logger.tag(TAG)
-        Logger2.logger.d("onPause")
+        Timber.tag(TAG)
+        Timber.d("onPause")
         cancelCountDown()
         removeCallbacks(fadeInRunnable)
         visibility = GONE
@@ -70,22 +70,22 @@ class VideoPreviewView @JvmOverloads constructor(
 
         player?.removeListener(this)
         listener?.let {
-            Logger2.logger.tag("PError")
-            Logger2.logger.i(" remove listener ... ${it.hashCode()}")
+            Timber.tag("PError")
+            Timber.i(" remove listener ... ${it.hashCode()}")
             player?.removeListener(it)
         }
     }
 
     fun onResume(listener: Player.Listener?, isMiniPlaying: Boolean) {
-        Logger2.logger.tag(TAG)
-        Logger2.logger.d("onResume  ${listener?.hashCode()}")
+        Timber.tag(TAG)
+        Timber.d("onResume  ${listener?.hashCode()}")
 
         player_view.visibility = View.VISIBLE
         // If the shared player last played live TV and no mini player is running, its items and
         // current program are dropped so the preview does not continue the live stream.
         if (PlayerManager.instance.lastPlayType == PlayerManager.PlayType.LIVE && !isMiniPlaying) {
-            Logger2.logger.tag(TAG)
-            Logger2.logger.d("last play is live tv")
+            Timber.tag(TAG)
+            Timber.d("last play is live tv")
             PlayerManager.instance.getPlayer()?.clearMediaItems()
             PlayerManager.instance.resetCurrentProgram()
         }
@@ -104,14 +104,14 @@ class VideoPreviewView @JvmOverloads constructor(
             // Adding a listener does not report the player's current state, so it is applied
             // directly here to set the loading image and player view.
             if (listener == null) {
-                Logger2.logger.tag(TAG)
-                Logger2.logger.i("addListener playbackState = ${it.playbackState}")
+                Timber.tag(TAG)
+                Timber.i("addListener playbackState = ${it.playbackState}")
                 onPlaybackStateChanged(it.playbackState)
             }
 
             listener?.let { l -> run {
-                Logger2.logger.tag("PError")
-                Logger2.logger.i(" add listener ... ${l.hashCode()}")
+                Timber.tag("PError")
+                Timber.i(" add listener ... ${l.hashCode()}")
                 it.addListener(l)
             }}
         }
@@ -139,8 +139,8 @@ class VideoPreviewView @JvmOverloads constructor(
         try {
             Glide.with(context).load(Constants.getPosterUrl(url)).optionalCenterCrop().into(movie_background)
         } catch (e: Exception) {
-            Logger2.logger.tag(TAG)
-            Logger2.logger.e(e.toString())
+            Timber.tag(TAG)
+            Timber.e(e.toString())
         }
     }
 
@@ -151,48 +151,48 @@ class VideoPreviewView @JvmOverloads constructor(
         val player = PlayerManager.instance.getPlayer()
         // With no player the state counts as idle, so the loading image is shown.
         val state = player?.playbackState ?: Player.STATE_IDLE
-        Logger2.logger.i(" show_player_loading_image.....,show ## $${player_loading_image.hashCode()}, " +
+        Timber.i(" show_player_loading_image.....,show ## $${player_loading_image.hashCode()}, " +
                 " state:${state}"
         )
         if (state == Player.STATE_READY || state == Player.STATE_ENDED) {
             player_loading_image.visibility = View.GONE
             player_view.visibility = View.VISIBLE
-            Logger2.logger.i(" show_player_loading_image.....,not show ## $${player_loading_image.hashCode()}")
+            Timber.i(" show_player_loading_image.....,not show ## $${player_loading_image.hashCode()}")
         } else {
-            Logger2.logger.d(" show_player_loading_image.....,show ## $${player_loading_image.hashCode()}")
+            Timber.d(" show_player_loading_image.....,show ## $${player_loading_image.hashCode()}")
             player_loading_image.visibility = View.VISIBLE
             try {
                 Glide.with(context).load(Constants.getPosterUrl(url)).optionalCenterCrop()
                     .into(player_loading_image)
             } catch (e: java.lang.Exception) {
-                Logger2.logger.tag(TAG)
-                Logger2.logger.e(e.toString())
+                Timber.tag(TAG)
+                Timber.e(e.toString())
             }
         }
     }
 
     override fun onPlaybackStateChanged(@Player.State playbackState: Int) {
-        Logger2.logger.tag("PLAY_LIVETV")
-        Logger2.logger.d("#VOD,  ${this.hashCode()}  onPlaybackStateChanged in VideoPreview playbackState = $playbackState")
+        Timber.tag("PLAY_LIVETV")
+        Timber.d("#VOD,  ${this.hashCode()}  onPlaybackStateChanged in VideoPreview playbackState = $playbackState")
         when (playbackState) {
             Player.STATE_BUFFERING,
             Player.STATE_IDLE -> {
                 player_loading_image.visibility = View.VISIBLE
-                Logger2.logger.i("not ready, show loading image. ")
+                Timber.i("not ready, show loading image. ")
             }
             Player.STATE_READY -> {
-                Logger2.logger.i("On Player Ready, show player view.")
+                Timber.i("On Player Ready, show player view.")
                 player_view.visibility = View.VISIBLE
                 // handler is null while the view is detached from a window; then nothing is posted
                 // and the loading image stays visible.
                 if(handler == null) {
-                    Logger2.logger.tag("PError")
-                    Logger2.logger.i("On Player Ready, show player view., handler is null.")
+                    Timber.tag("PError")
+                    Timber.i("On Player Ready, show player view., handler is null.")
                 }
                 handler?.postDelayed({ hideLoadingImage(this) }, 500)
             }
             Player.STATE_ENDED -> {
-                Logger2.logger.i("play end ")
+                Timber.i("play end ")
                 (PlayerManager.instance.getPlayer() as BasePlayer?)?.seekTo(0L)
                 PlayerManager.instance.getPlayer()?.play()
             }
@@ -201,7 +201,7 @@ class VideoPreviewView @JvmOverloads constructor(
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        Logger2.logger.i("on play error, ${error.errorCodeName}, ${error.localizedMessage}")
+        Timber.i("on play error, ${error.errorCodeName}, ${error.localizedMessage}")
         onErrorOfPlaying(error)
     }
 
@@ -212,7 +212,7 @@ class VideoPreviewView @JvmOverloads constructor(
         when (error.errorCode) {
             // Only behind-live-window errors are handled; all other errors are only logged.
             PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> { player?.let { handleBehindLiveWindowException(it) } }
-            else -> { Logger2.logger.e("meet error of play, not handle this. ${error.errorCodeName}") }
+            else -> { Timber.e("meet error of play, not handle this. ${error.errorCodeName}") }
         }
     }
 
@@ -225,7 +225,7 @@ class VideoPreviewView @JvmOverloads constructor(
         }
 
         private fun hideLoadingImage(view: VideoPreviewView) {
-            Logger2.logger.i("On Player Ready, show player view." +
+            Timber.i("On Player Ready, show player view." +
                     "delay set loading image to , gone.## ${view.player_loading_image.hashCode()}")
             view.player_loading_image.visibility = View.GONE
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
@@ -158,11 +158,11 @@ class VodControlButtons<T> @JvmOverloads constructor(
                 btnAddToFavorite.visibility = VISIBLE
                 btnAddToFavorite.requestFocus()
                 btnRemoveFavorite.visibility = GONE
-                Logger2.log.i("deleteFavorite: success")
+                Timber.i("deleteFavorite: success")
             }
 
             override fun onFail(e: Exception?, t: Int) {
-                Logger2.log.e("del fal fail.  ex: " + e?.toString() + ", t:" + t)
+                Timber.e("del fal fail.  ex: " + e?.toString() + ", t:" + t)
                 Toast.makeText(context, R.string.del_from_favorites_fail, Toast.LENGTH_LONG).show()
             }
         })
@@ -172,7 +172,7 @@ class VodControlButtons<T> @JvmOverloads constructor(
     fun addFavorite() {
         programGuideManager.addFavChannel(currentProgram!!, false, object : ICallback {
             override fun onSuccess() {
-                Logger2.log.i("addFavorite: success")
+                Timber.i("addFavorite: success")
                 btnAddToFavorite.visibility = GONE
                 btnRemoveFavorite.visibility = VISIBLE
                 // Same order as in deleteFavorite: show the remove button first, then move focus
@@ -267,8 +267,8 @@ class VodControlButtons<T> @JvmOverloads constructor(
 
             // Game movies always start from the beginning and ignore any saved position.
             if (program.isGameMovie) {
-                Logger2.log.tag(TAG)
-                Logger2.log.i("current program is game movie, play from the beginning")
+                Timber.tag(TAG)
+                Timber.i("current program is game movie, play from the beginning")
                 getHistoryItemPlayTime = -100L
             }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program;
@@ -99,8 +99,8 @@ public final class VodDetailsView extends LinearLayout {
         this.programGuideManager.addFavChannel(program, false, new ICallback() {
             @Override
             public void onFail(Exception e, int type) {
-                Logger2 logger = Logger2.logger;
-                logger.error("addFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
+                Timber.Forest logger = Timber.Forest;
+                logger.e("addFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
                 Toast.makeText(getContext(), type == ICallback.Companion.getERROR_MAX_COUNT()
                         ? R.string.add_to_favorites_fail_max_count : R.string.add_to_favorites_fail, 1).show();
             }
@@ -108,10 +108,10 @@ public final class VodDetailsView extends LinearLayout {
             @Override
             public void onSuccess() {
                 String tag;
-                Logger2 logger = Logger2.logger;
+                Timber.Forest logger = Timber.Forest;
                 tag = VodDetailsView.TAG;
-                logger.setTag(tag);
-                logger.debug("addFavorite: success");
+                logger.tag(tag);
+                logger.d("addFavorite: success");
                 ViewGroup.LayoutParams layoutParams = getIv_no_favorite().getLayoutParams();
                 // getLayoutParams() can be null when no params have been assigned, so each field
                 // is set only if params exist.
@@ -150,18 +150,18 @@ public final class VodDetailsView extends LinearLayout {
         this.programGuideManager.delFavChannel(program, false, new ICallback() {
             @Override
             public void onFail(Exception e, int type) {
-                Logger2 logger = Logger2.logger;
-                logger.error("deleteFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
+                Timber.Forest logger = Timber.Forest;
+                logger.e("deleteFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
                 Toast.makeText(getContext(), R.string.del_from_favorites_fail, 1).show();
             }
 
             @Override
             public void onSuccess() {
                 String tag;
-                Logger2 logger = Logger2.logger;
+                Timber.Forest logger = Timber.Forest;
                 tag = VodDetailsView.TAG;
-                logger.setTag(tag);
-                logger.debug("deleteFavorite: success");
+                logger.tag(tag);
+                logger.d("deleteFavorite: success");
                 ViewGroup.LayoutParams layoutParams = getIv_no_favorite().getLayoutParams();
                 if (layoutParams != null) {
                     layoutParams.width = (int) getResources().getDimension(R.dimen.dimens_18dp);

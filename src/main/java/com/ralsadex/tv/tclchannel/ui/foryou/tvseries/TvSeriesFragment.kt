@@ -23,7 +23,7 @@ import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.lifecycle.Observer
 
-import logging.Logger2
+import timber.log.Timber
 
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.addGlobalFocusChangeListener
@@ -81,8 +81,8 @@ class TvSeriesFragment: ForyouBaseFragment(),
      * entity's current season.
      */
     private val vodProgramliveDataObserver = Observer<VodProgram> {
-        Logger2.logger.tag(TAG)
-        Logger2.logger.info("vodProgramliveDataObserver ${vodEntity.vodProgram.value == null}")
+        Timber.tag(TAG)
+        Timber.i("vodProgramliveDataObserver ${vodEntity.vodProgram.value == null}")
         season_buttons.vodEntity = vodEntity
         onSeasonBtnClick(vodEntity.getSeasonIndex())
     }
@@ -181,7 +181,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
             && curSelectedView is EpisodeCard
             && curSelectedPosition == 0
             && !season_buttons.hasFocus()) {
-            Logger2.logger.debug("$TAG this is the first card, intercept the  left key down")
+            Timber.d("$TAG this is the first card, intercept the  left key down")
             return true
         }
         return false
@@ -216,7 +216,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
                 it.onBackPressed()
             }
         } else {
-            Logger2.logger.debug("on back btn click but short in last click, ignore.")
+            Timber.d("on back btn click but short in last click, ignore.")
         }
 
     }
@@ -243,8 +243,8 @@ class TvSeriesFragment: ForyouBaseFragment(),
     }
 
     private fun startPlaybackActivityForProgram(program: Program) {
-        Logger2.logger.tag("EPSIDE")
-        Logger2.logger.debug(
+        Timber.tag("EPSIDE")
+        Timber.d(
             "tv series ${GsonHelper().toJson(program.getProgram())}" +
                     ", promIndexInfo:$programIndexInfo")
         startPlaybackActivity(program)
@@ -255,23 +255,23 @@ class TvSeriesFragment: ForyouBaseFragment(),
         if(requestCode == 2025) {
             data?.let {
                 val completed = it.getBooleanExtra("key_playing_progress", false)
-                Logger2.logger.tag(TAG)
-                Logger2.logger.info("onActivityResult: completed:$completed")
+                Timber.tag(TAG)
+                Timber.i("onActivityResult: completed:$completed")
                 if(completed) {
                     if(vodEntity.isSeries()) {
-                        Logger2.logger.tag(TAG)
-                        Logger2.logger.info("seasonIndex = ${vodEntity.getSeasonIndex()} ," +
+                        Timber.tag(TAG)
+                        Timber.i("seasonIndex = ${vodEntity.getSeasonIndex()} ," +
                                 "episodeIndex = ${vodEntity.getEpisodeIndex()}")
                         // Last-episode test: with 10 episodes in the current season, index 9 is
                         // the last. A null season list or episode list throws here, not a skip.
                         if(vodEntity.getEpisodeIndex() == vodEntity.getTvSeri()?.seasons?.get(vodEntity.getSeasonIndex())?.episodes?.size!! -1) {
                             val seasonIndex = vodEntity.getSeasonIndex()
                             val lastSeasonIndex = vodEntity.getTvSeri()?.seasons!!.size -1
-                            Logger2.logger.tag(TAG)
+                            Timber.tag(TAG)
                             if(seasonIndex == lastSeasonIndex) {
-                                Logger2.logger.info("play all last seaons, back to details. go back to vod details screen.")
+                                Timber.i("play all last seaons, back to details. go back to vod details screen.")
                             } else {
-                                Logger2.logger.info("is last episode, but not last season, " +
+                                Timber.i("is last episode, but not last season, " +
                                         "${vodEntity.getTvSeri()?.seasons?.size},radios: ${season_buttons.radio_group.childCount}")
                                 // Season buttons sit in the radio group in season order, so child
                                 // seasonIndex + 1 is the next season. A null child (no button for
@@ -284,12 +284,12 @@ class TvSeriesFragment: ForyouBaseFragment(),
                                     vodEntity.getCurrentEpisode()?.let { episode ->
                                         HistoryManager.getInstance().writeHistory(
                                             episode.bundleId!!, 0, episode)
-                                        Logger2.logger.tag(TAG)
-                                        Logger2.logger.info("episodeIndex == 0, onActivityResult: completed write new history.")
+                                        Timber.tag(TAG)
+                                        Timber.i("episodeIndex == 0, onActivityResult: completed write new history.")
                                     }
                                     return
                                 }
-                                Logger2.logger.info("is last episode , not last season but seasonbtn is null, as last season ")
+                                Timber.i("is last episode , not last season but seasonbtn is null, as last season ")
                             }
                             onBackBtnClick()
                             return
@@ -302,8 +302,8 @@ class TvSeriesFragment: ForyouBaseFragment(),
                         onVodProgramChanged(vodEntity)?.let {
                             HistoryManager.getInstance().writeHistory(
                                 it.bundleId!!, 0, it)
-                            Logger2.logger.tag(TAG)
-                            Logger2.logger.info("onActivityResult: completed write new history.")
+                            Timber.tag(TAG)
+                            Timber.i("onActivityResult: completed write new history.")
                         }
                         // Instrumentation.sendKeyDownUpSync must not run on the main thread, so
                         // the key is injected from a worker thread. DPAD_RIGHT moves focus one
@@ -356,7 +356,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
         }
 
         super.onResume()
-        Logger2.logger.info("onResume .... ")
+        Timber.i("onResume .... ")
     }
     override fun onItemClicked(
         itemViewHolder: Presenter.ViewHolder?,
@@ -391,8 +391,8 @@ class TvSeriesFragment: ForyouBaseFragment(),
             when (it) {
                 is EpisodeCard -> {
 
-                    Logger2.logger.tag(TAG)
-                    Logger2.logger.debug("onItemSelected ${it.getProgram()}")
+                    Timber.tag(TAG)
+                    Timber.d("onItemSelected ${it.getProgram()}")
                     val listRow = row as ListRow
                     (listRow.adapter as ArrayObjectAdapter).let { adapter ->
                         curSelectedPosition = adapter.indexOf(item)
@@ -421,7 +421,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
             it.setEpisodeIndex(0)
             val season = it.getCurrentSeason()
             var seasonNumber = season?.seasonNumber ?: run {
-                Logger2.logger.error("not found current season. $pos, seasons.size: ${it.getTvSeri()?.seasons?.size}")
+                Timber.e("not found current season. $pos, seasons.size: ${it.getTvSeri()?.seasons?.size}")
                 // Header falls back to season 1 when the index matches no season.
                 1
             }

@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.Observer
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.plus.R
 import com.ralsadex.tv.tclchannel.Constants
 import com.ralsadex.tv.tclchannel.IdeoApp
@@ -91,19 +91,19 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         // Reset on every view creation, so navigation and season queries are refused until the
         // observer below has fired.
         isRequestDataOK = false
-        Logger2.tag(TAG).info("onCreateView bundleId = $bundleId")
+        Timber.tag(TAG).i("onCreateView bundleId = $bundleId")
         val vodProgramDataObserver = Observer<VodProgram> {
-            Logger2.tag(TAG).info("vodProgramliveDataObserver end. isNull=${vodEntity.vodProgram.value == null}")
+            Timber.tag(TAG).i("vodProgramliveDataObserver end. isNull=${vodEntity.vodProgram.value == null}")
             // Set before getCurrentSeasonEpisode so the navigation methods accept input from this
             // point on.
             isRequestDataOK = true
             val seasonIndex: Int = vodEntity.seasonIndex
             val episodeIndex: Int = vodEntity.episodeIndex
-            Logger2.tag(TAG).info("seasonIndex=$seasonIndex ,episodeIndex=$episodeIndex")
+            Timber.tag(TAG).i("seasonIndex=$seasonIndex ,episodeIndex=$episodeIndex")
             getCurrentSeasonEpisode()
             val episodeBean = vodEntity.getCurrentEpisode()
             if (episodeBean != null) {
-                Logger2.tag(TAG).debug("movieTitle?.text.title=${episodeBean.title}")
+                Timber.tag(TAG).d("movieTitle?.text.title=${episodeBean.title}")
                 movieTitle?.text = episodeBean.title
             }
         }
@@ -115,7 +115,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
             // vodEntity is only built when the program has a bundleId; otherwise no observer is
             // registered and isRequestDataOK stays false.
             program?.bundleId?.let { bundleId ->
-                Logger2.tag(TAG).info("vodProgramliveDataObserver start")
+                Timber.tag(TAG).i("vodProgramliveDataObserver start")
                 val netMonitor = NetMonitor(lifecycle, poorNetCallback)
                 vodEntity =
                     VodEntity(bundleId, netMonitor = netMonitor, isNeedRequestRecommend = false)
@@ -130,7 +130,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         playerListenerCallback = object : AbstractPlayerFragment.PlayerListenerCallback {
             override fun playerStateEnded() {
                 playerManager?.getPlayer()?.let {
-                    Logger2.tag(TAG).info("play end playbackState = ${it.playbackState} ,playWhenReady = ${it.playWhenReady}")
+                    Timber.tag(TAG).i("play end playbackState = ${it.playbackState} ,playWhenReady = ${it.playWhenReady}")
                     // Advances only when playback ended while set to play, so an ended state
                     // reached while paused does not start the next episode.
                     if (it.playWhenReady) {
@@ -140,7 +140,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
             }
 
             override fun playerStateReady() {
-                Logger2.tag(TAG).debug("play ready")
+                Timber.tag(TAG).d("play ready")
             }
         }
         return view
@@ -168,12 +168,12 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
                     bundleId + "_" + (vodEntity.seasonIndex + 1) + "_" + (vodEntity.episodeIndex + 1)
                 val playTimer = HistoryManager.getInstance()
                     .getSeriesEpisodePlayTime(episodeId, bundleId)
-                Logger2.tag(TAG)
-                    .info("play start refresh series history. episodeId=$episodeId ,seriesEpisodePlayTimer=$playTimer ,bundleId=$bundleId")
+                Timber.tag(TAG)
+                    .i("play start refresh series history. episodeId=$episodeId ,seriesEpisodePlayTimer=$playTimer ,bundleId=$bundleId")
             }
         }
 
-        Logger2.tag(TAG).info("getCurrentSeasonEpisode seasonIndex=${vodEntity.seasonIndex} ,episodeIndex=${vodEntity.episodeIndex}")
+        Timber.tag(TAG).i("getCurrentSeasonEpisode seasonIndex=${vodEntity.seasonIndex} ,episodeIndex=${vodEntity.episodeIndex}")
     }
 
     private fun nextEpisode() {
@@ -183,7 +183,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
             val isNotEnd2 = vodEntity.seasonIndex == vodEntity.tvSeri?.seasons?.size!! - 1 &&
                 vodEntity.episodeIndex == vodEntity.tvSeri?.seasons?.get(vodEntity.seasonIndex)?.episodes?.size!! - 1
             if (isNotEnd2) {
-                Logger2.tag(TAG).info("nextEpisode, the last episode of the last season.")
+                Timber.tag(TAG).i("nextEpisode, the last episode of the last season.")
                 Utils.showToast("It's already the last episode of the last season.")
                 return
             }
@@ -195,7 +195,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
                 startPlaybackActivity(convertProgram(episode, vodEntity.vodProgram.value!!.program!!))
             }
         } else {
-            Logger2.tag(TAG).info("nextEpisode The data has not been requested back.")
+            Timber.tag(TAG).i("nextEpisode The data has not been requested back.")
             Utils.showToast("No data, please wait.")
         }
     }
@@ -207,7 +207,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
             val isNotEnd2 = vodEntity.seasonIndex == 0 &&
                 vodEntity.episodeIndex == 0
             if (isNotEnd2) {
-                Logger2.tag(TAG).info("previousEpisode, the first episode of the first season.")
+                Timber.tag(TAG).i("previousEpisode, the first episode of the first season.")
                 Utils.showToast("It's already the first episode of the first season.")
                 return
             }
@@ -217,7 +217,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
                 startPlaybackActivity(convertProgram(episode, vodEntity.vodProgram.value!!.program!!))
             }
         } else {
-            Logger2.tag(TAG).info("previousEpisode The data has not been requested back.")
+            Timber.tag(TAG).i("previousEpisode The data has not been requested back.")
             Utils.showToast("No data, please wait.")
         }
     }
@@ -256,12 +256,12 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
     }
 
     fun onPreviousEpisodeClick(v: View?) {
-        Logger2.tag(TAG).info("previous episode")
+        Timber.tag(TAG).i("previous episode")
         previousEpisode()
     }
 
     private fun onNextEpisodeClick(v: View?) {
-        Logger2.tag(TAG).info("next episode")
+        Timber.tag(TAG).i("next episode")
         nextEpisode()
     }
 
@@ -270,7 +270,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         // Until data has arrived the answer is false, so callers never treat an unknown position
         // as a season end.
         if (isRequestDataOK == false) {
-            Logger2.tag(TAG).info("isSeasonLastEpisode, The data has not been requested back.")
+            Timber.tag(TAG).i("isSeasonLastEpisode, The data has not been requested back.")
             return false
         }
         val seasonIndex = vodEntity.seasonIndex
@@ -279,21 +279,21 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         // An empty or missing list returns false instead of comparing against size minus one,
         // which would be -1.
         if (episodeList.isNullOrEmpty()) {
-            Logger2.tag(TAG).info("isSeasonLastEpisode, ep list is null or empty. $seasonIndex.$episodeIndex  seasons :${vodEntity.tvSeri?.seasons?.size} ")
+            Timber.tag(TAG).i("isSeasonLastEpisode, ep list is null or empty. $seasonIndex.$episodeIndex  seasons :${vodEntity.tvSeri?.seasons?.size} ")
             return false
         }
         return if (episodeIndex == episodeList.size - 1) {
-            Logger2.tag(TAG).info("isSeasonLastEpisode return true.")
+            Timber.tag(TAG).i("isSeasonLastEpisode return true.")
             true
         } else {
-            Logger2.tag(TAG).info("isSeasonLastEpisode() return false.")
+            Timber.tag(TAG).i("isSeasonLastEpisode() return false.")
             false
         }
     }
 
     override fun getNextSeasonFirstEpisode(): Program? {
         if (isRequestDataOK == false) {
-            Logger2.tag(TAG).info("getNextSeasonFirstEpisode, The data has not been requested back.")
+            Timber.tag(TAG).i("getNextSeasonFirstEpisode, The data has not been requested back.")
             return null
         }
         val seasonIndex = vodEntity.seasonIndex
@@ -307,20 +307,20 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         if (program != null && vodEntity.vodProgram.value?.program != null) {
             return convertProgram(program, vodEntity.vodProgram.value!!.program!!)
         }
-        Logger2.tag(TAG).info("getNextSeasonFirstEpisode, The data is null.")
+        Timber.tag(TAG).i("getNextSeasonFirstEpisode, The data is null.")
         return null
     }
 
     override fun getNextSeasonFirstSEIndexArray(): IntArray? {
         if (isRequestDataOK == false) {
-            Logger2.tag(TAG).info("getNextSeasonFirstSEIndexArray, The data has not been requested back.")
+            Timber.tag(TAG).i("getNextSeasonFirstSEIndexArray, The data has not been requested back.")
             return null
         }
         val seasonIndex = vodEntity.seasonIndex
         val seasonSize = vodEntity.tvSeri?.seasons?.size
         if (seasonIndex == seasonSize!! - 1) {
             // 已是最后一季，不返回任何值
-            Logger2.tag(TAG).info("getNextSeasonFirstSEIndexArray, The data is null.")
+            Timber.tag(TAG).i("getNextSeasonFirstSEIndexArray, The data is null.")
             return null
         }
         // Season after the current one, episode 0, in the same [season, episode] layout as
@@ -330,22 +330,22 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
 
     override fun onResume() {
         super.onResume()
-        Logger2.tag(TAG).info("onResume")
+        Timber.tag(TAG).i("onResume")
     }
 
     override fun onPause() {
         super.onPause()
-        Logger2.tag(TAG).info("onPause")
+        Timber.tag(TAG).i("onPause")
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        Logger2.tag(TAG).info("onDestroyView")
+        Timber.tag(TAG).i("onDestroyView")
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger2.tag(TAG).info("onDestroy")
+        Timber.tag(TAG).i("onDestroy")
         if (::vodEntity.isInitialized && vodEntity.vodProgram.hasObservers()) {
             vodProgramDataObserver?.let { vodEntity.vodProgram.removeObserver(it) }
         }
@@ -363,7 +363,7 @@ class TvSeriesPlayerFragment : VODPlayerFragment() {
         }
 
         private fun showWarmReminderDialog() {
-            Logger2.tag(TAG).info("showWarmReminderDialog")
+            Timber.tag(TAG).i("showWarmReminderDialog")
             val dialog = CommNoticeDialog(requireContext())
             dialog.setTitle(R.string.warm_reminder_dialog_title)
             dialog.setNoticeContent(getString(R.string.warm_reminder_dialog_content))

@@ -13,7 +13,7 @@ import com.ralsadex.tv.tclchannel.player.HistoryManager
 import com.ralsadex.tv.tclchannel.ui.cache.ICacheCallBack
 import com.ralsadex.tv.tclchannel.ui.cache.VodSeriesManager
 import json.GsonHelper
-import logging.Logger2
+import timber.log.Timber
 
 class VodEntity(
     id: String,
@@ -56,13 +56,13 @@ class VodEntity(
                         getRecommend(data)
                     }
                 } else {
-                    Logger2.e("getProgram: onFailure: dada invalid.")
+                    Timber.e("getProgram: onFailure: dada invalid.")
                     onFailure(null)
                 }
             }
 
             override fun onFailure(tvError: ApiException?) {
-                Logger2.e("getProgram: onFailure: $tvError")
+                Timber.e("getProgram: onFailure: $tvError")
                 netMonitor?.plugOut()
                 vodProgram.value = VodProgram(null, null)
             }
@@ -84,14 +84,14 @@ class VodEntity(
                 temp?.source = tvSeri?.source
                 temp?.provider = tvSeri?.provider
                 temp?.let { Program.updateProgramImage(it, program) }
-                Logger2.d(" getCurrentEpisode  ")
+                Timber.d(" getCurrentEpisode  ")
             }
-            Logger2.tag(TAG)
-            Logger2.i(" Program isNull = ${temp == null}")
+            Timber.tag(TAG)
+            Timber.i(" Program isNull = ${temp == null}")
             return temp
         } catch (e: Exception) {
-            Logger2.tag(TAG)
-            Logger2.e(" getCurrentEpisode is null. exception message ${e.localizedMessage}")
+            Timber.tag(TAG)
+            Timber.e(" getCurrentEpisode is null. exception message ${e.localizedMessage}")
             return null
         }
     }
@@ -100,8 +100,8 @@ class VodEntity(
         return try {
             tvSeri?.seasons?.get(getSeasonIndex())
         } catch (e: Exception) {
-            Logger2.tag(TAG)
-            Logger2.e(" getCurrentSeason is null. exception message ${e.localizedMessage}")
+            Timber.tag(TAG)
+            Timber.e(" getCurrentSeason is null. exception message ${e.localizedMessage}")
             null
         }
     }
@@ -111,22 +111,22 @@ class VodEntity(
         // both cached.
         if (episodeIndex == -1) {
             val bid = vodProgram.value?.program?.bundleId
-            Logger2.d("get series history: $bid, ")
+            Timber.d("get series history: $bid, ")
 
             // data ready.
             if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-                Logger2.d(" tvSeri null or seasons is null. ${tvSeri?.seasons?.size}")
+                Timber.d(" tvSeri null or seasons is null. ${tvSeri?.seasons?.size}")
                 return -1
             }
 
             val hisIndex = historyManager.getSeriesSNumENum(bid)
-            Logger2.d("get series history: $bid, ${hisIndex[0]}, ${hisIndex[1]}")
+            Timber.d("get series history: $bid, ${hisIndex[0]}, ${hisIndex[1]}")
             val matchedSE = getSeriesSNumENumIndex(hisIndex, bid, tvSeri)
             val matchedS = matchedSE.first
             val matchedE = matchedSE.second
             episodeIndex = matchedE
             seasonIndex = matchedS
-            Logger2.i("load history for $bid, found  $matchedS-$matchedE")
+            Timber.i("load history for $bid, found  $matchedS-$matchedE")
             return matchedE
         } else {
             return episodeIndex
@@ -142,8 +142,8 @@ class VodEntity(
     }
 
     fun getRecommend(vod: VodProgram) {
-        Logger2.tag(TAG)
-        Logger2.i("getRecommend vod.program.bid = ${vod.program?.bundleId}")
+        Timber.tag(TAG)
+        Timber.i("getRecommend vod.program.bid = ${vod.program?.bundleId}")
         vod.program?.bundleId?.let {
             TCLChannelApis.getRecommend(it, object : DataCallback<List<Program>>() {
                 override fun onDataSuccess(data: List<Program>) {
@@ -154,7 +154,7 @@ class VodEntity(
                 }
 
                 override fun onFailure(tvError: ApiException?) {
-                    Logger2.d("getRecommend: onFailure: ${tvError?.msg}")
+                    Timber.d("getRecommend: onFailure: ${tvError?.msg}")
                     doNextStep()
                 }
 
@@ -174,19 +174,19 @@ class VodEntity(
             vod.program?.id ?: let {
                 netMonitor?.plugOut()
                 vodProgram.value = VodProgram(null, null)
-                Logger2.e(" FIXME, is series but id and serise_id is null. ${GsonHelper() to vodProgram}")
+                Timber.e(" FIXME, is series but id and serise_id is null. ${GsonHelper() to vodProgram}")
                 return
             }
         }
         // Not null here: either series_id was set or the block above returned.
         val seriesId = vod.program?.series_id!!
-        Logger2.i(" start get series .$seriesId")
+        Timber.i(" start get series .$seriesId")
         val vodSeriesManager = VodSeriesManager.instance
         vodSeriesManager.getItem(seriesId, object : ICacheCallBack<TvSeries> {
             override fun dataOk(picklist: List<TvSeries>, list: List<String>?) {
                 if (picklist.isEmpty()) {
-                    Logger2.tag(TAG)
-                    Logger2.i("data pick list.size =0, ")
+                    Timber.tag(TAG)
+                    Timber.i("data pick list.size =0, ")
                     netMonitor?.plugOut()
                     vodProgram.setValue(
                         VodProgram(
@@ -198,8 +198,8 @@ class VodEntity(
                     // Only the first cached item is used, and it must be a TvSeries.
                     val series = picklist[0] as TvSeries
                     if (series.seasons.isNullOrEmpty()) {
-                        Logger2.tag(TAG)
-                        Logger2.i("data = ${GsonHelper().toJson(series)}")
+                        Timber.tag(TAG)
+                        Timber.i("data = ${GsonHelper().toJson(series)}")
                     }
                     tvSeri = series
 
@@ -214,7 +214,7 @@ class VodEntity(
             }
 
             override fun onFail(code: Int, msg: String?) {
-                Logger2.e("getSeries: onFailure: $code, $msg")
+                Timber.e("getSeries: onFailure: $code, $msg")
                 netMonitor?.plugOut()
                 vodProgram.value = VodProgram(null, null)
             }
@@ -233,16 +233,16 @@ class VodEntity(
         val out: Int
         val length = program.length
         val bundleId = program.bundleId
-        Logger2.tag(TAG)
-        Logger2.d("getProgress bundleId = $bundleId")
+        Timber.tag(TAG)
+        Timber.d("getProgress bundleId = $bundleId")
         var played_time = 0L
         // The program is given the entity's bundleId when it has none, before the history lookup.
         if (program.bundleId == null) program.bundleId = getBundleId()
         program.bundleId?.let {
             played_time =
                 historyManager.getSeriesEpisodePlayTime(program.episodeId, program.bundleId!!)
-            Logger2.tag(TAG)
-            Logger2.d("get series episode time: ${program.episodeId}, ${program.bundleId} ,$played_time")
+            Timber.tag(TAG)
+            Timber.d("get series episode time: ${program.episodeId}, ${program.bundleId} ,$played_time")
             // -200 marks a finished episode. Anything below it is treated as unplayed.
             if (played_time < -200L) {
                 played_time = 0
@@ -256,8 +256,8 @@ class VodEntity(
             // With no length there is nothing to measure progress against, so 0 is used.
             if (length > 0) {
                 val progress = HistoryManager.toProgress(played_time, length)
-                Logger2.tag(TAG)
-                Logger2.d("Progress: ${program.title},$played_time,$length,$progress")
+                Timber.tag(TAG)
+                Timber.d("Progress: ${program.title},$played_time,$length,$progress")
                 progress
             } else {
                 0
@@ -270,12 +270,12 @@ class VodEntity(
         if (seasonIndex == -1) {
             //-1 need reload
             val bundleId = vodProgram.value?.program?.bundleId
-            Logger2.d("get series history: $bundleId, ")
+            Timber.d("get series history: $bundleId, ")
             // get value
             val hisIndex = historyManager.getSeriesSNumENum(bundleId)
-            Logger2.d("get series history: $bundleId, ${hisIndex[0]}, ${hisIndex[1]}")
+            Timber.d("get series history: $bundleId, ${hisIndex[0]}, ${hisIndex[1]}")
             if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-                Logger2.d(" tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
+                Timber.d(" tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
                 return -1
             }
 
@@ -284,7 +284,7 @@ class VodEntity(
             val matchedE = matchedSE.second
             seasonIndex = matchedS
             episodeIndex = matchedE
-            Logger2.i("load history for $bundleId, $matchedS-${getEpisodeIndex()}")
+            Timber.i("load history for $bundleId, $matchedS-${getEpisodeIndex()}")
             return matchedS
         } else {
             return seasonIndex
@@ -304,10 +304,10 @@ class VodEntity(
         // matched.
         var s = -1
         var e = -1
-        Logger2.d("get series seasonIndex, s.size:${series?.seasons?.size}, for$bundleId  ")
+        Timber.d("get series seasonIndex, s.size:${series?.seasons?.size}, for$bundleId  ")
         //history is null
         if (hisIndex[0] < 0) {
-            Logger2.i("get series seasonIndex no history for$bundleId, use default.")
+            Timber.i("get series seasonIndex no history for$bundleId, use default.")
 
             s = 0
             e = 0
@@ -317,12 +317,12 @@ class VodEntity(
             // gives (1, 1).
             series?.seasons?.forEachIndexed { index, season ->
                 if (season.seasonNumber == hisIndex[0]) {
-                    Logger2.d("found s-number :${season.seasonNumber} at  $index")
+                    Timber.d("found s-number :${season.seasonNumber} at  $index")
                     var found = false
                     run episodes@{
                         season.episodes.forEachIndexed { eIndex, program ->
                             if (hisIndex[1] == program.episodeNumber) {
-                                Logger2.d("found e-number :${program.episodeNumber} at  $eIndex")
+                                Timber.d("found e-number :${program.episodeNumber} at  $eIndex")
                                 s = index
                                 e = eIndex
                                 found = true
@@ -336,7 +336,7 @@ class VodEntity(
                     // fall back to its first episode, unless an earlier match already set e.
                     if (!found) {
                         if (e == -1) {
-                            Logger2.e("not found e-num:${hisIndex[1]} the max is ${season.episodes.lastOrNull()?.episodeNumber} , use 0, for $bundleId ")
+                            Timber.e("not found e-num:${hisIndex[1]} the max is ${season.episodes.lastOrNull()?.episodeNumber} , use 0, for $bundleId ")
                             e = 0
                         }
                         s = index
@@ -347,7 +347,7 @@ class VodEntity(
 
         // No season number matched, so use (0, 0). The result is therefore never negative.
         if (s == -1) {
-            Logger2.e("not found match history. ${hisIndex[0]}-${hisIndex[1]} use default , for $bundleId ")
+            Timber.e("not found match history. ${hisIndex[0]}-${hisIndex[1]} use default , for $bundleId ")
             s = 0
             e = 0
         }
@@ -362,11 +362,11 @@ class VodEntity(
     fun getSeriesSNumENum(): IntArray? {
         val bid = vodProgram.value?.program?.bundleId ?: return null
         if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-            Logger2.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
+            Timber.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
             return null
         } else {
             val snen = getSeriesSNumENumIndex(historyManager.getSeriesSNumENum(bid), bid, tvSeri)
-            Logger2.d("reload getSeriesSNumENum s:${snen.first}  e:${snen.second}")
+            Timber.d("reload getSeriesSNumENum s:${snen.first}  e:${snen.second}")
             return intArrayOf(snen.first, snen.second)
         }
     }
@@ -382,13 +382,13 @@ class VodEntity(
     fun reloadSeriesIndex() {
         val bid = vodProgram.value?.program?.bundleId ?: return
         if (tvSeri == null || tvSeri?.seasons?.isEmpty() == true) {
-            Logger2.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
+            Timber.d(" reload series index, but tvSeri null or seasons is null.  ${tvSeri?.seasons?.size}")
             return
         }
         val snen = getSeriesSNumENumIndex(historyManager.getSeriesSNumENum(bid), bid, tvSeri)
         seasonIndex = snen.first
         episodeIndex = snen.second
-        Logger2.d("reload getSeriesSNumENum s:${getSeasonIndex()}  e:${getEpisodeIndex()}")
+        Timber.d("reload getSeriesSNumENum s:${getSeasonIndex()}  e:${getEpisodeIndex()}")
     }
 
     /**
@@ -400,7 +400,7 @@ class VodEntity(
 
     fun setNextEpisode() {
         //move to {s, e}
-        Logger2.d("setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
+        Timber.d("setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
 
         // Example: a season of 3 episodes at index 2 becomes 3, equal to the size, so it rolls
         // over to episode 0 of the next season.
@@ -419,18 +419,18 @@ class VodEntity(
                 seasonIndex = 0
             }
         }
-        Logger2.d("after setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
+        Timber.d("after setNext episode: ${getEpisodeIndex()}, ${getSeasonIndex()}")
     }
 
     fun setPreviousEpisode() {
-        Logger2.d("setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
+        Timber.d("setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
         //是否需要滚动到上一季的最后一集
         if (getEpisodeIndex() == 0) {
             //not the first season.
             if (getSeasonIndex() > 0) {
                 seasonIndex = getSeasonIndex() - 1
                 val size = tvSeri?.seasons?.get(getSeasonIndex())?.episodes!!.size
-                Logger2.d("after setPrevious episode:${getSeasonIndex()}, ${getEpisodeIndex()}, size=$size")
+                Timber.d("after setPrevious episode:${getSeasonIndex()}, ${getEpisodeIndex()}, size=$size")
                 // Stepping back into the previous season lands on its last episode.
                 episodeIndex = size - 1
             }
@@ -439,7 +439,7 @@ class VodEntity(
                 episodeIndex = getEpisodeIndex() - 1
             }
         }
-        Logger2.i("after setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
+        Timber.i("after setPrevious episode: ${getSeasonIndex()}, ${getEpisodeIndex()}")
     }
 
     fun setSeasonIndex(seasonIndex: Int) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -144,10 +144,10 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
             builder.transition(DrawableTransitionOptions.withCrossFade());
             builder.into(this.imageView);
         } catch (Exception e) {
-            Logger2 logger = Logger2.logger;
+            Timber.Forest logger = Timber.Forest;
             String TAG = GuessCard.TAG;
             logger.tag(TAG);
-            logger.error(e.toString());
+            logger.e(e.toString());
         }
     }
 
@@ -210,7 +210,7 @@ public final class GuessCard extends CardBase implements CountDown.CountDownList
         // poster.
         this.getLayoutParams().height = RECOMMEND_HEIGHT_PX;
         this.getLayoutParams().width = RECOMMEND_WIDTH_PX;
-        Logger2.logger.info("width: " + this.getLayoutParams().width + ", hieght:" + this.getLayoutParams().height);
+        Timber.i("width: " + this.getLayoutParams().width + ", hieght:" + this.getLayoutParams().height);
         this.updatePoster(program);
 
         // This second request goes to a sized target, not to the view. It fetches the horizontal

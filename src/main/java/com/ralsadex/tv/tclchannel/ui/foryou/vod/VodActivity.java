@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import logging.Logger2;
+import timber.log.Timber;
 
 import com.ralsadex.tv.plus.R;
 import com.ralsadex.tv.tclchannel.network.model.homepage.Drm;
@@ -42,12 +42,12 @@ public final class VodActivity extends PlayableActivity {
         // The DRM extra is passed unchanged to whichever fragment is built, even when it is null.
         this.drm = getIntent().getParcelableExtra("Key_drm");
         String TAG = "VodActivity";
-        Logger2 logger = Logger2.logger;
+        Timber.Forest logger = Timber.Forest;
         logger.tag(TAG);
-        logger.info("onCreate: %s", this.drm);
+        logger.i("onCreate: %s", this.drm);
 
         Program vod = this.getIntent().getParcelableExtra("key_vod_program");
-        logger.error("program ... " + new GsonHelper().toJson(vod));
+        logger.e("program ... " + new GsonHelper().toJson(vod));
         // A null program falls through to VodFragment. Every fragment gets the last path segment
         // of the intent data (null if there is no data) and the index info extra.
         fragment = isIdeo ? IdeoFragment.Companion.newInstance(this.getIntent().getData() != null ? this.getIntent().getData().getLastPathSegment() : null, null, this.getIntent().getStringExtra("key_program_indexinfo"), vod, this.drm)

@@ -1,6 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.live.item
 
-import logging.Logger2
+import timber.log.Timber
 import com.ralsadex.tv.tclchannel.network.model.Channel
 import com.ralsadex.tv.tclchannel.network.model.homepage.Drm
 import com.ralsadex.tv.tclchannel.network.model.livetv.Program
@@ -53,7 +53,7 @@ class ChannelLine(
         return when (type) {
             TYPE_CHANNEL, TYPE_LOCAL_CHANNEL, TYPE_RECOMMEND_V2 -> {
                 if (programs == null) {
-                    Logger2.i("get program for channeL: ${channel?.shortName()}")
+                    Timber.i("get program for channeL: ${channel?.shortName()}")
                     arrayListOf()
                 } else if (programs is List<*> && programs.isEmpty()) {
                     arrayListOf()
