@@ -21,7 +21,7 @@ import com.ralsadex.tv.tclchannel.network.model.user.SignErrorResponse
 import com.ralsadex.tv.tclchannel.network.model.user.SignupRequest
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager
 import com.ralsadex.tv.tclchannel.ui.policy.WebViewActivity
-import json.GsonHelper
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -476,9 +476,9 @@ class AccountSignUpActivity : AbsAccountActivity() {
                         errorResponse = it.string()
                     }
                     val loginErrorResponse: SignErrorResponse? =
-                        GsonHelper().fromJson(
-                            SignErrorResponse::class.java,
-                            errorResponse
+                        Gson().fromJson(
+                            errorResponse,
+                            SignErrorResponse::class.java
                         )
                     val errorMsg = loginErrorResponse?.getErrorMessage()
                     // With no server message, the generic server-error text is used. Otherwise

@@ -24,7 +24,7 @@ import com.ralsadex.tv.tclchannel.network.model.user.RecoverPasswordRequest
 import com.ralsadex.tv.tclchannel.ui.UIUtils
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager
 import com.ralsadex.tv.tclchannel.ui.policy.WebViewActivity
-import json.GsonHelper
+import com.google.gson.Gson
 import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -284,7 +284,7 @@ class InputConfirmActivity : Activity() {
 
     }else{
      val stringError = response!!.errorBody()?.string()
-     val commErrorResp = GsonHelper().fromJson(CommErrorResp::class.java, stringError)
+     val commErrorResp = Gson().fromJson(stringError, CommErrorResp::class.java)
      Timber.tag("forgot")
      Timber.d( "stringError:" + stringError + ",  " + commErrorResp.errorMessage)
      withContext(Dispatchers.Main){

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import json.GsonHelper
+import com.google.gson.Gson
 import timber.log.Timber
 
 class ResendEmailActivity : AbsAccountActivity() {
@@ -145,7 +145,7 @@ class ResendEmailActivity : AbsAccountActivity() {
                         val errorJson = errorBody.string()
                         val jsonData = errorJson ?: ""
                         val resendResponse: ResendResponse? =
-                            GsonHelper().fromJson(ResendResponse::class.java, jsonData)
+                            Gson().fromJson(jsonData, ResendResponse::class.java)
                         val errorMessage = resendResponse?.errorMessage
                         // The account is already active: show the hint instead of resending
                         if (errorJson != null && errorMessage != null && errorMessage.contains("this user has activated")) {

@@ -1,7 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.cache
 
 import timber.log.Timber
-import json.GsonHelper
+import com.google.gson.Gson
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -220,7 +220,7 @@ abstract class NetCapabilityCache<T : StringKey>(
                 callBackList?.let {
                     if (callBackList.size > 0) {
                         if (DEBUG) Timber.e(" will ok ->${Thread.currentThread().name}")
-                        if (DEBUG) Timber.i("failed list :${GsonHelper().toJson(missData)}" +  ", ${" request:${GsonHelper().toJson(keyList)}"}")
+                        if (DEBUG) Timber.i("failed list :${Gson().toJson(missData)}" +  ", ${" request:${Gson().toJson(keyList)}"}")
                         withContext(Dispatchers.Main) {
                             it.forEach {
                                 it.dataOk(dataList, missData)
@@ -234,7 +234,7 @@ abstract class NetCapabilityCache<T : StringKey>(
                 // list not NULL and size not 1
                 if (DEBUG) Timber.i(" get getList  for key:${keyList.firstOrNull()}, noExist.size != 1 ")
                     if (DEBUG) Timber.e(" will ok ->${Thread.currentThread().name}")
-                    if (DEBUG) Timber.i("failed list :${GsonHelper().toJson(missData)}" +  ", request:${GsonHelper().toJson(keyList)}")
+                    if (DEBUG) Timber.i("failed list :${Gson().toJson(missData)}" +  ", request:${Gson().toJson(keyList)}")
                     back?.dataOk(dataList, missData)
 
             }

@@ -17,7 +17,7 @@ import com.ralsadex.tv.tclchannel.ui.callback.ISideMenu;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard;
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.VodFragment;
 
-import json.GsonHelper;
+import com.google.gson.Gson;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -120,7 +120,7 @@ public final class GameMovieFragment extends VodFragment {
             if (gameMovieContent.getDetail() != null) {
                 if (gameMovieContent.getDetail().getNext() != null) {
                     if (gameMovieContent.getDetail().getNext().size() > 0) {
-                        String gsonPlayGameMovieContent = new GsonHelper().toJson(gameMovieContent);
+                        String gsonPlayGameMovieContent = new Gson().toJson(gameMovieContent);
                         this.setGameMovieContentString(gsonPlayGameMovieContent);
                         return true;
                     }

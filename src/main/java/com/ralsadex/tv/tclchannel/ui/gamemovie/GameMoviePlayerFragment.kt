@@ -49,7 +49,7 @@ import com.ralsadex.tv.tclchannel.ui.gamemovie.GameMovieManager.START_GET_POSTIO
 import com.ralsadex.tv.tclchannel.ui.player.AbstractPlayerFragment
 import com.ralsadex.tv.tclchannel.ui.player.VODPlayerFragment
 import imageloader.GlideUtils
-import json.GsonHelper
+import com.google.gson.Gson
 import timber.log.Timber
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -913,7 +913,7 @@ class GameMoviePlayerFragment : VODPlayerFragment() {
             val gameMovieContentString = args.getString("key_game_movie_content")
             if (gameMovieContentString != null) {
                 gameMovieContent =
-                    GsonHelper().fromJson(GameMovieContent::class.java, gameMovieContentString)
+                    Gson().fromJson(gameMovieContentString, GameMovieContent::class.java)
             }
             bundleId = program?.bundleId
             Timber.tag(TAG).d("game movie bundleId = %s, nodeId = %s, gameMovieContentString = %s, \n gameMovieContent = %s",

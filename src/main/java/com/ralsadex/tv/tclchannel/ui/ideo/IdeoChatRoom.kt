@@ -15,7 +15,7 @@ import com.ralsadex.tv.tclchannel.network.model.ideo.XmppMessage
 import com.ralsadex.tv.tclchannel.ttsplayer.ElevenLabsTtsPlayer
 import com.ralsadex.tv.tclchannel.ttsplayer.IdeoTtsPlayer
 import com.ralsadex.tv.tclchannel.ttsplayer.ResembleTtsPlayer
-import json.GsonHelper
+import com.google.gson.Gson
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -64,7 +64,7 @@ class IdeoChatRoom : XmppManager(), IdeoTtsPlayer.Listener {
             if (character == null) {
                 character = field?.characters?.getOrNull(0)
             }
-            Timber.d(TAG, "ideo-qna-char-resp: ${GsonHelper().toJson(value)}")
+            Timber.d(TAG, "ideo-qna-char-resp: ${Gson().toJson(value)}")
             listener?.onQnaData()
         }
 

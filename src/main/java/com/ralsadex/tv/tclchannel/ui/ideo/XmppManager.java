@@ -6,7 +6,7 @@ import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.network.model.ideo.XmppMessage;
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs;
 
-import json.GsonHelper;
+import com.google.gson.Gson;
 
 import java.util.Objects;
 
@@ -232,7 +232,7 @@ public abstract class XmppManager implements ConnectionListener {
         Timber.tag(TAG);
         Timber.e("Receive message from Chatroom：" + body + " (from " + from + ")");
         try {
-            XmppMessage cmd = new GsonHelper().fromJson(XmppMessage.class, body);
+            XmppMessage cmd = new Gson().fromJson(body, XmppMessage.class);
             Timber.tag(TAG);
             Timber.e("message type: " + cmd.getType() + ", body:" + cmd.getPayload());
 

@@ -16,7 +16,7 @@ import com.ralsadex.tv.tclchannel.network.model.livetv.Program
 import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine
 import com.ralsadex.tv.tclchannel.ui.live.item.ProgramItemListener
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil
-import json.GsonHelper
+import com.google.gson.Gson
 import timber.log.Timber
 
 @SuppressLint("ParcelCreator")
@@ -221,7 +221,7 @@ class ChannelListView @JvmOverloads constructor(
                 // the line.
                 val prompt = firstChannel.prompt!!
                 if (prompt.isVod()) {
-                    Timber.i("findChannelCurrentPlayingProgram -> return " + GsonHelper().toJson(prompt) + ".")
+                    Timber.i("findChannelCurrentPlayingProgram -> return " + Gson().toJson(prompt) + ".")
                     return prompt
                 }
                 if (prompt.isChannel()) {

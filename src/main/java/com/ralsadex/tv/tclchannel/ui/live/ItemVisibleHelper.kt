@@ -11,7 +11,7 @@ import timber.log.Timber
 
 import com.ralsadex.tv.tclchannel.ui.live.item.IAbsLine
 
-import json.GsonHelper
+import com.google.gson.Gson
 
 class ItemVisibleHelper<T : IAbsLine>(
     val list: IItemVisibleList<T>,
@@ -159,7 +159,7 @@ class ItemVisibleHelper<T : IAbsLine>(
         // 垂直：完全可见，或可见高度超过最小比例
         if (debug) {
             Timber.tag(logTag)
-            Timber.i("$visible, VERTICAL:${orientation == RecyclerView.VERTICAL}, visible:$visible,${GsonHelper().toJson(visibleRect)},${child.height} min:${child.height * percentMinForVisiable} ")
+            Timber.i("$visible, VERTICAL:${orientation == RecyclerView.VERTICAL}, visible:$visible,${Gson().toJson(visibleRect)},${child.height} min:${child.height * percentMinForVisiable} ")
         }
         // A child counts as showing when it is fully visible, or when its visible part starts at
         // non-negative coordinates and is larger than the minimum fraction. For example, with

@@ -37,7 +37,6 @@ import kotlinx.coroutines.Job
 import timber.log.Timber as LOG
 import android.content.Intent
 import com.bumptech.glide.Glide
-import json.GsonHelper
 import com.ralsadex.tv.tclchannel.ui.player.PlayerActivity
 import timber.log.Timber
 import androidx.recyclerview.widget.RecyclerView
@@ -774,7 +773,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
             val intent = Intent(requireContext(), PlayerActivity::class.java)
 
             Timber.tag("PlayerActivity")
-            Timber.e("before open PlayerActivity," + GsonHelper().toJson(p))
+            Timber.e("before open PlayerActivity," + Gson().toJson(p))
 
             // Set before putExtra so the program placed in the intent carries the channel name.
             p.channelName = channel?.chlname
@@ -3136,7 +3135,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
 
                         Timber.i(" not change the paying channel, try replay.  curr:... ${pchannel?.channel?.shortName()} ")
                         val wnchannel = liveLineManager.getCurrentFocusChannel()
-                        Timber.i(" not change the paying channel, try replay.  want: ... ${GsonHelper().toJson(wnchannel?.channel?.shortName())} ")
+                        Timber.i(" not change the paying channel, try replay.  want: ... ${Gson().toJson(wnchannel?.channel?.shortName())} ")
                         if (wnchannel != null) {
                             if (wnchannel.isRecommendV2Row) {
                                 handleRecommendItemFocused(wnchannel)

@@ -34,7 +34,7 @@ import com.ralsadex.tv.tclchannel.ui.live.item.ChannelLine
 import com.ralsadex.tv.tclchannel.ui.live.item.IDataUpdate
 import com.ralsadex.tv.tclchannel.ui.live.util.ProgramGuideUtil
 import com.ralsadex.tv.tclchannel.utils.Cost
-import json.GsonHelper
+import com.google.gson.Gson
 import retrofit2.Response
 import java.io.IOException
 import java.io.InputStreamReader
@@ -77,7 +77,7 @@ class ProgramGuideManager<T> {
         private val DEBUG_LOG_RESPONSE = false
         private val DEBUG_DEBUG_CHANNEL_BUNDLE = false
 
-        private var defGson = GsonHelper()
+        private var defGson = Gson()
         internal var favoriteManager = FavoriteManager.getInstance()
         private var channelManager = ChannelManager.instance
         private var isFirstInit = !FlavorConstants.IS_LITE
@@ -545,7 +545,7 @@ class ProgramGuideManager<T> {
         maplocalChannel: HashMap<String, Channel>,
     ): List<UICategoryItem> {
         if (DEBUG_LOG_RESPONSE) {
-            Timber.tag("livetvdata").log(3, "##response: ${GsonHelper().toJson(data)}")
+            Timber.tag("livetvdata").log(3, "##response: ${Gson().toJson(data)}")
             Timber.tag("livetvdata")
             Timber.d("##response")
         }
@@ -636,10 +636,10 @@ class ProgramGuideManager<T> {
             }
         }
         if (DEBUG_LOG_RESPONSE) {
-            Timber.tag("livetvdata").d("all ui category data.${GsonHelper().toJson(uiCategoryList)}")
-            Timber.tag("livetvdata").d("all channels  data.${GsonHelper().toJson(channels)}")
-            Timber.tag("livetvdata").d("channelIdUiCategoryMap  data.${GsonHelper().toJson(channelIdUiCategoryMap)}")
-            Timber.tag("livetvdata").d("channelEntriesMap  data.${GsonHelper().toJson(channelEntriesMap)}")
+            Timber.tag("livetvdata").d("all ui category data.${Gson().toJson(uiCategoryList)}")
+            Timber.tag("livetvdata").d("all channels  data.${Gson().toJson(channels)}")
+            Timber.tag("livetvdata").d("channelIdUiCategoryMap  data.${Gson().toJson(channelIdUiCategoryMap)}")
+            Timber.tag("livetvdata").d("channelEntriesMap  data.${Gson().toJson(channelEntriesMap)}")
         }
         Timber.tag(TAG).i("mapServerProgramData: dataStates%s,", dataStates)
         Timber.tag("loadepg").i("loadepg  full done, size:${channels.size} , ${uiCategoryList.size}")
@@ -974,7 +974,7 @@ class ProgramGuideManager<T> {
                 }
                 resp.body()
             } else {
-                val gson = GsonHelper()
+                val gson = Gson()
                 val reader = InputStreamReader(
                     IdeoApp.getAppContext().resources.openRawResource(
                         R.raw.mock_recommend

@@ -23,7 +23,7 @@ import app.ui.support.CommonUtils;
 
 import timber.log.Timber;
 
-import json.GsonHelper;
+import com.google.gson.Gson;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
@@ -150,7 +150,7 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
             // it receives this intent.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Timber.e(CommonUtils.logAndBuild(Timber.Forest, "Reminder",
-                  "before open PlayerActivity,").append(new GsonHelper().toJson(program)).toString());
+                  "before open PlayerActivity,").append(new Gson().toJson(program)).toString());
             intent.putExtra("key_program", program);
             intent.putExtra("Key_drm", program.getDrm());
             intent.putExtra("key_program_indexinfo", "-4:-4:-4");

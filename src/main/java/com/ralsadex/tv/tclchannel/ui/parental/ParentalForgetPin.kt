@@ -31,7 +31,7 @@ import com.ralsadex.tv.tclchannel.ui.MainActivity
 import com.ralsadex.tv.tclchannel.ui.components.CustomNavigationMenu
 import com.ralsadex.tv.tclchannel.ui.components.TalkBackManager
 
-import json.GsonHelper
+import com.google.gson.Gson
 
 import java.security.SecureRandom
 import java.util.Timer
@@ -274,9 +274,9 @@ class ParentalForgetPin : Activity(), View.OnClickListener,
 
             if (!response.isSuccessful) {
                 val errorString = response.errorBody()?.string()
-                val signErrorResponse = GsonHelper().fromJson(
-                    SignErrorResponse::class.java,
-                    errorString
+                val signErrorResponse = Gson().fromJson(
+                    errorString,
+                    SignErrorResponse::class.java
                 ) as? SignErrorResponse
                 mErrorTextMsg = signErrorResponse?.errorMessage ?: response.message()
             }

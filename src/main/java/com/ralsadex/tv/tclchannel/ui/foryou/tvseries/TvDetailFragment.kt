@@ -50,7 +50,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.utils.seasonIndex
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard
 import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCardPresenter
 
-import json.GsonHelper
+import com.google.gson.Gson
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -970,7 +970,7 @@ open class TvDetailFragment : ForyouBaseFragment(), BaseOnItemViewClickedListene
 
     private fun startPlaybackActivityForProgram(program: Program) {
         Timber.tag(TAG)
-        Timber.d("tv series ${GsonHelper().toJson(program.getProgram())}, promIndexInfo:${programIndexInfo}")
+        Timber.d("tv series ${Gson().toJson(program.getProgram())}, promIndexInfo:${programIndexInfo}")
         val vodEntity = vodEntities.last()
         // indexInfo is {seasonIndex, episodeIndex} of the shown entity at launch time.
         val indexInfo = intArrayOf(vodEntity.seasonIndex, vodEntity.episodeIndex)

@@ -40,7 +40,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.components.VideoPreviewView
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.VodEntity
 import com.ralsadex.tv.tclchannel.ui.foryou.utils.getTvSeri
 
-import json.GsonHelper
+import com.google.gson.Gson
 
 class TvSeriesFragment: ForyouBaseFragment(),
     OnItemViewClickedListener,
@@ -245,7 +245,7 @@ class TvSeriesFragment: ForyouBaseFragment(),
     private fun startPlaybackActivityForProgram(program: Program) {
         Timber.tag("EPSIDE")
         Timber.d(
-            "tv series ${GsonHelper().toJson(program.getProgram())}" +
+            "tv series ${Gson().toJson(program.getProgram())}" +
                     ", promIndexInfo:$programIndexInfo")
         startPlaybackActivity(program)
     }

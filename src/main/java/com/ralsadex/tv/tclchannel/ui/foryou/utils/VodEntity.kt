@@ -12,7 +12,7 @@ import com.ralsadex.tv.tclchannel.network.okretro.IMonitor
 import com.ralsadex.tv.tclchannel.player.HistoryManager
 import com.ralsadex.tv.tclchannel.ui.cache.ICacheCallBack
 import com.ralsadex.tv.tclchannel.ui.cache.VodSeriesManager
-import json.GsonHelper
+import com.google.gson.Gson
 import timber.log.Timber
 
 class VodEntity(
@@ -174,7 +174,7 @@ class VodEntity(
             vod.program?.id ?: let {
                 netMonitor?.plugOut()
                 vodProgram.value = VodProgram(null, null)
-                Timber.e(" FIXME, is series but id and serise_id is null. ${GsonHelper() to vodProgram}")
+                Timber.e(" FIXME, is series but id and serise_id is null. ${Gson() to vodProgram}")
                 return
             }
         }
@@ -199,7 +199,7 @@ class VodEntity(
                     val series = picklist[0] as TvSeries
                     if (series.seasons.isNullOrEmpty()) {
                         Timber.tag(TAG)
-                        Timber.i("data = ${GsonHelper().toJson(series)}")
+                        Timber.i("data = ${Gson().toJson(series)}")
                     }
                     tvSeri = series
 

@@ -18,7 +18,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.tvseries.TvDetailFragment;
 import com.ralsadex.tv.tclchannel.ui.gamemovie.GameMovieFragment;
 import com.ralsadex.tv.tclchannel.ui.ideo.IdeoFragment;
 
-import json.GsonHelper;
+import com.google.gson.Gson;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -47,7 +47,7 @@ public final class VodActivity extends PlayableActivity {
         logger.i("onCreate: %s", this.drm);
 
         Program vod = this.getIntent().getParcelableExtra("key_vod_program");
-        logger.e("program ... " + new GsonHelper().toJson(vod));
+        logger.e("program ... " + new Gson().toJson(vod));
         // A null program falls through to VodFragment. Every fragment gets the last path segment
         // of the intent data (null if there is no data) and the index info extra.
         fragment = isIdeo ? IdeoFragment.Companion.newInstance(this.getIntent().getData() != null ? this.getIntent().getData().getLastPathSegment() : null, null, this.getIntent().getStringExtra("key_program_indexinfo"), vod, this.drm)
