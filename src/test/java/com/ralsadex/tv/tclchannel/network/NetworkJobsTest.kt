@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The network jobs of issue 5, each through the app's own classes against the stand-in server.
+ * The network jobs, each through the app's own classes against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class NetworkJobsTest {
