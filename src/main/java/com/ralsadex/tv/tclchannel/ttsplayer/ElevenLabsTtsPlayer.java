@@ -123,7 +123,7 @@ public final class ElevenLabsTtsPlayer extends IdeoTtsPlayer {
             // sent as a header.
             Map<String, String> dd = TCLChannelApiService.Companion.getQueryMap();
 
-            ElevenLabsTtsPlayer$doInBackground$1 function = new ElevenLabsTtsPlayer$doInBackground$1(requestBuilder);
+            RequestHeaderAdder function = new RequestHeaderAdder(requestBuilder);
 
             BiConsumer<String, String> consumer = (key, value) -> invokeFunction(function, key, value);
 

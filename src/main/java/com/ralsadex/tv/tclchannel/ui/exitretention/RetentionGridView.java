@@ -40,7 +40,7 @@ public final class RetentionGridView extends VerticalGridView {
     public RetentionGridView(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
         this.mLastPosition = -1;
-        this.listener = new RetentionGridView$listener$1(this);
+        this.listener = new RetentionGridSelectionListener(this);
         addListener();
     }
 

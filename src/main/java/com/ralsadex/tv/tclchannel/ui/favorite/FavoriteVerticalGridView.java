@@ -34,7 +34,7 @@ public final class FavoriteVerticalGridView extends VerticalGridView {
     public FavoriteVerticalGridView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
         this.mLastPosition = -1;
-        this.listener = new FavoriteVerticalGridView$listener$1(this);
+        this.listener = new FavoriteGridSelectionListener(this);
         addListener();
     }
 

@@ -104,7 +104,7 @@ public final class PinInputForDeeplinkDialog extends Dialog implements View.OnCl
     private final void inputComplete() {
         PasswordEditText passwordEditText = this.mPasswordEditText;
         if (passwordEditText != null) {
-            passwordEditText.setPasswordFullListener(new PinInputForDeeplinkDialog$inputComplete$1(this));
+            passwordEditText.setPasswordFullListener(new DeeplinkPinCompleteListener(this));
         }
     }
 

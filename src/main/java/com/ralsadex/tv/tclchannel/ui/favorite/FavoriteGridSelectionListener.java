@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
  * Mirrors each selection into the grid's mLastPosition, then notifies the grid's callback if one
  * is set.
  */
-public final class FavoriteVerticalGridView$listener$1 extends OnChildViewHolderSelectedListener {
+public final class FavoriteGridSelectionListener extends OnChildViewHolderSelectedListener {
 
     final FavoriteVerticalGridView gridView;
 
-    public FavoriteVerticalGridView$listener$1(FavoriteVerticalGridView favoriteVerticalGridView) {
+    public FavoriteGridSelectionListener(FavoriteVerticalGridView favoriteVerticalGridView) {
         this.gridView = favoriteVerticalGridView;
     }
 

@@ -6,9 +6,9 @@ import com.ralsadex.tv.tclchannel.Utils;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PinInputForDeeplinkDialog$inputComplete$1 implements PasswordEditText.PasswordFullListener {
+public final class DeeplinkPinCompleteListener implements PasswordEditText.PasswordFullListener {
     final PinInputForDeeplinkDialog owner;
-    public PinInputForDeeplinkDialog$inputComplete$1(PinInputForDeeplinkDialog dialog){
+    public DeeplinkPinCompleteListener(PinInputForDeeplinkDialog dialog){
         owner=dialog;
     }
     @Override

@@ -10,10 +10,10 @@ import okhttp3.Request;
 /**
  * Adds each key/value pair to the captured Request.Builder, used for the query-map entries.
  */
-final class ElevenLabsTtsPlayer$doInBackground$1 extends Lambda implements Function2 {
+final class RequestHeaderAdder extends Lambda implements Function2 {
     final Request.Builder requestBuilder;
 
-    public ElevenLabsTtsPlayer$doInBackground$1(Request.Builder builder) {
+    public RequestHeaderAdder(Request.Builder builder) {
         super(2);
         this.requestBuilder = builder;
     }

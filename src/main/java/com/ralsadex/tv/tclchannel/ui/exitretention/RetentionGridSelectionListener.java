@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
  * Keeps the grid's last selected position current and forwards each selection change to its
  * callback.
  */
-public final class RetentionGridView$listener$1 extends OnChildViewHolderSelectedListener {
+public final class RetentionGridSelectionListener extends OnChildViewHolderSelectedListener {
 
     final RetentionGridView gridView;
 
-    public RetentionGridView$listener$1(RetentionGridView retentionGridView) {
+    public RetentionGridSelectionListener(RetentionGridView retentionGridView) {
         this.gridView = retentionGridView;
     }
 
