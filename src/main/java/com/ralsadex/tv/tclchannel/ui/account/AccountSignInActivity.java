@@ -67,9 +67,9 @@ public final class AccountSignInActivity extends AbsAccountActivity {
    * Opens email entry with no extra, so the user types an address instead of reusing the device
    * account.
    */
-  public static final void onDifferentEmailClick(AccountSignInActivity this$0, View v) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.startActivity(new Intent(this$0, EmailInputActivity.class));
+  public static final void onDifferentEmailClick(AccountSignInActivity activity, View v) {
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    activity.startActivity(new Intent(activity, EmailInputActivity.class));
   }
 
   /**
@@ -77,13 +77,13 @@ public final class AccountSignInActivity extends AbsAccountActivity {
    * handed on is whatever initAccount stored, which is "null" when no account exists; email entry
    * reads it from "register_Email" when opened with key_login TYPE_EMAIL.
    */
-  public static final void onContinueClick(AccountSignInActivity this$0, View view) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intent intent = new Intent(this$0, EmailInputActivity.class);
+  public static final void onContinueClick(AccountSignInActivity activity, View view) {
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intent intent = new Intent(activity, EmailInputActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    IdeoApp.Companion.writeString("register_Email", this$0.userEmailContent);
+    IdeoApp.Companion.writeString("register_Email", activity.userEmailContent);
     intent.putExtra("key_login", InputConfirmActivity.Companion.getTYPE_EMAIL());
-    this$0.startActivity(intent);
+    activity.startActivity(intent);
   }
 
   /**
@@ -93,11 +93,11 @@ public final class AccountSignInActivity extends AbsAccountActivity {
     view.setSelected(z);
   }
 
-  public static final void onTermsClick(AccountSignInActivity this$0, View v) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intent intent = new Intent(this$0, WebViewActivity.class);
+  public static final void onTermsClick(AccountSignInActivity activity, View v) {
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("key_type", "https://cdn.example/policy/Terms+of+Use+Serivces.html");
-    this$0.startActivity(intent);
+    activity.startActivity(intent);
   }
 
   public static final void onPrivacyFocusChange(View view, boolean z) {
@@ -128,11 +128,11 @@ public final class AccountSignInActivity extends AbsAccountActivity {
 
   }
 
-  public static final void onPrivacyClick(AccountSignInActivity this$0, View v) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intent intent = new Intent(this$0, WebViewActivity.class);
+  public static final void onPrivacyClick(AccountSignInActivity activity, View v) {
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intent intent = new Intent(activity, WebViewActivity.class);
     intent.putExtra("key_type", "https://cdn.example/policy/Personal+Information+We+Collect+About+You.html");
-    this$0.startActivity(intent);
+    activity.startActivity(intent);
   }
 
 

@@ -22,9 +22,9 @@ public final class IsEighteenYearDialog extends Dialog {
     initView();
   }
 
-  public static final void onOkayClick(IsEighteenYearDialog this$0, View view) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.dismiss();
+  public static final void onOkayClick(IsEighteenYearDialog dialog, View view) {
+    Intrinsics.checkNotNullParameter(dialog, "dialog");
+    dialog.dismiss();
   }
 
   /**

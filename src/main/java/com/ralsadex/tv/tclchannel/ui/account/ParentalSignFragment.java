@@ -36,15 +36,15 @@ public final class ParentalSignFragment extends Fragment {
    * The route flag is set to false here and to true in SignInFragment. Both flags are set before
    * startActivity so the new screen sees which entry point was used.
    */
-  public static final void onSignInClick(ParentalSignFragment this$0, View view) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+  public static final void onSignInClick(ParentalSignFragment fragment, View view) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
     Context context = IdeoApp.Companion.getContext();
     EmailInputActivity emailInputActivity = new EmailInputActivity();
     Intent intent = new Intent(context, EmailInputActivity.class);
     Constants.Companion companion = Constants.Companion;
     companion.setSignRoute(false);
     companion.setKeyIdeo(false);
-    this$0.startActivity(intent);
+    fragment.startActivity(intent);
   }
 
   /**

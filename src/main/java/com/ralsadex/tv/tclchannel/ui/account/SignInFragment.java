@@ -34,8 +34,8 @@ public final class SignInFragment extends Fragment {
    * Sets the route flag to true, where ParentalSignFragment sets it to false, and clears the key
    * flag. Both are set before startActivity so the new screen reads the new values.
    */
-  public static final void onSignInClick(SignInFragment this$0, View view) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+  public static final void onSignInClick(SignInFragment fragment, View view) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
     Context context = IdeoApp.Companion.getContext();
     EmailInputActivity emailInputActivity = new EmailInputActivity();
     // The device-account screen comes first; it leads on to email entry.
@@ -43,17 +43,17 @@ public final class SignInFragment extends Fragment {
     Constants.Companion companion = Constants.Companion;
     companion.setSignRoute(true);
     companion.setKeyIdeo(false);
-    this$0.startActivity(intent);
+    fragment.startActivity(intent);
   }
 
   /**
    * Sign-up goes straight to AccountSignUpActivity and leaves the Constants flags untouched.
    */
-  public static final void onSignUpClick(SignInFragment this$0, View view) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+  public static final void onSignUpClick(SignInFragment fragment, View view) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
     Context context = IdeoApp.Companion.getContext();
     AccountSignUpActivity accountSignUpActivity = new AccountSignUpActivity();
-    this$0.startActivity(new Intent(context, AccountSignUpActivity.class));
+    fragment.startActivity(new Intent(context, AccountSignUpActivity.class));
   }
 
   /**

@@ -160,11 +160,11 @@ public final class GameMovieFragment extends VodFragment {
      * Confirming the empty notice dismisses it and finishes the host activity. If the fragment is
      * already detached and has no activity, only the dismiss happens.
      */
-    public static final void onDialogConfirmClick(CommNoticeDialog $this_apply, GameMovieFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter($this_apply, "$this_apply");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        $this_apply.dismiss();
-        Activity activity = this$0.getActivity();
+    public static final void onDialogConfirmClick(CommNoticeDialog dialog, GameMovieFragment fragment, View it) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        dialog.dismiss();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.finish();
         }

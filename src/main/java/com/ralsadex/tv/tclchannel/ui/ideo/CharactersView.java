@@ -199,10 +199,10 @@ public final class CharactersView extends LinearLayout {
     this.updateSelectedCharacterFocus();
   }
 
-  private static void dispatchCharacterClick(CharactersView this$0, Characters $character, View it) {
+  private static void dispatchCharacterClick(CharactersView view, Characters character, View it) {
     // A click with no listener set is dropped.
-    if (this$0.listener != null) {
-      this$0.listener.onCharacterClick($character);
+    if (view.listener != null) {
+      view.listener.onCharacterClick(character);
     }
 
 

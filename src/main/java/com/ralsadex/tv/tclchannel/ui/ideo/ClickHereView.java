@@ -122,10 +122,10 @@ public final class ClickHereView extends LinearLayout implements AvatarView.List
     this.click_here_avatar.setOnClickListener(view ->dispatchClickHere(this, view));
   }
 
-  private static void dispatchClickHere(ClickHereView this$0, View it) {
+  private static void dispatchClickHere(ClickHereView view, View it) {
     // A click with no listener set is dropped.
-    if (null != this$0.listener) {
-      this$0.listener.onClickHere();
+    if (null != view.listener) {
+      view.listener.onClickHere();
     }
 
 

@@ -70,7 +70,7 @@ public final class ProgramsView extends HorizontalGridView implements ReminderMa
     public static void updateBookTextForProgram(
 		ObjectRef objectRef, ProgramsView programsView, Program program) {
 		Intrinsics.checkNotNullParameter(objectRef, "$dataList");
-		Intrinsics.checkNotNullParameter(programsView, "this$0");
+		Intrinsics.checkNotNullParameter(programsView, "programsView");
 		int indexOf = -1;
 		Iterator<Program> it = ((List<Program>) objectRef.element).iterator();
 		int counter = 0;

@@ -23,10 +23,10 @@ public abstract class BaseContainerFragment extends MenuLaunchableFragment {
 
     // Entry point used by the periodic updater to refresh the clock text
     public static void updateCurrentTime(ObjectRef currTime) {
-        initCurrentTimeUpdater$lambda$1$lambda$0(currTime);
+        setCurrentTimeText(currTime);
     }
 
-    private static final void initCurrentTimeUpdater$lambda$1$lambda$0(ObjectRef currTime) {
+    private static final void setCurrentTimeText(ObjectRef currTime) {
         // currTime.element is cast to TextView, so it must already hold the view found in
         // initCurrentTimeUpdater.
         Intrinsics.checkNotNullParameter(currTime, "$currTime");

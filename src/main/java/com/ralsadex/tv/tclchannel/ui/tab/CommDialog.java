@@ -51,15 +51,15 @@ public final class CommDialog extends DialogFragment {
 
     // Invoked by the retry button listener
     public static void onRetryClick(CommDialog dialog, DialogInterface dialogInterface, int i) {
-        onCreateDialog$lambda$0(dialog, dialogInterface, i);
+        runRetryRunnable(dialog, dialogInterface, i);
     }
 
     /**
      * Retry does nothing if no runnable was set. The runnable is read at click time, so it may be
      * set after the dialog is shown.
      */
-    private static final void onCreateDialog$lambda$0(CommDialog dialog, DialogInterface dialogInterface, int i) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
+    private static final void runRetryRunnable(CommDialog dialog, DialogInterface dialogInterface, int i) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         Runnable runnable = dialog.runnable;
         if (runnable != null) {
             runnable.run();
