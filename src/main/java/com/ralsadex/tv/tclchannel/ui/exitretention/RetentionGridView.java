@@ -51,11 +51,11 @@ public final class RetentionGridView extends VerticalGridView {
 
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         // Action 0 is ACTION_DOWN, so key-up events always get the default handling.
-        boolean isKeyDown = keyEvent != null && keyEvent.getAction() == 0;
+        boolean isKeyDown = keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN;
         if (isKeyDown) {
             int keyCode = keyEvent.getKeyCode();
             // D-pad up, down, left, right
-            boolean isDirectionKey = keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22;
+            boolean isDirectionKey = keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
             OnGridViewCallback onGridViewCallback = this.mCallback;
             if (!isDirectionKey || onGridViewCallback == null) {
                 return super.dispatchKeyEvent(keyEvent);

@@ -43,12 +43,12 @@ public final class FavoriteVerticalGridView extends VerticalGridView {
     }
 
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        boolean isKeyDown = keyEvent != null && keyEvent.getAction() == 0;
+        boolean isKeyDown = keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN;
         // Action 0 is ACTION_DOWN; only key-downs can be handed to the callback.
         if (isKeyDown) {
             int keyCode = keyEvent.getKeyCode();
             // D-pad up, down, left, right
-            boolean isDirectionKey = keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22;
+            boolean isDirectionKey = keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
             OnGridViewCallback onGridViewCallback = this.mCallback;
             if (!isDirectionKey || onGridViewCallback == null) {
                 return super.dispatchKeyEvent(keyEvent);

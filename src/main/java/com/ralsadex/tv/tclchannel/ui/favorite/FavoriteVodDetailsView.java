@@ -1,5 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.favorite;
 
+import android.view.ViewGroup;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
@@ -195,7 +196,7 @@ public final class FavoriteVodDetailsView extends LinearLayout {
             tv_duration.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
             tv_duration.setTextColor(Color.parseColor("#ffffff"));
 
-            LayoutParams tv_params = new LayoutParams(-2, -2);
+            LayoutParams tv_params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tv_params.gravity = Gravity.CENTER_VERTICAL;
             tv_duration.setLayoutParams(tv_params);
 

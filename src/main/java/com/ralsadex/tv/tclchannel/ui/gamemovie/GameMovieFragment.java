@@ -145,7 +145,7 @@ public final class GameMovieFragment extends VodFragment {
             dialog.setBtnView(string, R.id.btn_okay, new ContextClickListener(dialog, this, 2));
             // The cancel button is hidden and the dialog is not cancelable, so the OK button is
             // the only way out.
-            dialog.findViewById(R.id.btn_cancel).setVisibility(8);
+            dialog.findViewById(R.id.btn_cancel).setVisibility(View.GONE);
             dialog.setCancelable(false);
             commDoingDialog = dialog;
         }

@@ -174,19 +174,18 @@ public final class CharactersView extends LinearLayout {
         avatarView.setIdeoMovie(this.movie);
         avatarView.setFocusable(true);
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-            -2, -1);
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ((LinearLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER_VERTICAL;
-        // -2 is WRAP_CONTENT. Setting the height here overrides the MATCH_PARENT (-1) passed to
-        // the constructor, so both sizes wrap content.
-        layoutParams.width = -2;
-        layoutParams.height = -2;
+        // Setting the height here overrides the MATCH_PARENT passed to the constructor, so both
+        // sizes wrap content.
+        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         ((LinearLayout.LayoutParams) layoutParams).setMarginStart(12);
         ((LinearLayout.LayoutParams) layoutParams).setMarginEnd(12);
         avatarView.setLayoutParams(layoutParams);
 
         this.characters_container.addView(avatarView);
-        // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 plus CENTER_VERTICAL 16).
-        this.characters_container.setGravity(17);
+        this.characters_container.setGravity(Gravity.CENTER);
         avatarView.setCharacter(item);
         // Each listener keeps its own item, so a click reports the character of that avatar.
         avatarView.setOnClickListener(v -> dispatchCharacterClick(this, item, v));

@@ -1546,7 +1546,7 @@ class LiveNewFragment(menu: ISideMenu? = null) :
                 tx.text = genre.toString().capitalize()
                 tx.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                 // Width wraps the label text, and height matches the genre row.
-                val layoutParams = LinearLayout.LayoutParams(-2, -1)
+                val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 // -1 means not yet read. The margin is read from resources once and reused for
                 // every label after that.
                 if (rightMargin == -1) {

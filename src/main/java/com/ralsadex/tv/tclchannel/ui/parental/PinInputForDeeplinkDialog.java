@@ -1,5 +1,6 @@
 package com.ralsadex.tv.tclchannel.ui.parental;
 
+import android.view.KeyEvent;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -113,7 +114,7 @@ public final class PinInputForDeeplinkDialog extends Dialog implements View.OnCl
         if (view != null) {
             // Swap the key background while DPAD center is held down.
             view.setOnKeyListener((v, keyCode, event) -> {
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode != 23) {
                         return false;
                     }

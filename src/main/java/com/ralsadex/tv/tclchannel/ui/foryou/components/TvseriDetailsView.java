@@ -1,5 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.foryou.components;
 
+import android.view.Gravity;
+import android.util.TypedValue;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -107,18 +109,16 @@ public final class TvseriDetailsView extends LinearLayout {
                 // ""], "Drama" is at index 0, size - 1 is 1, and it keeps its trailing margin.
                 if (!(genre == null || genre.length() == 0)) {
                     TextView label = new TextView(getContext());
-                    // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-                    label.setGravity(17);
+                    label.setGravity(Gravity.CENTER);
                     label.setBackgroundResource(R.drawable.round_label);
                     label.setText(kotlin.text.StringsKt.capitalize(genre));
-                    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, giving 8sp text.
-                    label.setTextSize(2, 8.0f);
+                    label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0f);
                     label.setTextColor(Color.parseColor("#ffffff"));
                     Context context = label.getContext();
                     label.setPadding((int) context.getResources().getDimension(R.dimen.dimens_9dp), 0, (int) CommonUtils.getDimension2(label, R.dimen.dimens_9dp), 0);
-                    // -2 is WRAP_CONTENT, so the width follows the text while the height is a
+                    // The width follows the text while the height is a
                     // fixed 20dp.
-                    ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(-2, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
+                    ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
                     // The right margin separates labels and is left off the entry at the list's
                     // last position.
                     if (genres.size() - 1 != index) {
@@ -147,14 +147,14 @@ public final class TvseriDetailsView extends LinearLayout {
                     boolean isEmpty = genre == null || genre.length() == 0;
                     if (!isEmpty) {
                         TextView label = new TextView(getContext());
-                        label.setGravity(17);
+                        label.setGravity(Gravity.CENTER);
                         label.setBackgroundResource(R.drawable.round_label);
                         label.setText(kotlin.text.StringsKt.capitalize(genre));
-                        label.setTextSize(2, 8.0f);
+                        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0f);
                         label.setTextColor(Color.parseColor("#ffffff"));
                         Context context = label.getContext();
                         label.setPadding((int) context.getResources().getDimension(R.dimen.dimens_9dp), 0, (int) CommonUtils.getDimension2(label, R.dimen.dimens_9dp), 0);
-                        ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(-2, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
+                        ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
                         Integer size = null;
                         if (fallbackGenres != null) {
                             size = Integer.valueOf(fallbackGenres.size());
@@ -187,14 +187,14 @@ public final class TvseriDetailsView extends LinearLayout {
             boolean isEmpty = genre == null || genre.length() == 0;
             if (!isEmpty) {
                 TextView label = new TextView(getContext());
-                label.setGravity(17);
+                label.setGravity(Gravity.CENTER);
                 label.setBackgroundResource(R.drawable.round_label);
                 label.setText(kotlin.text.StringsKt.capitalize(genre));
-                label.setTextSize(2, 8.0f);
+                label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0f);
                 label.setTextColor(Color.parseColor("#ffffff"));
                 Context context = label.getContext();
                 label.setPadding((int) context.getResources().getDimension(R.dimen.dimens_9dp), 0, (int) CommonUtils.getDimension2(label, R.dimen.dimens_9dp), 0);
-                ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(-2, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
+                ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
                 // The last-label check assumes getGenre() returns the same list that is being
                 // iterated.
                 List<String> programGenres = program.getGenre();

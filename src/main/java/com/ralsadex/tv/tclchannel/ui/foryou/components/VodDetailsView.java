@@ -1,5 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.foryou.components;
 
+import android.view.Gravity;
+import android.util.TypedValue;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
@@ -93,7 +95,7 @@ public final class VodDetailsView extends LinearLayout {
     /**
      * On success the star grows to 28dp and switches to the favorite drawable, matching the
      * favorite branch of updateFavorite. A failure of the max-count type shows the max-count
-     * toast, any other failure the add-failed toast (duration 1 is LENGTH_LONG).
+     * toast, any other failure the add-failed toast.
      */
     private final void addFavorite(Program program) {
         this.programGuideManager.addFavChannel(program, false, new ICallback() {
@@ -102,7 +104,7 @@ public final class VodDetailsView extends LinearLayout {
                 Timber.Forest logger = Timber.Forest;
                 logger.e("addFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
                 Toast.makeText(getContext(), type == ICallback.Companion.getERROR_MAX_COUNT()
-                        ? R.string.add_to_favorites_fail_max_count : R.string.add_to_favorites_fail, 1).show();
+                        ? R.string.add_to_favorites_fail_max_count : R.string.add_to_favorites_fail, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -136,7 +138,7 @@ public final class VodDetailsView extends LinearLayout {
         imageView.setBackgroundResource(R.drawable.favorite_detail_circle);
         Context context = imageView.getContext();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) context.getResources().getDimension(R.dimen.dimens_2dp), (int) context.getResources().getDimension(R.dimen.dimens_2dp));
-        layoutParams.gravity = 16;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         layoutParams.setMargins((int) context.getResources().getDimension(R.dimen.dimens_10dp), 0, (int) context.getResources().getDimension(R.dimen.dimens_10dp), 0);
         imageView.setLayoutParams(layoutParams);
         this.movie_genre.addView(imageView);
@@ -152,7 +154,7 @@ public final class VodDetailsView extends LinearLayout {
             public void onFail(Exception e, int type) {
                 Timber.Forest logger = Timber.Forest;
                 logger.e("deleteFavorite fail.  ex: " + (e == null ? null : e.toString()) + ", t:" + type);
-                Toast.makeText(getContext(), R.string.del_from_favorites_fail, 1).show();
+                Toast.makeText(getContext(), R.string.del_from_favorites_fail, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -194,7 +196,7 @@ public final class VodDetailsView extends LinearLayout {
                     if (bundleId != null) {
                         bool = Boolean.valueOf(this.programGuideManager.isFavProgram(bundleId));
                     }
-                    this.iv_no_favorite.setVisibility(0);
+                    this.iv_no_favorite.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams layoutParams = this.iv_no_favorite.getLayoutParams();
                     // 28dp marks a favorite and 18dp a non-favorite. The add and delete callbacks
                     // must use the same pairs.
@@ -231,7 +233,7 @@ public final class VodDetailsView extends LinearLayout {
                     return;
                 }
             }
-            this.iv_no_favorite.setVisibility(8);
+            this.iv_no_favorite.setVisibility(View.GONE);
         }
     }
 
@@ -252,14 +254,14 @@ public final class VodDetailsView extends LinearLayout {
         }
         if (hasContent != 0) {
             TextView textView = new TextView(getContext());
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setBackgroundResource(R.drawable.rect_label);
             textView.setText(badge);
-            textView.setTextSize(2, 8.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0f);
             textView.setTextColor(Color.parseColor("#ffffff"));
             Context context = textView.getContext();
             textView.setPadding((int) context.getResources().getDimension(R.dimen.dimens_7dp), 0, (int) CommonUtils.getDimension2(textView, R.dimen.dimens_7dp), 0);
-            textView.setLayoutParams(new LinearLayout.LayoutParams(-2, (int) CommonUtils.getDimension2(textView, R.dimen.dimens_20dp)));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) CommonUtils.getDimension2(textView, R.dimen.dimens_20dp)));
             this.movie_genre.addView(textView);
         }
         // A non-empty list adds the dot even if every entry is empty, in which case no genre label
@@ -281,14 +283,14 @@ public final class VodDetailsView extends LinearLayout {
                 String genre = (String) item;
                 if (!TextUtils.isEmpty(genre)) {
                     TextView label = new TextView(getContext());
-                    label.setGravity(17);
+                    label.setGravity(Gravity.CENTER);
                     label.setBackgroundResource(R.drawable.round_label);
                     label.setText(kotlin.text.StringsKt.capitalize(genre));
-                    label.setTextSize(2, 8.0f);
+                    label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0f);
                     label.setTextColor(Color.parseColor("#ffffff"));
                     Context context = label.getContext();
                     label.setPadding((int) context.getResources().getDimension(R.dimen.dimens_9dp), 0, (int) CommonUtils.getDimension2(label, R.dimen.dimens_9dp), 0);
-                    ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(-2, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
+                    ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) CommonUtils.getDimension2(label, R.dimen.dimens_20dp));
                     // index counts skipped empty entries too, so this compares list positions
                     // rather than visible labels.
                     if (genres.size() - 1 != index) {
@@ -308,12 +310,12 @@ public final class VodDetailsView extends LinearLayout {
         if (extraInfo != null) {
             TextView extraView = new TextView(getContext());
             extraView.setText(extraInfo);
-            // 10sp text, wrap_content on both axes and CENTER_VERTICAL (16) to line up with the
+            // 10sp text, wrap_content on both axes and centred vertically to line up with the
             // labels.
-            extraView.setTextSize(2, 10.0f);
+            extraView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
             extraView.setTextColor(Color.parseColor("#ffffff"));
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-            layoutParams.gravity = 16;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.CENTER_VERTICAL;
             extraView.setLayoutParams(layoutParams);
             this.movie_genre.addView(extraView);
         }

@@ -279,7 +279,7 @@ public final class HomeCard extends CardBase {
             setContentDescription(cell.getTitle());
             View view2 = this.historyProgressRoot;
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
         } else if (isContinue || !Objects.equals(cell.getType(), "channel")) {
             updatePoster();
@@ -289,12 +289,12 @@ public final class HomeCard extends CardBase {
             }
             View view3 = this.historyProgressRoot;
             if (view3 != null) {
-                view3.setVisibility(8);
+                view3.setVisibility(View.GONE);
             }
         } else {
             View view4 = this.historyProgressRoot;
             if (view4 != null) {
-                view4.setVisibility(8);
+                view4.setVisibility(View.GONE);
             }
             // Channels with show type "channel" use the cell poster. Others first load a poster
             // from the channel id, then switch to the current program's poster.
@@ -389,7 +389,7 @@ public final class HomeCard extends CardBase {
                 if (!cell.isChannelCell()) {
                     View view = this.historyProgressRoot;
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                         HistoryManager.Companion companion = HistoryManager.Companion;
                         HistoryManager instance = companion.getInstance();
                         ProgressBar progressBar2;
