@@ -25,6 +25,7 @@ import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.launcher.StartIfNeededShadow;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
@@ -145,10 +146,18 @@ public class AccountTest {
     }
 
     /**
-     * Presses Send on the forgot-password screen. The app drops a send within 3 s of the last one
-     * (Utils.isFastDoubleClick), and that time is kept across the tests of this JVM.
+     * Presses Send on the forgot-password screen. The app drops a send within 3 s of the last
+     * accepted click (Utils.isFastDoubleClick). That time is kept across the tests of this JVM while
+     * the clock starts again with each test, so it is cleared first.
      */
     private void sendAfterAPause() {
+        try {
+            Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
+            lastClickTime.setAccessible(true);
+            lastClickTime.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         host.waitMs(3000);
         steps.press(R.id.continue_textview_confirm);
     }
