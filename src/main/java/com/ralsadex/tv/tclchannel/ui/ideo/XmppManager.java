@@ -2,6 +2,7 @@ package com.ralsadex.tv.tclchannel.ui.ideo;
 
 import timber.log.Timber;
 
+import com.ralsadex.tv.tclchannel.IdeoApp;
 import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.network.model.ideo.XmppMessage;
 import com.ralsadex.tv.tclchannel.ui.DebugSwitchs;
@@ -9,6 +10,7 @@ import com.ralsadex.tv.tclchannel.ui.DebugSwitchs;
 import com.google.gson.Gson;
 
 import java.util.Objects;
+import java.util.UUID;
 
 import lombok.SneakyThrows;
 
@@ -44,9 +46,15 @@ public abstract class XmppManager implements ConnectionListener {
         return Utils.Companion.getUSER_ID();
     }
 
-    // The password is the first ten characters of the user id.
+    // The password is a random value stored beside the user id, made on first use, so it
+    // cannot be derived from the id.
     private String getPASSWORD() {
-        return getUSER_ID().substring(0, 10);
+        String password = IdeoApp.Companion.readFromAws("key_ideo_chatroom_password");
+        if (password == null) {
+            password = UUID.randomUUID().toString();
+            Utils.Companion.writeToAWS("key_ideo_chatroom_password", password, null, true);
+        }
+        return password;
     }
 
     private String getROOM_ID() {
