@@ -177,6 +177,14 @@ public class ForYouTest {
         assertTrue(host.describe(), host.waitFor(TvSeriesActivity.class, 10000));
         assertTrue(host.describe(), screen.waitUntil(() -> host.focused() instanceof EpisodeCard, 10000));
         assertTrue(host.texts().containsAll(Arrays.asList("Season 1", "The Empty Desk")));
+        // up from an episode goes to the last season button, also after the back button had the focus
+        host.key("DPAD_UP");
+        host.key("DPAD_LEFT");
+        host.key("DPAD_DOWN");
+        assertTrue(host.describe(), host.focused() instanceof EpisodeCard);
+        host.key("DPAD_UP");
+        assertEquals("Season 1", ((TextView) host.focused()).getText().toString());
+        host.key("DPAD_DOWN");
         host.key("DPAD_RIGHT");
         TextView episode = host.top().findViewById(R.id.episode_name);
         assertTrue(host.describe(), screen.waitUntil(() -> "Lights Out".equals(episode.getText().toString()), 5000));

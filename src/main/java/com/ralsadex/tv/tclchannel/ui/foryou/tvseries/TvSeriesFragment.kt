@@ -195,14 +195,14 @@ class TvSeriesFragment: ForyouBaseFragment(),
     }
     private var position = 0
     override fun onFocusChanged(buttonView: View, hasFocus: Boolean) {
-        // indexOf gives -1 for a view outside the radio group. That index is stored but never
-        // loaded.
+        // indexOf gives -1 for a view outside the radio group, such as the back button. That
+        // index is not stored, so position keeps the last season button.
         val pos = season_buttons.radio_group.indexOfChild(buttonView)
         var changed = position != pos
         // Only focus moves inside the season buttons switch seasons. Focus arriving from
         // elsewhere, or landing on the already loaded season, does not rebuild the row.
         if(season_buttons.hasFocus()) {
-            position = pos
+            if (pos >= 0) position = pos
             if(pos >= 0 && changed) {
                 onSeasonBtnClick(pos)
             }
