@@ -33,8 +33,6 @@ public final class SimpleUiUpdater implements LifecycleEventObserver {
 
 
         this.handler = new Handler(Looper.getMainLooper());
-        // Registered as an observer so start and stop follow the owner's lifecycle.
-        lifecycleOwner.getLifecycle().addObserver(this);
         this.runnable = new Runnable() {
 
             @Override
@@ -45,6 +43,9 @@ public final class SimpleUiUpdater implements LifecycleEventObserver {
                 SimpleUiUpdater.this.handler.postDelayed(this, SimpleUiUpdater.this.updateIntervalMillis);
             }
         } ;
+        // Registered as an observer so start and stop follow the owner's lifecycle. An owner
+        // that is already started sends ON_START at once, so the runnable is set first.
+        lifecycleOwner.getLifecycle().addObserver(this);
     }
 
     public SimpleUiUpdater(LifecycleOwner lifecycleOwner, Runnable callback, long updateIntervalMillis, int mask, DefaultConstructorMarker marker) {
