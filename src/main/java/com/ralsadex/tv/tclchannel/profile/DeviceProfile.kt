@@ -616,9 +616,8 @@ class DeviceProfile private constructor(private val context: Context) {
                 }
                 Timber.tag(PALManager.TAG_NONCE).i("start getGooglePALNonce. for vast urls")
                 val palBundleId = program.bundleId ?: "unknownid"
-                PALManager.getGooglePALNonce({
-                    // the nonce is not forwarded here; the request keeps its default PAL value
-                    val request1 = getStreamUrlRequest(bundleId,program.media ?: "",program.vast_urls,program.genre,source,program.isChannel,program.provider,program.episodeId)
+                PALManager.getGooglePALNonce({ nonce ->
+                    val request1 = getStreamUrlRequest(bundleId,program.media ?: "",program.vast_urls,program.genre,source,program.isChannel,program.provider,program.episodeId,nonce)
                     val sresponse = getFormatStreamUrl(request1)
                     // The server result is applied only when it converted and supplied vast URLs.
                     // An empty list keeps the old ads.
