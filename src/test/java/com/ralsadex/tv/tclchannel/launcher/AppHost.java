@@ -388,6 +388,12 @@ public final class AppHost {
         }
     }
 
+    /** Rebuilds the foreground activity from its saved state, as the system does after a configuration change. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     /** Ends the app's activities, top first, as the system does when the app is closed. */
     public void close() {
         while (!stack.isEmpty()) {

@@ -70,6 +70,23 @@ public final class GameMovieDialog extends DialogFragment {
         TAG = "GameMovieDialog";
     }
 
+    /**
+     * The system rebuilds a shown dialog with this constructor. Its node and callbacks stay with
+     * the old player, so the rebuilt dialog closes itself in onCreate.
+     */
+    public GameMovieDialog() {
+        super();
+        TAG = "GameMovieDialog";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (gameMoveDetail == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
 
     /**
      * Sizes the choice row from the number of items. For layoutType 0 the row is 155dp high and

@@ -705,7 +705,16 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         }
     }
 
-    class ReplaceOlderBookConfirmation(private val program: Program, private val confirm: () -> Unit, private val cancel: () -> Unit) : DialogFragment() {
+    class ReplaceOlderBookConfirmation(private val program: Program? = null, private val confirm: () -> Unit = {}, private val cancel: () -> Unit = {}) : DialogFragment() {
+        /**
+         * The system rebuilds a shown dialog with no arguments. Its callbacks stay with the old
+         * adapter, so the rebuilt dialog closes itself.
+         */
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (program == null) dismissAllowingStateLoss()
+        }
+
         /**
          * Back or outside-touch cancellation also reports cancel, so the listener's dialog state
          * is always cleared.
@@ -718,7 +727,7 @@ class ProgramsAdapter(val mContext: Context, var programlistener: ProgramItemLis
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
             val builder = AlertDialog.Builder(context, R.style.BaseDialogThemeNoTitle)
-            builder.setMessage(getString(R.string.livetv_book_same_area, program.title))
+            builder.setMessage(getString(R.string.livetv_book_same_area, program?.title))
 
             builder.setPositiveButton(R.string.reminder_dialog_btn_yes) { _, _ ->
                 dismiss()

@@ -89,6 +89,23 @@ public final class ReminderActivity extends FragmentActivity implements DialogIn
       }
 
       /**
+       * The system rebuilds a shown dialog with this constructor. The activity shows the
+       * program's dialog again from its intent, so the rebuilt one closes itself in onCreate.
+       */
+      public ReminderFragment() {
+         super();
+         this.program = null;
+         this.dismiss = null;
+      }
+
+      @Override public void onCreate(Bundle savedInstanceState) {
+         super.onCreate(savedInstanceState);
+         if (program == null) {
+            dismissAllowingStateLoss();
+         }
+      }
+
+      /**
        * Back press or outside touch: logs the same "exit" event as the negative button, then
        * closes the activity. Null fields become "" so the event can still be built.
        */

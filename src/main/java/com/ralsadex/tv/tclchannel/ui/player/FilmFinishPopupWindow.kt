@@ -40,7 +40,7 @@ import com.ralsadex.tv.tclchannel.ui.foryou.vod.GuessCard
 import com.google.android.exoplayer2.BasePlayer
 import com.google.android.exoplayer2.ExoPlayer
 
-class FilmFinishPopupWindow(private var listener: Listener?) :
+class FilmFinishPopupWindow(private var listener: Listener? = null) :
     DialogFragment(), BaseOnItemViewClickedListener<Row>, FilmEndCard.OnItemSelectedListener,
     BaseOnItemViewSelectedListener<Row>,
     View.OnClickListener {
@@ -64,6 +64,15 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
 
     private var seIndexArray: IntArray? = null
     private var nextSeasonFirstEpisode: Program? = null
+
+    /**
+     * The system rebuilds a shown popup with no arguments. Its list and listener stay with the
+     * old player, so the rebuilt popup closes itself before it has a view.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (recommend == null) dismissAllowingStateLoss()
+    }
 
     fun setData(recommendList: List<Program>) {
         this.recommend = recommendList
@@ -269,9 +278,10 @@ class FilmFinishPopupWindow(private var listener: Listener?) :
 
     /**
      * Detaches this fragment from the rows fragment and drops adapter and card references before
-     * the base teardown.
+     * the base teardown. A popup closed before it had a view has only the base teardown.
      */
     override fun onDestroy() {
+        if (!::rowsSupportFragment.isInitialized) return super.onDestroy()
         rowsSupportFragment.setOnItemViewClickedListener(null)
         rowsSupportFragment.setOnItemViewSelectedListener(null)
         if (listRowAdapter != null) {

@@ -1,6 +1,7 @@
 package com.ralsadex.tv.tclchannel.ui.gamemovie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -93,5 +94,8 @@ public class GameMovieTest {
         // and at its end its own question shows
         assertTrue(host.describe(), screen.waitUntil(() -> host.texts().contains("Take the key or leave it?"), 90000));
         assertEquals("gm-red", playedNodes(player).get(1));
+        // rebuilt from its saved state, the player closes the old question
+        host.recreate();
+        assertFalse(host.describe(), host.texts().contains("Take the key or leave it?"));
     }
 }

@@ -207,16 +207,13 @@ public class LiveTabTest {
         // the reminder is kept at once; the item's label follows when the main thread hears of it
         assertTrue(screen.waitUntil(() -> reminders.isProgramRemindered(booked) && host.texts().contains("Unbook"), 10000));
 
+        Program other = askToReplace(booked);
+        // rebuilt from its saved state, the main screen drops the question; asked again, it shows
+        host.recreate();
+        loadedLiveTab((MainActivity) host.top());
+        assertTrue(host.texts().stream().noneMatch(t -> t.endsWith("Replace it?")));
         nextChannel();
-        host.key("DPAD_RIGHT");
-        Program other = focusedProgram();
-        while (other.getEndTime() <= booked.getStartTime()) {
-            host.key("DPAD_RIGHT");
-            other = focusedProgram();
-        }
-        assertTrue(other.getStartTime() < booked.getEndTime());
-        host.key("DPAD_CENTER");
-        assertTrue(screen.waitUntil(() -> host.texts().stream().anyMatch(t -> t.endsWith("Replace it?")), 10000));
+        other = askToReplace(booked);
         for (int i = 0; i < 4 && !"Yes".equals(focusedText()); i++) {
             host.key(i == 0 ? "DPAD_DOWN" : "DPAD_RIGHT");
         }
@@ -231,6 +228,25 @@ public class LiveTabTest {
         newer.setEndTime(now + 600000);
         assertTrue(host.waitFor(ReminderActivity.class, 30000));
         assertTrue(host.texts().stream().anyMatch(t -> t.contains(newer.getTitle())));
+        // rebuilt from its saved state, the reminder screen shows its one dialog again
+        host.recreate();
+        assertTrue(host.texts().stream().anyMatch(t -> t.contains(newer.getTitle())));
+        assertEquals(1, ((ReminderActivity) host.top()).getSupportFragmentManager().getFragments().size());
+    }
+
+    /** DPAD_DOWN to the next channel, right to a program that overlaps the booked one, OK: the replace question. */
+    private Program askToReplace(Program booked) {
+        nextChannel();
+        host.key("DPAD_RIGHT");
+        Program other = focusedProgram();
+        while (other.getEndTime() <= booked.getStartTime()) {
+            host.key("DPAD_RIGHT");
+            other = focusedProgram();
+        }
+        assertTrue(other.getStartTime() < booked.getEndTime());
+        host.key("DPAD_CENTER");
+        assertTrue(screen.waitUntil(() -> host.texts().stream().anyMatch(t -> t.endsWith("Replace it?")), 10000));
+        return other;
     }
 
     @Test

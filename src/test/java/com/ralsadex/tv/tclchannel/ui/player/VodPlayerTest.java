@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.ralsadex.tv.plus.R;
@@ -87,6 +89,12 @@ public class VodPlayerTest {
         assertTrue(host.describe(), screen.waitUntil(() -> host.focused() instanceof FilmEndCard, 15000));
         Program next = ((FilmEndCard) host.focused()).getProgram();
         assertNotEquals(program.getBundleId(), next.getBundleId());
+        // rebuilt from its saved state, the player closes the old offer; an offer left is its own new one
+        host.recreate();
+        VODPlayerFragment rebuilt = (VODPlayerFragment) ((PlayerActivity) host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        Fragment offer = rebuilt.getChildFragmentManager().findFragmentByTag("FilmFinishPopupWindow");
+        assertTrue(offer == null || offer == rebuilt.getShowNextFilmFragment());
     }
 
     /** Whether the analytics records (kept on the device until sent) hold the action for the program. */
