@@ -7,7 +7,7 @@ import java.security.GeneralSecurityException;
 import com.google.crypto.tink.Mac;
 
 @Immutable
-public final class AesCmacFipsCheck implements Mac {
+public abstract class AesCmacFipsCheck implements Mac {
 
   /**
    * Throws when ALGORITHM_NOT_FIPS reports itself incompatible, so no instance is ever built in

@@ -45,6 +45,10 @@ class NetworkUtils {
 }
 
 /**
- * The user service as a top-level value: the NetworkUtils one, taken on first use.
+ * Each service is built by its provider on the first getValue() and reused afterwards.
+ * Kotlin's default lazy is synchronized, so only one instance is created.
  */
-val ideoUserService: IDEOUserApiService by lazy { NetworkUtils.ideoUserService }
+private val ideoQnaService: IDEOQnaApiService by lazy(IdeoQnaServiceProvider.INSTANCE)
+private val ideoApiService: IDEOApiService by lazy(IdeoApiServiceProvider.INSTANCE)
+val tclChannelApiService: TCLChannelApiService by lazy(TclChannelApiServiceProvider.INSTANCE)
+val ideoUserService: IDEOUserApiService by lazy(IdeoUserServiceProvider.INSTANCE)
