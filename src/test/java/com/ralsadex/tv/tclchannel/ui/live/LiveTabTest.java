@@ -207,19 +207,18 @@ public class LiveTabTest {
         // the reminder is kept at once; the item's label follows when the main thread hears of it
         assertTrue(screen.waitUntil(() -> reminders.isProgramRemindered(booked) && host.texts().contains("Unbook"), 10000));
 
-        Program other = askToReplace(booked);
+        askToReplace(booked);
         // rebuilt from its saved state, the main screen drops the question; asked again, it shows
         host.recreate();
         loadedLiveTab((MainActivity) host.top());
         assertTrue(host.texts().stream().noneMatch(t -> t.endsWith("Replace it?")));
         nextChannel();
-        other = askToReplace(booked);
+        Program newer = askToReplace(booked);
         for (int i = 0; i < 4 && !"Yes".equals(focusedText()); i++) {
             host.key(i == 0 ? "DPAD_DOWN" : "DPAD_RIGHT");
         }
         assertEquals(host.describe(), "Yes", focusedText());
         host.key("DPAD_CENTER");
-        Program newer = other;
         assertTrue(screen.waitUntil(() -> reminders.isProgramRemindered(newer) && !reminders.isProgramRemindered(booked), 10000));
 
         // the booked program comes due
