@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowVideoView;
 
+import com.ralsadex.tv.tclchannel.Utils;
 import com.ralsadex.tv.tclchannel.testing.DeviceCodecs;
 
 import devicekeystore.DeviceKeyStore;
@@ -153,6 +154,15 @@ public final class AppHost {
     /** Launches the manifest's launcher activity, or the deep link uri when one is given. */
     public AppHost launch(String uri) {
         device();
+        // A launch starts the app's process, so its last accepted click time starts at 0. The clock
+        // starts again with each test: a time kept from an earlier test would drop this test's clicks.
+        try {
+            Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
+            lastClickTime.setAccessible(true);
+            lastClickTime.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent;
         if (uri == null || uri.isEmpty()) {
             intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

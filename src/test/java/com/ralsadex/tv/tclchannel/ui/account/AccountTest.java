@@ -25,7 +25,6 @@ import com.ralsadex.tv.tclchannel.launcher.AppHost;
 import com.ralsadex.tv.tclchannel.launcher.StartIfNeededShadow;
 import com.ralsadex.tv.tclchannel.ui.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
@@ -147,17 +146,9 @@ public class AccountTest {
 
     /**
      * Presses Send on the forgot-password screen. The app drops a send within 3 s of the last
-     * accepted click (Utils.isFastDoubleClick). That time is kept across the tests of this JVM while
-     * the clock starts again with each test, so it is cleared first.
+     * accepted click (Utils.isFastDoubleClick), so it waits 3 s first.
      */
     private void sendAfterAPause() {
-        try {
-            Field lastClickTime = Utils.class.getDeclaredField("lastClickTime");
-            lastClickTime.setAccessible(true);
-            lastClickTime.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         host.waitMs(3000);
         steps.press(R.id.continue_textview_confirm);
     }
