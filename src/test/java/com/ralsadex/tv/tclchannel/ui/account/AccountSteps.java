@@ -151,9 +151,20 @@ public final class AccountSteps {
         host.waitMs(300);
     }
 
+    /**
+     * Waits for EmailInputActivity. With both fields empty it asks the server for a QR code and
+     * then focuses it, so a user picks another field only once the code shows.
+     */
+    public void waitForEmailScreen() {
+        assertTrue(host.waitFor(EmailInputActivity.class, 3000));
+        if (text(R.id.user_email_input).isEmpty() && text(R.id.user_password_input).isEmpty()) {
+            assertTrue(host.describe(), waitUntil(() -> view(R.id.right_qr_scan) != null && view(R.id.right_qr_scan).isShown(), 10000));
+        }
+    }
+
     /** Email sign-in on EmailInputActivity: the email and password screens, then Continue. */
     public void signInWithEmail(String email, String password) {
-        assertTrue(host.waitFor(EmailInputActivity.class, 3000));
+        waitForEmailScreen();
         press(R.id.user_email_input);
         assertTrue(host.waitFor(InputConfirmActivity.class, 3000));
         type(R.id.confirm_password_input, email);

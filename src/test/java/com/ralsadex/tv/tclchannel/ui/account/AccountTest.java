@@ -60,7 +60,7 @@ public class AccountTest {
         steps.press(R.id.ll_sign_in);
         assertTrue(host.waitFor(AccountSignInActivity.class, 3000));
         steps.press(R.id.btn_different_email);
-        assertTrue(host.waitFor(EmailInputActivity.class, 3000));
+        steps.waitForEmailScreen();
     }
 
     /** Sets the date picker that the birth-date screen opens, and confirms it. */
